@@ -1,0 +1,42 @@
+package com.mivorio.dev476632.app434497;
+
+final class Podcast10726$16
+  implements TrackInfoListener
+{
+  final Podcast10726 this$0;
+  final AudioItem val$item;
+
+  Podcast10726$16(Podcast10726 podcast, AudioItem item)
+  {
+    this.this$0 = podcast;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.this$0.removeDialog(3);
+    Podcast10726.access$4700(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    // With no track info, artist, album and year are set to empty strings so values from an
+    // earlier track do not carry over.
+    if (trackInfo != null)
+    {
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Podcast10726.access$4500(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Podcast10726.access$4900(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev476632.app434497;
+
+final class Podcast10726$17
+  implements Runnable
+{
+  final Podcast10726 this$0;
+  final AudioItem val$item;
+
+  Podcast10726$17(Podcast10726 podcast, AudioItem item)
+  {
+    this.this$0 = podcast;
+    this.val$item = item;
+  }
+
+  /**
+   * Shows the same dialog as a lookup result would, but with only the title and description filled
+   * in.
+   */
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Podcast10726.access$4700(this.this$0);
+    Podcast10726.access$4900(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Podcast10726.access$4500(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

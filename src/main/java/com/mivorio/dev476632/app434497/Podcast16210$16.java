@@ -1,0 +1,41 @@
+package com.mivorio.dev476632.app434497;
+
+final class Podcast16210$16 implements TrackInfoListener {
+    final Podcast16210 outer;
+    final AudioItem val$item;
+
+    Podcast16210$16(Podcast16210 podcast16210, AudioItem chosenAudioItem)
+    {
+        outer = podcast16210;
+        val$item = chosenAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // The title and description always come from the chosen item. Artist, album and year come
+        // from trackinfo, or are empty strings when it is null.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.infoTitle = val$item.title;
+        if(trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoShoutcast = "";
+        outer.infoDescription = val$item.description;
+        // All fields are set before updateTrackText and showDialog(2) run, so the dialog shows the
+        // new values.
+        outer.updateTrackText();
+        outer.showingTrackInfo = true;
+        outer.refreshTrackInfoView();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev476632.app434497;
+
+final class Podcast16210$17 implements Runnable {
+    final Podcast16210 outer;
+    final AudioItem val$item;
+
+    Podcast16210$17(Podcast16210 podcast16210, AudioItem chosenAudioItem)
+    {
+        outer = podcast16210;
+        val$item = chosenAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback path: only the chosen item's title and description are shown, and every other
+        // track field is blanked.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoView();
+        outer.infoTitle = val$item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = val$item.description;
+        // updateTrackText runs after every field is assigned.
+        outer.updateTrackText();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev476632.app434497;
+
+final class Podcast16214$15
+	implements RemoteTrackInfoTask.FetchListener
+{
+	final Podcast16214 this$0;
+	final AudioItem val$item;
+	
+	Podcast16214$15(Podcast16214 podcast16214, AudioItem audioitem)
+	{
+		this$0 = podcast16214;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onFetched(ListenerStats listenerstats)
+	{
+		Podcast16214.showTrackInfo(this$0, val$item, listenerstats);
+	}
+
+	@Override
+	public final void onFetchError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the text in lastBadHtml; every other error code is ignored.
+		if (i == -3 || i == -1)
+			this$0.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev476632.app434497;
+
+final class Podcast16216$16 implements TrackInfoListener {
+    final Podcast16216 owner;
+    final AudioItem item;
+
+    Podcast16216$16(Podcast16216 podcast16216, AudioItem audioItem) {
+        owner = podcast16216;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo info) {
+        owner.removeDialog(3);
+        Podcast16216.access$4700(owner);
+        owner.trackTitle = item.title;
+        // A null info blanks artist, album and year, so values from an earlier track never appear.
+        if (info != null) {
+            owner.trackArtist = info.artist;
+            owner.trackAlbum = info.album;
+            owner.trackYear = info.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Podcast16216.access$4500(owner);
+        // The fields and the trackInfoShowing flag are all set before showDialog(2).
+        owner.trackInfoShowing = true;
+        Podcast16216.access$4900(owner);
+        owner.showDialog(2);
+    }
+}

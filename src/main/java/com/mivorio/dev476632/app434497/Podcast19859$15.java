@@ -1,0 +1,28 @@
+package com.mivorio.dev476632.app434497;
+
+/**
+ * Listener for one audio item. When stats are fetched, it shows that item's track info along with
+ * them.
+ */
+final class Podcast19859$15 implements ListenerStatsFetcher.FetchListener {
+   final AudioItem val$audioItem;
+   final Podcast19859 this$0;
+
+   Podcast19859$15(Podcast19859 podcast, AudioItem item) {
+      this.this$0 = podcast;
+      this.val$audioItem = item;
+   }
+
+   @Override
+   public final void onFetched(ListenerStats stats) {
+      Podcast19859.showTrackInfo(this.this$0, this.val$audioItem, stats);
+   }
+
+   @Override
+   public final void onFetchError(String response, int code) {
+      // Keep the response for error codes -3 and -1
+      if(code == -3 || code == -1) {
+         this.this$0.lastBadHtml = response;
+      }
+   }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev476632.app434497;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	final Podcast11099 podcast;
+	final AudioItem track;
+
+	TrackInfoLoadedListener(Podcast11099 podcast, AudioItem track) {
+		this.podcast = podcast;
+		this.track = track;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		podcast.removeDialog(3);
+		podcast.dismissProgressDialog();
+		podcast.trackTitle = track.title;
+		// A null trackInfo still shows the dialog, with artist, album and year blanked so values
+		// from a previous track don't remain.
+		if(trackInfo != null) {
+			podcast.trackArtist = trackInfo.artist;
+			podcast.trackAlbum = trackInfo.album;
+			podcast.trackYear = trackInfo.year;
+		}
+		else {
+			podcast.trackArtist = "";
+			podcast.trackAlbum = "";
+			podcast.trackYear = "";
+		}
+		podcast.trackShoutcast ="";
+		podcast.trackDescription = track.description;
+		podcast.playerStateToSharedPrefs();
+		podcast.showingTrackInfo = true;
+		podcast.showProgressDialog();
+		podcast.showDialog(2);
+	}
+}
