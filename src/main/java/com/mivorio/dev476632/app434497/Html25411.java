@@ -82,7 +82,7 @@ public class Html25411 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -113,7 +113,7 @@ public class Html25411 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasAccess(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -132,7 +132,7 @@ public class Html25411 extends MivorioActivity {
 
         // -1 marks the ad style as not yet looked up.
         if (adStyle == -1) {
-			adStyle = AppUtils.getAdStyle(this);
+			adStyle = AppUtils.getActivityIndex(this, getClass().getName());
 		}
 
         setToolbarTitle(R.string.Html25411_activity_title);
@@ -201,7 +201,7 @@ public class Html25411 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html25411_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -222,7 +222,7 @@ public class Html25411 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -341,8 +341,8 @@ public class Html25411 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse permission must already be granted to allow the origin
                 // without asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html25411.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html25411.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html25411.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html25411.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 } else {
@@ -378,8 +378,8 @@ public class Html25411 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a b = new android.support.v7.app.c.a(Html25411.this);
-                        b.b(message).a(listener).b(listener).a(cancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html25411.this);
+                        b.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html25411.this, locationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
                     }
@@ -411,12 +411,12 @@ public class Html25411 extends MivorioActivity {
 
                 // The dialog is shown only while the activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a b = new android.support.v7.app.c.a(Html25411.this);
+                    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html25411.this);
 
-                    b.a("No Internet connection");
-                    b.b("Please check your connection and try again.");
+                    b.setTitle("No Internet connection");
+                    b.setMessage("Please check your connection and try again.");
 
-                    b.a("Retry", new DialogInterface.OnClickListener() {
+                    b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null) {
@@ -426,14 +426,14 @@ public class Html25411 extends MivorioActivity {
                         }
                     });
 
-                    b.b("Cancel", new DialogInterface.OnClickListener() {
+                    b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    android.support.v7.app.c dialog = b.b();
+                    android.support.v7.app.AlertDialog dialog = b.create();
                     dialog.show();
                 }
             }
@@ -602,7 +602,7 @@ public class Html25411 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flushes cookies after each finished page.

@@ -577,7 +577,7 @@ public class Podcast10700
    */
   private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).setOnCancelListener(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   // Fixed switches of this screen; most callers ignore the result.
@@ -1044,7 +1044,7 @@ public class Podcast10700
     boolean bool;
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       bool = false;
     }
     else
@@ -1057,7 +1057,7 @@ public class Podcast10700
   private void hideRefreshAction()
   {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshInProgress = false;
   }
@@ -1712,7 +1712,7 @@ public class Podcast10700
       // Dialog 2 is the track-info view. Dialog 3 is an indeterminate progress dialog whose cancel
       // also cancels the running fetch.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -1728,7 +1728,7 @@ public class Podcast10700
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);

@@ -13,13 +13,13 @@ final class Podcast10726$15
   }
 
   @Override
-  public final void onStatsFetched(ListenerStats stats)
+  public final void onFetched(ListenerStats stats)
   {
-    Podcast10726.access$2700(this.this$0, this.val$item, stats);
+    this.this$0.showTrackInfo(this.val$item, stats);
   }
 
   @Override
-  public final void onFetchFailed(String response, int code)
+  public final void onError(String response, int code)
   {
     // Only codes -3 and -1 keep the response in lastBadHtml, and any other failure is dropped.
     if ((code == -3) || (code == -1))

@@ -16,7 +16,7 @@ final class Podcast10726$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Podcast10726.access$4700(this.this$0);
+    this.this$0.resetTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     // With no track info, artist, album and year are set to empty strings so values from an
     // earlier track do not carry over.
@@ -34,9 +34,9 @@ final class Podcast10726$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Podcast10726.access$4500(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Podcast10726.access$4900(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -448,7 +448,7 @@ public class Podcast10726 extends MivorioActivity
   }
 
   /** Show track info dialog. */
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+  void showTrackInfo(final AudioItem item, final ListenerStats stats) {
     infoLoadTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -463,6 +463,22 @@ public class Podcast10726 extends MivorioActivity
         }
       });
     }
+  }
+
+  // Drops the finished info request, so onDestroy does not cancel it.
+  void resetTrackInfo() {
+    infoLoadTask = null;
+    trackInfoItem = null;
+  }
+
+  // New info text is shown from its top.
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  // The info dialog is built anew by the next showDialog.
+  void prepareTrackInfoDialog() {
+    removeDialog(DIALOG_SHOW_TRACK_INFO);
   }
 
   /** Set the repeat mode. */
@@ -531,7 +547,7 @@ public class Podcast10726 extends MivorioActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private static boolean isDebugLogging() {
@@ -945,7 +961,7 @@ public class Podcast10726 extends MivorioActivity
   private void showRefreshAction() {
     boolean startWhenReady;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startWhenReady = false;
     } else {
       // The menu is not built yet, so start once it is.
@@ -956,7 +972,7 @@ public class Podcast10726 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1533,20 +1549,20 @@ public class Podcast10726 extends MivorioActivity
     switch (id) {
       case DIALOG_SHOW_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int whichButton) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case DIALOG_GETTING_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);

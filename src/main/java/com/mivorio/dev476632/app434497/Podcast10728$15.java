@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast10728$15 implements ListenerStatsFetcher.FetchListener {
+final class Podcast10728$15 implements RemoteTrackInfoTask.FetchListener {
 	final Podcast10728 podcast;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Podcast10728$15 implements ListenerStatsFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(ListenerStats stats) {
+	public final void onFetched(ListenerStats stats) {
 		podcast.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned html. All other codes are ignored.
 		if (errorCode != -3 && errorCode != -1) return;
 		podcast.lastBadHtml = html;

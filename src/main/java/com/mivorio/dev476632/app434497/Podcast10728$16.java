@@ -10,7 +10,7 @@ final class Podcast10728$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Removes dialog 3 before the fields are filled and dialog 2 is shown.
 		podcast.removeDialog(3);
 		podcast.resetTrackInfo();
@@ -31,7 +31,7 @@ final class Podcast10728$16 implements TrackInfoListener {
     	podcast.trackInfoDescription = item.description;
 
 		// Here the fields are refreshed before prepareTrackInfoDialog runs.
-		podcast.refreshTrackInfo();
+		podcast.updateTrackInfoViews();
 		
 		podcast.showingTrackInfo = true;
 		podcast.prepareTrackInfoDialog();

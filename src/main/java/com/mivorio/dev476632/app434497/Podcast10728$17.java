@@ -24,7 +24,7 @@ final class Podcast10728$17 implements Runnable {
 		podcast.trackInfoShoutcast = "";
     	podcast.trackInfoDescription = item.description;
 
-		podcast.refreshTrackInfo();
+		podcast.updateTrackInfoViews();
 
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);

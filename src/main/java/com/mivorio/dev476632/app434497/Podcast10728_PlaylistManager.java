@@ -245,7 +245,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(BROADCAST_EXTRA_FILENAME, playlistFile);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String playlistFile, String playlistID) {
@@ -262,7 +262,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
         if (playlistID != null) {
             localIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -479,7 +479,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             localIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
             localIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -495,7 +495,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
         // LOADING if the load was stopped without a cancel.
         localIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
         localIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -505,7 +505,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             localIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 }

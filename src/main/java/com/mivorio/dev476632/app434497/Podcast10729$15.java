@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast10729$15 implements Downloader.Listener {
+final class Podcast10729$15 implements RemoteTrackInfoTask.FetchListener {
    final Podcast10729 this$0;
    final AudioItem val$item;
    Podcast10729$15(Podcast10729 podcast, AudioItem item) {
@@ -9,8 +9,8 @@ final class Podcast10729$15 implements Downloader.Listener {
    }
 
    @Override
-   public final void onResult(DownloadResult result) {
-      Podcast10729.access$2700(this.this$0, this.val$item, result);
+   public final void onFetched(ListenerStats result) {
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override

@@ -9,9 +9,9 @@ final class Podcast10729$16 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      Podcast10729.access$4700(this.this$0);
+      this.this$0.resetTrackInfo();
       this.this$0.trackInfoTitle = this.val$item.title;
       if(trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Podcast10729$16 implements TrackInfoListener {
       // Shoutcast text is always cleared on this path, even when track info arrived.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Podcast10729.access$4500(this.this$0);
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
-      Podcast10729.access$4900(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

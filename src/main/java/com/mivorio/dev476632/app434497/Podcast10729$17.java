@@ -15,15 +15,15 @@ final class Podcast10729$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Podcast10729.access$4700(this.this$0);
-      Podcast10729.access$4900(this.this$0);
+      this.this$0.resetTrackInfo();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Podcast10729.access$4500(this.this$0);
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

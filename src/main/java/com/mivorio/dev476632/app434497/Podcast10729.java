@@ -650,7 +650,23 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 		startService(i);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ListenerStats summary) {
+	// Drops the finished info request, so onDestroy does not cancel it.
+	void resetTrackInfo() {
+		loadTask = null;
+		pendingItem = null;
+	}
+	
+	// New info text is shown from its top.
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+	
+	// The info dialog is built anew by the next showDialog.
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACKINFO_ID);
+	}
+	
+	void showTrackInfo(final AudioItem item, final ListenerStats summary) {
 		// Clears the pending lookup first, so a saved instance state no longer asks to redo it.
 		loadTask = null;
 		pendingItem = null;
@@ -744,8 +760,8 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private void showOptionsDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(msg).a(listener).
-			b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/* Stops repeat loads of same bad URL, ensures we try again if user tries again. */
@@ -795,7 +811,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 	/* Ends any possible refresh animation */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1230,7 +1246,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 		// the animation once the item is created.
 		refreshAnimating = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
@@ -1862,18 +1878,18 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 		case DIALOG_TRACKINFO_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			android.support.v7.app.c.a adb = new android.support.v7.app.c.a(
+			android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(
 					this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
 							Podcast10729.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface arg0) {
@@ -1881,7 +1897,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 						}
 					});
 			
-			dlg = adb.b();
+			dlg = adb.create();
 			
 			break;
 		case DIALOG_PROGRESS_ID:

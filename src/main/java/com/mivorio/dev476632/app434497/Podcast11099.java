@@ -636,12 +636,12 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                                        String message,
                                        DialogInterface.OnClickListener okClickListener,
                                        DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener);
-        android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
     /**
@@ -879,12 +879,29 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             audioService.playerType = 2;
         }
     }
+
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        infoLoader = null;
+        pendingItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * This is posted to the handler, which is created on the thread that builds the activity, so
      * the dialog work runs there regardless of where the result arrives. The progress dialog 3 is
      * removed before the info dialog 2 is shown, and the scroll position starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -1031,7 +1048,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
     // shows the progress indicator on the refresh action, or defers it until the menu exists
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1039,7 +1056,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
     }
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is cleared even when there is no menu item, so a later menu build
         // does not restart the spinner.
@@ -1779,10 +1796,10 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1791,14 +1808,14 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                                         Podcast11099.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         Podcast11099.this.showingTrackInfo = false;
                                     }
                                 });
-                android.support.v7.app.c alert = builder.b();
+                android.support.v7.app.AlertDialog alert = builder.create();
                 dialog = alert;
                 break;
             default:

@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast11100$15 implements ListenerStatsFetcher.FetchListener {
+final class Podcast11100$15 implements RemoteTrackInfoTask.FetchListener {
     final Podcast11100 podcast;
     final AudioItem item;
 
@@ -10,17 +10,17 @@ final class Podcast11100$15 implements ListenerStatsFetcher.FetchListener {
     }
 
     @Override
-    public final void onStatsFetched(ListenerStats stats) {
+    public final void onFetched(ListenerStats stats) {
         // Hands the fetched stats to podcast.showTrackInfo for the item.
         podcast.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onFetchError(String errorMessage, int errorCode) {
+    public final void onError(String errorMessage, int errorCode) {
         // Only these two codes keep the error message. Any other code is dropped, and nothing is
         // shown for either.
         if (errorCode == -3 || errorCode == -1) {
-            podcast.fetchErrorMessage = errorMessage;
+            podcast.lastBadHtml = errorMessage;
         }
     }
 }

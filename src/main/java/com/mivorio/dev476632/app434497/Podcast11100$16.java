@@ -10,27 +10,27 @@ final class Podcast11100$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        podcast.resetTrackState();
-        podcast.trackTitle = item.title;
+        podcast.resetTrackInfo();
+        podcast.trackInfoTitle = item.title;
         // A null result blanks the tag fields so values from an earlier track do not remain.
         if (trackInfo != null) {
-            podcast.trackArtist = trackInfo.artist;
-            podcast.trackAlbum = trackInfo.album;
-            podcast.trackYear = trackInfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
-            podcast.trackYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.trackComment = "";
-        podcast.trackDescription = item.description;
-        podcast.updateTrackDisplay();
-        // Set before prepareTrackDialog and showDialog(2) run.
-        podcast.trackInfoReady = true;
-        podcast.prepareTrackDialog();
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
+        // Set before prepareTrackInfoDialog and showDialog(2) run.
+        podcast.showingTrackInfo = true;
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

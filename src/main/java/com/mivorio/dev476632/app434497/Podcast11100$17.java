@@ -16,17 +16,17 @@ final class Podcast11100$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.resetTrackState();
-        podcast.prepareTrackDialog();
-        podcast.trackTitle = item.title;
-        podcast.trackArtist = "";
-        podcast.trackAlbum = "";
-        podcast.trackYear = "";
-        podcast.trackComment = "";
-        podcast.trackDescription = item.description;
-        podcast.updateTrackDisplay();
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
         // Marked ready only after every field has been filled.
-        podcast.trackInfoReady = true;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

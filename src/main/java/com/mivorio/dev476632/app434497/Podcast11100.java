@@ -441,7 +441,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
 										 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -828,7 +828,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 		// Until the options menu exists refreshItem is null, so the request is remembered and
 		// onCreateOptionsMenu starts the spinner.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -840,7 +840,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even when there is no item, so a pending start is cancelled too.
 		startProgressWhenReady = false;
@@ -2029,9 +2029,9 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 				// scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int button) {
 								// Cleared on close so a recreated activity does not show the
@@ -2039,13 +2039,13 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: // Getting track info.
@@ -2857,10 +2857,26 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
+	// Drops the finished info request, so onDestroy does not cancel it.
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	// New info text is shown from its top.
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog is built anew by the next showDialog.
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
 	/**
 	 * Shows the track information dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Cleared at once, so onSaveInstanceState no longer stores the item and onDestroy has no
 		// task to cancel.
 		infoTask = null;

@@ -5,10 +5,10 @@ package com.mivorio.dev476632.app434497;
  *
  * On a status of -3 or -1, keeps the returned text in lastBadHtml.
  */
-final class Podcast11101$15 implements ListenerStatsFetcher.FetchListener
+final class Podcast11101$15 implements RemoteTrackInfoTask.FetchListener
 {
 	@Override
-	public final void onStatsFetched(final ListenerStats listenerStats)
+	public final void onFetched(final ListenerStats listenerStats)
 	{
 		// Results go to the item captured at construction, not to whatever item is current when
 		// the fetch completes.
@@ -16,7 +16,7 @@ final class Podcast11101$15 implements ListenerStatsFetcher.FetchListener
 	}
 
 	@Override
-	public final void onFetchStatus(final String html, final int status)
+	public final void onError(final String html, final int status)
 	{
 		if (status == -3 || status == -1) {
 			outer.lastBadHtml = html;

@@ -6,7 +6,7 @@ final class Podcast11101$16 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Podcast11101.hideProgress(outer);
+		outer.resetTrackInfo();
 
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog. Artist, album and year are blanked so values
@@ -23,10 +23,10 @@ final class Podcast11101$16 implements TrackInfoListener
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast11101.refreshTrackInfoView(outer);
+		outer.updateTrackInfoViews();
 
 		outer.showingTrackInfo = true;
-		Podcast11101.resetTrackInfoView(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

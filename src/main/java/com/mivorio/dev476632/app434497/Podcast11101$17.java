@@ -9,18 +9,18 @@ final class Podcast11101$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Podcast11101.hideProgress(outer);
+		outer.resetTrackInfo();
 
 		// The view is reset before the fields are filled. Artist, album, year and Shoutcast are
 		// cleared so nothing from an earlier track remains.
-		Podcast11101.resetTrackInfoView(outer);
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast11101.refreshTrackInfoView(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

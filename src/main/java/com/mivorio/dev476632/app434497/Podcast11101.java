@@ -615,21 +615,21 @@ public class Podcast11101
             case 2:
 
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a theBuilder = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder theBuilder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing the dialog and cancelling it clear the flag. Otherwise the
                         // dialog would be saved as showing and reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                android.support.v7.app.c theDialog = theBuilder.b();
+                android.support.v7.app.AlertDialog theDialog = theBuilder.create();
 
                 return theDialog;
             case 3:
@@ -1922,7 +1922,7 @@ public class Podcast11101
     // Without a refresh item yet, remember to start the progress once it exists
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -1935,7 +1935,7 @@ public class Podcast11101
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -2320,12 +2320,12 @@ public class Podcast11101
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-        dlgBuilder.b(message);
-        dlgBuilder.a(listener);
-        dlgBuilder.b(listener);
-        dlgBuilder.a(cancelListener);
-        dlgBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dlgBuilder.setMessage(message);
+        dlgBuilder.setPositiveButton(android.R.string.ok, listener);
+        dlgBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dlgBuilder.setOnCancelListener(cancelListener);
+        dlgBuilder.create().show();
     }
 
     /**
@@ -2335,7 +2335,7 @@ public class Podcast11101
     private void requestRingtonePermission(final int ringtoneType, int index) {
         this.pendingPermissionRequest = ringtoneType;
         this.pendingPermissionItem = index;
-        boolean missingPermission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
+        boolean missingPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
         if (missingPermission)
         {
 
@@ -2430,11 +2430,27 @@ public class Podcast11101
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * The task and pending item are cleared before the UI work is posted. A late callback or a
      * cancel then finds nothing to act on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {

@@ -195,7 +195,7 @@ public class Podcast11101_PlaylistManager extends IntentService {
     	intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -231,7 +231,7 @@ public class Podcast11101_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -314,7 +314,7 @@ public class Podcast11101_PlaylistManager extends IntentService {
 								setSharedPlaylist(playlist);
 								loaded.putExtra(INTENT_EXTRA_FILENAME,filename);
 								loaded.putExtra(INTENT_EXTRA_PLAYLIST_ID,playlist.id);
-								broadcaster.a(loaded);
+								broadcaster.sendBroadcast(loaded);
 							}
 						}
 						else {
@@ -323,7 +323,7 @@ public class Podcast11101_PlaylistManager extends IntentService {
 							notFound.addCategory(Intent.CATEGORY_DEFAULT);
 							notFound.putExtra(INTENT_EXTRA_STATUS,status.name());
 							notFound.putExtra(INTENT_EXTRA_FILENAME, filename);
-							broadcaster.a(notFound);
+							broadcaster.sendBroadcast(notFound);
 						}
 					}
 			    	else {
@@ -405,7 +405,7 @@ public class Podcast11101_PlaylistManager extends IntentService {
 							expanded.addCategory(Intent.CATEGORY_DEFAULT);
 							setSharedPlaylist(playlist);
 							expanded.putExtra(INTENT_EXTRA_PLAYLIST_ID,playlist.id);
-							broadcaster.a(expanded);
+							broadcaster.sendBroadcast(expanded);
 						}
 						// Saving starts only after the EXPANDED broadcast, so the status then
 						// moves on to SAVING and SAVED or ERROR_SAVING.

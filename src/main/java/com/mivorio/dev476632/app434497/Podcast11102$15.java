@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast11102$15 implements ListenerStatsFetcher.FetchListener
+final class Podcast11102$15 implements RemoteTrackInfoTask.FetchListener
 {
   final Podcast11102 this$0;
   final AudioItem val$item;
@@ -12,7 +12,7 @@ final class Podcast11102$15 implements ListenerStatsFetcher.FetchListener
   }
 
   @Override
-  public final void onResult(ListenerStats stats)
+  public final void onFetched(ListenerStats stats)
   {
     this.this$0.showTrackInfo(this.val$item, stats);
   }

@@ -15,7 +15,7 @@ final class Podcast11102$16 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    this.this$0.stopNoData();
+    this.this$0.resetTrackInfo();
     this.this$0.infoTitle = this.val$item.title;
 
     // A null trackInfo still opens the dialog, with artist, album and year blanked instead of kept
@@ -36,9 +36,9 @@ final class Podcast11102$16 implements TrackInfoListener
     // Shoutcast info is always cleared for these items.
     this.this$0.infoShoutcast = "";
     this.this$0.infoDescription = this.val$item.description;
-    this.this$0.setInfoText();
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    this.this$0.updateTabVisibility();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Podcast11102$17 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.stopNoData();
-    this.this$0.updateTabVisibility();
+    this.this$0.resetTrackInfo();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoYear = "";
     this.this$0.infoShoutcast = "";
     this.this$0.infoDescription = this.val$item.description;
-    this.this$0.setInfoText();
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -438,7 +438,7 @@ public class Podcast11102 extends MivorioActivity
     	//Ask for storage permission if we need it
     	this.pendingGroup = requestGroup;
     	this.pendingIndex = currentIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         	PackageManager.PERMISSION_GRANTED) {
         	// When the user has declined before, an explanation dialog is shown first, and the
         	// request goes out only from its positive button.
@@ -523,13 +523,29 @@ public class Podcast11102 extends MivorioActivity
 		startService(intent);
     }    
     
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+    	trackInfoTask = null;
+    	pendingTrack = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+    	infoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+    	removeDialog(2);
+    }
+
     /**Finish showing the track info.
      * 
      * @param track
      * @param stats
      */
     
-    private void showTrackInfo(final AudioItem track, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem track, final ListenerStats stats) {
     	trackInfoTask = null;
 		pendingTrack = null;
 		
@@ -623,12 +639,12 @@ public class Podcast11102 extends MivorioActivity
     private void showPermissionDialog(String explanation,
     		DialogInterface.OnClickListener buttonListener,
     		DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        		.b(explanation)
-        		.a(buttonListener)
-        		.b(buttonListener)
-        		.a(cancelListener)
-        		.b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        		.setMessage(explanation)
+        		.setPositiveButton(android.R.string.ok, buttonListener)
+        		.setNegativeButton(android.R.string.cancel, buttonListener)
+        		.setOnCancelListener(cancelListener)
+        		.create()
         		.show();
     }
     
@@ -1078,7 +1094,7 @@ public class Podcast11102 extends MivorioActivity
     
     private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1091,7 +1107,7 @@ public class Podcast11102 extends MivorioActivity
     
     private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
     }
@@ -1842,17 +1858,17 @@ public class Podcast11102 extends MivorioActivity
 					}
 				};
 				
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoView)
-						.a(buttonListener)
-						.a(new Dialog.OnCancelListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, buttonListener)
+						.setOnCancelListener(new Dialog.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			

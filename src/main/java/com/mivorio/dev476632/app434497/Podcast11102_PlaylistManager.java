@@ -201,7 +201,7 @@ public class Podcast11102_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist already see the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 mpdBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(mpdBroadcastIntent);
+                                broadcastManager.sendBroadcast(mpdBroadcastIntent);
                             }
 
                             // The save comes after the EXPANDED broadcast, so the UI is notified
@@ -255,7 +255,7 @@ public class Podcast11102_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 mpdBroadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 mpdBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(mpdBroadcastIntent);
+                                broadcastManager.sendBroadcast(mpdBroadcastIntent);
                             }
                         } else {
                             final Intent mpdBroadcastIntent = new Intent();
@@ -266,7 +266,7 @@ public class Podcast11102_PlaylistManager extends IntentService {
                             // It stays LOADING when the loader reported an error without throwing.
                             mpdBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             mpdBroadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(mpdBroadcastIntent);
+                            broadcastManager.sendBroadcast(mpdBroadcastIntent);
                         }
                     }
                 }
@@ -384,7 +384,7 @@ public class Podcast11102_PlaylistManager extends IntentService {
         if(id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Saves the specified playlist to the specified file.
@@ -471,7 +471,7 @@ public class Podcast11102_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -14,7 +14,7 @@ final class Podcast11103$15 implements RemoteTrackInfoTask.FetchListener {
 	}
 
 	@Override
-	public final void onFetchFailed(String data, int errorCode) {
+	public final void onError(String data, int errorCode) {
 		// Only codes -1 and -3 store the returned data in lastBadHtml. Every other code is ignored
 		// and leaves the previous value.
 		switch(errorCode) {

@@ -14,7 +14,7 @@ final class Podcast11103$16 implements TrackInfoListener {
         // State is reset first, so fields not set below do not keep values from the previous
         // track.
         owner.removeDialog(3);
-        Podcast11103.resetTrackInfoState(owner);
+        owner.resetTrackInfo();
         owner.trackTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than null.
         if(trackInfo != null) {
@@ -31,9 +31,9 @@ final class Podcast11103$16 implements TrackInfoListener {
         owner.trackDescription = item.description;
         // Views are filled before showingTrackInfo is set and before the display update and dialog
         // show.
-        Podcast11103.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Podcast11103.updateTrackInfoDisplay(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Podcast11103$17 implements Runnable {
         // Fallback with no fetched info: only the item's title and description are shown, and
         // every other field is cleared to empty.
         owner.removeDialog(3);
-        Podcast11103.resetTrackInfoState(owner);
-        Podcast11103.updateTrackInfoDisplay(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast11103.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -429,12 +429,28 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		startService(intent2);
 	}
 
+	// Drops the finished info request, so onDestroy does not cancel it.
+	void resetTrackInfo() {
+		loadTask = null;
+		pendingItem = null;
+	}
+
+	// New info text is shown from its top.
+	void updateTrackInfoViews() {
+		infoScrollY = 0;
+	}
+
+	// The info dialog is built anew by the next showDialog.
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
 	/**
 	 * Clearing loadTask and pendingItem first means a configuration change after this point does
 	 * not restart the fetch, since onSaveInstanceState only stores a non-null pendingItem. The
 	 * dialog work is posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats result) {
+	void showTrackInfo(final AudioItem item, final ListenerStats result) {
 		loadTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -515,7 +531,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 	 * but BUTTON_POSITIVE as a refusal.
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean isLoggingEnabled() {
@@ -939,7 +955,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void setRefreshSpinning() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -949,7 +965,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshSpinning() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -1590,17 +1606,17 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 			case 2:
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -142,7 +142,7 @@ public class Podcast11103_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intent2.putExtra(EXTRA_FILENAME, fileName);
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
             } else {
                 Intent intent2 = new Intent();
@@ -152,7 +152,7 @@ public class Podcast11103_PlaylistManager extends IntentService {
                 // from a missing or unreadable one.
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -224,7 +224,7 @@ public class Podcast11103_PlaylistManager extends IntentService {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
                     intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
                 // The save runs after the EXPANDED broadcast, so status moves on to SAVING and
                 // then SAVED or ERROR_SAVING.
@@ -418,7 +418,7 @@ public class Podcast11103_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
    }
 
     private void sendErrorBroadcast(String fileName, String playlistId) {
@@ -436,7 +436,7 @@ public class Podcast11103_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -917,12 +917,12 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
       final DialogInterface.OnCancelListener cancelListener)
   {
     // Show an explanation to the user asynchronously. After the user sees the explanation, try again to request the permission.
-    new android.support.v7.app.c.a(this)
-    .b(message)
-    .a(handler)
-    .b(handler)
-    .a(cancelListener)
-    .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, handler)
+    .setNegativeButton(android.R.string.cancel, handler)
+    .setOnCancelListener(cancelListener)
+    .create()
     .show();
   }
 
@@ -1523,10 +1523,10 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
     case DIALOG_TRACK_INFO:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a(this)
-      .a()
-      .a(trackInfoView)
-      .a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this)
+      .setCancelable(true)
+      .setView(trackInfoView)
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(final DialogInterface dialog, final int which)
@@ -1534,7 +1534,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           showingTrackInfo = false;
         }
       })
-      .a(new DialogInterface.OnCancelListener()
+      .setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(final DialogInterface dialog)
@@ -1542,7 +1542,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           showingTrackInfo = false;
         }
       })
-      .b();
+      .create();
 
     case DIALOG_GETTING_TRACK_INFO:
     {
@@ -2780,7 +2780,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
       refreshInProgress = false;
     }
@@ -2792,7 +2792,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshInProgress = false;

@@ -751,12 +751,12 @@ public class Podcast11105 extends MivorioActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1178,7 +1178,7 @@ public class Podcast11105 extends MivorioActivity implements
         boolean starting = true;
         // Action may not have been added to the menu yet
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             starting = false;
         }
         startProgressWhenReady = starting;
@@ -1187,7 +1187,7 @@ public class Podcast11105 extends MivorioActivity implements
     private void stopRefreshProgress() {
         // Action may not have been added to the menu yet
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2011,22 +2011,22 @@ public class Podcast11105 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2677,4 +2677,30 @@ public class Podcast11105 extends MivorioActivity implements
             toolbarColor = primary;
         }
     }
+
+/**
+ * Passes fetched listener stats for one item to its owner.
+ */
+static final class TrackFetchListener implements ListenerStatsFetcher.FetchListener {
+   final AudioItem item;
+   final Podcast11105 owner;
+   
+   TrackFetchListener(final Podcast11105 _owner, final AudioItem _item) {
+      this.owner = _owner;
+      this.item = _item;
+   }
+   
+   @Override
+   public final void onFetched(final ListenerStats listenerStats) {
+      this.owner.onTrackInfoLoaded(this.item, listenerStats);
+   }
+   
+   @Override
+   public final void onError(final String s, final int error) {
+      // Only error codes -3 and -1 keep the passed text in lastBadHtml. Other errors are ignored.
+      if ((error == -3) || (error == -1) ) {
+    	 this.owner.lastBadHtml = s;
+      } 
+   }
+}
 }

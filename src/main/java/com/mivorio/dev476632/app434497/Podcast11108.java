@@ -325,20 +325,20 @@ public class Podcast11108
             // A managed dialog: built once, then filled by onPrepareDialog each time it is shown.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both ways out clear showingTrackInfo so the dialog is not reopened
                             // after the activity is recreated.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 dialog = trackInfoDialog;
                 break;
             case DIALOG_TRACK_INFO_LOADING:
@@ -749,13 +749,13 @@ public class Podcast11108
     private void showRefreshAction() {
         progressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1415,7 +1415,7 @@ public class Podcast11108
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2470,4 +2470,81 @@ public class Podcast11108
     private static final int PERMISSION_REQUEST_SET_ALARM_SOUND = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
+
+/**
+ * Fills the track info fields from a lookup result, then removes dialog 3 and shows dialog 2.
+ */
+static final class TrackInfoLoadedListener
+	implements
+		TrackInfoListener
+{
+	final Podcast11108 podcast;
+	final AudioItem item;
+
+	TrackInfoLoadedListener(final Podcast11108 podcast, final AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		this.podcast.removeDialog(3);
+		this.podcast.clearTrackInfo();
+		this.podcast.trackInfoTitle = item.title;
+		// A null result still shows the item's title and description, with artist, album and year
+		// blank.
+		if (trackInfo != null)
+		{
+			this.podcast.trackInfoArtist = trackInfo.artist;
+			this.podcast.trackInfoAlbum = trackInfo.album;
+			this.podcast.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoAlbum = "";
+			this.podcast.trackInfoYear = "";
+		}
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = item.description;
+		this.podcast.prepareTrackInfoView();
+		this.podcast.showingTrackInfo = true;
+		this.podcast.refreshTrackInfoMenu();
+		this.podcast.showDialog(2);
+	}
+}
+
+/**
+ * Shows track info from the item alone: title and description, with every other field blank.
+ */
+static final class ShowTrackInfoRunnable implements Runnable
+{
+	final Podcast11108 podcast;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(final Podcast11108 podcast, final AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.podcast.removeDialog(3);
+		this.podcast.clearTrackInfo();
+		this.podcast.refreshTrackInfoMenu();
+		this.podcast.trackInfoTitle = this.item.title;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.prepareTrackInfoView();
+		this.podcast.showingTrackInfo = true;
+		this.podcast.showDialog(2);
+	}
+}
 }

@@ -1574,11 +1574,11 @@ public class Podcast11114 extends MivorioActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener positiveClick, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveClick)
-                .b(positiveClick)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveClick)
+                .setNegativeButton(android.R.string.cancel, positiveClick)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1631,24 +1631,24 @@ public class Podcast11114 extends MivorioActivity
                         inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1929,7 +1929,7 @@ public class Podcast11114 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         } else {
             refreshProgressShown = true;
@@ -1938,7 +1938,7 @@ public class Podcast11114 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }

@@ -2184,12 +2184,12 @@ public class Podcast11439 extends MivorioActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2578,7 +2578,7 @@ public class Podcast11439 extends MivorioActivity
 		boolean actionViewPending = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			actionViewPending = false;
 		}
 		// The flag stays true only when the refresh menu item does not exist yet;
@@ -2590,7 +2590,7 @@ public class Podcast11439 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -3059,10 +3059,10 @@ public class Podcast11439 extends MivorioActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				result = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
@@ -3072,7 +3072,7 @@ public class Podcast11439 extends MivorioActivity
 							showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -3080,7 +3080,7 @@ public class Podcast11439 extends MivorioActivity
 							showingTrackInfo = false;
                         }
                     })
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_PROGRESS:

@@ -380,11 +380,11 @@ public class Podcast11445 extends MivorioActivity
                                 DialogInterface.OnCancelListener cancelListener)
    {
       AlertDialog alert2 = new AlertDialog.Builder(this).
-            b(message).
-            a(allowListener).
-            b(allowListener).
-            a(cancelListener).
-            b();
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, allowListener).
+            setNegativeButton(android.R.string.cancel, allowListener).
+            setOnCancelListener(cancelListener).
+            create();
 
       alert2.show();
    }
@@ -1383,7 +1383,7 @@ public class Podcast11445 extends MivorioActivity
       progressRequested = refreshMenuItem == null;
 
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       }
    }
 
@@ -1391,7 +1391,7 @@ public class Podcast11445 extends MivorioActivity
       progressRequested = false;
 
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
    }
 
@@ -1997,21 +1997,21 @@ public class Podcast11445 extends MivorioActivity
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             return new AlertDialog.Builder(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
          case TRACK_INFO_PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2680,4 +2680,58 @@ public class Podcast11445 extends MivorioActivity
       }
       return hasRadio;
    }
+
+/**
+ * Replaces the progress dialog with the track info dialog once track info has loaded.
+ */
+static final class TrackInfoLoadedListener implements TrackInfoListener {
+    /**
+     * The enclosing class's top-level context.
+     */
+    final Podcast11445 owner;
+
+    /**
+     * Item representing the audio resource for which information is being fetched.
+     */
+    final AudioItem item;
+
+
+    TrackInfoLoadedListener(Podcast11445 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo fetchResult) {
+        // Remove the get-info progress dialog.
+        owner.removeDialog(3);
+        owner.cancelProgressDialogTimeout();
+
+        // Show the track info that was fetched, or empty fields where none was fetched.
+        owner.trackInfoTitle = item.title;
+        // A null result leaves the fetched fields as empty strings, never null. The title and
+        // description always come from the item.
+        if (fetchResult != null) {
+            owner.trackInfoArtist = fetchResult.artist;
+            owner.trackInfoAlbum = fetchResult.album;
+            owner.trackInfoYear = fetchResult.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = item.description;
+        owner.setupDirectories();
+        owner.showingTrackInfo = true;
+        // All fields are set before this call and before showDialog(2), so both see the new
+        // values.
+        owner.onTrackInfoReady();
+        // Show the track info dialog.
+        owner.showDialog(2);
+    }
+
+}
 }

@@ -820,21 +820,21 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
             // is fetched; both are managed through showDialog and removeDialog.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
 
             // Cancelling stops the lookup and removes the dialog, so the next showDialog(3) builds
@@ -1035,7 +1035,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                     // Start or restart getting track info for the live stream
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        Podcast11519$15 listener = new Podcast11519$15(this, audioItem);
+                        TrackDownloadListener listener = new TrackDownloadListener(this, audioItem);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
@@ -1045,7 +1045,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Get the track info from the media itself
                     pendingTrackItem = audioItem;
-                    Podcast11519$16 listener = new Podcast11519$16(this, audioItem);
+                    TrackInfoResultListener listener = new TrackInfoResultListener(this, audioItem);
                     // Assets are opened from the app's assets, prefixed with the playlist folder
                     // when one is set. For example, folder "music" and uri "a.mp3" give
                     // "music/a.mp3".
@@ -1068,7 +1068,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast11519$17(this, audioItem));
+                                handler.post(new ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -1080,7 +1080,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Podcast11519$18(this));
+                    handler.post(new TrackInfoFailureTask(this));
                 }
             }
         }
@@ -1785,8 +1785,8 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice; it tells the buttons apart by the which
         // argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2728,7 +2728,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start once the menu item is available
@@ -2738,7 +2738,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when no menu item exists, so a menu created later does not start a refresh
         // that has already finished.
@@ -2822,4 +2822,32 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
             });
         }
     }
+
+static final class ShowTrackInfoTask implements Runnable {
+	final Podcast11519 owner;
+	final AudioItem track;
+	
+	ShowTrackInfoTask(Podcast11519 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Podcast11519.resetTrackInfo(owner);
+		// prepareTrackInfo runs here before the fields are filled. Only title and URL get values,
+		// and the rest are cleared.
+		Podcast11519.prepareTrackInfo(owner);
+		owner.trackTitle = track.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackGenre = "";
+		owner.trackDetails = "";
+		owner.trackUrl = track.url;
+		Podcast11519.refreshTrackInfo(owner);
+		owner.trackInfoReady = true;
+	    owner.showDialog(2);
+	}
+}
 }

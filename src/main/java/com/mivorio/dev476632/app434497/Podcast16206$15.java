@@ -4,7 +4,7 @@ package com.mivorio.dev476632.app434497;
  * A callback to receive the result of the track info download for an item.
  */
 final class Podcast16206$15 implements
-        Downloader.DownloadListener2 {
+        RemoteTrackInfoTask.FetchListener {
 
     final Podcast16206 podcast;
     final AudioItem item;
@@ -15,18 +15,18 @@ final class Podcast16206$15 implements
     }
 
     @Override
-    public final void onDownloadFinished(final DownloadResult result) {
-        Podcast16206.showTrackInfo(podcast, item, result);
+    public final void onFetched(final ListenerStats result) {
+        podcast.showTrackInfo(item, result);
     }
 
     /**
-     * Only codes -3 and -1 keep the message, storing it in lastBadHtml. Other codes are ignored
+     * Only codes -3 and -1 keep the message, storing it in lastHtml. Other codes are ignored
      * and nothing is shown.
      */
     @Override
-    public final void onDownloadError(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         if (code == -3 || code == -1) {
-            podcast.lastBadHtml = message;
+            podcast.lastHtml = message;
         }
     }
 

@@ -4,7 +4,7 @@ package com.mivorio.dev476632.app434497;
  * A callback to receive the track info and show it in the track info dialog.
  */
 final class Podcast16206$16 implements
-        TrackInfoCallback {
+        TrackInfoListener {
 
     final Podcast16206 podcast;
     final AudioItem item;
@@ -21,7 +21,7 @@ final class Podcast16206$16 implements
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast16206.resetTrackInfo(podcast);
+        podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Podcast16206$16 implements
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast16206.applyTrackInfo(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        Podcast16206.prepareTrackInfoDialog(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 

@@ -20,15 +20,15 @@ final class Podcast16206$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast16206.resetTrackInfo(podcast);
-        Podcast16206.prepareTrackInfoDialog(podcast);
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast16206.applyTrackInfo(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

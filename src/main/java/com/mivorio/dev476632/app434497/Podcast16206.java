@@ -179,7 +179,7 @@ public class Podcast16206 extends MivorioActivity
                     if (playlist.matches(priorPlaylist)) {
                         playlist = priorPlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(priorPlaylist);
@@ -188,7 +188,7 @@ public class Podcast16206 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUseCache(true);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -226,7 +226,7 @@ public class Podcast16206 extends MivorioActivity
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.preloadFile("Podcast16206_cache.dat");
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+                audioService.setUseCache(true);
             }
             // The adapter may not exist yet while the playlist is loading. refreshAdapter attaches
             // the cache service when it creates one.
@@ -499,7 +499,7 @@ public class Podcast16206 extends MivorioActivity
             startService(intent);
         } else if (viewId == R.id.prev) {
             if (isPlaylistActive()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -596,7 +596,7 @@ public class Podcast16206 extends MivorioActivity
                     if (item1 != null) {
                         extraText = buildShareText(item1);
                         if (extraText.length() == 0) {
-                            String activityTitle = AppUtils.getActivityName(this, activityId);
+                            String activityTitle = AppUtils.getAppName(this, activityId);
                             extraText = getString(R.string.listening_to, activityTitle);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -693,7 +693,7 @@ public class Podcast16206 extends MivorioActivity
                     isCurrentTrack = playlistMatches && playlist.isCurrent(playlistIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
                         startServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startServiceIntent);
                     }
@@ -703,7 +703,7 @@ public class Podcast16206 extends MivorioActivity
                     isCurrentTrack = playlistMatches && playlist.isCurrent(playlistIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
                         startServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startServiceIntent);
                     }
@@ -717,7 +717,7 @@ public class Podcast16206 extends MivorioActivity
                         playlistMatches = false;
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.urlAt(playlistIndex), 0);
@@ -856,7 +856,7 @@ public class Podcast16206 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentContainer);
+        AdLoader.loadBanner(this, contentContainer);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -891,20 +891,20 @@ public class Podcast16206 extends MivorioActivity
                 break;
             case DIALOG_TRACKINFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
                 // Both the button and a cancel clear showingTrackInfo, so the dialog is not shown
                 // again after recreation.
-                dialog = builder.a(new DialogInterface.OnClickListener() {
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -951,7 +951,7 @@ public class Podcast16206 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentContainer);
+        AdLoader.loadBanner(this, contentContainer);
     }
 
     /**
@@ -1034,8 +1034,8 @@ public class Podcast16206 extends MivorioActivity
             case R.id.share: {
                 String trackTitle;
                 String extraText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         extraText = getString(R.string.listening_to, trackTitle);
@@ -1053,7 +1053,7 @@ public class Podcast16206 extends MivorioActivity
                 }
 
                 if (extraText.length() == 0) {
-                    trackTitle = AppUtils.getActivityName(this, this.activityId);
+                    trackTitle = AppUtils.getAppName(this, this.activityId);
                     extraText = getString(R.string.listening_to, trackTitle);
                 }
 
@@ -1126,24 +1126,19 @@ public class Podcast16206 extends MivorioActivity
                     // lastHtml. Otherwise the dialog is filled from an empty result.
                     if (hasNewHtml(audioItem.url)) {
                         trackInfoItem = audioItem;
-                        final RemoteMetadataListener metadataListener = new RemoteMetadataListener() {
-                            @Override
-                            public final void handleRemoteMetadataResult(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        final RemoteTrackInfoTask.FetchListener metadataListener = new Podcast16206$15(this, audioItem);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataListener);
                         trackInfoTask = task;
                         task.execute(new String[] { audioItem.url });
                     } else {
-                        DownloadResult emptyResult = DownloadResult.empty();
+                        ListenerStats emptyResult = ListenerStats.empty();
                         showTrackInfo(audioItem, emptyResult);
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    final TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                    final TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public final void handleMetadataResult(final MetadataItem result) {
+                        public final void onTrackInfo(final TrackInfo result) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1660,7 +1655,7 @@ public class Podcast16206 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackNr);
         Podcast16206_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1824,11 +1819,27 @@ public class Podcast16206 extends MivorioActivity
         startService(intent);
     }
 
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACKINFO);
+    }
+
     /**
      * The task and item are cleared at once, and the dialog work is posted to the main-thread
      * handler. The metadata listener may run on another thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats result) {
         trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -1838,21 +1849,21 @@ public class Podcast16206 extends MivorioActivity
                     removeDialog(DIALOG_GETTRACKINFO);
                     String shoutcastText = "";
                     // The result is compared by reference, so only the object returned by
-                    // DownloadResult.empty() counts as "no data". Any other result fills the
+                    // ListenerStats.empty() counts as "no data". Any other result fills the
                     // server status lines.
-                    if ((result != null) && (result != DownloadResult.empty())) {
+                    if ((result != null) && (result != ListenerStats.empty())) {
                         String eol = System.getProperty("line.separator");
-                        if (result.getMessage().length() > 0) {
-                            trackInfoTitle = audioItem.title + eol + eol + result.getMessage();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + eol + eol + result.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // A nonzero result.online shows the online status. The listener counts and
+                        // A nonzero result.status shows the online status. The listener counts and
                         // the bitrate follow, one per line.
-                        int statusId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String statusText = getString(statusId);
                         String listenersText = getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit));
+                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
                         String peakListenersText = getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(result.peakListeners));
                         String maxListenersText = getString(R.string.metadata_max_listeners,
@@ -1885,12 +1896,12 @@ public class Podcast16206 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2041,7 +2052,7 @@ public class Podcast16206 extends MivorioActivity
         Playlist playlist = this.playlist;
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAutoPlay(true);
+        audioService.setUseCache(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", currentTrackIndex);
         // A saved position of 0 or more is sent as SEEK_TO, so a track resumes where it was left.
@@ -2405,7 +2416,7 @@ public class Podcast16206 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2415,7 +2426,7 @@ public class Podcast16206 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }

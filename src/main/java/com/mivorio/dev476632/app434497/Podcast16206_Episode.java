@@ -235,7 +235,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                         if (audioService != null) {
                             // Make sure playlist matches
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    audioService.currentIndex == trackIndex) {
+                                    audioService.trackIndex == trackIndex) {
                                 // Leave progress alone cos it'll be streaming or using what's in cache
                                 playing = true;
                             }
@@ -268,7 +268,7 @@ public class Podcast16206_Episode extends MivorioActivity {
      * Each tick toggles the visibility of the current time, so it blinks while stopped or
      * preparing.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentText != null) {
@@ -299,7 +299,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                         if (playlist.isSamePlaylist(audioService
                                 .getPlaylist())) {
                             // See if the indexes match.
-                            if (audioService.currentIndex == trackIndex) {
+                            if (audioService.trackIndex == trackIndex) {
                                 sameTrack = true;
                             }
                         }
@@ -386,11 +386,11 @@ public class Podcast16206_Episode extends MivorioActivity {
         // A text colour of -1 falls back to the contrast colour of the toolbar theme. If that
         // attribute is not resolved, iconColor keeps its previous value.
         if (textColor == -1) {
-            int resAttr = ThemeUtils.resolveAttr(this,
+            int resAttr = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (resAttr != 0) {
-                int themeRes = ThemeUtils.getThemeRes(this, resAttr);
-                int contrast = ThemeUtils.getContrastColor(themeRes);
+                Context themeContext = ThemeUtils.createThemedContext(this, resAttr);
+                int contrast = ThemeUtils.getTextColor(themeContext);
                 iconColor = contrast;
             }
         } else {
@@ -462,7 +462,7 @@ public class Podcast16206_Episode extends MivorioActivity {
 
         // This is resolved once. -1 means not yet looked up.
         if (activityId == -1) {
-            activityId = AppUtils.getIdentifier(this,
+            activityId = AppUtils.getActivityIndex(this,
                     "com.mivorio.dev476632.app434497.Podcast16206");
         }
 
@@ -487,7 +487,7 @@ public class Podcast16206_Episode extends MivorioActivity {
         }
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, ad);
+        AdLoader.loadBanner(this, ad);
 
         // Volume keys adjust music volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -626,7 +626,7 @@ public class Podcast16206_Episode extends MivorioActivity {
         syncWithService();
         // Analytics
         String activityTitle = getActivityTitleForAnalytics();
-        String desc = "Podcast (" + AppUtils.getTitle(this,
+        String desc = "Podcast (" + AppUtils.getAppName(this,
                 activityId) + ")";
 
     }
@@ -671,7 +671,7 @@ public class Podcast16206_Episode extends MivorioActivity {
         updatePlayPauseButtons(pb);
 
         CacheState state = CacheState.NONE;
-        PlaybackState pbstate = audioService.getState();
+        PlaybackState pbstate = audioService.getPlaybackState();
         if (pbstate == PlaybackState.Playing) {
             updateSeekBar();
             startBlink();
@@ -741,7 +741,7 @@ public class Podcast16206_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUseCache(true);
         }
         AudioItem current = playlist.getItem(trackIndex);
         if (current == null) {
@@ -805,7 +805,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                         // cache. Otherwise it says STREAMING.
                         boolean nowPlaying = audioService != null
                                 && isNowPlaying(audioService.getCurrentItem().url)
-                                && audioService.isCached();
+                                && audioService.isPlayingFromCache();
                         CacheState streamingState = nowPlaying ? CacheState.PLAYING : CacheState.STREAMING;
                         showCacheStatus(streamingState);
                         startAudioService(playIntent);
@@ -848,7 +848,7 @@ public class Podcast16206_Episode extends MivorioActivity {
             boolean nowPlaying = false;
             Playlist plist = audioService.getPlaylist();
             if (playlist.isSamePlaylist(plist) &&
-                    audioService.currentIndex == trackIndex) {
+                    audioService.trackIndex == trackIndex) {
                 nowPlaying = true;
             }
             if (nowPlaying) {
@@ -1087,7 +1087,7 @@ public class Podcast16206_Episode extends MivorioActivity {
             }
             boolean sameTrack = false;
             if (samePlaylist) {
-                if (audioService.currentIndex == trackIndex) {
+                if (audioService.trackIndex == trackIndex) {
                     sameTrack = true;
                 }
             }
@@ -1151,7 +1151,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                                     samePlaylist = true;
                                 }
                                 if (samePlaylist &&
-                                        audioService.currentIndex == trackIndex) {
+                                        audioService.trackIndex == trackIndex) {
                                     audioService.seekTo(pos);
                                 }
                                 String timetext = TimeFormatter
@@ -1321,7 +1321,7 @@ public class Podcast16206_Episode extends MivorioActivity {
     private boolean isPlayingThisTrack() {
         return (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                audioService.trackIndex == trackIndex);
     }
 
     private void stopBlink() {
@@ -1872,7 +1872,7 @@ public class Podcast16206_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, ad);
+        AdLoader.loadBanner(this, ad);
     }
 
     /**

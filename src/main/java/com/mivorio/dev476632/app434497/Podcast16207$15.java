@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast16207$15 implements StatsFetcher.FetchListener
+final class Podcast16207$15 implements RemoteTrackInfoTask.FetchListener
 {
 
 	Podcast16207$15(Podcast16207 podcast, AudioItem audioItem)
@@ -10,9 +10,9 @@ final class Podcast16207$15 implements StatsFetcher.FetchListener
     }
 
     @Override
-    public final void onStats(ListenerStats listenerstats)
+    public final void onFetched(ListenerStats listenerstats)
     {
-        Podcast16207.access$2700(podcast, audioItem, listenerstats);
+        podcast.showTrackInfo(audioItem, listenerstats);
     }
 
     @Override

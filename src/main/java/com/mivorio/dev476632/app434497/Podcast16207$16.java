@@ -14,7 +14,7 @@ final class Podcast16207$16 implements TrackInfoListener
     {
 		// Dialog 3 is closed before dialog 2 is shown with the fetched details.
 		this.podcast.removeDialog(3);
-        podcast.initTrackInfo();
+        podcast.resetTrackInfo();
         podcast.trackInfoTitle = audioItem.title;
         // Without track info, artist, album and year are blanked so the dialog shows only the
         // title and description.
@@ -31,10 +31,10 @@ final class Podcast16207$16 implements TrackInfoListener
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = audioItem.description;
-        podcast.clearDialogDataCache();
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         // The request is reset before showing, so a new lookup can start.
-        podcast.resetTrackInfoRequest();
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 

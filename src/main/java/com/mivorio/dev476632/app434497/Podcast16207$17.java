@@ -16,15 +16,15 @@ final class Podcast16207$17
 		// This path shows dialog 2 with only the item's title and description. All other track
 		// fields are left blank.
 		this.podcast.removeDialog(3);
-        podcast.initTrackInfo();
-        podcast.resetTrackInfoRequest();
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = audioItem.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = audioItem.description;
-        podcast.clearDialogDataCache();
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

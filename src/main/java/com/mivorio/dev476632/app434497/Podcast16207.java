@@ -146,12 +146,28 @@ public class Podcast16207 extends MivorioActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
     
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Can be called from a task callback, so all UI work is posted to the handler, which belongs
      * to the thread that created the activity. The task and pending item are cleared first, so a
      * later save does not record a lookup that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         
@@ -176,12 +192,12 @@ public class Podcast16207 extends MivorioActivity
                         trackInfoTitle = item.title;
                     } else {
                         String crlf = System.getProperty("line.separator");
-                        if (stats.getDescription().length() > 0)
-                            trackInfoTitle = item.title + crlf + crlf + stats.getDescription();
+                        if (stats.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + crlf + crlf + stats.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        strStatistics = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                        strStatistics = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                                         getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + crlf +
                                         getString(R.string.metadata_peak_listeners, stats.peakListeners) + crlf +
                                         getString(R.string.metadata_max_listeners, stats.maxListeners) + crlf +
@@ -280,12 +296,12 @@ public class Podcast16207 extends MivorioActivity
     private void showPermissionRationale(String prompt, DialogInterface.OnClickListener pl,
                                  DialogInterface.OnCancelListener clListener) {
         
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(pl)
-                .b(pl)
-                .a(clListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, pl)
+                .setNegativeButton(android.R.string.cancel, pl)
+                .setOnCancelListener(clListener)
+                .create()
                 .show();
     }
 
@@ -391,7 +407,7 @@ public class Podcast16207 extends MivorioActivity
 	if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist))
                         playTrack(autoPlayTrack);
                 // autoPlayTrack is cleared whether or not a track was started, so the intent's
@@ -401,7 +417,7 @@ public class Podcast16207 extends MivorioActivity
             } else if (autoPlayPending) {
                 boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist))
                         playTrack(0);
             } else
@@ -554,7 +570,7 @@ public class Podcast16207 extends MivorioActivity
                         // The AudioService playlist has a valid playlist, which matches ours; use it
                         playlist = current;
                         audioService.playerType = 2;
-                        audioService.setPlaybackEnabled(true);
+                        audioService.setUseCache(true);
                         
                         // Update the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -567,7 +583,7 @@ public class Podcast16207 extends MivorioActivity
                     // we set the playback enabled flag
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaybackEnabled(true); 
+                    audioService.setUseCache(true); 
                 }
                 
                 cacheSyncTask = new CacheSyncTask();
@@ -613,7 +629,7 @@ public class Podcast16207 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackEnabled(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast16207.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             
@@ -968,7 +984,7 @@ public class Podcast16207 extends MivorioActivity
         // If the menu item does not exist yet, the request is remembered in refreshProgressActive.
         // onCreateOptionsMenu then starts the indicator once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -980,7 +996,7 @@ public class Podcast16207 extends MivorioActivity
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1014,7 +1030,7 @@ public class Podcast16207 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (playingThisPlaylist)
-                    audioService.setPlaybackEnabled(true);
+                    audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -1197,7 +1213,7 @@ public class Podcast16207 extends MivorioActivity
             }
             // Reached only when the service's list is sameAs or matches the new one. The service's
             // player state is copied in both cases.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
         // When the service holds no playlist, the new one is handed over without any index or
         // state changes.
@@ -1473,7 +1489,7 @@ public class Podcast16207 extends MivorioActivity
             // When the service plays this playlist the skip goes to the service. Otherwise only
             // the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Podcast16207.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast16207.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1666,7 +1682,7 @@ public class Podcast16207 extends MivorioActivity
     	
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdLoader.load(Podcast16207.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(Podcast16207.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1703,15 +1719,15 @@ public class Podcast16207 extends MivorioActivity
     	case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
     		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-            	.a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                .setView(trackInfoView)
+            	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                	showingTrackInfo = false;
 	                }
                 }
             )
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1719,7 +1735,7 @@ public class Podcast16207 extends MivorioActivity
                     }
                 }
             )
-        	.b();
+        	.create();
     		break;
     	default:
     		dialog = super.onCreateDialog(id);
@@ -1766,7 +1782,7 @@ public class Podcast16207 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(Podcast16207.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(Podcast16207.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1871,14 +1887,14 @@ public class Podcast16207 extends MivorioActivity
                 
                 // This branch uses the playlist's own copy of the player state, not a fresh query
                 // to the service.
-                AudioService.State playerState = playlist.playerState;
-                if (!playingThisItem || playerState != AudioService.State.Playing)
+                AudioService.PlaybackState playerState = playlist.playerState;
+                if (!playingThisItem || playerState != AudioService.PlaybackState.Playing)
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 
                 if (playingThisItem) {
-                    if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing)
+                    if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing)
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    if (playerState != AudioService.State.Stopped)
+                    if (playerState != AudioService.PlaybackState.Stopped)
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1943,8 +1959,8 @@ public class Podcast16207 extends MivorioActivity
             case R.id.share: {
                 String shareMessage = "";
                 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's title is skipped when it equals the "no track" string. The uri
                     // is still appended.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1964,7 +1980,7 @@ public class Podcast16207 extends MivorioActivity
                 // Last fallback when neither the service nor the playlist gives a track: the
                 // source name for sourceId.
                 if (shareMessage.length() == 0)
-                    shareMessage = getString(R.string.listening_to, AppUtils.getSourceName(Podcast16207.this, sourceId));
+                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(Podcast16207.this, sourceId));
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2164,13 +2180,7 @@ public class Podcast16207 extends MivorioActivity
                 if (isNewHtml(item.uri)) {
                     pendingTrackItem = item;
 
-                	StatsListener showListener = new StatsListener() {
-                		
-                		@Override
-                		public void onStatsReceived(final ListenerStats stats) {
-                			showTrackInfo(item, stats);
-                		}
-                	};
+                	RemoteTrackInfoTask.FetchListener showListener = new Podcast16207$15(this, item);
                 	RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(showListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[] {item.uri});
@@ -2181,10 +2191,10 @@ public class Podcast16207 extends MivorioActivity
             } else {
                 // Treat as a local file
                 pendingTrackItem = item;
-                final StatsListener listener = new StatsListener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     
                         @Override
-                        public void onStatsReceived(final ListenerStats stats) {
+                        public void onTrackInfo(final TrackInfo stats) {
                         // For non-stream items the received stats are ignored and the dialog shows
                         // the item's own fields.
                         showTrackInfo(item, ListenerStats.empty());
@@ -2300,8 +2310,8 @@ public class Podcast16207 extends MivorioActivity
                         if (audioService != null && playlist != null) {
                             if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(id)) {
                                 audioService.playerType = 2;
-                                audioService.setPlaybackEnabled(true);
-                                audioService.seek(0);
+                                audioService.setUseCache(true);
+                                audioService.seekTo(0);
                                 if (cacheService != null)
                                     cacheService.setSavedPosition(playlist.getItemUri(id), 0);
                                 cacheChanged = true;
@@ -2321,7 +2331,7 @@ public class Podcast16207 extends MivorioActivity
                         if (audioService != null && playlist != null
                                 && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setPlaybackEnabled(true);
+                            audioService.setUseCache(true);
 
                             if (groupId == 16)
                                 intent = new Intent(audioService.getPauseAction(), null, Podcast16207.this, audioService.getClass());
@@ -2370,7 +2380,7 @@ public class Podcast16207 extends MivorioActivity
                                 if (item != null) {
                                     String title = describeItem(item);
                                     if (title.length() == 0)
-                                        title = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                                        title = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 
                                     intent = new Intent();
                                     intent.setAction(Intent.ACTION_SEND);
@@ -2531,7 +2541,7 @@ public class Podcast16207 extends MivorioActivity
     	super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast16207_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {

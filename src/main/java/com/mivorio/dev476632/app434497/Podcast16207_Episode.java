@@ -195,7 +195,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 						refreshCacheStatus(currentItem.url);	// Set the status text to reflect playable state
 						// Only restore the saved position if the service isn't playing this track
 						if (audioService == null
-								|| (!playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) {
+								|| (!playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)) {
 							 restoreSavedProgress(currentItem.url);
 						}
 					}
@@ -241,9 +241,9 @@ public class Podcast16207_Episode extends MivorioActivity {
 			if (seekBar != null) {
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 					boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-					boolean isCurrentTrack = (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
+					boolean isCurrentTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
 					if (isCurrentTrack) {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						// A zero or negative position shows as 0:00 instead of a formatted
 						// negative time.
 						if (position > 0) {
@@ -745,7 +745,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null
 				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -786,7 +786,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 		if (audioService != null) {
 			updateControlButtons(audioService.isPlaying());
 
-			PlaybackState playbackState = audioService.getState();
+			PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -821,7 +821,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 		if (uri != null && audioCacheService != null && playlist != null) {
 			int position = -1;
 			if (audioService != null) {
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 			}
 			if (position != -1) {
 				audioCacheService.setProgressAndState(uri, position, cacheState);
@@ -834,7 +834,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null 
 				&& (playlist.isSameAs(audioService.getPlaylist())
-						&& audioService.currentTrackIndex == trackIndex)) {
+						&& audioService.trackIndex == trackIndex)) {
 
 			if (audioCacheService != null) {
 				// The cache is marked PAUSED before the PAUSE intent is sent, so the status is
@@ -916,13 +916,13 @@ public class Podcast16207_Episode extends MivorioActivity {
 		}
 
 		boolean isCurrentPlaylist = (this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()));
-		boolean isCurrentTrack = (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
+		boolean isCurrentTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
 		if (audioService.isPrepared()
 				&& isCurrentTrack) {
 			// The seek bar range is in milliseconds. loadTrack sets it from the item's duration in
 			// seconds times 1000, and this later overrides it with the player's real duration.
 			seekBar.setMax(audioService.getDuration());
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
 				setCurrentTime(FormatUtils.formatMillis(position));
@@ -967,7 +967,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 					boolean fromUser) {
 				if (fromUser && audioService != null) {
 					if ((playlist != null && playlist.isSameAs(audioService.getPlaylist())
-							&& audioService.currentTrackIndex == trackIndex)) {
+							&& audioService.trackIndex == trackIndex)) {
 						audioService.seekTo(progress);
 
 					}
@@ -1039,7 +1039,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 
-			audioService.setAutoPlay(true);
+			audioService.setUseCache(true);
 		}
 
 		AudioItem localItem = playlist.getItem(trackIndex);
@@ -1094,7 +1094,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 
 						CacheState cacheState = (audioService != null
 								 && isCurrentFile(audioService.getCurrentItem().url)
-								 && audioService.isPlayingLocalFile())
+								 && audioService.isPlayingFromCache())
 							? CacheState.PLAYING : CacheState.STREAMING; // streaming until proven otherwise
 						setStatusFromCache(cacheState);
 
@@ -1366,9 +1366,9 @@ public class Podcast16207_Episode extends MivorioActivity {
 		// previous controlColor (0xDFFFFFFF at first) is kept.
 		if (textColor == -1) {
 			// No swatch color; fall back to the toolbar theme's text color
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 				controlColor = textColor;
 			}
 		} else {
@@ -1479,7 +1479,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1877,7 +1877,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 
 				getActivityTitleForAnalytics();
 
-				new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, analyticsId)).append(")");
         	}
 		}
 	}
@@ -2066,7 +2066,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast16208$15 implements Downloader.DownloadListener2 {
+final class Podcast16208$15 implements RemoteTrackInfoTask.FetchListener {
     final Podcast16208 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Podcast16208$15 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onComplete(final DownloadResult downloadResult) {
-        this.this$0.showTrackInfo(this.val$item, downloadResult);
+    public final void onFetched(final ListenerStats downloadResult) {
+        this.this$0.onTrackInfoReady(this.val$item, downloadResult);
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Codes -1 and -3 both store the message in lastBadHtml; every other code is ignored.
         if (n != -3) {
             if (n == -1) {

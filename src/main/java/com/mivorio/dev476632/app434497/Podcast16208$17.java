@@ -14,15 +14,15 @@ final class Podcast16208$17 implements Runnable {
         // Same display as the TrackInfo callback, except that artist, album and year are always
         // blank and only the item's title and description are shown.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.startTrackPositionTimer();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showTrackInfoImage();
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -149,7 +149,7 @@ public class Podcast16208 extends MivorioActivity
                     if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setSavePosition(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,7 +158,7 @@ public class Podcast16208 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSavePosition(true);
+                    audioService.setUseCache(true);
                 }
 
                 // Both connections start a sync pass. A pass run before the cache service is bound
@@ -200,7 +200,7 @@ public class Podcast16208 extends MivorioActivity
             // Position saving is switched on only when the service's playlist is this screen's
             // list.
             if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setSavePosition(true);
+                audioService.setUseCache(true);
             }
 
             // Rows show download state from the cache, so the adapter receives the service as soon
@@ -253,7 +253,7 @@ public class Podcast16208 extends MivorioActivity
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -448,13 +448,29 @@ public class Podcast16208 extends MivorioActivity
         startService(intent);
     }
 
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        scrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Task references are cleared before posting, so a cancel from the progress dialog after this
      * point finds no task. handler was created with the activity, so the dialog swap runs on the
      * main thread. Dialog 3 is removed and the fields are filled before dialog 2 is shown, so
      * onPrepareDialog reads the new values.
      */
-    private void onTrackInfoReady(final AudioItem item, final ListenerStats result) {
+    void onTrackInfoReady(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -530,7 +546,7 @@ public class Podcast16208 extends MivorioActivity
                 trackTitle = item.title;
             }
 
-            newShoutcast = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + nl + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + nl + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + nl + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
+            newShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + nl + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + nl + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + nl + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
         } else {
             trackTitle = item.title;
             newShoutcast = "";
@@ -548,7 +564,7 @@ public class Podcast16208 extends MivorioActivity
      * switch on the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -711,7 +727,7 @@ public class Podcast16208 extends MivorioActivity
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSavePosition(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             if(audioCacheService != null) {
@@ -1008,7 +1024,7 @@ public class Podcast16208 extends MivorioActivity
     private void showRefreshProgress() {
         boolean waitForRefresh = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waitForRefresh = false;
         }
 
@@ -1020,7 +1036,7 @@ public class Podcast16208 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1052,7 +1068,7 @@ public class Podcast16208 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
         Podcast16208_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLauncher launcher = new ActivityLauncher(this, intent);
-        AdManager.showInterstitialThen(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     /**
@@ -1128,7 +1144,7 @@ public class Podcast16208 extends MivorioActivity
                     // progress above 0 for any other row.
                     if(isPlayingThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if(audioService != null && audioService.getCurrentPosition() > 0) {
+                        if(audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if(audioCacheService.getProgress(item.file) > 0) {
@@ -1152,7 +1168,7 @@ public class Podcast16208 extends MivorioActivity
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if(audioService != null && audioService.getCurrentPosition() > 0) {
+                        if(audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if(audioCacheService.getProgress(item.file) > 0) {
@@ -1479,7 +1495,7 @@ public class Podcast16208 extends MivorioActivity
                         // this list; for other rows the selection does nothing.
                         if(isPlayingThisTrack) {
                             audioService.playerType = 2;
-                            audioService.setSavePosition(true);
+                            audioService.setUseCache(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1492,7 +1508,7 @@ public class Podcast16208 extends MivorioActivity
 
                         if(isPlayingThisTrack) {
                             audioService.playerType = 2;
-                            audioService.setSavePosition(true);
+                            audioService.setUseCache(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1505,7 +1521,7 @@ public class Podcast16208 extends MivorioActivity
                             // the cache service. Rows are redrawn only if something changed.
                             if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 2;
-                                audioService.setSavePosition(true);
+                                audioService.setUseCache(true);
                                 audioService.seekTo(0);
                                 if(audioCacheService != null) {
                                     audioCacheService.setProgress(playlist.getFileAt(position), 0);
@@ -1643,7 +1659,7 @@ public class Podcast16208 extends MivorioActivity
         // screen.
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         // The rotation is recorded at creation; -1 remains if no display is returned.
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1663,17 +1679,17 @@ public class Podcast16208 extends MivorioActivity
         switch(id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1741,7 +1757,7 @@ public class Podcast16208 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     /**
@@ -2079,22 +2095,7 @@ public class Podcast16208 extends MivorioActivity
                 if(listenItem.type.isLiveStream()) {
                     if(differsFromLastBad(listenItem.file)) {
                         trackInfoItem = listenItem;
-                        RemoteTrackInfoTask.Listener statsListener = new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onStatsLoaded(ListenerStats stats) {
-                                // A successful fetch clears the failure marker, so any stream may
-                                // be requested again.
-                                lastBadHtml = null;
-                                onTrackInfoReady(listenItem, stats);
-                            }
-
-                            @Override
-                            public void onStatsUnavailable() {
-                                // remember the stream so its status page is not requested again
-                                lastBadHtml = listenItem.file;
-                                onTrackInfoReady(listenItem, ListenerStats.empty());
-                            }
-                        };
+                        RemoteTrackInfoTask.FetchListener statsListener = new Podcast16208$15(this, listenItem);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(statsListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{listenItem.file});
@@ -2105,9 +2106,17 @@ public class Podcast16208 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = listenItem;
-                    MetadataListener metadataListener = new MetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                onMetadataError();
+                                return;
+                            }
+                            String title = info.title;
+                            String album = info.album;
+                            String artist = info.artist;
+                            String year = info.year;
                             // Unlike onTrackInfoReady, this fills album, artist and year from the
                             // tags. An empty tag title falls back to the playlist title.
                             trackInfoTask = null;
@@ -2131,7 +2140,6 @@ public class Podcast16208 extends MivorioActivity
                             }
                         }
 
-                        @Override
                         public void onMetadataError() {
                             // On a metadata error the dialog still opens, showing only what the
                             // playlist holds.
@@ -2169,7 +2177,7 @@ public class Podcast16208 extends MivorioActivity
                             }
                         }
                     } else {
-                        MediaInfoLoader mediaLoader = new MediaInfoLoader(metadataListener);
+                        StreamMetadataTask mediaLoader = new StreamMetadataTask(metadataListener);
                         trackInfoTask = mediaLoader;
                         mediaLoader.execute(new String[]{listenItem.file});
                     }
@@ -2250,7 +2258,7 @@ public class Podcast16208 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast16208_PlaylistManager.getStoredStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

@@ -55,7 +55,7 @@ public class Podcast16208_Episode extends MivorioActivity {
     private int trackIndex = -1;
     private boolean showShare = true;
     private AudioService audioService;
-    private PlayerType defaultPlayMode = PlayerType.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
     private boolean serviceBound;
     private boolean serviceBinding;
     private Playlist playlist;
@@ -90,7 +90,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 // Progress moves only when the service is on this playlist and index. For another
                 // track the loop keeps running while audio plays, but it leaves the bar alone.
-                if (samePlaylist && audioService.currentIndex == trackIndex) {
+                if (samePlaylist && audioService.trackIndex == trackIndex) {
                     int position = audioService.getPosition();
                     // Zero or a negative position shows as 0:00 rather than a formatted negative
                     // time.
@@ -109,12 +109,12 @@ public class Podcast16208_Episode extends MivorioActivity {
         }
     };
     private boolean blinkOn;
-    private Blinker blinker;
+    private BlinkTimer blinker;
 
     public Podcast16208_Episode() {
         // Each tick flips the current-time view between visible and invisible. Ticks before the
         // view is looked up do nothing.
-        blinker = new Blinker(new Runnable() {
+        blinker = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 if (timeCurrent != null) {
@@ -210,7 +210,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 if (audioService != null) {
                     // Reopening a track that the service holds paused starts the time blink, so
                     // the paused state looks the same as when it began here.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                         AudioItem current_track = playlist.getCurrentItem();
                         if (current_track != null && current_track.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
@@ -264,7 +264,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                         if (audioService != null) {
                             Playlist serviceList = audioService.getPlaylist();
                             playingThisTrack = playlist.isSameAs(serviceList) &&
-                                            audioService.currentIndex == trackIndex;
+                                            audioService.trackIndex == trackIndex;
                         }
 
                         // When the service already holds this track, its live position wins and
@@ -290,9 +290,9 @@ public class Podcast16208_Episode extends MivorioActivity {
         // -1 means no color was given. The toolbar theme's text color is used then, and when there
         // is no toolbar theme statusColor keeps its earlier value.
         if (title_color == -1) {
-            int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                title_color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbar_theme));
+                title_color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbar_theme));
                 statusColor = title_color;
             }
         } else {
@@ -362,14 +362,14 @@ public class Podcast16208_Episode extends MivorioActivity {
      * file that is not a live stream plays from the cache, streams in STREAM mode, or is
      * downloaded, in that order. Live streams take none of these paths.
      */
-    private void playTrack(PlayerType mode) {
+    private void playTrack(PlayMode mode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service is handed this playlist with player type 2 before the play intent is
                 // sent, so the service's state broadcasts pass the filter in AudioServiceReceiver.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem track = playlist.getItem(trackIndex);
@@ -412,7 +412,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                             showStatus(state);
                             startAndBind(intent);
                         } else {
-                            if (mode == PlayerType.STREAM) {
+                            if (mode == PlayMode.STREAM) {
                                 Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -426,7 +426,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                                 if (audioService != null) {
                                     String curUri = audioService.getCurrentItem().uri;
                                     if (isCurrentFile(curUri)) {
-                                        if (audioService.isPlayingCached()) {
+                                        if (audioService.isPlayingFromCache()) {
                                             state = CacheState.PLAYING;
                                         }
                                     }
@@ -531,7 +531,7 @@ public class Podcast16208_Episode extends MivorioActivity {
 
     private boolean isPlayingCurrent() {
         return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                audioService.trackIndex == trackIndex);
     }
 
     private CacheState getCacheState(String uri) {
@@ -674,7 +674,7 @@ public class Podcast16208_Episode extends MivorioActivity {
         // marked PAUSED before the pause intent goes out.
         if (audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex) {
+                audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
             }
@@ -833,7 +833,7 @@ public class Podcast16208_Episode extends MivorioActivity {
 
             // Mirrors the state handling in AudioServiceReceiver, so binding late gives the same
             // display as receiving the broadcast.
-            PlaybackState pbState = audioService.getState();
+            PlaybackState pbState = audioService.getPlaybackState();
             if (pbState == PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlink();
@@ -882,7 +882,7 @@ public class Podcast16208_Episode extends MivorioActivity {
 
         if (seekBar != null && audioService != null) {
             boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
+            boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 
             // Live values are used only when the service is prepared on this exact track.
             // Otherwise the bar shows this track's saved progress, or 0 when there is none.
@@ -941,7 +941,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                         if (audioService != null) {
                             // only update service if this track is actually playing
                             boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                            boolean sameTrackIndex = samePlaylist && audioService.currentIndex == trackIndex;
+                            boolean sameTrackIndex = samePlaylist && audioService.trackIndex == trackIndex;
 
                             if (samePlaylist && sameTrackIndex) {
                                 audioService.seekTo(progress);
@@ -1362,7 +1362,7 @@ public class Podcast16208_Episode extends MivorioActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks applyColors to take the title color from the toolbar theme.
@@ -1373,7 +1373,7 @@ public class Podcast16208_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -1481,7 +1481,7 @@ public class Podcast16208_Episode extends MivorioActivity {
 
         switch (item.getItemId()) {
             case CONTEXT_MENU_STREAM:
-                playTrack(PlayerType.STREAM);
+                playTrack(PlayMode.STREAM);
                 break;
             case CONTEXT_MENU_PLAY:
                 playTrack(defaultPlayMode);

@@ -4,7 +4,7 @@ package com.mivorio.dev476632.app434497;
  * Passes fetched stats for item on to the podcast. On error codes -3 or -1 the text is kept in
  * lastBadHtml; other codes are ignored.
  */
-final class Podcast16209$15 implements ListenerStatsFetcher.FetchListener
+final class Podcast16209$15 implements RemoteTrackInfoTask.FetchListener
 {
     final Podcast16209 podcast;
     final AudioItem item;
@@ -16,9 +16,9 @@ final class Podcast16209$15 implements ListenerStatsFetcher.FetchListener
     }
 
     @Override
-    public final void onStatsReceived(ListenerStats listenerstats)
+    public final void onFetched(ListenerStats listenerstats)
     {
-        Podcast16209.access$2700(podcast, item, listenerstats);
+        podcast.showTrackInfo(item, listenerstats);
     }
 
     @Override

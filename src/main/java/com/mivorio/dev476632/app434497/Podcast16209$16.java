@@ -19,7 +19,7 @@ final class Podcast16209$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         podcast.removeDialog(3);
-        Podcast16209.access$4700(podcast);
+        podcast.resetTrackInfo();
         podcast.infoTitle = item.title;
 
         if (trackinfo != null)
@@ -37,9 +37,9 @@ final class Podcast16209$16 implements TrackInfoListener
         // Always cleared, because this listener never has a Shoutcast value.
         podcast.infoShoutcast = "";
         podcast.infoDescription = item.description;
-        Podcast16209.access$4500(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        Podcast16209.access$4900(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Podcast16209$17 implements Runnable
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast16209.access$4700(podcast);
-        Podcast16209.access$4900(podcast);
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
         podcast.infoTitle = item.title;
         podcast.infoArtist = "";
         podcast.infoAlbum = "";
         podcast.infoYear = "";
         podcast.infoShoutcast = "";
         podcast.infoDescription = item.description;
-        Podcast16209.access$4500(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

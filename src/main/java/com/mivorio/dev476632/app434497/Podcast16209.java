@@ -532,11 +532,30 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliSecs);
 		startService(intent);
 	}
+	// Drops the finished info request, so onDestroy does not cancel it.
+	void resetTrackInfo()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	// New info text is shown from its top.
+	void updateTrackInfoViews()
+	{
+		infoScrollY = 0;
+	}
+
+	// The info dialog is built anew by the next showDialog.
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	/**
 	 * Always runs on the main thread through the handler, because callers include background task
 	 * callbacks. The loading dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(AudioItem item, ListenerStats listenerStats)
+	void showTrackInfo(AudioItem item, ListenerStats listenerStats)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -548,9 +567,9 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				public void run()
 				{
 					Podcast16209.this.removeDialog(DIALOG_LOADING_TRACK_INFO);
-					// ListenerStats.none() is compared by identity. The stream's song title is
+					// ListenerStats.empty() is compared by identity. The stream's song title is
 					// appended below the item title, separated by a blank line.
-					if (stats != null && stats != ListenerStats.none())
+					if (stats != null && stats != ListenerStats.empty())
 					{
 						String endl = System.getProperty("line.separator");
                         infoTitle = (stats.getSongTitle().length() > 0) ? (i.title + endl + endl + stats.getSongTitle()) : (i.title);
@@ -621,7 +640,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancel)
 	{
 	    // The same click listener serves both buttons and branches on `which`.
-	    new android.support.v7.app.c.a(this).b(message).a(action).b(action).a(cancel).b().show();
+	    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancel).create().show();
 	}
 	/**
 	 * False when the cache service is unbound or the name is null or empty.
@@ -1059,14 +1078,14 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 		refreshProgressShown = refreshMenuItem == null;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}
@@ -1100,7 +1119,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast16209_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 	/**
 	 * Each entry's group id selects the action and its item id carries the playlist position;
@@ -1473,7 +1492,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 							shareText = buildTrackText(streamItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppUtils.getTitle(this, stationIndex));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1774,19 +1793,19 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				{
 			        LayoutInflater inflater = LayoutInflater.from(this);
 					infoView = inflater.inflate(R.layout.audio_track_info, null); // we don't attach, because AlertDialog does that
-					dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+					dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				}
 				break;
 			case DIALOG_LOADING_TRACK_INFO:
@@ -1953,7 +1972,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				if (audioService != null && audioService.isActive())
 				{
 					// We are definitely playing something
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, trackTitle);
@@ -1975,7 +1994,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				if (shareText.length() == 0)
 				{
 					shareText = getString(R.string.listening_to,
-							AppUtils.getTitle(this, stationIndex));
+							AppUtils.getAppName(this, stationIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2222,31 +2241,28 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 	                        if (isNewBadHtml(pendingItem.url))
 	                        {
 								this.pendingItem = pendingItem;
-								RemoteTrackInfoTask.Listener statsListener = new RemoteTrackInfoTask.Listener()
-								{
-									@Override
-									public void onStatsLoaded(ListenerStats stats)
-									{
-										showTrackInfo(pendingItem, stats);
-									}
-								};
+								RemoteTrackInfoTask.FetchListener statsListener = new Podcast16209$15(this, pendingItem);
 								RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(statsListener);
 								infoTask = remoteInfoTask;
 		                        remoteInfoTask.execute(pendingItem.url);
 	                        }
 	                        else
 	                        {
-								showTrackInfo(pendingItem, ListenerStats.none());
+								showTrackInfo(pendingItem, ListenerStats.empty());
 	                        }
 						}
 						else
 						{
 							this.pendingItem = pendingItem;
-							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+							TrackInfoListener callback = new TrackInfoListener()
 							{
 								@Override
-								public void onInfoLoaded(String title, String album, String artist, String year)
+								public void onTrackInfo(TrackInfo info)
 								{
+									String title = (info != null) ? info.title : "";
+									String album = (info != null) ? info.album : "";
+									String artist = (info != null) ? info.artist : "";
+									String year = (info != null) ? info.year : "";
 									infoTask = null;
 									Podcast16209.this.pendingItem = null;
 									Podcast16209.this.removeDialog(DIALOG_LOADING_TRACK_INFO);
@@ -2391,7 +2407,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast16209_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{

@@ -103,7 +103,7 @@ public class Podcast16209_Episode extends MivorioActivity {
         if (color == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                toolbarColor = ThemeUtils.getColorFromValue(ThemeUtils.getThemeValue(this, toolbarThemeAttr));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
             }
         } else {
             toolbarColor = color;
@@ -214,7 +214,7 @@ public class Podcast16209_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setUseCache(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -265,7 +265,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                         if (audioService != null) {
                             // This mirrors the cached branch: the label is corrected to PLAYING
                             // when the service is already playing this file locally.
-                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
+                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                 state = CacheItem.CacheState.PLAYING;
                             }
                         }
@@ -458,7 +458,7 @@ public class Podcast16209_Episode extends MivorioActivity {
         syncPlaybackState();
 
         String category = getActivityTitleForAnalytics();
-        String action = "Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")";
+        String action = "Podcast (" + AppUtils.getAppName(this, categoryId) + ")";
     }
 
     private boolean isCurrentTrack() {
@@ -673,7 +673,7 @@ public class Podcast16209_Episode extends MivorioActivity {
 	}
 
 	// Toggles the current time label on and off while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 			public void run() {
 				if (currentTimeView != null) {
 					currentTimeView.setVisibility(statusBlinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -927,7 +927,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                     }
 					supportInvalidateOptionsMenu();
 					// Check current status. If the current track is "paused", show that info.
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null && playlistItem.isSameTrack(audioService.getCurrentItem())) {
 							startBlink();
@@ -1271,7 +1271,7 @@ public class Podcast16209_Episode extends MivorioActivity {
 			registerForContextMenu(controlsView);
 		}
         if (categoryId == -1) {
-            categoryId = AppUtils.findCategoryId(this, "com.mivorio.dev476632.app434497.Podcast16209");
+            categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast16209");
         }
         // trackIndex comes back from the Bundle here, but on a new instance playlist has not been
         // assigned yet. The saved track is therefore usually shown from onStart, which prefers a
@@ -1291,7 +1291,7 @@ public class Podcast16209_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1545,7 +1545,7 @@ public class Podcast16209_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
      }
 
     @Override

@@ -224,7 +224,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 		intent.setAction(Podcast16209_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Podcast16209_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 		intent.putExtra(Podcast16209_PlaylistManager.EXTRA_STATUS, status.name());
 		if (null != filename) intent.putExtra(Podcast16209_PlaylistManager.EXTRA_FILENAME, filename);
 		if (null != playlistId) intent.putExtra(Podcast16209_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final Intent broadcastIntent = new Intent();
@@ -374,7 +374,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 							// LOADING if the loader reported cancelled or saved.
 							broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -437,7 +437,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 							// ACTION_SAVE saves the expanded form.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

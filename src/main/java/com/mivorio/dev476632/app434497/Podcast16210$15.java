@@ -14,13 +14,13 @@ final class Podcast16210$15 implements RemoteTrackInfoTask.FetchListener {
     }
 
     @Override
-    public final void onComplete(ListenerStats liststats)
+    public final void onFetched(ListenerStats liststats)
     {
         outer.showTrackInfo(val$item, liststats);
     }
 
     @Override
-    public final void onFailure(String html_code, int val)
+    public final void onError(String html_code, int val)
     {
         // Only failure codes -3 and -1 keep the HTML in lastBadHtml. Other codes leave it
         // unchanged.

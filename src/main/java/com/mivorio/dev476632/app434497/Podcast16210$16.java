@@ -16,26 +16,26 @@ final class Podcast16210$16 implements TrackInfoListener {
         // The title and description always come from the chosen item. Artist, album and year come
         // from trackinfo, or are empty strings when it is null.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.infoTitle = val$item.title;
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = val$item.title;
         if(trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoShoutcast = "";
-        outer.infoDescription = val$item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
         // All fields are set before updateTrackText and showDialog(2) run, so the dialog shows the
         // new values.
-        outer.updateTrackText();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoView();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

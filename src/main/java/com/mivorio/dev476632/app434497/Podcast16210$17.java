@@ -16,16 +16,16 @@ final class Podcast16210$17 implements Runnable {
         // Fallback path: only the chosen item's title and description are shown, and every other
         // track field is blanked.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.refreshTrackInfoView();
-        outer.infoTitle = val$item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoShoutcast = "";
-        outer.infoDescription = val$item.description;
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
         // updateTrackText runs after every field is assigned.
-        outer.updateTrackText();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -231,13 +231,13 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setUseCache(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on this activity and the service point to one Playlist object, so
                     // an index change on either side is seen by both.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setUseCache(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -284,7 +284,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
             // Only flagged when the service plays this same playlist, never for another screen's
             // playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -382,7 +382,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.formatTime(position));
@@ -492,7 +492,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
         }
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // rotation stays -1 when no default display is available.
@@ -652,7 +652,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -855,7 +855,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast16210.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", track);
             // Resumes from the progress the cache stored for this uri. A negative value means
@@ -1261,7 +1261,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1273,7 +1273,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1459,7 +1459,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(PLAYLIST_CONTEXT_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                     // Rewind needs a position past 0. For other rows the stored progress decides.
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(PLAYLIST_CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1480,7 +1480,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                     if (state != PlaybackState.Stopped) {
                         menu.add(PLAYLIST_CONTEXT_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(PLAYLIST_CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1639,7 +1639,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             intentTitle = getTrackLabel(audioItem);
                             if (intentTitle.length() == 0) {
-                                intentTitle = getString(R.string.listening_to, AppUtils.getSectionTitle(Podcast16210.this, sectionId));
+                                intentTitle = getString(R.string.listening_to, AppUtils.getAppName(Podcast16210.this, sectionId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1743,7 +1743,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                     boolean sameItem = sameTrack && playlist.isCurrentIndex(position);
                     if (sameItem) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setUseCache(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Podcast16210.this, audioService.getClass());
                         startService(intent);
@@ -1756,7 +1756,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                     boolean sameItem = sameTrack && playlist.isCurrentIndex(position);
                     if (sameItem) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setUseCache(true);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Podcast16210.this, audioService.getClass());
                         startService(intent);
@@ -1773,7 +1773,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                     boolean sameItem = sameTrack && playlist.isCurrentIndex(position);
                     if (sameItem) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1967,7 +1967,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                 }
                 if (optionsMenuMessage.length() == 0) {
                     optionsMenuMessage = getString(R.string.listening_to,
-                            AppUtils.getSectionTitle(Podcast16210.this, sectionId));
+                            AppUtils.getAppName(Podcast16210.this, sectionId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2059,19 +2059,19 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2267,26 +2267,16 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                         showTrackInfo(item, ListenerStats.empty());
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(AudioItem stateItem, ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                                // An empty or null result marks this uri, so the next request for
-                                // the same stream skips the network fetch.
-                                if (stats == null || stats == ListenerStats.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                            }
-                        };
+                        RemoteTrackInfoTask.FetchListener callback = new Podcast16210$15(this, item);
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{item.uri});
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(AudioItem infoItem, ListenerStats stats) {
+                        public void onTrackInfo(TrackInfo infoItem) {
                             // The task and item are cleared before showing, so a recreated
                             // activity does not restart the request.
                             trackInfoTask = null;
@@ -2301,11 +2291,11 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                                 if (album == null) {
                                     album = "";
                                 }
-                                String year = infoItem.date;
+                                String year = infoItem.year;
                                 if (year == null) {
                                     year = "";
                                 }
-                                String description = infoItem.description;
+                                String description = item.description;
                                 if (description == null) {
                                     description = "";
                                 }
@@ -2349,7 +2339,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        FFmpegMetadataTask ffmpegTask = new FFmpegMetadataTask(callback);
+                        StreamMetadataTask ffmpegTask = new StreamMetadataTask(callback);
                         trackInfoTask = ffmpegTask;
                         ffmpegTask.execute(new String[]{item.uri});
                     }
@@ -2369,12 +2359,28 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
             }
         }
     }
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Clears the request state at once, while the dialog swap runs on the handler. Listener stats
      * are shown only when non-null and not the empty instance. A server title is appended below
      * the item title after a blank line, and a status of 0 reads as offline.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2385,8 +2391,8 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                     String shoutcastInfo;
                     if (stats != null && stats != ListenerStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (stats.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getServerTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2479,7 +2485,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshShown = false;
         } else {
             refreshShown = true;
@@ -2487,7 +2493,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
     }
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshShown = false;
     }

@@ -176,7 +176,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 	private static boolean downloadEnabled = true;
 	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
 	private boolean blinkVisible;
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	private final Handler handler = new Handler();
 	private View buttonsView;
 	private int toolbarColor;
@@ -213,9 +213,9 @@ public class Podcast16210_Episode extends MivorioActivity {
 	private void applyToolbarTint(final int tint) {
 		int textTint = tint;
 		if (tint == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(Podcast16210_Episode.this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(Podcast16210_Episode.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(Podcast16210_Episode.this, toolbarTheme));
+				textTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Podcast16210_Episode.this, toolbarTheme));
 				toolbarTint = textTint;
 			}
 		} else {
@@ -296,7 +296,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 		}
 	}
 
-	private void playWithMode(PlayerType mode) {
+	private void playWithMode(PlayMode mode) {
 		// Returns without action when there is no playlist or selectItem rejects trackIndex.
 		if (playlist == null || !playlist.selectItem(trackIndex)) {
 			return;
@@ -306,7 +306,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaybackEnabled(true);
+			audioService.setUseCache(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
@@ -344,7 +344,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 				updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
 						? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 				startAudioIntent(intent);
-			} else if (mode == PlayerType.STREAM) {
+			} else if (mode == PlayMode.STREAM) {
 				// Stream from the remote source
 				Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -352,7 +352,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 				int seekTo = getSeekProgress();
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 				audioCacheService.setProgress2(item.url, seekTo);
-				updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
+				updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
 						? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 				startAudioIntent(intent);
 			} else if (canDownload(item.url)) {
@@ -402,7 +402,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 		}
 		boolean playing = audioService.isPlaying();
 		updatePlayButtons(playing);
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			stopBlink();
@@ -609,7 +609,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 		if (filename != null && audioCacheService != null && playlist != null) {
 			int position = -1;
 			if (audioService != null) {
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 			}
 			if (position != -1) {
 				audioCacheService.setProgressWithState(filename, position, state);
@@ -638,7 +638,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 		// Setup seekbar
 		if (playingAudio) {
 			seekBar.setMax(audioService.getDuration());
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			String progressTime = "0:00";
 			if (progress > 0) {
 				seekBar.setProgress(progress);
@@ -726,7 +726,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					playingTrack = audioService.trackIndex == trackIndex;
 				}
 				if (playingTrack) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -921,7 +921,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 		updateMenuItems();
 		syncWithService();
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppUtils.getSectionName(this, sectionId)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getAppName(this, sectionId)).append(")");
 	}
 
 	private boolean isCurrentTrack() {
@@ -1118,7 +1118,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 		}
 		// Section id
 		if (sectionId == -1) {
-			sectionId = AppUtils.getSectionId(this, "com.mivorio.dev476632.app434497.Podcast16210");
+			sectionId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast16210");
 		}
 		// Restore bundle
 		if (savedInstanceState != null) {
@@ -1137,7 +1137,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 			}
 		}
 		// Load ad in activity as well
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarTint(-1);
 	}
@@ -1162,7 +1162,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1694,7 +1694,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 				return true;
 			case 14:
 				// Play audio now while caching if possible
-				playWithMode(PlayerType.STREAM);
+				playWithMode(PlayMode.STREAM);
 				break;
 			case 15:
 				// Play audio now

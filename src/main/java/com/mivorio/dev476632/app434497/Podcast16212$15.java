@@ -3,7 +3,7 @@ package com.mivorio.dev476632.app434497;
 /**
  * Forwards fetched listener stats to the owning Podcast16212.
  */
-final class Podcast16212$15 implements ListenerStatsFetcher.FetchListener {
+final class Podcast16212$15 implements RemoteTrackInfoTask.FetchListener {
 	final Podcast16212 podcast;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Podcast16212$15 implements ListenerStatsFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetchResult(ListenerStats result) {
-		Podcast16212.access$2700(this.podcast, this.item, result);
+	public final void onFetched(ListenerStats result) {
+		this.podcast.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onFetchFailed(String errorMessage, int errorType) {
+	public final void onError(String errorMessage, int errorType) {
 		// Only error types -3 and -1 keep the message as lastBadHtml. Other failures are ignored.
 		if(errorType == -3 || errorType == -1) {
 			this.podcast.lastBadHtml = errorMessage;

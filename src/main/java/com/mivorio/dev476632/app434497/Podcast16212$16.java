@@ -17,7 +17,7 @@ final class Podcast16212$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		this.podcast.removeDialog(3);
-		Podcast16212.access$4700(this.podcast);
+		this.podcast.resetTrackInfo();
 		this.podcast.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year instead of leaving values from an earlier
 		// item.
@@ -32,9 +32,9 @@ final class Podcast16212$16 implements TrackInfoListener {
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast16212.access$4500(this.podcast);
+		this.podcast.updateTrackInfoViews();
 		this.podcast.showingTrackInfo = true;
-		Podcast16212.access$4900(this.podcast);
+		this.podcast.prepareTrackInfoDialog();
 		this.podcast.showDialog(2);
 	}
 }

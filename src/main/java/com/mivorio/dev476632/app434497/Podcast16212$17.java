@@ -17,15 +17,15 @@ final class Podcast16212$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		Podcast16212.access$4700(this.podcast);
-		Podcast16212.access$4900(this.podcast);
+		this.podcast.resetTrackInfo();
+		this.podcast.prepareTrackInfoDialog();
 		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast16212.access$4500(this.podcast);
+		this.podcast.updateTrackInfoViews();
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

@@ -103,7 +103,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private CacheSyncTask cacheSyncTask;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 
 	private int primaryTextColor = -536870913;
@@ -203,7 +203,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 		// The episode screen receives only the index. The playlist is handed over through the
 		// manager's current playlist, so it must be set before launching.
 		Podcast16212_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -614,8 +614,8 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 					// Otherwise the new playlist is searched first by item, then by uri. If no
 					// valid index is found, the new playlist keeps its own current index.
 					int trackIndex = currentPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentTrack())) {
-						AudioItem track = audioService.getCurrentTrack();
+					if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							trackIndex = newPlaylist.indexOfItem(track);
 							if (trackIndex == -1)
@@ -628,7 +628,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
 				// The playback state is copied so rows render as playing or paused straight away.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -728,7 +728,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 					// When another playlist is playing, the current track is the empty item, so no
 					// row here is treated as current.
 					if (isPlayingPlaylist)
-						currentTrack = audioService.getCurrentTrack();
+						currentTrack = audioService.getCurrentItem();
 					else
 						currentTrack = AudioItem.empty();
 
@@ -1147,19 +1147,19 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			LayoutInflater trackInfoInflater = LayoutInflater.from(this);
 			trackInfoView = trackInfoInflater.inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case 3:
@@ -1407,11 +1407,27 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
+	// Drops the finished info request, so onDestroy does not cancel it.
+	void resetTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	// New info text is shown from its top.
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog is built anew by the next showDialog.
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
 	/**
 	 * Task listeners call this. All UI work is posted to uiHandler, which belongs to the main
 	 * thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		if (uiHandler != null)
@@ -1498,7 +1514,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -1510,7 +1526,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1562,7 +1578,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			// Prev and next go to the service only while this playlist is playing. Otherwise they
 			// move this playlist's own cursor and redraw.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this,
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -2122,7 +2138,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 					shareText = getString(R.string.listening_to, title);
 				}
 
-				AudioItem track = audioService.getCurrentTrack();
+				AudioItem track = audioService.getCurrentItem();
 				if (track != null) {
 					if (shareText.length() > 0)
 						shareText += ' ';
@@ -2747,12 +2763,12 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showPermissionRationale(String message,
 										  DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

@@ -219,7 +219,7 @@ public class Podcast16212_PlaylistManager extends IntentService
     intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intentBroadcast);
+    broadcastManager.sendBroadcast(intentBroadcast);
   }
 
   private void saveStatus(String keyName, PlaylistStatus newStatus)
@@ -247,7 +247,7 @@ public class Podcast16212_PlaylistManager extends IntentService
     intentBroadcast.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) intentBroadcast.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intentBroadcast);
+    broadcastManager.sendBroadcast(intentBroadcast);
   }
 
   static Playlist getCurrentPlaylist()
@@ -345,7 +345,7 @@ public class Podcast16212_PlaylistManager extends IntentService
           currentPlaylist = playlist;
           intentBroadcast.putExtra(EXTRA_FILENAME, filename);
           intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(intentBroadcast);
+          broadcastManager.sendBroadcast(intentBroadcast);
         }
       }
       else
@@ -357,7 +357,7 @@ public class Podcast16212_PlaylistManager extends IntentService
         // ERROR_LOADING.
         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
       }
     }
     else if (ACTION_EXPAND.equals(action))
@@ -434,7 +434,7 @@ public class Podcast16212_PlaylistManager extends IntentService
           intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(intentBroadcast);
+          broadcastManager.sendBroadcast(intentBroadcast);
         }
 
         // Runs after the expanded broadcast. savePlaylist then replaces EXPANDED with SAVED or

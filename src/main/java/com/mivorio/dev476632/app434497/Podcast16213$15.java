@@ -13,7 +13,7 @@ final class Podcast16213$15
   }
 
   @Override
-  public final void onDownloaded(ListenerStats listenerStats)
+  public final void onFetched(ListenerStats listenerStats)
   {
     podcast.showTrackInfo(item, listenerStats);
   }

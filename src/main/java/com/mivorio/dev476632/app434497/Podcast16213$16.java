@@ -36,7 +36,7 @@ final class Podcast16213$16
     podcast.trackInfoDescription = item.description;
     podcast.updateTrackInfoViews();
     podcast.showingTrackInfo = true;
-    podcast.refreshTrackInfoView();
+    podcast.prepareTrackInfoDialog();
     podcast.showDialog(2);
   }
 }

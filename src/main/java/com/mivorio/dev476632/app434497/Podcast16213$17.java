@@ -20,7 +20,7 @@ final class Podcast16213$17 implements Runnable
   {
     this.podcast.removeDialog(3);
     this.podcast.resetTrackInfo();
-    this.podcast.refreshTrackInfoView();
+    this.podcast.prepareTrackInfoDialog();
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";

@@ -276,13 +276,13 @@ public class Podcast16213 extends MivorioActivity
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setCacheEnabled(true);
+          audioService.setUseCache(true);
         }
         else if (playlist.isSamePlaylist(otherPlaylist))
         {
           playlist = otherPlaylist;
           audioService.playerType = 2;
-          audioService.setCacheEnabled(true);
+          audioService.setUseCache(true);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -347,7 +347,7 @@ public class Podcast16213 extends MivorioActivity
           Playlist servicePlaylist = audioService.getPlaylist();
           if (playlist.isSamePlaylist(servicePlaylist))
           {
-            audioService.setCacheEnabled(true);
+            audioService.setUseCache(true);
           }
         }
       }
@@ -403,7 +403,7 @@ public class Podcast16213 extends MivorioActivity
         return;
       if (seekBar != null)
       {
-        int rv = audioService.getCurrentPosition();
+        int rv = audioService.getPosition();
         if (rv != -1)
         {
           seekBar.setProgress(rv);
@@ -550,7 +550,7 @@ public class Podcast16213 extends MivorioActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -677,11 +677,30 @@ public class Podcast16213 extends MivorioActivity
     }
   }
 
+  // Drops the finished info request, so onDestroy does not cancel it.
+  void resetTrackInfo()
+  {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  // New info text is shown from its top.
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  // The info dialog is built anew by the next showDialog.
+  void prepareTrackInfoDialog()
+  {
+    removeDialog(DIALOG_TRACK_INFO);
+  }
+
   /**
    * Called from the stream-info listener. Task and pending item are cleared right away so
    * onSaveInstanceState stops saving them, and the dialog work is posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem track, final ListenerStats stats)
+  void showTrackInfo(final AudioItem track, final ListenerStats stats)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -797,7 +816,7 @@ public class Podcast16213 extends MivorioActivity
         if (isActive && (audioService.isPlaying() || audioService.isPaused()))
         {
           menu.add(17, position, 0, R.string.audio_context_menu_stop);
-          if (audioService != null && audioService.getCurrentPosition() > 0)
+          if (audioService != null && audioService.getPosition() > 0)
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
@@ -821,7 +840,7 @@ public class Podcast16213 extends MivorioActivity
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
           if (state != AudioService.PlaybackState.Stopped)
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-          if (audioService != null && audioService.getCurrentPosition() > 0)
+          if (audioService != null && audioService.getPosition() > 0)
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
@@ -860,7 +879,7 @@ public class Podcast16213 extends MivorioActivity
     i.putExtra("TRACK_INDEX", position);
     Podcast16213_PlaylistManager.setLastPlaylist(playlist);
 
-    AdLoader.launchWithAd(this, new ActivityLauncher(this, i));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, i));
   }
 
   @Override
@@ -990,7 +1009,7 @@ public class Podcast16213 extends MivorioActivity
       // the local cursor moves and the list is redrawn.
       if (isPlayingThisPlaylist())
       {
-        Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(i);
       }
       else if (playlist != null)
@@ -1223,7 +1242,7 @@ public class Podcast16213 extends MivorioActivity
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
       {
         audioService.playerType = 2;
-        audioService.setCacheEnabled(true);
+        audioService.setUseCache(true);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1231,7 +1250,7 @@ public class Podcast16213 extends MivorioActivity
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
       {
         audioService.playerType = 2;
-        audioService.setCacheEnabled(true);
+        audioService.setUseCache(true);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1244,7 +1263,7 @@ public class Podcast16213 extends MivorioActivity
         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.playerType = 2;
-          audioService.setCacheEnabled(true);
+          audioService.setUseCache(true);
           audioService.seekTo(0);
           if (audioCacheService != null)
             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1310,7 +1329,7 @@ public class Podcast16213 extends MivorioActivity
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setCacheEnabled(true);
+        audioService.setUseCache(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", position);
         if (audioCacheService != null)
@@ -1445,7 +1464,7 @@ public class Podcast16213 extends MivorioActivity
     boolean pending;
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -1458,7 +1477,7 @@ public class Podcast16213 extends MivorioActivity
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressOnReady = false;
   }
 
@@ -1483,7 +1502,7 @@ public class Podcast16213 extends MivorioActivity
     case DIALOG_TRACK_INFO:
     {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      d = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      d = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which)
@@ -1492,14 +1511,14 @@ public class Podcast16213 extends MivorioActivity
           // state.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     }
     case DIALOG_GETTING_TRACK_INFO:
@@ -1575,7 +1594,7 @@ public class Podcast16213 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1702,7 +1721,7 @@ public class Podcast16213 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2700,7 +2719,7 @@ public class Podcast16213 extends MivorioActivity
       }
       // Player state is copied even when the index could not be mapped, so list rows show the same
       // Playing, Paused or Stopped state as the service.
-      newPlaylist.playerState = audioService.getState();
+      newPlaylist.playerState = audioService.getPlaybackState();
     }
     // The service is always given the new playlist last, after its index and state were aligned.
     audioService.setPlaylist(newPlaylist);

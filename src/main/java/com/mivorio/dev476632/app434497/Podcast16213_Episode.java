@@ -187,10 +187,9 @@ public class Podcast16213_Episode extends MivorioActivity {
 		// keeps its current value.
 		if (defaultTintColor == -1) {
 			// No color given, take it from the toolbar theme
-			int themeResID = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResID != 0) {
-				int colorType = ThemeUtils.getThemeValue(this, themeResID);
-				defaultTintColor = ThemeUtils.getColorFromValue(colorType);
+				defaultTintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResID));
 				tintColor = defaultTintColor;
 			}
 		} else {
@@ -280,7 +279,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 					// Blinking starts only when the service is paused on the same item this screen
 					// shows.
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if ((audioService.playbackState == AudioService.PlaybackState.Paused)) {    // We are paused
+						if ((audioService.state == AudioService.PlaybackState.Paused)) {    // We are paused
 							AudioItem plItem = playlist.getCurrentItem();
 							if (plItem != null) {
 								if (plItem.matches(audioService.getCurrentItem())) {
@@ -1010,7 +1009,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getAppName(this, analyticsId)).append(")");
 	}
 
 	private void setTimeCurrent(String time) {
@@ -1112,7 +1111,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaybackRequested(true);
+			audioService.setUseCache(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1168,7 +1167,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 			int seekPosition = getSeekPosition();
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 			audioCacheService.setProgress2(item.url, seekPosition);
-			setStatusText(audioService != null && isPlayingUrl(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
+			setStatusText(audioService != null && isPlayingUrl(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 			startAudioService(serviceIntent);
 			return;
 		}
@@ -1337,7 +1336,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev476632.app434497.Podcast16213");
+			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast16213");
 		}
 
 		// Only the index is restored here. onStart loads the playlist and shows the track.
@@ -1358,7 +1357,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Volume keys on this screen change the music stream volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1512,7 +1511,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 				return true;
 			case CM_REWIND:
 				if (isPlaylistPlaying()) {
-					audioService.seek(0);
+					audioService.seekTo(0);
 
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
@@ -1553,7 +1552,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1862,7 +1861,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 				return true;
 			case R.id.rewind:
 				if (isPlaylistPlaying()) {
-					audioService.seek(0);
+					audioService.seekTo(0);
 
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
@@ -1966,7 +1965,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 						if (playlist != null &&
 								playlist.matches(audioService.getPlaylist()) &&
 								audioService.trackIndex == trackIndex) {
-							audioService.seek(progress);
+							audioService.seekTo(progress);
 						}
 						setTimeCurrent(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {

@@ -15,11 +15,11 @@ final class Podcast16214$15
 	@Override
 	public final void onFetched(ListenerStats listenerstats)
 	{
-		Podcast16214.showTrackInfo(this$0, val$item, listenerstats);
+		this$0.showTrackInfo(val$item, listenerstats);
 	}
 
 	@Override
-	public final void onFetchError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the text in lastBadHtml; every other error code is ignored.
 		if (i == -3 || i == -1)

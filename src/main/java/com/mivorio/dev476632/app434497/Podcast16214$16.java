@@ -13,11 +13,11 @@ final class Podcast16214$16
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// State is cleared first, so fields not set below keep no values from an earlier track.
 		this$0.removeDialog(3);
-		Podcast16214.clearTrackInfoState(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// Without track info, artist, album and year are shown blank.
 		if (trackinfo != null)
@@ -33,9 +33,9 @@ final class Podcast16214$16
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Podcast16214.refreshTrackInfoView(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Podcast16214.stopTrackInfoUpdates(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Podcast16214$17
 	{
 		// Shows only the item's title and description; every other field is left blank.
 		this$0.removeDialog(3);
-		Podcast16214.clearTrackInfoState(this$0);
-		Podcast16214.stopTrackInfoUpdates(this$0);
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Podcast16214.refreshTrackInfoView(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -152,7 +152,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null && playlist.isSame(audioService.getPlaylist()))
 				{
-					audioService.setActive(true);
+					audioService.setUseCache(true);
 				}//if
 			}//if
 
@@ -222,7 +222,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						//playlist instead of our own.
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setUseCache(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -236,7 +236,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 					//No playlist loaded in the service so let's set our playlist on it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setUseCache(true);
 				}//else
 
 				//The audio service can be bound before or after the audio cache service. If it
@@ -312,7 +312,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				// -1 means the service has no position, and the label then shows 0:00.
 				if (currentPosition != -1)
@@ -590,8 +590,8 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener
 			onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}//showPermissionDialog
 
 	/**
@@ -773,7 +773,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setUseCache(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Podcast16214.this,
 						audioService.getClass());
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", index);
@@ -1480,7 +1480,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 					{
 						menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
 						}//if
@@ -1501,11 +1501,11 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 							(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					// This branch uses the playlist's stored player state, where the streamable
 					// branch asks the service directly; Preparing also counts for pause.
-					AudioService.PlayerState playbackState = playlist.playerState;
+					AudioService.PlaybackState playbackState = playlist.playerState;
 
 					//Offer play on the context menu unless it's the current track and we know
 					//it's playing
-					if (!trackIsCurrentTrack || playbackState != AudioService.PlayerState.Playing)
+					if (!trackIsCurrentTrack || playbackState != AudioService.PlaybackState.Playing)
 					{
 						menu.add(15, itemId, 0, R.string.audio_context_menu_play);
 					}//if
@@ -1513,18 +1513,18 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 					//Offer pause, stop and rewind controls if this is the current track
 					if (trackIsCurrentTrack)
 					{
-						if (playbackState == AudioService.PlayerState.Playing || playbackState ==
-								AudioService.PlayerState.Preparing)
+						if (playbackState == AudioService.PlaybackState.Playing || playbackState ==
+								AudioService.PlaybackState.Preparing)
 						{
 							menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
 						}//if
 
-						if (playbackState != AudioService.PlayerState.Stopped)
+						if (playbackState != AudioService.PlaybackState.Stopped)
 						{
 							menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
 						}//if
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
 						}//if
@@ -1649,7 +1649,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 								if (listeningToText.length() == 0)
 								{
-									String siteName = AppUtils.getSiteName(this, podcastId);
+									String siteName = AppUtils.getAppName(this, podcastId);
 									listeningToText = getString(R.string.listening_to, siteName);
 								}//if
 
@@ -1836,7 +1836,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						if (trackIsCurrentTrack)
 						{
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setUseCache(true);
 
 							final Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -1858,7 +1858,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						if (trackIsCurrentTrack)
 						{
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setUseCache(true);
 
 							final Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -1880,7 +1880,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						if (trackIsCurrentTrack)
 						{
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setUseCache(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
@@ -2038,9 +2038,9 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 				// Prefers the service's now-playing title plus the current item's uri; the
 				// no_track placeholder does not count as a title. It falls back to the playlist's
 				// current item, then to the site name.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.isActive())
 				{
-					String nowPlayingTitle = audioService.getNowPlayingTitle();
+					String nowPlayingTitle = audioService.getNowPlayingText();
 
 					if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
 							&& !nowPlayingTitle.equals(getString(R.string.no_track)))
@@ -2074,7 +2074,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 				if (currentlyPlayingTitle.length() == 0)
 				{
-					String siteName = AppUtils.getSiteName(this, podcastId);
+					String siteName = AppUtils.getAppName(this, podcastId);
 					currentlyPlayingTitle = getString(R.string.listening_to, siteName);
 				}//if
 
@@ -2796,7 +2796,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 				// The player state is copied whenever the service holds any playlist, so the new
 				// list starts out showing the service's state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}//if
 
 			audioService.setPlaylist(newPlaylist);
@@ -2815,7 +2815,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 		if (refreshItem != null)
 		{
 			MenuItem item = refreshItem;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			startProgressWhenReady = false;
 		}//if
 		else
@@ -2829,7 +2829,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}//if
 
 		startProgressWhenReady = false;
@@ -2889,7 +2889,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 		// loaded with a one-day maximum age of 86,400,000 ms; other statuses leave the list alone.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast16214_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -3091,9 +3091,9 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder = builder.a();
-				builder = builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder = builder.setCancelable(true);
+				builder = builder.setView(trackInfoView);
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -3103,8 +3103,8 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 					}//onClick
 				};//clickListener
 
-				builder = builder.a(clickListener);
-				builder = builder.a(new DialogInterface.OnCancelListener()
+				builder = builder.setPositiveButton(android.R.string.ok, clickListener);
+				builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -3112,7 +3112,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						showingTrackInfo = false;
 					}//onCancel
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3557,12 +3557,31 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 	}//onPrepareDialog
 
+	// Drops the finished info request, so onDestroy does not cancel it.
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	// New info text is shown from its top.
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog is built anew by the next showDialog.
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	/**
 	 * Fills the track-info fields for a stream and shows the dialog on the handler's thread. Null
 	 * or empty stats give just the item title. Otherwise the stream title follows after a blank
 	 * line, and the listener figures fill the shoutcast section.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -3586,9 +3605,9 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 					{
 						String eol = System.getProperty("line.separator");
 
-						if (stats.getTitle().length() > 0)
+						if (stats.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + eol + eol + stats.getTitle();
+							trackInfoTitle = item.title + eol + eol + stats.getSongTitle();
 						}//if
 						else
 						{
@@ -3596,7 +3615,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						}//else
 
 						//If we got the stats, try to display it.
-						String status = getString(stats.serverStatus != 0 ? R.string
+						String status = getString(stats.status != 0 ? R.string
 								.metadata_status_online : R.string.metadata_status_offline);
 						// Any nonzero serverStatus reads as online, and each figure goes on its
 						// own line.

@@ -101,8 +101,7 @@ public class Podcast16214_Episode extends MivorioActivity {
         if (textColor == -1) {
             int themeToolbarId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeToolbarId != 0) {
-                int customToolbarAccent = ThemeUtils.getThemeColor(this, themeToolbarId);
-                textColor = ThemeUtils.getTextColorFor(customToolbarAccent);
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeToolbarId));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -186,8 +185,8 @@ public class Podcast16214_Episode extends MivorioActivity {
         // against this playlist and not an older one.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 2;
-            audioService.setActive(true);
+            audioService.playerType = 2;
+            audioService.setUseCache(true);
         }
         AudioItem episode = playlist.getItem(trackIndex);
         if (episode == null) return;
@@ -233,7 +232,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                     audioCacheService.setProgress2(episode.uri, seekPosition);
                     CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                     if (audioService != null) {
-                        if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
+                        if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                             status = CacheItem.CacheState.PLAYING;
                     }
                     setStatusText(status);
@@ -577,14 +576,14 @@ public class Podcast16214_Episode extends MivorioActivity {
                     // Player type 2 must match what STATE_CHANGED handling and the no-playlist
                     // branch below test for; any other value makes those checks ignore this
                     // screen.
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
                         servicePlaylist.state != AudioService.PlaybackState.Playing &&
                         servicePlaylist.state != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
                 // Resumes the blinking time label only when the service is paused on the same item
@@ -662,7 +661,7 @@ public class Podcast16214_Episode extends MivorioActivity {
         boolean isPlaying = audioService.isPlaying();
         updatePlayButtons(isPlaying);
 
-        AudioService.PlaybackState playbackState = audioService.getState();
+        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
         if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
@@ -713,7 +712,7 @@ public class Podcast16214_Episode extends MivorioActivity {
             boolean isCurrent = playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.trackIndex == trackIndex;
-            if (audioService.isLoaded() && isCurrent) {
+            if (audioService.isPrepared() && isCurrent) {
                 int duration, position;
                 duration = audioService.getDuration();
                 seekBar.setMax(duration);
@@ -965,7 +964,7 @@ public class Podcast16214_Episode extends MivorioActivity {
         }
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) registerForContextMenu(buttonsView);
-        if (podcastId == -1) podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev476632.app434497.Podcast16214");
+        if (podcastId == -1) podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast16214");
 
         if (b != null) {
             // getInt returns 0 when "Track" is absent.
@@ -983,7 +982,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                 loadTrack(trackIndex);
             }
         }
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 takes the toolbar text color from the theme until a swatch arrives.
@@ -1081,7 +1080,7 @@ public class Podcast16214_Episode extends MivorioActivity {
 	
     @Override public void onDelayedAdLoad() {
 	    super.onDelayedAdLoad();
-	    AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));}
+	    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));}
 	@Override public void onDestroy() {
 	    super.onDestroy();
 	}

@@ -375,7 +375,7 @@ public class Podcast16215 extends MivorioActivity
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -384,7 +384,7 @@ public class Podcast16215 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                 }
                 // Cache states depend on what the service is playing, so they are resynced as soon
                 // as the service is known.
@@ -431,7 +431,7 @@ public class Podcast16215 extends MivorioActivity
             cacheService.preloadFile("Podcast16215_cache.dat");
             if (audioService != null && playlist != null) {
                 if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -457,12 +457,28 @@ public class Podcast16215 extends MivorioActivity
         }
     };
 
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
     /**
      * Called from the fetch listeners; the work is posted to the main handler because it touches
      * dialogs. The task and pending item are cleared first, so a later instance save does not
      * resume a fetch that has finished.
      */
-    private void showTrackInfo(AudioItem audioItem, ListenerStats stats) {
+    void showTrackInfo(AudioItem audioItem, ListenerStats stats) {
         trackInfoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -531,12 +547,12 @@ public class Podcast16215 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -639,7 +655,7 @@ public class Podcast16215 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             // A saved progress of 0 or more is sent as the seek target, so the episode resumes
@@ -1004,7 +1020,7 @@ public class Podcast16215 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", groupPosition);
         Podcast16215_PlaylistManager.setPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1046,7 +1062,7 @@ public class Podcast16215 extends MivorioActivity
                 }
                 // Copying the service's state lets list rows and the context menu reflect
                 // playback.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1584,22 +1600,22 @@ public class Podcast16215 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_GET_METADATA_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1934,7 +1950,7 @@ public class Podcast16215 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetState();
+            AdLoader.onActivityRestart();
             PlaylistStatus playlistStatus = Podcast16215_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2142,7 +2158,7 @@ public class Podcast16215 extends MivorioActivity
                 String text = "";
                 boolean isPlayingThisPlaylist = false;
                 // hasNowPlaying alone selects this branch, whichever playlist the service is on.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     isPlayingThisPlaylist = true;
                 }
                 if (isPlayingThisPlaylist) {
@@ -2162,7 +2178,7 @@ public class Podcast16215 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String displayMessage = AppUtils.getDisplayName(this, analyticsId);
+                    String displayMessage = AppUtils.getAppName(this, analyticsId);
                     text = getString(R.string.listening_to, displayMessage);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2339,7 +2355,7 @@ public class Podcast16215 extends MivorioActivity
                         }
                         if (okToShare) {
                             if (text.length() == 0) {
-                                String displayName = AppUtils.getDisplayName(Podcast16215.this, analyticsId);
+                                String displayName = AppUtils.getAppName(Podcast16215.this, analyticsId);
                                 text = getString(R.string.listening_to, displayName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2454,7 +2470,7 @@ public class Podcast16215 extends MivorioActivity
                     }
                     if (playingThisItem) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2472,7 +2488,7 @@ public class Podcast16215 extends MivorioActivity
                     }
                     if (playingThisItem) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2494,7 +2510,7 @@ public class Podcast16215 extends MivorioActivity
                         if (playingThisItem) {
                             dataChanged = true;
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(groupPosition), 0);
@@ -2705,7 +2721,7 @@ public class Podcast16215 extends MivorioActivity
         boolean needStart = true;
         if (refreshItem != null) {
             needStart = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshInProgress = needStart;
     }
@@ -2715,9 +2731,31 @@ public class Podcast16215 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
 
+static final class TrackInfoFetchListener implements RemoteTrackInfoTask.FetchListener {
+	TrackInfoFetchListener(Podcast16215 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetched(ListenerStats stats) {
+		activity.showTrackInfo(item, stats);
+	}
+
+	@Override
+	public final void onError(String errorHtml, int errorCode) {
+		// Only error codes -3 and -1 keep the error HTML on the activity. Other codes are ignored.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			activity.lastErrorHtml = errorHtml;
+		}
+	}
+
+	final Podcast16215 activity;
+	final AudioItem item;
+}
 }

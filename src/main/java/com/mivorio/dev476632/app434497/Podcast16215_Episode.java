@@ -138,10 +138,9 @@ public class Podcast16215_Episode extends MivorioActivity {
         // attribute resolves to 0, the previous tintColor is kept. Opaque white (0xFFFFFFFF)
         // equals -1 as an int, so passing it also takes this path.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getThemeColor(this, themeId);
-                color = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 tintColor = color;
             }
         } else {
@@ -244,7 +243,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             // Marks the service as driven by this player type. It is checked against 2 when the
             // page later reconnects with no playlist.
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
         }
 
         AudioItem currentItem = playlist.getItem(trackIndex);
@@ -518,7 +517,7 @@ public class Podcast16215_Episode extends MivorioActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        String msg = "Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")";
+        String msg = "Podcast (" + AppUtils.getAppName(this, analyticsId) + ")";
     }
 
     private boolean isPlaylistActive() {
@@ -545,7 +544,7 @@ public class Podcast16215_Episode extends MivorioActivity {
     }
 
     private boolean isTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String fromUri) {
@@ -563,7 +562,7 @@ public class Podcast16215_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService == null
                 || playlist == null
-                || !(playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
+                || !(playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
             return;
         }
 
@@ -740,7 +739,7 @@ public class Podcast16215_Episode extends MivorioActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
 
         CacheItem.CacheState status = null;
 
@@ -797,7 +796,7 @@ public class Podcast16215_Episode extends MivorioActivity {
         }
 
         boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-        boolean isTrackPlaying = isPlaylistActive && audioService.currentIndex == trackIndex;
+        boolean isTrackPlaying = isPlaylistActive && audioService.trackIndex == trackIndex;
 
         // The live position is used only when the player is prepared and on this track. Otherwise
         // the last stored cache position is shown, or 0.
@@ -844,7 +843,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                 // would seek the player back to where it already is.
                 if (fromUser && audioService != null) {
                     boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-                    boolean isTrackPlaying = isPlaylistActive && audioService.currentIndex == trackIndex;
+                    boolean isTrackPlaying = isPlaylistActive && audioService.trackIndex == trackIndex;
                     if (isTrackPlaying) {
                         // Seeks the player only when it holds this playlist at this track. The
                         // position is still stored with the cache service below, so a later play
@@ -893,7 +892,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-                    boolean isTrackPlaying = isPlaylistActive && audioService.currentIndex == trackIndex;
+                    boolean isTrackPlaying = isPlaylistActive && audioService.trackIndex == trackIndex;
                     if (isTrackPlaying) {
                         int position = audioService.getPosition();
                         if (position > 0) {
@@ -1017,7 +1016,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                     boolean setTimerFromAudioService = false;
                     if (audioService != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(audioPlaylist) && audioService.currentIndex == trackIndex) {
+                        if (playlist.isSame(audioPlaylist) && audioService.trackIndex == trackIndex) {
                             setTimerFromAudioService = true;
                         }
                     }
@@ -1248,7 +1247,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Makes the volume keys adjust music volume on this page.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1362,7 +1361,7 @@ public class Podcast16215_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

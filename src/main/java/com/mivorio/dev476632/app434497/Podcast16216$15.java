@@ -11,7 +11,7 @@ final class Podcast16216$15 implements RemoteTrackInfoTask.FetchListener {
 
     @Override
     public final void onFetchComplete(ListenerStats stats) {
-        Podcast16216.access$2700(owner, item, stats);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Podcast16216$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfoReceived(TrackInfo info) {
         owner.removeDialog(3);
-        Podcast16216.access$4700(owner);
+        owner.resetTrackInfo();
         owner.trackTitle = item.title;
         // A null info blanks artist, album and year, so values from an earlier track never appear.
         if (info != null) {
@@ -26,10 +26,10 @@ final class Podcast16216$16 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast16216.access$4500(owner);
+        owner.updateTrackInfoViews();
         // The fields and the trackInfoShowing flag are all set before showDialog(2).
         owner.trackInfoShowing = true;
-        Podcast16216.access$4900(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

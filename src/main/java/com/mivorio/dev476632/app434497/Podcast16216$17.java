@@ -16,15 +16,15 @@ final class Podcast16216$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast16216.access$4700(owner);
-        Podcast16216.access$4900(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast16216.access$4500(owner);
+        owner.updateTrackInfoViews();
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

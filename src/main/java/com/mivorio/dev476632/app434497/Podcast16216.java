@@ -1493,8 +1493,8 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 			DialogInterface.OnCancelListener cancelListener) {
 		// The positive and negative buttons share one listener, which tells them apart by the
 		// button constant.
-		new AlertDialog.Builder(this).b(messageText).a(clickListener).b(clickListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1509,7 +1509,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 	private void showRefreshAction() {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		progressActionPending = pending;
@@ -1764,7 +1764,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActionPending = false;
 	}
@@ -1881,7 +1881,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (!Podcast16216_PlaylistManager.isLoaded(this)) {
+		if (!Podcast16216_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16216_track_types,
 					R.array.Podcast16216_track_files);
 			// An expandable playlist is loaded in the background and arrives through
@@ -1933,20 +1933,20 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 			// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							trackInfoShowing = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG_ID:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2227,7 +2227,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 	 * Called from task callbacks. The dialog work is posted to the UI handler, and the task fields
 	 * are cleared first so onDestroy does not cancel a finished task.
 	 */
-	private void showTrackInfo(final AudioItem selectedAudioItem,
+	void showTrackInfo(final AudioItem selectedAudioItem,
 			final ListenerStats listenerStats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2286,6 +2286,22 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 			};
 			handler.post(showInfoRunnable);
 		}
+	}
+
+	// Drops the finished info request, so onDestroy does not cancel it.
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	// New info text is shown from its top.
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog is built anew by the next showDialog.
+	void prepareTrackInfoDialog() {
+		removeDialog(TRACK_INFO_DIALOG_ID);
 	}
 
 	private void showStatusText(String status) {
@@ -2512,7 +2528,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Podcast16216_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast16216_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

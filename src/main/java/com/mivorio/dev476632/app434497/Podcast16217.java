@@ -474,11 +474,30 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
         startService(intent);
     }
 
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo()
+    {
+        pendingInfoTask = null;
+        pendingItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews()
+    {
+        infoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Clear the pending request first. Then a finished lookup is neither saved into the bundle nor
      * cancelled in onDestroy.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ListenerStats stats)
+    void showTrackInfoDialog(final AudioItem item, final ListenerStats stats)
     {
         pendingInfoTask = null;
         pendingItem = null;
@@ -603,12 +622,12 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2172,7 +2191,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else
@@ -2186,7 +2205,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2996,9 +3015,9 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
             // infoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll offset.
             infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                .a(infoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                .setView(infoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3008,7 +3027,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -3016,7 +3035,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case DIALOG_TRACK_LOADING:

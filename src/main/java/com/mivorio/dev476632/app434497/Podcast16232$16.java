@@ -11,7 +11,7 @@ final class Podcast16232$16 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item, and a null trackinfo blanks the other fields.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.resetTrackInfo();
         owner.trackTitle = item.title;
         if (trackinfo != null) {
             owner.trackArtist = trackinfo.artist;
@@ -24,9 +24,9 @@ final class Podcast16232$16 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackViews();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.resetSeekBar();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Podcast16232$17 implements Runnable {
         // Shows only the item's title and description. Every other track field is blanked before
         // dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.resetSeekBar();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackViews();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Podcast16233$15 implements RemoteTrackInfoTask.FetchListener {
 	@Override
 	public void onFetched(final ListenerStats stats)
 	{
-		podcast.setStats(item, stats);
+		podcast.showTrackInfo(item, stats);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Podcast16233$16 implements TrackInfoListener {
 	public void onTrackInfo(final TrackInfo trackInfo)
 	{
 		podcast.removeDialog(3);
-		podcast.removeButtons();
+		podcast.resetTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		// with no info, the fields are blanked so the previous track's artist, album and year are
 		// not shown.
@@ -33,10 +33,10 @@ final class Podcast16233$16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.addButtons();
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		// the fields are set before the refresh and dialog 2, so the dialog shows this item.
-		podcast.updateTrackInfo();
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Podcast16233$17 implements Runnable {
 	public void run()
 	{
 		podcast.removeDialog(3);
-		podcast.removeButtons();
-		podcast.updateTrackInfo();
+		podcast.resetTrackInfo();
+		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.addButtons();
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -426,13 +426,32 @@ public class Podcast16234 extends MivorioActivity
 		startService(intent);
 	}
 
+	// Drops the finished info request, so onDestroy does not cancel it.
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfo = null;
+	}
+
+	// New info text is shown from its top.
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog is built anew by the next showDialog.
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
 	/**
 	 * Called by the lookup task listeners. The work is posted to handler, which was created with
 	 * the activity on the main thread, because views and dialogs may only be touched there.
 	 * Artist, album and year are cleared; only the title, the description and the listener stats
 	 * block are filled.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		trackInfoTask = null;
 		pendingTrackInfo = null;
@@ -732,12 +751,12 @@ public class Podcast16234 extends MivorioActivity
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1189,7 +1208,7 @@ public class Podcast16234 extends MivorioActivity
 		boolean startProgress = true;
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		progressRunning = startProgress;
@@ -1198,7 +1217,7 @@ public class Podcast16234 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1996,9 +2015,9 @@ public class Podcast16234 extends MivorioActivity
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder = builder.a();
-				builder = builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder = builder.setCancelable(true);
+				builder = builder.setView(trackInfoView);
 				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2006,15 +2025,15 @@ public class Podcast16234 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				};
-				builder = builder.a(okListener);
+				builder = builder.setPositiveButton(android.R.string.ok, okListener);
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				};
-				builder = builder.a(cancelListener);
-				dialog = builder.b();
+				builder = builder.setOnCancelListener(cancelListener);
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -3151,4 +3170,64 @@ public class Podcast16234 extends MivorioActivity
 			}
         }
     }
+
+static final class TrackFetchListener implements RemoteTrackInfoTask.FetchListener {
+    final AudioItem item;
+    final Podcast16234 podcast;
+
+    TrackFetchListener(Podcast16234 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStats(ListenerStats stats) {
+        podcast.showTrackInfo(item, stats);
+    }
+
+    @Override
+    public final void onError(String html, int errorId) {
+        // Only error ids -3 and -1 keep the returned HTML in lastBadHtml. All other errors are
+        // dropped here.
+        if ((errorId == -3) || (errorId == -1)) {
+            podcast.lastBadHtml = html;
+        }
+    }
+}
+
+static final class TrackInfoResultListener implements TrackInfoListener {
+    final AudioItem item;
+    final Podcast16234 podcast;
+
+    TrackInfoResultListener(Podcast16234 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 opens, so only one of them is shown at a time.
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        podcast.trackInfoTitle = item.title;
+        // With null track info, artist, album and year are set to empty strings, not null.
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        // The dialog is prepared after the fields are filled in. The fallback task prepares it
+        // first.
+        podcast.prepareTrackInfoDialog();
+        podcast.showDialog(2);
+    }
+}
 }

@@ -17,7 +17,7 @@ final class Podcast16235$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is prepared and shown with the new values.
         podcast.removeDialog(3);
-        podcast.clearTrackInfoDialog();
+        podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;

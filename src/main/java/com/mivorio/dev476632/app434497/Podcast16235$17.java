@@ -16,7 +16,7 @@ final class Podcast16235$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.clearTrackInfoDialog();
+        podcast.resetTrackInfo();
         podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";

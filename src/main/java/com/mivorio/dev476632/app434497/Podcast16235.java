@@ -327,12 +327,28 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
         startService(intent);
     }
 
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Callback target of the track-info tasks. Task and pending item are cleared first, so
      * cancelling progress dialog 3 later does not cancel a task that already finished. The dialog
      * work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -410,7 +426,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
      * cancel listener covers back presses and taps outside.
      */
     private void showRationaleDialog(String message, DialogInterface.OnClickListener rationaleListener, DialogInterface.OnCancelListener rationaleCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(rationaleListener).b(rationaleListener).a(rationaleCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, rationaleListener).setNegativeButton(android.R.string.cancel, rationaleListener).setOnCancelListener(rationaleCancelListener).create().show();
     }
 
     /**
@@ -1004,7 +1020,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
     private void showRefreshProgress() {
         boolean pendingUntilMenuReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pendingUntilMenuReady = false;
         } else {
             pendingUntilMenuReady = true;
@@ -1014,7 +1030,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1314,19 +1330,19 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on button and on cancel, so a closed info sheet is not reopened
                         // after recreation.
                         Podcast16235.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Podcast16235.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);

@@ -15,7 +15,7 @@ final class Podcast19859$15 implements ListenerStatsFetcher.FetchListener {
 
    @Override
    public final void onFetched(ListenerStats stats) {
-      Podcast19859.showTrackInfo(this.this$0, this.val$audioItem, stats);
+      this.this$0.showTrackInfo(this.val$audioItem, stats);
    }
 
    @Override

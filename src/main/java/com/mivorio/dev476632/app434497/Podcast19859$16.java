@@ -15,7 +15,7 @@ final class Podcast19859$16 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Podcast19859.resetTrackInfo(this.this$0);
+      this.this$0.resetTrackInfo();
       this.this$0.trackTitle = this.val$audioItem.title;
       // A null info blanks artist, album and year so that values from the previous track are not
       // shown.
@@ -32,9 +32,9 @@ final class Podcast19859$16 implements TrackInfoListener {
       // The shoutcast field is always cleared here.
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$audioItem.description;
-      Podcast19859.refreshTrackInfoViews(this.this$0);
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
-      Podcast19859.prepareTrackInfoDialog(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class Podcast19859$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Podcast19859.resetTrackInfo(this.this$0);
-      Podcast19859.prepareTrackInfoDialog(this.this$0);
+      this.this$0.resetTrackInfo();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.trackTitle = this.val$audioItem.title;
       this.this$0.trackArtist = "";
       this.this$0.trackAlbum = "";
       this.this$0.trackYear = "";
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$audioItem.description;
-      Podcast19859.refreshTrackInfoViews(this.this$0);
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -659,21 +659,21 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -942,11 +942,27 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 		return streamUrl != null && !streamUrl.equals(lastBadHtml);
 	}
 
+	// Drops the finished info request, so onDestroy does not cancel it.
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	// New info text is shown from its top.
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog is built anew by the next showDialog.
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
 	/**
 	 * Can be called from task callbacks. The pending fields are cleared at once, and all dialog
 	 * work is posted to uiHandler, which was created with the activity on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		pendingTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -1479,11 +1495,11 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener onOkLister, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-			.b(rationale)
-			.a(onOkLister)
-			.b(onOkLister)
-			.a(onCancelListener)
-			.b().show();
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, onOkLister)
+			.setNegativeButton(android.R.string.cancel, onOkLister)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	/**
@@ -2451,7 +2467,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			// Started again once the menu item exists
@@ -2461,7 +2477,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}

@@ -11,7 +11,7 @@ final class Podcast19860$15 implements RemoteTrackInfoTask.FetchListener {
 
     @Override
     public final void onLoaded(final ListenerStats listenerStats) {
-        Podcast19860.access$2700(this.this$0, this.val$track, listenerStats);
+        this.this$0.showTrackInfo(this.val$track, listenerStats);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class Podcast19860$17 implements Runnable {
         // Shows the same dialog as the track-info listener but without fetched details. Artist,
         // album and year are always blank and only title and description come from the track.
         this.this$0.removeDialog(3);
-        Podcast19860.access$4700(this.this$0);
-        Podcast19860.access$4900(this.this$0);
-        this.this$0.trackTitle = this.val$track.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$track.description;
-        Podcast19860.access$4500(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.val$track.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$track.description;
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

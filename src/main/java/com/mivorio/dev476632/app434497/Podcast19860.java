@@ -703,7 +703,23 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(ID_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -834,11 +850,11 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
         // Button presses and cancel both reach the caller's listeners. Those listeners must clear
         // the pending request for every outcome except confirmation.
         AlertDialog dlg = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel)
+                .create();
         dlg.show();
     }
 
@@ -1141,7 +1157,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
         boolean inactive = true;
         if (refreshMenuItem != null) {
             inactive = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu then
         // shows progress once the item is created.
@@ -1150,7 +1166,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears any progress request still waiting for the menu.
         progressWhenReady = false;
@@ -1831,20 +1847,20 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 // Dismissing the info dialog by button or by cancel clears showingTrackInfo, so it
                 // is not reopened after a restore.
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             default:

@@ -29,7 +29,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private static final String EXTRA_FILENAME = "com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev476632.app434497.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -199,7 +199,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -208,7 +208,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	// Overrides.
@@ -218,7 +218,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// onCreate runs before any onHandleIntent, so the broadcast helpers always find this set.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
 						localIntent.putExtra(EXTRA_STATUS, this.status.name());
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
-						this.broadcastManager.a(localIntent);
+						this.broadcastManager.sendBroadcast(localIntent);
 					} else if (playlist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -295,7 +295,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(localIntent);
+						this.broadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -362,7 +362,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 						// ACTION_SAVE later saves this version.
 						sharedPlaylist = expandedPlaylist;
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcastManager.a(localIntent);
+						this.broadcastManager.sendBroadcast(localIntent);
 					}
 
 					if (saveAfterExpanding) {

@@ -644,12 +644,28 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         startService(startIntent);
     }
 
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * This can be reached from background task callbacks, so all dialog and field work is posted
      * to the main-thread handler. The task and pending item are cleared first so that a later
      * cancel of dialog 3 does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -699,12 +715,12 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1064,7 +1080,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1073,7 +1089,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1699,21 +1715,21 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 // Dialog 2 is the info view. Both ways of closing it clear showingTrackInfo, so it
                 // does not reopen after rotation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2548,4 +2564,112 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         }
     };
 
+/**
+ * Passes a finished download to the owner for display.
+ */
+static final class TrackDownloadListener implements DownloadListener2 {
+	final Podcast19861 owner;
+	final AudioItem item;
+
+	TrackDownloadListener(Podcast19861 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String errorMessage, int responseCode) {
+		// Only codes -3 and -1 keep the message as lastBadHtml. Other error codes are ignored.
+		if (responseCode == -3 || responseCode == -1) {
+			owner.lastBadHtml = errorMessage;
+		}
+	}
+}
+
+static final class TrackInfoErrorRunnable implements Runnable {
+	final Podcast19861 owner;
+
+	TrackInfoErrorRunnable(Podcast19861 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the toast so it does not stay open after a failure.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
+
+/**
+ * Fills the owner's track info fields, then shows dialog 2 after removing dialog 3.
+ */
+static final class TrackInfoLoadedListener implements TrackInfoListener {
+	final Podcast19861 owner;
+	final AudioItem item;
+
+	TrackInfoLoadedListener(Podcast19861 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+
+		// With no track info, the fields are set to empty strings so earlier values are not shown.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		// Unlike ShowTrackInfoRunnable, the fields are set before prepareTrackInfoDialog runs.
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}
+
+/**
+ * Shows the item's own title and description, with artist, album, year and shoutcast left blank.
+ */
+static final class ShowTrackInfoRunnable implements Runnable {
+	final Podcast19861 owner;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Podcast19861 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
 }

@@ -150,7 +150,7 @@ public class Podcast19861_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(intentAction);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Podcast19861_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus value) {
@@ -183,7 +183,7 @@ public class Podcast19861_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcastIntent.putExtra(Podcast19861_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -264,7 +264,7 @@ public class Podcast19861_PlaylistManager extends IntentService {
 										playlistFilename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										loadedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final String intentAction = BROADCAST_PLAYLIST_NOT_LOADED;
@@ -275,7 +275,7 @@ public class Podcast19861_PlaylistManager extends IntentService {
 									status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME,
 									playlistFilename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -365,7 +365,7 @@ public class Podcast19861_PlaylistManager extends IntentService {
 												EXTRA_PLAYLIST_ID,
 												expandedPlaylist.id);
 								broadcastManager
-										.a(broadcastIntent);
+										.sendBroadcast(broadcastIntent);
 							}
 							// Runs after the EXPANDED broadcast, so status moves on to SAVING and
 							// then SAVED or ERROR_SAVING.

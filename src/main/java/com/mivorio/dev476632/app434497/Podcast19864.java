@@ -475,12 +475,28 @@ public class Podcast19864 extends MivorioActivity
         this.startService(intent);
     }
 
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * The task and pending item are cleared at once, so a later onSaveInstanceState does not
      * restore a finished request. The dialog work is posted to uiHandler, which was created in the
      * constructor, so it runs on the activity's thread whichever thread calls this method.
      */
-    private void showTrackInfo(final AudioItem trackItem, final DownloadResult metadata) {
+    void showTrackInfo(final AudioItem trackItem, final DownloadResult metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(this.uiHandler != null) {
@@ -687,11 +703,11 @@ public class Podcast19864 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -991,7 +1007,7 @@ public class Podcast19864 extends MivorioActivity
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressActionReady = false;
         } else {
             this.progressActionReady = true;
@@ -1001,7 +1017,7 @@ public class Podcast19864 extends MivorioActivity
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressActionReady = false;
@@ -1622,7 +1638,7 @@ public class Podcast19864 extends MivorioActivity
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView);
                 DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -1631,15 +1647,15 @@ public class Podcast19864 extends MivorioActivity
                         Podcast19864.this.showingTrackInfo = false;
                     }
                 };
-                dialogBuilder.a(buttonClickListener);
+                dialogBuilder.setPositiveButton(android.R.string.ok, buttonClickListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast19864.this.showingTrackInfo = false;
                     }
                 };
-                dialogBuilder.a(cancelListener);
-                dialog = dialogBuilder.b();
+                dialogBuilder.setOnCancelListener(cancelListener);
+                dialog = dialogBuilder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2768,4 +2784,131 @@ public class Podcast19864 extends MivorioActivity
             return Podcast19864.this.audioCacheService != null && cachePath != null && cachePath.length() > 0 && (new File(Podcast19864.this.audioCacheService.getFilePath(cachePath))).exists();
         }
     }
+
+/**
+ * Closes the dialog, then shows a long toast on failure.
+ */
+static final class TrackInfoErrorRunnable implements Runnable {
+
+	@Override
+	public void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Podcast19864 owner;
+
+	TrackInfoErrorRunnable(Podcast19864 podcast1964)
+	{
+		owner = podcast1964;
+	}
+}
+
+/**
+ * Forwards a fetch result for one item to its owner.
+ */
+static final class TrackInfoFetchListener implements com.mivorio.dev476632.app434497.RemoteTrackInfoTask.FetchListener {
+
+	@Override
+	public void onResult(ListenerStats listenerStats)
+	{
+		owner.showTrackInfo(item, listenerStats);
+	}
+
+	@Override
+	public void onError(String html, int errorCode)
+	{
+		// Only these two codes keep the HTML; other errors are ignored.
+		if (errorCode == -3 || errorCode == -1)
+		{
+			owner.lastBadHtml = html;
+		}
+	}
+
+	final Podcast19864 owner;
+	final AudioItem item;
+
+	TrackInfoFetchListener(Podcast19864 podcast1964, AudioItem audioitem)
+	{
+		owner = podcast1964;
+		item = audioitem;
+	}
+}
+
+/**
+ * Fills the owner's track info fields from a fetch result, then shows the dialog.
+ */
+static final class TrackInfoReadyListener implements TrackInfoListener {
+
+	@Override
+	public void onTrackInfo(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		TrackInfo tempInfo = trackinfo;
+		owner.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with artist, album and year left empty.
+		if (tempInfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// Runs after every field is set.
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+
+	final Podcast19864 owner;
+	final AudioItem item;
+
+	TrackInfoReadyListener(Podcast19864 podcast1964, AudioItem audioitem)
+	{
+		owner = podcast1964;
+		item = audioitem;
+	}
+}
+
+/**
+ * Shows the track info dialog using only the item's own title and description.
+ */
+static final class ShowTrackInfoRunnable implements Runnable {
+
+	@Override
+	public void run()
+	{
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		// Called here before the fields are set, unlike TrackInfoReadyListener.
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Podcast19864 owner;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Podcast19864 podcast1964, AudioItem audioitem)
+	{
+		owner = podcast1964;
+		item = audioitem;
+	}
+}
 }

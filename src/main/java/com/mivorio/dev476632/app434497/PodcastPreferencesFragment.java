@@ -1,6 +1,7 @@
 package com.mivorio.dev476632.app434497;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,13 +15,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private ListPreference playModePreference;
 	
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     	// Add preferences
-        a(R.xml.podcast_prefs);
-        a(R.xml.one_signal_preferences);
+        addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         
         // Get shortcuts to preferences
-        playModePreference = (ListPreference)a_4.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 	
 	@Override
@@ -34,7 +35,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		// Registered here and removed in onPause, so changes made while paused are not delivered.
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if(prefs != null)
@@ -45,11 +46,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
         // Returns null for keys with no preference on this screen, and null fails the instanceof
         // check below.
-        final Preference pref = a(key);
+        final Preference pref = findPreference(key);
         // Only list preferences are handled. Other keys are ignored.
         if (pref instanceof ListPreference) {
                 final ListPreference listPref = (ListPreference) pref;
-                pref.a(listPref.f());
+                pref.setSummary(listPref.getEntry());
         }
 	}
 }

@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	private void initScrim(Context context, AttributeSet attrs, int defStyleAttr) {
 		final TypedArray a = context.obtainStyledAttributes(
 				attrs, 
-				ResourceIds.styleable.ScrimInsetsFrameLayout, 
+				R.styleable.ScrimInsetsFrameLayout, 
 				defStyleAttr, 
 				0);
 		if(a == null) {
@@ -81,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	protected boolean fitSystemWindows(Rect insets) {
 		this.insets = new Rect(insets);
 		setWillNotDraw(contentScrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views do not receive them.
 		return true;
 	}

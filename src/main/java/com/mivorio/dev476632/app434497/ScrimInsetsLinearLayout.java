@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void initScrim(Context context, AttributeSet attrs, int defStyleAttr) {
 		final TypedArray a = context.obtainStyledAttributes(
 				attrs, 
-				ResourceIds.styleable.ScrimInsetsFrameLayout, 
+				R.styleable.ScrimInsetsFrameLayout, 
 				defStyleAttr, 
 				0);
 		if(a == null) {
@@ -82,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	protected boolean fitSystemWindows(Rect insets) {
 		this.insets = new Rect(insets);
 		setWillNotDraw(contentScrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views do not receive them.
 		return true;
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class TrackFetchListener implements ListenerStatsFetcher.FetchListener {
+final class TrackFetchListener implements RemoteTrackInfoTask.FetchListener {
 	final Podcast11099 podcast;
 	final AudioItem track;
 
@@ -10,7 +10,7 @@ final class TrackFetchListener implements ListenerStatsFetcher.FetchListener {
 	}
 	
 	@Override
-	public final void onStatsLoaded(ListenerStats listenerStats) {
+	public final void onFetched(ListenerStats listenerStats) {
 		podcast.showTrackInfo(track, listenerStats);
 	}
 

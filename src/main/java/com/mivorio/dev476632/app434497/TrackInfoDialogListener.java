@@ -7,11 +7,11 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is removed before dialog 2 is shown. A null track leaves artist, album and year
 		// blank.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (track != null) {
 			activity.trackInfoArtist = track.artist;
@@ -25,7 +25,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// The fields must be filled before the view is refreshed and the dialog is prepared.
-		activity.refreshTrackInfoView();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);

@@ -16,15 +16,15 @@ final class TrackInfoDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.dismissProgressDialog();
-		podcast.showProgressDialog();
+		podcast.resetTrackInfo();
+		podcast.prepareTrackInfoDialog();
 		podcast.trackTitle = track.title;
 		podcast.trackArtist = "";
 		podcast.trackAlbum = "";
 		podcast.trackYear = "";
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = track.description;
-		podcast.playerStateToSharedPrefs();
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

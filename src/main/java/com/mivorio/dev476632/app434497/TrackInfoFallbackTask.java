@@ -15,17 +15,17 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast16234.resetTrackInfo(podcast);
+        podcast.resetTrackInfo();
         // This runs before the fields are set, the reverse of the order in
         // TrackInfoResultListener.
-        Podcast16234.prepareTrackInfoDialog(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast16234.updateTrackInfoViews(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

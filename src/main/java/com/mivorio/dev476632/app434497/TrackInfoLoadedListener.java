@@ -10,9 +10,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
-		podcast.dismissProgressDialog();
+		podcast.resetTrackInfo();
 		podcast.trackTitle = track.title;
 		// A null trackInfo still shows the dialog, with artist, album and year blanked so values
 		// from a previous track don't remain.
@@ -28,9 +28,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		podcast.trackShoutcast ="";
 		podcast.trackDescription = track.description;
-		podcast.playerStateToSharedPrefs();
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.showProgressDialog();
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

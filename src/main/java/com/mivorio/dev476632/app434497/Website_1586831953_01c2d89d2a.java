@@ -64,8 +64,8 @@ public class Website_1586831953_01c2d89d2a extends MivorioActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				// test if we already have the permission
-				if (android.support.v4.content.a_2.checkSelfPermission(Website_1586831953_01c2d89d2a.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Website_1586831953_01c2d89d2a.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website_1586831953_01c2d89d2a.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Website_1586831953_01c2d89d2a.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// yes we do
 					callback.invoke(origin, true, false);
 				} else {
@@ -103,12 +103,12 @@ public class Website_1586831953_01c2d89d2a extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website_1586831953_01c2d89d2a.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener)
-							.b()
+						new android.support.v7.app.AlertDialog.Builder(Website_1586831953_01c2d89d2a.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 					} else {
 						// just ask for permission
@@ -153,10 +153,10 @@ public class Website_1586831953_01c2d89d2a extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing, so no
 				// window is attached to an activity that is going away.
 				if (resumed && !Website_1586831953_01c2d89d2a.this.isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1586831953_01c2d89d2a.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1586831953_01c2d89d2a.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -164,13 +164,13 @@ public class Website_1586831953_01c2d89d2a extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -211,30 +211,30 @@ public class Website_1586831953_01c2d89d2a extends MivorioActivity {
 		private boolean handleUri(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if (UriUtils.isInternalUri(uri)) {
+			if (UriUtils.isInternal(uri)) {
 				if (!IntentUtils.openUri(Website_1586831953_01c2d89d2a.this, uri)) {
-					String uriString = UriUtils.toDisplayString(uri);
+					String uriString = UriUtils.getDisplayUrl(uri);
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriString), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriRewriter.applyCode(UriUtils.cleanUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUri(UriRewriter.applyCode(uri, 5432), scheme);
+				launchUri(UriRewriter.rewrite(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.applyCode(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.applyCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.applyCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.applyCode(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// With external handling on, every URI not handled internally is rewritten and opened
@@ -245,7 +245,7 @@ public class Website_1586831953_01c2d89d2a extends MivorioActivity {
 				Uri rewrittenUri = null;
 				boolean rewritten = false;
 				try {
-					if (UriUtils.isHandledInternally(uri)) {
+					if (UriUtils.isLocal(uri)) {
 						// let the webview handle it
 						lastUrl = url;
 						return false;
@@ -275,17 +275,17 @@ public class Website_1586831953_01c2d89d2a extends MivorioActivity {
 				}
 				// the URL could not be opened; show an error
 				final String errorMessage;
-				if (UriUtils.isHandledInternally(uri)) {
-					String displayUrl = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
+				if (UriUtils.isLocal(uri)) {
+					String displayUrl = UriUtils.toDisplayString(UriUtils.getDisplayUrl(uri));
 					errorMessage = getString(R.string.failed_to_open_url, displayUrl);
 					lastUrl = url;
 				} else if (rewrittenUri != null) {
-					String decodedRewrittenUrl = UriUtils.toDisplayString(rewrittenUri);
+					String decodedRewrittenUrl = UriUtils.getDisplayUrl(rewrittenUri);
 					errorMessage = getString(R.string.failed_to_open_url, decodedRewrittenUrl);
 					lastUrl = rewrittenUrl;
 				} else {
 					// rewriting failed
-					String uriString = UriUtils.toDisplayString(uri);
+					String uriString = UriUtils.getDisplayUrl(uri);
 					errorMessage = getString(R.string.failed_to_open_url, uriString);
 					lastUrl = url;
 				}
@@ -332,7 +332,7 @@ public class Website_1586831953_01c2d89d2a extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history once the blank error page finishes keeps Back from stepping onto
@@ -395,7 +395,7 @@ public class Website_1586831953_01c2d89d2a extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -1,0 +1,4 @@
+package com.mivorio.dev476632.app434497;
+
+public class AudioCacheUpdater {
+}

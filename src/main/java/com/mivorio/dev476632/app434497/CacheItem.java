@@ -1,0 +1,55 @@
+package com.mivorio.dev476632.app434497;
+
+import android.content.Context;
+
+/**
+ * State of one cached (downloaded) audio file, kept by AudioCacheMap under the file's uri.
+ */
+public class CacheItem {
+
+    public enum CacheState {
+        NONE(R.string.status_none),
+        QUEUED(R.string.status_queued),
+        DOWNLOADING(R.string.status_downloading),
+        DOWNLOADED(R.string.status_downloaded),
+        READY(R.string.status_ready),
+        STREAMING(R.string.status_streaming),
+        PLAYING(R.string.status_playing),
+        PAUSED(R.string.status_paused),
+        STOPPED(R.string.status_stopped),
+        ERROR(R.string.status_error),
+        CANCELLED(R.string.status_cancelled);
+
+        private final int labelResId;
+
+        CacheState(int labelResId) {
+            this.labelResId = labelResId;
+        }
+
+        public String getLabel(Context context) {
+            return context.getString(labelResId);
+        }
+    }
+
+    /** Path of the cached file; empty while none was chosen. */
+    public String fileName = "";
+    public CacheState state = CacheState.NONE;
+    /** Download progress in percent, or -1 when unknown. */
+    public int progress = -1;
+    /** True once the file was downloaded completely and is to stay on disk. */
+    public boolean keepOnDisk;
+    /** Last use, for evicting the least recently used items. */
+    public long lastUsed;
+
+    public CacheItem() {
+    }
+
+    public CacheItem(String fileName, CacheState state) {
+        this.fileName = fileName != null ? fileName : "";
+        this.state = state != null ? state : CacheState.NONE;
+    }
+
+    public static CacheItem empty() {
+        return new CacheItem();
+    }
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev476632.app434497;
+
+import com.mivorio.dev476632.app434497.CacheItem.CacheState;
+
+/**
+ * Read access to the state of cached files, by uri, as the episode list shows it.
+ */
+public interface CacheSnapshot {
+
+    /**
+     * Download progress in percent, or -1 when unknown.
+     */
+    int getProgress(String key);
+
+    CacheState getState(String key);
+}

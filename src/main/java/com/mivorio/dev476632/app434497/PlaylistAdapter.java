@@ -1,0 +1,10 @@
+package com.mivorio.dev476632.app434497;
+
+public class PlaylistAdapter {
+
+    public interface EpisodeClickListener {
+    }
+
+    public interface ContextMenuListener {
+    }
+}
