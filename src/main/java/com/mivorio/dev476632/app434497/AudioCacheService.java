@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         @Override
         public void onStatusChanged(String key, CacheState state) {
             lastChangeTime = System.currentTimeMillis();
-            localBroadcastManager.a(new Intent()
+            localBroadcastManager.sendBroadcast(new Intent()
                     .setAction(BROADCAST_STATUS_CHANGE)
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra(EXTRA_STATUS, state.name())
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             }
 
             // not already in cache, or overwrite needed
-            if (StorageUtils.isStorageAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 // The item becomes QUEUED before the downloader starts, so cancelDownload can
                 // already send a cancel for it.
                 currentCache.setState(key, CacheState.QUEUED);
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String filename) {
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -472,7 +472,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String path) {
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      * After deletion the item stays READY but is no longer kept on disk.
      */
     public final boolean deleteCachedFile(final String key) {
-        if (currentCache != null && key != null && key.length() > 0 && StorageUtils.isStorageAvailable()
+        if (currentCache != null && key != null && key.length() > 0 && StorageUtils.isExternalStorageAvailable()
                 && currentCache.isCacheAvailable(key)) {
             final String filename = currentCache.getFilePath(key);
             if (filename != null && filename.length() > 0) {
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         // Marking the key pending makes its later DOWNLOADED, CANCELLED or ERROR
                         // result release a foreground slot.
                         addPendingDownload(fileUri);
-                        localBroadcastManager.a(new Intent()
+                        localBroadcastManager.sendBroadcast(new Intent()
                                 .setAction(BROADCAST_DOWNLOADING)
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra(EXTRA_FROM_URI, fileUri)
@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         currentCache.setState(fileUri, CacheState.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
-                            localBroadcastManager.a(new Intent()
+                            localBroadcastManager.sendBroadcast(new Intent()
                                     .setAction(BROADCAST_ERROR)
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra(EXTRA_FILE, message));
@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    localBroadcastManager.a(new Intent()
+                    localBroadcastManager.sendBroadcast(new Intent()
                             .setAction(BROADCAST_SAVED)
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra(EXTRA_FILENAME, filename));

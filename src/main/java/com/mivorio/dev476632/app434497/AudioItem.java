@@ -1,5 +1,8 @@
 package com.mivorio.dev476632.app434497;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * One episode or stream of a playlist.
  *
@@ -10,7 +13,7 @@ package com.mivorio.dev476632.app434497;
  * The uri of an item is an http(s) url (remote), "file:///android_asset/..." or a plain name
  * under the playlist's folder in the assets (asset), or an absolute path / file: uri (local file).
  */
-public class AudioItem {
+public class AudioItem implements Parcelable {
 
     public enum TrackType {
         AUDIO("audio"), FEED("feed"), LIVE("live");
@@ -114,6 +117,48 @@ public class AudioItem {
 
     public boolean isLocalFile() {
         return uri != null && (uri.startsWith("/") || (uri.startsWith("file:") && !uri.startsWith(ASSET_PREFIX)));
+    }
+
+    /**
+     * Items travel in intents (the service's current item, the ringtone request) and in saved
+     * instance states.
+     */
+    public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
+        @Override
+        public AudioItem createFromParcel(Parcel in) {
+            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.fromString(in.readString()));
+            item.date = in.readString();
+            item.author = in.readString();
+            item.artist = in.readString();
+            item.album = in.readString();
+            item.year = in.readString();
+            item.duration = in.readInt();
+            return item;
+        }
+
+        @Override
+        public AudioItem[] newArray(int size) {
+            return new AudioItem[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(uri);
+        out.writeString(title);
+        out.writeString(description);
+        out.writeString(type.value);
+        out.writeString(date);
+        out.writeString(author);
+        out.writeString(artist);
+        out.writeString(album);
+        out.writeString(year);
+        out.writeInt(duration);
     }
 
     @Override

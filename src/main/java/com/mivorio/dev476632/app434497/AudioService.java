@@ -1,16 +1,33 @@
 package com.mivorio.dev476632.app434497;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * Plays the episodes of a Playlist with a MediaPlayer. Screens bind to it to read its state and
  * start it with the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions; it reports back with local
- * broadcasts.
+ * broadcasts (STATE_CHANGED, TRACK_CHANGED, POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, ERROR).
+ * While a track plays it runs in the foreground with a notification showing the title.
  */
 public class AudioService
   extends Service
+  implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 {
   public enum PlaybackState
   {
@@ -20,30 +37,481 @@ public class AudioService
     Paused;
   }
 
+  static final String ACTION_START = "com.mivorio.dev476632.app434497.audio.action.START";
+  static final String ACTION_PLAY = "com.mivorio.dev476632.app434497.audio.action.PLAY";
+  static final String ACTION_PAUSE = "com.mivorio.dev476632.app434497.audio.action.PAUSE";
+  static final String ACTION_STOP = "com.mivorio.dev476632.app434497.audio.action.STOP";
+  static final String ACTION_NEXT = "com.mivorio.dev476632.app434497.audio.action.NEXT";
+  static final String ACTION_PREVIOUS = "com.mivorio.dev476632.app434497.audio.action.PREVIOUS";
+  static final String BROADCAST_STATE_CHANGED = "com.mivorio.dev476632.app434497.broadcast.STATE_CHANGED";
+  static final String BROADCAST_TRACK_CHANGED = "com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED";
+  static final String BROADCAST_POSITION_CHANGED = "com.mivorio.dev476632.app434497.broadcast.POSITION_CHANGED";
+  static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED";
+  static final String BROADCAST_ERROR = "com.mivorio.dev476632.app434497.broadcast.ERROR";
+  static final String EXTRA_TRACK_INDEX = "com.mivorio.dev476632.app434497.extra.TRACK_INDEX";
+  static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev476632.app434497.extra.PLAYER_TYPE";
+  static final String EXTRA_SEEK_TO = "com.mivorio.dev476632.app434497.extra.SEEK_TO";
+  static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev476632.app434497.extra.PLAYLIST_ID";
+  static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev476632.app434497.extra.PLAYLIST_LOAD_INTENT";
+  static final String EXTRA_TITLE = "com.mivorio.dev476632.app434497.extra.TITLE";
+  static final String EXTRA_STATE = "com.mivorio.dev476632.app434497.extra.STATE";
+  static final String EXTRA_CURRENT_ITEM = "com.mivorio.dev476632.app434497.extra.CURRENT_ITEM";
+  static final String EXTRA_FILE = "com.mivorio.dev476632.app434497.extra.FILE";
+  static final String EXTRA_SEEK_POSITION = "com.mivorio.dev476632.app434497.extra.SEEK_POSITION";
+  static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE";
+  private static final int NOTIFICATION_ID = 4;
+  private static AudioService instance;
   public int playerType;
   public int trackIndex = -1;
   public PlaybackState state = PlaybackState.Stopped;
+  private Playlist playlist;
+  private MediaPlayer player;
+  private AudioItem currentItem;
+  private String title;
+  private boolean prepared;
+  private boolean streaming;
+  private boolean fromCache;
+  private boolean useCache;
+  private int seekOnPrepared;
+  private String pendingPlaylistId;
+  private int pendingIndex = -1;
+  private int pendingSeek;
+  private final Handler handler = new Handler(Looper.getMainLooper());
+  /**
+   * Sends the position every second while a track plays.
+   */
+  private final Runnable positionUpdater = new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      if (state == PlaybackState.Playing)
+      {
+        broadcastPosition();
+        handler.postDelayed(this, 1000L);
+      }
+    }
+  };
 
-  public static void onPlaylistLoaded(Playlist paramPlaylist) {}
+  /**
+   * Called by the playlist managers when a playlist was loaded from its file. A play command that
+   * waits for this playlist starts now; a stopped service holding an older copy takes the new one.
+   */
+  public static void onPlaylistLoaded(final Playlist paramPlaylist)
+  {
+    final AudioService localService = instance;
+    if ((localService == null) || (paramPlaylist == null)) {
+      return;
+    }
+    localService.handler.post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if ((localService.pendingPlaylistId != null) && (localService.pendingPlaylistId.equals(paramPlaylist.id)))
+        {
+          localService.pendingPlaylistId = null;
+          localService.setPlaylist(paramPlaylist);
+          localService.play(localService.pendingIndex, localService.pendingSeek);
+        }
+        else if ((localService.state == PlaybackState.Stopped) && (paramPlaylist.isSamePlaylist(localService.playlist)))
+        {
+          localService.setPlaylist(paramPlaylist);
+        }
+      }
+    });
+  }
 
-  public static void onPlaylistExpanded(Playlist paramPlaylist) {}
+  /**
+   * Called by the playlist managers with the playlist as it was before its feeds were expanded.
+   * A stopped service lets go of that copy, so the screens hand it the expanded one.
+   */
+  public static void onPlaylistExpanded(final Playlist paramPlaylist)
+  {
+    final AudioService localService = instance;
+    if ((localService == null) || (paramPlaylist == null)) {
+      return;
+    }
+    localService.handler.post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if ((localService.state == PlaybackState.Stopped) && (paramPlaylist.isSamePlaylist(localService.playlist))) {
+          localService.playlist = null;
+        }
+      }
+    });
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    instance = this;
+  }
 
   @Override
   public IBinder onBind(Intent paramIntent)
   {
-    return null;
+    return new ServiceBinder<AudioService>(this);
+  }
+
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    if (paramIntent == null) {
+      return START_NOT_STICKY;
+    }
+    if (paramIntent.hasExtra(EXTRA_PLAYER_TYPE)) {
+      playerType = paramIntent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+    }
+    String action = paramIntent.getAction();
+    if (ACTION_PLAY.equals(action)) {
+      handlePlay(paramIntent);
+    } else if (ACTION_PAUSE.equals(action)) {
+      pause();
+    } else if (ACTION_STOP.equals(action)) {
+      stop();
+    } else if (ACTION_NEXT.equals(action)) {
+      skip(true);
+    } else if (ACTION_PREVIOUS.equals(action)) {
+      skip(false);
+    }
+    if (state == PlaybackState.Stopped) {
+      stopSelfWhenUnbound();
+    }
+    return START_NOT_STICKY;
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    releasePlayer();
+    handler.removeCallbacksAndMessages(null);
+    if (instance == this) {
+      instance = null;
+    }
+    super.onDestroy();
+  }
+
+  /**
+   * PLAY with the playlist id of a playlist the service does not hold asks for that playlist to be
+   * loaded (PLAYLIST_LOAD_INTENT) and plays once onPlaylistLoaded delivers it. Playing the paused
+   * track again resumes it.
+   */
+  private void handlePlay(Intent paramIntent)
+  {
+    int index = paramIntent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+    int seek = paramIntent.getIntExtra(EXTRA_SEEK_TO, 0);
+    title = paramIntent.getStringExtra(EXTRA_TITLE);
+    String id = paramIntent.getStringExtra(EXTRA_PLAYLIST_ID);
+    if ((id != null) && ((playlist == null) || (!id.equals(playlist.id))))
+    {
+      PendingIntent localPendingIntent = paramIntent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+      if (localPendingIntent != null)
+      {
+        pendingPlaylistId = id;
+        pendingIndex = index;
+        pendingSeek = seek;
+        try
+        {
+          localPendingIntent.send();
+        }
+        catch (PendingIntent.CanceledException localCanceledException)
+        {
+          pendingPlaylistId = null;
+          broadcastError(getString(R.string.error_no_playlist));
+        }
+        return;
+      }
+    }
+    if (playlist == null)
+    {
+      broadcastError(getString(R.string.error_no_playlist));
+      return;
+    }
+    if (index < 0) {
+      index = Math.max(playlist.getCurrentIndex(), 0);
+    }
+    if ((state == PlaybackState.Paused) && (index == trackIndex) && (AudioItem.areSame(playlist.getItem(index), currentItem)))
+    {
+      resume();
+      return;
+    }
+    play(index, seek);
+  }
+
+  /**
+   * Starts the item at the index from the position in milliseconds. Assets are read from the
+   * playlist's folder, local files from their path; remote files play from the cache when
+   * setUseCache is on and the file is downloaded, else they are streamed.
+   */
+  void play(int paramInt1, int paramInt2)
+  {
+    releasePlayer();
+    if ((playlist == null) || (!playlist.isValidIndex(paramInt1)))
+    {
+      setState(PlaybackState.Stopped);
+      return;
+    }
+    playlist.setCurrentIndex(paramInt1);
+    trackIndex = paramInt1;
+    currentItem = playlist.getItem(paramInt1);
+    streaming = false;
+    fromCache = false;
+    seekOnPrepared = paramInt2;
+    broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, trackIndex));
+    broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_TITLE, getNowPlayingText()));
+    player = new MediaPlayer();
+    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+    player.setOnPreparedListener(this);
+    player.setOnCompletionListener(this);
+    player.setOnErrorListener(this);
+    try
+    {
+      String uri = currentItem.uri;
+      if (currentItem.isAsset())
+      {
+        String path = uri.startsWith("file:///android_asset/") ? uri.substring(22) : uri;
+        if ((playlist.folder != null) && (playlist.folder.length() > 0) && (!uri.startsWith("file:///android_asset/"))) {
+          path = playlist.folder + "/" + path;
+        }
+        AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(path);
+        try
+        {
+          player.setDataSource(localAssetFileDescriptor.getFileDescriptor(), localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
+        }
+        finally
+        {
+          localAssetFileDescriptor.close();
+        }
+      }
+      else if (currentItem.isLocalFile())
+      {
+        player.setDataSource(uri.startsWith("file://") ? uri.substring(7) : uri);
+      }
+      else
+      {
+        String path = useCache ? getCachedFile(uri) : null;
+        fromCache = path != null;
+        streaming = !fromCache;
+        player.setDataSource(fromCache ? path : uri);
+      }
+      setState(PlaybackState.Preparing);
+      player.prepareAsync();
+    }
+    catch (IOException | RuntimeException localException)
+    {
+      fail(getString(R.string.could_not_open_track));
+    }
+  }
+
+  private void resume()
+  {
+    if ((player != null) && (prepared))
+    {
+      player.start();
+      setState(PlaybackState.Playing);
+    }
+  }
+
+  private void pause()
+  {
+    if ((player != null) && (state == PlaybackState.Playing))
+    {
+      player.pause();
+      setState(PlaybackState.Paused);
+      broadcastPosition();
+    }
+  }
+
+  private void stop()
+  {
+    if (state != PlaybackState.Stopped) {
+      broadcastPosition();
+    }
+    releasePlayer();
+    setState(PlaybackState.Stopped);
+  }
+
+  /**
+   * NEXT and PREVIOUS move through the playlist by its own order rules (shuffle, repeat); at an end
+   * without repeat nothing changes. A loaded track is followed by the new one playing; a stopped
+   * service only moves.
+   */
+  private void skip(boolean paramBoolean)
+  {
+    if ((playlist == null) || (!(paramBoolean ? playlist.next(Playlist.AdvanceReason.MANUAL) : playlist.previous()))) {
+      return;
+    }
+    int index = playlist.getCurrentIndex();
+    if (state != PlaybackState.Stopped)
+    {
+      play(index, 0);
+      return;
+    }
+    trackIndex = index;
+    currentItem = playlist.getItem(index);
+    broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, trackIndex));
+  }
+
+  @Override
+  public void onPrepared(MediaPlayer paramMediaPlayer)
+  {
+    if (paramMediaPlayer != player) {
+      return;
+    }
+    prepared = true;
+    if (seekOnPrepared > 0) {
+      player.seekTo(seekOnPrepared);
+    }
+    player.start();
+    setState(PlaybackState.Playing);
+  }
+
+  /**
+   * At the end of a track the playlist chooses what follows (repeat and shuffle); when it has
+   * nothing more to play the service stops.
+   */
+  @Override
+  public void onCompletion(MediaPlayer paramMediaPlayer)
+  {
+    if ((paramMediaPlayer != player) || (playlist == null)) {
+      return;
+    }
+    broadcastPosition();
+    if (playlist.next(Playlist.AdvanceReason.COMPLETED))
+    {
+      play(playlist.getCurrentIndex(), 0);
+      return;
+    }
+    stop();
+  }
+
+  @Override
+  public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2)
+  {
+    if (paramMediaPlayer == player) {
+      fail(getString(R.string.error_streaming_test_uri, Integer.valueOf(paramInt1), currentItem.uri));
+    }
+    return true;
+  }
+
+  private void fail(String paramString)
+  {
+    releasePlayer();
+    setState(PlaybackState.Stopped);
+    broadcastError(paramString);
+  }
+
+  private void releasePlayer()
+  {
+    handler.removeCallbacks(positionUpdater);
+    if (player != null)
+    {
+      player.release();
+      player = null;
+    }
+    prepared = false;
+  }
+
+  /**
+   * The path of the downloaded copy of a remote file, or null when it is not in the cache.
+   */
+  private String getCachedFile(String paramString)
+  {
+    // "audio_cache.dat" is the cache file every screen makes active in AudioCacheService.
+    AudioCacheMap localAudioCacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+    if ((localAudioCacheMap == null) || (!localAudioCacheMap.isCacheAvailable(paramString))) {
+      return null;
+    }
+    String path = localAudioCacheMap.getFilePath(paramString);
+    return new File(path).exists() ? path : null;
+  }
+
+  private void setState(PlaybackState paramPlaybackState)
+  {
+    state = paramPlaybackState;
+    Intent localIntent = new Intent(BROADCAST_STATE_CHANGED);
+    localIntent.putExtra(EXTRA_STATE, paramPlaybackState.name());
+    localIntent.putExtra(EXTRA_PLAYER_TYPE, playerType);
+    broadcast(localIntent);
+    if (paramPlaybackState == PlaybackState.Playing)
+    {
+      startForeground(NOTIFICATION_ID, buildNotification());
+      handler.removeCallbacks(positionUpdater);
+      handler.post(positionUpdater);
+    }
+    else if (paramPlaybackState == PlaybackState.Stopped)
+    {
+      stopForeground(true);
+      stopSelfWhenUnbound();
+    }
+  }
+
+  /**
+   * Ends the started part of the service; it lives on while screens are bound to it, or while a
+   * play command waits for its playlist.
+   */
+  private void stopSelfWhenUnbound()
+  {
+    if (pendingPlaylistId == null) {
+      stopSelf();
+    }
+  }
+
+  private Notification buildNotification()
+  {
+    String channel = getString(R.string.audio_manager_notification_channel);
+    if (Build.VERSION.SDK_INT >= 26)
+    {
+      NotificationManager localNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+      localNotificationManager.createNotificationChannel(new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_LOW));
+    }
+    Intent localIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+    // FLAG_IMMUTABLE (API 23) is required from API 31 on.
+    PendingIntent localPendingIntent = localIntent != null ? PendingIntent.getActivity(this, 0, localIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) : null;
+    return new NotificationCompat.Builder(this, channel)
+      .setSmallIcon(R.drawable.music_headset)
+      .setContentTitle(getNowPlayingText())
+      .setContentText(getString(R.string.app_name))
+      .setContentIntent(localPendingIntent)
+      .setOngoing(true)
+      .build();
+  }
+
+  private void broadcastPosition()
+  {
+    if (currentItem != null) {
+      broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_FILE, currentItem.uri).putExtra(EXTRA_SEEK_POSITION, Math.max(getPosition(), 0)));
+    }
+  }
+
+  private void broadcastError(String paramString)
+  {
+    broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, paramString));
+  }
+
+  private void broadcast(Intent paramIntent)
+  {
+    paramIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(paramIntent);
   }
 
   public Playlist getPlaylist()
   {
-    return null;
+    return playlist;
   }
 
-  public void setPlaylist(Playlist paramPlaylist) {}
+  public void setPlaylist(Playlist paramPlaylist)
+  {
+    playlist = paramPlaylist;
+  }
 
   public AudioItem getCurrentItem()
   {
-    return null;
+    return currentItem;
   }
 
   public int getPlayerType()
@@ -51,7 +519,13 @@ public class AudioService
     return playerType;
   }
 
-  public void setUseCache(boolean paramBoolean) {}
+  /**
+   * With the cache in use, remote files that were downloaded play from their local copy.
+   */
+  public void setUseCache(boolean paramBoolean)
+  {
+    useCache = paramBoolean;
+  }
 
   public PlaybackState getPlaybackState()
   {
@@ -75,70 +549,105 @@ public class AudioService
 
   public boolean isPrepared()
   {
-    return false;
+    return prepared;
   }
 
   public boolean isStreaming()
   {
-    return false;
+    return (state != PlaybackState.Stopped) && (streaming);
   }
 
   public boolean isPlayingFromCache()
   {
-    return false;
+    return (state != PlaybackState.Stopped) && (fromCache);
   }
 
+  /**
+   * True while a track is loaded (preparing, playing or paused).
+   */
   public boolean isActive()
   {
-    return false;
+    return (state != PlaybackState.Stopped) && (currentItem != null);
   }
 
+  /**
+   * The current item's title, else the title the play command carried, else its uri; no_track
+   * when nothing is loaded.
+   */
   public String getNowPlayingText()
   {
-    return "";
+    if (currentItem == null) {
+      return getString(R.string.no_track);
+    }
+    if ((currentItem.title != null) && (currentItem.title.length() > 0)) {
+      return currentItem.title;
+    }
+    return (title != null) && (title.length() > 0) ? title : currentItem.uri;
   }
 
+  /**
+   * The position in milliseconds, -1 when no track is prepared.
+   */
   public int getPosition()
   {
-    return -1;
+    return (player != null) && (prepared) ? player.getCurrentPosition() : -1;
   }
 
   public int getDuration()
   {
-    return 0;
+    return (player != null) && (prepared) ? player.getDuration() : 0;
   }
 
-  public void seekTo(int paramInt) {}
+  /**
+   * Before the track is prepared the position is kept and applied once it is.
+   */
+  public void seekTo(int paramInt)
+  {
+    if ((player != null) && (prepared))
+    {
+      player.seekTo(paramInt);
+      broadcastPosition();
+    }
+    else
+    {
+      seekOnPrepared = paramInt;
+    }
+  }
 
-  public void setRepeatMode(Playlist.RepeatMode paramRepeatMode) {}
+  public void setRepeatMode(Playlist.RepeatMode paramRepeatMode)
+  {
+    if (playlist != null) {
+      playlist.repeatMode = paramRepeatMode;
+    }
+  }
 
   public Playlist.ShuffleMode getShuffleMode()
   {
-    return Playlist.ShuffleMode.SEQUENTIAL;
+    return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
   }
 
   public String getPlayAction()
   {
-    return "com.mivorio.dev476632.app434497.audio.action.PLAY";
+    return ACTION_PLAY;
   }
 
   public String getPauseAction()
   {
-    return "com.mivorio.dev476632.app434497.audio.action.PAUSE";
+    return ACTION_PAUSE;
   }
 
   public String getStopAction()
   {
-    return "com.mivorio.dev476632.app434497.audio.action.STOP";
+    return ACTION_STOP;
   }
 
   public String getNextAction()
   {
-    return "com.mivorio.dev476632.app434497.audio.action.NEXT";
+    return ACTION_NEXT;
   }
 
   public String getPreviousAction()
   {
-    return "com.mivorio.dev476632.app434497.audio.action.PREVIOUS";
+    return ACTION_PREVIOUS;
   }
 }

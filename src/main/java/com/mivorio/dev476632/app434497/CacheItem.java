@@ -34,7 +34,7 @@ public class CacheItem {
     /** Path of the cached file; empty while none was chosen. */
     public String fileName = "";
     public CacheState state = CacheState.NONE;
-    /** Download progress in percent, or -1 when unknown. */
+    /** Play position saved for resuming, in milliseconds, or -1 when none. */
     public int progress = -1;
     /** True once the file was downloaded completely and is to stay on disk. */
     public boolean keepOnDisk;

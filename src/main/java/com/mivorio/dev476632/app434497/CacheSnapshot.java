@@ -8,7 +8,7 @@ import com.mivorio.dev476632.app434497.CacheItem.CacheState;
 public interface CacheSnapshot {
 
     /**
-     * Download progress in percent, or -1 when unknown.
+     * Play position saved for resuming, in milliseconds, or -1 when none.
      */
     int getProgress(String key);
 

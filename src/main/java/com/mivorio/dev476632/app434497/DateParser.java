@@ -13,13 +13,11 @@ import java.util.TimeZone;
 public final class DateParser {
 
     private static final String[] PATTERNS = {
-            "EEE, d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm:ss z",
             "d MMM yyyy HH:mm:ss Z",
             "d MMM yyyy HH:mm:ss z",
-            "EEE, d MMM yyyy HH:mm Z",
-            "EEE, d MMM yyyy HH:mm z",
-            "EEE, d MMM yyyy",
+            "d MMM yyyy HH:mm Z",
+            "d MMM yyyy HH:mm z",
+            "d MMM yyyy",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
             "yyyy-MM-dd'T'HH:mm:ss",
@@ -37,6 +35,11 @@ public final class DateParser {
             return null;
         }
         String value = text.trim();
+        // The day name of RFC 822 is dropped: feeds often give one that does not fit the date.
+        int comma = value.indexOf(',');
+        if (comma >= 0 && comma <= 4) {
+            value = value.substring(comma + 1).trim();
+        }
         if (value.length() == 0) {
             return null;
         }

@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent sourceIntent) {
@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
                 }
                 in.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", fromUri);
                 in.putExtra("com.mivorio.dev476632.app434497.extra.TO_PATH", toFilename);
-                broadcastManager.a(in);
+                broadcastManager.sendBroadcast(in);
             }
         } else {
             // this.fromUri may be null here.
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
                 in.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", fromUri);
                 in.putExtra("com.mivorio.dev476632.app434497.extra.PROGRESS_BYTES", progressBytes);
                 in.putExtra("com.mivorio.dev476632.app434497.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(in);
+                FileDownloader.this.broadcastManager.sendBroadcast(in);
             }
             // The current cancel flag goes back to the fetcher even when no progress was sent.
             return cancelled;
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
                 }
                 in.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", fromUri);
                 in.putExtra("com.mivorio.dev476632.app434497.extra.TO_PATH", toFilename);
-                broadcastManager.a(in);
+                broadcastManager.sendBroadcast(in);
 
                 // The listener gets a copy of the request, so later changes to the caller's intent
                 // do not alter progress extras.

@@ -131,6 +131,10 @@ public final class HttpFetcher {
                 } finally {
                     out.close();
                 }
+            } catch (IOException e) {
+                // a partial file is no download
+                file.delete();
+                throw e;
             } finally {
                 in.close();
             }

@@ -73,6 +73,8 @@ public class Playlist {
     public PlaylistSource source = PlaylistSource.MANUAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** Playback state of the list as the audio service last reported it. */
+    public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex;
@@ -662,7 +664,9 @@ public class Playlist {
                 JSONObject json = new JSONObject(text.toString());
                 timestamp = json.getLong("timestamp");
                 playlist = fromJson(json.getJSONObject("playlist"));
-                state = LoaderState.FINISHED;
+                if (state != LoaderState.CANCELLED) {
+                    state = LoaderState.FINISHED;
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 state = LoaderState.FAILED;

@@ -93,7 +93,7 @@ public class Podcast10700
   int defaultSourceId = -1;
   private int pendingPermissionGroup = -1;
   private int pendingPermissionItem = -1;
-  private StreamMode streamMode = StreamMode.STREAM;
+  private PlayMode streamMode = PlayMode.STREAM;
   private Toast toast = null;
   private int textColor = -536870913;
   private int highlightColor = -536870913;
@@ -133,7 +133,7 @@ public class Podcast10700
             // Player type 2 is set on every hand-over and in every play intent in this class; keep
             // the value the same everywhere.
             audioService.playerType = 2;
-            audioService.requestUiUpdate(isUiUpdateEnabled());
+            audioService.setUseCache(isUiUpdateEnabled());
             isUiUpdateEnabled();
             PlaylistAdapter localAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (localAdapter != null) {
@@ -145,7 +145,7 @@ public class Podcast10700
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.requestUiUpdate(isUiUpdateEnabled());
+          audioService.setUseCache(isUiUpdateEnabled());
         }
         isUiUpdateEnabled();
         startCacheSync();
@@ -188,7 +188,7 @@ public class Podcast10700
       audioCacheService.preloadFile("Podcast10700_cache.dat");
       isUiUpdateEnabled();
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-        audioService.requestUiUpdate(true);
+        audioService.setUseCache(true);
       }
       // The adapter reads download state straight from the service. It gets the service here and
       // loses it on disconnect or in onStop.
@@ -249,7 +249,7 @@ public class Podcast10700
       {
         if (seekBar != null)
         {
-          int i = audioService.getCurrentPosition();
+          int i = audioService.getPosition();
           // A position of -1 is shown as 0:00 instead of being formatted.
           if (i != -1)
           {
@@ -300,7 +300,7 @@ public class Podcast10700
     if (paramPlaylist != null) {
       localIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", paramPlaylist.id);
     }
-    localIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast10700_PlaylistManager.getPrefix());
+    localIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast10700_PlaylistManager.getActionPrefix());
     if ((paramString != null) && (!paramString.isEmpty())) {
       localIntent.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", paramString);
     }
@@ -551,7 +551,7 @@ public class Podcast10700
     if ((paramListenerStats != null) && (paramListenerStats != ListenerStats.empty()))
     {
       String lineSeparator = System.getProperty("line.separator");
-      trackInfoTitle = (paramListenerStats.getNowPlaying().length() > 0 ? paramAudioItem.title + lineSeparator + lineSeparator + paramListenerStats.getNowPlaying() : paramAudioItem.title);
+      trackInfoTitle = (paramListenerStats.getSongTitle().length() > 0 ? paramAudioItem.title + lineSeparator + lineSeparator + paramListenerStats.getSongTitle() : paramAudioItem.title);
       // A status of 0 reads as offline; any other value reads as online.
       str = new StringBuilder()
         .append(getString(paramListenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
@@ -621,7 +621,7 @@ public class Podcast10700
   
   private static String formatTime(int paramInt)
   {
-    return TimeFormatter.format(paramInt);
+    return TimeFormatter.formatTime(paramInt);
   }
   
   /**
@@ -673,8 +673,8 @@ public class Podcast10700
       Playlist localPlaylist = audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.logState();
-        if (!localPlaylist.isEqualTo(playlist))
+        Playlist.isDebugEnabled();
+        if (!localPlaylist.matches(playlist))
         {
           if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
             return;
@@ -683,7 +683,7 @@ public class Podcast10700
           // is playing. It is applied to the new playlist unchanged, so this path relies on the
           // positions agreeing between the two lists.
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -691,7 +691,7 @@ public class Podcast10700
               // Otherwise the playing item is looked up in the new list, first as the same item
               // and then by uri alone. If both lookups give -1, the validity check below leaves
               // the new playlist's index untouched.
-              i = paramPlaylist.indexOfItem(localAudioItem);
+              i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
                 i = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
@@ -707,7 +707,7 @@ public class Podcast10700
         }
         // Playback state is copied whenever the service has any playlist, including one equal to
         // the new one, so the row indicators match the service.
-        paramPlaylist.playbackState = audioService.getPlaybackState();
+        paramPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(paramPlaylist);
       audioService.playerType = 2;
@@ -746,7 +746,7 @@ public class Podcast10700
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.requestUiUpdate(true);
+      audioService.setUseCache(true);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", paramInt);
       if (audioCacheService != null)
@@ -809,7 +809,7 @@ public class Podcast10700
     }
     Intent localIntent = new Intent(this, SetRingtoneService.class);
     localIntent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+    localIntent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     localIntent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_TYPE", paramInt2);
     startService(localIntent);
   }
@@ -864,13 +864,13 @@ public class Podcast10700
   private void expandPlaylist()
   {
     Intent localIntent = new Intent("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast10700_PlaylistManager.class);
-    Playlist.Builder localBuilder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
     localBuilder.id = "Podcast10700/podcast_playlist_6";
-    localBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+    localBuilder.source = Playlist.PlaylistSource.MANUAL;
     localBuilder.shuffleMode = resolveShuffleMode();
     localBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localBuilder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast10700_Episode";
-    Podcast10700_PlaylistManager.setPlaylist(localBuilder.build());
+    localBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10700_Episode";
+    Podcast10700_PlaylistManager.setCurrentPlaylist(localBuilder.build());
     localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast10700_track_files);
     localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast10700_track_titles);
     localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast10700_track_descriptions);
@@ -993,7 +993,7 @@ public class Podcast10700
           if (playlist != null)
           {
             // The playlist's state name and current index are stored alongside the list position.
-            localEditor.putString("playerState", playlist.playbackState.name());
+            localEditor.putString("playerState", playlist.state.name());
             localEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -1067,7 +1067,7 @@ public class Podcast10700
     Intent localIntent = new Intent("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.action.SAVE", null, this, Podcast10700_PlaylistManager.class);
     localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast10700_playlist.json");
     // The manager takes the playlist through its static setter before the SAVE command runs.
-    Podcast10700_PlaylistManager.setPlaylist(playlist);
+    Podcast10700_PlaylistManager.setCurrentPlaylist(playlist);
     startService(localIntent);
   }
   
@@ -1083,7 +1083,7 @@ public class Podcast10700
     // is reused and the activities above it are closed.
     localIntent.addFlags(67108864);
     localIntent.putExtra("TRACK_INDEX", paramInt);
-    Podcast10700_PlaylistManager.setPlaylist(playlist);
+    Podcast10700_PlaylistManager.setCurrentPlaylist(playlist);
     // The episode screen gets the playlist through the manager's static setter. The launch goes
     // through AdLoader.showInterstitial, which is given the ActivityLauncher for it.
     AdLoader.showInterstitial(this, new ActivityLauncher(this, localIntent));
@@ -1094,7 +1094,7 @@ public class Podcast10700
    * position; keep both in step. Without a cache service, only Share is offered.
    */
   @Override
-  public final void populateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((playlist != null) && (playlist.isValidIndex(paramInt)))
     {
@@ -1109,7 +1109,7 @@ public class Podcast10700
         int i = 1;
         // Remote items not yet downloaded get download and stream actions. Local or downloaded
         // items get Play, plus Delete when downloaded.
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocal()) && (!audioCacheService.isDownloaded(localAudioItem.uri)))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocalFile()) && (!audioCacheService.isCacheAvailable(localAudioItem.uri)))
         {
           CacheItem.CacheState localCacheState;
           int j;
@@ -1147,7 +1147,7 @@ public class Podcast10700
           }
           // i stays 1 only for the service's current track in this playlist; pause, stop and
           // rewind depend on it.
-          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrent(paramInt))) {
+          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(paramInt))) {
             i = 0;
           }
           if ((i != 0) && (audioService.isPlaying())) {
@@ -1156,7 +1156,7 @@ public class Podcast10700
           if ((i != 0) && ((audioService.isPlaying()) || (audioService.isPaused())))
           {
             paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
-            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+            if ((audioService != null) && (audioService.getPosition() > 0)) {
               paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
             }
           }
@@ -1169,12 +1169,12 @@ public class Podcast10700
         }
         else
         {
-          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrent(paramInt))) {
+          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(paramInt))) {
             i = 0;
           }
           // This branch reads the playlist's copy of the playback state instead of asking the
           // service.
-          AudioService.PlaybackState localPlaybackState = playlist.playbackState;
+          AudioService.PlaybackState localPlaybackState = playlist.state;
           if ((i == 0) || (localPlaybackState != AudioService.PlaybackState.Playing)) {
             paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
           }
@@ -1186,7 +1186,7 @@ public class Podcast10700
             if (localPlaybackState != AudioService.PlaybackState.Stopped) {
               paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
             }
-            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+            if ((audioService != null) && (audioService.getPosition() > 0)) {
               paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
             }
           }
@@ -1194,7 +1194,7 @@ public class Podcast10700
           {
             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
           }
-          if ((localAudioItem != null) && (audioCacheService.isDownloaded(localAudioItem.uri))) {
+          if ((localAudioItem != null) && (audioCacheService.isCacheAvailable(localAudioItem.uri))) {
             paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1317,7 +1317,7 @@ public class Podcast10700
       }
       if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
         if (localAdapter != null) {
           localAdapter.notifyDataSetChanged();
@@ -1335,7 +1335,7 @@ public class Podcast10700
       }
       if (playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
         if (localAdapter != null) {
           localAdapter.notifyDataSetChanged();
@@ -1443,7 +1443,7 @@ public class Podcast10700
           if (localAudioItem != null)
           {
             String str1 = describeItem(localAudioItem);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppUtils.getSourceName(this, defaultSourceId)) : str1;
+            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId)) : str1;
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
             localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -1509,7 +1509,7 @@ public class Podcast10700
             startService(localIntent);
             return true;
           }
-          audioCacheService.downloadFile(localAudioItem.uri, false);
+          audioCacheService.startDownload(localAudioItem.uri, false);
         }
       }
       return true;
@@ -1532,18 +1532,18 @@ public class Podcast10700
     case 16: 
       // Pause and stop act only on the service's current track in this playlist; other rows ignore
       // them.
-      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(j)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(j)))
       {
         audioService.playerType = 2;
-        audioService.requestUiUpdate(true);
+        audioService.setUseCache(true);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       return true;
     case 17: 
-      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(j)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(j)))
       {
         audioService.playerType = 2;
-        audioService.requestUiUpdate(true);
+        audioService.setUseCache(true);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       return true;
@@ -1553,19 +1553,19 @@ public class Podcast10700
         boolean bool = false;
         // On the playing track, rewind seeks to 0 and clears the saved position. On any other row
         // only the saved position is cleared, and only while the cache is bound.
-        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(j)))
+        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(j)))
         {
           audioService.playerType = 2;
-          audioService.requestUiUpdate(true);
+          audioService.setUseCache(true);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(j), 0);
+            audioCacheService.setProgress2(playlist.getUri(j), 0);
           }
           bool = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress(playlist.getUri(j), 0);
+          audioCacheService.setProgress2(playlist.getUri(j), 0);
           bool = true;
         }
         if (bool)
@@ -1612,7 +1612,7 @@ public class Podcast10700
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultSourceId == -1) {
-      defaultSourceId = AppUtils.getSourceId(this);
+      defaultSourceId = AppUtils.getActivityIndex(this, getClass().getName());
     }
     boolean bool;
     if (paramBundle != null)
@@ -1655,7 +1655,7 @@ public class Podcast10700
       localIntent.getBooleanExtra("fromNotification", false);
     }
     startPlaybackPending = false;
-    if (!Podcast10700_PlaylistManager.hasPlaylist(this))
+    if (!Podcast10700_PlaylistManager.isLoadingOrExpanding(this))
     {
       // Expandable lists come from the saved JSON or are expanded by the manager. Other lists are
       // built directly from the resource arrays.
@@ -1669,13 +1669,13 @@ public class Podcast10700
       }
       else
       {
-        Playlist.Builder localBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
         localBuilder.id = "Podcast10700/podcast_playlist_6";
-        Playlist.Builder localLoadedBuilder = localBuilder.loadTracks(this, R.array.Podcast10700_track_files, R.array.Podcast10700_track_titles, R.array.Podcast10700_track_descriptions, R.array.Podcast10700_track_types);
-        localLoadedBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+        Playlist.PlaylistBuilder localLoadedBuilder = localBuilder.addTracks(this, R.array.Podcast10700_track_files, R.array.Podcast10700_track_titles, R.array.Podcast10700_track_descriptions, R.array.Podcast10700_track_types);
+        localLoadedBuilder.source = Playlist.PlaylistSource.MANUAL;
         localLoadedBuilder.shuffleMode = resolveShuffleMode();
         localLoadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        localLoadedBuilder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast10700_Episode";
+        localLoadedBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10700_Episode";
         playlist = localLoadedBuilder.build();
         refreshAdapter();
       }
@@ -1688,7 +1688,7 @@ public class Podcast10700
         needRefreshAction = playlistExpandable;
       }
       // The manager is still working on an earlier request, so the refresh indicator is shown.
-      if (Podcast10700_PlaylistManager.isBusy(this)) {
+      if (Podcast10700_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
     }
@@ -1835,7 +1835,7 @@ public class Podcast10700
           Intent localIntent = new Intent(this, Podcast10700_Episode.class);
           localIntent.addFlags(67108864);
           localIntent.putExtra("TRACK_INDEX", j);
-          Podcast10700_PlaylistManager.setPlaylist(playlist);
+          Podcast10700_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(localIntent);
           return true;
         }
@@ -1876,7 +1876,7 @@ public class Podcast10700
       break;
     case R.id.share: 
       String str1 = "";
-      if ((audioService != null) && (audioService.hasCurrentTrack()))
+      if ((audioService != null) && (audioService.isActive()))
       {
         String str2 = audioService.getNowPlayingText();
         // The no_track placeholder is never shared as a title. The current uri is appended when
@@ -1897,7 +1897,7 @@ public class Podcast10700
       {
         str1 = describeItem(playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppUtils.getSourceName(this, defaultSourceId)) : str1;
+      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId)) : str1;
       Intent localShareIntent = new Intent("android.intent.action.SEND");
       localShareIntent.setType("text/plain");
       localShareIntent.putExtra("android.intent.extra.TEXT", str3);
@@ -2117,12 +2117,21 @@ public class Podcast10700
           if (isNewBadHtml(localAudioItem.uri))
           {
             pendingTrackInfo = localAudioItem;
-            ShoutcastInfoTask localShoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
+            RemoteTrackInfoTask localShoutcastTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.FetchListener()
             {
               @Override
-              public void onTrackInfoLoaded(ListenerStats paramListenerStats)
+              public void onFetched(ListenerStats paramListenerStats)
               {
                 showTrackInfo(localAudioItem, paramListenerStats);
+              }
+              
+              @Override
+              public void onError(String paramString, int paramInt)
+              {
+                // Codes -3 and -1 keep the uri in lastBadHtml, so it is not fetched again.
+                if ((paramInt == -3) || (paramInt == -1)) {
+                  lastBadHtml = paramString;
+                }
               }
             });
             trackInfoTask = localShoutcastTask;
@@ -2133,22 +2142,22 @@ public class Podcast10700
           return;
         }
         pendingTrackInfo = localAudioItem;
-        TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
+        TrackInfoListener localListener = new TrackInfoListener()
         {
           @Override
-          public void onTrackInfoLoaded(ListenerStats paramListenerStats)
+          public void onTrackInfo(TrackInfo paramTrackInfo)
           {
-            showTrackInfo(localAudioItem, paramListenerStats);
+            showTrackInfo(localAudioItem, ListenerStats.empty());
           }
         };
         if (localAudioItem.isAsset())
         {
-          AssetTrackInfoTask localAssetTask = new AssetTrackInfoTask(localListener);
+          AssetInfoLoader localAssetTask = new AssetInfoLoader(localListener);
           trackInfoTask = localAssetTask;
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = playlist.audioFolder;
+            String str2 = playlist.folder;
             // Assets sit under the playlist's audio folder: folder "audio" and uri "ep1.mp3" open
             // "audio/ep1.mp3". With no folder, the uri is used as is.
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
@@ -2174,7 +2183,7 @@ public class Podcast10700
             return;
           }
         }
-        RemoteTrackInfoTask localRemoteTask = new RemoteTrackInfoTask(localListener);
+        StreamMetadataTask localRemoteTask = new StreamMetadataTask(localListener);
         trackInfoTask = localRemoteTask;
         localRemoteTask.execute(new String[] { localAudioItem.uri });
         return;
@@ -2320,7 +2329,7 @@ public class Podcast10700
   public void onStart()
   {
     super.onStart();
-    streamMode = PodcastPreferences.getStreamMode(this);
+    streamMode = PodcastPreferences.getDefaultPlayMode(this);
     // audioServiceStarting blocks a second bind while the first connection is still pending;
     // onStop clears it. Here the audio service is only bound, with flag 1 (BIND_AUTO_CREATE), not
     // started. It is started separately by the play commands, for example in playTrack.
@@ -2414,7 +2423,7 @@ public class Podcast10700
     super.onStop();
     // Only expandable playlists are written back, and only when the manager does not report them
     // as already saved.
-    if ((playlistExpandable) && (!Podcast10700_PlaylistManager.isSaved(this))) {
+    if ((playlistExpandable) && (!Podcast10700_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (cacheSyncTask != null)
@@ -2522,7 +2531,7 @@ public class Podcast10700
         }
         Playlist.RepeatMode localRepeatMode = getRepeatModeDefault();
         Playlist.ShuffleMode localShuffleMode = resolveShuffleMode();
-        Playlist localPlaylist = Podcast10700_PlaylistManager.getPlaylist();
+        Playlist localPlaylist = Podcast10700_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           playlist = localPlaylist;
@@ -2560,7 +2569,7 @@ public class Podcast10700
         }
         Playlist.RepeatMode localRepeatMode = getRepeatModeDefault();
         Playlist.ShuffleMode localShuffleMode = resolveShuffleMode();
-        Playlist localPlaylist = Podcast10700_PlaylistManager.getPlaylist();
+        Playlist localPlaylist = Podcast10700_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           playlist = localPlaylist;
@@ -2727,8 +2736,8 @@ public class Podcast10700
       boolean bool = false;
       if ((localPlaylist != null) && (audioCacheService != null))
       {
-        boolean storageAvailable = DeviceStatus.isStorageAvailable();
-        boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+        boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+        boolean downloadAllowed = StorageUtils.isDownloadAllowed();
         if (audioService != null)
         {
           boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2743,17 +2752,17 @@ public class Podcast10700
             if (localAudioItem != null)
             {
               String str = localAudioItem.uri;
-              boolean isCurrent = localAudioItem.matches(localCurrentItem);
+              boolean isCurrent = localAudioItem.isSameAs(localCurrentItem);
               if (audioCacheService.hasCacheItem(str))
               {
                 CacheItem localCacheItem = audioCacheService.getCacheItem(str);
-                if (localCacheItem.downloaded)
+                if (localCacheItem.keepOnDisk)
                 {
                   // A downloaded flag whose file is missing, or whose storage is unavailable, is
                   // cleared.
-                  if (!((storageAvailable) && (cachedFileExists(localCacheItem.filePath))))
+                  if (!((storageAvailable) && (cachedFileExists(localCacheItem.fileName))))
                   {
-                    audioCacheService.setDownloaded(str, false);
+                    audioCacheService.setKeepOnDisk(str, false);
                     bool = true;
                   }
                 }
@@ -2761,8 +2770,8 @@ public class Podcast10700
                 {
                   // A DOWNLOADED state without the flag is confirmed when the file exists and
                   // reset to NONE otherwise.
-                  if ((storageAvailable) && (cachedFileExists(localCacheItem.filePath))) {
-                    audioCacheService.setDownloaded(str, true);
+                  if ((storageAvailable) && (cachedFileExists(localCacheItem.fileName))) {
+                    audioCacheService.setKeepOnDisk(str, true);
                   } else {
                     audioCacheService.setState(str, CacheItem.CacheState.NONE);
                   }
@@ -2774,7 +2783,7 @@ public class Podcast10700
                 if ((downloadAllowed) && (localState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream())) {
-                    audioCacheService.downloadFile(localAudioItem.uri, false);
+                    audioCacheService.startDownload(localAudioItem.uri, false);
                   }
                 }
                 else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
@@ -2824,20 +2833,20 @@ public class Podcast10700
               if (audioCacheService.hasCacheItem(str))
               {
                 CacheItem localCacheItem = audioCacheService.getCacheItem(str);
-                if (localCacheItem.downloaded)
+                if (localCacheItem.keepOnDisk)
                 {
-                  if ((storageAvailable) && (cachedFileExists(localCacheItem.filePath))) {
+                  if ((storageAvailable) && (cachedFileExists(localCacheItem.fileName))) {
                     continue;
                   }
-                  audioCacheService.setDownloaded(str, false);
+                  audioCacheService.setKeepOnDisk(str, false);
                 }
                 else
                 {
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageAvailable) && (cachedFileExists(localCacheItem.filePath))) {
-                    audioCacheService.setDownloaded(str, true);
+                  if ((storageAvailable) && (cachedFileExists(localCacheItem.fileName))) {
+                    audioCacheService.setKeepOnDisk(str, true);
                   } else {
                     audioCacheService.setState(str, CacheItem.CacheState.NONE);
                   }

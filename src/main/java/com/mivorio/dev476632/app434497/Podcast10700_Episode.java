@@ -56,7 +56,7 @@ public class Podcast10700_Episode extends MivorioActivity {
     /**
      * This is read again from the preferences on every onStart.
      */
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private AudioService audioService;
     private boolean audioBound;
     /**
@@ -123,9 +123,9 @@ public class Podcast10700_Episode extends MivorioActivity {
         // resolved, the previous controlColor is kept. An explicit color of -1 is always treated
         // this way as well.
         if (color == -1) {
-            int resourceId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, resourceId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resourceId));
                 this.controlColor = color;
             }
         } else {
@@ -225,7 +225,7 @@ public class Podcast10700_Episode extends MivorioActivity {
             if ((state == CacheItem.CacheState.STOPPED) || (state == CacheItem.CacheState.READY)) {
                 statusView.setText("");
             } else {
-                statusView.setText(state.getText(this));
+                statusView.setText(state.getLabel(this));
             }
         }
     }
@@ -242,12 +242,12 @@ public class Podcast10700_Episode extends MivorioActivity {
         if (null != fileUri && null != cacheService && null != playlist) {
             int position;
             if (null != audioService) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
             } else {
                 position = -1;
             }
             if (position != -1) {
-                cacheService.setPositionAndState(fileUri, position, state);
+                cacheService.setProgressWithState(fileUri, position, state);
                 return;
             }
             cacheService.setState(fileUri, state);
@@ -259,7 +259,7 @@ public class Podcast10700_Episode extends MivorioActivity {
      *
      * @param playerType    preferred player type
      */
-    private void playItem(PlayerType playerType) {
+    private void playItem(PlayMode playerType) {
         // Check preconditions
         if (null == playlist || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -269,7 +269,7 @@ public class Podcast10700_Episode extends MivorioActivity {
         if (null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -279,7 +279,7 @@ public class Podcast10700_Episode extends MivorioActivity {
 
         // Embedded resources and local files always play directly. Remote files either play from
         // the cache, stream, or are downloaded. Any other item falls through with no action.
-        if (item.isResource() || item.isLocalFile()) {
+        if (item.isAsset() || item.isLocalFile()) {
             // Resource is an embedded resource or a local file
             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -288,16 +288,16 @@ public class Podcast10700_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
             if (null != cacheService) {
-                cacheService.setPosition(item.fromUri, seekTo);
+                cacheService.setProgress2(item.uri, seekTo);
             }
             showStatus(CacheItem.CacheState.PLAYING);
             startAudioIntent(intent);
             return;
         }
-        if (!item.isUrl() && item.isRemoteFile()) {
+        if (!item.isLiveStream() && item.isRemote()) {
             // Item is a file...
             if (null != cacheService) {
-                if (cacheService.isCached(item.fromUri)) {
+                if (cacheService.isCacheAvailable(item.uri)) {
                     // file is in cache
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -305,36 +305,36 @@ public class Podcast10700_Episode extends MivorioActivity {
                     // Add the seek position to the intent
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                    cacheService.setPosition(item.fromUri, seekTo);
+                    cacheService.setProgress2(item.uri, seekTo);
                     // STREAMING is shown only when the service is already streaming this same
                     // file.
-                    boolean playing = !(null != audioService && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isStreaming());
+                    boolean playing = !(null != audioService && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming());
                     showStatus(playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                     startAudioIntent(intent);
                 } else {
                     // file is NOT in cache
-                    if (playerType == PlayerType.STREAM) {
+                    if (playerType == PlayMode.STREAM) {
                         Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                         // Add the seek position to the intent
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                        cacheService.setPosition(item.fromUri, seekTo);
-                        boolean playing = (null != audioService && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isPlayingFromCache());
+                        cacheService.setProgress2(item.uri, seekTo);
+                        boolean playing = (null != audioService && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache());
                         showStatus(playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAudioIntent(intent);
-                    } else if (isDownloadable(item.fromUri)) {
+                    } else if (isDownloadable(item.uri)) {
                         // Start a new download
-                        String fromUri = item.fromUri;
+                        String fromUri = item.uri;
                         if (null != fromUri && fromUri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // Remember the seek position
-                                cacheService.setPosition(item.fromUri, getSeekPosition());
+                                cacheService.setProgress2(item.uri, getSeekPosition());
                                 // The second argument is true here. The plain Download menu
                                 // entries pass false, and Download and play uses
                                 // downloadWithIntent.
-                                boolean success = cacheService.download(fromUri, true);
+                                boolean success = cacheService.startDownload(fromUri, true);
                                 if (!success) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -419,12 +419,12 @@ public class Podcast10700_Episode extends MivorioActivity {
         String descriptionText = item.description;
         String subtitleText = "";
         String dateText;
-        if (null != item.publishDate && item.publishDate.length() > 0) {
-            Date date = DateParser.parse(item.publishDate);
+        if (null != item.date && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date curDate = new Date();
             // The date is shown relative to now at minute resolution. If parsing fails, the raw
             // publishDate string is shown instead.
-            dateText = (null != date ? DateUtils.getRelativeTimeSpanString(date.getTime(), curDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() : item.publishDate);
+            dateText = (null != date ? DateUtils.getRelativeTimeSpanString(date.getTime(), curDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() : item.date);
         } else {
             dateText = "";
         }
@@ -495,12 +495,12 @@ public class Podcast10700_Episode extends MivorioActivity {
         }
 
         // Show the cache state of this track
-        refreshStatus(item.fromUri);
+        refreshStatus(item.uri);
         // If this track is not downloading then hide the download progress
-        if (getCacheState(item.fromUri) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.fromUri);
+        restoreProgress(item.uri);
         // item.duration is in seconds and the seek bar uses milliseconds: 125 s gives a max of
         // 125000.
         if (item.duration > 0) {
@@ -514,7 +514,7 @@ public class Podcast10700_Episode extends MivorioActivity {
         updateMenuItems();
         updatePlaybackState();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getAppName(this, analyticsId)).append(")");
     }
 
     /**
@@ -522,7 +522,7 @@ public class Podcast10700_Episode extends MivorioActivity {
      */
     private boolean isPlayingPlaylist() {
         if (null != audioService && null != playlist &&
-                playlist.isSameAs(audioService.getPlaylist())) {
+                playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -567,8 +567,8 @@ public class Podcast10700_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         // This compares the service's current index, and only when the service holds our playlist.
         if (null != audioService && null != playlist &&
-                playlist.isSameAs(audioService.getPlaylist())) {
-            if (audioService.currentIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (audioService.trackIndex == trackIndex) {
                 return true;
             }
         }
@@ -603,9 +603,9 @@ public class Podcast10700_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is on our playlist and on the shown track. The
         // PAUSED cache state is recorded before the intent goes out.
-        if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist())) {
+        if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())) {
             // play list is loaded
-            if (audioService.currentIndex == trackIndex) {
+            if (audioService.trackIndex == trackIndex) {
                 // playing the track we are showing
                 if (null != cacheService) {
                     cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -650,7 +650,7 @@ public class Podcast10700_Episode extends MivorioActivity {
         if (null != playlist) {
             AudioItem item = playlist.getItem(trackIndex);
             if (null != item) {
-                fileName = item.fromUri;
+                fileName = item.uri;
             }
         }
         return fileName;
@@ -684,12 +684,12 @@ public class Podcast10700_Episode extends MivorioActivity {
      */
     private void restoreProgress(String fileName) {
         if (null != cacheService) {
-            int seekTo = cacheService.getPosition(fileName);
+            int seekTo = cacheService.getProgress(fileName);
             // Only a positive stored position is applied; 0 leaves the bar as it is.
             if (seekTo > 0) {
                 if (null != getSeekBar()) {
                     seekBar.setProgress(seekTo);
-                    setCurrentTime(TimeFormatter.formatMillis(seekTo));
+                    setCurrentTime(TimeFormatter.formatTime(seekTo));
                 }
             }
         }
@@ -739,7 +739,7 @@ public class Podcast10700_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(this.trackIndex);
             // The download, cancel and delete items are all limited to remote files that are not
             // yet cached.
-            boolean isDownloadable = (null != item && item.isRemoteFile() && !cacheService.isCached(fileUri));
+            boolean isDownloadable = (null != item && item.isRemote() && !cacheService.isCacheAvailable(fileUri));
 
             if (null != this.downloadItem) {
                 boolean oldVisible = this.downloadItem.isVisible();
@@ -759,7 +759,7 @@ public class Podcast10700_Episode extends MivorioActivity {
             }
             if (null != this.deleteItem) {
                 boolean oldVisible = this.deleteItem.isVisible();
-                boolean newVisible = isDownloadable && cacheService.isCached(this.getCurrentFile());
+                boolean newVisible = isDownloadable && cacheService.isCacheAvailable(this.getCurrentFile());
                 if (oldVisible != newVisible) {
                     this.deleteItem.setVisible(newVisible);
                     menuNeedsRefresh = true;
@@ -820,7 +820,7 @@ public class Podcast10700_Episode extends MivorioActivity {
             // Show or hide the pause button, depending on whether we are currently playing
             updateButtons(audioService.isPlaying());
             // Show status
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             CacheItem.CacheState audioState = CacheItem.CacheState.NONE;
             // Playing refreshes the seek bar and stops the blinking. Paused blinks the time.
             // Stopped resets the progress to zero.
@@ -839,7 +839,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                 stopBlink();
                 if (null != playlist) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (null != item && item.isRemoteFile() && (null == cacheService || !cacheService.isCached(item.fromUri))) {
+                    if (null != item && item.isRemote() && (null == cacheService || !cacheService.isCacheAvailable(item.uri))) {
                         // Resource has not yet been cached
                         showStatusText(getString(R.string.buffering));
                     }
@@ -880,7 +880,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                 stopBlink();
                 if (null != playlist) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (null != item && item.isRemoteFile() && (null == cacheService || !cacheService.isCached(item.fromUri))) {
+                    if (null != item && item.isRemote() && (null == cacheService || !cacheService.isCacheAvailable(item.uri))) {
                         // Resource has not yet been cached
                         showStatusText(getString(R.string.buffering));
                     }
@@ -913,17 +913,17 @@ public class Podcast10700_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (null != seekBar) {
             if (null != audioService) {
-                boolean isSamePlaylist =  (null != playlist && playlist.isSameAs(audioService.getPlaylist()));
-                boolean isSameTrack =  (isSamePlaylist && audioService.currentIndex == trackIndex);
+                boolean isSamePlaylist =  (null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isSameTrack =  (isSamePlaylist && audioService.trackIndex == trackIndex);
                 if (audioService.isPrepared() && isSameTrack) {
                     // The playlist is CURRENTLY playing the selected track so
                     // show the current playback progress
                     seekBar.setMax(audioService.getDuration());
                     String text;
-                    int seekTo = audioService.getCurrentPosition();
+                    int seekTo = audioService.getPosition();
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
-                        text = TimeFormatter.formatMillis(seekTo);
+                        text = TimeFormatter.formatTime(seekTo);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -933,7 +933,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                     text = "0:00";
                     int duration = audioService.getDuration();
                     if (duration > 0) {
-                        text = TimeFormatter.formatMillis(duration);
+                        text = TimeFormatter.formatTime(duration);
                     }
                     setTotalTime(text);
                     // If we are playing then set off the progress updater
@@ -952,10 +952,10 @@ public class Podcast10700_Episode extends MivorioActivity {
                     if (null != cacheService && null != audioItem) {
                         // The cache is available
                         String text = "0:00";
-                        int seekTo = cacheService.getPosition(audioItem.fromUri);
+                        int seekTo = cacheService.getProgress(audioItem.uri);
                         if (seekTo > 0) {
                             seekBar.setProgress(seekTo);
-                            text = TimeFormatter.formatMillis(seekTo);
+                            text = TimeFormatter.formatTime(seekTo);
                         } else {
                             seekBar.setProgress(0);
                         }
@@ -970,17 +970,17 @@ public class Podcast10700_Episode extends MivorioActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && null != audioService) {
                             // Restrict seeking to the currently playing item
-                            boolean isSamePlaylist =  (null != playlist && playlist.isSameAs(audioService.getPlaylist()));
-                            boolean isSameTrack =  (isSamePlaylist && audioService.currentIndex == trackIndex);
+                            boolean isSamePlaylist =  (null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()));
+                            boolean isSameTrack =  (isSamePlaylist && audioService.trackIndex == trackIndex);
                             // User seeks reach the service only while it is playing the shown
                             // track. Otherwise only the label and the stored position change.
                             if (isSameTrack) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if (null != cacheService) {
                                 // Remember the seek position
-                                cacheService.setPosition(getCurrentFile(), progress);
+                                cacheService.setProgress2(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1024,7 +1024,7 @@ public class Podcast10700_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             // When the binder yields no service, audioBound stays false. The next onStart will not
             // bind again until onStop clears audioBindRequested.
             if (null == audioService) {
@@ -1041,7 +1041,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                 if (null == storedPlaylist || storedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(storedPlaylist)) {
+                } else if (playlist.isSamePlaylist(storedPlaylist)) {
                     playlist = storedPlaylist;
                 } else {
                     // Only replace the service playlist when it is idle
@@ -1072,7 +1072,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                     // There is now a playlist loaded - update form
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast10700_Episode.this.getClass().getName();
-                        if (className.equals(storedPlaylist.className) || className.contains(storedPlaylist.classNameFragment)) {
+                        if (className.equals(storedPlaylist.activityClassName) || className.contains(storedPlaylist.ownerName)) {
                             playlist = storedPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1094,30 +1094,30 @@ public class Podcast10700_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
             if (null != cacheService) {
                 // These two file names must match the names checked for the LOADED broadcast in
                 // AudioCacheServiceReceiver and those set again in onStart.
-                cacheService.setCacheFileName("audio_cache.dat");
-                cacheService.setDownloadsFileName("Podcast10700_cache.dat");
+                cacheService.setActiveFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast10700_cache.dat");
                 if (null != playlist) {
                     // Now we are connected, obtain the associated file from the playlist
                     AudioItem item = playlist.getItem(trackIndex);
                     if (null != item) {
                         // The selected resource IS in the playlist
-                        refreshStatus(item.fromUri);
+                        refreshStatus(item.uri);
                         boolean playingSameFile = false;
                         if (null != audioService) {
-                            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            boolean isSameTrack = (audioService.currentIndex == trackIndex);
+                            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isSameTrack = (audioService.trackIndex == trackIndex);
                             playingSameFile = (isSamePlaylist && isSameTrack);
                         }
                         // While the service is playing this very file, the live position from
                         // updateSeekBar is kept instead of the stored one.
                         if (!playingSameFile) {
                             // Only update progress if not the same file
-                            restoreProgress(item.fromUri);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1135,7 +1135,7 @@ public class Podcast10700_Episode extends MivorioActivity {
     /**
      * Blinks the current time while playback is paused
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -1161,18 +1161,18 @@ public class Podcast10700_Episode extends MivorioActivity {
             if (null != seekBar && null != audioService && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlayingSelectedTrack = false;
                 // Check whether we are CURRENTLY playing the selected track
-                boolean isSamePlaylist =  (null != playlist && playlist.isSameAs(audioService.getPlaylist()));
-                boolean isSameTrack =  (isSamePlaylist && audioService.currentIndex == trackIndex);
+                boolean isSamePlaylist =  (null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isSameTrack =  (isSamePlaylist && audioService.trackIndex == trackIndex);
                 // The bar is moved only when the service is on our playlist and on the shown
                 // track.
                 if (isSameTrack) {
                     isPlayingSelectedTrack = true;
                 }
                 if (isPlayingSelectedTrack) {
-                    int seekTo = audioService.getCurrentPosition();
+                    int seekTo = audioService.getPosition();
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
-                        setCurrentTime(TimeFormatter.formatMillis(seekTo));
+                        setCurrentTime(TimeFormatter.formatTime(seekTo));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1252,11 +1252,11 @@ public class Podcast10700_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     if (null != getSeekBar()) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (null != cacheService) {
                         // Save the last play position to the audio cache
-                        cacheService.setPosition(fileName, seekPosition);
+                        cacheService.setProgress2(fileName, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1439,7 +1439,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                             }
                         } else {
                             // Show receivedBytes as text
-                            Podcast10700_Episode.this.showStatusText(TimeFormatter.formatByteCount(context, receivedBytes, context.getString(R.string.downloading_x_bytesize)));
+                            Podcast10700_Episode.this.showStatusText(TimeFormatter.formatBytes(context, receivedBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         Podcast10700_Episode.this.updateMenuItems();
                     }
@@ -1629,11 +1629,11 @@ public class Podcast10700_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (null != intent) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast10700_PlaylistManager.getPlaylist();
+                playlist = Podcast10700_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Make sure volume controls affect music channel
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 resolves the control color from the toolbar theme.
@@ -1658,9 +1658,9 @@ public class Podcast10700_Episode extends MivorioActivity {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (null != trackItem) {
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast10700.createPlaybackIntent(this, playlist, trackIndex, trackItem.title, requestCode);
+                        PendingIntent playIntent = Podcast10700.buildPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
                         if (null != cacheService) {
-                            cacheService.downloadWithIntent(getCurrentFile(), false, true, playIntent);
+                            cacheService.startDownload(getCurrentFile(), false, true, playIntent);
                             break;
                         }
                         // When the cache is unbound, the request is sent as a DOWNLOAD intent to
@@ -1680,7 +1680,7 @@ public class Podcast10700_Episode extends MivorioActivity {
             case 12:
                 // Download
                 if (null != cacheService) {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
@@ -1699,7 +1699,7 @@ public class Podcast10700_Episode extends MivorioActivity {
 
             case 14:
                 // Stream
-                playItem(PlayerType.STREAM);
+                playItem(PlayMode.STREAM);
                 break;
 
             case 15:
@@ -1733,7 +1733,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                     if (null != cacheService && null != playlist) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (null != currentItem) {
-                            cacheService.setPosition(currentItem.fromUri, 0);
+                            cacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (null != getSeekBar() && isPlayingCurrentTrack()) {
@@ -1747,7 +1747,7 @@ public class Podcast10700_Episode extends MivorioActivity {
             case 19:
                 // Delete
                 if (null != cacheService) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
@@ -1787,7 +1787,7 @@ public class Podcast10700_Episode extends MivorioActivity {
         }
 
         AudioItem item = playlist.getItem(trackIndex);
-        boolean enableCaching = (null != item && item.isRemoteFile() && !cacheService.isCached(getCurrentFile()));
+        boolean enableCaching = (null != item && item.isRemote() && !cacheService.isCacheAvailable(getCurrentFile()));
         if (enableCaching) {
             // Resource is downloadable
 
@@ -1853,7 +1853,7 @@ public class Podcast10700_Episode extends MivorioActivity {
         }
 
         // Shared items
-        if (cacheService.isCached(getCurrentFile())) {
+        if (cacheService.isCacheAvailable(getCurrentFile())) {
             addMenuItem(contextMenu, 19, R.string.audio_context_menu_delete);
         }
 	}
@@ -1892,7 +1892,7 @@ public class Podcast10700_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(Podcast10700_Episode.this,
+        AdLoader.loadBanner(Podcast10700_Episode.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1912,7 +1912,7 @@ public class Podcast10700_Episode extends MivorioActivity {
         // setIntent lets onStart read the new TRACK_INDEX through getIntent. The playlist is kept
         // when the manager returns none.
         setIntent(intent);
-        Playlist tmpPlaylist = Podcast10700_PlaylistManager.getPlaylist();
+        Playlist tmpPlaylist = Podcast10700_PlaylistManager.getCurrentPlaylist();
         if (null != tmpPlaylist) {
             playlist = tmpPlaylist;
         }
@@ -1928,7 +1928,7 @@ public class Podcast10700_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case R.id.download:
                 if (null != cacheService) {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1981,8 +1981,8 @@ public class Podcast10700_Episode extends MivorioActivity {
                         String title = "";
                         title += trackItem.title;
                         String author = trackItem.author;
-                        String subtitle = trackItem.subtitle;
-                        String publishDate = trackItem.publishDate;
+                        String subtitle = trackItem.album;
+                        String publishDate = trackItem.date;
                         boolean hasAuthor = (null != author && author.length() > 0);
                         boolean hasSubtitle = (null != subtitle && subtitle.length() > 0);
                         boolean hasDate = (null != publishDate && publishDate.length() > 0);
@@ -2017,7 +2017,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += trackItem.fromUri;
+                        title += trackItem.uri;
                         shareText = title;
                     }
                 } else {
@@ -2045,7 +2045,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (null != currentItem) {
                                 // Reset the stored position
-                                cacheService.setPosition(currentItem.fromUri, 0);
+                                cacheService.setProgress2(currentItem.uri, 0);
                             }
                         }
                     }
@@ -2058,7 +2058,7 @@ public class Podcast10700_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (null != cacheService) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2088,7 +2088,7 @@ public class Podcast10700_Episode extends MivorioActivity {
         if (null != gotoTrackItem) {
             if (playlist != null && audioService != null) {
                 // We are playing...
-                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean hasTrack = (currentIndex != -1);
                 // This compares the playlist's current index, not the service's.
@@ -2103,7 +2103,7 @@ public class Podcast10700_Episode extends MivorioActivity {
         if (downloadAllowed && cacheService != null && playlist != null) {
             String fileUri = this.getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = (item != null && item.isRemoteFile() && !cacheService.isCached(fileUri));
+            boolean isDownloadable = (item != null && item.isRemote() && !cacheService.isCacheAvailable(fileUri));
             if (null != this.downloadItem) {
                 this.downloadItem.setVisible(isDownloadable && this.isDownloadable(fileUri));
             }
@@ -2112,7 +2112,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(isDownloadable && this.isQueuedOrDownloading(fileUri));
             }
             if (null != this.deleteItem) {
-                this.deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+                this.deleteItem.setVisible(isDownloadable && cacheService.isCacheAvailable(getCurrentFile()));
             }
         } else {
             if (null != this.downloadItem) {
@@ -2159,7 +2159,7 @@ public class Podcast10700_Episode extends MivorioActivity {
         if (null == playlist) {
             // The playlist comes from the manager unless an intent or a service connection has
             // already set it.
-            playlist = Podcast10700_PlaylistManager.getPlaylist();
+            playlist = Podcast10700_PlaylistManager.getCurrentPlaylist();
         }
 
         // Display the current track
@@ -2179,7 +2179,7 @@ public class Podcast10700_Episode extends MivorioActivity {
             }
         }
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stops a second bindService call while an earlier bind is still
         // waiting for onServiceConnected. The audio service is only bound here, not started;
@@ -2203,8 +2203,8 @@ public class Podcast10700_Episode extends MivorioActivity {
                 bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
             }
 	    } else if (null != cacheService) {
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setDownloadsFileName("Podcast10700_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast10700_cache.dat");
         }
 
         // Register receivers

@@ -52,7 +52,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
      * Static, so it is shared by every instance of this screen.
      */
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.AccessChecker reachabilityChecker = new MivorioActivity.AccessChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
     /**
      * -1 until onCreate resolves the theme.
      */
@@ -110,7 +110,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            Podcast10718.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Podcast10718.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast10718.this.audioBound = true;
             // Nothing is synced until both the screen's playlist and the bound service exist. A
             // later PLAYLIST_LOADED broadcast does the same work if the list arrives after the
@@ -121,7 +121,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     // Adopt the service's own instance when it holds the same playlist, so the
                     // screen and the service share one object and its current index. If the
                     // service holds a different non-empty list, it is left playing that list.
-                    if (Podcast10718.this.playlist.isSameAs(serviceList)) {
+                    if (Podcast10718.this.playlist.isSamePlaylist(serviceList)) {
                         Podcast10718.this.playlist = serviceList;
                         Podcast10718.this.audioService.playerType = 2;
                         Podcast10718.this.audioService.setUseCache(true);
@@ -168,18 +168,18 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            Podcast10718.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Podcast10718.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast10718.this.cacheBound = true;
             Podcast10718.this.cacheService.setActiveFile("audio_cache.dat");
             Podcast10718.this.cacheService.preloadFile("Podcast10718_cache.dat");
             // The cache is only switched on for the player when it is already playing this
             // screen's playlist.
-            if (Podcast10718.this.audioService != null && Podcast10718.this.playlist != null && Podcast10718.this.playlist.isSameAs(Podcast10718.this.audioService.getPlaylist())) {
+            if (Podcast10718.this.audioService != null && Podcast10718.this.playlist != null && Podcast10718.this.playlist.isSamePlaylist(Podcast10718.this.audioService.getPlaylist())) {
                 Podcast10718.this.audioService.setUseCache(true);
             }
             final PlaylistAdapter adapter = (PlaylistAdapter) Podcast10718.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(Podcast10718.this.cacheService);
+                adapter.setCache(Podcast10718.this.cacheService);
             }
             Podcast10718.this.cacheRefreshTask = Podcast10718.this.new CacheRefreshTask();
             if (Podcast10718.this.cacheRefreshTask != null) {
@@ -193,7 +193,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             Podcast10718.this.cacheSnapshot = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) Podcast10718.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -231,7 +231,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                         Podcast10718.this.currentTimeView = (TextView) Podcast10718.this.findViewById(R.id.time_current);
                     }
                     if (Podcast10718.this.currentTimeView != null) {
-                        Podcast10718.this.currentTimeView.setText(TimeFormatter.format(n));
+                        Podcast10718.this.currentTimeView.setText(TimeFormatter.formatTime(n));
                     }
                 } else {
                     Podcast10718.this.seekBar.setProgress(n);
@@ -297,7 +297,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
-                final String pubDate = audioItem.pubDate;
+                final String pubDate = audioItem.date;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -569,19 +569,19 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 if (!current.matches(this.playlist)) {
                     // The service is playing some other playlist, so leave it untouched and give
                     // it nothing.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Trust the service's index only while it still points at the item being
                     // played. Otherwise find that item in the new list, first by the item itself
                     // and then by its uri, because entries may move when a list is reloaded.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -595,7 +595,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state must be copied before setPlaylist, so the list the service
                 // receives already reports the right state.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -669,7 +669,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -679,7 +679,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
@@ -734,7 +734,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev476632.app434497.Podcast10718_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10718_Episode";
         Podcast10718_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast10718_track_files);
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast10718_track_titles);
@@ -761,14 +761,14 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.cacheService != null) {
-                    adapter.setCacheService(this.cacheService);
+                    adapter.setCache(this.cacheService);
                 }
             }
         }
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay never interrupts running playback. It starts only when the service is
                 // stopped, or paused on a different playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThis)) {
@@ -780,7 +780,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             } else if (!this.pendingAutoPlay) {
                 return;
             } else {
-                final boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThis)) {
                     this.playTrack(0);
                 }
@@ -829,7 +829,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -839,7 +839,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -896,7 +896,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(final int i) {
+    public final void onEpisodeClick(final int i) {
         if (i < 0) {
             return;
         }
@@ -906,11 +906,11 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", i);
         Podcast10718_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null) {
             return;
         }
@@ -958,7 +958,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 }
                 // A row counts as active only when the service is playing this playlist and n is
                 // its current index. Pause, stop and rewind apply only to that row.
-                if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(n)) {
+                if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(n)) {
                     active = false;
                 }
                 if (active && this.audioService.isPlaying()) {
@@ -973,10 +973,10 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(n)) {
+                if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(n)) {
                     active = false;
                 }
-                final AudioService.PlaybackState state = this.playlist.playbackState;
+                final AudioService.PlaybackState state = this.playlist.state;
                 // Play is offered on every row except the active one while it is playing.
                 if (!active || state != AudioService.PlaybackState.Playing) {
                     contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
@@ -1223,7 +1223,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     if (item != null) {
                         String nowPlayingText = this.buildNowPlayingText(item);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = this.getString(R.string.listening_to, ThemeUtils.getAppName(this, this.themeId));
+                            nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1246,7 +1246,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 final AudioItem downloadItem = this.playlist.getItem(itemId);
                 // Only remote, non-live items can be downloaded. Anything else ignores the command
                 // quietly.
-                if (downloadItem == null || !downloadItem.isRemote() || downloadItem.trackType.isLiveStream()) {
+                if (downloadItem == null || !downloadItem.isRemote() || downloadItem.type.isLiveStream()) {
                     return true;
                 }
                 // Use a new request code so that this track's autoplay intent does not replace one
@@ -1277,11 +1277,11 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     return true;
                 }
                 final AudioItem downloadItem = this.playlist.getItem(itemId);
-                if (downloadItem == null || !downloadItem.isRemote() || downloadItem.trackType.isLiveStream()) {
+                if (downloadItem == null || !downloadItem.isRemote() || downloadItem.type.isLiveStream()) {
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.downloadFile(downloadItem.uri, false);
+                    this.cacheService.startDownload(downloadItem.uri, false);
                     return true;
                 }
                 final Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1307,7 +1307,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 return true;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setUseCache(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1315,7 +1315,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setUseCache(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1330,7 +1330,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 // For the track that is current in the playing list, both the player position and
                 // the saved cache progress are reset. For any other row only the saved progress
                 // can be reset, and without the cache service nothing changes.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setUseCache(true);
                     this.audioService.seekTo(0);
@@ -1397,7 +1397,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = ThemeUtils.getThemeId(this);
+            this.themeId = AppUtils.getActivityIndex(this, getClass().getName());
         }
         boolean trackInfoWasVisible;
         if (bundle != null) {
@@ -1451,7 +1451,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 filledBuilder.source = Playlist.PlaylistSource.MANUAL;
                 filledBuilder.shuffleMode = this.getPlaybackMode();
                 filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filledBuilder.detailClassName = "com.mivorio.dev476632.app434497.Podcast10718_Episode";
+                filledBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10718_Episode";
                 this.playlist = filledBuilder.build();
                 this.refreshAdapter();
             }
@@ -1619,7 +1619,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    final boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (playingThis && currentIndex != -1) {
                         final Intent intent2 = new Intent(this, Podcast10718_Episode.class);
@@ -1639,7 +1639,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's text is skipped when it equals the no_track string. The
                     // current item's uri is appended after a space.
@@ -1657,7 +1657,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // With nothing to share, the app name is used instead.
-                final String shareText = s.length() == 0 ? this.getString(R.string.listening_to, ThemeUtils.getAppName(this, this.themeId)) : s;
+                final String shareText = s.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : s;
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1843,7 +1843,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             case 3: {
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A uri whose stats fetch already failed is stored in lastBadHtml. It
                         // skips the network and shows empty stats, and so does a null uri.
                         if (this.isDifferentHtml(item.uri)) {
@@ -1890,7 +1890,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                         this.trackInfoTask = assetLoader;
                         try {
                             final String uri = item.uri;
-                            final String assetFolder = this.playlist.assetFolder;
+                            final String assetFolder = this.playlist.folder;
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3",
                             // while a null or empty folder opens the uri as given.
@@ -1939,7 +1939,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
         final MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             // Shown only when the service is playing this playlist and has a current track.
-            item.setVisible(this.playlist != null && this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1);
+            item.setVisible(this.playlist != null && this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1982,7 +1982,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             final PlaylistStatus status = Podcast10718_PlaylistManager.getStatus(this);
             // After an expansion the list is rebuilt from the resources again. A saved list is
             // only reloaded.
@@ -2141,7 +2141,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
         // The adapter loses its cache reference before the cache service is unbound.
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // The save is requested while cacheService still holds the bound instance. It is set to
         // null only after unbinding below.
@@ -2196,10 +2196,10 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(final Void... array) {
             boolean changed = false;
             if (Podcast10718.this.playlist != null && Podcast10718.this.cacheService != null) {
-                final boolean storageReadable = StorageUtils.isReadable();
-                final boolean storageWritable = StorageUtils.isWritable();
+                final boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+                final boolean storageWritable = StorageUtils.isDownloadAllowed();
                 if (Podcast10718.this.audioService != null) {
-                    final boolean playingThis = Podcast10718.this.playlist.isSameAs(Podcast10718.this.audioService.getPlaylist());
+                    final boolean playingThis = Podcast10718.this.playlist.isSamePlaylist(Podcast10718.this.audioService.getPlaylist());
                     // When the service is not playing this playlist, currentItem is
                     // AudioItem.empty(). isCurrent below only counts together with playingThis.
                     final AudioItem currentItem = playingThis ? Podcast10718.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2209,18 +2209,18 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (Podcast10718.this.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = Podcast10718.this.cacheService.getItem(uri);
+                            if (Podcast10718.this.cacheService.hasCacheItem(uri)) {
+                                final CacheItem cacheItem = Podcast10718.this.cacheService.getCacheItem(uri);
                                 // A downloaded flag whose file is missing, or that cannot be
                                 // checked because storage is unreadable, is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepOnDisk) {
                                     if (!(storageReadable && Podcast10718.this.isCachedFilePresent(cacheItem.fileName))) {
-                                        Podcast10718.this.cacheService.setDownloaded(uri, false);
+                                        Podcast10718.this.cacheService.setKeepOnDisk(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && Podcast10718.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Podcast10718.this.cacheService.setDownloaded(uri, true);
+                                        Podcast10718.this.cacheService.setKeepOnDisk(uri, true);
                                     } else {
                                         Podcast10718.this.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2230,8 +2230,8 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                                 // Queued downloads are restarted only when storage is writable,
                                 // and only for remote items that are not live streams.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        Podcast10718.this.cacheService.downloadFile(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        Podcast10718.this.cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                                     Podcast10718.this.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2270,21 +2270,21 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         final String uri = item.uri;
-                        if (!Podcast10718.this.cacheService.contains(uri)) {
+                        if (!Podcast10718.this.cacheService.hasCacheItem(uri)) {
                             continue;
                         }
-                        final CacheItem cacheItem = Podcast10718.this.cacheService.getItem(uri);
-                        if (cacheItem.downloaded) {
+                        final CacheItem cacheItem = Podcast10718.this.cacheService.getCacheItem(uri);
+                        if (cacheItem.keepOnDisk) {
                             if (storageReadable && Podcast10718.this.isCachedFilePresent(cacheItem.fileName)) {
                                 continue;
                             }
-                            Podcast10718.this.cacheService.setDownloaded(uri, false);
+                            Podcast10718.this.cacheService.setKeepOnDisk(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (storageReadable && Podcast10718.this.isCachedFilePresent(cacheItem.fileName)) {
-                                Podcast10718.this.cacheService.setDownloaded(uri, true);
+                                Podcast10718.this.cacheService.setKeepOnDisk(uri, true);
                             } else {
                                 Podcast10718.this.cacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
@@ -2331,14 +2331,14 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (stringExtra != null && stringExtra.length() > 0 && Podcast10718.this.playlist != null) {
-                    Podcast10718.this.playlist.indexOf(stringExtra);
+                    Podcast10718.this.playlist.indexOfUri(stringExtra);
                 }
                 return;
             }
             if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
                 final String stringExtra2 = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 // The deletion toast appears only for entries in this playlist.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast10718.this.playlist != null && Podcast10718.this.playlist.indexOf(stringExtra2) != -1) {
+                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast10718.this.playlist != null && Podcast10718.this.playlist.indexOfUri(stringExtra2) != -1) {
                     Toast.makeText(Podcast10718.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
                 return;
@@ -2398,7 +2398,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                         Podcast10718.this.currentTimeView = (TextView) Podcast10718.this.findViewById(R.id.time_current);
                     }
                     if (Podcast10718.this.currentTimeView != null) {
-                        Podcast10718.this.currentTimeView.setText(TimeFormatter.format(intExtra));
+                        Podcast10718.this.currentTimeView.setText(TimeFormatter.formatTime(intExtra));
                     }
                 }
                 return;
@@ -2426,7 +2426,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 // Decide before this.playlist is replaced. The check compares the service's
                 // playlist with the old one, so moving it below the assignment would compare
                 // against the new list.
-                final boolean useNewPlaylist = Podcast10718.this.audioService != null && (Podcast10718.this.audioService.getPlaylist() == null || Podcast10718.this.audioService.getPlaylist().isSameAs(Podcast10718.this.playlist));
+                final boolean useNewPlaylist = Podcast10718.this.audioService != null && (Podcast10718.this.audioService.getPlaylist() == null || Podcast10718.this.audioService.getPlaylist().isSamePlaylist(Podcast10718.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode = Podcast10718.this.getPlaybackMode();
                 final Playlist currentPlaylist = Podcast10718_PlaylistManager.getCurrentPlaylist();
@@ -2456,7 +2456,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 Podcast10718.this.expandPlaylist();
             }
             else if ("com.mivorio.dev476632.app434497.Podcast10718.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean useNewPlaylist = Podcast10718.this.audioService != null && (Podcast10718.this.audioService.getPlaylist() == null || Podcast10718.this.audioService.getPlaylist().isSameAs(Podcast10718.this.playlist));
+                final boolean useNewPlaylist = Podcast10718.this.audioService != null && (Podcast10718.this.audioService.getPlaylist() == null || Podcast10718.this.audioService.getPlaylist().isSamePlaylist(Podcast10718.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode2 = Podcast10718.this.getPlaybackMode();
                 final Playlist currentPlaylist2 = Podcast10718_PlaylistManager.getCurrentPlaylist();

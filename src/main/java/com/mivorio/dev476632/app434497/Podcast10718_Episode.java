@@ -92,7 +92,7 @@ public class Podcast10718_Episode extends MivorioActivity {
     private boolean cacheBound;
     private boolean cacheBindRequested;
     private AudioCacheServiceReceiver cacheServiceReceiver;
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private boolean blinkVisible;
     private int swatchColor;
@@ -203,7 +203,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         }
 
 
-        AdLoader.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Ensure hardware volume keys control media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -277,7 +277,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         textView = (TextView)findViewById(R.id.track_text);
         if ((this.trackIndex != -1) && (playlist != null)) {
             // The position is shown 1-based. Index 0 in a 12-item playlist gives 1 and 12.
-            number_of_tracks = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.getSize());
+            number_of_tracks = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.size());
 
             if (textView != null) {
                 textView.setText(number_of_tracks);
@@ -346,7 +346,7 @@ public class Podcast10718_Episode extends MivorioActivity {
 
         restoreProgress(currentItem.fileName);
         if (currentItem.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(currentItem.duration));
+            setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
             if (getSeekBar() != null) {
                 // The item duration is scaled by 1000 so the bar's max uses the same millisecond
                 // units as the positions written into it. For example, 90 becomes 90000. int
@@ -431,7 +431,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 // is shared by reusing the service's instance. A different playlist is replaced
                 // only when nothing is preparing, playing or paused, so other playback is not cut
                 // off.
-                if ((currentPlaylist == null) || (currentPlaylist.getSize() == 0)) {
+                if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
@@ -459,7 +459,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             } else {
 
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if ((currentPlaylist != null) && (currentPlaylist.getSize() > 0)) {
+                if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
                         String activityName = getClass().getName();
                         // With no playlist of its own, this page adopts the service's playlist
@@ -504,7 +504,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                     boolean isTrackPlaying = false;
                     if (audioService != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(currentPlaylist) && (audioService.currentTrack == trackIndex)) {
+                        if (playlist.isSamePlaylist(currentPlaylist) && (audioService.trackIndex == trackIndex)) {
                             isTrackPlaying = true;
                         }
                     }
@@ -555,7 +555,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 boolean currentTrack = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if ((playlist != null) && (playlist.isSamePlaylist(currentPlaylist)) && (audioService.currentTrack == trackIndex))
+                    if ((playlist != null) && (playlist.isSamePlaylist(currentPlaylist)) && (audioService.trackIndex == trackIndex))
                     currentTrack = true;
                 }
                 if (currentTrack) {
@@ -591,7 +591,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         if (audioService == null) {
             return false;
         }
-        if ((playlist == null) || !(playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.currentTrack != trackIndex)) {
+        if ((playlist == null) || !(playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.trackIndex != trackIndex)) {
             return false;
         }
         return true;
@@ -796,7 +796,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             // isAvailable means the item is cacheable and not cached yet.
-            if ((item != null) && item.isCacheable() && (!cacheService.isCacheAvailable(file))) {
+            if ((item != null) && item.isDownloadable() && (!cacheService.isCacheAvailable(file))) {
                 isAvailable = true;
             }
             if (downloadItem != null) {
@@ -898,7 +898,7 @@ public class Podcast10718_Episode extends MivorioActivity {
 
         case R.id.download:
             if (cacheService != null) {
-                cacheService.downloadFile(getCurrentFile(), false);
+                cacheService.startDownload(getCurrentFile(), false);
             } else {
                 Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1015,7 +1015,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         }
         AudioItem item = playlist.getItem(trackIndex);
 
-        if ((item == null) || (!item.isCacheable()) || cacheService.isCacheAvailable(getCurrentFile())) {
+        if ((item == null) || (!item.isDownloadable()) || cacheService.isCacheAvailable(getCurrentFile())) {
             if (audioService == null) {
                 if (!isPlayingCurrent() || !audioService.isPlaying()) {
                     addMenuItem(menu, CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
@@ -1077,7 +1077,7 @@ public class Podcast10718_Episode extends MivorioActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        PlayerType playerType;
+        PlayMode playerType;
         Intent intent;
 
         switch (item.getItemId()) {
@@ -1117,7 +1117,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             return true;
 
         case CONTEXT_MENU_STREAM:
-            playerType = PlayerType.STREAM;
+            playerType = PlayMode.STREAM;
             playItem(playerType);
             getActivityTitleForAnalytics();
             return true;
@@ -1126,7 +1126,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(trackIndex);
                 if (item1 != null) {
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
                     // A fresh request code keeps this PendingIntent from matching one created
                     // earlier with the same intent, since Android compares request codes when
                     // matching PendingIntents.
@@ -1151,7 +1151,7 @@ public class Podcast10718_Episode extends MivorioActivity {
 
         case CONTEXT_MENU_DOWNLOAD:
             if (cacheService != null) {
-                cacheService.downloadFile(getCurrentFile(), false);
+                cacheService.startDownload(getCurrentFile(), false);
             } else {
                 Intent downloaderIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1186,7 +1186,7 @@ public class Podcast10718_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1288,7 +1288,7 @@ public class Podcast10718_Episode extends MivorioActivity {
      * not a live stream, or nothing starts. Cached files play from cache. STREAM mode plays
      * uncached files. Otherwise the file is downloaded and then played.
      */
-    private void playItem(PlayerType playerType) {
+    private void playItem(PlayMode playerType) {
         if ((playlist == null) || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1298,7 +1298,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1306,7 +1306,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             return;
         }
 
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -1322,7 +1322,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             return;
         }
 
-        if (item.isLiveStream() || !item.isCacheable()) {
+        if (item.isLiveStream() || !item.isDownloadable()) {
             return;
         }
 
@@ -1343,7 +1343,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             return;
         }
 
-        if (playerType == PlayerType.STREAM) {
+        if (playerType == PlayMode.STREAM) {
             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -1365,7 +1365,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                     cacheService.setProgress2(item.fileName, getSeekProgress());
                     // The flag is true here and false from the plain download actions, matching
                     // the AUTOPLAY extra the intent fallbacks send.
-                    if (!cacheService.downloadFile(file, true)) {
+                    if (!cacheService.startDownload(file, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -1379,7 +1379,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         if (audioService == null) {
             return;
         }
-        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrack == trackIndex)) {
+        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
 
             // The cache entry is marked PAUSED before the pause request, and only when the service
             // is on this page's track.
@@ -1441,7 +1441,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         AudioItem item = null;
         boolean currentTrack = false;
         Playlist currentPlaylist = audioService.getPlaylist();
-        if ((playlist != null) && (playlist.isSamePlaylist(currentPlaylist)) && (audioService.currentTrack == trackIndex)) {
+        if ((playlist != null) && (playlist.isSamePlaylist(currentPlaylist)) && (audioService.trackIndex == trackIndex)) {
             currentTrack = true;
         }
         // Live position and duration are used only when the service has prepared this page's
@@ -1504,7 +1504,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 boolean currentTrack = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if ((playlist != null) && (playlist.isSamePlaylist(currentPlaylist)) && (audioService.currentTrack == trackIndex)) {
+                    if ((playlist != null) && (playlist.isSamePlaylist(currentPlaylist)) && (audioService.trackIndex == trackIndex)) {
                         currentTrack = true;
                     }
                 }
@@ -1618,7 +1618,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         boolean isPlaying = audioService.isPlaying();
         updatePlayPauseButtons(isPlaying);
 
-        PlaybackState state = audioService.getState();
+        PlaybackState state = audioService.getPlaybackState();
         if (state == PlaybackState.Playing) {
             setupSeekBar();
             stopBlink();
@@ -1641,7 +1641,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             stopBlink();
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
-                if ((currentItem != null) && currentItem.isCacheable() && ((cacheService == null) || !cacheService.isCacheAvailable(currentItem.fileName))) {
+                if ((currentItem != null) && currentItem.isDownloadable() && ((cacheService == null) || !cacheService.isCacheAvailable(currentItem.fileName))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1736,7 +1736,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         if ((cacheService != null) && (playlist != null)) {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean hasCache = (item != null) && item.isCacheable() && (!cacheService.isCacheAvailable(file));
+            boolean hasCache = (item != null) && item.isDownloadable() && (!cacheService.isCacheAvailable(file));
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean shouldBeVisible = hasCache && canDownload(file);
@@ -1836,7 +1836,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                     stopBlink();
                     if (playlist != null) {
                         AudioItem currentPlaylistItem = playlist.getItem(trackIndex);
-                        if ((currentPlaylistItem != null) && currentPlaylistItem.isCacheable() && ((cacheService == null) || !cacheService.isCacheAvailable(currentPlaylistItem.fileName))) {
+                        if ((currentPlaylistItem != null) && currentPlaylistItem.isDownloadable() && ((cacheService == null) || !cacheService.isCacheAvailable(currentPlaylistItem.fileName))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1894,8 +1894,8 @@ public class Podcast10718_Episode extends MivorioActivity {
                         setStatusMessage(text);
                         // Both byte counts go through the same conversion, so the max and the
                         // progress share units before the narrowing int casts.
-                        stringId = TimeFormatter.toProgressUnits(stringId);
-                        i = TimeFormatter.toProgressUnits(i);
+                        stringId = TimeFormatter.toProgressValue(stringId);
+                        i = TimeFormatter.toProgressValue(i);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }

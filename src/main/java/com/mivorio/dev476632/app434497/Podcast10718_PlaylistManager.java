@@ -141,7 +141,7 @@ public class Podcast10718_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -158,7 +158,7 @@ public class Podcast10718_PlaylistManager extends IntentService {
         // or running load is cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
             if (playlistFile.isPending() || playlistFile.isRunning()) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -283,7 +283,7 @@ public class Podcast10718_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long ageInMillis = now - playlistFile.timestamp;
                     // With the one-day default, a file stamped 25 hours ago is STALE. A future
                     // timestamp gives a negative age and is also STALE. A max age of 0 or less
@@ -292,7 +292,7 @@ public class Podcast10718_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -119,7 +119,7 @@ public class Podcast10726_PlaylistManager extends IntentService {
 		// started.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistStore != null) {
-				if (this.playlistStore.isLoading() || this.playlistStore.isSaving()) {
+				if (this.playlistStore.isPending() || this.playlistStore.isRunning()) {
 					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -234,7 +234,7 @@ public class Podcast10726_PlaylistManager extends IntentService {
     			    	if (playlist != null) {
     	    			Resources res = getResources();
     	        		if (res != null) {
-    	        			this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+    	        			this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
     	        			if (this.playlistExpander != null) {
     	        				final String[] files = res.getStringArray(filesResId);
     	        				final String[] titles = res.getStringArray(titlesResId);
@@ -327,7 +327,7 @@ public class Podcast10726_PlaylistManager extends IntentService {
 				this.playlistStore.load(this, filename);
 				// When the load was cancelled or failed, the result stays null and the status
 				// stays LOADING.
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasError()) {
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					final long age = now - this.playlistStore.timestamp;
 					// A negative age means the timestamp is in the future, and that is also
 					// treated as stale.

@@ -20,8 +20,8 @@ public class Podcast10728_PlaylistManager extends IntentService {
     // Volatile because it is accessed both by the worker thread carrying out the actions and
     // by the thread that onDestroy runs on
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader playlistStore;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Static, so the playlist outlives this service instance. It is replaced by a successful load,
      * by an expansion and by setLoadedPlaylist.
@@ -121,7 +121,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
         Playlist newPlaylist = null;
         // Assigned to the field before loading so onStartCommand and onDestroy can mark it
         // cancelled while the load runs.
-        this.playlistStore = new Playlist.Loader();
+        this.playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             // Find out if the playlist exists locally
             try {
@@ -131,7 +131,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
                 playlistStore.load(this, playlistFile);
                 // Returns null without changing the status. onHandleIntent then decides, from the
                 // cancel flags, whether this counts as a cancel.
-                if (playlistStore.isCancelled() || playlistStore.isStopped()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // the loading got interrupted- this takes precedence over the stale check
                     return null;
                 }
@@ -198,7 +198,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
         // SAVING is set before the store exists. onDestroy checks this status and leaves the store
         // alone while a save is running.
         setStatus(PlaylistStatus.SAVING);
-        playlistStore = new Playlist.Loader(playlistToSave);
+        playlistStore = new Playlist.PlaylistLoader(playlistToSave);
         if (playlistStore == null) {
             return;
         }
@@ -317,7 +317,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Stop the actual playlist expander/loading Task
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.Loader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -338,7 +338,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
             // Reached only when the status is not SAVING, so a save in progress is left to finish.
             if (playlistStore != null) {
                 if (playlistStore.isPending() || playlistStore.isRunning()) {
-                    playlistStore.state = Playlist.Loader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -417,7 +417,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Assigned to the field before building so onStartCommand and onDestroy
                         // can cancel it mid-build.
-                        playlistExpander = new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] fileNames = resources.getStringArray(fileNamesResId);
                             final String[] titles = resources.getStringArray(titlesResId);

@@ -372,7 +372,7 @@ public class Podcast10729_PlaylistManager extends IntentService {
 				
 				// A cancelled or failed load that throws nothing returns null and leaves the
 				// status unchanged.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					
 					long playlistAge = currentMillis - playlistFile.timestamp;
 					

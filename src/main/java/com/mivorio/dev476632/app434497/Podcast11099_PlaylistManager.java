@@ -79,8 +79,8 @@ public class Podcast11099_PlaylistManager extends IntentService {
 			{
 				// Taken before opening, so the time spent in open does not count towards the age.
 				long now = System.currentTimeMillis();
-				mReader.open(Podcast11099_PlaylistManager.this, filename);
-				if (mReader.isCancelled() == false && mReader.isFailed() == false)
+				mReader.load(Podcast11099_PlaylistManager.this, filename);
+				if (mReader.isCancelled() == false && mReader.hasFailed() == false)
 				{
 					playlistDateMillis = mReader.timestamp;
 					long age = now - playlistDateMillis;
@@ -88,7 +88,7 @@ public class Podcast11099_PlaylistManager extends IntentService {
 					// future (negative age) counts as stale, like one older than the limit.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = mReader.read(Podcast11099_PlaylistManager.this);
+						playlist = mReader.getPlaylist(Podcast11099_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -150,7 +150,7 @@ public class Podcast11099_PlaylistManager extends IntentService {
 		{
 			try
 			{
-				mReader.write(Podcast11099_PlaylistManager.this, filename);
+				mReader.save(Podcast11099_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -346,10 +346,10 @@ public class Podcast11099_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carries these fields over from the loaded playlist, because the
 								// builder starts from just the id and name.
-								playlistExpander.updateFrequency = playlist.updateFrequency;
-								playlistExpander.streamUrls = playlist.streamUrls;
-								playlistExpander.podcastInfo = playlist.podcastInfo;
-								playlistExpander.trackImages = playlist.trackImages;
+								playlistExpander.author = playlist.author;
+								playlistExpander.link = playlist.link;
+								playlistExpander.category = playlist.category;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

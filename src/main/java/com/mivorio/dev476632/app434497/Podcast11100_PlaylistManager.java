@@ -403,7 +403,7 @@ public class Podcast11100_PlaylistManager extends IntentService {
 						// Expand the playlist
 						// Create a builder
 						expander = new Playlist.PlaylistBuilder(playlist.id,
-								playlist.title);
+								playlist.name);
 						if (expander != null) {
 							// Add the tracks
 							final String[] files = res

@@ -98,8 +98,8 @@ public class Podcast11101_PlaylistManager extends IntentService {
 				loader.load(this,filename);
 				
 				// The load was not cancelled.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long fileAge=now-loader.fileTimestamp;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAge=now-loader.timestamp;
 					
 					// Zero disables the age check, and a future timestamp counts as stale.
 					// Example: maxAgeMillis 86400000 and a file written 25 hours ago gives fileAge
@@ -375,10 +375,10 @@ public class Podcast11101_PlaylistManager extends IntentService {
 								// The builder takes only id and name, so every other Playlist
 								// field must be copied here or it is lost in the expanded
 								// playlist.
-								expander.maxItemsPerService=playlist.maxItemsPerService;
-								expander.imageFilename=playlist.imageFilename;
-								expander.shortDescription=playlist.shortDescription;
-								expander.longDescription=playlist.longDescription;
+								expander.author=playlist.author;
+								expander.link=playlist.link;
+								expander.category=playlist.category;
+								expander.imageUrl=playlist.imageUrl;
 								
 								expandedPlaylist = expander
 									.addTracks(files,titles,descriptions,trackTypes).build();

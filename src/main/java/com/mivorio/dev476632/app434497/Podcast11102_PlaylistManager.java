@@ -162,7 +162,7 @@ public class Podcast11102_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if(expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -190,7 +190,7 @@ public class Podcast11102_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Receives the playlist being replaced, not the expanded one.
-                            AudioService.playlistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // Tell the UI that the Playlist has finished expanding.
                                 final Intent mpdBroadcastIntent = new Intent();
@@ -294,16 +294,16 @@ public class Podcast11102_PlaylistManager extends IntentService {
                 // not from when reading finished.
                 final long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: start 10,000,000 and lastModified 9,000,000 give an age of
                     // 1,000,000 ms (about 17 min), which is fresh under the 86,400,000 default.
-                    final long fileAgeMillis = startTimeMillis - loader.lastModifiedMillis;
+                    final long fileAgeMillis = startTimeMillis - loader.timestamp;
                     // A negative age (modification time after the start time) counts as stale
                     // unless maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -56,8 +56,8 @@ public class Podcast11103_PlaylistManager extends IntentService {
      * Held in fields so a CANCEL on the main thread can reach the Persister or Expander while the
      * worker is still inside read, write or addTracks.
      */
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
 	public Podcast11103_PlaylistManager() {
 		super("Podcast11103_PlaylistManager");
@@ -86,7 +86,7 @@ public class Podcast11103_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Persister.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -185,7 +185,7 @@ public class Podcast11103_PlaylistManager extends IntentService {
             } else if (playlist != null){
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.Expander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null) {
 
                         String[] files_all = res.getStringArray(filesResId);
@@ -246,10 +246,10 @@ public class Podcast11103_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // stop unfinished work
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.Persister.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander!=null && (expander.isStarted() || expander.isRunning())) {
+        if (expander!=null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -324,12 +324,12 @@ public class Podcast11103_PlaylistManager extends IntentService {
     	
     	// Replaces the loader field, so onDestroy's check sees this Persister with status SAVING
     	// and leaves it running.
-    	loader = new Playlist.Persister(playlist); 
+    	loader = new Playlist.PlaylistLoader(playlist); 
         if (loader == null) {
             return;
         }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -351,15 +351,15 @@ public class Podcast11103_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the saved copy at load start: saved at 1,000,000 and loaded at
                     // 1,005,000 gives 5000 ms.
-                    long ms_loadTime = loadStart - loader.savedAt;
+                    long ms_loadTime = loadStart - loader.timestamp;
                     
                     // maxAge <= 0 accepts any age. Otherwise a negative age, from a save time
                     // later than now, counts as STALE just like one above maxAge.

@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast11104$15 implements StreamInfoReader.Listener {
+final class Podcast11104$15 implements RemoteTrackInfoTask.FetchListener {
     final Podcast11104 podcast;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Podcast11104$15 implements StreamInfoReader.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo trackInfo) {
-        // Hands the stream info to the activity's static helper with the item this listener was
+    public final void onFetched(ListenerStats trackInfo) {
+        // Hands the listener stats to the activity with the item this listener was
         // created for.
-        Podcast11104.showTrackInfo(podcast, item, trackInfo);
+        podcast.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast11104$16 implements TrackMetadataListener {
+final class Podcast11104$16 implements TrackInfoListener {
     final Podcast11104 podcast;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Podcast11104$16 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast11104.resetTrackState(podcast);
+        podcast.resetTrackInfo();
 
         podcast.trackTitle = item.title;
         // Without metadata the fields are cleared, so values from an earlier track are not shown.
@@ -30,9 +30,9 @@ final class Podcast11104$16 implements TrackMetadataListener {
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
 
-        Podcast11104.refreshTrackViews(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        Podcast11104.prepareTrackDialog(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

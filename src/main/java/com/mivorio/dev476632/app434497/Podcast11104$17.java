@@ -12,8 +12,8 @@ final class Podcast11104$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast11104.resetTrackState(podcast);
-        Podcast11104.prepareTrackDialog(podcast);
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
         // Only title and description come from the item; the other track fields are cleared.
         podcast.trackTitle = item.title;
         podcast.trackArtist = "";
@@ -21,7 +21,7 @@ final class Podcast11104$17 implements Runnable {
         podcast.trackYear = "";
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
-        Podcast11104.refreshTrackViews(podcast);
+        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -181,7 +181,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
     if (playlist != null)
       intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.id);
 
-    intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast11104_PlaylistManager.getPrefix());
+    intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast11104_PlaylistManager.getPrefsName());
 
     if (title != null && !title.isEmpty())
       intent.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", title);
@@ -213,7 +213,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
   private void playTrack(final int trackIndex)
   {
     if (playlist != null)
-      playlist.setSelectedIndex(trackIndex);
+      playlist.setCurrentIndex(trackIndex);
 
     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     final AudioItem itemToPlay = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
@@ -221,8 +221,8 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
     if (itemToPlay != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.launchReason = 2;
-      audioService.setSyncCache(true);
+      audioService.playerType = 2;
+      audioService.setUseCache(true);
 
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -232,7 +232,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
       {
         // A saved position of 0 or more resumes from there. A negative value means no saved
         // position, so playback starts from the beginning.
-        final int seekPosition = audioCacheService.getProgress(itemToPlay.path);
+        final int seekPosition = audioCacheService.getProgress(itemToPlay.uri);
         if (seekPosition >= 0)
           intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
       }
@@ -271,8 +271,8 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.detailActivity = "com.mivorio.dev476632.app434497.Podcast11104_Episode";
-    Podcast11104_PlaylistManager.setPlaylist(builder.build());
+    builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11104_Episode";
+    Podcast11104_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11104_track_files);
     intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11104_track_titles);
@@ -298,7 +298,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public final void onEpisodeSelected(final int trackNumber)
+  public final void onEpisodeClick(final int trackNumber)
   {
     // Negative indices ignored.
     if (trackNumber < 0)
@@ -310,7 +310,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
     intent.putExtra("TRACK_INDEX", trackNumber);
     // The detail activity takes the playlist from the manager's static slot, so it is stored there
     // before launching.
-    Podcast11104_PlaylistManager.setPlaylist(playlist);
+    Podcast11104_PlaylistManager.setCurrentPlaylist(playlist);
 
     // The activity is launched through the interstitial loader rather than directly.
     AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -353,13 +353,13 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
 
       if (syncPlaylist != null)
       {
-        Playlist.isLoggingEnabled();
+        Playlist.isDebugEnabled();
         if (!syncPlaylist.matches((Object)playlist))
         {
           if (!syncPlaylist.isSamePlaylist(newPlaylist))
             return;
 
-          int newIndex = syncPlaylist.getSelectedIndex();
+          int newIndex = syncPlaylist.getCurrentIndex();
           // The service's selected index is trusted only when it points at the item actually
           // loaded in the player. Otherwise the loaded item is searched for in newPlaylist, first
           // by identity and then by path. If neither search finds it, the result stays -1.
@@ -371,7 +371,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
             {
               newIndex = newPlaylist.indexOf(loadedItem);
               if (newIndex == -1)
-                newIndex = newPlaylist.indexOfPath(loadedItem.path);
+                newIndex = newPlaylist.indexOfUri(loadedItem.uri);
             }
             else
               newIndex = -1;
@@ -379,14 +379,14 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
 
           // Only change the selection if there's a valid result.
           if (newPlaylist.isValidIndex(newIndex))
-            newPlaylist.setSelectedIndex(newIndex);
+            newPlaylist.setCurrentIndex(newIndex);
         }
 
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.launchReason = 2;
+      audioService.playerType = 2;
     }
   }
 
@@ -420,7 +420,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           // A missing position extra is treated as 0.
           final int seekPosition = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
           progressBar.setProgress(seekPosition);
-          setCurrentTimeText(TimeFormatter.format(seekPosition));
+          setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
         }
       }
       else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -460,14 +460,14 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         final String downloadedFile = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
         if (downloadedFile != null && downloadedFile.length() > 0 && playlist != null)
         {
-          playlist.indexOfPath(downloadedFile);
+          playlist.indexOfUri(downloadedFile);
         }
       }
       else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action))
       {
         final String deletedFile = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
         // A toast is shown only for deletions of files that belong to this playlist.
-        if (deletedFile != null && deletedFile.length() > 0 && playlist != null && playlist.indexOfPath(deletedFile) != -1)
+        if (deletedFile != null && deletedFile.length() > 0 && playlist != null && playlist.indexOfUri(deletedFile) != -1)
           Toast.makeText(Podcast11104.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
       }
       else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.LOADED".equals(action))
@@ -530,7 +530,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         final Playlist.RepeatMode originalRepeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-        final Playlist loadedPlaylist = Podcast11104_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Podcast11104_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           // The loaded playlist replaces the field. Its repeat mode is forced to OFF and its
@@ -550,7 +550,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           if (changingSelection)
           {
             audioService.setPlaylist(playlist);
-            audioService.launchReason = 2;
+            audioService.playerType = 2;
           }
           // Update the Selection menu items
           supportInvalidateOptionsMenu();
@@ -569,7 +569,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         final Playlist.RepeatMode originalRepeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-        final Playlist expandedPlaylist = Podcast11104_PlaylistManager.getPlaylist();
+        final Playlist expandedPlaylist = Podcast11104_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -585,7 +585,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           if (changingSelection)
           {
             audioService.setPlaylist(playlist);
-            audioService.launchReason = 2;
+            audioService.playerType = 2;
           }
           // Update the Selection menu items
           supportInvalidateOptionsMenu();
@@ -676,7 +676,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
    * enabled.
    */
   @Override
-  public final void onCreateContextMenu(final ContextMenu menu, final int index)
+  public final void onCreateItemContextMenu(final ContextMenu menu, final int index)
   {
     if (playlist == null || !playlist.isValidIndex(index))
       return;
@@ -693,7 +693,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
     {
       // Check to see if file is remote and not cached, and set the download and
       // stream items accordingly
-      if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCacheAvailable(item.path))
+      if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCacheAvailable(item.uri))
       {
         if (downloadEnabled)
         {
@@ -701,7 +701,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           // Downloading is offered only when the item is not already queued, downloading,
           // downloaded or playing.
           final boolean downloadable = audioCacheService != null
-              && (downloadState = audioCacheService.getState(item.path)) != CacheItem.CacheState.QUEUED
+              && (downloadState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
               && downloadState != CacheItem.CacheState.DOWNLOADING
               && downloadState != CacheItem.CacheState.DOWNLOADED
               && downloadState != CacheItem.CacheState.PLAYING;
@@ -710,7 +710,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           {
             // Download-and-play is left out while the item is streaming, leaving only a plain
             // download.
-            if (audioCacheService.getState(item.path) != CacheItem.CacheState.STREAMING)
+            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
             {
               menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
             }
@@ -719,7 +719,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           }
         }
 
-        if (audioCacheService != null && audioCacheService.getState(item.path) == CacheItem.CacheState.DOWNLOADING)
+        if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)
         {
           menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
         }
@@ -728,7 +728,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         // Streaming is offered only when the item is not already streaming, downloading,
         // downloaded or playing.
         final boolean streamable = audioCacheService != null
-            && (streamState = audioCacheService.getState(item.path)) != CacheItem.CacheState.STREAMING
+            && (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
             && streamState != CacheItem.CacheState.DOWNLOADING
             && streamState != CacheItem.CacheState.DOWNLOADED
             && streamState != CacheItem.CacheState.PLAYING;
@@ -741,7 +741,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         // A track is "being controlled" only when the service holds this playlist and this index
         // is the selected one.
         boolean thisTrackIsBeingControlled =
-            (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index));
+            (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
         if (thisTrackIsBeingControlled && audioService.isPlaying())
           menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -756,7 +756,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         }
         else
         {
-          if (audioCacheService.getProgress(item.path) > 0)
+          if (audioCacheService.getProgress(item.uri) > 0)
           {
             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
           }
@@ -766,8 +766,8 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
       else
       {
         boolean thisTrackIsBeingControlled = (audioService != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index));
-        final AudioService.PlaybackState playbackState = playlist.playbackState;
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+        final AudioService.PlaybackState playbackState = playlist.state;
 
         if (!thisTrackIsBeingControlled || playbackState != AudioService.PlaybackState.Playing)
           menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -792,7 +792,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         }
         else
         {
-          if (audioCacheService.getProgress(item.path) > 0)
+          if (audioCacheService.getProgress(item.uri) > 0)
           {
             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
           }
@@ -800,7 +800,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         }
 
         // Check to see if file is locally or not and set the delete context menu item accordingly
-        if (item != null && audioCacheService.isCacheAvailable(item.path))
+        if (item != null && audioCacheService.isCacheAvailable(item.uri))
         {
           menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
         }
@@ -1072,14 +1072,14 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         if (longTitle.length() > 0)
           longTitle += " ";
 
-        longTitle += item.path;
+        longTitle += item.uri;
       }
       else
       {
-        final String itemPath = item.path;
+        final String itemPath = item.uri;
 
         if (itemPath != null && itemPath.length() > 0)
-          longTitle = item.path;
+          longTitle = item.uri;
       }
     }
 
@@ -1178,12 +1178,31 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
     return (html != null && !html.equals(lastBadHtml));
   }
 
+  // The lookup is over: the task and its item are dropped.
+  void resetTrackInfo()
+  {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  // New info text is shown from its top.
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  // The info dialog is built anew by the next showDialog.
+  void prepareTrackInfoDialog()
+  {
+    removeDialog(DIALOG_TRACK_INFO);
+  }
+
   /**
    * May be called from a loader callback, so all dialog work is posted to the handler. That
    * handler belongs to the thread that created the activity. The progress dialog is removed before
    * the info dialog is shown.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats)
+  void showTrackInfo(final AudioItem item, final ListenerStats listenerStats)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -1238,7 +1257,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isDifferentFromLastBad(item.path);
+          isDifferentFromLastBad(item.uri);
         }
       });
     }
@@ -1366,13 +1385,13 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
               // start command.
               if (audioCacheService != null)
               {
-                audioCacheService.startDownload(selectedItem.path, false, true, playPendingIntent);
+                audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
               }
               else
               {
                 final Intent pendingIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                pendingIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", selectedItem.path);
+                pendingIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", selectedItem.uri);
                 pendingIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
 
                 pendingIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1399,12 +1418,12 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
             {
               final Intent pendingIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
                                                       getApplicationContext(), AudioCacheService.class);
-              pendingIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", selectedItem.path);
+              pendingIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", selectedItem.uri);
               pendingIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
               startService(pendingIntent);
             }
             else
-              audioCacheService.downloadFile(selectedItem.path, false);
+              audioCacheService.startDownload(selectedItem.uri, false);
           }
         }
       }
@@ -1416,7 +1435,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           final AudioItem selectedItem = playlist.getItem(menuItemId);
           if (selectedItem != null)
           {
-            audioCacheService.cancelDownload(selectedItem.path);
+            audioCacheService.cancelDownload(selectedItem.uri);
           }
         }
         break;
@@ -1429,10 +1448,10 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         break;
 
       case MENU_GROUP_PAUSE:
-        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(menuItemId)))
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)))
         {
-          audioService.launchReason = 2;
-          audioService.setSyncCache(true);
+          audioService.playerType = 2;
+          audioService.setUseCache(true);
 
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1440,10 +1459,10 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         break;
 
       case MENU_GROUP_STOP:
-        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(menuItemId)))
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)))
         {
-          audioService.launchReason = 2;
-          audioService.setSyncCache(true);
+          audioService.playerType = 2;
+          audioService.setUseCache(true);
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1456,20 +1475,20 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         boolean wasPlaying = false;
         if (audioService != null && playlist != null)
         {
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(menuItemId))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
           {
-            audioService.launchReason = 2;
-            audioService.setSyncCache(true);
+            audioService.playerType = 2;
+            audioService.setUseCache(true);
             audioService.seekTo(0);
 
             if (audioCacheService != null)
-              audioCacheService.setProgress2(playlist.getPath(menuItemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
 
             wasPlaying = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getPath(menuItemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
             wasPlaying = true;
           }
 
@@ -1493,11 +1512,11 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
             {
               final Intent pendingIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
                                                       getApplicationContext(), AudioCacheService.class);
-              pendingIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", selectedItem.path);
+              pendingIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", selectedItem.uri);
               startService(pendingIntent);
             }
             else
-              audioCacheService.deleteFile(selectedItem.path);
+              audioCacheService.deleteFile(selectedItem.uri);
           }
         }
       }
@@ -1693,7 +1712,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
 
     if (playlistExpandable)
     {
-      AdLoader.onRestart();
+      AdLoader.onActivityRestart();
       final PlaylistStatus status = Podcast11104_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -1753,7 +1772,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
 
     // -1 means no color has been chosen yet.
     if (toolbarColor == -1)
-      toolbarColor = AppUtils.getToolbarColor(this);
+      toolbarColor = AppUtils.getActivityIndex(this, getClass().getName());
 
     boolean gettingTrackInfo = false;
 
@@ -1796,7 +1815,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
 
     // If the manager holds no playlist, an expandable playlist is loaded from its saved file. A
     // fixed one is built directly from the resource arrays.
-    if (!Podcast11104_PlaylistManager.hasPlaylist(this))
+    if (!Podcast11104_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11104_track_types, R.array.Podcast11104_track_files);
       if (playlistExpandable)
@@ -1815,7 +1834,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         trackBuilder.source = Playlist.PlaylistSource.MANUAL;
         trackBuilder.shuffleMode = getPlayOrder();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.detailActivity = "com.mivorio.dev476632.app434497.Podcast11104_Episode";
+        trackBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11104_Episode";
         playlist = trackBuilder.build();
 
         refreshList();
@@ -1832,7 +1851,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
       }
 
       // A manager that is still busy from before means the refresh indicator must show again.
-      if (Podcast11104_PlaylistManager.isBusy(this))
+      if (Podcast11104_PlaylistManager.isExpanding(this))
       {
         startRefreshIndicator();
       }
@@ -1857,7 +1876,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
   {
     super.onStart();
 
-    streamType = PodcastPreferences.getPlayMode(this);
+    streamType = PodcastPreferences.getDefaultPlayMode(this);
 
     if (!serviceBound && !serviceBindRequested)
     {
@@ -1947,7 +1966,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
   {
     super.onStop();
 
-    if (playlistExpandable && !Podcast11104_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Podcast11104_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if (playlistCacheSyncTask != null)
@@ -1968,7 +1987,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
       adapter.setCache((CacheSnapshot)null);
 
     // Called before unbinding, while audioCacheService is still set.
-    AudioCacheService.onClientStop(this, audioCacheService);
+    AudioCacheService.requestSaveCache(this, audioCacheService);
 
     if (audioCacheBound)
     {
@@ -2032,10 +2051,10 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
 
           if (playlist != null)
           {
-            final AudioService.PlaybackState playbackState = playlist.playbackState;
+            final AudioService.PlaybackState playbackState = playlist.state;
 
             editor.putString(PREF_PLAYER_STATE, playbackState.name());
-            editor.putInt(PREF_CURRENT_PLAYLIST, playlist.getSelectedIndex());
+            editor.putInt(PREF_CURRENT_PLAYLIST, playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -2083,7 +2102,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           if (seekPosition != -1)
           {
             progressBar.setProgress(seekPosition);
-            setCurrentTimeText(TimeFormatter.format(seekPosition));
+            setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
           }
           else
           {
@@ -2120,7 +2139,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
     public void onServiceConnected(final ComponentName className, final IBinder binder)
     {
       final ServiceBinder serviceBinder = (ServiceBinder)binder;
-      final AudioService newSvc = (AudioService)serviceBinder.service.get();
+      final AudioService newSvc = (AudioService)serviceBinder.serviceReference.get();
       audioService = newSvc;
       serviceBound = true;
 
@@ -2135,8 +2154,8 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           {
             playlist = syncPlaylist;
 
-            audioService.launchReason = 2;
-            audioService.setSyncCache(true);
+            audioService.playerType = 2;
+            audioService.setUseCache(true);
 
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -2146,8 +2165,8 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.launchReason = 2;
-          audioService.setSyncCache(true);
+          audioService.playerType = 2;
+          audioService.setUseCache(true);
         }
 
         startPlaylistCacheSync();
@@ -2185,7 +2204,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
     public void onServiceConnected(final ComponentName className, final IBinder binder)
     {
       final ServiceBinder serviceBinder = (ServiceBinder)binder;
-      audioCacheService = (AudioCacheService)serviceBinder.service.get();
+      audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 
       audioCacheBound = true;
 
@@ -2194,7 +2213,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
 
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
       {
-        audioService.setSyncCache(true);
+        audioService.setUseCache(true);
       }
       final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
@@ -2230,7 +2249,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
       if (playlist != null && audioService != null)
       {
         final boolean arePlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-        final int currentTrack = playlist.getSelectedIndex();
+        final int currentTrack = playlist.getCurrentIndex();
 
         visible = arePlayingThisList && currentTrack != -1;
       }
@@ -2527,21 +2546,14 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
       {
         // A live stream whose path equals lastBadHtml skips the remote request and shows empty
         // stats. A null path also goes that way.
-        if (isDifferentFromLastBad(itemToPlay.path))
+        if (isDifferentFromLastBad(itemToPlay.uri))
         {
           pendingTrackItem = itemToPlay;
 
-          final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-          {
-            @Override
-            public void onTrackInfoLoaded(final ListenerStats listenerStats)
-            {
-              showTrackInfo(itemToPlay, listenerStats);
-            }
-          };
+          final RemoteTrackInfoTask.FetchListener listener = new Podcast11104$15(this, itemToPlay);
           final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
           trackInfoTask = remoteTrackInfoTask;
-          remoteTrackInfoTask.execute(new String[]{itemToPlay.path});
+          remoteTrackInfoTask.execute(new String[]{itemToPlay.uri});
         }
         else
         {
@@ -2552,14 +2564,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
       {
         pendingTrackItem = itemToPlay;
 
-        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfoLoaded(final ListenerStats listenerStats)
-          {
-            showTrackInfo(itemToPlay, listenerStats);
-          }
-        };
+        final TrackInfoListener listener = new Podcast11104$16(this, itemToPlay);
 
         // Asset tracks are read from the app's assets, placed under the playlist's folder when one
         // is set.
@@ -2569,7 +2574,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           trackInfoTask = assetInfoLoader;
           try
           {
-            String path = itemToPlay.path;
+            String path = itemToPlay.uri;
             final String folder = playlist.folder;
 
             // For example, folder "audio" and path "ep1.mp3" open "audio/ep1.mp3". A null or empty
@@ -2600,7 +2605,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         {
           final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
           trackInfoTask = streamMetadataTask;
-          streamMetadataTask.execute(new String[]{itemToPlay.path});
+          streamMetadataTask.execute(new String[]{itemToPlay.uri});
         }
       }
 
@@ -2625,7 +2630,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
       if (playlist != null && audioService != null)
       {
         final boolean arePlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-        final int selectedTrackIndex = playlist.getSelectedIndex();
+        final int selectedTrackIndex = playlist.getCurrentIndex();
         if (arePlayingThisList && selectedTrackIndex != -1)
         {
           // The playlist travels to the detail activity through the manager's static slot, not
@@ -2634,7 +2639,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
           // Return to the main (parent) activity, instead of adding a new copy of this activity instance to the history
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", selectedTrackIndex);
-          Podcast11104_PlaylistManager.setPlaylist(playlist);
+          Podcast11104_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
           started = true;
         }
@@ -2696,12 +2701,12 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         {
           if (longTitle.length() > 0)
             longTitle += " ";
-          longTitle += currentAudioItem.path;
+          longTitle += currentAudioItem.uri;
         }
       }
-      else if (playlist != null && playlist.getSelectedIndex() != -1)
+      else if (playlist != null && playlist.getCurrentIndex() != -1)
       {
-        longTitle = describeItem(playlist.getSelectedItem());
+        longTitle = describeItem(playlist.getCurrentItem());
       }
 
       if (longTitle.length() == 0)
@@ -2805,7 +2810,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
   {
     final Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast11104.PlaylistManager.action.SAVE", null, this, Podcast11104_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast11104_playlist.json");
-    Podcast11104_PlaylistManager.setPlaylist(playlist);
+    Podcast11104_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2930,11 +2935,11 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.launchReason = 2;
+          audioService.playerType = 2;
 
           final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays the selected track, or index 0 when there is no playlist.
-          intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", playlist != null ? playlist.getSelectedIndex() : 0);
+          intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
           startService(intent);
           getEventName();
@@ -3043,7 +3048,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
       if (playlist != null && audioCacheService != null)
       {
         final boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-        final boolean usingWifi = StorageUtils.isWifiConnected();
+        final boolean usingWifi = StorageUtils.isDownloadAllowed();
 
         if (audioService != null)
         {
@@ -3061,7 +3066,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
             if (item == null)
               continue;
 
-            final String itemPath = item.path;
+            final String itemPath = item.uri;
             final boolean isChoosingItem = item.isSameAs(choosingItem);
 
             if (audioCacheService.hasCacheItem(itemPath))
@@ -3095,7 +3100,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
               if (usingWifi && cacheState == CacheItem.CacheState.QUEUED)
               {
                 if (item.isRemote() && !item.type.isLiveStream())
-                  audioCacheService.downloadFile(item.path, false);
+                  audioCacheService.startDownload(item.uri, false);
               }
               else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
               {
@@ -3138,7 +3143,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = playlist.getItem(i);
             if (item == null)
               continue;
-            final String itemPath = item.path;
+            final String itemPath = item.uri;
 
             if (audioCacheService.hasCacheItem(itemPath))
             {

@@ -170,7 +170,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                 }
                 else {
                     // Take over the service's playlist if it matches; otherwise hand ours to an idle service
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         // From here on this activity and the service hold the same Playlist
                         // object, so index and state changes made by the service show up here
                         // without a copy.
@@ -189,7 +189,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                 // this playlist.
                 supportInvalidateOptionsMenu();
                 // If the selected track is paused, blink the current time
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     // Blinking starts only when the playlist's current item is still the one the
                     // service reports, so a paused different item does not blink here.
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -202,11 +202,11 @@ public class Podcast11104_Episode extends MivorioActivity {
                 // With no playlist of its own, the screen adopts the service's playlist only if it
                 // is non-empty, has player type 2, and was built for this activity. That means an
                 // exact class-name match, or a class name that contains the playlist's
-                // activityKey.
+                // ownerName.
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String localClassName = getClass().getName();
-                    if (localClassName.equals(newPlaylist.activityClassName) || localClassName.contains(newPlaylist.activityKey)) {
+                    if (localClassName.equals(newPlaylist.activityClassName) || localClassName.contains(newPlaylist.ownerName)) {
                         playlist = newPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -238,18 +238,18 @@ public class Podcast11104_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateCacheStatus(currentItem.url);
+                        updateCacheStatus(currentItem.uri);
 
                         // If the service is NOT playing currently-viewed item, restore the seek position from the cache
                         boolean servicePlayingCurrentItem = audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.trackIndex == trackIndex;
 
                         // While the service is playing this track, the seek bar is fed live by the
                         // service. Loading the cached position here would overwrite that live
                         // value.
                         if (!servicePlayingCurrentItem) {
-                            restoreSeekProgress(currentItem.url);
+                            restoreSeekProgress(currentItem.uri);
                         }
                     }
                     // Runs even when the current item is missing, so download menu items still get
@@ -377,7 +377,7 @@ public class Podcast11104_Episode extends MivorioActivity {
 
                         if (audioCacheService != null && playlist != null) {
                             // Store the playing position with the state when the service has one
-                            int playProgress = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int playProgress = audioService != null ? audioService.getPosition() : -1;
                             // -1 marks "no service bound", in which case only the state is stored.
                             // The service position is taken as-is when one is bound.
                             if (playProgress != -1) {
@@ -528,7 +528,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (track.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(track.url)) {
+                                if (audioCacheService == null || !audioCacheService.isCacheAvailable(track.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -551,7 +551,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(strFile, seekPosition);
+                        audioCacheService.setProgress2(strFile, seekPosition);
                     }
                 }
             }
@@ -644,12 +644,12 @@ public class Podcast11104_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast11104_PlaylistManager.getPlaylist();
+                playlist = Podcast11104_PlaylistManager.getCurrentPlaylist();
                 showTrack(newTrackIndex);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Make sure that the hardware volume controls adjust media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -678,7 +678,7 @@ public class Podcast11104_Episode extends MivorioActivity {
 
     private void applyTintColor(int tintColor) {
         if (tintColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // With no toolbar theme, this.tintColor keeps its previous value, which is 0xDFFFFFFF
             // on first use.
             if (themeResId != 0) {
@@ -739,7 +739,7 @@ public class Podcast11104_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         // Download, cancel and stream choices apply only to remote items not yet cached. Local,
         // resource and cached items get plain play/pause/stop.
-        if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+        if (item != null && item.isRemote() && !audioCacheService.isCacheAvailable(getCurrentFileUrl())) {
             if (downloadsEnabled && canDownload(getCurrentFileUrl())) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -790,7 +790,7 @@ public class Podcast11104_Episode extends MivorioActivity {
         if (seekBar != null && seekBar.getProgress() > 0) {
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         }
-        if (audioCacheService.isCached(getCurrentFileUrl())) {
+        if (audioCacheService.isCacheAvailable(getCurrentFileUrl())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -831,7 +831,7 @@ public class Podcast11104_Episode extends MivorioActivity {
             case 12: {
                 // Download
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFileUrl(), false);
+                    audioCacheService.startDownload(getCurrentFileUrl(), false);
                 }
                 else {
                     fileIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -909,7 +909,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                         if (service_playlist != null) {
                             AudioItem file = service_playlist.getCurrentItem();
                             if (file != null) {
-                                audioCacheService.setProgress(file.url, 0);
+                                audioCacheService.setProgress2(file.uri, 0);
                             }
                         }
                     }
@@ -937,7 +937,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                 // intent's TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setUseCache(true);
             }
 
             final AudioItem track = playlist.getItem(trackIndex);
@@ -946,7 +946,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                 // Local files and resources always play directly. Remote, non-live items play from
                 // the cache if present; otherwise they stream in STREAM mode or only download in
                 // the other modes.
-                if (track.isLocalFile() || track.isResource()) {
+                if (track.isLocalFile() || track.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -954,24 +954,24 @@ public class Podcast11104_Episode extends MivorioActivity {
                     // track's resume point.
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress(track.url, seekPosition);
+                    audioCacheService.setProgress2(track.uri, seekPosition);
                     showCacheState(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
                 }
                 else if (!track.isLiveStream() && track.isRemote()) {
                     // Start streaming, unless there is an offline version
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(track.url)) {
+                        if (audioCacheService.isCacheAvailable(track.uri)) {
                             // play offline version
                             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress(track.url, seekPosition);
+                            audioCacheService.setProgress2(track.uri, seekPosition);
                             // STREAMING is shown only when the service is already streaming this
                             // same file. Otherwise the cached copy shows PLAYING.
-                            CacheItem.CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                            CacheItem.CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING
                                     : CacheItem.CacheState.PLAYING;
                             showCacheState(cacheState);
@@ -986,10 +986,10 @@ public class Podcast11104_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress(track.url, seekPosition);
+                                audioCacheService.setProgress2(track.uri, seekPosition);
                                 // The reverse of the cached case: PLAYING once the service has
                                 // this file buffered, STREAMING before that.
-                                CacheItem.CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isBuffered()
+                                CacheItem.CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                         ? CacheItem.CacheState.PLAYING
                                         : CacheItem.CacheState.STREAMING;
                                 showCacheState(cacheState);
@@ -998,16 +998,16 @@ public class Podcast11104_Episode extends MivorioActivity {
                             else {
                                 // No download starts if the file is already queued, downloading,
                                 // downloaded or playing.
-                                if (canDownload(track.url)) {
+                                if (canDownload(track.uri)) {
                                     // Download only, don't play
-                                    String fromFile = track.url;
+                                    String fromFile = track.uri;
                                     if (fromFile != null && fromFile.length() > 0) {
-                                        if (StorageUtils.isExternalStorageWritable()) {
+                                        if (StorageUtils.isDownloadAllowed()) {
                                             // Record the current seek position before starting the download
-                                            audioCacheService.setProgress(track.url, getSeekPosition());
+                                            audioCacheService.setProgress2(track.uri, getSeekPosition());
                                             // false means the cache service could not start the
                                             // download, which is reported with a toast.
-                                            if (!audioCacheService.downloadFile(fromFile, true)) {
+                                            if (!audioCacheService.startDownload(fromFile, true)) {
                                                 Toast.makeText(Podcast11104_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG)
                                                         .show();
 
@@ -1249,17 +1249,17 @@ public class Podcast11104_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(currentItem.url);
+                updateCacheStatus(currentItem.uri);
 
                 // Download progress stays visible only while this file is still downloading, so
                 // switching tracks hides another file's bar.
-                if (getCacheState(currentItem.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(currentItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // Only a positive saved position moves the bar. A position of 0 leaves it as it
                 // was.
-                restoreSeekProgress(currentItem.url);
+                restoreSeekProgress(currentItem.uri);
 
                 // The duration is in seconds and the bar runs in milliseconds. For example, 1800 s
                 // gives a max of 1800000. A duration of 0 or less leaves the previous total text
@@ -1281,7 +1281,7 @@ public class Podcast11104_Episode extends MivorioActivity {
 
                 // Analytics
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, analyticsId)).append(")");
             }
         }
     }
@@ -1290,7 +1290,7 @@ public class Podcast11104_Episode extends MivorioActivity {
         // True when the service is bound and holds an equal playlist, whatever its track. Callers
         // rely on this to use audioService without a null check.
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -1317,7 +1317,7 @@ public class Podcast11104_Episode extends MivorioActivity {
 
     /* true if the service holds this playlist and is on the shown track */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1348,7 +1348,7 @@ public class Podcast11104_Episode extends MivorioActivity {
         if (statusText != null) {
             // STOPPED and READY clear the status line instead of showing a label.
             if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY) {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
             }
             else {
                 statusText.setText("");
@@ -1373,7 +1373,7 @@ public class Podcast11104_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fileUrl = item.url;
+                fileUrl = item.uri;
             }
         }
         return fileUrl;
@@ -1442,7 +1442,7 @@ public class Podcast11104_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             // Download options apply only to remote items that are not cached yet
-            boolean shouldShow = item != null && item.isRemote() && !audioCacheService.isCached(fromfilename);
+            boolean shouldShow = item != null && item.isRemote() && !audioCacheService.isCacheAvailable(fromfilename);
             if (downloadMenuItem != null) {
                 boolean wasShowing = downloadMenuItem.isVisible();
                 boolean canShow = shouldShow && canDownload(fromfilename);
@@ -1461,7 +1461,7 @@ public class Podcast11104_Episode extends MivorioActivity {
             }
             if (deleteMenuItem != null) {
                 boolean wasShowing = deleteMenuItem.isVisible();
-                boolean canShow = shouldShow && audioCacheService.isCached(getCurrentFileUrl());
+                boolean canShow = shouldShow && audioCacheService.isCacheAvailable(getCurrentFileUrl());
                 if (wasShowing != canShow) {
                     invalidated = true;
                     deleteMenuItem.setVisible(canShow);
@@ -1533,7 +1533,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (track.isRemote()) {
-                            if (audioCacheService == null || !audioCacheService.isCached(track.url)) {
+                            if (audioCacheService == null || !audioCacheService.isCacheAvailable(track.uri)) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1566,12 +1566,12 @@ public class Podcast11104_Episode extends MivorioActivity {
         // Live values come from the service only when it holds an equal playlist, sits on the
         // shown track and is prepared. Otherwise the saved resume position for the shown track is
         // displayed.
-        boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         if (audioService.isPrepared() && isCurrent) {
             // Service durations and positions are in milliseconds, the same unit as the bar's
             // progress and the cached resume point.
             seekBar.setMax(audioService.getDuration());
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             String valStr;
             if (seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
@@ -1595,7 +1595,7 @@ public class Podcast11104_Episode extends MivorioActivity {
         else {
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null) {
-                int seekPosition = audioCacheService.getProgress(item.url);
+                int seekPosition = audioCacheService.getProgress(item.uri);
 
                 String valStr;
                 if (seekPosition > 0) {
@@ -1620,12 +1620,12 @@ public class Podcast11104_Episode extends MivorioActivity {
                     // A drag moves the service's playback only if the service is on the shown
                     // track. The drag position is still saved as this track's resume point, so a
                     // later Play starts there.
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(getCurrentFileUrl(), progress);
+                        audioCacheService.setProgress2(getCurrentFileUrl(), progress);
                     }
                 }
             }
@@ -1664,9 +1664,9 @@ public class Podcast11104_Episode extends MivorioActivity {
             // ends when onStop clears seekBar, at the next tick.
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                    boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                     if (isCurrent) {
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
                         String valStr;
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
@@ -1698,7 +1698,7 @@ public class Podcast11104_Episode extends MivorioActivity {
         if (intent != null) {
             // setIntent makes later getIntent calls, as in onStart, see this intent's TRACK_INDEX.
             setIntent(intent);
-            Playlist newPlaylist = Podcast11104_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast11104_PlaylistManager.getCurrentPlaylist();
             // The current playlist is kept if the manager has none.
             if (newPlaylist != null) {
                 playlist = newPlaylist;
@@ -1741,7 +1741,7 @@ public class Podcast11104_Episode extends MivorioActivity {
         // The playlist comes from the manager. A saved index takes priority over the launching
         // intent's TRACK_INDEX.
         if (playlist == null) {
-            playlist = Podcast11104_PlaylistManager.getPlaylist();
+            playlist = Podcast11104_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1912,7 +1912,7 @@ public class Podcast11104_Episode extends MivorioActivity {
         // Update visibility of the Goto Track item based on current track
         if (gotoTrackMenuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentPlaylistTrackIndex = playlist.getCurrentIndex();
                 // Goto-track is shown only when the service holds this playlist and its current
                 // index is a real track other than the one shown.
@@ -1927,7 +1927,7 @@ public class Podcast11104_Episode extends MivorioActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String fromfilename = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean shouldShow = item != null && item.isRemote() && !audioCacheService.isCached(fromfilename);
+            boolean shouldShow = item != null && item.isRemote() && !audioCacheService.isCacheAvailable(fromfilename);
             if (downloadMenuItem != null) {
                 downloadMenuItem.setVisible(shouldShow && canDownload(fromfilename));
             }
@@ -1935,7 +1935,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                 cancelDownloadMenuItem.setVisible(shouldShow && isQueuedOrDownloading(fromfilename));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(shouldShow && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteMenuItem.setVisible(shouldShow && audioCacheService.isCacheAvailable(getCurrentFileUrl()));
             }
         }
         else {
@@ -2032,7 +2032,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                             itemTitle += ")";
                         }
                         // The shared text is the decorated title, a space, then the item URL.
-                        text = itemTitle + " " + currentItem.url;
+                        text = itemTitle + " " + currentItem.uri;
                     }
                     title = text;
                 }
@@ -2053,7 +2053,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                         if (service_playlist != null) {
                             AudioItem file = service_playlist.getCurrentItem();
                             if (file != null) {
-                                audioCacheService.setProgress(file.url, 0);
+                                audioCacheService.setProgress2(file.uri, 0);
                             }
                         }
                     }
@@ -2074,7 +2074,7 @@ public class Podcast11104_Episode extends MivorioActivity {
 
             case R.id.download: {
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFileUrl(), false);
+                    audioCacheService.startDownload(getCurrentFileUrl(), false);
                 }
                 else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2114,6 +2114,6 @@ public class Podcast11104_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // The ad is reloaded into the same container used in onCreate.
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

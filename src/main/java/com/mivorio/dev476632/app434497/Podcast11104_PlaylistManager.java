@@ -146,11 +146,11 @@ public class Podcast11104_PlaylistManager extends IntentService
 		// A loader is only marked cancelled when the status is not SAVING, so a save in progress
 		// is left running.
 		if ((status != PlaylistStatus.SAVING) &&
-				(loader != null) && (loader.isLoading() || (loader.isSaving())))
+				(loader != null) && (loader.isPending() || (loader.isRunning())))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((builder != null) && (builder.isPreparing() || (builder.isBuilding())))
+		if ((builder != null) && (builder.isPending() || (builder.isRunning())))
 		{
 			builder.cancel();
 		}
@@ -358,7 +358,7 @@ public class Podcast11104_PlaylistManager extends IntentService
 				// The time is taken before opening, so time spent opening does not add to the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed())
 				{
@@ -367,14 +367,14 @@ public class Podcast11104_PlaylistManager extends IntentService
 				else
 				{
 					// A non-positive maximum age accepts a playlist of any age.
-					final long age = now - loader.timestampMillis;
+					final long age = now - loader.timestamp;
 					// The age must lie between 0 and the maximum, so a timestamp in the future
 					// counts as stale. Example: with a max of 86,400,000 and a file written 25 h
 					// ago, the age is 90,000,000 and the status becomes STALE.
 					if ((maxAgeMillisecs <= 0) ||
 							((age >= 0) && (age <= maxAgeMillisecs)))
 					{
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);

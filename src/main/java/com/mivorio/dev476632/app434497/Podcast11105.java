@@ -90,7 +90,7 @@ public class Podcast11105 extends MivorioActivity implements
                 String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -98,7 +98,7 @@ public class Podcast11105 extends MivorioActivity implements
             else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     if (index != -1) {
                         Toast.makeText(Podcast11105.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
@@ -149,13 +149,13 @@ public class Podcast11105 extends MivorioActivity implements
             if (playlist != null && cacheService != null) {
                 // When downloads cannot be used, every file check below counts as missing. Kept
                 // items then lose keepOnDisk, and DOWNLOADED items fall back to NONE.
-                boolean canUseDownloads = StorageUtils.canUseDownloads();
+                boolean canUseDownloads = StorageUtils.isExternalStorageAvailable();
                 // Queued downloads start only on Wi-Fi. On other networks they stay QUEUED for a
                 // later pass.
-                boolean canDownload = StorageUtils.isOnWifi();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is the reference
                     // item, so no row here is treated as the current track.
                     AudioItem trackAudioItem = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -164,7 +164,7 @@ public class Podcast11105 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingCurrentTrack = item.isSameItem(trackAudioItem);
+                            boolean playingCurrentTrack = item.isSameAs(trackAudioItem);
 
                             if (cacheService.hasCacheItem(uri)) {
                                 CacheItem snapshot = cacheService.getCacheItem(uri);
@@ -174,31 +174,31 @@ public class Podcast11105 extends MivorioActivity implements
                                 // exists, or goes back to NONE otherwise, so its row offers a
                                 // download again.
                                 if (snapshot.keepOnDisk) {
-                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.filePath);
+                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.fileName);
                                     if (!fileExists) {
                                         cacheService.setKeepOnDisk(uri, false);
                                         needUiUpdate = true;
                                     }
-                                } else if (snapshot.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.filePath);
+                                } else if (snapshot.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.fileName);
                                     if (fileExists) {
                                         cacheService.setKeepOnDisk(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUiUpdate = true;
                                 }
 
-                                CacheItem.State cacheState = snapshot.state;
-                                if (canDownload && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheState = snapshot.state;
+                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live sources and non-streamable items are never downloaded,
                                     // even when queued.
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        cacheService.downloadFile(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.startDownload(item.uri, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && !(playingCurrentPlaylist && playingCurrentTrack)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     needUiUpdate = true;
                                 }
 
@@ -211,20 +211,20 @@ public class Podcast11105 extends MivorioActivity implements
                             // PLAYING while playing, PAUSED while paused. In any other service
                             // state canUpdate stays false and the cache state is left unchanged.
                             if (playingCurrentPlaylist && playingCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 boolean canUpdate = false;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                     canUpdate = true;
                                 } else if (audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                     canUpdate = true;
                                 } else {
-                                    newState = CacheItem.State.NONE;
+                                    newState = CacheItem.CacheState.NONE;
                                 }
 
                                 if (canUpdate) {
@@ -247,17 +247,17 @@ public class Podcast11105 extends MivorioActivity implements
                                 CacheItem snapshot = cacheService.getCacheItem(uri);
                                 boolean needUiUpdate = false;
                                 if (snapshot.keepOnDisk) {
-                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.filePath);
+                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.fileName);
                                     if (!fileExists) {
                                         cacheService.setKeepOnDisk(uri, false);
                                         needUiUpdate = true;
                                     }
-                                } else if (snapshot.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.filePath);
+                                } else if (snapshot.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.fileName);
                                     if (fileExists) {
                                         cacheService.setKeepOnDisk(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUiUpdate = true;
                                 }
@@ -354,12 +354,12 @@ public class Podcast11105 extends MivorioActivity implements
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast11105_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launchActivity(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -369,13 +369,13 @@ public class Podcast11105 extends MivorioActivity implements
             }
 
             if (cacheService != null) {
-                boolean trackIsCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentItem(position);
+                boolean trackIsCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
 
                 // Items that can play without a download step: null items, non-streamable or local
                 // items, and items already cached.
-                if (item == null || !item.isStreamable() || item.isLocal() || cacheService.isCacheAvailable(item.uri)) {
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                if (item == null || !item.isDownloadable() || item.isLocalFile() || cacheService.isCacheAvailable(item.uri)) {
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this exact track is already playing.
                     if (!trackIsCurrent || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -408,16 +408,16 @@ public class Podcast11105 extends MivorioActivity implements
                         boolean canDownload = false;
                         String cacheKey = item.uri;
                         if (cacheService != null) {
-                            CacheItem.State cacheState = cacheService.getState(cacheKey);
+                            CacheItem.CacheState cacheState = cacheService.getState(cacheKey);
                             // Download is hidden while the item is queued, downloading, downloaded
                             // or playing.
-                            canDownload = cacheState != CacheItem.State.QUEUED && cacheState != CacheItem.State.DOWNLOADING &&
-                                    cacheState != CacheItem.State.DOWNLOADED && cacheState != CacheItem.State.PLAYING;
+                            canDownload = cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING &&
+                                    cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
                         }
 
                         if (canDownload) {
                             // While streaming, only plain Download is offered.
-                            if (cacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
@@ -427,8 +427,8 @@ public class Podcast11105 extends MivorioActivity implements
                     boolean inProgress = false;
                     String cacheKey = item.uri;
                     if (cacheService != null) {
-                        CacheItem.State cacheState = cacheService.getState(cacheKey);
-                        inProgress = cacheState == CacheItem.State.DOWNLOADING;
+                        CacheItem.CacheState cacheState = cacheService.getState(cacheKey);
+                        inProgress = cacheState == CacheItem.CacheState.DOWNLOADING;
                     }
                     if (inProgress) {
                         contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
@@ -437,11 +437,11 @@ public class Podcast11105 extends MivorioActivity implements
                     boolean canStream = false;
                     String cacheKey2 = item.uri;
                     if (cacheService != null) {
-                        CacheItem.State cacheState = cacheService.getState(cacheKey2);
+                        CacheItem.CacheState cacheState = cacheService.getState(cacheKey2);
                         // Stream is hidden while the item is streaming, downloading, downloaded or
                         // playing.
-                        canStream = cacheState != CacheItem.State.STREAMING && cacheState != CacheItem.State.DOWNLOADING &&
-                                cacheState != CacheItem.State.DOWNLOADED && cacheState != CacheItem.State.PLAYING;
+                        canStream = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING &&
+                                cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
                     }
                     if (canStream) {
                         contextMenu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
@@ -640,7 +640,7 @@ public class Podcast11105 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -650,8 +650,8 @@ public class Podcast11105 extends MivorioActivity implements
         // Start playing first track?
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -659,8 +659,8 @@ public class Podcast11105 extends MivorioActivity implements
                 // startFromBeginning is left untouched on this path.
                 return;
             } else {
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -690,7 +690,7 @@ public class Podcast11105 extends MivorioActivity implements
      * dialog 2. Listener stats are shown only when non-null and not the ListenerStats.empty()
      * value.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ListenerStats listenerStats) {
+    void onTrackInfoLoaded(final AudioItem item, final ListenerStats listenerStats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -706,13 +706,13 @@ public class Podcast11105 extends MivorioActivity implements
                                 String lineEnding = System.getProperty("line.separator");
                                 trackInfoTitle = item.title;
 
-                                if (listenerStats.getDescription().length() > 0) {
+                                if (listenerStats.getSongTitle().length() > 0) {
                                     trackInfoTitle += lineEnding + lineEnding;
-                                    trackInfoTitle += listenerStats.getDescription();
+                                    trackInfoTitle += listenerStats.getSongTitle();
                                 }
 
                                 // A non-zero online value shows the online status text.
-                                shoutcast = getString(listenerStats.online != 0 ?
+                                shoutcast = getString(listenerStats.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
 
@@ -830,6 +830,22 @@ public class Podcast11105 extends MivorioActivity implements
         return value != null && !value.equals(lastBadHtml);
     }
 
+    // The lookup is over: the task and its item are dropped.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     private void setCurrentTimeText(String currentTimeOverlay) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -849,7 +865,7 @@ public class Podcast11105 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             audioServiceConnected = true;
 
             if (playlist != null && audioService != null) {
@@ -859,13 +875,13 @@ public class Podcast11105 extends MivorioActivity implements
                     // Every play request from this screen uses player type 2, and the service is
                     // told to refresh its state.
                     audioService.playerType = 2;
-                    audioService.setPendingUpdate(true);
+                    audioService.setUseCache(true);
                 } else {
-                    boolean canUpdate = playlist.isSameAs(servicePlaylist);
+                    boolean canUpdate = playlist.isSamePlaylist(servicePlaylist);
                     if (canUpdate) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPendingUpdate(true);
+                        audioService.setUseCache(true);
                         // recyclerView is set in onCreate, before any binding is requested, so it
                         // is not null here.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -907,22 +923,22 @@ public class Podcast11105 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.preloadFile("Podcast11105_cache.dat");
 
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean canUpdate = playlist.isSameAs(servicePlaylist);
+                boolean canUpdate = playlist.isSamePlaylist(servicePlaylist);
                 if (canUpdate) {
-                    audioService.setPendingUpdate(true);
+                    audioService.setUseCache(true);
                 }
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
 
             startCacheUpdate();
@@ -936,7 +952,7 @@ public class Podcast11105 extends MivorioActivity implements
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -981,7 +997,7 @@ public class Podcast11105 extends MivorioActivity implements
     };
 
     private static String setCurrentTimeTextFormat(int currentPosition) {
-        return TimeFormatter.format(currentPosition);
+        return TimeFormatter.formatTime(currentPosition);
     }
 
     private void setStatusText(String statusText) {
@@ -1049,9 +1065,9 @@ public class Podcast11105 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    boolean sameListWithChanges = servicePlaylist.isSameAs(newPlaylist);
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    boolean sameListWithChanges = servicePlaylist.isSamePlaylist(newPlaylist);
                     if (sameListWithChanges) {
                         // Sync playing track
                         int index = servicePlaylist.getCurrentIndex();
@@ -1059,12 +1075,12 @@ public class Podcast11105 extends MivorioActivity implements
                         // service's current item. Otherwise the item is looked up in the new list,
                         // first as an item and then by uri. -1 leaves the new list's index as it
                         // was.
-                        if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = newPlaylist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOf(currentItem.uri);
+                                    index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -1080,7 +1096,7 @@ public class Podcast11105 extends MivorioActivity implements
                 }
                 // The new list takes over the service's playback state so the rows show the right
                 // play or pause marks.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1088,7 +1104,7 @@ public class Podcast11105 extends MivorioActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getAnalyticsEvent() {
@@ -1099,7 +1115,7 @@ public class Podcast11105 extends MivorioActivity implements
      * Each call needs its own requestId. PendingIntent.getService treats intents that differ only
      * in extras as equal, and with flags 0 it hands back an existing PendingIntent unchanged. A
      * reused request code would therefore replay an older track index or playlist id. Callers pass
-     * RequestCodeGenerator.next().
+     * RequestCodes.next().
      */
     static PendingIntent createPlayPendingIntent(Context context,
                                                  Playlist playlist,
@@ -1139,7 +1155,7 @@ public class Podcast11105 extends MivorioActivity implements
         }
         Intent loadIntent = Podcast11105_PlaylistManager.createLoadIntent(context, "Podcast11105_playlist.json");
         intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -1247,7 +1263,7 @@ public class Podcast11105 extends MivorioActivity implements
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev476632.app434497.Podcast11105_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11105_Episode";
         Podcast11105_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast11105_track_files);
@@ -1292,7 +1308,7 @@ public class Podcast11105 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1321,7 +1337,7 @@ public class Podcast11105 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPendingUpdate(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", index);
             if (cacheService != null) {
@@ -1355,7 +1371,7 @@ public class Podcast11105 extends MivorioActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1424,7 +1440,7 @@ public class Podcast11105 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorTheme == -1) {
-            colorTheme = AppUtils.getDefaultId(this);
+            colorTheme = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
         boolean gettingTrackInfo = false;
@@ -1471,7 +1487,7 @@ public class Podcast11105 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast11105/podcast_playlist_18";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast11105_track_files,
                         R.array.Podcast11105_track_titles,
                         R.array.Podcast11105_track_descriptions,
@@ -1480,7 +1496,7 @@ public class Podcast11105 extends MivorioActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev476632.app434497.Podcast11105_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11105_Episode";
                 playlist = resourceBuilder.build();
                 updateRecyclerAdapter();
             }
@@ -1501,7 +1517,7 @@ public class Podcast11105 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1574,7 +1590,7 @@ public class Podcast11105 extends MivorioActivity implements
             if ("com.mivorio.dev476632.app434497.Podcast11105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // canPlay is computed before playlist is replaced, so it compares the service's
                 // list with the old one.
-                boolean canPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean canPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast11105_PlaylistManager.getCurrentPlaylist();
@@ -1597,7 +1613,7 @@ public class Podcast11105 extends MivorioActivity implements
             } else if ("com.mivorio.dev476632.app434497.Podcast11105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 refreshPlaylist();
             } else if ("com.mivorio.dev476632.app434497.Podcast11105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean canPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean canPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist expandedPlaylist = Podcast11105_PlaylistManager.getCurrentPlaylist();
@@ -1677,11 +1693,11 @@ public class Podcast11105 extends MivorioActivity implements
 
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent prevIntent = new Intent(action, null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1697,7 +1713,7 @@ public class Podcast11105 extends MivorioActivity implements
                     Intent nextIntent = new Intent(action, null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1806,7 +1822,7 @@ public class Podcast11105 extends MivorioActivity implements
                         if (audioItem != null) {
                             String status = buildNowPlayingText(audioItem);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppUtils.getDefaultName(this, colorTheme));
+                                status = getString(R.string.listening_to, AppUtils.getAppName(this, colorTheme));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1826,8 +1842,8 @@ public class Podcast11105 extends MivorioActivity implements
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         // A fresh request code per menu action keeps this autoplay intent from
                         // merging with one made for another episode (see createPlayPendingIntent).
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
@@ -1835,7 +1851,7 @@ public class Podcast11105 extends MivorioActivity implements
                             // A bound service is called directly. Otherwise the same uri and
                             // autoplay intent go to the service by intent.
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1856,7 +1872,7 @@ public class Podcast11105 extends MivorioActivity implements
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1864,7 +1880,7 @@ public class Podcast11105 extends MivorioActivity implements
                             downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadFile(audioItem.uri, false);
+                            cacheService.startDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1888,18 +1904,18 @@ public class Podcast11105 extends MivorioActivity implements
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setPendingUpdate(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setPendingUpdate(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1909,16 +1925,16 @@ public class Podcast11105 extends MivorioActivity implements
             case MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setPendingUpdate(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2089,18 +2105,13 @@ public class Podcast11105 extends MivorioActivity implements
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Listener stats are fetched only when the uri differs from lastBadHtml.
                     // Otherwise the info is shown without stats.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ListenerStats stats) {
-                                onTrackInfoLoaded(item, stats);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        RemoteTrackInfoTask.FetchListener listener = new TrackFetchListener(this, item);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2109,14 +2120,9 @@ public class Podcast11105 extends MivorioActivity implements
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ListenerStats stats) {
-                        onTrackInfoLoaded(item, stats);
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoReadyListener(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoLoader task = new AssetInfoLoader(listener);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2141,7 +2147,7 @@ public class Podcast11105 extends MivorioActivity implements
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamMetadataTask task = new StreamMetadataTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2270,7 +2276,7 @@ public class Podcast11105 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast11105_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast11105_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2330,7 +2336,7 @@ public class Podcast11105 extends MivorioActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         // When the cache service is not bound, cacheService is already null here.
@@ -2481,7 +2487,7 @@ public class Podcast11105 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2494,7 +2500,7 @@ public class Podcast11105 extends MivorioActivity implements
         if (item != null) {
             boolean canGotoTrack = false;
             if (playlist != null && audioService != null) {
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (playingCurrentPlaylist && currentIndex != -1) {
                     canGotoTrack = true;
@@ -2528,7 +2534,7 @@ public class Podcast11105 extends MivorioActivity implements
             // and no intent is started.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (playingCurrentPlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast11105_Episode.class);
@@ -2583,9 +2589,9 @@ public class Podcast11105 extends MivorioActivity implements
             // counts as none. Next comes the playlist's current item, and last the default name.
             case R.id.share: {
                 String status = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
 
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, nowPlaying);
@@ -2602,7 +2608,7 @@ public class Podcast11105 extends MivorioActivity implements
                     status = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    String defaultStatus = AppUtils.getDefaultName(this, colorTheme);
+                    String defaultStatus = AppUtils.getAppName(this, colorTheme);
                     status = getString(R.string.listening_to, defaultStatus);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2646,7 +2652,7 @@ public class Podcast11105 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return _parentNavigator.check(this, "material");
+        return _parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -2681,7 +2687,7 @@ public class Podcast11105 extends MivorioActivity implements
 /**
  * Passes fetched listener stats for one item to its owner.
  */
-static final class TrackFetchListener implements ListenerStatsFetcher.FetchListener {
+static final class TrackFetchListener implements RemoteTrackInfoTask.FetchListener {
    final AudioItem item;
    final Podcast11105 owner;
    

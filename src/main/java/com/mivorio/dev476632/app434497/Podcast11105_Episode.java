@@ -95,10 +95,10 @@ public class Podcast11105_Episode extends MivorioActivity {
      */
     private void restoreProgress(String fileName) {
         if (cacheService != null) {
-            int progress = cacheService.getPosition(fileName);
+            int progress = cacheService.getProgress(fileName);
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -128,7 +128,7 @@ public class Podcast11105_Episode extends MivorioActivity {
             String fileName = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
             // The download items apply only to remote episodes not yet in the cache.
-            boolean onDemand = (item != null && item.isRemote() && !cacheService.isCached(fileName));
+            boolean onDemand = (item != null && item.isRemote() && !cacheService.isCacheAvailable(fileName));
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -154,7 +154,7 @@ public class Podcast11105_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = onDemand && cacheService.isCached(getCurrentFileName());
+                boolean shouldBeVisible = onDemand && cacheService.isCacheAvailable(getCurrentFileName());
 
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -295,11 +295,11 @@ public class Podcast11105_Episode extends MivorioActivity {
     }
     
     private boolean isCurrentTrackPlaying() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateGotoItem() {
@@ -320,7 +320,7 @@ public class Podcast11105_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         
         if (seekBar != null && audioService != null) {
-            boolean playingCurrent = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+            boolean playingCurrent = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 
             // Service values are used only when it has prepared this same track. Otherwise the
             // cached position for the item is shown.
@@ -332,7 +332,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -340,7 +340,7 @@ public class Podcast11105_Episode extends MivorioActivity {
 
                 int duration = audioService.getDuration();
 
-                setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // This starts the once-a-second position updates.
@@ -351,11 +351,11 @@ public class Podcast11105_Episode extends MivorioActivity {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 
                 if ((cacheService != null) && (item != null)) {
-                    position = cacheService.getPosition(item.uri);
+                    position = cacheService.getProgress(item.uri);
                     
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -372,17 +372,17 @@ public class Podcast11105_Episode extends MivorioActivity {
                     // the updater and the receivers also fire this callback, and would otherwise
                     // seek the player to where it already is.
                     if (fromUser && (audioService != null)) {
-                        boolean playingCurrent = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+                        boolean playingCurrent = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
             
                         if (playingCurrent) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         
                         if (cacheService != null) {
                             // The position is saved even when this track is not playing. playTrack
                             // reads the bar, so a later play starts where the bar was left.
-                            cacheService.setPosition(getCurrentFileName(), progress);
+                            cacheService.setProgress2(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -405,7 +405,7 @@ public class Podcast11105_Episode extends MivorioActivity {
             // The updater reschedules itself every 1000 ms only while playing. After a pause the
             // loop ends, and setupSeekBar must post it again.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playingCurrent = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+                boolean playingCurrent = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 
                 // The service position is shown only when it is playing this track. Otherwise the
                 // bar is left alone but the loop continues.
@@ -414,7 +414,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                     
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -472,7 +472,7 @@ public class Podcast11105_Episode extends MivorioActivity {
     }
     
     private void pausePlayback() {
-        boolean playingCurrent = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+        boolean playingCurrent = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 
         // Only the track this screen shows is paused. Another track the service is playing is left
         // alone.
@@ -492,13 +492,13 @@ public class Podcast11105_Episode extends MivorioActivity {
                 // This is the same player type as in the PLAY intents and is checked by the state
                 // receiver.
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setUseCache(true);
             }
 
             final AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.isLocal() || item.isContent()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent i = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     i.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -508,21 +508,21 @@ public class Podcast11105_Episode extends MivorioActivity {
                     int seekTo = getSeekProgress();
                     i.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setPosition(item.uri, seekTo);
+                        cacheService.setProgress2(item.uri, seekTo);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
 
                     startAudioService(i);
-                } else if (!item.isLive() && item.isRemote()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isCached(item.uri)) {
+                        if (cacheService.isCacheAvailable(item.uri)) {
                             Intent i = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             i.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                             i.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 
                             int seekTo = getSeekProgress();
                             i.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                            cacheService.setPosition(item.uri, seekTo);
+                            cacheService.setProgress2(item.uri, seekTo);
                             setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
                             startAudioService(i);
@@ -534,7 +534,7 @@ public class Podcast11105_Episode extends MivorioActivity {
 
                                 int seekTo = getSeekProgress();
                                 i.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                                cacheService.setPosition(item.uri, seekTo);
+                                cacheService.setProgress2(item.uri, seekTo);
                                 setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) ? (audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING) : CacheItem.CacheState.STREAMING);
 
                                 startAudioService(i);
@@ -543,8 +543,8 @@ public class Podcast11105_Episode extends MivorioActivity {
 
                                 if ((fileName != null) && (fileName.length() > 0)) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setPosition(item.uri, getSeekProgress());
-                                        if (!cacheService.download(fileName, true)) {
+                                        cacheService.setProgress2(item.uri, getSeekProgress());
+                                        if (!cacheService.startDownload(fileName, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -585,7 +585,7 @@ public class Podcast11105_Episode extends MivorioActivity {
 
         updatePlayButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState audioState = audioService.getState();
+        AudioService.PlaybackState audioState = audioService.getPlaybackState();
 
         CacheItem.CacheState cacheState = null;
         if (audioState == AudioService.PlaybackState.Playing) {
@@ -606,7 +606,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                 final AudioItem item = playlist.getItem(trackIndex);
 
                 if (item != null && item.isRemote()) {
-                    if ((cacheService == null) || !cacheService.isCached(item.uri)) {
+                    if ((cacheService == null) || !cacheService.isCacheAvailable(item.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -668,7 +668,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                     final AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null && item.isRemote()) {
-                        if ((cacheService == null) || !cacheService.isCached(item.uri)) {
+                        if ((cacheService == null) || !cacheService.isCacheAvailable(item.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -693,11 +693,11 @@ public class Podcast11105_Episode extends MivorioActivity {
                     
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     
                     if (cacheService != null) {
-                        cacheService.setPosition(fileName, position);
+                        cacheService.setProgress2(fileName, position);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -733,7 +733,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                         // A non-positive total means the size is unknown, so only the byte count
                         // is shown and the bar is left as is.
                         if (total > 0) {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both byte counts go through the same conversion, so max and current
                             // stay on one scale for the int-based ProgressBar.
                             int max = TimeFormatter.toProgressValue(total);
@@ -823,7 +823,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                             }
                             
                             if (progress != -1) {
-                                cacheService.setPositionAndState(fileName, progress, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setProgressWithState(fileName, progress, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 cacheService.setState(fileName, CacheItem.CacheState.DOWNLOADED);
                             }
@@ -912,9 +912,9 @@ public class Podcast11105_Episode extends MivorioActivity {
         // previous iconColor is kept, starting at 0xDFFFFFFF. An explicit opaque white is also -1
         // as an int, so it is handled the same way.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 iconColor = swatchColor;
             }
         } else {
@@ -1091,7 +1091,7 @@ public class Podcast11105_Episode extends MivorioActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, colorTheme)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getAppName(this, colorTheme)).append(")");
     }
 
     private final View.OnClickListener playClickListener = new PlayClickListener();
@@ -1159,7 +1159,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                     // index shared with the service. A different playlist is handed over only
                     // while the service is idle, so opening this screen does not replace another
                     // podcast that is playing.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing)
                             && (servicePlaylist.state != AudioService.PlaybackState.Playing)
@@ -1195,7 +1195,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                     // With no playlist of its own, the activity takes the service's playlist only
                     // when it came from this activity class. It matches either by full class name
                     // or by the stored activity name appearing in it.
-                    boolean isOwnPlaylist = activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityName);
+                    boolean isOwnPlaylist = activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.ownerName);
 
                     if (isOwnPlaylist) {
                         playlist = servicePlaylist;
@@ -1223,8 +1223,8 @@ public class Podcast11105_Episode extends MivorioActivity {
             if (cacheService != null) {
                 // Both indexes are loaded before any status is read. Their file names are the ones
                 // the LOADED handler checks.
-                cacheService.loadSharedIndex("audio_cache.dat");
-                cacheService.loadIndex("Podcast11105_cache.dat");
+                cacheService.setActiveFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast11105_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1232,7 +1232,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                     if (item != null) {
                         updateStatus(item.uri);
 
-                        boolean isPlaying = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+                        boolean isPlaying = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 
                         // When the service is playing this very track, its live position wins, so
                         // the stored position is restored only otherwise.
@@ -1383,14 +1383,14 @@ public class Podcast11105_Episode extends MivorioActivity {
 
             if (i != null) {
                 int playlistTrackIndex = i.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast11105_PlaylistManager.getPlaylist();
+                playlist = Podcast11105_PlaylistManager.getCurrentPlaylist();
                 showTrack(playlistTrackIndex);
             }
         }
 
         // Setup AdView
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // This makes the hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1425,7 +1425,7 @@ public class Podcast11105_Episode extends MivorioActivity {
 
         // Remote episodes not in the cache get the download, cancel and stream choices. Cached or
         // local ones get the plain play controls.
-        if ((item != null) && (item.isRemote()) && !cacheService.isCached(getCurrentFileName())) {
+        if ((item != null) && (item.isRemote()) && !cacheService.isCacheAvailable(getCurrentFileName())) {
             boolean canDownload = downloadEnabled && canDownload(getCurrentFileName());
             
             if (canDownload) {
@@ -1470,7 +1470,7 @@ public class Podcast11105_Episode extends MivorioActivity {
             addMenuItem(menu, MENUITEM_ID_REWIND, R.string.audio_context_menu_rewind);
         }
 
-        if (cacheService.isCached(getCurrentFileName())) {
+        if (cacheService.isCacheAvailable(getCurrentFileName())) {
             addMenuItem(menu, MENUITEM_ID_DELETE_FILE_FOR_LIST_ITEM, R.string.audio_context_menu_delete);
         }
     }
@@ -1480,7 +1480,7 @@ public class Podcast11105_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case MENUITEM_ID_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFileName(), false);
+                    cacheService.startDownload(getCurrentFileName(), false);
                 } else {
                     // Without a bound cache service, the same file and autoplay flag are sent to
                     // the service as an intent.
@@ -1503,7 +1503,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                         PendingIntent playbackPending = Podcast11105.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         
                         if (cacheService != null) {
-                            cacheService.downloadWithAutoplay(getCurrentFileName(), false, true, playbackPending);
+                            cacheService.startDownload(getCurrentFileName(), false, true, playbackPending);
                         } else {
                             Intent i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFileName());
@@ -1556,7 +1556,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
                         
                         if (audioItem != null) {
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
 
@@ -1573,7 +1573,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                 
             case MENUITEM_ID_DELETE_FILE_FOR_LIST_ITEM:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     Intent i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFileName());
@@ -1633,7 +1633,7 @@ public class Podcast11105_Episode extends MivorioActivity {
             if ((playlist == null) || (audioService == null)) {
                 goToItem.setVisible(false);
             } else {
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 // The goto item is shown only when the service plays this playlist and its current
@@ -1647,7 +1647,7 @@ public class Podcast11105_Episode extends MivorioActivity {
         if (downloadEnabled && (cacheService != null) && (playlist != null)) {
             String fileName = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean onDemand = (item != null && item.isRemote() && !cacheService.isCached(fileName));
+            boolean onDemand = (item != null && item.isRemote() && !cacheService.isCacheAvailable(fileName));
 
             if (downloadItem != null) {
                 boolean enabled = onDemand && canDownload(fileName);
@@ -1662,7 +1662,7 @@ public class Podcast11105_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean enabled = onDemand && cacheService.isCached(getCurrentFileName());
+                boolean enabled = onDemand && cacheService.isCacheAvailable(getCurrentFileName());
                 
                 deleteItem.setVisible(enabled);
             }
@@ -1767,7 +1767,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
                         
                         if (audioItem != null) {
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
 
@@ -1789,7 +1789,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFileName(), false);
+                    cacheService.startDownload(getCurrentFileName(), false);
                 } else {
                     i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFileName());
@@ -1804,7 +1804,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFileName());
@@ -1840,7 +1840,7 @@ public class Podcast11105_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(Podcast11105_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(Podcast11105_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1848,7 +1848,7 @@ public class Podcast11105_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast11105_PlaylistManager.getPlaylist();
+            playlist = Podcast11105_PlaylistManager.getCurrentPlaylist();
         }
 
         // Should we show a different track
@@ -1874,7 +1874,7 @@ public class Podcast11105_Episode extends MivorioActivity {
         }
         // The play mode is read on every start, so a preference change applies on return from the
         // preferences screen.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // audioServiceBindRequested stops a second bind while the first is still pending, because
         // audioServiceBound is set only in the callback. This path binds without starting, so the
         // service lives only while bound.
@@ -1896,8 +1896,8 @@ public class Podcast11105_Episode extends MivorioActivity {
             // unbinds it.
             bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && (cacheService != null)) {
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Podcast11105_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast11105_cache.dat");
         }
 
         if (audioServiceReceiver == null) {
@@ -2015,7 +2015,7 @@ public class Podcast11105_Episode extends MivorioActivity {
             // The new intent is stored so later getIntent() calls in onStart see its extras.
             setIntent(intent);
 
-            Playlist newPlaylist = Podcast11105_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast11105_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null) {
                 // A null from the manager keeps the playlist already shown.

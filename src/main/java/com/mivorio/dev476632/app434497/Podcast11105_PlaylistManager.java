@@ -167,14 +167,14 @@ public class Podcast11105_PlaylistManager extends android.app.IntentService {
                         String[] titlesArray;
                         String[] descriptionsArray;
                         String[] trackTypesArray;
-                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expandTask != null) {
                             filesArray = res.getStringArray(files_res_id);
                             titlesArray = res.getStringArray(titles_res_id);
                             descriptionsArray = res.getStringArray(descriptions_res_id);
                             trackTypesArray = res.getStringArray(track_types_res_id);
-                            expandTask.artist = playlist.artist;
-                            expandTask.album = playlist.album;
+                            expandTask.author = playlist.author;
+                            expandTask.link = playlist.link;
                             expandTask.description = playlist.description;
                             expandTask.imageUrl = playlist.imageUrl;
                             newPlaylist = expandTask.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -283,8 +283,8 @@ public class Podcast11105_PlaylistManager extends android.app.IntentService {
             try {
                 now = System.currentTimeMillis();
                 ioTask.load(this, filename);
-                if (!(ioTask.isCancelled() || ioTask.isFailed())) {
-                    lastModified = ioTask.lastModified;
+                if (!(ioTask.isCancelled() || ioTask.hasFailed())) {
+                    lastModified = ioTask.timestamp;
                     // Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms,
                     // fresh under a one-day limit.
                     age = now - lastModified;
@@ -390,7 +390,7 @@ public class Podcast11105_PlaylistManager extends android.app.IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader ioTask;
-    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile Playlist.PlaylistBuilder expandTask;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     private final static String PACKAGE_PREFS = "com.mivorio.dev476632.app434497.Podcast11105.PlaylistManager";

@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast11106$15 implements Downloader.DownloadListener2 {
+final class Podcast11106$15 implements RemoteTrackInfoTask.FetchListener {
     final Podcast11106 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Podcast11106$15 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadresult) {
+    public final void onFetched(ListenerStats downloadresult) {
         owner.showTrackInfoAsync(item, downloadresult);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast11106$16 implements TrackInfoCallback {
+final class Podcast11106$16 implements TrackInfoListener {
     final Podcast11106 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Podcast11106$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no track info the fields become empty strings, so the dialog never shows null.
         // Title and description always come from the item.
@@ -29,7 +29,7 @@ final class Podcast11106$16 implements TrackInfoCallback {
         // Cleared in both branches because an item here never has shoutcast data.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetTrackInfoView();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);

@@ -15,7 +15,7 @@ final class Podcast11106$17 implements Runnable {
         // Same dialog as the track-info callback, but every metadata field is blank. Only the
         // title and description come from the item.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Podcast11106$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetTrackInfoView();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

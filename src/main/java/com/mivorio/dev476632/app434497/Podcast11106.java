@@ -113,7 +113,7 @@ public class Podcast11106 extends MivorioActivity
 				{
 					int pos = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					setTimeCurrentText(TimeFormatter.format(pos));
+					setTimeCurrentText(TimeFormatter.formatTime(pos));
 				}
 			}
 			else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -366,8 +366,8 @@ public class Podcast11106 extends MivorioActivity
 			// changes nothing and returns false.
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				final boolean storageAvailable = StorageUtils.isStorageAvailable();
-				final boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+				final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				final boolean autoDownloadEnabled = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					// The service's current item only counts when the service is playing this same
@@ -383,7 +383,7 @@ public class Podcast11106 extends MivorioActivity
 						if (track != null)
 						{
 							final String uri = track.uri;
-							final boolean isTrackPlaying = track.matches(curTrack);
+							final boolean isTrackPlaying = track.isSameAs(curTrack);
 							if (audioCacheService.hasCacheItem(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -391,7 +391,7 @@ public class Podcast11106 extends MivorioActivity
 								// unavailable or its file is gone.
 								if (cacheItem.keepOnDisk)
 								{
-									boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.filePath);
+									boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
 									if (!fileExists)
 									{
 										audioCacheService.setKeepOnDisk(uri, false);
@@ -401,7 +401,7 @@ public class Podcast11106 extends MivorioActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// handle 'file ready for use' state
-									boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.filePath);
+									boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
 									// A finished download becomes a kept file if it exists, or
 									// falls back to NONE if it does not; either way the entry
 									// counts as changed.
@@ -422,9 +422,9 @@ public class Podcast11106 extends MivorioActivity
 								if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED))
 								{
 									// Start download if anything is in the queue
-									if (track.isRemote() && !track.source.isLive())
+									if (track.isRemote() && !track.type.isLiveStream())
 									{
-										audioCacheService.downloadFile(track.uri, false);
+										audioCacheService.startDownload(track.uri, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -480,7 +480,7 @@ public class Podcast11106 extends MivorioActivity
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.keepOnDisk)
 								{
-									boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.filePath);
+									boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
 									if (!fileExists)
 									{
 										audioCacheService.setKeepOnDisk(uri, false);
@@ -497,7 +497,7 @@ public class Podcast11106 extends MivorioActivity
 									// handle 'file ready for use' state
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.filePath);
+										boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
 										if (fileExists)
 										{
 											audioCacheService.setKeepOnDisk(uri, true);
@@ -581,7 +581,7 @@ public class Podcast11106 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 		{
-			intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.itemClassName);
+			intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX",
 			Podcast11106_PlaylistManager.getPackagePrefix());
@@ -594,7 +594,7 @@ public class Podcast11106 extends MivorioActivity
 		Intent loadIntent = Podcast11106_PlaylistManager.createLoadIntent(context, "Podcast11106_playlist.json");
 		// A new request code on every call keeps this nested PendingIntent from matching, and
 		// being replaced by, an earlier one.
-		PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0);
+		PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 		return intent;
 	}
@@ -640,7 +640,7 @@ public class Podcast11106 extends MivorioActivity
 	private View trackInfoView;
 
 	// Toggles the visibility of the current time view
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -676,7 +676,7 @@ public class Podcast11106 extends MivorioActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setTimeCurrentText(TimeFormatter.format(position));
+						setTimeCurrentText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -937,7 +937,7 @@ public class Podcast11106 extends MivorioActivity
 		{
 			// Remote tracks with no cached copy get download and stream actions; local or cached
 			// tracks get the play actions in the else branch.
-			if ((track != null) && track.isRemote() && !track.isLocal() &&
+			if ((track != null) && track.isRemote() && !track.isLocalFile() &&
 				!audioCacheService.isCacheAvailable(track.uri))
 			{
 				if (downloadMenuEnabled)
@@ -1015,7 +1015,7 @@ public class Podcast11106 extends MivorioActivity
 
 				// For local or cached tracks the state comes from the playlist's own
 				// playbackState, which syncWithServicePlaylist copies from the service.
-				AudioService.PlaybackState state = playlist.playbackState;
+				AudioService.PlaybackState state = playlist.state;
 				// Play is offered unless this is the current track and it is already playing.
 				if (!showingCurrentTrack || (state != AudioService.PlaybackState.Playing))
 				{
@@ -1080,7 +1080,7 @@ public class Podcast11106 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAccessible(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1211,7 +1211,7 @@ public class Podcast11106 extends MivorioActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1355,7 +1355,7 @@ public class Podcast11106 extends MivorioActivity
 							// If the description is empty, the app's share name is used instead.
 							if (whatImListeningTo.length() == 0)
 							{
-								String shareName = AppUtils.getShareName(this, themeColor);
+								String shareName = AppUtils.getAppName(this, themeColor);
 								whatImListeningTo = getString(R.string.listening_to, shareName);
 							}
 
@@ -1386,11 +1386,11 @@ public class Podcast11106 extends MivorioActivity
 					AudioItem track = playlist.getItem(itemPosition);
 					// Live streams and non-remote tracks cannot be downloaded, so the choice is
 					// ignored.
-					if ((track != null) && track.isRemote() && !track.source.isLive())
+					if ((track != null) && track.isRemote() && !track.type.isLiveStream())
 					{
 						// A fresh request code keeps this autoplay PendingIntent from being merged
 						// with one from an earlier download.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, itemPosition,
 							track.title, requestCode);
 						if (pendingIntent != null)
@@ -1427,11 +1427,11 @@ public class Podcast11106 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(itemPosition);
-					if ((track != null) && track.isRemote() && !track.source.isLive())
+					if ((track != null) && track.isRemote() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(track.uri, false);
+							audioCacheService.startDownload(track.uri, false);
 						}
 						else
 						{
@@ -1483,7 +1483,7 @@ public class Podcast11106 extends MivorioActivity
 				if (maybePlaying)
 				{
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setUseCache(true);
 					intent = new Intent(audioService.getPauseAction(), null, Podcast11106.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1504,7 +1504,7 @@ public class Podcast11106 extends MivorioActivity
 				if (maybePlaying)
 				{
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setUseCache(true);
 					intent = new Intent(audioService.getStopAction(), null, Podcast11106.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1524,17 +1524,17 @@ public class Podcast11106 extends MivorioActivity
 					if (maybePlaying)
 					{
 						audioService.playerType = 2;
-						audioService.setPlayWhenReady(true);
+						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
 						updated = true;
 					}
 					if (updated)
@@ -1598,7 +1598,7 @@ public class Podcast11106 extends MivorioActivity
 		// -1 means no theme color yet.
 		if (themeColor == -1)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getActivityIndex(this, getClass().getName());
 		}
 		boolean restoreShowingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1651,14 +1651,14 @@ public class Podcast11106 extends MivorioActivity
 				// round trip through the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same key as the one expandPlaylist uses.
-				builder.key = "Podcast11106/podcast_playlist_21";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast11106_track_files,
+				builder.id = "Podcast11106/podcast_playlist_21";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast11106_track_files,
 					R.array.Podcast11106_track_titles, R.array.Podcast11106_track_descriptions,
 					R.array.Podcast11106_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getPlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClassName = "com.mivorio.dev476632.app434497.Podcast11106_Episode";
+				resourceBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11106_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1856,9 +1856,9 @@ public class Podcast11106 extends MivorioActivity
 				// Prefers the service's current title, skipped when it equals the no-track text,
 				// and then adds the uri after a space. Without a service track, the playlist's
 				// current item is described; with nothing at all, the app's share name is used.
-				if ((audioService != null) && audioService.hasCurrentTrack())
+				if ((audioService != null) && audioService.isActive())
 				{
-					String s = audioService.getCurrentTitle();
+					String s = audioService.getNowPlayingText();
 					if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track)))
 					{
 						status = getString(R.string.listening_to, s);
@@ -1880,7 +1880,7 @@ public class Podcast11106 extends MivorioActivity
 				}
 				if (status.length() == 0)
 				{
-					String shareName = AppUtils.getShareName(this, themeColor);
+					String shareName = AppUtils.getAppName(this, themeColor);
 					status = getString(R.string.listening_to, shareName);
 				}
 
@@ -2006,21 +2006,14 @@ public class Podcast11106 extends MivorioActivity
 				final AudioItem track = pendingTrackItem;
 				if (track != null)
 				{
-					if (track.source.isLive())
+					if (track.type.isLiveStream())
 					{
 						// A live stream whose uri matches lastBadHtml skips the network lookup and
 						// is shown with empty stats.
 						if (differsFromLastBadHtml(track.uri))
 						{
 							pendingTrackItem = track;
-							TrackInfoFinishedListener trackInfoFinishedListener = new TrackInfoFinishedListener()
-							{
-								@Override
-								public void onAudioTrackInfoFinished(ListenerStats listenerStats)
-								{
-									showTrackInfoAsync(track, listenerStats);
-								}
-							};
+							RemoteTrackInfoTask.FetchListener trackInfoFinishedListener = new Podcast11106$15(this, track);
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoFinishedListener);
 							trackInfoTask = remoteTask;
 							remoteTask.execute(new String[]{track.uri});
@@ -2033,14 +2026,7 @@ public class Podcast11106 extends MivorioActivity
 					else
 					{
 						pendingTrackItem = track;
-						TrackInfoFinishedListener trackInfoFinishedListener = new TrackInfoFinishedListener()
-						{
-							@Override
-							public void onAudioTrackInfoFinished(ListenerStats listenerStats)
-							{
-								showTrackInfoAsync(track, listenerStats);
-							}
-						};
+						TrackInfoListener trackInfoFinishedListener = new Podcast11106$16(this, track);
 						if (track.isAsset())
 						{
 							AssetInfoLoader assetLoader = new AssetInfoLoader(trackInfoFinishedListener);
@@ -2325,7 +2311,7 @@ public class Podcast11106 extends MivorioActivity
 	 * dialog swap is posted to the handler, which was created on the main thread with the
 	 * activity.
 	 */
-	private void showTrackInfoAsync(final AudioItem track, final ListenerStats listenerStats)
+	void showTrackInfoAsync(final AudioItem track, final ListenerStats listenerStats)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2343,7 +2329,7 @@ public class Podcast11106 extends MivorioActivity
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						String fullTrackInfoTitle = track.title;
-						boolean showShoutcastInfo = listenerStats.getName().length() > 0;
+						boolean showShoutcastInfo = listenerStats.getSongTitle().length() > 0;
 
 						// With a station name, the title is followed by a blank line and then the
 						// name. The listener stats become five lines in the shoutcast section.
@@ -2351,10 +2337,10 @@ public class Podcast11106 extends MivorioActivity
 						{
 							fullTrackInfoTitle += lineSeparator;
 							fullTrackInfoTitle += lineSeparator;
-							fullTrackInfoTitle += listenerStats.getName();
+							fullTrackInfoTitle += listenerStats.getSongTitle();
 						}
 						trackInfoTitle = fullTrackInfoTitle;
-						String serverStatus = getString(listenerStats.online != 0 ?
+						String serverStatus = getString(listenerStats.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners,
 							listenerStats.currentListeners, listenerStats.uniqueListeners);
@@ -2389,6 +2375,25 @@ public class Podcast11106 extends MivorioActivity
 	private boolean differsFromLastBadHtml(String s)
 	{
 		return (s != null) && !s.equals(lastBadHtml);
+	}
+
+	// The lookup is over: the task and its item are dropped.
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	// New info text is shown from its top.
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog is built anew by the next showDialog.
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
 	}
 
 	@Override
@@ -2466,7 +2471,7 @@ public class Podcast11106 extends MivorioActivity
 		// one-day max age.
 		if (playlistExpandable)
 		{
-			AdLoader.refreshAds();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast11106_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2554,7 +2559,7 @@ public class Podcast11106 extends MivorioActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceBindRequested)
 		{
 			serviceBindRequested = true;
@@ -2678,7 +2683,7 @@ public class Podcast11106 extends MivorioActivity
 		if (adapter != null)
 		{
 			// The adapter drops its cache snapshot before the cache service is unbound.
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		// Called before unbinding, while audioCacheService still holds the service; it is set to
@@ -2815,11 +2820,11 @@ public class Podcast11106 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.isDebugEnabled();
 				// Callers pass the field playlist, so this compares the service's playlist with
 				// the new one. Equal playlists keep their index; only the playback state is
 				// copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					// A different playlist in the service is left alone, and nothing is handed
 					// over.
@@ -2855,7 +2860,7 @@ public class Podcast11106 extends MivorioActivity
 					}
 				}
 				// Copied so the play, pause and stop menu items match the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist at all.
 			audioService.setPlaylist(newPlaylist);
@@ -2885,7 +2890,7 @@ public class Podcast11106 extends MivorioActivity
 						// Use the audio service's playlist
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlayWhenReady(true);
+						audioService.setUseCache(true);
 
 						// The service's instance replaces ours so both share one current index and
 						// state; the adapter is switched to it too.
@@ -2901,7 +2906,7 @@ public class Podcast11106 extends MivorioActivity
 					// The service has no playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setUseCache(true);
 				}
 
 				// Reconciles cache state now that play state can be read.
@@ -2953,7 +2958,7 @@ public class Podcast11106 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setUseCache(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast11106.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -3005,14 +3010,14 @@ public class Podcast11106 extends MivorioActivity
 			{
 				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setPlayWhenReady(true);
+					audioService.setUseCache(true);
 				}
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			// A fresh reconcile pass now that cache entries can be read.
 			cacheTask = new CacheRefreshTask();
@@ -3032,7 +3037,7 @@ public class Podcast11106 extends MivorioActivity
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -3062,7 +3067,7 @@ public class Podcast11106 extends MivorioActivity
 				// it already has.
 				if (audioCacheService != null)
 				{
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -3077,7 +3082,7 @@ public class Podcast11106 extends MivorioActivity
 				boolean samePlaylist = playlist.isSamePlaylist(svc.getPlaylist());
 				// Autoplay runs only if the service is buffering, or is paused on a different
 				// playlist. The pending request is cleared either way.
-				if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -3088,7 +3093,7 @@ public class Podcast11106 extends MivorioActivity
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(svc.getPlaylist());
 				// && binds tighter than ||, so this reads the same as the check above.
-				if (audioService.isBuffering() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrackAt(0);
 				}
@@ -3155,7 +3160,7 @@ public class Podcast11106 extends MivorioActivity
 					editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3276,7 +3281,7 @@ public class Podcast11106 extends MivorioActivity
 		AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
 		if (item != null)
 		{
-			if (item.source.isLive())
+			if (item.type.isLiveStream())
 			{
 				String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 				String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -3343,11 +3348,11 @@ public class Podcast11106 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast11106.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Podcast11106_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Podcast11106/podcast_playlist_21";
+		builder.id = "Podcast11106/podcast_playlist_21";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev476632.app434497.Podcast11106_Episode";
+		builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11106_Episode";
 		Podcast11106_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Podcast11106_track_files);

@@ -81,9 +81,9 @@ public class Podcast11106_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);
 					// Player type 2 is set wherever this screen hands a playlist to the service.
 					// It is the value the receiver and the bind-time check look for.
-					audioService.activePlayerType = 2;
+					audioService.playerType = 2;
 				} else {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// Same playlist, use the service's copy
 						playlist = serviceList;
 					} else if (!(serviceList.state == AudioService.PlaybackState.Preparing
@@ -92,7 +92,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 						// Not currently playing, so use the playlist
 						// from this activity
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 				}
 
@@ -103,10 +103,10 @@ public class Podcast11106_Episode extends MivorioActivity {
 				// paused position reads steadily.
 				if (audioService != null
 						&& playlist.getCurrentIndex() == currentIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.state == AudioService.PlaybackState.Paused) {
 					final AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						if (current.matches(audioService.getCurrentItem())) {
+						if (current.isSameAs(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
@@ -120,7 +120,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 						&& audioService.getPlayerType() == 2) {
 					final String activityClassName = Podcast11106_Episode.this.getClass().getName();
 					if (activityClassName.equals(serviceList.activityClassName)
-							|| activityClassName.contains(serviceList.activityTag)) {
+							|| activityClassName.contains(serviceList.ownerName)) {
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -162,18 +162,18 @@ public class Podcast11106_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(currentIndex);
 				if (item != null) {
-					refreshCacheState(item.url);
+					refreshCacheState(item.uri);
 
 					// If the audio service is already on this track of this list, its live
 					// position is used and the cached position is not applied.
 					boolean positionRestored = false;
-					if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentIndex) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex) {
 						// The audio service already tracks the position of this track
 						positionRestored = true;
 					}
 
 					if (!positionRestored) {
-						restoreProgress(item.url);
+						restoreProgress(item.uri);
 					}
 				}
 
@@ -198,7 +198,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 	private MenuItem deleteItem;
 
 	// Toggles the current time display on every tick
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -217,7 +217,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	/**
 	 * Looked up lazily because onStop clears seekBar.
@@ -252,9 +252,9 @@ public class Podcast11106_Episode extends MivorioActivity {
 	 */
 	private void applyColors(int toolbarFontColor) {
 		if (toolbarFontColor == -1) {
-			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				toolbarFontColor = ThemeUtils.getTextColor(ThemeUtils.wrapWithTheme(this, themeRes));
+				toolbarFontColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
 				iconTint = toolbarFontColor;
 			}
 		} else {
@@ -338,7 +338,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable = parentChecker.check(this, "material");
+		boolean parentReachable = parentChecker.isReachable(this, "material");
 		return parentReachable;
 	}
 
@@ -391,7 +391,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 				return true;
 			case 12:
 				if (audioCacheService != null) {
-					audioCacheService.downloadFile(getCurrentFileName(), false);
+					audioCacheService.startDownload(getCurrentFileName(), false);
 				} else {
 					Intent msgIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
 							null, this.getApplicationContext(), AudioCacheService.class);
@@ -410,7 +410,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 				getActivityTitleForAnalytics();
 				return true;
 			case 14:
-				playEpisode(PlayerType.STREAM);
+				playEpisode(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				return true;
 			case 17:
@@ -433,7 +433,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setProgress2(current.url, 0);
+							audioCacheService.setProgress2(current.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -498,7 +498,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 
 		// Looked up once, while it still holds -1.
 		if (themeColor == -1) {
-			themeColor = AppUtils.findActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11106");
+			themeColor = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11106");
 		}
 
 		final Intent intent;
@@ -520,7 +520,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 			}
 		}
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -538,7 +538,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 		if (playlist == null) return;
 
 		final AudioItem item = playlist.getItem(currentIndex);
-		final boolean isRemote = item != null ? item.isRemoteFile() : false;
+		final boolean isRemote = item != null ? item.isRemote() : false;
 		// Local files and already cached remote files get play controls. Remote files not in the
 		// cache get download and stream options.
 		if (isRemote == false || audioCacheService.isCacheAvailable(getCurrentFileName()) == true) {
@@ -626,7 +626,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -670,7 +670,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setProgress2(current.url, 0);
+							audioCacheService.setProgress2(current.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -681,7 +681,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 				return true;
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.downloadFile(getCurrentFileName(), false);
+					audioCacheService.startDownload(getCurrentFileName(), false);
 				} else {
 					Intent msgIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
 							null, this.getApplicationContext(), AudioCacheService.class);
@@ -773,7 +773,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 						}
 
 						trackInfoString += " ";
-						trackInfoString += current.url;
+						trackInfoString += current.uri;
 					}
 					// With a playlist but no item at currentIndex, the subject becomes empty.
 					// Without a playlist it stays the screen title.
@@ -804,7 +804,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 		// that track is not the one shown.
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean hasList = playlist.isSameAs(audioService.getPlaylist());
+				final boolean hasList = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(hasList && currentTrack != -1 && currentTrack != currentIndex);
 			} else {
@@ -817,7 +817,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			final String file = getCurrentFileName();
 			final AudioItem item = playlist.getItem(currentIndex);
-			final boolean isDownloadable = item != null ? item.isRemoteFile() && !audioCacheService.isCacheAvailable(file) : false;
+			final boolean isDownloadable = item != null ? item.isRemote() && !audioCacheService.isCacheAvailable(file) : false;
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && isDownloadable(file));
 			}
@@ -996,7 +996,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			final boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+			final boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 			final boolean trackActive = audioService.trackIndex == currentIndex;
 			if (playlistActive && trackActive) {
 				if (audioCacheService != null) {
@@ -1010,7 +1010,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == currentIndex;
 	}
 
@@ -1019,7 +1019,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 	 * Streams uncached remote files in STREAM mode, and otherwise starts a download. Nothing
 	 * happens without a playlist or a valid currentIndex.
 	 */
-	private void playEpisode(PlayerType playerType) {
+	private void playEpisode(PlayMode playerType) {
 		if (playlist == null) return;
 		if (playlist.isValidIndex(currentIndex) == false) return;
 
@@ -1027,14 +1027,14 @@ public class Podcast11106_Episode extends MivorioActivity {
         // refers to this list.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
-            audioService.setActive(true);
+            audioService.playerType = 2;
+            audioService.setUseCache(true);
         }
 
 		final AudioItem item = playlist.getItem(currentIndex);
 		if (item == null) return;
 
-		if (item.isLocalFile() == true || item.isStream() == true) {
+		if (item.isLocalFile() == true || item.isLiveStream() == true) {
 			Intent msgIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY",
 					null, this.getApplicationContext(), AudioService.class);
 			// Put in the index of the item to play
@@ -1048,18 +1048,18 @@ public class Podcast11106_Episode extends MivorioActivity {
 			msgIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.url, seekPosition);
+				audioCacheService.setProgress2(item.uri, seekPosition);
 			}
 			showCacheState(CacheItem.CacheState.PLAYING);
 			startAndBindAudio(msgIntent);
-		} else if (!item.isUnsupported() && item.isRemoteFile()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 			if (audioCacheService == null) {
 				// A duration of 1 is the value of Toast.LENGTH_LONG.
 				Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
 				return;
 			}
 
-			if (audioCacheService.isCacheAvailable(item.url)) {
+			if (audioCacheService.isCacheAvailable(item.uri)) {
 				Intent msgIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY",
 						null, this.getApplicationContext(), AudioService.class);
 				// Put in the index of the item to play
@@ -1070,15 +1070,15 @@ public class Podcast11106_Episode extends MivorioActivity {
 				int seekPosition = getSeekPosition();
 				msgIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
-				audioCacheService.setProgress2(item.url, seekPosition);
+				audioCacheService.setProgress2(item.uri, seekPosition);
 				final CacheItem.CacheState newState = audioService != null
-						&& isCurrentFile(audioService.getCurrentItem().url)
+						&& isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming()
 								? CacheItem.CacheState.STREAMING
 								: CacheItem.CacheState.PLAYING;
 				showCacheState(newState);
 				startAndBindAudio(msgIntent);
-			} else if (playerType == PlayerType.STREAM) {
+			} else if (playerType == PlayMode.STREAM) {
 				Intent msgIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY",
 						null, this.getApplicationContext(), AudioService.class);
 				// Put in the index of the item to play
@@ -1089,9 +1089,9 @@ public class Podcast11106_Episode extends MivorioActivity {
 				int seekPosition = getSeekPosition();
 				msgIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
-				audioCacheService.setProgress2(item.url, seekPosition);
+				audioCacheService.setProgress2(item.uri, seekPosition);
 				final CacheItem.CacheState newState = audioService != null
-						&& isCurrentFile(audioService.getCurrentItem().url)
+						&& isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isPlayingFromCache()
 								? CacheItem.CacheState.PLAYING
 								: CacheItem.CacheState.STREAMING;
@@ -1101,14 +1101,14 @@ public class Podcast11106_Episode extends MivorioActivity {
 
 				// Last path is a download. It returns silently when the file is already queued,
 				// downloading, downloaded or playing.
-				if (isDownloadable(item.url) == false) return;
+				if (isDownloadable(item.uri) == false) return;
 
-				if (item.url != null && item.url.length() > 0) {
+				if (item.uri != null && item.uri.length() > 0) {
 					// Needs external storage. The current seek position is saved first so playback
 					// can resume from it.
 					if (StorageUtils.isExternalStorageAvailable()) {
-						audioCacheService.setProgress2(item.url, getSeekPosition());
-						if (audioCacheService.downloadFile(item.url, true) == false) {
+						audioCacheService.setProgress2(item.uri, getSeekPosition());
+						if (audioCacheService.startDownload(item.uri, true) == false) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
 						}
 					} else {
@@ -1169,7 +1169,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1198,7 +1198,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 
 	private void showStatus(String statusText) {
@@ -1236,7 +1236,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(currentIndex);
-				if (item != null && item.isRemoteFile() && (audioCacheService == null || audioCacheService.isCacheAvailable(item.url) != true)) {
+				if (item != null && item.isRemote() && (audioCacheService == null || audioCacheService.isCacheAvailable(item.uri) != true)) {
 					showStatus(getString(R.string.buffering));
 				}
 			}
@@ -1269,7 +1269,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			final String file = getCurrentFileName();
 			AudioItem item = playlist.getItem(currentIndex);
-			final boolean isDownloadable = item != null ? item.isRemoteFile() && !audioCacheService.isCacheAvailable(file) : false;
+			final boolean isDownloadable = item != null ? item.isRemote() && !audioCacheService.isCacheAvailable(file) : false;
 			if (downloadItem != null) {
 				final boolean oldVisible = downloadItem.isVisible();
 				final boolean newVisible = isDownloadable && isDownloadable(file);
@@ -1323,7 +1323,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 		int savedProgress = audioCacheService.getProgress(fileName);
 		if (savedProgress > 0 && getSeekBar() != null) {
 			seekBar.setProgress(savedProgress);
-			setCurrentTime(TimeFormatter.formatMillis(savedProgress));
+			setCurrentTime(TimeFormatter.formatTime(savedProgress));
 		}
 	}
 
@@ -1339,22 +1339,22 @@ public class Podcast11106_Episode extends MivorioActivity {
         if (audioService == null) return;
 
 		boolean isCurrentList = playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean isCurrentItem = isCurrentList && audioService.trackIndex == currentIndex;
 
-		if (audioService.isPlayerReady() == true && isCurrentItem == true) {
+		if (audioService.isPrepared() == true && isCurrentItem == true) {
 			// Audio player is active, so use its position and duration
 			seekBar.setMax(audioService.getDuration());
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			int totalTime = audioService.getDuration();
-			setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+			setTotalTime(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
 			if (audioService.isPlaying()) {
 				// Starts the one-second updater only while playing.
 				seekBar.postDelayed(progressUpdater, 1000);
@@ -1366,10 +1366,10 @@ public class Podcast11106_Episode extends MivorioActivity {
 				current = playlist.getItem(currentIndex);
 			}
 			if (audioCacheService != null && current != null) {
-				int savedProgress = audioCacheService.getProgress(current.url);
+				int savedProgress = audioCacheService.getProgress(current.uri);
 				if (savedProgress > 0) {
 					seekBar.setProgress(savedProgress);
-					setCurrentTime(TimeFormatter.formatMillis(savedProgress));
+					setCurrentTime(TimeFormatter.formatTime(savedProgress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1388,7 +1388,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 				if (audioService == null) return;
 
 				boolean isCurrentList = playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist());
+						&& playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentItem = isCurrentList && audioService.trackIndex == currentIndex;
 				// The service seeks only when it is on the shown track. The position is still
 				// saved for the file either way, so a later play starts there.
@@ -1396,7 +1396,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 					audioService.seekTo(progress);
 				}
 
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 				if (audioCacheService != null) {
 					audioCacheService.setProgress2(getCurrentFileName(), progress);
 				}
@@ -1533,14 +1533,14 @@ public class Podcast11106_Episode extends MivorioActivity {
 				}
 			}
 			
-			refreshCacheState(current.url);
+			refreshCacheState(current.uri);
 			// The download progress bar stays visible only while the file is downloading.
-			boolean isDownloading = getCacheState(current.url) == CacheItem.CacheState.DOWNLOADING;
+			boolean isDownloading = getCacheState(current.uri) == CacheItem.CacheState.DOWNLOADING;
 			if (!isDownloading) {
 				hideDownloadProgress();
 			}
 
-			restoreProgress(current.url);
+			restoreProgress(current.uri);
 
 			// Duration is in seconds and the seek bar in milliseconds: 1800 s gives a max of
 			// 1,800,000.
@@ -1555,7 +1555,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 			syncWithService();
 
 			getActivityTitleForAnalytics();
-			new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, themeColor)).append(")");
+			new StringBuilder("Podcast (").append(AppUtils.getAppName(this, themeColor)).append(")");
 		}
 	}
 
@@ -1629,7 +1629,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 			if (audioService == null) return;
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean isCurrentItem;
-				if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (audioService.trackIndex == currentIndex) {
 						isCurrentItem = true;
 					} else {
@@ -1643,7 +1643,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1678,7 +1678,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 						&& playlist != null
 						&& item != null
 						&& playlist.getCurrentIndex() == currentIndex 
-						&& item.matches(playlist.getCurrentItem())) {
+						&& item.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws if the state extra is null or not a PlaybackState name.
 					updatePlayControls(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
 
@@ -1701,7 +1701,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 
 						if (playlist != null) {
 							AudioItem current = playlist.getItem(currentIndex);
-							if (current != null && current.isRemoteFile() && (audioCacheService == null || audioCacheService.isCacheAvailable(current.url) != true)) {
+							if (current != null && current.isRemote() && (audioCacheService == null || audioCacheService.isCacheAvailable(current.uri) != true)) {
 								showStatus(getString(R.string.buffering));
 							}
 						}
@@ -1729,7 +1729,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(completeFileName, seekPosition);
@@ -1772,7 +1772,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 				// With an unknown total of 0, only the byte count is shown. The bar hides once
 				// progress reaches max.
 				if (totalBytes > 0) {
-					showStatus(TimeFormatter.formatDownloadProgress(context,
+					showStatus(TimeFormatter.formatByteProgress(context,
 							progressBytes,
 							totalBytes,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -1787,7 +1787,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 						downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					showStatus(TimeFormatter.formatDownloadedBytes(context,
+					showStatus(TimeFormatter.formatBytes(context,
 							progressBytes,
 							context.getString(R.string.downloading_x_bytesize)));
 				}

@@ -176,7 +176,7 @@ public class Podcast11106_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistBuilder(
-                      playlist.id, playlist.title);
+                      playlist.id, playlist.name);
               if (expander != null) {
                 String[] files = resources
                         .getStringArray(filesResId);
@@ -187,10 +187,10 @@ public class Podcast11106_PlaylistManager extends IntentService {
                 String[] trackTypes = resources
                         .getStringArray(trackTypesResId);
 
-                expander.artist = playlist.artist;
-                expander.albumArt = playlist.albumArt;
-                expander.album = playlist.album;
-                expander.genre = playlist.genre;
+                expander.author = playlist.author;
+                expander.imageUrl = playlist.imageUrl;
+                expander.link = playlist.link;
+                expander.category = playlist.category;
                 expanded = expander
                         .addTracks(files,
                                 titles,
@@ -261,7 +261,7 @@ public class Podcast11106_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
 
         storage.load(this, filename);
-        if (storage.isCancelled() || storage.isInterrupted()) {
+        if (storage.isCancelled() || storage.hasFailed()) {
           return null;
         }
 
@@ -274,7 +274,7 @@ public class Podcast11106_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         } else {
-          playlist = storage.toPlaylist(this);
+          playlist = storage.getPlaylist(this);
 
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded((Playlist) playlist);

@@ -1691,7 +1691,7 @@ public class Podcast11108
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.isDebug();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSameList(newPlaylist))
                         return;
 

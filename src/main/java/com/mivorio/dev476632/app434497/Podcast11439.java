@@ -940,7 +940,7 @@ public class Podcast11439 extends MivorioActivity
 				// If the service holds a playlist that is not this one, the new playlist replaces
 				// it only when isSamePlaylist matches; otherwise the method returns and the
 				// service keeps its own.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

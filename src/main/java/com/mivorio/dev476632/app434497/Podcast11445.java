@@ -1834,7 +1834,7 @@ public class Podcast11445 extends MivorioActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.checkLoaded();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }

@@ -1558,7 +1558,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                         // A fresh request code keeps each auto-play PendingIntent distinct, so it
                         // does not reuse or replace one built for an earlier download.
                         int requestCode = RequestCodes.nextCode();
-                        PendingIntent intent = Podcast16206.buildAutoPlayIntent(this, playlist,
+                        PendingIntent intent = Podcast16206.createPlayPendingIntent(this, playlist,
                                 trackIndex, current.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentUrl(), false, true, intent);

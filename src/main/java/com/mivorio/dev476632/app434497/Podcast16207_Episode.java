@@ -1474,7 +1474,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 			if (intent != null ) {
 				// Try to get the track index passed in by the caller
 				int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast16207_PlaylistManager.getPlaylist();
+				playlist = Podcast16207_PlaylistManager.getCurrentPlaylist();
 				loadTrack(intentTrackIndex);
 			}
 		}
@@ -1890,7 +1890,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 	public void onNewIntent(Intent i) {
 		if (i != null) {
 			setIntent(i);
-			Playlist newPlaylist = Podcast16207_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast16207_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				this.playlist = newPlaylist;
 			}
@@ -1908,7 +1908,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast16207_PlaylistManager.getPlaylist();
+			playlist = Podcast16207_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// Loads the intent parameters only if there isn't a saved track

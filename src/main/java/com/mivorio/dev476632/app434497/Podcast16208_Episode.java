@@ -1545,7 +1545,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                         // A new request code for each download-and-play keeps this PendingIntent
                         // apart from ones created earlier.
                         int request_code = RequestCodes.next();
-                        PendingIntent pi = Podcast16208.createPlayIntent(this, playlist, trackIndex, trackItem.title, request_code);
+                        PendingIntent pi = Podcast16208.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, request_code);
                         if (audioCacheService != null) {
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes out as an intent with the autoplay extras.

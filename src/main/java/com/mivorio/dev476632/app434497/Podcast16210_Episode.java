@@ -1652,7 +1652,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 						// A new request code for each autoplay intent keeps PendingIntents for
 						// different downloads from being merged.
 						int requestCode = RequestCodes.next();
-						PendingIntent pendingIntent = Podcast16210.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent pendingIntent = Podcast16210.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							// Download via service directly
 							String filename = getCurrentFile();

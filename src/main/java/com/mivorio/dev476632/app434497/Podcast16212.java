@@ -1335,27 +1335,19 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 					// empty result at once.
 					if (isNewBadHtml(track.uri)) {
 						pendingItem = track;
-						TrackInfoTask.AsyncTaskListener listener = new TrackInfoTask.AsyncTaskListener() {
-							@Override
-							public void onAsyncTaskComplete(final DownloadResult result) {
-								showTrackInfo(track, result);
-							} };
+						RemoteTrackInfoTask.FetchListener listener = new Podcast16212$15(this, track);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						metadataTask = task;
 						task.execute(track.uri);
 						break;
 					} else {
-						showTrackInfo(track, DownloadResult.empty());
+						showTrackInfo(track, ListenerStats.empty());
 						break;
 					}
 				}
 				else {
 					pendingItem = track;
-					TrackInfoTask.AsyncTaskListener listener = new TrackInfoTask.AsyncTaskListener() {
-						@Override
-						public void onAsyncTaskComplete(final DownloadResult result) {
-							showTrackInfo(track, result);
-						} };
+					TrackInfoListener listener = new Podcast16212$16(this, track);
 					if (!track.isAsset()) {
 						StreamMetadataTask task = new StreamMetadataTask(listener);
 						metadataTask = task;
@@ -1427,7 +1419,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 	 * Task listeners call this. All UI work is posted to uiHandler, which belongs to the main
 	 * thread that created the activity.
 	 */
-	void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final ListenerStats result) {
 		metadataTask = null;
 		pendingItem = null;
 		if (uiHandler != null)
@@ -1438,7 +1430,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 
 					// A null or empty result shows only the item title and an empty shoutcast
 					// section.
-					if (result == null || result == DownloadResult.empty()) {
+					if (result == null || result == ListenerStats.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}

@@ -2076,15 +2076,8 @@ public class Podcast16213 extends MivorioActivity
           if (isNewHtml(track.uri))
           {
             pendingTrackItem = track;
-            StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
-            {
-              @Override
-              public void onStreamInfoRead(ListenerStats stats)
-              {
-                showTrackInfo(track, stats);
-              }
-            };
-            StreamInfoTask task = new StreamInfoTask(listener);
+            RemoteTrackInfoTask.FetchListener listener = new Podcast16213$15(this, track);
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
             trackInfoTask = task;
             task.execute(new String[]{track.uri});
             return;
@@ -2096,11 +2089,16 @@ public class Podcast16213 extends MivorioActivity
         pendingTrackItem = track;
         // The listener may be called off the main thread, so the dialog work is posted to
         // mainHandler.
-        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+        TrackInfoListener listener = new TrackInfoListener()
         {
           @Override
-          public void onTrackInfoRead(final String title, final String artist, final String album, final String year, final String description)
+          public void onTrackInfo(final TrackInfo info)
           {
+            final String title = (info != null) ? info.title : track.title;
+            final String artist = (info != null) ? info.artist : "";
+            final String album = (info != null) ? info.album : "";
+            final String year = (info != null) ? info.year : "";
+            final String description = track.description;
             if (mainHandler != null)
             {
               mainHandler.post(new Runnable()
@@ -2173,7 +2171,7 @@ public class Podcast16213 extends MivorioActivity
             return;
           }
         }
-        RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
+        StreamMetadataTask task = new StreamMetadataTask(listener);
         trackInfoTask = task;
         task.execute(new String[]{track.uri});
         return;

@@ -85,7 +85,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 		}//if
 
 		intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast16214_PlaylistManager.getPrefix());
+				Podcast16214_PlaylistManager.getPackagePrefix());
 
 		// An empty title is left out rather than sent as an empty extra.
 		if (title != null && !title.isEmpty())
@@ -143,14 +143,14 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			audioCacheServiceConnected = true;
 
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Podcast16214_cache.dat");
+			audioCacheService.setActiveFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast16214_cache.dat");
 
 			// A service already holding this playlist is marked active again once the cache is
 			// available.
 			if (audioService != null)
 			{
-				if (playlist != null && playlist.isSame(audioService.getPlaylist()))
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					audioService.setUseCache(true);
 				}//if
@@ -212,7 +212,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 				{
 					//Yes, there is a non-empty playlist. Now make sure it's the same playlist
 					//we are displaying.
-					boolean isSamePlaylist = playlist.isSame(servicePlaylist);
+					boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 					// A different non-empty playlist in the service is left playing, and this
 					// screen's list is not handed over.
@@ -625,7 +625,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}//if
 
@@ -743,7 +743,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 	private boolean isCurrentPlaylistPlaying()
 	{
 		boolean currentPlaylistIsPlaying = (audioService != null && playlist != null && playlist
-				.isSame(audioService.getPlaylist()));
+				.isSamePlaylist(audioService.getPlaylist()));
 		return currentPlaylistIsPlaying;
 	}//isCurrentPlaylistPlaying
 
@@ -780,7 +780,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 				if (audioCacheService != null)
 				{
-					int cachedPosition = audioCacheService.getPosition(item.uri);
+					int cachedPosition = audioCacheService.getProgress(item.uri);
 
 					// A negative stored position sends no SEEK_TO, so play starts at the
 					// beginning.
@@ -847,7 +847,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 							intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService" +
 									".AUDIO_ITEM", item);
 							intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService" +
-									".AUDIO_FOLDER", playlist.assetFolder);
+									".AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService" +
 									".RINGTONE_TYPE", ringtoneType);
 							startService(intent);
@@ -1011,11 +1011,11 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				//We'll set this playlist manually if no expandable playlist will be loaded.
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// stateFilename, source, repeat mode and activity class must match
 				// startPlaylistExpand, which builds its seed playlist the same way.
-				playlistBuilder.stateFilename = "Podcast16214/podcast_playlist_37";
-				playlistBuilder = playlistBuilder.fromResources(this, R.array.Podcast16214_track_files, R.array
+				playlistBuilder.name = "Podcast16214/podcast_playlist_37";
+				playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast16214_track_files, R.array
 								.Podcast16214_track_titles, R.array.Podcast16214_track_descriptions,
 						R.array.Podcast16214_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -1199,7 +1199,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 			if (playlist != null && audioService != null)
 			{
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				haveCurrentTrack = (isCurrentPlaylist && currentTrackIndex != -1);
 			}//if
@@ -1254,7 +1254,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 			// auto-play. Both paths clear the request afterward.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play never interrupts a track that is playing, nor one paused on this same
 				// playlist. The request is dropped either way.
@@ -1268,7 +1268,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 			}//if
 			else if (autoPlayFirst)
 			{
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 				{
@@ -1416,8 +1416,8 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 			{
 				// Remote, not local and not yet downloaded counts as streamable; every other item
 				// gets the local-file options.
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService
-						.isDownloaded(item.uri))
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService
+						.isCacheAvailable(item.uri))
 				{
 					//This item is streamable.
 
@@ -1466,7 +1466,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						menu.add(14, itemId, 0, R.string.audio_context_menu_stream);
 					}//if
 
-					boolean trackIsCurrentTrack = (audioService != null && playlist.isSame
+					boolean trackIsCurrentTrack = (audioService != null && playlist.isSamePlaylist
 									(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
 					if (trackIsCurrentTrack && audioService.isPlaying())
@@ -1486,7 +1486,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						}//if
 
 					}//if
-					else if (audioCacheService.getPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
 					}//else if
@@ -1497,11 +1497,11 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 					//This item is NOT streamable. Enable only the options that make
 					//sense for non-streaming data.
 
-					boolean trackIsCurrentTrack = audioService != null && playlist.isSame
+					boolean trackIsCurrentTrack = audioService != null && playlist.isSamePlaylist
 							(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					// This branch uses the playlist's stored player state, where the streamable
 					// branch asks the service directly; Preparing also counts for pause.
-					AudioService.PlaybackState playbackState = playlist.playerState;
+					AudioService.PlaybackState playbackState = playlist.state;
 
 					//Offer play on the context menu unless it's the current track and we know
 					//it's playing
@@ -1530,7 +1530,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						}//if
 
 					}//if
-					else if (audioCacheService.getPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
 					}//else if
@@ -1540,7 +1540,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 					if (item != null)
 					{
-						enableDelete = audioCacheService.isDownloaded(item.uri);
+						enableDelete = audioCacheService.isCacheAvailable(item.uri);
 					}//if
 
 					if (enableDelete)
@@ -1723,7 +1723,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 									// request, so the download works before binding completes.
 									if (audioCacheService != null)
 									{
-										audioCacheService.downloadAndPlay(selectedItem.uri, false,
+										audioCacheService.startDownload(selectedItem.uri, false,
 												true, pendingIntent);
 									}//if
 									else
@@ -1775,7 +1775,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(selectedItem.uri, false);
+									audioCacheService.startDownload(selectedItem.uri, false);
 								}//if
 								else
 								{
@@ -1830,7 +1830,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 					// track of this playlist.
 					if (audioService != null && playlist != null)
 					{
-						boolean trackIsCurrentTrack = (playlist.isSame(audioService.getPlaylist()) &&
+						boolean trackIsCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemId));
 
 						if (trackIsCurrentTrack)
@@ -1852,7 +1852,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 					if (audioService != null && playlist != null)
 					{
-						boolean trackIsCurrentTrack = (playlist.isSame(audioService.getPlaylist()) &&
+						boolean trackIsCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemId));
 
 						if (trackIsCurrentTrack)
@@ -1874,7 +1874,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 					if (audioService != null && playlist != null)
 					{
-						boolean trackIsCurrentTrack = (playlist.isSame(audioService.getPlaylist()) &&
+						boolean trackIsCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemId));
 
 						if (trackIsCurrentTrack)
@@ -1887,7 +1887,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 							{
 								// The cache's stored position is reset too; otherwise playTrack
 								// would resume from it.
-								audioCacheService.setPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							}//if
 
 							refresh = true;
@@ -1895,7 +1895,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						else if (audioCacheService != null)
 						{
 							// For any other track, only the stored resume position is cleared.
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							refresh = true;
 						}//else if
 
@@ -1939,7 +1939,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 							}//if
 							else
 							{
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							}//else
 
 						}//if
@@ -2089,7 +2089,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 				if (playlist != null && audioService != null)
 				{
-					boolean playlistIsCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playlistIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrackIndex = playlist.getCurrentIndex();
 					// Opens the episode screen only when the service holds this playlist and it
 					// has a current track; otherwise it shows a toast.
@@ -2493,8 +2493,8 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 			// onServiceConnected.
 			if (audioCacheService != null)
 			{
-				audioCacheService.setCacheFilename("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFilename("Podcast16214_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast16214_cache.dat");
 			}//if
 
 		}//else if
@@ -2591,7 +2591,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 				// Computed before the field is replaced, because it compares against the old
 				// playlist. It is also true when the service has no playlist yet.
 				playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Podcast16214_PlaylistManager.getCurrentPlaylist();
@@ -2631,7 +2631,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 					".PLAYLIST_EXPANDED").equals(action))
 			{
 				playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Podcast16214_PlaylistManager.getCurrentPlaylist();
@@ -2707,8 +2707,8 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast16214.PlaylistManager" +
 				".action.EXPAND", null, getApplicationContext(), Podcast16214_PlaylistManager.class);
 
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.stateFilename = "Podcast16214/podcast_playlist_37";
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		playlistBuilder.name = "Podcast16214/podcast_playlist_37";
 		playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2753,7 +2753,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 				// here.
 				if (!servicePlaylist.matches((Object)playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}//if
@@ -2770,7 +2770,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 						if (currentItem != null)
 						{
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 
 							if (currentIndex == -1)
 							{
@@ -2796,7 +2796,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 				// The player state is copied whenever the service holds any playlist, so the new
 				// list starts out showing the service's state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}//if
 
 			audioService.setPlaylist(newPlaylist);
@@ -3434,16 +3434,8 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						if (isNewHtml(itemCopy.uri))
 						{
 							pendingItem = itemCopy;
-							IcecastMetadataListener listener;
-							listener = new IcecastMetadataListener()
-							{
-								@Override
-								public void onMetadataReceived(ListenerStats stats)
-								{
-									showTrackInfo(itemCopy, stats);
-								}//onMetadataReceived
-
-							};//listener
+							RemoteTrackInfoTask.FetchListener listener;
+							listener = new Podcast16214$15(this, itemCopy);
 
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 							trackInfoTask = remoteTask;
@@ -3456,11 +3448,16 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 					}//if
 
 					pendingItem = itemCopy;
-					TrackInfoCallback infoCallback = new TrackInfoCallback()
+					TrackInfoListener infoCallback = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoReceived(AudioItem item, AudioMetadata metadata)
+						public void onTrackInfo(TrackInfo metadata)
 						{
+							AudioItem item = itemCopy;
+							if (metadata == null)
+							{
+								metadata = new TrackInfo();
+							}
 							String emptyString = "";
 							trackInfoTask = null;
 							pendingItem = null;
@@ -3473,7 +3470,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 							trackInfoShoutcast = emptyString;
 							trackInfoDescription = "";
 
-							if (metadata.title != null)
+							if ((metadata.title != null) && (metadata.title.length() > 0))
 							{
 								trackInfoTitle = metadata.title;
 							}//if
@@ -3482,7 +3479,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
-						}//onTrackInfoReceived
+						}//onTrackInfo
 
 					};//infoCallback
 
@@ -3494,7 +3491,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						try
 						{
 							String filePath = itemCopy.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 
 							// Asset paths are relative to the playlist's asset folder when it has
 							// one. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -3532,7 +3529,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 					}//if
 
-					MediaMetadataTask metaDataTask = new MediaMetadataTask(infoCallback);
+					StreamMetadataTask metaDataTask = new StreamMetadataTask(infoCallback);
 					trackInfoTask = metaDataTask;
 					metaDataTask.execute(new String[] { itemCopy.uri });
 					return;
@@ -3649,7 +3646,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 	private boolean isCachedFileAvailable(String localFilename)
 	{
 		return audioCacheService != null && localFilename != null && localFilename.length() > 0 &&
-				new File(audioCacheService.getLocalPath(localFilename)).exists();
+				new File(audioCacheService.getFilePath(localFilename)).exists();
 	}//isCachedFileAvailable
 
 	//Brings the cache states of the playlist's items in line with the cached files and the
@@ -3672,12 +3669,12 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 			if (currentPlaylist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() :
 							AudioItem.empty();
 					int trackCount = playlist.size();
@@ -3690,20 +3687,20 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						if (item != null)
 						{
 							String fileName = item.uri;
-							boolean isPlayingItem = item.isSameItem(currentItem);
+							boolean isPlayingItem = item.isSameAs(currentItem);
 
-							if (audioCacheService.isInCache(fileName))
+							if (audioCacheService.isCacheAvailable(fileName))
 							{
 								CacheItem cachedItem = audioCacheService.getCacheItem(fileName);
 
 								// A downloaded flag with storage gone or the file unreadable is
 								// cleared.
-								if (cachedItem.downloaded)
+								if (cachedItem.keepOnDisk)
 								{
 									if (!(storageAvailable && isCachedFileAvailable(cachedItem
-											.localFilename)))
+											.fileName)))
 									{
-										audioCacheService.setDownloaded(fileName, false);
+										audioCacheService.setKeepOnDisk(fileName, false);
 										anyItemChanged = true;
 									}//if
 
@@ -3714,9 +3711,9 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 									// set when the file exists, and the state is reset to NONE
 									// when it does not.
 									if (storageAvailable && isCachedFileAvailable(cachedItem
-											.localFilename))
+											.fileName))
 									{
-										audioCacheService.setDownloaded(fileName, true);
+										audioCacheService.setKeepOnDisk(fileName, true);
 									}//if
 									else
 									{
@@ -3734,7 +3731,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 								{
 									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										audioCacheService.download(item.uri, false);
+										audioCacheService.startDownload(item.uri, false);
 									}//if
 
 								}//if
@@ -3797,21 +3794,21 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						{
 							String fileName = item.uri;
 
-							if (audioCacheService.isInCache(fileName))
+							if (audioCacheService.isCacheAvailable(fileName))
 							{
 								CacheItem cachedItem = audioCacheService.getCacheItem(fileName);
 
-								if (cachedItem.downloaded)
+								if (cachedItem.keepOnDisk)
 								{
 									if (storageAvailable && isCachedFileAvailable(cachedItem
-											.localFilename))
+											.fileName))
 									{
 										// The flag and the file agree, so nothing changes for this
 										// item.
 										continue;
 									}//if
 
-									audioCacheService.setDownloaded(fileName, false);
+									audioCacheService.setKeepOnDisk(fileName, false);
 								}//if
 								else
 								{
@@ -3821,9 +3818,9 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 									}//if
 
 									if (storageAvailable && isCachedFileAvailable(cachedItem
-											.localFilename))
+											.fileName))
 									{
-										audioCacheService.setDownloaded(fileName, true);
+										audioCacheService.setKeepOnDisk(fileName, true);
 									}//if
 									else
 									{

@@ -166,7 +166,7 @@ public class Podcast16214_Episode extends MivorioActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -190,7 +190,7 @@ public class Podcast16214_Episode extends MivorioActivity {
         }
         AudioItem episode = playlist.getItem(trackIndex);
         if (episode == null) return;
-        if (episode.isPlayable() || episode.isLocal())  {
+        if (episode.isAsset() || episode.isLocalFile())  {
             intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -202,7 +202,7 @@ public class Podcast16214_Episode extends MivorioActivity {
             if (audioCacheService != null) audioCacheService.setProgress2(episode.uri, seekPosition);
             setStatusText(CacheItem.CacheState.PLAYING);
             startAndBindAudioService(intent);
-        } else if (!episode.isStreamable() && episode.isDownloadable()) {
+        } else if (!episode.isLiveStream() && episode.isDownloadable()) {
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             } else {
@@ -246,7 +246,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                         if (url != null && url.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 audioCacheService.setProgress2(episode.uri, getSeekPosition());
-                                if (!audioCacheService.downloadFile(url, true))
+                                if (!audioCacheService.startDownload(url, true))
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -295,11 +295,11 @@ public class Podcast16214_Episode extends MivorioActivity {
         String description = episode.description;
         String artist = "";
         String formattedDate = "";
-        String publishDate = episode.pubDate;
+        String publishDate = episode.date;
         // A date that can be parsed becomes an abbreviated relative span at minute resolution. One
         // that cannot be parsed is shown as received. An empty one hides the date row.
         if (publishDate != null && publishDate.length() > 0) {
-            Date date = DateParser.parseDate(publishDate);
+            Date date = DateParser.parse(publishDate);
             Date now = new Date();
             if (date != null) {
                 long t = date.getTime();
@@ -368,7 +368,7 @@ public class Podcast16214_Episode extends MivorioActivity {
         // Duration is in seconds and the seek bar is in milliseconds, so 125 s gives a max of
         // 125000. A zero duration leaves the previous max and total.
         if (episode.duration > 0) {
-            String duration = TimeFormatter.formatDuration(episode.duration);
+            String duration = TimeFormatter.formatSeconds(episode.duration);
             setTotalTime(duration);
             if (getSeekBar() != null) seekBar.setMax(episode.duration * 1000);
         }
@@ -591,7 +591,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem servicePlaylistItem = playlist.getCurrentItem();
                     AudioItem serviceCurrentItem = (servicePlaylistItem != null) ? audioService.getCurrentItem() : null;
-                    if (servicePlaylistItem != null && servicePlaylistItem.isSameItem(serviceCurrentItem)) {
+                    if (servicePlaylistItem != null && servicePlaylistItem.isSameAs(serviceCurrentItem)) {
                         startBlinking();
                     }
                 }
@@ -602,7 +602,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityClassName = getClass().getName();
-                    if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerClassSuffix)) {
+                    if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -839,7 +839,7 @@ public class Podcast16214_Episode extends MivorioActivity {
 	@Override protected boolean isDetailActivity() {
  	    return true;
  	}
-	@Override protected boolean isParentReachable() {return appHelper.isParentReachable(this, "material");}
+	@Override protected boolean isParentReachable() {return appHelper.isReachable(this, "material");}
 	@Override protected boolean isToolbarEnabled() {
 		return true;
 	}
@@ -862,7 +862,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                 // Each download-and-play gets a fresh request code, so its PendingIntent is not
                 // merged with an earlier one that has the same intent.
                 requestCode = RequestCodes.next();
-                pendingIntent = Podcast16214.createAutoplayIntent(this, playlist, trackIndex, episode.title, requestCode);
+                pendingIntent = Podcast16214.createPlayPendingIntent(this, playlist, trackIndex, episode.title, requestCode);
                 if (audioCacheService != null) {
                     audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
                 } else {
@@ -875,7 +875,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                 break;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1114,7 +1114,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                         String episodeTitle = episode.title;
                         String artist = episode.artist;
                         String album = episode.album;
-                        String date = episode.pubDate;
+                        String date = episode.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -1133,7 +1133,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                                     details = details + ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date dateValue = DateParser.parseDate(date);
+                                    Date dateValue = DateParser.parse(date);
                                     if (dateValue != null) {
                                         details = details + ", " + DateUtils.formatDateTime(this, dateValue.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1142,14 +1142,14 @@ public class Podcast16214_Episode extends MivorioActivity {
                             } else if (hasAlbum) {
                                 details = details + album;
                                 if (hasDate) {
-                                    Date dateValue = DateParser.parseDate(date);
+                                    Date dateValue = DateParser.parse(date);
                                     if (dateValue != null) {
                                         details = details + ", " + DateUtils.formatDateTime(this, dateValue.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date dateValue = DateParser.parseDate(date);
+                                Date dateValue = DateParser.parse(date);
                                 if (dateValue != null) {
                                     details = details + DateUtils.formatDateTime(this, dateValue.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1183,7 +1183,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                 break;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1528,7 +1528,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                 // matches that entry. Any other broadcast resets the controls to idle.
                 boolean isCurrent = isAudioPlayer && isPlayable && isEpisode &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        episode.isSameItem(playlist.getCurrentItem());
+                        episode.isSameAs(playlist.getCurrentItem());
                 if (isCurrent) {
                     // STATE must be the exact name of a PlaybackState constant; Enum.valueOf
                     // throws IllegalArgumentException on any other string, and on null.
@@ -1621,12 +1621,12 @@ public class Podcast16214_Episode extends MivorioActivity {
                     // the progress bar is left alone.
                     if (bytesTotal > 0) {
                         String statusText = context.getString(R.string.downloading_x_of_y_bytesize);
-                        statusText = TimeFormatter.formatDownloadProgress(context, progress, bytesTotal, statusText);
+                        statusText = TimeFormatter.formatByteProgress(context, progress, bytesTotal, statusText);
                         setStatusMessage(statusText);
-                        // Both ends go through TimeFormatter.scaleBytes before reaching the
+                        // Both ends go through TimeFormatter.toProgressValue before reaching the
                         // int-based ProgressBar.
-                        int progressValue = TimeFormatter.scaleBytes(progress);
-                        int progressMax = TimeFormatter.scaleBytes(bytesTotal);
+                        int progressValue = TimeFormatter.toProgressValue(progress);
+                        int progressMax = TimeFormatter.toProgressValue(bytesTotal);
                         if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
                             downloadProgress.setMax(progressMax);
@@ -1638,7 +1638,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                         }
                     } else {
                         String statusText = context.getString(R.string.downloading_x_bytesize);
-                        statusText = TimeFormatter.formatDownloadBytes(context, progress, statusText);
+                        statusText = TimeFormatter.formatBytes(context, progress, statusText);
                         setStatusMessage(statusText);
                     }
                     updateMenuItems();

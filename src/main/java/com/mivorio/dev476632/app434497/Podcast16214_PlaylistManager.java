@@ -55,8 +55,8 @@ public class Podcast16214_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy touch these on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -146,7 +146,7 @@ public class Podcast16214_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String name, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		long now = System.currentTimeMillis();
-		this.loader = new Playlist.Storage();
+		this.loader = new Playlist.PlaylistLoader();
 		try {
 			if (this.loader != null) {
 				this.loader.load(this, name);
@@ -188,7 +188,7 @@ public class Podcast16214_PlaylistManager extends IntentService {
 			return;
 		}
 		this.setStatus(PlaylistStatus.SAVING);
-		this.loader = new Playlist.Storage(playlist);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader != null) {
 			try {
 				this.loader.save(this, name);
@@ -221,7 +221,7 @@ public class Podcast16214_PlaylistManager extends IntentService {
 				(this.loader != null) &&
 				(this.loader.isPending() ||
 						this.loader.isRunning())) {
-			this.loader.state = Playlist.Storage.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) &&
 				(this.expander.isPending() ||
@@ -297,7 +297,7 @@ public class Podcast16214_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						this.expander = new Playlist.Expander(playlist.id, 
+						this.expander = new Playlist.PlaylistBuilder(playlist.id, 
 								playlist.name);
 						if (this.expander != null) {
 							// All four resource ids are required. With the default id of 0,
@@ -311,7 +311,7 @@ public class Podcast16214_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descsArrayId);
 							final String[] trackTypes = resources.getStringArray(typesArrayId);
 							this.expander.author = playlist.author;
-							this.expander.artwork = playlist.artwork;
+							this.expander.imageUrl = playlist.imageUrl;
 							this.expander.category = playlist.category;
 							this.expander.language = playlist.language;
 							expandedPlaylist = this.expander.addTracks(fileNames, titles,
@@ -397,7 +397,7 @@ public class Podcast16214_PlaylistManager extends IntentService {
 			// service instance.
 			this.cancelled = true;	
 			if (this.loader != null) {
-				this.loader.state = Playlist.Storage.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -140,7 +140,7 @@ public class Podcast16215 extends MivorioActivity
     private Toast toast = null;
 
     // Toggles the visibility of the current time view on every run.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -201,7 +201,7 @@ public class Podcast16215 extends MivorioActivity
         if (playlist != null) {
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast16215_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast16215_PlaylistManager.getPlaylistManagerPrefix());
         // An empty title is left out instead of being sent as an empty extra.
         if (nowPlayingText != null && !nowPlayingText.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", nowPlayingText);
@@ -367,12 +367,12 @@ public class Podcast16215 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
@@ -425,12 +425,12 @@ public class Podcast16215 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.preloadFile("Podcast16215_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setUseCache(true);
                 }
             }
@@ -489,10 +489,10 @@ public class Podcast16215 extends MivorioActivity
                 public void run() {
                     removeDialog(TRACK_INFO_GET_METADATA_DIALOG);
                     String shoutcastInfo = "";
-                    // ListenerStats.none() is compared by identity. A null or none value means no
+                    // ListenerStats.empty() is compared by identity. A null or none value means no
                     // stats section. With a song title the dialog title is the item title, two
                     // line breaks, then the song title, e.g. "T", blank line, "S".
-                    if (trackStats != null && trackStats != ListenerStats.none()) {
+                    if (trackStats != null && trackStats != ListenerStats.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (trackStats.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + trackStats.getSongTitle();
@@ -605,7 +605,7 @@ public class Podcast16215 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 } else {
                     seekBar.setProgress(seekPosition);
@@ -705,7 +705,7 @@ public class Podcast16215 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -733,12 +733,12 @@ public class Podcast16215 extends MivorioActivity
                     "com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intentAction)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && playlist != null) {
-                    playlist.indexOf(fileName);
+                    playlist.indexOfUri(fileName);
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(intentAction)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOf(fileName);
+                    int trackIndex = playlist.indexOfUri(fileName);
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast16215.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -778,10 +778,10 @@ public class Podcast16215 extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev476632.app434497.Podcast16215.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast16215_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast16215_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist gets repeat mode OFF and the current shuffle mode, not
                     // whatever was stored with it.
@@ -805,10 +805,10 @@ public class Podcast16215 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev476632.app434497.Podcast16215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast16215_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast16215_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -865,10 +865,10 @@ public class Podcast16215 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean fileChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean allowUseOfStorage = StorageUtils.isStorageAllowed();
+                boolean allowUseOfStorage = StorageUtils.isExternalStorageAvailable();
                 boolean allowDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared in
                     // place of its current item.
                     AudioItem currentlyPlaying = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -914,7 +914,7 @@ public class Podcast16215 extends MivorioActivity
                                 // and it is a remote, non-live file.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        cacheService.downloadFile(audioItem.uri, false);
+                                        cacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isCurrentTrack) {
@@ -1019,7 +1019,7 @@ public class Podcast16215 extends MivorioActivity
         Intent intent = new Intent(this, Podcast16215_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", groupPosition);
-        Podcast16215_PlaylistManager.setPlaylist(playlist);
+        Podcast16215_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
@@ -1039,7 +1039,7 @@ public class Podcast16215 extends MivorioActivity
                 // When the service's playlist already matches this one, the index is left alone.
                 // Only the player state below is copied.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1050,7 +1050,7 @@ public class Podcast16215 extends MivorioActivity
                         if (currentTrack != null) {
                             serviceTrackIndex = playlist.indexOf(currentTrack);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = playlist.indexOf(currentTrack.uri);
+                                serviceTrackIndex = playlist.indexOfUri(currentTrack.uri);
                             }
                         }
                     }
@@ -1062,7 +1062,7 @@ public class Podcast16215 extends MivorioActivity
                 }
                 // Copying the service's state lets list rows and the context menu reflect
                 // playback.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1076,7 +1076,7 @@ public class Podcast16215 extends MivorioActivity
      * choices; all others get play, pause, stop and delete according to the player state.
      */
     @Override
-    public final void onPopulateEpisodeContextMenu(ContextMenu menu, int groupPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int groupPosition) {
         if (playlist == null) {
             return;
         }
@@ -1090,10 +1090,10 @@ public class Podcast16215 extends MivorioActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (cacheService != null) {
-            boolean isCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(groupPosition);
             // This branch covers remote, downloadable items that have no cached copy yet.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isStreamOnly() && !cacheService.isCacheAvailable(audioItem.uri)) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() && !cacheService.isCacheAvailable(audioItem.uri)) {
                 String fileName = audioItem.uri;
                 if (cacheOptionsEnabled) {
                     boolean canDownload = false;
@@ -1156,7 +1156,7 @@ public class Podcast16215 extends MivorioActivity
                     menu.add(18, groupPosition, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.state;
                 // Play is offered for every row except the current one while it plays.
                 if (!isCurrentItem || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, groupPosition, 0, R.string.audio_context_menu_play);
@@ -1272,7 +1272,7 @@ public class Podcast16215 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !isPlayingThisPlaylist), so a paused
                 // track from this same playlist is not overridden. The request is consumed either
                 // way.
@@ -1282,7 +1282,7 @@ public class Podcast16215 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoStartPending = false;
             } else if (autoStartPending) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrack(0);
                 }
@@ -1373,7 +1373,7 @@ public class Podcast16215 extends MivorioActivity
 
         // Only one load runs at a time. When the playlist manager is already running, this screen
         // waits for its broadcast instead of starting another.
-        if (!Podcast16215_PlaylistManager.isRunning(this)) {
+        if (!Podcast16215_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast16215_track_types,
                     R.array.Podcast16215_track_files);
@@ -1388,8 +1388,8 @@ public class Podcast16215 extends MivorioActivity
                 // and never goes through the playlist manager.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast16215/podcast_playlist_38";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.name = "Podcast16215/podcast_playlist_38";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast16215_track_files,
                         R.array.Podcast16215_track_titles,
                         R.array.Podcast16215_track_descriptions,
@@ -1397,7 +1397,7 @@ public class Podcast16215 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast16215_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16215_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1431,7 +1431,7 @@ public class Podcast16215 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStartRequested covers the gap between bindService and onServiceConnected, so a
         // quick start after a start cannot bind twice. The audio service is only bound here;
@@ -1521,7 +1521,7 @@ public class Podcast16215 extends MivorioActivity
 
         // An expandable playlist the manager has not yet written to its file is saved before the
         // screen leaves view.
-        if (playlistExpandable && !Podcast16215_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast16215_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1540,7 +1540,7 @@ public class Podcast16215 extends MivorioActivity
         if (adapter != null) {
             adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -1807,30 +1807,20 @@ public class Podcast16215 extends MivorioActivity
             if (item != null) {
                 // A live stream is queried for listener stats only when its URI differs from
                 // lastErrorHtml. For a matching URI the dialog opens at once with
-                // ListenerStats.none().
+                // ListenerStats.empty().
                 if (item.type.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        RemoteTrackInfoTask.FetchListener listener = new TrackInfoFetchListener(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ListenerStats.none());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(ListenerStats stats) {
-                            showTrackInfo(item, stats);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoDialogListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                         trackInfoTask = assetLoader;
@@ -1839,7 +1829,7 @@ public class Podcast16215 extends MivorioActivity
                             // An asset inside an audio folder is opened with the folder as a
                             // prefix: folder "a" and file "b.mp3" give "a/b.mp3". A null or empty
                             // folder leaves the name as it is.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 audioFileName = audioFolder + "/" + audioFileName;
                             }
@@ -1951,7 +1941,7 @@ public class Podcast16215 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus playlistStatus = Podcast16215_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast16215_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1999,7 +1989,7 @@ public class Podcast16215 extends MivorioActivity
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -2011,7 +2001,7 @@ public class Podcast16215 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast16215.PlaylistManager.action.SAVE", null, this, Podcast16215_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast16215_playlist.json");
-        Podcast16215_PlaylistManager.setPlaylist(playlist);
+        Podcast16215_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2076,7 +2066,7 @@ public class Podcast16215 extends MivorioActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int servicePlaylistIndex = playlist.getCurrentIndex();
                 visible = isPlayingThisPlaylist && servicePlaylistIndex != -1;
             }
@@ -2093,14 +2083,14 @@ public class Podcast16215 extends MivorioActivity
             case R.id.goto_current_track: {
                 boolean okToSwitch = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int servicePlaylistIndex = playlist.getCurrentIndex();
                     okToSwitch = isPlayingThisPlaylist && servicePlaylistIndex != -1;
                     if (okToSwitch) {
                         intent = new Intent(this, Podcast16215_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", servicePlaylistIndex);
-                        Podcast16215_PlaylistManager.setPlaylist(playlist);
+                        Podcast16215_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (!okToSwitch) {
@@ -2251,7 +2241,7 @@ public class Podcast16215 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2425,7 +2415,7 @@ public class Podcast16215 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(groupPosition);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.uri, false);
+                                cacheService.startDownload(audioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
@@ -2460,7 +2450,7 @@ public class Podcast16215 extends MivorioActivity
                 case 16: { // Pause
                     boolean playingThisPlaylist = false;
                     if (audioService != null && playlist != null) {
-                        playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
                     boolean playingThisItem = false;
                     // Pause only acts on the row the service is currently playing from this
@@ -2480,7 +2470,7 @@ public class Podcast16215 extends MivorioActivity
                 case 17: { // Stop
                     boolean playingThisPlaylist = false;
                     if (audioService != null && playlist != null) {
-                        playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
                     boolean playingThisItem = false;
                     if (playingThisPlaylist && playlist.isCurrentIndex(groupPosition)) {
@@ -2498,7 +2488,7 @@ public class Podcast16215 extends MivorioActivity
                 case 18: { // Rewind
                     if (audioService != null && playlist != null) {
                         boolean dataChanged = false;
-                        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean playingThisItem = false;
                         if (playingThisPlaylist && playlist.isCurrentIndex(groupPosition)) {
                             playingThisItem = true;
@@ -2534,7 +2524,7 @@ public class Podcast16215 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(groupPosition);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
@@ -2555,7 +2545,7 @@ public class Podcast16215 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlayingThisPlaylist;
     }
@@ -2629,13 +2619,13 @@ public class Podcast16215 extends MivorioActivity
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Podcast16215/podcast_playlist_38";
+        builder.name = "Podcast16215/podcast_playlist_38";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast16215_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16215_Episode";
 
-        Podcast16215_PlaylistManager.setPlaylist(builder.build());
+        Podcast16215_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast16215_track_files);
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID",
@@ -2666,7 +2656,7 @@ public class Podcast16215 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -234,7 +234,7 @@ public class Podcast16215_Episode extends MivorioActivity {
     }
 
     private void playTrack(PlayMode playMode) {
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -253,7 +253,7 @@ public class Podcast16215_Episode extends MivorioActivity {
 
         // Local and bundled items play directly. Remote items play from the cache if cached.
         // Otherwise they stream or download according to playMode.
-        if (currentItem.isLocal() || currentItem.isBundled()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -262,7 +262,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setProgress2(currentItem.url, seekTo);
+                cacheService.setProgress2(currentItem.uri, seekTo);
             }
 
             updateStatusText(CacheItem.CacheState.PLAYING);
@@ -271,7 +271,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             return;
         }
 
-        if (currentItem.isUnavailable() || !currentItem.isRemote()) {
+        if (currentItem.isLiveStream() || !currentItem.isRemote()) {
             return;
         }
 
@@ -280,17 +280,17 @@ public class Podcast16215_Episode extends MivorioActivity {
             return;
         }
 
-        if (cacheService.isCached(currentItem.url)) {
+        if (cacheService.isCacheAvailable(currentItem.uri)) {
             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-            cacheService.setProgress2(currentItem.url, seekTo);
+            cacheService.setProgress2(currentItem.uri, seekTo);
 
             CacheItem.CacheState status;
             // A cached file that the service is still streaming keeps the STREAMING label.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                 status = CacheItem.CacheState.STREAMING;
             } else {
                 status = CacheItem.CacheState.PLAYING;
@@ -307,12 +307,12 @@ public class Podcast16215_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-            cacheService.setProgress2(currentItem.url, seekTo);
+            cacheService.setProgress2(currentItem.uri, seekTo);
 
             CacheItem.CacheState status;
             // If the service is already playing this file from the cache, PLAYING is shown instead
             // of STREAMING.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                 status = CacheItem.CacheState.PLAYING;
             } else {
                 status = CacheItem.CacheState.STREAMING;
@@ -323,11 +323,11 @@ public class Podcast16215_Episode extends MivorioActivity {
         } else {
             // Never queues a second download for a file that is queued, downloading, downloaded or
             // playing.
-            if (!canDownload(currentItem.url)) {
+            if (!canDownload(currentItem.uri)) {
                 return;
             }
 
-            String fromUri = currentItem.url;
+            String fromUri = currentItem.uri;
             if (fromUri == null || fromUri.length() <= 0) {
                return;
             }
@@ -337,8 +337,8 @@ public class Podcast16215_Episode extends MivorioActivity {
                 return;
             }
 
-            cacheService.setProgress2(currentItem.url, getSeekPosition());
-            if (!cacheService.downloadFile(fromUri, true)) {
+            cacheService.setProgress2(currentItem.uri, getSeekPosition());
+            if (!cacheService.startDownload(fromUri, true)) {
                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
             }
         }
@@ -408,7 +408,7 @@ public class Podcast16215_Episode extends MivorioActivity {
         String description = item.description;
         String date = "";
 
-        String pubDate = item.pubDate;
+        String pubDate = item.date;
         if (pubDate != null && pubDate.length() > 0) {
             Date pubD = DateParser.parse(pubDate);
             Date now = new Date();
@@ -491,7 +491,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             }
         }
 
-        String filename = item.url;
+        String filename = item.uri;
 
         updateCacheStatus(filename);
 
@@ -521,7 +521,7 @@ public class Podcast16215_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fromUri) {
@@ -544,7 +544,7 @@ public class Podcast16215_Episode extends MivorioActivity {
     }
 
     private boolean isTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String fromUri) {
@@ -562,7 +562,7 @@ public class Podcast16215_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService == null
                 || playlist == null
-                || !(playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
+                || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
             return;
         }
 
@@ -591,7 +591,7 @@ public class Podcast16215_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                file = item.url;
+                file = item.uri;
             }
         }
 
@@ -619,11 +619,11 @@ public class Podcast16215_Episode extends MivorioActivity {
      */
     private void restoreCacheProgress(String file) {
         if (cacheService != null) {
-            int seekTo = cacheService.getPosition(file);
+            int seekTo = cacheService.getProgress(file);
             if (seekTo > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekTo);
-                    setCurrentTime(TimeFormatter.formatMillis(seekTo));
+                    setCurrentTime(TimeFormatter.formatTime(seekTo));
                 }
             }
         }
@@ -663,7 +663,7 @@ public class Podcast16215_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean allowService = item != null && item.isRemote() && !cacheService.isCached(currentFile);
+            boolean allowService = item != null && item.isRemote() && !cacheService.isCacheAvailable(currentFile);
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -685,7 +685,7 @@ public class Podcast16215_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = allowService && cacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = allowService && cacheService.isCacheAvailable(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     requireUpdate = true;
@@ -761,7 +761,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote()) {
-                    if (cacheService == null || !cacheService.isCached(item.url)) {
+                    if (cacheService == null || !cacheService.isCacheAvailable(item.uri)) {
                         // Buffering is shown only for remote items that are not cached.
                         setStatusText(getString(R.string.buffering));
                     }
@@ -795,7 +795,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             return;
         }
 
-        boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isTrackPlaying = isPlaylistActive && audioService.trackIndex == trackIndex;
 
         // The live position is used only when the player is prepared and on this track. Otherwise
@@ -806,13 +806,13 @@ public class Podcast16215_Episode extends MivorioActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int total = audioService.getDuration();
-            setTotalTime(total > 0 ? TimeFormatter.formatMillis(total) : "0:00");
+            setTotalTime(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
 
             if (audioService.isPlaying()) {
                 // Starts the one-second progress ticker. It keeps going only while the service
@@ -822,10 +822,10 @@ public class Podcast16215_Episode extends MivorioActivity {
         } else {
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (cacheService != null && item != null) {
-                int seekTime = cacheService.getPosition(item.url);
+                int seekTime = cacheService.getProgress(item.uri);
                 if (seekTime > 0) {
                     seekBar.setProgress(seekTime);
-                    setCurrentTime(TimeFormatter.formatMillis(seekTime));
+                    setCurrentTime(TimeFormatter.formatTime(seekTime));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -842,7 +842,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                 // restores also raise this callback, and without the fromUser filter each of them
                 // would seek the player back to where it already is.
                 if (fromUser && audioService != null) {
-                    boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isTrackPlaying = isPlaylistActive && audioService.trackIndex == trackIndex;
                     if (isTrackPlaying) {
                         // Seeks the player only when it holds this playlist at this track. The
@@ -850,7 +850,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                         // of this episode starts from the dragged point.
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
                         cacheService.setProgress2(getCurrentFile(), progress);
                     }
@@ -891,13 +891,13 @@ public class Podcast16215_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isTrackPlaying = isPlaylistActive && audioService.trackIndex == trackIndex;
                     if (isTrackPlaying) {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -931,7 +931,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                 // reattaches to it. If not, the service's playlist is replaced only when it is not
                 // preparing, playing or paused.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSame(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Reattach to the playlist the service already holds.
                         playlist = audioServicePlaylist;
                     } else {
@@ -960,7 +960,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                     AudioService.PlaybackState state = audioService.state;
                     if (state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSame(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -974,7 +974,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                         String className = getClass().getName();
                         // The service's playlist is taken only when its class name is this class
                         // or this class name contains its classTag.
-                        if (className.equals(audioServicePlaylist.className) || className.contains(audioServicePlaylist.classTag)) {
+                        if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.ownerName)) {
                             playlist = audioServicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1005,18 +1005,18 @@ public class Podcast16215_Episode extends MivorioActivity {
 
             // These file names must stay the same as in onStart and in the LOADED check of
             // AudioCacheServiceReceiver.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadPageCache("Podcast16215_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast16215_cache.dat");
 
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    String fromUri = item.url;
+                    String fromUri = item.uri;
                     updateCacheStatus(fromUri);
                     boolean setTimerFromAudioService = false;
                     if (audioService != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(audioPlaylist) && audioService.trackIndex == trackIndex) {
+                        if (playlist.isSamePlaylist(audioPlaylist) && audioService.trackIndex == trackIndex) {
                             setTimerFromAudioService = true;
                         }
                     }
@@ -1090,7 +1090,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                         // The platform treats PendingIntents that differ only in extras as the
                         // same, so the request code is what keeps them apart.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intentToLaunch = Podcast16215.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent intentToLaunch = Podcast16215.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentFile(), false, true, intentToLaunch);
                         } else {
@@ -1110,7 +1110,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                 return true;
             case MENU_ITEM_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1149,7 +1149,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1242,7 +1242,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                 // The launching intent uses the plain key TRACK_INDEX, not the prefixed extra name
                 // used in broadcasts.
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast16215_PlaylistManager.getPlaylist();
+                playlist = Podcast16215_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -1272,7 +1272,7 @@ public class Podcast16215_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         // Local items and cached remote items get play controls. Remote items that are not cached
         // get download, cancel and stream entries.
-        if (item == null || !item.isRemote() || cacheService.isCached(getCurrentFile())) {
+        if (item == null || !item.isRemote() || cacheService.isCacheAvailable(getCurrentFile())) {
             if (audioService == null) {
                 if (!isTrackPlaying() || !audioService.isPlaying()) {
                     addMenuItemIfMissing(menu, MENU_ITEM_PLAY, R.string.audio_context_menu_play);
@@ -1326,7 +1326,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             }
         }
 
-        if (cacheService.isCached(getCurrentFile())) {
+        if (cacheService.isCacheAvailable(getCurrentFile())) {
             addMenuItemIfMissing(menu, MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -1378,7 +1378,7 @@ public class Podcast16215_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist newPlaylist = Podcast16215_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast16215_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 // Ensure that the playlist is the one just set up.
                 playlist = newPlaylist;
@@ -1415,7 +1415,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1434,7 +1434,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1470,9 +1470,9 @@ public class Podcast16215_Episode extends MivorioActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         name = currentItem.title;
-                        String location = currentItem.location;
-                        String country = currentItem.country;
-                        String pubDate = currentItem.pubDate;
+                        String location = currentItem.artist;
+                        String country = currentItem.album;
+                        String pubDate = currentItem.date;
 
                         boolean hasLocation = location != null && location.length() > 0;
                         boolean hasCountry = country != null && country.length() > 0;
@@ -1516,7 +1516,7 @@ public class Podcast16215_Episode extends MivorioActivity {
 
                         name += " ";
 
-                        name += currentItem.url;  // Show the link to the file.
+                        name += currentItem.uri;  // Show the link to the file.
                     }
                     shareMessage = name;
                 }
@@ -1539,7 +1539,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 goToCurrentTrackItem.setVisible(false);
             } else {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(isPlaylistActive
                         && currentTrack != -1
@@ -1560,7 +1560,7 @@ public class Podcast16215_Episode extends MivorioActivity {
         } else {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean allowService = item != null && item.isRemote() && !cacheService.isCached(currentFile);
+            boolean allowService = item != null && item.isRemote() && !cacheService.isCacheAvailable(currentFile);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(allowService && canDownload(currentFile));
@@ -1571,7 +1571,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(allowService && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(allowService && cacheService.isCacheAvailable(getCurrentFile()));
             }
         }
 
@@ -1611,7 +1611,7 @@ public class Podcast16215_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast16215_PlaylistManager.getPlaylist();
+            playlist = Podcast16215_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1630,7 +1630,7 @@ public class Podcast16215_Episode extends MivorioActivity {
         }
 
         // Read the play mode from the preferences.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested covers the gap between bindService and onServiceConnected, so a
         // second onStart in that gap does not bind twice. Both flags are cleared in onStop after
@@ -1650,8 +1650,8 @@ public class Podcast16215_Episode extends MivorioActivity {
             startService(intent);
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadPageCache("Podcast16215_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast16215_cache.dat");
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -1784,7 +1784,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                 // track, falls through to the reset below.
                 if (playerType == 2 && playlist != null && trackInProgress != null) {
                     // If this is for my playlist and matches the current index and item, handle it.
-                    if (playlist.getCurrentIndex() == trackIndex && trackInProgress.isSame(playlist.getCurrentItem())) {
+                    if (playlist.getCurrentIndex() == trackIndex && trackInProgress.isSameAs(playlist.getCurrentItem())) {
                         // valueOf accepts only the exact name of a PlaybackState constant, so the
                         // STATE extra must carry one.
                         AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1811,7 +1811,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
                                 if (item != null && item.isRemote()) {
-                                    if (cacheService == null || !cacheService.isCached(item.url)) {
+                                    if (cacheService == null || !cacheService.isCacheAvailable(item.uri)) {
                                         setStatusText(getString(R.string.buffering));
                                     }
                                 }
@@ -1845,7 +1845,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                     int seekTime = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekTime);
-                        setCurrentTime(TimeFormatter.formatMillis(seekTime));
+                        setCurrentTime(TimeFormatter.formatTime(seekTime));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress2(filename, seekTime);

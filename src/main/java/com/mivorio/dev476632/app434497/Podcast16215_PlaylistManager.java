@@ -77,7 +77,7 @@ public class Podcast16215_PlaylistManager extends IntentService {
 
                     } else {
                         // create playlist & track list
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller stores currentPlaylist and
                         // broadcasts PLAYLIST_LOADED.
@@ -235,10 +235,10 @@ public class Podcast16215_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader running a save is left alone. Only a load in progress is marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 

@@ -10,12 +10,12 @@ final class Podcast16216$15 implements RemoteTrackInfoTask.FetchListener {
     }
 
     @Override
-    public final void onFetchComplete(ListenerStats stats) {
+    public final void onFetched(ListenerStats stats) {
         owner.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onFetchError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only error codes -3 and -1 store the returned HTML in lastBadHtml; other codes are
         // ignored.
         if (code == -3 || code == -1) owner.lastBadHtml = html;

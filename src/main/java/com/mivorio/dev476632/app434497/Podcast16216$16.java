@@ -10,7 +10,7 @@ final class Podcast16216$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.trackTitle = item.title;

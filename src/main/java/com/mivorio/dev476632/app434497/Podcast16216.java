@@ -118,13 +118,13 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceRef.get();
+			audioService = (AudioService) b.serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Service playlist is set already; use it if it is the same
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setUseCache(true);
@@ -166,14 +166,14 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.serviceRef.get();
+			cacheService = (AudioCacheService) b.serviceReference.get();
 			cacheServiceBound = true;
 			// The file names are set before the sync starts, because the sync reads records from
 			// these files. The LOADED broadcast for either name starts another sync.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Podcast16216_cache.dat");
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast16216_cache.dat");
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setUseCache(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -227,7 +227,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
-					String position = TimeFormatter.formatMillis(seekPosition);
+					String position = TimeFormatter.formatTime(seekPosition);
 					setTimeText(position);
 				} else {
 					seekBar.setProgress(seekPosition);
@@ -322,11 +322,11 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				// leaves the title non-empty.
 				if (title.length() > 0)
 					label = title + " ";
-				label += audioItem.url;
+				label += audioItem.uri;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					label = audioItem.url;
+					label = audioItem.uri;
 				}
 			}
 		}
@@ -567,7 +567,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 	 * through Podcast16216_PlaylistManager.setLoadedPlaylist.
 	 */
 	@Override
-	public void onItemClick(int trackIndex) {
+	public void onEpisodeClick(int trackIndex) {
 		if (trackIndex < 0)
 			return;
 		// Launch details activity
@@ -575,7 +575,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast16216_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -593,9 +593,9 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 			// or downloaded tracks get play, pause, stop, rewind and delete.
 			if (audioItem != null && audioItem.isRemote()
 					&& audioItem.isLocalFile() == false
-					&& cacheService.isDownloaded(audioItem.url) == false) {
+					&& cacheService.isCacheAvailable(audioItem.uri) == false) {
 				if (allowCaching == true) {
-					CacheItem.CacheState downloadState = cacheService.getState(audioItem.url);
+					CacheItem.CacheState downloadState = cacheService.getState(audioItem.uri);
 					boolean downloadable = downloadState != CacheItem.CacheState.QUEUED
 							&& downloadState != CacheItem.CacheState.DOWNLOADING
 							&& downloadState != CacheItem.CacheState.DOWNLOADED
@@ -603,7 +603,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 					if (downloadable) {
 						// "Download and play" is left out while the track is streaming, because
 						// playback is already running for it.
-						if (cacheService.getState(audioItem.url) != CacheItem.CacheState.STREAMING)
+						if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
 							menu.add(11, trackIndex, 0,
 									com.mivorio.dev476632.app434497.R.string.audio_context_menu_download_and_play);
 						menu.add(12, trackIndex, 0,
@@ -611,12 +611,12 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				boolean cancelable = cacheService
-						.getState(audioItem.url) == CacheItem.CacheState.DOWNLOADING;
+						.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
 				if (cancelable) {
 					menu.add(13, trackIndex, 0,
 							com.mivorio.dev476632.app434497.R.string.audio_context_menu_cancel_download);
 				}
-				CacheItem.CacheState streamState = cacheService.getState(audioItem.url);
+				CacheItem.CacheState streamState = cacheService.getState(audioItem.uri);
 				boolean streamable = streamState != CacheItem.CacheState.STREAMING
 						&& streamState != CacheItem.CacheState.DOWNLOADING
 						&& streamState != CacheItem.CacheState.DOWNLOADED
@@ -626,8 +626,8 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 							com.mivorio.dev476632.app434497.R.string.audio_context_menu_stream);
 				}
 				boolean isThisPlaylist = audioService != null
-						&& playlist.isSame(audioService.getPlaylist());
-				boolean isThisTrack = isThisPlaylist && playlist.isCurrent(trackIndex);
+						&& playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisTrack = isThisPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (isThisTrack && audioService.isPlaying()) {
 					menu.add(16, trackIndex, 0,
 							com.mivorio.dev476632.app434497.R.string.audio_context_menu_pause);
@@ -643,16 +643,16 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 								com.mivorio.dev476632.app434497.R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (cacheService.getSavedPosition(audioItem.url) > 0) {
+					if (cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, trackIndex, 0,
 								com.mivorio.dev476632.app434497.R.string.audio_context_menu_rewind);
 					}
 				}
 			} else {
 				boolean isThisPlaylist = audioService != null
-						&& playlist.isSame(audioService.getPlaylist());
-				boolean isThisTrack = isThisPlaylist && playlist.isCurrent(trackIndex);
-				AudioService.PlaybackState state = playlist.playbackState;
+						&& playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisTrack = isThisPlaylist && playlist.isCurrentIndex(trackIndex);
+				AudioService.PlaybackState state = playlist.state;
 				if (!isThisTrack || state != AudioService.PlaybackState.Playing) {
 					menu.add(15, trackIndex, 0,
 							com.mivorio.dev476632.app434497.R.string.audio_context_menu_play);
@@ -673,13 +673,13 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 								com.mivorio.dev476632.app434497.R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (cacheService.getSavedPosition(audioItem.url) > 0) {
+					if (cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, trackIndex, 0,
 								com.mivorio.dev476632.app434497.R.string.audio_context_menu_rewind);
 					}
 				}
 				boolean deletable = audioItem != null
-						&& cacheService.isDownloaded(audioItem.url);
+						&& cacheService.isCacheAvailable(audioItem.uri);
 				if (deletable) {
 					menu.add(19, trackIndex, 0,
 							com.mivorio.dev476632.app434497.R.string.audio_context_menu_delete);
@@ -694,7 +694,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 	private boolean isPlayingThisPlaylist() {
 		// True only when the service holds this same playlist, whatever its playback state.
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist()))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				return true;
 		}
 		return false;
@@ -770,7 +770,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 			// When the service plays this playlist, the service moves to the previous track.
 			// Otherwise only the local cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this,
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else {
@@ -840,7 +840,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.mivorio.dev476632.app434497."
+		builder.activityClassName = "com.mivorio.dev476632.app434497."
 				+ "Podcast16216" + '_'
 				+ "Episode";
 		Podcast16216_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -881,7 +881,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 		// Start a pending auto-play once the playlist is ready
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingSame = playlist.isSame(audioService.getPlaylist());
+				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && playingSame == false)) {
 					playTrack(autoPlayTrack);
@@ -889,7 +889,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean playingSame = playlist.isSame(audioService.getPlaylist());
+				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && playingSame == false)) {
 					playTrack(0);
@@ -949,7 +949,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 		} else if (id == com.mivorio.dev476632.app434497.R.id.goto_current_track) {
 			boolean shown = false;
 			if (playlist != null && audioService != null) {
-				boolean playingSame = playlist.isSame(audioService.getPlaylist());
+				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (playingSame && trackIndex != -1) {
 					intent = new Intent(this, Podcast16216_Episode.class);
@@ -983,7 +983,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				if (currentItem != null) {
 					if (playlistName.length() > 0)
 						playlistName += " ";
-					playlistName += currentItem.url;
+					playlistName += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem currentItem = playlist.getCurrentItem();
@@ -1062,7 +1062,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 					editor.putInt("listIndex", firstVisibleItemPosition);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.state.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1094,10 +1094,10 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean readable = ExternalStorage.isReadable();
-				boolean writable = ExternalStorage.isWritable();
+				boolean readable = StorageUtils.isExternalStorageAvailable();
+				boolean writable = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playing = playlist.isSame(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, every track is compared against an empty
 					// item, so none of them counts as current.
 					AudioItem currentTrack = playing ? audioService
@@ -1107,20 +1107,20 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(i);
 						if (track == null)
 							continue;
-						String cacheKey = track.url;
+						String cacheKey = track.uri;
 						boolean current = track.isSameAs(currentTrack);
-						if (cacheService.contains(cacheKey)) {
-							CacheItem record = cacheService.getItem(cacheKey);
-							if (record.downloaded) {
+						if (cacheService.hasCacheItem(cacheKey)) {
+							CacheItem record = cacheService.getCacheItem(cacheKey);
+							if (record.keepOnDisk) {
 								// A record marked downloaded loses that mark when storage cannot
 								// be read or the file is gone.
 								if (!(readable && isCachedFileExisting(record.fileName))) {
-									cacheService.setDownloaded(cacheKey, false);
+									cacheService.setKeepOnDisk(cacheKey, false);
 									changed = true;
 								}
 							} else if (record.state == CacheItem.CacheState.DOWNLOADED) {
 								if (readable && isCachedFileExisting(record.fileName))
-									cacheService.setDownloaded(cacheKey, true);
+									cacheService.setKeepOnDisk(cacheKey, true);
 								else
 									cacheService.setState(cacheKey,
 											CacheItem.CacheState.NONE);
@@ -1131,7 +1131,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 							// never for local files or live streams.
 							if (writable && state == CacheItem.CacheState.QUEUED) {
 								if (track.isRemote() && !track.type.isLiveStream()) {
-									cacheService.download(track.url, false);
+									cacheService.startDownload(track.uri, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (playing == false || current == false)) {
@@ -1166,18 +1166,18 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(i);
 						if (track == null)
 							continue;
-						String cacheKey = track.url;
-						if (cacheService.contains(cacheKey)) {
-							CacheItem record = cacheService.getItem(cacheKey);
-							if (record.downloaded) {
+						String cacheKey = track.uri;
+						if (cacheService.hasCacheItem(cacheKey)) {
+							CacheItem record = cacheService.getCacheItem(cacheKey);
+							if (record.keepOnDisk) {
 								if (readable && isCachedFileExisting(record.fileName))
 									continue;
-								cacheService.setDownloaded(cacheKey, false);
+								cacheService.setKeepOnDisk(cacheKey, false);
 							} else {
 								if (record.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (readable && isCachedFileExisting(record.fileName))
-									cacheService.setDownloaded(cacheKey, true);
+									cacheService.setKeepOnDisk(cacheKey, true);
 								else
 									cacheService.setState(cacheKey,
 											CacheItem.CacheState.NONE);
@@ -1227,7 +1227,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 					int position = intent.getIntExtra(
 							"com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String positionString = TimeFormatter.formatMillis(position);
+					String positionString = TimeFormatter.formatTime(position);
 					setTimeText(positionString);
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -1266,13 +1266,13 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				String fromUri = intent
 						.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOfUrl(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent
 						.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					if (playlist.indexOfUrl(fromUri) != -1) {
+					if (playlist.indexOfUri(fromUri) != -1) {
 						Toast.makeText(Podcast16216.this,
 								com.mivorio.dev476632.app434497.R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
@@ -1313,7 +1313,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				// playlist. It is also true when the service has no playlist at all.
 				boolean playingThis = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSame(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				// A loaded playlist always gets repeat OFF and the shuffle order from
 				// getPlaybackOrder, whatever was stored with it.
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -1346,7 +1346,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 					.equals(intentAction)) {
 				boolean playingThis = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSame(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist loadedPlaylist = Podcast16216_PlaylistManager.getLoadedPlaylist();
@@ -1429,11 +1429,11 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.log();
+				Playlist.isDebugEnabled();
 				// When the service playlist already matches the activity's playlist, the track
 				// index is left alone and only the playback state is copied over.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1446,7 +1446,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1458,7 +1458,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1472,7 +1472,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 			boolean goToCurrentVisible = false;
 			if (playlist != null && audioService != null) {
 				boolean playingSame = playlist
-						.isSame(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (playingSame && trackIndex != -1)
 					goToCurrentVisible = true;
@@ -1553,19 +1553,19 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 					// Rewind restarts the live track at 0. For any other track it only clears the
 					// saved position, so the next play starts from the beginning.
 					boolean changed = false;
-					if (playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id)) {
 						audioService.playerType = 2;
 						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String key = playlist.getUrl(id);
-							cacheService.setSavedPosition(key, 0);
+							String key = playlist.getUri(id);
+							cacheService.setProgress2(key, 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						String key = playlist.getUrl(id);
-						cacheService.setSavedPosition(key, 0);
+						String key = playlist.getUri(id);
+						cacheService.setProgress2(key, 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1583,8 +1583,8 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id)) {
 						audioService.playerType = 2;
 						audioService.setUseCache(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1595,8 +1595,8 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id)) {
 						audioService.playerType = 2;
 						audioService.setUseCache(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1611,8 +1611,8 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 					audioItem = playlist.getItem(id);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						String fromUri = audioItem.url;
-						cacheService.delete(fromUri);
+						String fromUri = audioItem.uri;
+						cacheService.deleteCachedFile(fromUri);
 					} else {
 						Intent intent = new Intent(
 								"com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
@@ -1620,7 +1620,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 								AudioCacheService.class);
 						intent.putExtra(
 								"com.mivorio.dev476632.app434497.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1641,8 +1641,8 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 							// Without a bound cache service, the same request is sent as an intent
 							// to AudioCacheService.
 							if (cacheService != null) {
-								String fromUri = audioItem.url;
-								cacheService.downloadAndPlay(fromUri, false, true,
+								String fromUri = audioItem.uri;
+								cacheService.startDownload(fromUri, false, true,
 										pendingIntent);
 							} else {
 								Intent intent = new Intent(
@@ -1651,7 +1651,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.mivorio.dev476632.app434497.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								intent.putExtra(
 										"com.mivorio.dev476632.app434497.extra.AUTOPLAY",
 										true);
@@ -1678,8 +1678,8 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				if (audioItem != null && audioItem.isRemote()) {
 					if (!audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							String fromUri = audioItem.url;
-							cacheService.download(fromUri, false);
+							String fromUri = audioItem.uri;
+							cacheService.startDownload(fromUri, false);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
@@ -1687,7 +1687,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev476632.app434497.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"com.mivorio.dev476632.app434497.extra.AUTOPLAY",
 									false);
@@ -1706,7 +1706,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null && cacheService != null) {
 					audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						String fromUri = audioItem.url;
+						String fromUri = audioItem.uri;
 						cacheService.cancelDownload(fromUri);
 					}
 				}
@@ -1894,14 +1894,14 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Podcast16216/podcast_playlist_39";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast16216_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast16216_track_files,
 						R.array.Podcast16216_track_titles,
 						R.array.Podcast16216_track_descriptions,
 						R.array.Podcast16216_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast16216_Episode";
+				resourceBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16216_Episode";
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -2127,50 +2127,45 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				if (selectedAudioItem.type.isLiveStream()) {
 					// A live stream whose page failed last time is not fetched again. The dialog
 					// opens with no listener stats.
-					if (isNewTrackHtml(selectedAudioItem.url)) {
+					if (isNewTrackHtml(selectedAudioItem.uri)) {
 						pendingTrackInfoItem = selectedAudioItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						RemoteTrackInfoTask.FetchListener listener = new RemoteTrackInfoTask.FetchListener() {
 							@Override
-							public void onTrackInfoComplete(
+							public void onFetched(
 									ListenerStats listenerStats) {
 								showTrackInfo(selectedAudioItem, listenerStats);
 							}
 
 							@Override
-							public void onTrackInfoError(String status) {
+							public void onError(String status, int code) {
 								// The failing URL is remembered so the next request for it skips
 								// the network.
-								lastBadHtml = selectedAudioItem.url;
-								showTrackInfo(selectedAudioItem, ListenerStats.none());
+								lastBadHtml = selectedAudioItem.uri;
+								showTrackInfo(selectedAudioItem, ListenerStats.empty());
 							}
 						};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(
 								listener);
 						trackInfoTask = task;
-						task.execute(new String[]{selectedAudioItem.url});
+						task.execute(new String[]{selectedAudioItem.uri});
 					} else {
 						// The page is already known to be bad
-						showTrackInfo(selectedAudioItem, ListenerStats.none());
+						showTrackInfo(selectedAudioItem, ListenerStats.empty());
 					}
 				} else {
 					pendingTrackInfoItem = selectedAudioItem;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoComplete(
-								final ListenerStats listenerStats) {
-							showTrackInfo(selectedAudioItem, listenerStats);
-						}
-
-						@Override
-						public void onTrackInfoError(String status) {
-							showTrackInfo(selectedAudioItem, ListenerStats.none());
+						public void onTrackInfo(
+								final TrackInfo trackInfo) {
+							showTrackInfo(selectedAudioItem, ListenerStats.empty());
 						}
 					};
 					if (selectedAudioItem.isAsset()) {
 						AssetInfoLoader task = new AssetInfoLoader(listener);
 						trackInfoTask = task;
 						try {
-							String uri = selectedAudioItem.url;
+							String uri = selectedAudioItem.uri;
 							String filename = uri;
 							String asset = playlist.folder;
 							// A playlist folder is put in front of the asset name. For example,
@@ -2192,7 +2187,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 									@Override
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-										showStatusText(displayItem.url);
+										showStatusText(displayItem.uri);
 									}
 								});
 							}
@@ -2201,7 +2196,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 						StreamMetadataTask task = new StreamMetadataTask(
 								listener);
 						trackInfoTask = task;
-						task.execute(new String[]{selectedAudioItem.url});
+						task.execute(new String[]{selectedAudioItem.uri});
 					}
 				}
 			} else {
@@ -2239,15 +2234,15 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 					removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					String shoutcastInfo = "";
 					if (listenerStats != null
-							&& listenerStats != ListenerStats.none()) {
+							&& listenerStats != ListenerStats.empty()) {
 						String separator = System
 								.getProperty("line.separator");
-						String displayTitle = listenerStats.getTitle();
+						String displayTitle = listenerStats.getSongTitle();
 						// A stream title is placed under the track title after a blank line. For
 						// example, "Show" and "Song" give "Show", an empty line, then "Song".
 						if (displayTitle.length() > 0) {
 							displayTitle = selectedAudioItem.title + separator
-									+ separator + listenerStats.getTitle();
+									+ separator + listenerStats.getSongTitle();
 						} else
 							displayTitle = selectedAudioItem.title;
 						trackTitle = displayTitle;
@@ -2281,7 +2276,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewTrackHtml(selectedAudioItem.url);
+					isNewTrackHtml(selectedAudioItem.uri);
 				}
 			};
 			handler.post(showInfoRunnable);
@@ -2359,8 +2354,8 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX",
 						trackIndex);
 				if (cacheService != null) {
-					String cacheKey = trackAudioItem.url;
-					int seek = cacheService.getSavedPosition(cacheKey);
+					String cacheKey = trackAudioItem.uri;
+					int seek = cacheService.getProgress(cacheKey);
 					// A saved position of 0 or more is passed as the start offset. Negative values
 					// start playback at the default.
 					if (seek >= 0) {
@@ -2447,7 +2442,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayMode(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		// The requested flag stops a second bind while the first connection is still pending.
 		// Connections arrive asynchronously after onStart returns.
 		if (!serviceBound && !serviceBindRequested) {
@@ -2466,8 +2461,8 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 			startService(intent);
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null) {
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Podcast16216_cache.dat");
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast16216_cache.dat");
 		}
 		// Each receiver is registered at most once per start, and onStop clears the fields so the
 		// next start registers it again.
@@ -2547,7 +2542,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 		}
 		// Persisting happens before unbinding, while cacheService still refers to the bound
 		// instance.
-		AudioCacheService.persist(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;

@@ -63,7 +63,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     if (fromUri != null) {
                         if (cacheService != null && playlist != null) {
                             if (audioService != null) {
-                                int currentPosition = audioService.getCurrentPosition();
+                                int currentPosition = audioService.getPosition();
                                 // A position of -1 means the service has none to report. In that
                                 // case only the state is stored and the saved progress is kept.
                                 if (currentPosition != -1) {
@@ -202,7 +202,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                             // "Buffering" is shown only for remote items that are not cached,
                             // since local and cached files start without network delay.
                             if (currentItem != null && currentItem.isRemote()
-                                    && (cacheService == null || !cacheService.isCached(currentItem.url))) {
+                                    && (cacheService == null || !cacheService.isCacheAvailable(currentItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -216,12 +216,12 @@ public class Podcast16216_Episode extends MivorioActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) {
                         // Each position tick is saved per file, so the episode can reopen at the
                         // same spot later.
-                        cacheService.setProgress(file, position);
+                        cacheService.setProgress2(file, position);
                     }
                 }
 
@@ -290,7 +290,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     } else {
                         // If the service already holds an equal playlist, this screen adopts the
                         // service's instance so both share one current index and state.
-                        if (playlist.isSameAs(currentPlaylist)) {
+                        if (playlist.isSamePlaylist(currentPlaylist)) {
                             playlist = currentPlaylist;
                         } else if (!(currentPlaylist.state == PlaybackState.Preparing || currentPlaylist.state == PlaybackState.Playing || currentPlaylist.state == PlaybackState.Paused)) {
                             audioService.setPlaylist(playlist);
@@ -312,7 +312,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     // name.
                     if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String className = Podcast16216_Episode.this.getClass().getName();
-                        if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityName)) {
+                        if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.ownerName)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -360,13 +360,13 @@ public class Podcast16216_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        refreshStatus(currentItem.url);
+                        refreshStatus(currentItem.uri);
                         // A saved cache position is restored only when the service is not already
                         // on this track. Otherwise the live position set by updateSeekBar takes
                         // precedence.
                         if (audioService == null
-                                || !(playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
-                            restoreProgress(currentItem.url);
+                                || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
+                            restoreProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -403,7 +403,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown. In that case only the
                     // downloaded byte count is shown and the bar is left as it is.
                     if (totalBytes > 0) {
-                        String text = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String text = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(text);
                         int position = TimeFormatter.toProgressValue(progressBytes);
                         int maxPosition = TimeFormatter.toProgressValue(totalBytes);
@@ -418,7 +418,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(position < maxPosition ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String text = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String text = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(text);
                     }
                     updateMenuItems();
@@ -459,16 +459,16 @@ public class Podcast16216_Episode extends MivorioActivity {
                 // updateSeekBar starts it again.
                 if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isFile = false;
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isFile = true;
                     }
                     if (isFile && audioService.trackIndex == trackIndex) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         // A position of 0 or less is shown as "0:00" rather than passed to the
                         // formatter.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -521,9 +521,9 @@ public class Podcast16216_Episode extends MivorioActivity {
         // -1 means no explicit colour. The toolbar theme's title colour is used instead, and if
         // the theme attribute is missing, the previous tintColor is kept.
         if (color == -1) {
-            int themeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                tintColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, themeResource));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResource));
             }
         } else {
             tintColor = color;
@@ -603,7 +603,7 @@ public class Podcast16216_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setUseCache(true);
             }
             AudioItem loadedItem = playlist.getItem(trackIndex);
             if (loadedItem != null) {
@@ -618,31 +618,31 @@ public class Podcast16216_Episode extends MivorioActivity {
                     if (loadedItem.isAsset()) {
                         doStream = true;
                     } else {
-                        if (!loadedItem.isContentUri() && loadedItem.isRemote()) {
+                        if (!loadedItem.isLocalFile() && loadedItem.isRemote()) {
                             if (cacheService != null) {
-                                if (cacheService.isCached(loadedItem.url)) {
+                                if (cacheService.isCacheAvailable(loadedItem.uri)) {
                                     doStream = true;
                                     // For a cached item, STREAMING is shown only if the service is
                                     // still streaming this same file. Otherwise the label is
                                     // PLAYING.
-                                    playStatus = (audioService != null && isNowPlaying(audioService.getCurrentItem().url)
+                                    playStatus = (audioService != null && isNowPlaying(audioService.getCurrentItem().uri)
                                             && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING;
                                 } else {
                                     if (mode == PlayMode.STREAM) {
                                         doStream = true;
-                                        playStatus = (audioService != null && isNowPlaying(audioService.getCurrentItem().url)
-                                                && audioService.isPlayingLocalFile()) ? CacheState.PLAYING : CacheState.STREAMING;
+                                        playStatus = (audioService != null && isNowPlaying(audioService.getCurrentItem().uri)
+                                                && audioService.isPlayingFromCache()) ? CacheState.PLAYING : CacheState.STREAMING;
                                     } else {
                                         // Start downloading, then play.
-                                        if (this.canDownload(loadedItem.url)) {
-                                            String currentFile = loadedItem.url;
+                                        if (this.canDownload(loadedItem.uri)) {
+                                            String currentFile = loadedItem.uri;
                                             if (currentFile != null && currentFile.length() > 0) {
                                                 if (StorageUtils.isExternalStorageAvailable()) {
                                                     // The current seek position is saved before the
                                                     // download starts, so playback after the download
                                                     // resumes there.
-                                                    cacheService.setProgress(loadedItem.url, getSeekProgress());
-                                                    if (!cacheService.downloadFile(currentFile, true)) {
+                                                    cacheService.setProgress2(loadedItem.uri, getSeekProgress());
+                                                    if (!cacheService.startDownload(currentFile, true)) {
                                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                                 Toast.LENGTH_LONG).show();
                                                     }
@@ -672,7 +672,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     int seekProgress = getSeekProgress();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekProgress);
                     if (cacheService != null) {
-                        cacheService.setProgress(loadedItem.url, seekProgress);
+                        cacheService.setProgress2(loadedItem.uri, seekProgress);
                     }
                     setStatusText(playStatus);
                     startAudioService(intent);
@@ -798,12 +798,12 @@ public class Podcast16216_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                refreshStatus(item.url);
+                refreshStatus(item.uri);
                 // The download bar stays visible only while this file is actively downloading.
-                if (getCacheStatus(item.url) != CacheState.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -819,13 +819,13 @@ public class Podcast16216_Episode extends MivorioActivity {
                 // by refreshStatus above.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder().append("Podcast (").append(AppUtils.getActivityName(this, activityId)).append(")");
+                new StringBuilder().append("Podcast (").append(AppUtils.getAppName(this, activityId)).append(")");
             }
         }
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshStatus(String file) {
@@ -849,7 +849,7 @@ public class Podcast16216_Episode extends MivorioActivity {
             int pos = cacheService.getProgress(file);
             if (pos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatMillis(pos));
+                setCurrentTime(TimeFormatter.formatTime(pos));
             }
         }
     }
@@ -896,7 +896,7 @@ public class Podcast16216_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     private CacheState getCacheStatus(String file) {
@@ -909,7 +909,7 @@ public class Podcast16216_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Only a track this service is actually playing from this playlist can be paused.
         if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex) {
             if (cacheService != null) {
                 // The cache is marked PAUSED first so the stored state is already set when the
                 // service's broadcast triggers a status refresh.
@@ -933,7 +933,7 @@ public class Podcast16216_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         // "" stands for "no track". Callers compare it only after a length check.
@@ -964,7 +964,7 @@ public class Podcast16216_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             boolean isExternal = false;
             // Download, cancel and delete apply only to remote items that are not already cached.
-            if (item != null && item.isRemote() && !cacheService.isCached(file)) {
+            if (item != null && item.isRemote() && !cacheService.isCacheAvailable(file)) {
                 isExternal = true;
             }
             if (downloadItem != null) {
@@ -985,7 +985,7 @@ public class Podcast16216_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean canDelete = isExternal && cacheService.isCached(this.getCurrentFile());
+                boolean canDelete = isExternal && cacheService.isCacheAvailable(this.getCurrentFile());
                 if (isVisible != canDelete) {
                     deleteItem.setVisible(canDelete);
                     needsRefresh = true;
@@ -1009,7 +1009,7 @@ public class Podcast16216_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1025,7 +1025,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 this.stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCacheAvailable(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1051,7 +1051,7 @@ public class Podcast16216_Episode extends MivorioActivity {
         }
 
         boolean isFile = false;
-        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             isFile = true;
         }
         boolean isCurrentPlaying = false;
@@ -1062,17 +1062,17 @@ public class Podcast16216_Episode extends MivorioActivity {
         // track. Otherwise the position comes from the cache.
         if (audioService.isPrepared() && isCurrentPlaying) {
             seekBar.setMax(audioService.getDuration());
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTime(TimeFormatter.formatMillis(duration));
+                setTotalTime(TimeFormatter.formatTime(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -1087,10 +1087,10 @@ public class Podcast16216_Episode extends MivorioActivity {
             if (cacheService == null || currentItem == null) {
                 seekBar.setProgress(0);
             } else {
-                int position = cacheService.getProgress(currentItem.url);
+                int position = cacheService.getProgress(currentItem.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1113,7 +1113,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 // into a seek.
                 if (fromUser && audioService != null) {
                     boolean isFile = false;
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isFile = true;
                     }
                     // The service seeks only when it is on this track. Otherwise the position is
@@ -1122,9 +1122,9 @@ public class Podcast16216_Episode extends MivorioActivity {
                     if (isFile && audioService.trackIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress(getCurrentFile(), progress);
+                        cacheService.setProgress2(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1206,8 +1206,8 @@ public class Podcast16216_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         // A fresh request code keeps each autoplay PendingIntent distinct, so an
                         // earlier one with the same code is not reused.
-                        int requestCode = IdGenerator.nextId();
-                        PendingIntent playIntent = Podcast16216.createPlayIntent(this, playlist, this.trackIndex, currentItem.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playIntent = Podcast16216.createPlayPendingIntent(this, playlist, this.trackIndex, currentItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentFile(), false, true, playIntent);
                             break;
@@ -1226,7 +1226,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 return true;
             case contextItem_Download:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
@@ -1267,7 +1267,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1331,7 +1331,7 @@ public class Podcast16216_Episode extends MivorioActivity {
             this.registerForContextMenu(buttonsView);
         }
         if (this.activityId == -1) {
-            this.activityId = AppUtils.getActivityId(this, "com.mivorio.dev476632.app434497.Podcast16216");
+            this.activityId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast16216");
         }
         if (savedInstanceState != null) {
             // The restored index is shown by onStart once the playlist has been loaded.
@@ -1349,7 +1349,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 this.showTrack(trackIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
@@ -1364,7 +1364,7 @@ public class Podcast16216_Episode extends MivorioActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (cacheService != null && playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
-                if (currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentFile())) {
+                if (currentItem != null && currentItem.isRemote() && !cacheService.isCacheAvailable(getCurrentFile())) {
                     // These literal ids must match the contextItem_* constants handled in
                     // onContextItemSelected.
                     if (downloadsEnabled && canDownload(getCurrentFile())) {
@@ -1417,7 +1417,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 if (seekBar != null && seekBar.getProgress() > 0) {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
-                if (cacheService.isCached(getCurrentFile())) {
+                if (cacheService.isCacheAvailable(getCurrentFile())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1456,7 +1456,7 @@ public class Podcast16216_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1502,7 +1502,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.downloadFile(this.getCurrentFile(), false);
+                    cacheService.startDownload(this.getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                             AudioCacheService.class);
@@ -1534,7 +1534,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         name = item.title;
-                        String subtitle = item.subtitle;
+                        String subtitle = item.album;
                         String author = item.author;
                         String date = item.date;
                         boolean haveSubtitle = subtitle != null && subtitle.length() > 0;
@@ -1575,7 +1575,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                             name += ")";
                         }
                         name += " ";
-                        name += item.url;
+                        name += item.uri;
                     } else {
                         // With a playlist but no item at this index, the shared name is empty.
                         name = "";
@@ -1592,7 +1592,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress(item.url, 0);
+                            cacheService.setProgress2(item.uri, 0);
                         }
                     }
                     // The bar is reset only when the service is on the shown track. Otherwise the
@@ -1626,7 +1626,7 @@ public class Podcast16216_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 this.gotoTrackItem.setVisible(false);
             } else {
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // The goto item shows only while the service plays this playlist and its current
                 // index differs from the shown one.
@@ -1639,7 +1639,7 @@ public class Podcast16216_Episode extends MivorioActivity {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isExternal = false;
-            if (item != null && item.isRemote() && !cacheService.isCached(currentFile)) {
+            if (item != null && item.isRemote() && !cacheService.isCacheAvailable(currentFile)) {
                 isExternal = true;
             }
             if (downloadItem != null) {
@@ -1649,7 +1649,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isExternal && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                boolean shouldDelete = isExternal && cacheService.isCached(getCurrentFile());
+                boolean shouldDelete = isExternal && cacheService.isCacheAvailable(getCurrentFile());
                 deleteItem.setVisible(shouldDelete);
             }
         } else {

@@ -98,7 +98,7 @@ public class Podcast16216_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening the file does not add to
 				// the file's age.
 				long timeNow = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
@@ -119,7 +119,7 @@ public class Podcast16216_PlaylistManager extends IntentService
 					}
 					if (expand)
 					{
-						result = this.loader.parse(this);
+						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -319,13 +319,13 @@ public class Podcast16216_PlaylistManager extends IntentService
 		// A save in progress is left to finish; only loading or parsing is cancelled.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (null != this.loader && (this.loader.isLoading() || this.loader.isParsing()))
+			if (null != this.loader && (this.loader.isPending() || this.loader.isRunning()))
 			{
 				// Signal the loader to stop.
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (null != this.expander && (this.expander.isExpanding() || this.expander.isBuilding()))
+		if (null != this.expander && (this.expander.isPending() || this.expander.isRunning()))
 		{
 			// Signal the expander to stop.
 			this.expander.cancel();
@@ -437,7 +437,7 @@ public class Podcast16216_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (null != resources)
 						{
-							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 							if (null != this.expander)
 							{
@@ -520,7 +520,7 @@ public class Podcast16216_PlaylistManager extends IntentService
 			if (null != this.loader)
 			{
 				// Signal the loader to stop.
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != this.expander)
 			{

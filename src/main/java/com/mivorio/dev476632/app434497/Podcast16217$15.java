@@ -3,7 +3,7 @@ package com.mivorio.dev476632.app434497;
 /**
  * Listener for a stats fetch for one item. On success it opens the track info dialog.
  */
-final class Podcast16217$15 implements ListenerStatsFetcher.FetchListener
+final class Podcast16217$15 implements RemoteTrackInfoTask.FetchListener
 {
       final Podcast16217 podcast;
       final AudioItem item;
@@ -16,7 +16,7 @@ final class Podcast16217$15 implements ListenerStatsFetcher.FetchListener
       }
 
       @Override
-      public final void onStatsFetched(ListenerStats stats)
+      public final void onFetched(ListenerStats stats)
       {
             podcast.showTrackInfoDialog(item, stats);
       }

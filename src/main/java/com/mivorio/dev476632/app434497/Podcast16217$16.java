@@ -16,7 +16,7 @@ final class Podcast16217$16 implements TrackInfoListener
       }
 
       @Override
-      public final void onTrackInfoReceived(TrackInfo response)
+      public final void onTrackInfo(TrackInfo response)
       {
     	  // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
     	  podcast.removeDialog(3);

@@ -125,7 +125,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
     // task that syncs the cache state with the playlist
     private CacheSyncTask cacheTask;
     private View infoView; // the view used in the Track Information dialog
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -520,10 +520,10 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                         String title = item.title;
                         String s = "";
                         String separator = System.getProperty("line.separator");
-                        final String streamTitle = stats.getStreamTitle();
+                        final String streamTitle = stats.getSongTitle();
                         if (streamTitle.length() > 0)
                         {
-                            title += separator + separator + stats.getStreamTitle();
+                            title += separator + separator + stats.getSongTitle();
                         }
                         // For example, the info text has five lines: online or offline status,
                         // current and unique listeners, peak, maximum and bitrate, separated by
@@ -728,7 +728,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setUseCache(true);
 
                 String prefix = audioService.getPlayAction();
 
@@ -787,7 +787,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     {
                         Intent intent = new Intent(Podcast16217.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -845,7 +845,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
             // If the service already holds the same playlist, adopt its object so both sides share
             // the current index and state. If it holds nothing, it gets ours. A different
             // non-empty playlist in the service is left playing.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null)
@@ -859,7 +859,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                         {
                             playlist = p;
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setUseCache(true);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -871,7 +871,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setUseCache(true);
                     }
 
                     cacheTask = new CacheSyncTask();
@@ -916,7 +916,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
         {
             // The active file and the preload are set on every connection. onStart repeats them
             // when the service is already bound.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setActiveFile("audio_cache.dat");
@@ -928,7 +928,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                 boolean playingThisPlaylist = playlist.isSamePlaylist(p);
                 if (playingThisPlaylist)
                 {
-                    audioService.setCacheEnabled(true);
+                    audioService.setUseCache(true);
                 }
             }
 
@@ -996,7 +996,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean isExternalStorageReady = StorageUtils.isExternalStorageReady();
+                boolean isExternalStorageReady = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
@@ -1019,18 +1019,18 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                             String fromUri = item.uri;
                             boolean playingItem2 = (playingThisPlaylist && item.isSameAs(playingItem));
 
-                            if (audioCacheService.contains(fromUri))
+                            if (audioCacheService.hasCacheItem(fromUri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // The record claims a downloaded file. If the file is gone, or
                                 // storage is not ready, clear the flag so the item no longer
                                 // offers the missing copy.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.keepOnDisk)
                                 {
                                     boolean fileExists = isExternalStorageReady && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists)
                                     {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setKeepOnDisk(fromUri, false);
                                         changed = true; // to make it so the item shows the state has changed
                                     }
                                 }
@@ -1039,7 +1039,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                                     boolean fileExists = isExternalStorageReady && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                     {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setKeepOnDisk(fromUri, true);
                                     }
                                     else
                                     {
@@ -1058,7 +1058,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                                     boolean onlyStreamable = item.isRemote() && !item.type.isLiveStream();
                                     if (onlyStreamable)
                                     {
-                                        audioCacheService.downloadFile(item.uri, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1113,15 +1113,15 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                         {
                             String fromUri = item.uri;
 
-                            if (audioCacheService.contains(fromUri))
+                            if (audioCacheService.hasCacheItem(fromUri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.keepOnDisk)
                                 {
                                     boolean fileExists = isExternalStorageReady && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists)
                                     {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setKeepOnDisk(fromUri, false);
                                         changed = true; // to make it so the item shows the state has changed
                                     }
                                 }
@@ -1130,7 +1130,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                                     boolean fileExists = isExternalStorageReady && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                     {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setKeepOnDisk(fromUri, true);
                                     }
                                     else
                                     {
@@ -1413,8 +1413,8 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getNowPlaying();
-                if (!servicePlaylist.isEquivalent(playlist))
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
                     // The service's playlist has another identity, so replacing it here would
                     // change what the user is hearing. Leave it untouched.
@@ -1426,7 +1426,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     // The stored index is trusted only if it still points at the item the service
                     // reports as current. A -1 index, or a different item at that slot, forces a
                     // lookup.
-                    if (newTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+                    if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                     {
                         // find the current track in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1454,7 +1454,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                 }
                 // Carry the service's playback state over, so the list and context menu show the
                 // right play, pause and stop options for the adopted playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1554,13 +1554,13 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
             {
                 // build the playlist from the resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.assetPath = "Podcast16217/podcast_playlist_40";
-                playlistBuilder = playlistBuilder.loadTracks(this, R.array.Podcast16217_track_files, R.array.Podcast16217_track_titles, R.array.Podcast16217_track_descriptions, R.array.Podcast16217_track_types);
+                playlistBuilder.name = "Podcast16217/podcast_playlist_40";
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast16217_track_files, R.array.Podcast16217_track_titles, R.array.Podcast16217_track_descriptions, R.array.Podcast16217_track_types);
 
                 playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.detailActivityClass = "com.mivorio.dev476632.app434497.Podcast16217_Episode";
+                playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16217_Episode";
 
                 playlist = playlistBuilder.build();
                 refreshAdapter();
@@ -1659,7 +1659,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", pos);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1690,7 +1690,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
      * onContextItemSelected depends on that pairing.
      */
     @Override
-    public void addContextMenuItems(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null)
         {
@@ -1713,7 +1713,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     // Remote, downloadable items not yet on storage get the download, stream and
                     // cancel entries. Local or downloaded items get the play controls in the else
                     // branch.
-                    if (item != null && item.isRemote() && !item.isStreamOnly() && !audioCacheService.isDownloaded(item.uri))
+                    if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCacheAvailable(item.uri))
                     {
                         if (downloadEnabled)
                         {
@@ -1760,7 +1760,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
 
                         // This is the current channel only when the service plays this playlist
                         // and this row is the playlist's current track.
-                        boolean currentChannel = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(trackIndex);
+                        boolean currentChannel = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
 
                         if (currentChannel && audioService.isPlaying())
                         {
@@ -1787,8 +1787,8 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     }
                     else
                     {
-                        boolean currentChannel2 = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(trackIndex);
-                        AudioService.PlaybackState playbackState = playlist.playerState;
+                        boolean currentChannel2 = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+                        AudioService.PlaybackState playbackState = playlist.state;
 
                         // Play is hidden only for the current track while it is already playing.
                         if (!currentChannel2 || playbackState != AudioService.PlaybackState.Playing)
@@ -1820,7 +1820,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                             }
                         }
 
-                        if (item != null && audioCacheService.isDownloaded(item.uri))
+                        if (item != null && audioCacheService.isCacheAvailable(item.uri))
                         {
                             menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                         }
@@ -1915,7 +1915,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                             // "listening to" wording.
                             if (label.length() == 0)
                             {
-                                label = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitle));
+                                label = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitle));
                             }
 
                             s = new Intent(Intent.ACTION_SEND);
@@ -1995,7 +1995,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(item2.uri, false);
+                            audioCacheService.startDownload(item2.uri, false);
                         }
                         else
                         {
@@ -2033,11 +2033,11 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
 
             case 16: // pause
             {
-                boolean currentChannel = (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)));
+                boolean currentChannel = (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)));
                 if (currentChannel)
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setUseCache(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2046,11 +2046,11 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
 
             case 17: // stop
             {
-                boolean currentChannel = (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)));
+                boolean currentChannel = (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)));
                 if (currentChannel)
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setUseCache(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2062,23 +2062,23 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                 boolean foo = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean currentChannel = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean currentChannel = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (currentChannel)
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setUseCache(true);
                         // Seeking the player and resetting the stored progress together keeps a
                         // later play from resuming at the old point.
                         audioService.seekTo(0); // seek to start
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         foo = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         foo = true;
                     }
 
@@ -2299,7 +2299,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onEpisodeSelected(int trackIndex)
+    public void onEpisodeClick(int trackIndex)
     {
         // A negative index (no position) opens nothing.
         if (trackIndex < 0)
@@ -2504,7 +2504,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
         // SAVED reloads from the file with the one-day limit.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast16217_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2818,7 +2818,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
 
                 if (label.length() == 0)
                 {
-                    label = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitle));
+                    label = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitle));
                 }
 
                 Intent s = new Intent(Intent.ACTION_SEND);
@@ -3307,10 +3307,10 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                         if (isNewBadHtml(html))
                         {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            RemoteTrackInfoTask.FetchListener listener = new RemoteTrackInfoTask.FetchListener()
                             {
                                 @Override
-                                public void onTrackInfoLoaded(AudioItem info, ListenerStats stats)
+                                public void onFetched(ListenerStats stats)
                                 {
                                     // An empty result records this URI, so the next request for
                                     // the same stream skips the fetch.
@@ -3320,8 +3320,14 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                                     }
                                     showTrackInfoDialog(item, stats);
                                 }
+
+                                @Override
+                                public void onError(String uri, int code)
+                                {
+                                    // onFetched follows with empty stats.
+                                }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingInfoTask = task;
                             task.execute(new String[]{html});
                         }
@@ -3333,13 +3339,12 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem info, ListenerStats stats)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                // Falls back to the playlist item when the loader returns no info.
-                                showTrackInfoDialog(info != null ? info : item, stats);
+                                showTrackInfoDialog(item, ListenerStats.empty());
                             }
                         };
 
@@ -3350,7 +3355,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                             try
                             {
                                 String assetFile = html;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // An empty or null folder leaves the URI as the asset path. For
                                 // example, folder "f" and URI "a.mp3" open "f/a.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -3382,7 +3387,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                         }
                         else
                         {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             pendingInfoTask = task;
                             task.execute(new String[]{html});
                         }
@@ -3419,11 +3424,11 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast16217.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16217_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Podcast16217/podcast_playlist_40";
+        builder.name = "Podcast16217/podcast_playlist_40";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.mivorio.dev476632.app434497.Podcast16217_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16217_Episode";
 
         Podcast16217_PlaylistManager.setLoadedPlaylist(builder.build());
 

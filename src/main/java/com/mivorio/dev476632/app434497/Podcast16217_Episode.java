@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev476632.app434497.AudioService.PlayerState;
+import com.mivorio.dev476632.app434497.AudioService.PlaybackState;
 import com.mivorio.dev476632.app434497.CacheItem.CacheState;
 
 import java.util.Date;
@@ -75,9 +75,9 @@ public class Podcast16217_Episode extends MivorioActivity {
 						// A finished download is stored with the player's current position when
 						// one is known (not -1), so a later play resumes there instead of at zero.
 						if (audioCacheService != null && playlist != null) {
-							int position = audioService != null ? audioService.getCurrentPosition() : -1;
+							int position = audioService != null ? audioService.getPosition() : -1;
 							if (position != -1) {
-								audioCacheService.setState(fromUri, position, CacheState.DOWNLOADED);
+								audioCacheService.setProgressWithState(fromUri, position, CacheState.DOWNLOADED);
 							} else {
 								audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
 							}
@@ -160,7 +160,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 	 * Shared by all instances; gates the download entries in both the context and options menus.
 	 */
 	private static boolean downloadsEnabled = true;
-	private static AccessChecker navigationHelper = new AccessChecker();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
 	int categoryId = -1;
 	private int trackIndex = -1;
@@ -222,14 +222,14 @@ public class Podcast16217_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentAudioItem = playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					audioService.trackIndex == trackIndex;
 				// Positions of 0 or below show as the start, 0:00.
 				if (isCurrentAudioItem) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -299,7 +299,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.trackIndex == trackIndex;
 	}
 
@@ -344,7 +344,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		boolean isCurrentAudioItem = audioService != null &&
 			playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.trackIndex == trackIndex;
 		if (isCurrentAudioItem) {
 			if (audioCacheService != null) {
@@ -364,17 +364,18 @@ public class Podcast16217_Episode extends MivorioActivity {
 	 * position as SEEK_TO, and the same position is written to the cache.
 	 */
 	private void playEpisode(PlayMode playerMode) {
-		if (playlist != null && playlist.selectTrack(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
+			playlist.setCurrentIndex(trackIndex);
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// Player type 2 is the value this screen sends in PLAYER_TYPE and checks in
 				// STATE_CHANGED broadcasts and on connection.
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setUseCache(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isEmbedded()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY",
 						null,
 						getApplicationContext(),
@@ -384,13 +385,13 @@ public class Podcast16217_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(item.uri, seekTo);
+						audioCacheService.setProgress2(item.uri, seekTo);
 					}
 					this.updateStatusText(CacheState.PLAYING);
 					startAudioService(intent);
 				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.uri)) {
+						if (audioCacheService.isCacheAvailable(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY",
 								null,
 								getApplicationContext(),
@@ -399,7 +400,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(item.uri, seekTo);
+							audioCacheService.setProgress2(item.uri, seekTo);
 							// A cached file that the service is already streaming keeps the
 							// STREAMING label until playback switches to the local copy.
 							CacheState newState = audioService != null &&
@@ -417,12 +418,12 @@ public class Podcast16217_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(item.uri, seekTo);
+							audioCacheService.setProgress2(item.uri, seekTo);
 							// Streaming a file the service is already playing locally keeps the
 							// PLAYING label.
 							CacheState newState = audioService != null &&
 								isPlayingFile(audioService.getCurrentItem().uri) &&
-								audioService.isPlayingLocalFile() ?
+								audioService.isPlayingFromCache() ?
 								CacheState.PLAYING : CacheState.STREAMING;
 							this.updateStatusText(newState);
 							startAudioService(intent);
@@ -430,11 +431,11 @@ public class Podcast16217_Episode extends MivorioActivity {
 							String uri = item.uri;
 							if (uri != null && uri.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCacheService.setPosition(item.uri, getSeekPosition());
+									audioCacheService.setProgress2(item.uri, getSeekPosition());
 									// The download is requested only when external storage is
 									// available. A refused start is reported by a toast, not
 									// retried.
-									boolean downloadStarted = audioCacheService.download(uri, true);
+									boolean downloadStarted = audioCacheService.startDownload(uri, true);
 									if (!downloadStarted) {
 										Toast.makeText(this,
 											R.string.error_unable_to_start_download,
@@ -474,7 +475,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService != null) {
 				audioBound = true;
 				refreshProgress();
@@ -487,13 +488,13 @@ public class Podcast16217_Episode extends MivorioActivity {
 					if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSame(audioServicePlaylist)) {
+					} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						// Adopting the service's instance means the current index and player state
 						// read later are the values the service itself updates.
 						playlist = audioServicePlaylist;
-					} else if (audioServicePlaylist.playerState != PlayerState.Preparing &&
-						audioServicePlaylist.playerState != PlayerState.Playing &&
-						audioServicePlaylist.playerState != PlayerState.Paused) {
+					} else if (audioServicePlaylist.state != PlaybackState.Preparing &&
+						audioServicePlaylist.state != PlaybackState.Playing &&
+						audioServicePlaylist.state != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -502,7 +503,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 					// paused position stays steady on screen.
 					if (audioService != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						audioService.currentState == PlayerState.Paused) {
+						audioService.state == PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							stopBlinking();
@@ -518,7 +519,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 						audioServicePlaylist.size() > 0 &&
 						audioService.getPlayerType() == 2) {
 						String activityName = Podcast16217_Episode.this.getClass().getName();
-						if (activityName.equals(audioServicePlaylist.ownerClassName) ||
+						if (activityName.equals(audioServicePlaylist.activityClassName) ||
 							activityName.contains(audioServicePlaylist.ownerName)) {
 							playlist = audioServicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -539,13 +540,13 @@ public class Podcast16217_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file is loaded before the podcast's own file; both names must
 				// match the ones checked for LOADED broadcasts.
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast16217_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast16217_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
@@ -553,7 +554,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 						// The saved position is restored only when the player is not on this
 						// track, since in that case the service supplies the live position.
 						boolean playbackInProgress = audioService != null &&
-							playlist.isSame(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							audioService.trackIndex == trackIndex;
 						if (!playbackInProgress) {
 							restoreDownloadProgress(item.uri);
@@ -581,7 +582,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 		if (this.audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean streamable = item != null && item.isRemote() && !audioCacheService.isCached(uri);
+			boolean streamable = item != null && item.isRemote() && !audioCacheService.isCacheAvailable(uri);
 			if (downloadItem != null) {
 				boolean space = canDownload(uri);
 				boolean isVisible = downloadItem.isVisible();
@@ -601,7 +602,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean isDownloaded = streamable && this.audioCacheService.isCached(this.getCurrentUri());
+				boolean isDownloaded = streamable && this.audioCacheService.isCacheAvailable(this.getCurrentUri());
 				if (isVisible != isDownloaded) {
 					deleteItem.setVisible(isDownloaded);
 					changed = true;
@@ -641,22 +642,22 @@ public class Podcast16217_Episode extends MivorioActivity {
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (this.seekBar != null && audioService != null) {
 			boolean isCurrentAudioItem = playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && isCurrentAudioItem) {
 				this.seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				String commandStartedFormatted;
 				if (seekPosition > 0) {
 					this.seekBar.setProgress(seekPosition);
-					commandStartedFormatted = TimeFormatter.formatMillis(seekPosition);
+					commandStartedFormatted = TimeFormatter.formatTime(seekPosition);
 				} else {
 					this.seekBar.setProgress(0);
 					commandStartedFormatted = "0:00";
 				}
 				this.setCurrentTime(commandStartedFormatted);
 				int totalDuration = audioService.getDuration();
-				this.setTotalTime(totalDuration > 0 ? TimeFormatter.formatMillis(totalDuration) : "0:00");
+				this.setTotalTime(totalDuration > 0 ? TimeFormatter.formatTime(totalDuration) : "0:00");
 				// Starts the once-per-second progress loop only while playing.
 				if (audioService.isPlaying()) {
 					this.seekBar.postDelayed(progressUpdater, 1000);
@@ -667,11 +668,11 @@ public class Podcast16217_Episode extends MivorioActivity {
 					currentItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && currentItem != null) {
-					int seekPosition = audioCacheService.getPosition(currentItem.uri);
+					int seekPosition = audioCacheService.getProgress(currentItem.uri);
 					String commandStartedFormatted;
 					if (seekPosition > 0) {
 						this.seekBar.setProgress(seekPosition);
-						commandStartedFormatted = TimeFormatter.formatMillis(seekPosition);
+						commandStartedFormatted = TimeFormatter.formatTime(seekPosition);
 					} else {
 						this.seekBar.setProgress(0);
 						commandStartedFormatted = "0:00";
@@ -690,14 +691,14 @@ public class Podcast16217_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean isCurrentAudioItem = playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							audioService.trackIndex == trackIndex;
 						if (isCurrentAudioItem) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentUri(), progress);
+							audioCacheService.setProgress2(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -727,10 +728,10 @@ public class Podcast16217_Episode extends MivorioActivity {
 
 	private void restoreDownloadProgress(String uri) {
 		if (audioCacheService != null) {
-			int reloadedPosition = audioCacheService.getPosition(uri);
+			int reloadedPosition = audioCacheService.getProgress(uri);
 			if (reloadedPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(reloadedPosition);
-				setCurrentTime(TimeFormatter.formatMillis(reloadedPosition));
+				setCurrentTime(TimeFormatter.formatTime(reloadedPosition));
 			}
 		}
 	}
@@ -779,9 +780,9 @@ public class Podcast16217_Episode extends MivorioActivity {
 	private void setToolbarColor(int foreground) {
 		if (foreground == -1) {
 			// No swatch color: derive the color from the toolbar theme, if one is set
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				foreground = ThemeUtils.getForegroundColor(ThemeUtils.getColor(this, themeId));
+				foreground = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				toolbarIconColor = foreground;
 			}
 		} else {
@@ -930,7 +931,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 				refreshMenuItems();
 				syncWithService();
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getCategoryName(this, categoryId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, categoryId)).append(")");
 			}
 		}
 	}
@@ -973,29 +974,29 @@ public class Podcast16217_Episode extends MivorioActivity {
 	private void syncWithService() {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			PlayerState playerState = audioService.getState();
-			if (playerState == PlayerState.Playing) {
+			PlaybackState playerState = audioService.getPlaybackState();
+			if (playerState == PlaybackState.Playing) {
 				this.refreshProgress();
 				startBlinking();
 				CacheState state = resolveCacheState(getCurrentUri(),
 					CacheState.PLAYING);
 				updateStatusText(state);
-			} else if (playerState == PlayerState.Paused) {
+			} else if (playerState == PlaybackState.Paused) {
 				stopBlinking();
 				updateStatusText(CacheState.PAUSED);
-			} else if (playerState == PlayerState.Stopped) {
+			} else if (playerState == PlaybackState.Stopped) {
 				resetSeekBar();
 				startBlinking();
 				CacheState state = resolveCacheState(getCurrentUri(),
 					CacheState.STOPPED);
 				updateStatusText(state);
-			} else if (playerState == PlayerState.Preparing) {
+			} else if (playerState == PlaybackState.Preparing) {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// Buffering is shown only for remote items that have no cached copy.
-						if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+						if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1104,14 +1105,14 @@ public class Podcast16217_Episode extends MivorioActivity {
 						// A fresh request code keeps this autoplay PendingIntent from reusing one
 						// made for another download.
 						int notificationId = RequestCodes.next();
-						PendingIntent autoPlayIntent = Podcast16217.createAutoPlayIntent(
+						PendingIntent autoPlayIntent = Podcast16217.createPlayPendingIntent(
 							this,
 							playlist,
 							trackIndex,
 							audioItem.title,
 							notificationId);
 						if (audioCacheService != null) {
-							audioCacheService.download(getCurrentUri(), false, true, autoPlayIntent);
+							audioCacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
 						} else {
 							i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
 								null,
@@ -1130,7 +1131,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 
 			case MENU_DOWNLOAD:
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.startDownload(getCurrentUri(), false);
 					handled = true;
 				} else {
 					i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
@@ -1153,7 +1154,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 
 			case MENU_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE",
 						null,
@@ -1193,7 +1194,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setPosition(audioItem.uri, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1252,7 +1253,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 		}
 
 		if (categoryId == -1) {
-			categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev476632.app434497.Podcast16217");
+			categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast16217");
 		}
 		// The track index saved under "Track" is restored here; getInt gives 0 when the key is
 		// absent.
@@ -1270,7 +1271,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 				showTrack(trackIndex);
 			}
 		}
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		this.setToolbarColor(-1);
 	}
@@ -1284,7 +1285,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+			if (item != null && item.isRemote() && !audioCacheService.isCacheAvailable(getCurrentUri())) {
 				String uri = getCurrentUri();
 				// Download entries appear only when downloads are enabled and nothing is queued,
 				// downloading, downloaded or playing for this URI.
@@ -1337,7 +1338,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 					addMenuItemIfAbsent(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
 				}
 			}
-			boolean isDownloaded = audioCacheService.isCached(getCurrentUri());
+			boolean isDownloaded = audioCacheService.isCacheAvailable(getCurrentUri());
 			if (isDownloaded) {
 				addMenuItemIfAbsent(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 			}
@@ -1370,7 +1371,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1408,7 +1409,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setPosition(audioItem.uri, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1443,8 +1444,8 @@ public class Podcast16217_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String title = audioItem.title;
-						String episode = audioItem.episode;
-						String category = audioItem.category;
+						String episode = audioItem.album;
+						String category = audioItem.artist;
 						String date = audioItem.date;
 						boolean hasEpisode = episode != null && episode.length() > 0;
 						boolean hasCategory = category != null && category.length() > 0;
@@ -1525,7 +1526,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 				break;
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.download(this.getCurrentUri(), false);
+					audioCacheService.startDownload(this.getCurrentUri(), false);
 				} else {
 					i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
 						null,
@@ -1545,7 +1546,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 				break;
 			case R.id.delete:
 				if (this.audioCacheService != null) {
-					this.audioCacheService.delete(this.getCurrentUri());
+					this.audioCacheService.deleteCachedFile(this.getCurrentUri());
 				} else {
 					this.startService(new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE",
 						null,
@@ -1574,7 +1575,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 		// track.
 		if (this.refreshItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int targetTrack = playlist.getCurrentIndex();
 				this.refreshItem.setVisible(currentPlaylist &&
 					targetTrack != -1 &&
@@ -1586,7 +1587,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 		if (Podcast16217_Episode.downloadsEnabled && this.audioCacheService != null && playlist != null) {
 			String uri = this.getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean streamable = item != null && item.isRemote() && !this.audioCacheService.isCached(uri);
+			boolean streamable = item != null && item.isRemote() && !this.audioCacheService.isCacheAvailable(uri);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(streamable && canDownload(uri));
@@ -1595,7 +1596,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(streamable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamable && this.audioCacheService.isCached(this.getCurrentUri()));
+				deleteItem.setVisible(streamable && this.audioCacheService.isCacheAvailable(this.getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1674,8 +1675,8 @@ public class Podcast16217_Episode extends MivorioActivity {
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast16217_cache.dat");
+			audioCacheService.setActiveFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast16217_cache.dat");
 		}
 
 		// Each receiver is created and registered only when its field is null. onStop unregisters
@@ -1776,7 +1777,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isEnabled(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1840,35 +1841,35 @@ public class Podcast16217_Episode extends MivorioActivity {
 					startBlinking();
 					return;
 				}
-				// The state extra must be the exact name of a PlayerState constant; valueOf throws
+				// The state extra must be the exact name of a PlaybackState constant; valueOf throws
 				// otherwise.
-				PlayerState playerState = PlayerState.valueOf(state);
-				Podcast16217_Episode.this.updatePlayPauseButtons(playerState == PlayerState.Playing);
-				if (playerState == PlayerState.Playing) {
+				PlaybackState playerState = PlaybackState.valueOf(state);
+				Podcast16217_Episode.this.updatePlayPauseButtons(playerState == PlaybackState.Playing);
+				if (playerState == PlaybackState.Playing) {
 					Podcast16217_Episode.this.refreshProgress();
 					Podcast16217_Episode.this.startBlinking();
 					CacheState cacheState = resolveCacheState(getCurrentUri(), CacheState.PLAYING);
 					Podcast16217_Episode.this.updateStatusText(cacheState);
-				} else if (playerState == PlayerState.Paused) {
+				} else if (playerState == PlaybackState.Paused) {
 					Podcast16217_Episode.this.stopBlinking();
 					Podcast16217_Episode.this.updateStatusText(CacheState.PAUSED);
-				} else if (playerState == PlayerState.Stopped) {
+				} else if (playerState == PlaybackState.Stopped) {
 					Podcast16217_Episode.this.resetSeekBar();
 					Podcast16217_Episode.this.startBlinking();
 					CacheState cacheState = resolveCacheState(getCurrentUri(), CacheState.STOPPED);
 					Podcast16217_Episode.this.updateStatusText(cacheState);
-				} else if (playerState == PlayerState.Preparing) {
+				} else if (playerState == PlaybackState.Preparing) {
 					Podcast16217_Episode.this.startBlinking();
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+							if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
 					}
 				}
-				if (playerState == PlayerState.Playing) {
+				if (playerState == PlaybackState.Playing) {
 					updateMenuVisibility();
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1879,10 +1880,10 @@ public class Podcast16217_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(fromUri, seekPosition);
+						audioCacheService.setProgress2(fromUri, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1934,7 +1935,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 									: View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatByteCount(context,
+							setStatusMessage(TimeFormatter.formatBytes(context,
 								progress,
 								context.getString(R.string.downloading_x_bytesize)));
 						}

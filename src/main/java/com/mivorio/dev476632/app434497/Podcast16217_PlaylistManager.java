@@ -150,8 +150,8 @@ public class Podcast16217_PlaylistManager extends IntentService {
     public void onDestroy() {		
 		// Stop loading or saving
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Stop expanding
@@ -174,7 +174,7 @@ public class Podcast16217_PlaylistManager extends IntentService {
 				// Note that we asked to cancel and stop PlaylistManager
 				cancelled = true;
 				// Stop loading or saving
-				if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				// Stop expanding
 				if (expander != null) expander.cancel();
 				stopSelf(); // this will cause a call to onDestroy
@@ -213,7 +213,7 @@ public class Podcast16217_PlaylistManager extends IntentService {
 			    			// get this playlist.
 			    			Podcast16217_PlaylistManager.loadedPlaylist = loadedPlaylist;
 			    			playlistIntent.putExtra(EXTRA_FILENAME, filename);
-			    			playlistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+			    			playlistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 			    			broadcastManager.sendBroadcast(playlistIntent);
 						} 						
 					} else {
@@ -246,7 +246,7 @@ public class Podcast16217_PlaylistManager extends IntentService {
     				return;
     			}
 				Playlist expandedPlaylist = null;
-				String oldPlaylistId = oldPlaylist.playlistId;
+				String oldPlaylistId = oldPlaylist.id;
     			// Missing resource ids default to 0. getStringArray throws on an id that does not
     			// exist, so callers must pass all four.
     			int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -261,11 +261,11 @@ public class Podcast16217_PlaylistManager extends IntentService {
 				// Skips the build when a cancel came in before expansion started.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.playlistId);
+					broadcastError(null, oldPlaylist.id);
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 	    			if (resources != null) {
-	    				expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId,
+	    				expander = new Playlist.PlaylistBuilder(oldPlaylist.id,
 								oldPlaylist.name);
 	    				if (expander != null) {
 	    					String[] resFiles = resources.getStringArray(filesId);
@@ -273,11 +273,11 @@ public class Podcast16217_PlaylistManager extends IntentService {
 	    					String[] resDescriptions = resources.getStringArray(descriptionsId);
 	    					String[] resTrackTypes = resources.getStringArray(trackTypesId);
 	    					Playlist.PlaylistBuilder builder = expander;
-	    					builder.baseUrl = oldPlaylist.baseUrl;
+	    					builder.link = oldPlaylist.link;
 	    					builder.author = oldPlaylist.author;
 	    					builder.category = oldPlaylist.category;
-	    					builder.language = oldPlaylist.language;
-		        			expandedPlaylist = builder.withResources(resFiles, resTitles, resDescriptions, resTrackTypes).build();		        			
+	    					builder.description = oldPlaylist.description;
+		        			expandedPlaylist = builder.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();		        			
 	    				}							    			
 	    			}
 				}
@@ -289,7 +289,7 @@ public class Podcast16217_PlaylistManager extends IntentService {
     			} else if (expandedPlaylist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
 	    			// The audio service is told before loadedPlaylist is replaced below.
-	    			AudioService.notifyPlaylistExpanded(oldPlaylist);
+	    			AudioService.onPlaylistExpanded(oldPlaylist);
 	    			
 	    			// Broadcast Playlist was expanded
 					if (expandedPlaylist != null) {
@@ -298,7 +298,7 @@ public class Podcast16217_PlaylistManager extends IntentService {
 		    			playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			// Replaced before broadcasting, so receivers see the expanded playlist.
 		    			Podcast16217_PlaylistManager.loadedPlaylist = expandedPlaylist;
-		    			playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+		    			playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		    			broadcastManager.sendBroadcast(playlistIntent);
 					}
 	    			
@@ -341,18 +341,18 @@ public class Podcast16217_PlaylistManager extends IntentService {
 				final long loadStartTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);				
 				
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Check age of file
-					long fileAge = loadStartTime - playlistFile.lastModified;
+					long fileAge = loadStartTime - playlistFile.timestamp;
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						// Playlist is too old to use
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Parse the playlist and hand it to the audio service
-						playlist = playlistFile.parse(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service gets the playlist before onHandleIntent broadcasts it.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -247,11 +247,11 @@ public class Podcast16232 extends MivorioActivity
                 }
                 // title is non-empty in this branch, so a single space always separates it from
                 // the path.
-                text = (title.length() > 0 ? title + " " : title) + item.filePath;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {    // no title
-                String track = item.filePath;
+                String track = item.uri;
                 if (track != null && track.length() > 0)
-                    text = item.filePath;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -311,12 +311,12 @@ public class Podcast16232 extends MivorioActivity
                     // "Morning Show" and stream "Radio One" give "Morning Show", a blank line,
                     // then "Radio One".
                     String separator = System.getProperty("line.separator");
-                    if (stats.getStreamName().length() > 0) {
-                        title += separator + separator + stats.getStreamName();
+                    if (stats.getSongTitle().length() > 0) {
+                        title += separator + separator + stats.getSongTitle();
                     }
                     trackTitle = title;
-                    shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                            separator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerTotal) +
+                    shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                            separator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
                             separator + getString(R.string.metadata_peak_listeners, stats.peakListeners) +
                             separator + getString(R.string.metadata_max_listeners, stats.maxListeners) +
                             separator + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -329,7 +329,7 @@ public class Podcast16232 extends MivorioActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
-                isNewHtml(item.filePath);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -451,7 +451,7 @@ public class Podcast16232 extends MivorioActivity
             // When the service is playing something else, only this list's cursor moves and the
             // rows are redrawn. No playback starts.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -464,7 +464,7 @@ public class Podcast16232 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -609,7 +609,7 @@ public class Podcast16232 extends MivorioActivity
             case STREAM_TRACK_GROUP_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedItem);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this autoplay PendingIntent from being merged
                         // with one made for another track.
                         int requestCode = RequestCodes.next();
@@ -619,10 +619,10 @@ public class Podcast16232 extends MivorioActivity
                                 // With the cache service bound it is called directly. Otherwise an
                                 // equivalent DOWNLOAD intent is started, so the download still
                                 // happens while the activity is unbound.
-                                audioCacheService.startDownload(audioItem.filePath, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.filePath);
+                                download.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
@@ -638,12 +638,12 @@ public class Podcast16232 extends MivorioActivity
             case DOWNLOAD_TRACK_GROUP_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedItem);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.filePath, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         } else {
                             Intent download = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.filePath);
+                            download.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -655,7 +655,7 @@ public class Podcast16232 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(selectedItem);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.filePath);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -697,11 +697,11 @@ public class Podcast16232 extends MivorioActivity
                         audioService.setPlayOnReady(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(selectedItem), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedItem), 0);
                         }
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getPath(selectedItem), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selectedItem), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -717,10 +717,10 @@ public class Podcast16232 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(selectedItem);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.filePath);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent delete = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.filePath);
+                            delete.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                     }
@@ -790,7 +790,7 @@ public class Podcast16232 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = PLAYLIST_STORE_KEY;
-                playlistBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Podcast16232_track_files,
                         R.array.Podcast16232_track_titles,
                         R.array.Podcast16232_track_descriptions,
@@ -798,7 +798,7 @@ public class Podcast16232 extends MivorioActivity
                 playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = getPlayOrder();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.itemClassName = "com.mivorio.dev476632.app434497.Podcast16232_Episode";
+                playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16232_Episode";
                 playlist = playlistBuilder.build();
                 setupPlaylistView();
             }
@@ -818,7 +818,7 @@ public class Podcast16232 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -909,7 +909,7 @@ public class Podcast16232 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -958,7 +958,7 @@ public class Podcast16232 extends MivorioActivity
                 String title = "";
                 if (audioService != null &&
                         audioService.isActive()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
@@ -968,7 +968,7 @@ public class Podcast16232 extends MivorioActivity
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.filePath;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1)
@@ -1176,8 +1176,8 @@ public class Podcast16232 extends MivorioActivity
 			}
 			// Live streams fetch listener stats remotely. If the stream's path equals lastBadHtml,
 			// stats are skipped and the info shows at once with empty stats.
-			if (item.source.isLiveStream()) {
-				if (isNewHtml(item.filePath)) {
+			if (item.type.isLiveStream()) {
+				if (isNewHtml(item.uri)) {
 					pendingItem = item;
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoCallback() {
                         @Override
@@ -1190,7 +1190,7 @@ public class Podcast16232 extends MivorioActivity
                         }
                     });
 					pendingTask = task;
-					task.execute(item.filePath);
+					task.execute(item.uri);
 				} else {
 					showTrackInfo(item, ListenerStats.empty());
 				}
@@ -1212,7 +1212,7 @@ public class Podcast16232 extends MivorioActivity
 				AssetInfoLoader task = new AssetInfoLoader(callback);
 				pendingTask = task;
 				try {
-					String path = item.filePath;
+					String path = item.uri;
 					String folder = playlist.folder;
 					if (folder != null && !"".equals(folder)) {
 						path = folder + "/" + path;
@@ -1234,7 +1234,7 @@ public class Podcast16232 extends MivorioActivity
 			} else {
 				StreamMetadataTask task = new StreamMetadataTask(callback);
 				pendingTask = task;
-				task.execute(item.filePath);
+				task.execute(item.uri);
 			}
 			break;
 		}
@@ -1297,7 +1297,7 @@ public class Podcast16232 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast16232_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1484,7 +1484,7 @@ public class Podcast16232 extends MivorioActivity
         // The adapter must stop reading the cache before the service is unbound below.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
@@ -1591,22 +1591,22 @@ public class Podcast16232 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
-                    String filePath = audioItem.filePath;
-                    boolean isSameTrack = audioItem.isSameTrack(currentItem);
+                    String filePath = audioItem.uri;
+                    boolean isSameTrack = audioItem.isSameAs(currentItem);
                     if (audioCacheService.hasCacheItem(filePath)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(filePath);
                         if (cacheItem.keepOnDisk) {
                             boolean fileExists = haveExternal && audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                    new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!fileExists) {
                                 audioCacheService.setKeepOnDisk(filePath, false);
                                 updated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = haveExternal && audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                    new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (fileExists)
                                 audioCacheService.setKeepOnDisk(filePath, true);
                             else
@@ -1615,8 +1615,8 @@ public class Podcast16232 extends MivorioActivity
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
-                                audioCacheService.downloadFile(audioItem.filePath, false);
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                audioCacheService.startDownload(audioItem.uri, false);
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             if (!isCurrentPlaylist || !isSameTrack) {
                                 audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
@@ -1648,21 +1648,21 @@ public class Podcast16232 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
-                    String filePath = audioItem.filePath;
+                    String filePath = audioItem.uri;
                     if (audioCacheService.hasCacheItem(filePath)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(filePath);
                         if (cacheItem.keepOnDisk) {
                             boolean fileExists = haveExternal && audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                    new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!fileExists) {
                                 audioCacheService.setKeepOnDisk(filePath, false);
                                 updated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = haveExternal && audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                    new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (fileExists)
                                 audioCacheService.setKeepOnDisk(filePath, true);
                             else
@@ -1719,7 +1719,7 @@ public class Podcast16232 extends MivorioActivity
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.itemClassName = "com.mivorio.dev476632.app434497.Podcast16232_Episode";
+        playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16232_Episode";
         Playlist pendingPlaylist = playlistBuilder.build();
         // The slot must be filled before startService, because the manager reads it when handling
         // EXPAND.
@@ -1759,7 +1759,7 @@ public class Podcast16232 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1828,7 +1828,7 @@ public class Podcast16232 extends MivorioActivity
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int position = audioCacheService.getProgress(item.filePath);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", position);
                 }
@@ -1863,7 +1863,7 @@ public class Podcast16232 extends MivorioActivity
                 Playlist.reset();
                 // When the service already holds this very playlist object, nothing needs
                 // remapping; only the playback state and the reassignment below apply.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service playing an unrelated playlist is left alone.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1873,12 +1873,12 @@ public class Podcast16232 extends MivorioActivity
                     // looked up in the new list, first as an object and then by file path. An
                     // index of -1 is never applied.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.filePath);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1889,7 +1889,7 @@ public class Podcast16232 extends MivorioActivity
                 }
                 // Copies the service's playback state so the list shows the right play or pause
                 // state for the new instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1908,7 +1908,7 @@ public class Podcast16232 extends MivorioActivity
                 // after a reload. Hence the index check.
                 AudioItem audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeLabel(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -2102,7 +2102,7 @@ public class Podcast16232 extends MivorioActivity
 				if (seekBar != null) {
 	        	    int position = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
 	        	    seekBar.setProgress(position);
-        	    	setCurrentTimeText(TimeFormatter.format(position));
+        	    	setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2222,7 +2222,7 @@ public class Podcast16232 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2252,7 +2252,7 @@ public class Podcast16232 extends MivorioActivity
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2304,7 +2304,7 @@ public class Podcast16232 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setActiveFile("audio_cache.dat");
@@ -2319,7 +2319,7 @@ public class Podcast16232 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             cacheTask = new CacheRefreshTask();
@@ -2334,7 +2334,7 @@ public class Podcast16232 extends MivorioActivity
             // The adapter drops its snapshot so it stops reading from a service that is gone.
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2370,7 +2370,7 @@ public class Podcast16232 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {					// unable to obtain position
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -2395,7 +2395,7 @@ public class Podcast16232 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast16232_PlaylistManager.setPendingPlaylist(playlist);
-        AdLoader.launchAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -2416,10 +2416,10 @@ public class Podcast16232 extends MivorioActivity
         }
         if (audioCacheService != null) {
             boolean same = audioService != null && playlist.matches(audioService.getPlaylist());
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() &&
-                    !audioCacheService.isCacheAvailable(audioItem.filePath)) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() &&
+                    !audioCacheService.isCacheAvailable(audioItem.uri)) {
                 if (showDownloadActions) {
-                    String filePath = audioItem.filePath;
+                    String filePath = audioItem.uri;
                     boolean canDownload = false;
                     if (audioCacheService != null) {
                         CacheItem.CacheState state = audioCacheService.getState(filePath);
@@ -2433,14 +2433,14 @@ public class Podcast16232 extends MivorioActivity
                         );
                     }
                     if (canDownload) {
-                        if (audioCacheService.getState(audioItem.filePath) !=
+                        if (audioCacheService.getState(audioItem.uri) !=
                                 CacheItem.CacheState.STREAMING) {
                             menu.add(STREAM_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(DOWNLOAD_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_download);
                     }
                 }
-                String filePath = audioItem.filePath;
+                String filePath = audioItem.uri;
                 boolean streamQueued = false;
                 if (audioCacheService != null) {
                     streamQueued = audioCacheService.getState(filePath) == CacheItem.CacheState.DOWNLOADING;
@@ -2449,7 +2449,7 @@ public class Podcast16232 extends MivorioActivity
                     menu.add(CANCEL_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream = false;
-                String downloadPath = audioItem.filePath;
+                String downloadPath = audioItem.uri;
                 if (audioCacheService != null) {
                     CacheItem.CacheState state = audioCacheService.getState(downloadPath);
                     // Streaming is offered unless the file is already streaming, downloading,
@@ -2473,12 +2473,12 @@ public class Podcast16232 extends MivorioActivity
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(REWIND_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(audioItem.filePath) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(REWIND_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean isCurrent = same && playlist.isCurrentIndex(position);
-                AudioService.PlaybackState playerState = playlist.playbackState;
+                AudioService.PlaybackState playerState = playlist.state;
                 // Play is hidden only for the current track while it is playing.
                 if (!(isCurrent && (playerState == AudioService.PlaybackState.Playing))) {
                     menu.add(PLAY_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_play);
@@ -2495,10 +2495,10 @@ public class Podcast16232 extends MivorioActivity
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(REWIND_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(audioItem.filePath) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(REWIND_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if (audioItem != null && audioCacheService.isCacheAvailable(audioItem.filePath)) {
+                if (audioItem != null && audioCacheService.isCacheAvailable(audioItem.uri)) {
                     menu.add(DELETE_FILE_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
                 }
             }

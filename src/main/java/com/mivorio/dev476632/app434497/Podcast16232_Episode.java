@@ -139,10 +139,10 @@ public class Podcast16232_Episode extends MivorioActivity
 				// blinking.
 				if (audioService != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					audioService.playbackState == PlaybackState.Paused)
+					audioService.state == PlaybackState.Paused)
 				{
 						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null && item2.isSameItem(audioService.getCurrentItem()))
+						if (item2 != null && item2.isSameAs(audioService.getCurrentItem()))
 							stopBlinking();
 		        }
 			} else
@@ -156,7 +156,7 @@ public class Podcast16232_Episode extends MivorioActivity
 				{	
 					String activityClassname = getClass().getName();
 
-					if (activityClassname.equals(tempPlaylist.ownerClassName) || 
+					if (activityClassname.equals(tempPlaylist.activityClassName) || 
 							activityClassname.contains(tempPlaylist.ownerName))
 					{
 						// The audio service's playlist appears to be in use,
@@ -207,18 +207,18 @@ public class Podcast16232_Episode extends MivorioActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						refreshStatus(item.url);
+						refreshStatus(item.uri);
 						
 						boolean isCurrentTrack = 
 								audioService != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) && 
-								audioService.currentTrackIndex == trackIndex;
+								audioService.trackIndex == trackIndex;
 		
 						// Only update the progress if the player isn't playing
 						// this track. If it's playing, it'll start sending
 						// position-changed notifications which will be more accurate.
 						if (!isCurrentTrack)
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 					}
 					
 					updateMenuItems();
@@ -268,16 +268,16 @@ public class Podcast16232_Episode extends MivorioActivity
 				boolean isCurrentTrack = 
 						playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && 
-						audioService.currentTrackIndex == trackIndex;
+						audioService.trackIndex == trackIndex;
 				
 				if (isCurrentTrack)
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of zero or less shows as 0:00.
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));	
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));	
 					} else
 					{
 						seekBar.setProgress(0);
@@ -377,10 +377,10 @@ public class Podcast16232_Episode extends MivorioActivity
     {
 		if (textColor == -1)
 		{
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, theme));
+				toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		} else
 			toolbarTint = textColor;
@@ -462,7 +462,7 @@ public class Podcast16232_Episode extends MivorioActivity
                 
         // Resolved once per instance from the podcast activity's class name.
         if (podcastId == -1)
-        	podcastId = AppUtils.getActivityId(this, "com.mivorio.dev476632.app434497.Podcast16232");
+        	podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast16232");
         
         if (savedInstanceState != null)
         {
@@ -485,7 +485,7 @@ public class Podcast16232_Episode extends MivorioActivity
         }
         
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Volume buttons control the music volume instead of the notification level.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -507,7 +507,7 @@ public class Podcast16232_Episode extends MivorioActivity
     	if (cacheService != null && playlist != null)
     	{
 	        AudioItem item = playlist.getItem(trackIndex);
-	    	if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile()))
+	    	if (item != null && item.isRemote() && !cacheService.isCacheAvailable(getCurrentFile()))
 	    	{
 	    		if (downloadsEnabled && isDownloadable(getCurrentFile()))
 	    		{
@@ -574,7 +574,7 @@ public class Podcast16232_Episode extends MivorioActivity
 	    		addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 	    	}
 	    	
-	    	if (cacheService.isCached(getCurrentFile()))
+	    	if (cacheService.isCacheAvailable(getCurrentFile()))
 	    	{
 	    		addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 	    	}
@@ -598,7 +598,7 @@ public class Podcast16232_Episode extends MivorioActivity
 		boolean isCurrentPlaying = audioService != null &&        
 				playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
 		return isCurrentPlaying;
 	}
 	
@@ -673,7 +673,7 @@ public class Podcast16232_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isDownloadable = item != null && 
 					item.isRemote() && 
-					!cacheService.isCached(currentFile);
+					!cacheService.isCacheAvailable(currentFile);
 			if (downloadItem != null)
 			{
 				boolean isQueued = isDownloadable(currentFile);
@@ -687,7 +687,7 @@ public class Podcast16232_Episode extends MivorioActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(isDownloadable && cacheService.isCacheAvailable(getCurrentFile()));
 			}
 		} else
 		{
@@ -789,7 +789,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress2(currentItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null && 
@@ -846,7 +846,7 @@ public class Podcast16232_Episode extends MivorioActivity
 			case 12: // Download
 				if (cacheService != null)
 				{	
-					cacheService.downloadFile(getCurrentFile(), false);
+					cacheService.startDownload(getCurrentFile(), false);
 				} else
 				{
 					intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, 
@@ -902,7 +902,7 @@ public class Podcast16232_Episode extends MivorioActivity
 				// Hand our playlist to the audio service before playing.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setUseCache(true);
 			}
 			
 			Intent intent;
@@ -922,7 +922,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
-						cacheService.setProgress2(item.url, seekPosition);
+						cacheService.setProgress2(item.uri, seekPosition);
 					setStatusText(CacheState.PLAYING);
 					startAndBind(intent);
 				}
@@ -930,7 +930,7 @@ public class Podcast16232_Episode extends MivorioActivity
 				{
 					if (cacheService != null)
 					{
-						if (cacheService.isCached(item.url))
+						if (cacheService.isCacheAvailable(item.uri))
 						{
 							intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, 
 									getApplicationContext(), 
@@ -939,8 +939,8 @@ public class Podcast16232_Episode extends MivorioActivity
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekProgress();
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(item.url, seekPosition);
-							setStatusText(isCurrentFile(audioService != null ? audioService.getCurrentItem().url : null) && 
+							cacheService.setProgress2(item.uri, seekPosition);
+							setStatusText(isCurrentFile(audioService != null ? audioService.getCurrentItem().uri : null) && 
 									audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 							startAndBind(intent);
 						}
@@ -955,14 +955,14 @@ public class Podcast16232_Episode extends MivorioActivity
 					        	intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 					        	int seekPosition = getSeekProgress();
 					        	intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-					        	cacheService.setProgress2(item.url, seekPosition);
-								setStatusText(isCurrentFile(audioService != null ? audioService.getCurrentItem().url : null) && 
-										audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
+					        	cacheService.setProgress2(item.uri, seekPosition);
+								setStatusText(isCurrentFile(audioService != null ? audioService.getCurrentItem().uri : null) && 
+										audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 					        	startAndBind(intent);
 							}
-							else if (isDownloadable(item.url))
+							else if (isDownloadable(item.uri))
 							{
-								String downloadItem = item.url;
+								String downloadItem = item.uri;
 								if (downloadItem != null && downloadItem.length() > 0)
 						        {
 						        	if (StorageUtils.isExternalStorageAvailable())
@@ -970,8 +970,8 @@ public class Podcast16232_Episode extends MivorioActivity
 						        		// Stores the bar position before downloading so the file
 						        		// can resume there later. A false return from downloadFile
 						        		// shows the unable-to-start toast.
-						        		cacheService.setProgress2(item.url, getSeekProgress());
-						        		if (!cacheService.downloadFile(downloadItem, true))
+						        		cacheService.setProgress2(item.uri, getSeekProgress());
+						        		if (!cacheService.startDownload(downloadItem, true))
 							        		Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						        	} else
 							    	{
@@ -1000,7 +1000,7 @@ public class Podcast16232_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				filename = item.url;
+				filename = item.uri;
 		}
 		return filename;
 	}
@@ -1038,7 +1038,7 @@ public class Podcast16232_Episode extends MivorioActivity
 		if (audioService != null && 
 			playlist != null && 
 			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			audioService.currentTrackIndex == trackIndex)
+			audioService.trackIndex == trackIndex)
 		{
 			if (cacheService != null)
 			{
@@ -1063,7 +1063,7 @@ public class Podcast16232_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1160,7 +1160,7 @@ public class Podcast16232_Episode extends MivorioActivity
 				
 				String				title = item.title,
 									description = item.description,
-									date = item.pubDate,
+									date = item.date,
 									text = "";
 						
 					if (date != null && date.length() > 0)
@@ -1235,14 +1235,14 @@ public class Podcast16232_Episode extends MivorioActivity
 					}
 					
 					AudioItem currentFileItem = playlist.getItem(trackIndex);
-					refreshStatus(currentFileItem.url);
+					refreshStatus(currentFileItem.uri);
 					
-					CacheState cacheState = getCacheStatus(currentFileItem.url);
+					CacheState cacheState = getCacheStatus(currentFileItem.uri);
 					// The download bar stays visible only while this file is downloading.
 					if (cacheState != CacheState.DOWNLOADING)
 						hideDownloadProgress();
 					
-					restoreProgress(currentFileItem.url);
+					restoreProgress(currentFileItem.uri);
 					
 					// Duration is in seconds and the seek bar in milliseconds: 125 s gives a max
 					// of 125000. With no duration, the previous max stays.
@@ -1261,7 +1261,7 @@ public class Podcast16232_Episode extends MivorioActivity
 			        
 			        getActivityTitleForAnalytics();
 			        
-			        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, podcastId)).append(")");
+			        new StringBuilder("Podcast (").append(AppUtils.getAppName(this, podcastId)).append(")");
 			}
 		}
 	}
@@ -1313,7 +1313,7 @@ public class Podcast16232_Episode extends MivorioActivity
 	        			if (currentItem2 != null && 
 	        					currentItem2.isRemote() &&
 	        					(cacheService == null ||
-	        					!cacheService.isCached(currentItem2.url)))
+	        					!cacheService.isCacheAvailable(currentItem2.uri)))
 	        			{	
 	        				setStatusMessage(getString(R.string.buffering));
 	        			}
@@ -1340,7 +1340,7 @@ public class Podcast16232_Episode extends MivorioActivity
 				if (playerType != 2 || 
 						playlist == null ||
 						item == null ||
-						playlist.getCurrentIndex() != trackIndex || !item.isSameItem(playlist.getCurrentItem()))
+						playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem()))
 				{
 					// Only update the display when the state concerns the
 					// track shown here; otherwise reset it.
@@ -1386,7 +1386,7 @@ public class Podcast16232_Episode extends MivorioActivity
 		        			if (currentItem2 != null && 
 		        					currentItem2.isRemote() && 
 		        					(cacheService == null ||
-		        					!cacheService.isCached(currentItem2.url)))
+		        					!cacheService.isCacheAvailable(currentItem2.uri)))
 		        			{	
 		        				setStatusMessage(getString(R.string.buffering));
 		        			}
@@ -1416,7 +1416,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					
 					if (cacheService != null)
@@ -1486,7 +1486,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					}
 				} else
 				{
-					setStatusMessage(TimeFormatter.formatByteCount(context,
+					setStatusMessage(TimeFormatter.formatBytes(context,
 							progress,
 							context.getString(R.string.downloading_x_bytesize)));
 				}
@@ -1563,7 +1563,7 @@ public class Podcast16232_Episode extends MivorioActivity
 						// The service's current position is stored together with the DOWNLOADED
 						// state. Without a bound audio service, only the state is set.
 						int seekPosition = audioService != null ?
-								audioService.getCurrentPosition() : -1;
+								audioService.getPosition() : -1;
 					
 						if (seekPosition != -1)
 							cacheService.setProgressWithState(fromUri, seekPosition, CacheState.DOWNLOADED);
@@ -1669,7 +1669,7 @@ public class Podcast16232_Episode extends MivorioActivity
 	    	AudioItem item = playlist.getItem(trackIndex);
 			boolean isDownloadable = item != null && 
 					item.isRemote() && 
-					!cacheService.isCached(currentFile);
+					!cacheService.isCacheAvailable(currentFile);
 			
 			boolean dirty = false;
 			if (downloadItem != null)
@@ -1694,7 +1694,7 @@ public class Podcast16232_Episode extends MivorioActivity
 			
 			if (deleteItem != null)
 			{
-				boolean isDeleting = cacheService.isCached(getCurrentFile());
+				boolean isDeleting = cacheService.isCacheAvailable(getCurrentFile());
 				if (deleteItem.isVisible() != (isDownloadable && isDeleting))
 				{
 					deleteItem.setVisible(isDownloadable && isDeleting);
@@ -1803,7 +1803,7 @@ public class Podcast16232_Episode extends MivorioActivity
 							String				title = item2.title,
 												author = item2.author,
 												subtitle = item2.subtitle,
-												date = item2.pubDate;
+												date = item2.date;
 							
 							boolean hasAuthor = author != null && 
 									author.length() > 0;
@@ -1849,7 +1849,7 @@ public class Podcast16232_Episode extends MivorioActivity
 								title += ")";
 							
 							title += " ";
-							title += item2.url;
+							title += item2.uri;
 							
 							text = title;
 			        	}
@@ -1885,7 +1885,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress2(currentItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null && 
@@ -1901,7 +1901,7 @@ public class Podcast16232_Episode extends MivorioActivity
 	        case R.id.download:
         		if (cacheService != null)
 				{	
-					cacheService.downloadFile(getCurrentFile(), false);
+					cacheService.startDownload(getCurrentFile(), false);
 				} else
 				{
 					intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, 
@@ -1995,7 +1995,7 @@ public class Podcast16232_Episode extends MivorioActivity
 		}
 		
 		// The play mode used when the play button is pressed.
-		playerMode = PodcastPreferences.getPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// audioServiceBinding blocks a second bind while one is pending. The audio service is only
 		// bound here, not started; startAndBind starts it when playback begins.
@@ -2094,7 +2094,7 @@ public class Podcast16232_Episode extends MivorioActivity
  			boolean isCurrentTrack = 
  					playlist != null &&
  					playlist.isSamePlaylist(audioService.getPlaylist()) && 
- 					audioService.currentTrackIndex == trackIndex;
+ 					audioService.trackIndex == trackIndex;
  			
         	if (audioService.isPrepared() && isCurrentTrack)
     		{
@@ -2102,11 +2102,11 @@ public class Podcast16232_Episode extends MivorioActivity
     			
     			seekBar.setMax(audioService.getDuration());
     			
-    			int seekPosition = audioService.getCurrentPosition();
+    			int seekPosition = audioService.getPosition();
     			if (seekPosition > 0)
     			{
     				seekBar.setProgress(seekPosition);
-    				stringTime = TimeFormatter.formatMillis(seekPosition);
+    				stringTime = TimeFormatter.formatTime(seekPosition);
     			} else
     			{
     				seekBar.setProgress(0);
@@ -2117,7 +2117,7 @@ public class Podcast16232_Episode extends MivorioActivity
 
         		int totalTime = audioService.getDuration();
         		
-    			stringTime = totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00";
+    			stringTime = totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00";
         		setTotalTime(stringTime);
         		
         		if (audioService.isPlaying())
@@ -2132,11 +2132,11 @@ public class Podcast16232_Episode extends MivorioActivity
     					null;
 	    		if (cacheService != null && currentFileItem != null)
 	    		{
-	    			int progress = cacheService.getProgress(currentFileItem.url);
+	    			int progress = cacheService.getProgress(currentFileItem.uri);
 	    			if (progress > 0)
 	    			{
 	    				seekBar.setProgress(progress);
-	    				setCurrentTime(TimeFormatter.formatMillis(progress));
+	    				setCurrentTime(TimeFormatter.formatTime(progress));
 	    			} else
 	    			{
 	    				seekBar.setProgress(0);
@@ -2165,7 +2165,7 @@ public class Podcast16232_Episode extends MivorioActivity
 		    			if (isCurrentPlaying())
     		            	audioService.seekTo(progress); 
 		    			
-    		            stringTime = TimeFormatter.formatMillis(progress);
+    		            stringTime = TimeFormatter.formatTime(progress);
     		            
     		            setCurrentTime(stringTime);  
     		            
@@ -2289,7 +2289,7 @@ public class Podcast16232_Episode extends MivorioActivity
     	super.onDelayedAdLoad();
     	
     	LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
     
     /**

@@ -285,7 +285,7 @@ public class Podcast16232_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null)
 				{
@@ -305,7 +305,7 @@ public class Podcast16232_PlaylistManager extends IntentService
 			loader != null &&
 			(loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null &&
 			(builder.isRunning() || builder.isPending()))
@@ -335,8 +335,8 @@ public class Podcast16232_PlaylistManager extends IntentService
 			{
 				// age is measured from before open, so the time spent opening doesn't count.
 				final long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!(loader.isCancelled() || loader.isFailed()))
+				loader.load(this, fileName);
+				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					final long ageMilliseconds = now - loader.timestamp;
 					// a timestamp in the future (negative age) also counts as stale. With a limit

@@ -10,7 +10,7 @@ final class Podcast19860$15 implements RemoteTrackInfoTask.FetchListener {
     }
 
     @Override
-    public final void onLoaded(final ListenerStats listenerStats) {
+    public final void onFetched(final ListenerStats listenerStats) {
         this.this$0.showTrackInfo(this.val$track, listenerStats);
     }
 

@@ -202,12 +202,12 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast19860_PlaylistManager.getPrefix());
+                Podcast19860_PlaylistManager.getActionPrefix());
         // An empty title is left out rather than sent as an empty extra.
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast19860_PlaylistManager.getLoadIntent(context, "Podcast19860_playlist.json");
+        Intent loadIntent = Podcast19860_PlaylistManager.createLoadIntent(context, "Podcast19860_playlist.json");
         // A fresh request code for the same reason as the play intent. It lets the service reload
         // this playlist by itself later.
         PendingIntent loadPendingIntent =
@@ -233,7 +233,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.pubDate;
+                String date = item.date;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean havePubDate = date != null && date.length() > 0;
@@ -271,12 +271,12 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
                 result = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -373,7 +373,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
 
             // The manager is handed this playlist before the episode screen opens, so that screen
             // sees the same list and the track index below.
-            Podcast19860_PlaylistManager.setPlaylist(playlist);
+            Podcast19860_PlaylistManager.setCurrentPlaylist(playlist);
 
             AdLoader.showInterstitial(this, new ActivityLauncher(this, newIntent));
         }
@@ -396,19 +396,19 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 // stream entries. All other items get the plain play controls and, when a cached
                 // copy exists, Delete.
                 if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !audioCacheService.isDownloaded(item.url)) {
+                        && !audioCacheService.isCacheAvailable(item.uri)) {
                     if (downloadMenuEnabled) {
-                        CacheItem.State state;
+                        CacheItem.CacheState state;
                         // Download is offered only for an item that is not already queued,
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while the item streams, since its audio is already playing.
                         boolean canDownload = audioCacheService != null
-                                && (state = audioCacheService.getState(item.url)) != CacheItem.State.QUEUED
-                                && state != CacheItem.State.DOWNLOADING
-                                && state != CacheItem.State.DOWNLOADED
-                                && state != CacheItem.State.PLAYING;
+                                && (state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+                                && state != CacheItem.CacheState.DOWNLOADING
+                                && state != CacheItem.CacheState.DOWNLOADED
+                                && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getState(item.url) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 // Each context item's id is the list position, and its group id
                                 // selects the action in onContextItemSelected. The group numbers
                                 // here must stay in step with the cases there.
@@ -418,22 +418,22 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     if (audioCacheService != null
-                            && audioCacheService.getState(item.url) == CacheItem.State.DOWNLOADING) {
+                            && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.State state;
+                    CacheItem.CacheState state;
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = audioCacheService != null
-                            && (state = audioCacheService.getState(item.url)) != CacheItem.State.STREAMING
-                            && state != CacheItem.State.DOWNLOADING
-                            && state != CacheItem.State.DOWNLOADED
-                            && state != CacheItem.State.PLAYING;
+                            && (state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+                            && state != CacheItem.CacheState.DOWNLOADING
+                            && state != CacheItem.CacheState.DOWNLOADED
+                            && state != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
-                            || !playlist.isSelected(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
                     // isCurrentTrack can only still be true when audioService is non-null, since
@@ -447,33 +447,33 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
-                            || !playlist.isSelected(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.PlayerState playerState = playlist.playerState;
-                    if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState playerState = playlist.state;
+                    if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (playerState == AudioService.PlayerState.Playing
-                                || playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing
+                                || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.url)) {
+                    if (item != null && audioCacheService.isCacheAvailable(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -544,7 +544,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         if (selected != null) {
                             String text = buildShareText(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getTitle(this, categoryId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, categoryId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -574,13 +574,13 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                                 selected.title, requestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.url, false, true, playIntent);
+                                audioCacheService.startDownload(selected.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI",
-                                        selected.url);
+                                        selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT",
                                         playIntent);
@@ -607,11 +607,11 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                                     "com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI",
-                                    selected.url);
+                                    selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(selected.url, false);
+                            audioCacheService.startDownload(selected.uri, false);
                         }
                     }
                 }
@@ -621,7 +621,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -635,7 +635,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -644,7 +644,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -658,16 +658,16 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                     // player. For any other track, only the saved resume position is reset to 0,
                     // and that needs the cache service. Either way the list is redrawn to show the
                     // reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -688,10 +688,10 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                                     "com.mivorio.dev476632.app434497.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI",
-                                    selected.url);
+                                    selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selected.url);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -730,14 +730,14 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 @Override
                 public void run() {
                     removeDialog(ID_GETTING_TRACK_INFO);
-                    if (stats != null && stats != ListenerStats.none()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         String eol = System.getProperty("line.separator");
                         // With a stream title, the title becomes the item title, a blank line,
                         // then the stream title. For example, "Radio" and "Song" give
                         // "Radio\n\nSong" with the platform line separator.
-                        if (stats.getStreamTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + eol;
-                            trackInfoTitle += eol + stats.getStreamTitle();
+                            trackInfoTitle += eol + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -745,7 +745,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         // listener lines follow in a fixed order: current/unique, peak, max, then
                         // bitrate.
                         trackInfoShoutcast = "" +
-                                getString(stats.serverStatus != 0 ?
+                                getString(stats.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 eol +
@@ -770,7 +770,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -869,29 +869,29 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.validate();
+                Playlist.isDebugEnabled();
                 // The service keeps its own playlist unless it is this activity's current one, or
                 // the same playlist in a new instance. In that case the selection is carried
                 // across, so the new copy points at the track the service is actually playing.
                 if (!audioServicePlaylist.matches((Object) this.playlist)) {
-                    if (!audioServicePlaylist.isSameAs(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         // The service is playing another playlist; leave it alone.
                         return;
                     }
-                    int selectedTrack = audioServicePlaylist.getSelectedIndex();
+                    int selectedTrack = audioServicePlaylist.getCurrentIndex();
                     // The service's own selection is trusted only while it still names the item
                     // being played. Otherwise the playing item is looked up in the new playlist,
                     // first as an item and then by URL, because a reloaded feed may hold different
                     // objects for the same episode. If none matches, the selection is left as it
                     // is.
-                    if (selectedTrack == -1 || !AudioItem.same(audioServicePlaylist
+                    if (selectedTrack == -1 || !AudioItem.areSame(audioServicePlaylist
                             .getItem(selectedTrack), audioService.getCurrentItem())) {
                         // Try to select the track currently playing on the service playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selectedTrack = playlist.indexOf(currentItem);
                             if (selectedTrack == -1) {
-                                selectedTrack = playlist.indexOf(currentItem.url);
+                                selectedTrack = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             selectedTrack = -1;
@@ -900,12 +900,12 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
 
                     // Select the track if it exists in the new playlist.
                     if (playlist.isValidIndex(selectedTrack)) {
-                        playlist.select(selectedTrack);
+                        playlist.setCurrentIndex(selectedTrack);
                     }
                 }
                 // The new playlist takes the service's live player state, so the list rows show
                 // the right play, pause or stop state without waiting for a broadcast.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.state = audioService.getPlaybackState();
             }
             // Reached both when the service had no playlist and after the selection above was
             // carried over. Only the early return for a foreign playlist leaves the service
@@ -930,7 +930,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
     private void playTrack(final int trackIndex) {
         // Make sure the correct track is selected before playing.
         if (playlist != null) {
-            playlist.select(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // Get the item.
@@ -949,7 +949,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                     audioService.getClass());
             i.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(audioItem.url);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 // A saved resume position is passed only when it is zero or greater.
                 if (seekTo >= 0) {
                     i.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
@@ -1031,13 +1031,13 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
         Intent expandIntent = new Intent("com.mivorio.dev476632.app434497.Podcast19860.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast19860_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Podcast19860/podcast_playlist_44";
-        playlistBuilder.source = Playlist.Source.MANUAL;
+        playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivity = "com.mivorio.dev476632.app434497.Podcast19860_Episode";
-        Podcast19860_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast19860_Episode";
+        Podcast19860_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast19860_track_files);
         expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID",
@@ -1056,7 +1056,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
 
     private boolean isCurrentPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshAdapter() {
@@ -1084,7 +1084,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
             // it played. Playback starts only when the service is stopped, or paused on a
             // different playlist, so a paused episode of this same playlist is never replaced.
             if (autoPlayTrack >= 0) {
-                boolean playlistEqualsAudio = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistEqualsAudio = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isMatchTrack = audioService.isStopped();
                 if (isMatchTrack ||
                         (audioService.isPaused() && !playlistEqualsAudio)) {
@@ -1093,7 +1093,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 autoPlayTrack = -1;
                 startFromBeginning = false;
             } else if (startFromBeginning) {
-                boolean playlistEqualsAudio = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistEqualsAudio = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isMatchTrack = audioService.isStopped();
                 if (isMatchTrack ||
                         (audioService.isPaused() && !playlistEqualsAudio)) {
@@ -1129,8 +1129,8 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1179,7 +1179,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 "Podcast19860_playlist.json");
         // The save intent carries only the file name. The playlist itself is handed to the manager
         // first, and the save reads it there.
-        Podcast19860_PlaylistManager.setPlaylist(playlist);
+        Podcast19860_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1221,10 +1221,10 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 final boolean audioServiceIsThisActivitysPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist()
-                                        .isSameAs(playlist));
+                                        .isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Podcast19860_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Podcast19860_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // A loaded playlist always plays with repeat off and the shuffle mode from
                     // getShuffleMode, regardless of what the file held. It is saved back to file
@@ -1254,10 +1254,10 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 final boolean audioServiceIsThisActivitysPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist()
-                                        .isSameAs(playlist));
+                                        .isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Podcast19860_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Podcast19860_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1280,9 +1280,9 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 String statusStr = intent.getStringExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistManagerStatus constant, so the sender must use the enum's exact
+                    // PlaylistStatus constant, so the sender must use the enum's exact
                     // names.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
                             collapseRefreshAction();
@@ -1317,14 +1317,14 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         .getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent
                         .getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast19860.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1386,7 +1386,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                     int position = intent
                             .getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
 
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -1427,7 +1427,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist audioItemsPlaylist = audioService.getPlaylist();
@@ -1441,7 +1441,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                 } else {
-                    if (playlist.isSameAs(audioItemsPlaylist)) {
+                    if (playlist.isSamePlaylist(audioItemsPlaylist)) {
                         playlist = audioItemsPlaylist;
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
@@ -1488,15 +1488,15 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className,
                                        IBinder cacheServiceBinder) {
             ServiceBinder binder = (ServiceBinder) cacheServiceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Both cache files are loaded on every connect. The LOADED broadcast for either name
             // starts a fresh sync.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Podcast19860_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast19860_cache.dat");
             if (audioService != null) {
                 if (playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist())) {
+                        playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setUseCache(true);
                 }
             }
@@ -1537,7 +1537,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                             null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     i.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", playlist != null ?
-                            playlist.getSelectedIndex() : 0);
+                            playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     startService(i);
                     getEventPrefix();
@@ -1579,7 +1579,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 } else {
 
                     // Prev Button click.
-                    Intent i = new Intent(audioService.getPrevAction(),
+                    Intent i = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(i);
 
@@ -1748,7 +1748,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
             intent.getBooleanExtra("fromNotification", false);
         }
         startFromBeginning = false;
-        if (Podcast19860_PlaylistManager.hasPlaylist(this)) {
+        if (Podcast19860_PlaylistManager.isLoading(this)) {
             // On a fresh start the expandable state is worked out from the resource arrays. On a
             // restore, the saved flags read above are kept.
             if (savedInstanceState == null) {
@@ -1774,15 +1774,15 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
             } else {
                 // A playlist that cannot be expanded is built directly from the bundled resource
                 // arrays, with no playlist manager round trip.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Podcast19860/podcast_playlist_44";
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Podcast19860_track_files
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast19860_track_files
                         , R.array.Podcast19860_track_titles, R.array.Podcast19860_track_descriptions
                         , R.array.Podcast19860_track_types);
-                playlistBuilder.source = Playlist.Source.MANUAL;
+                playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.detailActivity = "com.mivorio.dev476632.app434497.Podcast19860_Episode";
+                playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast19860_Episode";
                 playlist = playlistBuilder.build();
                 refreshAdapter();
             }
@@ -2049,47 +2049,29 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         // Live streams query the server status page, unless this URL failed last
                         // time. Other tracks read their own metadata through the prefetch path
                         // below.
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            RemoteTrackInfoTask.Listener remoteTrackInfoListener =
-                                    new RemoteTrackInfoTask.Listener() {
-                                        @Override
-                                        public void onTrackInfoReady(ListenerStats stats) {
-                                            // A failed or empty status lookup records the stream
-                                            // URL. Reopening info for that same stream then skips
-                                            // the network and shows the item alone, until another
-                                            // stream fails and replaces it.
-                                            if (stats == null || stats == ListenerStats.none()) {
-                                                // Remember the stream whose status page could not be read.
-                                                lastBadHtml = item.url;
-                                            }
-                                            showTrackInfo(item, stats);
-                                        }
-                                    };
+                            RemoteTrackInfoTask.FetchListener remoteTrackInfoListener =
+                                    new Podcast19860$15(this, item);
                             RemoteTrackInfoTask remoteTask =
                                     new RemoteTrackInfoTask(remoteTrackInfoListener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ListenerStats.none());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         usePrefetch = true;
                     }
                     if (usePrefetch) {
                         pendingTrackItem = item;
-                        PrefetchListener prefetchListener =
-                                new PrefetchListener() {
-                                    @Override
-                                    public void onPrefetchResponse(AudioItem result) {
-                                        showTrackInfo(result != null ? result : item, ListenerStats.none());
-                                    }
-                                };
+                        TrackInfoListener prefetchListener =
+                                new Podcast19860$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader assetLoader = new AssetInfoLoader(prefetchListener);
                             trackInfoTask = assetLoader;
                             try {
-                                String title = item.url;
+                                String title = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "audio" and url "ep1.mp3" open
                                 // "audio/ep1.mp3".
@@ -2107,7 +2089,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, ListenerStats.none());
+                                            showTrackInfo(item, ListenerStats.empty());
                                         }
                                     });
                                 }
@@ -2115,7 +2097,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         } else {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(prefetchListener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(item.url);
+                            metadataTask.execute(item.uri);
                         }
                     }
                 } else if (uiHandler != null) {
@@ -2204,7 +2186,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Start and/or bind the background audio service.
         if (!serviceBound && !serviceBindRequested) {
@@ -2227,8 +2209,8 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
             bindService(cacheServiceIntent, cacheServiceConnection,
                     BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Podcast19860_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast19860_cache.dat");
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2288,7 +2270,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         // Save the expandable playlist back to its file.
-        if (playlistExpandable && !Podcast19860_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast19860_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
         }
 
@@ -2313,7 +2295,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
 
         // Saved while audioCacheService is still set; it is cleared a few lines below when the
         // service is unbound.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
 
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -2423,13 +2405,13 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
 
         // Reload and/or reexpand the playlist, if expandable.
         if (playlistExpandable) {
-            AdLoader.onRestart();
-            PlaylistManagerStatus expandedState = Podcast19860_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus expandedState = Podcast19860_PlaylistManager.readStatus(this);
             // EXPANDED is expanded again, and SAVED is reloaded when older than one day
             // (86,400,000 ms). Any other status is left until the next broadcast.
-            if (expandedState == PlaylistManagerStatus.EXPANDED) {
+            if (expandedState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expandedState == PlaylistManagerStatus.SAVED) {
+            } else if (expandedState == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
@@ -2443,8 +2425,8 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean isThisPlaylistsItem = playlist
-                        .isSameAs(audioService.getPlaylist());
-                int currentTrackIndex = playlist.getSelectedIndex();
+                        .isSamePlaylist(audioService.getPlaylist());
+                int currentTrackIndex = playlist.getCurrentIndex();
                 // The current-track entry needs the service to be playing this playlist with a
                 // track selected. The same check is made in onOptionsItemSelected.
                 if (isThisPlaylistsItem && currentTrackIndex != -1) {
@@ -2547,8 +2529,8 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isThisPlaylistsItem = playlist.isSameAs(audioService.getPlaylist());
-                    int currentTrackIndex = playlist.getSelectedIndex();
+                    boolean isThisPlaylistsItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     if (isThisPlaylistsItem && currentTrackIndex != -1) {
                         // Start the item activity.
                         Intent newIntent = new Intent(this,
@@ -2559,7 +2541,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
 
                         newIntent.putExtra("TRACK_INDEX", currentTrackIndex);
 
-                        Podcast19860_PlaylistManager.setPlaylist(playlist);
+                        Podcast19860_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(newIntent);
                         handled = true;
@@ -2590,15 +2572,15 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += selectedItem.url;
+                        text += selectedItem.uri;
                     }
-                } else if (playlist != null && playlist.getSelectedIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem selected =
-                            playlist.getSelectedItem();
+                            playlist.getCurrentItem();
                     text = buildShareText(selected);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getTitle(this, categoryId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, categoryId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2624,11 +2606,11 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             boolean notifyContentChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean checkSDCard = StorageUtils.isStorageAvailable();
-                boolean fixStuckItems = StorageUtils.isAutoDownloadEnabled();
+                boolean checkSDCard = StorageUtils.isExternalStorageAvailable();
+                boolean fixStuckItems = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isThisPlaylistsItem = playlist
-                            .isSameAs(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     AudioItem selectedItem = isThisPlaylistsItem ?
                             (AudioItem) audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2642,14 +2624,14 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         }
                         AudioItem item = (AudioItem) playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
-                            boolean match = item.matches(selectedItem);
-                            if (audioCacheService.contains(fromUri)) {
+                            String fromUri = item.uri;
+                            boolean match = item.isSameAs(selectedItem);
+                            if (audioCacheService.hasCacheItem(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // An entry flagged as downloaded is kept only while storage is
                                 // available and its named file still exists. Otherwise the flag is
                                 // cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepOnDisk) {
                                     boolean mountedBit = checkSDCard &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2660,11 +2642,11 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                                                     .exists();
                                     if (! mountedBit) {
                                         // The downloaded file can't be found any more.
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setKeepOnDisk(fromUri, false);
 
                                         notifyContentChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean mountedBit = checkSDCard &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2675,24 +2657,24 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                                                     .exists();
                                     if (mountedBit) {
                                         // File exists on SD card.
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setKeepOnDisk(fromUri, true);
                                     } else {
                                         // Remove from the database.
-                                        audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     notifyContentChanged = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-sent for download only when auto-download is
                                 // on. Live streams and non-remote items are never queued again.
-                                if (fixStuckItems && state == CacheItem.State.QUEUED) {
+                                if (fixStuckItems && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.url, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) {
                                     if (!isThisPlaylistsItem || !match) {
-                                        audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         notifyContentChanged = true;
                                     }
                                 }
@@ -2705,16 +2687,16 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setState(fromUri,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                         notifyContentChanged = true;
                                     } else {
                                         audioCacheService.setState(fromUri,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                         notifyContentChanged = true;
                                     }
                                 } else if (audioService.isPaused()) {
                                     audioCacheService.setState(fromUri,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     notifyContentChanged = true;
                                 }
                             }
@@ -2729,11 +2711,11 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         }
                         AudioItem item = (AudioItem) playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
-                            if (audioCacheService.contains(fromUri)) {
+                            String fromUri = item.uri;
+                            if (audioCacheService.hasCacheItem(fromUri)) {
 
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepOnDisk) {
                                     boolean mountedBit = checkSDCard &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2744,11 +2726,11 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                                                     .exists();
                                     if (!mountedBit) {
                                         audioCacheService
-                                                .setDownloaded(fromUri, false);
+                                                .setKeepOnDisk(fromUri, false);
                                         notifyContentChanged = true;
                                     }
 
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean mountedBit = checkSDCard &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2758,10 +2740,10 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                                                     .getFilePath(cacheItem.fileName))
                                                     .exists();
                                     if (mountedBit) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setKeepOnDisk(fromUri, true);
                                     } else {
                                         // Remove from the database.
-                                        audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     notifyContentChanged = true;
                                 }
@@ -2844,7 +2826,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                             // "0:00".
                             if (position != -1) {
                                 seekBar.setProgress(position);
-                                setTimeText(TimeFormatter.format(position));
+                                setTimeText(TimeFormatter.formatTime(position));
                             } else {
                                 seekBar.setProgress(position);
                                 setTimeText("0:00");

@@ -133,7 +133,7 @@ public class Podcast19860_Episode extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeType(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -189,7 +189,7 @@ public class Podcast19860_Episode extends MivorioActivity
 
         // Looked up only once, since -1 marks it as unset.
         if (categoryId == -1) {
-            categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev476632.app434497.Podcast19860");
+            categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast19860");
         }
 
         // Restores the shown track after recreation. When playlist is still null here, onStart
@@ -208,12 +208,12 @@ public class Podcast19860_Episode extends MivorioActivity
             if (intent != null) {
                 // An intent without TRACK_INDEX yields -1, and showTrack then changes nothing.
                 final int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast19860_PlaylistManager.getPlaylist();
+                playlist = Podcast19860_PlaylistManager.getCurrentPlaylist();
                 showTrack(newTrackIndex);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -224,7 +224,7 @@ public class Podcast19860_Episode extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -261,7 +261,7 @@ public class Podcast19860_Episode extends MivorioActivity
     public void onNewIntent(final Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            final Playlist newPlaylist = Podcast19860_PlaylistManager.getPlaylist();
+            final Playlist newPlaylist = Podcast19860_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -281,7 +281,7 @@ public class Podcast19860_Episode extends MivorioActivity
         if (color == -1) {
             final int colorAttributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorAttributeId != 0) {
-                iconColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeValue(this, colorAttributeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorAttributeId));
                 this.iconColor = iconColor;
             }
         }
@@ -363,7 +363,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 gotoCurrentTrackItem.setVisible(false);
             }
             else {
-                boolean currentPlaylistIsActive = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(currentPlaylistIsActive && playingTrackIndex != -1 && playingTrackIndex != this.trackIndex);
             }
@@ -483,10 +483,10 @@ public class Podcast19860_Episode extends MivorioActivity
                     final AudioItem currentItem = playlist.getItem(this.trackIndex);
                     if (currentItem != null) {
                         // Each request takes a new request code for its autoplay intent.
-                        final int requestCode = IdGenerator.nextId();
-                        final PendingIntent autoplayIntent = Podcast19860.createAutoplayIntent(this, playlist, this.trackIndex, currentItem.title, requestCode);
+                        final int requestCode = RequestCodes.next();
+                        final PendingIntent autoplayIntent = Podcast19860.createPlayPendingIntent(this, playlist, this.trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFileAndPlay(getCurrentFileUrl(), false, true, autoplayIntent);
+                            audioCacheService.startDownload(getCurrentFileUrl(), false, true, autoplayIntent);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -501,7 +501,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 return true;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFileUrl(), false);
+                    audioCacheService.startDownload(getCurrentFileUrl(), false);
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -539,7 +539,7 @@ public class Podcast19860_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.fileName, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -602,11 +602,11 @@ public class Podcast19860_Episode extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
         }
         final AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocal() || item.isBundled()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 final Intent startIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 startIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                 startIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -615,24 +615,24 @@ public class Podcast19860_Episode extends MivorioActivity
                 final int seekPosition = getSeekPosition();
                 startIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(item.fileName, seekPosition);
+                    audioCacheService.setProgress2(item.uri, seekPosition);
                 }
                 setStatusState(CacheItem.CacheState.PLAYING);
                 startAndBindService(startIntent);
             }
             else if (!item.isLiveStream() && item.isRemote()) {
                 if (audioCacheService != null) {
-                    if (audioCacheService.isCacheAvailable(item.fileName)) {
+                    if (audioCacheService.isCacheAvailable(item.uri)) {
                         final Intent startIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         startIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                         startIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                         final int seekPosition = getSeekPosition();
                         startIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress(item.fileName, seekPosition);
+                        audioCacheService.setProgress2(item.uri, seekPosition);
                         CacheItem.CacheState newState;
                         // The label stays STREAMING only when the service is already streaming
                         // this very file. Any other case shows PLAYING for a cached file.
-                        if (audioService == null || !isCurrentFile(audioService.getCurrentItem().fileName) || !audioService.isStreaming()) {
+                        if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming()) {
                             newState = CacheItem.CacheState.PLAYING;
                         }
                         else {
@@ -647,11 +647,11 @@ public class Podcast19860_Episode extends MivorioActivity
                         startIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                         final int seekPosition = getSeekPosition();
                         startIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress(item.fileName, seekPosition);
+                        audioCacheService.setProgress2(item.uri, seekPosition);
                         CacheItem.CacheState newState;
                         // The label mirrors the case above: it shows PLAYING only when the service
                         // already plays this file from cache, and STREAMING otherwise.
-                        if (audioService == null || !isCurrentFile(audioService.getCurrentItem().fileName) || !audioService.isCached()) {
+                        if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingFromCache()) {
                             newState = CacheItem.CacheState.STREAMING;
                         }
                         else {
@@ -661,15 +661,15 @@ public class Podcast19860_Episode extends MivorioActivity
                         startAndBindService(startIntent);
                     }
                     else {
-                        if (isDownloadable(item.fileName)) {
-                            final String fileName = item.fileName;
+                        if (isDownloadable(item.uri)) {
+                            final String fileName = item.uri;
                             // A null or empty file name starts no download and shows no message.
                             if (fileName != null && fileName.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // The position is stored before the download starts so
                                     // playback can begin there later.
-                                    audioCacheService.setProgress(item.fileName, getSeekPosition());
-                                    if (!audioCacheService.downloadFile(fileName, true)) {
+                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    if (!audioCacheService.startDownload(fileName, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -726,7 +726,7 @@ public class Podcast19860_Episode extends MivorioActivity
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast19860_PlaylistManager.getPlaylist();
+            playlist = Podcast19860_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -878,7 +878,7 @@ public class Podcast19860_Episode extends MivorioActivity
                         String title = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.dateString;
+                        String date = item1.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -914,7 +914,7 @@ public class Podcast19860_Episode extends MivorioActivity
                             title += ")";
                         }
                         title += " ";
-                        title += item1.fileName;
+                        title += item1.uri;
                         shareText = title;
                     }
                     // With a playlist present, the shared text replaces the activity title, even
@@ -945,7 +945,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFileUrl(), false);
+                    audioCacheService.startDownload(getCurrentFileUrl(), false);
                 }
                 else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -983,7 +983,7 @@ public class Podcast19860_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.fileName, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     final SeekBar seekBar = getSeekBar();
@@ -1033,8 +1033,8 @@ public class Podcast19860_Episode extends MivorioActivity
                 final String title = item.title;
                 final String description = item.description;
                 String dateString = "";
-                if (item.dateString != null && item.dateString.length() > 0) {
-                    final Date d = DateParser.parse(item.dateString);
+                if (item.date != null && item.date.length() > 0) {
+                    final Date d = DateParser.parse(item.date);
                     final Date now = new Date();
                     if (d != null) {
                         // Relative time at minute resolution. A date string that does not parse is
@@ -1042,7 +1042,7 @@ public class Podcast19860_Episode extends MivorioActivity
                         dateString = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     }
                     else {
-                        dateString = item.dateString;
+                        dateString = item.date;
                     }
                 }
                 final TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -1114,12 +1114,12 @@ public class Podcast19860_Episode extends MivorioActivity
                         }
                     }
                 }
-                updateStatusFor(item.fileName);
+                updateStatusFor(item.uri);
                 // The download bar stays visible only while this file is downloading.
-                if (getCacheState(item.fileName) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(item.fileName);
+                restoreCachedProgress(item.uri);
 
                 // duration is in seconds, the seek bar works in milliseconds
                 if (item.duration > 0) {
@@ -1135,13 +1135,13 @@ public class Podcast19860_Episode extends MivorioActivity
                 updatePlaybackState();
 
                 final String activityTitle = getActivityTitleForAnalytics();
-                final String screenType = "Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")";
+                final String screenType = "Podcast (" + AppUtils.getAppName(this, categoryId) + ")";
             }
         }
     }
 
     private boolean isCurrentPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1255,7 +1255,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -1325,7 +1325,7 @@ public class Podcast19860_Episode extends MivorioActivity
             final AudioItem item = playlist.getItem(this.trackIndex);
             // "Buffering" is shown only for a remote item that is not cached, because only then is
             // data fetched before playback.
-            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.fileName))) {
+            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.uri))) {
                 setStatusMessage(getString(R.string.buffering));
             }
         }
@@ -1346,7 +1346,7 @@ public class Podcast19860_Episode extends MivorioActivity
         if (playlist != null) {
             final AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                return currentItem.fileName;
+                return currentItem.uri;
             }
         }
         return "";
@@ -1382,7 +1382,7 @@ public class Podcast19860_Episode extends MivorioActivity
      * is actually playing.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex;
     }
 
     /**
@@ -1391,7 +1391,7 @@ public class Podcast19860_Episode extends MivorioActivity
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            final boolean trackIsPlaying = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex;
+            final boolean trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex;
             if (trackIsPlaying) {
                 if (audioCacheService != null) {
                     audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
@@ -1424,15 +1424,15 @@ public class Podcast19860_Episode extends MivorioActivity
     private void updateSeekBar() {
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            final boolean currentPlaylistIsActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-            final boolean currentTrackIsPlaying = currentPlaylistIsActive && audioService.currentTrackIndex == this.trackIndex;
+            final boolean currentPlaylistIsActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            final boolean currentTrackIsPlaying = currentPlaylistIsActive && audioService.trackIndex == this.trackIndex;
             if (audioService.isPrepared() && currentTrackIsPlaying) {
                 seekBar.setMax(audioService.getDuration());
 
                 final int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1442,7 +1442,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 String timeTotal = "0:00";
                 final int duration = audioService.getDuration();
                 if (duration > 0) {
-                    timeTotal = TimeFormatter.formatMillis(duration);
+                    timeTotal = TimeFormatter.formatTime(duration);
                 }
                 setTotalTime(timeTotal);
 
@@ -1459,10 +1459,10 @@ public class Podcast19860_Episode extends MivorioActivity
                 }
 
                 if (audioCacheService != null && item != null) {
-                    final int progress = audioCacheService.getProgress(item.fileName);
+                    final int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1481,15 +1481,15 @@ public class Podcast19860_Episode extends MivorioActivity
                     // pass fromTouch false, so they never seek the player or overwrite the stored
                     // progress.
                     if (fromTouch && audioService != null) {
-                        final boolean currentPlaylistIsActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-                        final boolean currentTrackIsPlaying = currentPlaylistIsActive && audioService.currentTrackIndex == trackIndex;
+                        final boolean currentPlaylistIsActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                        final boolean currentTrackIsPlaying = currentPlaylistIsActive && audioService.trackIndex == trackIndex;
                         if (currentTrackIsPlaying) {
                             audioService.seekTo(progress);
                         }
-                        String time = TimeFormatter.formatMillis(progress);
+                        String time = TimeFormatter.formatTime(progress);
                         setCurrentTime(time);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress2(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1532,7 +1532,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 if (serviceList != null && serviceList.size() != 0) {
                     // Same playlist: take the service's instance, so its current index and state
                     // are what this screen reads from then on.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     }
                     else if (!(serviceList.state == AudioService.PlaybackState.Preparing || serviceList.state == AudioService.PlaybackState.Playing || serviceList.state == AudioService.PlaybackState.Paused)) {
@@ -1546,7 +1546,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 }
                 supportInvalidateOptionsMenu();
 
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     final AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopStatusBlink();
@@ -1561,7 +1561,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 if (serviceList != null && serviceList.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         final String className1 = getClass().getName();
-                        if (className1.equals(serviceList.activityClassName) || className1.contains(serviceList.activityClassShortName)) {
+                        if (className1.equals(serviceList.activityClassName) || className1.contains(serviceList.ownerName)) {
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1591,16 +1591,16 @@ public class Podcast19860_Episode extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.fileName);
+                        updateStatusFor(item.uri);
 
-                        final boolean currentPlaylistIsActive = (audioService != null && playlist.isSame(audioService.getPlaylist()));
-                        final boolean itsThisTrackPlayingNow = (audioService != null && currentPlaylistIsActive && audioService.currentTrackIndex == trackIndex);
+                        final boolean currentPlaylistIsActive = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                        final boolean itsThisTrackPlayingNow = (audioService != null && currentPlaylistIsActive && audioService.trackIndex == trackIndex);
 
                         // While this track is the one playing, position comes live from the
                         // player. The stored progress is applied only for a track that is not
                         // playing.
                         if (!itsThisTrackPlayingNow) {
-                            restoreCachedProgress(item.fileName);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateMenuVisibility();
@@ -1667,13 +1667,13 @@ public class Podcast19860_Episode extends MivorioActivity
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    final boolean playlistIsActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-                    final boolean trackIsActive = playlistIsActive && audioService.currentTrackIndex == trackIndex;
+                    final boolean playlistIsActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    final boolean trackIsActive = playlistIsActive && audioService.trackIndex == trackIndex;
                     if (trackIsActive) {
                         final int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -1708,8 +1708,8 @@ public class Podcast19860_Episode extends MivorioActivity
                         setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion, so the bar's max and
                         // progress stay in the same units.
-                        final int downloadProgress = TimeFormatter.toProgressUnits(progressBytes);
-                        final int duration = TimeFormatter.toProgressUnits(totalBytes);
+                        final int downloadProgress = TimeFormatter.toProgressValue(progressBytes);
+                        final int duration = TimeFormatter.toProgressValue(totalBytes);
                         if (Podcast19860_Episode.this.downloadProgress == null) {
                             Podcast19860_Episode.this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1903,7 +1903,7 @@ public class Podcast19860_Episode extends MivorioActivity
                             return;
                         }
                         final AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.fileName))) {
+                        if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1928,11 +1928,11 @@ public class Podcast19860_Episode extends MivorioActivity
                     final SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(file, seekPosition);
+                        audioCacheService.setProgress2(file, seekPosition);
                     }
                 }
             }

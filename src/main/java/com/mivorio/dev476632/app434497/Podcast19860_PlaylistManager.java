@@ -34,7 +34,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 	private static final String EXTRA_FILENAME = "com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev476632.app434497.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private static final String EXTRA_STATUS = "com.mivorio.dev476632.app434497.PlaylistManager.extra.STATUS";
@@ -113,10 +113,10 @@ public class Podcast19860_PlaylistManager extends IntentService {
 				// The clock is read before open() so the time spent opening does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, fileName);
+				this.loader.load(this, fileName);
 				// If the loader was cancelled or failed, this returns null without changing the
 				// status, so it stays LOADING.
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					boolean expired = false;
 					// Only a positive max age is checked. A negative age means the stored
 					// timestamp is in the future, and that also counts as expired. Example: max
@@ -129,7 +129,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 					if (expired) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.load(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -333,7 +333,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (this.expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 							expander.imageUrl = playlist.imageUrl;
 							expander.album = playlist.album;
 							expander.link = playlist.link;
-							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

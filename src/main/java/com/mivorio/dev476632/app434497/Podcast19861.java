@@ -70,14 +70,14 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast19861_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast19861_PlaylistManager.getPrefsName());
         // An empty title override is treated like null and is not sent.
         if (titleOverride != null && !titleOverride.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", titleOverride);
         }
         // The play intent carries a pending intent that starts the playlist manager's load of
         // Podcast19861_playlist.json, the same file the activity loads and saves.
-        Intent playlistLoadIntent = Podcast19861_PlaylistManager.buildLoadIntent(context, "Podcast19861_playlist.json");
+        Intent playlistLoadIntent = Podcast19861_PlaylistManager.createLoadIntent(context, "Podcast19861_playlist.json");
         // A fresh request code each time keeps this load PendingIntent from being merged with
         // earlier ones whose extras differ.
         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0);
@@ -92,7 +92,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.isDebugEnabled();
                 // When the service already holds this activity's playlist, index reconciliation is
                 // skipped and only the player state is copied below. Callers assign the field
                 // playlist to newPlaylist before calling, so this check is against the same object
@@ -100,7 +100,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // The service holds some other playlist, so this one is not handed over and
                     // the service keeps playing what it has.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -108,12 +108,12 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                     // list, first by item and then by URL, so a rebuilt playlist keeps pointing at
                     // the track that is sounding.
                     int playingTrack = servicePlaylist.getCurrentIndex();
-                    if (playingTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
+                    if (playingTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playingTrack = newPlaylist.indexOf(currentItem);
                             if (playingTrack == -1) {
-                                playingTrack = newPlaylist.indexOfUrl(currentItem.url);
+                                playingTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playingTrack = -1;
@@ -127,7 +127,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playlist handed to the service always carries the service's live player
                 // state, even when no index was reconciled.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -194,7 +194,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
@@ -202,7 +202,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 if (uri != null && uri.length() > 0) {
                     // The toast appears only when the deleted file belongs to a track in this
                     // playlist.
-                    if (playlist != null && playlist.indexOfUrl(uri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast19861.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -256,10 +256,10 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 // This is read before the field playlist is replaced, so it compares the service
                 // against the old playlist. A service with no playlist counts as playing this one,
                 // and it receives the merged list below.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
-                Playlist merged = Podcast19861_PlaylistManager.getPlaylist();
+                Playlist merged = Podcast19861_PlaylistManager.getCurrentPlaylist();
                 if (merged != null) {
                     playlist = merged;
                     playlist.repeatMode = newRepeatMode;
@@ -279,10 +279,10 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 // Start building the playlist
                 expandPlaylist();
             } else if ("com.mivorio.dev476632.app434497.Podcast19861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
-                Playlist merged = Podcast19861_PlaylistManager.getPlaylist();
+                Playlist merged = Podcast19861_PlaylistManager.getCurrentPlaylist();
                 if (merged != null) {
                     playlist = merged;
                     playlist.repeatMode = newRepeatMode;
@@ -322,7 +322,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
      * playlist.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public Podcast19861() {
@@ -382,7 +382,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
     private TextView titleView;
 
     static String buildTimeText(int seconds) {
-        return TimeFormatter.format(seconds);
+        return TimeFormatter.formatTime(seconds);
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -413,10 +413,10 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
             // changed, so onPostExecute knows to redraw the list.
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean mounted = StorageUtils.isMounted();
-                boolean networkIsFast = StorageUtils.isNetworkFast();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
+                boolean networkIsFast = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isTrackSourceCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                    boolean isTrackSourceCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     // An empty placeholder is used instead of null when another playlist is
                     // playing. Every use of itemIsCurrent below is also gated on
                     // isTrackSourceCurrentTrack.
@@ -427,24 +427,24 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean itemIsCurrent = item.matches(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            String uri = item.uri;
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
+                            if (audioCacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // An entry flagged downloaded loses the flag when storage is
                                 // unmounted or its file no longer exists.
-                                if (cacheItem.downloaded) {
-                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.filePath);
+                                if (cacheItem.keepOnDisk) {
+                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.fileName);
                                     if (! mounted || ! hasCacheKey) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setKeepOnDisk(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.filePath);
+                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.fileName);
                                     if (! mounted || ! hasCacheKey) {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKeepOnDisk(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -452,8 +452,8 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                                 // Queued downloads are started only on a fast network, and never
                                 // for local items or live streams.
                                 if (state == CacheItem.CacheState.QUEUED && networkIsFast) {
-                                    if (item.isRemote() && ! item.trackType.isLiveStream()) {
-                                        audioCacheService.downloadFile(item.url, false);
+                                    if (item.isRemote() && ! item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (! isTrackSourceCurrentTrack || ! itemIsCurrent) {
@@ -484,21 +484,21 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.filePath);
+                            String uri = item.uri;
+                            if (audioCacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.keepOnDisk) {
+                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.fileName);
                                     if (! mounted || ! hasCacheKey) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setKeepOnDisk(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.filePath);
+                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.fileName);
                                     if (! mounted || ! hasCacheKey) {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKeepOnDisk(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -554,9 +554,9 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                     title = details + ")";
                 }
                 // Title is never empty here, so this always gives "title url".
-                text = (title.length() > 0 ? title + " " : title) + item.url;
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -684,7 +684,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineBreak + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcast += lineBreak + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcast += lineBreak + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -702,7 +702,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isPendingChange(item.url);
+                    isPendingChange(item.uri);
                 }
             });
         }
@@ -843,7 +843,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else {
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return;
@@ -856,7 +856,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
             } else {
                 Intent setterIntent = new Intent(this, SetRingtoneService.class);
                 setterIntent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", item);
-                setterIntent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                setterIntent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setterIntent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(setterIntent);
             }
@@ -903,8 +903,8 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev476632.app434497.Podcast19861_Episode";
-        Podcast19861_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast19861_Episode";
+        Podcast19861_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19861_track_files);
         expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19861_track_titles);
         expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast19861_track_descriptions);
@@ -944,7 +944,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         // only if the service is stopped, or paused on a different playlist, so current playback
         // is never interrupted.
         if (autoPlayTrack >= 0) {
-            boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && ! isPlaylist)) {
                 playTrack(autoPlayTrack);
             }
@@ -953,7 +953,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
             if (! pendingAutoPlay) {
                 return;
             }
-            boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && ! isPlaylist)) {
                 playTrack(0);
             }
@@ -978,14 +978,14 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", index);
             // A saved progress of 0 or more becomes SEEK_TO, so a partly heard episode resumes.
             // Negative means there is nothing saved.
             if (audioCacheService != null) {
                 // Resume from the saved position
-                int position = audioCacheService.getProgress(item.url);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0) {
                     playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", position);
                 }
@@ -1043,7 +1043,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt(SSTATE_LIST_INDEX, scrollPosition);
                     if (playlist != null) {
-                        editor.putString(SSTATE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(SSTATE_PLAYER_STATE, playlist.state.name());
                         editor.putInt(SSTATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1101,7 +1101,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
     private void savePlaylistFile() {
         Intent startIntent = new Intent("com.mivorio.dev476632.app434497.Podcast19861.PlaylistManager.action.SAVE", null, this, Podcast19861_PlaylistManager.class);
         startIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast19861_playlist.json");
-        Podcast19861_PlaylistManager.setPlaylist(playlist);
+        Podcast19861_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -1110,19 +1110,19 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
      * static holder, not the intent, and opens after AdLoader has had its chance to show an ad.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onEpisodeClick(int index) {
         if (index < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast19861_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast19861_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showAdThenRun(this, new ActivityLauncher(this, intent));
+        Podcast19861_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1133,34 +1133,34 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // This branch is for a remote, non-local item with no cached copy yet. Every other
                 // case, including a cached remote item, takes the else branch.
-                if (item != null && item.isRemote() && ! item.isLocalFile() && ! audioCacheService.isCacheAvailable(item.url)) {
+                if (item != null && item.isRemote() && ! item.isLocalFile() && ! audioCacheService.isCacheAvailable(item.uri)) {
                     // Streaming; offer download
                     if (cacheMenuEnabled) {
-                        CacheItem.CacheState state = audioCacheService.getState(item.url);
+                        CacheItem.CacheState state = audioCacheService.getState(item.uri);
                         // Download is not offered while the file is queued, downloading,
                         // downloaded or playing. "Download and play" is also held back while it
                         // streams.
                         if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING) {
-                            if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean isDownloading = audioCacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING;
+                    boolean isDownloading = audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     // Offer to cancel a download
                     if (isDownloading) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState cacheState = audioCacheService.getState(item.url);
+                    CacheItem.CacheState cacheState = audioCacheService.getState(item.uri);
                     boolean canStream = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED
                             && cacheState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         // Offer to stream
                         menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrentTrackOnCurrentSource = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentTrackOnCurrentSource = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrackOnCurrentSource && audioService.isPlaying()) {
                         menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -1171,15 +1171,15 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // Current track is playing or paused
-                    boolean isCurrentTrackOnCurrentSource = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                    // The menu follows playlist.playerState, which syncWithServicePlaylist copies
+                    boolean isCurrentTrackOnCurrentSource = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    // The menu follows playlist.state, which syncWithServicePlaylist copies
                     // from the service, not a fresh query.
-                    AudioService.PlaybackState status = playlist.playerState;
+                    AudioService.PlaybackState status = playlist.state;
                     if (isCurrentTrackOnCurrentSource && status == AudioService.PlaybackState.Playing) {
                         // Don't offer to play if already playing!
                     } else {
@@ -1196,10 +1196,10 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isCacheAvailable(item.url)) {
+                    if (item != null && audioCacheService.isCacheAvailable(item.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1313,7 +1313,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Advance but don't actually play
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1413,7 +1413,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                                 String shareText = describeTrack(audioItem);
                                 // An empty share text falls back to the app share title.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getShareTitle(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1449,7 +1449,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this play PendingIntent distinct from
                             // earlier ones.
                             int resultRequestCode = RequestCodes.next();
@@ -1458,10 +1458,10 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                                 // When the cache service is not bound, the same request goes out
                                 // as a DOWNLOAD intent with the pending play intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFileWithCallback(audioItem.url, false, true, playIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -1478,12 +1478,12 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                     // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false);
+                                audioCacheService.startDownload(audioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1495,27 +1495,27 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 16: {
                     // Pause and stop act only on the track the service currently holds for this
                     // playlist. Other rows are ignored.
-                    boolean isCurrentTrackOnCurrentSource = audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                    boolean isCurrentTrackOnCurrentSource = audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (isCurrentTrackOnCurrentSource) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
                 break;
                 case 17: {
-                    boolean isCurrentTrackOnCurrentSource = audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                    boolean isCurrentTrackOnCurrentSource = audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (isCurrentTrackOnCurrentSource) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1523,21 +1523,21 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 break;
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrackOnCurrentSource = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean isCurrentTrackOnCurrentSource = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean trackSelected = false;
                         // Rewinding the live track seeks the player and clears the saved progress.
                         // Any other track only has its saved progress cleared, which needs the
                         // cache service.
                         if (isCurrentTrackOnCurrentSource) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             trackSelected = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             trackSelected = true;
                         }
                         if (trackSelected) {
@@ -1557,10 +1557,10 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                             // service's DELETED broadcast reports back.
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1588,7 +1588,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         boolean gettingInfo = false;
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getActivityIndex(this, getClass().getName());
         }
         // Restored dialog and spinner state replaces the defaults before the playlist logic below
         // reads showingTrackInfo.
@@ -1622,7 +1622,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         pendingAutoPlay = false;
         // The manager holds no playlist yet. An expandable one is loaded from its file, and
         // expanded if that fails. Otherwise it is built from resources at once.
-        if (! Podcast19861_PlaylistManager.hasPlaylist(this)) {
+        if (! Podcast19861_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19861_track_types, R.array.Podcast19861_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1632,11 +1632,11 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 // Load list directly
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast19861/podcast_playlist_19";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast19861_track_files, R.array.Podcast19861_track_titles, R.array.Podcast19861_track_descriptions, R.array.Podcast19861_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast19861_track_files, R.array.Podcast19861_track_titles, R.array.Podcast19861_track_descriptions, R.array.Podcast19861_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivity = "com.mivorio.dev476632.app434497.Podcast19861_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast19861_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1898,67 +1898,26 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                     final AudioItem item = pendingTrackItem;
                     // Live streams fetch listener statistics unless this URL's last fetch failed.
                     // After a failure the dialog opens with empty statistics.
-                    final boolean isLiveStream = item.trackType.isLiveStream();
+                    final boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream) {
-                        if (isPendingChange(item.url)) {
+                        if (isPendingChange(item.uri)) {
                             pendingTrackItem = item;
-                            ListenerStatsListener statusListener = new ListenerStatsListener() {
-                                @Override
-                                public void listenerStatsLoaded(boolean success, ListenerStats result) {
-                                    if (! success) {
-                                        // Skip this stream's status page next time
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            RemoteTrackInfoTask.FetchListener statusListener = new TrackDownloadListener(this, item);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(statusListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        ListenerStatsListener listener = new ListenerStatsListener() {
-                            @Override
-                            public void listenerStatsLoaded(boolean success, final ListenerStats result) {
-                                // A failure clears the pending item. A success leaves it for
-                                // showTrackInfo, which clears it itself.
-                                if (handler != null) {
-                                    if (! success) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                trackInfoTask = null;
-                                                pendingTrackItem = null;
-                                                removeDialog(3);
-                                                if (handler != null) {
-                                                    showTrackInfo(item, result);
-                                                }
-                                            }
-                                        });
-                                    } else {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                trackInfoTask = null;
-                                                if (handler != null) {
-                                                    removeDialog(3);
-                                                    showTrackInfo(item, result);
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader task = new AssetInfoLoader(listener);
                             trackInfoTask = task;
                             try {
-                                String asset = item.url;
-                                String audioFolderPath = playlist.audioFolder;
+                                String asset = item.uri;
+                                String audioFolderPath = playlist.folder;
                                 // Asset tracks are opened relative to the playlist's audio folder
                                 // when one is set.
                                 if (audioFolderPath != null && ! "".equals(audioFolderPath)) {
@@ -1985,7 +1944,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                         } else {
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2049,8 +2008,8 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetSession();
-            PlaylistStatus status = Podcast19861_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast19861_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2070,7 +2029,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean canShowCurrentTrack = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (isCurrent && trackIndex != -1) {
                     canShowCurrentTrack = true;
@@ -2144,14 +2103,14 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean ok = false;
                 if (playlist != null && audioService != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isCurrent && trackIndex != -1) {
                         ok = true;
                         Intent intent = new Intent(this, Podcast19861_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast19861_PlaylistManager.setPlaylist(playlist);
+                        Podcast19861_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -2200,7 +2159,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 // Share text prefers the service's now-playing text plus URL, then this playlist's
                 // current track, then the app title. The no_track placeholder never counts as a
                 // title.
-                if (audioService != null && audioService.isNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     // Get the current track
                     String currentTrackTitle = audioService.getNowPlayingText();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 && ! currentTrackTitle.equals(getString(R.string.no_track))) {
@@ -2211,13 +2170,13 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getShareTitle(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2302,7 +2261,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        preferredPlayerType = PodcastPreferences.getPlayMode(this);
+        preferredPlayerType = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so that a bind already in flight from playTrack is not repeated.
         if (! serviceBound && ! serviceStarting) {
             serviceStarting = true;
@@ -2376,7 +2335,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder playerBinder = (ServiceBinder) service;
-            audioService = (AudioService) playerBinder.serviceRef.get();
+            audioService = (AudioService) playerBinder.serviceReference.get();
             serviceBound = true;
             // The service's copy of the same playlist replaces the local one, keeping its position
             // and state. An empty or missing service playlist gets ours. A different non-empty one
@@ -2384,11 +2343,11 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the service's copy of this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2398,7 +2357,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                     // Send our playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                 }
                 syncTask = new CacheSyncTask();
                 if (syncTask != null) {
@@ -2430,7 +2389,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (! Podcast19861_PlaylistManager.isSaved(this)) {
+            if (! Podcast19861_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -2482,14 +2441,14 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             audioCacheBound = true;
             // The same two files are selected here as in onStart, because that path is skipped
             // until the first bind completes.
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast19861_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setActive(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2567,7 +2526,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
 /**
  * Passes a finished download to the owner for display.
  */
-static final class TrackDownloadListener implements DownloadListener2 {
+static final class TrackDownloadListener implements RemoteTrackInfoTask.FetchListener {
 	final Podcast19861 owner;
 	final AudioItem item;
 
@@ -2577,12 +2536,12 @@ static final class TrackDownloadListener implements DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onFetched(ListenerStats result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String errorMessage, int responseCode) {
+	public final void onError(String errorMessage, int responseCode) {
 		// Only codes -3 and -1 keep the message as lastBadHtml. Other error codes are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			owner.lastBadHtml = errorMessage;
@@ -2618,7 +2577,7 @@ static final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;

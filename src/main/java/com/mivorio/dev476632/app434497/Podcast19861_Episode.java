@@ -205,9 +205,9 @@ public class Podcast19861_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(currentIndex);
 
-							if (item != null && item.isCacheable()) {
+							if (item != null && item.isDownloadable()) {
 								if (audioCacheService == null ||
-										!audioCacheService.isCacheAvailable(item.url)) {
+										!audioCacheService.isCacheAvailable(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -270,11 +270,11 @@ public class Podcast19861_Episode extends MivorioActivity {
 						// With no known total (0 or negative), only a bytes-so-far message is
 						// shown, and the progress bar is left as it is.
 						if (totalBytes > 0) {
-							setStatusMessage(TimeFormatter.formatProgressOf(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// The bar takes int values, so both long byte counts go through the
 							// same kilobyte conversion before they set max and progress.
-							int kbProgress = TimeFormatter.toKilobytes(progressBytes);
-							int kbTotal = TimeFormatter.toKilobytes(totalBytes);
+							int kbProgress = TimeFormatter.toProgressValue(progressBytes);
+							int kbTotal = TimeFormatter.toProgressValue(totalBytes);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -287,7 +287,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(kbProgress < kbTotal ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						refreshMenuItems();
@@ -413,8 +413,8 @@ public class Podcast19861_Episode extends MivorioActivity {
 			int toolbar_theme = ThemeUtils.resolveThemeAttr(Podcast19861_Episode.this, R.attr.toolbar_theme);
 
 			if (toolbar_theme != 0) {
-				int textColorBack = ThemeUtils.resolveThemeColorRes(Podcast19861_Episode.this, toolbar_theme);
-				textColor = ThemeUtils.toColor(textColorBack);
+				Context textColorBack = ThemeUtils.createThemedContext(Podcast19861_Episode.this, toolbar_theme);
+				textColor = ThemeUtils.getTextColor(textColorBack);
 				toolbarTextColor = textColor;
 			}
 		} else {
@@ -491,7 +491,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(currentIndex);
 
 			if (item != null) {
-				fromUri = item.url;
+				fromUri = item.uri;
 			}
 		}
 
@@ -555,8 +555,8 @@ public class Podcast19861_Episode extends MivorioActivity {
 				String description = item.description;
 				String dateText = "";
 
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date pubDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date pubDate = DateParser.parse(item.date);
 					Date now = new Date();
 
 					if (pubDate != null) {
@@ -566,7 +566,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateText = item.pubDate;
+						dateText = item.date;
 					}
 				}
 
@@ -633,17 +633,17 @@ public class Podcast19861_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 
 				// The download bar stays visible only while the shown item is downloading.
-				if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
 					if (getSeekBar() != null) {
 						// The bar maximum is item.duration times 1000. For example, 1800 gives a
@@ -657,7 +657,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 				refreshMenuItems();
 				syncPlaybackUi();
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getLabel(this, themeColor)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, themeColor)).append(")");
 			}
 		}
 	}
@@ -682,9 +682,9 @@ public class Podcast19861_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentIndex);
 
-					if (item != null && item.isCacheable()) {
+					if (item != null && item.isDownloadable()) {
 						if (audioCacheService == null ||
-								!audioCacheService.isCacheAvailable(item.url)) {
+								!audioCacheService.isCacheAvailable(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -724,11 +724,11 @@ public class Podcast19861_Episode extends MivorioActivity {
 	}
 
 	private void play(PlayMode playMode) {
-		if (playlist != null && playlist.hasIndex(currentIndex)) {
+		if (playlist != null && playlist.isValidIndex(currentIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setUseCache(true);
 			}
 
 			AudioItem item = playlist.getItem(currentIndex);
@@ -737,7 +737,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 				// Local or external items play directly. Live items do nothing here. A cacheable
 				// item plays from the cache if it is there; otherwise it streams in STREAM mode,
 				// or else it is downloaded with play-after-download when canDownload allows.
-				if (item.isLocalOnly() || item.isExternal()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					//region Play it
 					Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
 							getApplicationContext(),
@@ -751,15 +751,15 @@ public class Podcast19861_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.url, seekTo);
+						audioCacheService.setProgress2(item.uri, seekTo);
 
 					updateStatus(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
 					//endregion
-				} else if (item.isLive()) {
-				} else if (item.isCacheable()) {
+				} else if (item.isLiveStream()) {
+				} else if (item.isDownloadable()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCacheAvailable(item.url)) {
+						if (audioCacheService.isCacheAvailable(item.uri)) {
 							//region Play it
 							Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
 									getApplicationContext(),
@@ -771,9 +771,9 @@ public class Podcast19861_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(item.url, seekTo);
+								audioCacheService.setProgress2(item.uri, seekTo);
 
-							updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startAndBind(intent);
 							//endregion
 						} else {
@@ -789,23 +789,23 @@ public class Podcast19861_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 
 								if (audioCacheService != null)
-									audioCacheService.setProgress2(item.url, seekTo);
+									audioCacheService.setProgress2(item.uri, seekTo);
 
-								updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+								updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAndBind(intent);
 								//endregion
-							} else if (canDownload(item.url)) {
-								String fromUri = item.url;
+							} else if (canDownload(item.uri)) {
+								String fromUri = item.uri;
 
 								if (fromUri != null && fromUri.length() > 0) {
-									if (StorageUtils.isStorageMounted()) {
+									if (StorageUtils.isExternalStorageAvailable()) {
 										//region Download and play
-										audioCacheService.setProgress2(item.url, getSeekProgress());
+										audioCacheService.setProgress2(item.uri, getSeekProgress());
 
 										// This is called with true here and with false from the
 										// plain Download actions. On a false result, only a toast
 										// is shown.
-										boolean sent = audioCacheService.downloadFile(fromUri, true);
+										boolean sent = audioCacheService.startDownload(fromUri, true);
 
 										if (!sent) {
 											Toast.makeText(Podcast19861_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -921,7 +921,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 					item = playlist.getItem(currentIndex);
 
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 
 					if (progress > 0) {
 						seekBar.setProgress(progress);
@@ -1009,7 +1009,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(currentIndex);
 			// hasUrl is true only for cacheable items that are not yet in the cache.
-			boolean hasUrl = item != null && item.isCacheable() && !audioCacheService.isCacheAvailable(fromUri);
+			boolean hasUrl = item != null && item.isDownloadable() && !audioCacheService.isCacheAvailable(fromUri);
 
 			if (downloadMenuItem != null) {
 				boolean isVisible = downloadMenuItem.isVisible();
@@ -1085,7 +1085,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 				statusTextView.setText("");
 			}
 			else {
-				statusTextView.setText(status.toText(Podcast19861_Episode.this));
+				statusTextView.setText(status.getLabel(Podcast19861_Episode.this));
 			}
 		}
 	}
@@ -1187,7 +1187,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(currentIndex);
 
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						boolean isCurrent =
 								audioService != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1196,7 +1196,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 						// Saved progress is restored only when the service is not on this track.
 						// Otherwise updateSeekBar shows the live position.
 						if (!isCurrent) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 
@@ -1252,9 +1252,9 @@ public class Podcast19861_Episode extends MivorioActivity {
 				}
 				else {
 					// Preparing, Playing and Paused all count as busy.
-					if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-							servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-							servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+					if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+							servicePlaylist.state != AudioService.PlaybackState.Playing &&
+							servicePlaylist.state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1264,7 +1264,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 
 				// A paused service on this track keeps the time steady rather than blinking.
 				if (audioService != null && playlist.getCurrentIndex() == currentIndex) {
-					if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+					if (audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 
 						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
@@ -1288,7 +1288,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 						String className = Podcast19861_Episode.this.getClass().getName();
 
 						// If the names match then it's probably the same playlist.
-						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+						if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1364,7 +1364,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 						AudioItem itemToRewind = playlist.getCurrentItem();
 
 						if (itemToRewind != null) {
-							audioCacheService.setProgress2(itemToRewind.url, 0);
+							audioCacheService.setProgress2(itemToRewind.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1381,7 +1381,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 					AudioItem itemToDownload = playlist.getItem(currentIndex);
 
 					if (itemToDownload != null) {
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast19861.buildPlayPendingIntent(this, playlist, currentIndex, itemToDownload.title, requestCode);
 
 						if (audioCacheService != null) {
@@ -1404,7 +1404,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 			//region Download
 			case CONTEXT_DOWNLOAD:
 				if (audioCacheService != null) {
-					audioCacheService.downloadFile(getCurrentUrl(), false);
+					audioCacheService.startDownload(getCurrentUrl(), false);
 				} else {
 					intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -1425,7 +1425,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 			//region Delete
 			case CONTEXT_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -1506,7 +1506,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 		}
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getStoredColor(this,
+			themeColor = AppUtils.getActivityIndex(this,
 					"com.mivorio.dev476632.app434497.Podcast19861");
 		}
 
@@ -1527,7 +1527,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast19861_PlaylistManager.getPlaylist();
+				playlist = Podcast19861_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 			//endregion
@@ -1581,7 +1581,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist list = Podcast19861_PlaylistManager.getPlaylist();
+			Playlist list = Podcast19861_PlaylistManager.getCurrentPlaylist();
 
 			if (list != null) {
 				playlist = list;
@@ -1654,7 +1654,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 
 		// If we don't have a playlist yet, try to get it from the Playlist Manager.
 		if (playlist == null) {
-			playlist = Podcast19861_PlaylistManager.getPlaylist();
+			playlist = Podcast19861_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// Show the remembered track, or else the one passed in the intent.
@@ -1814,8 +1814,8 @@ public class Podcast19861_Episode extends MivorioActivity {
 					if (item_to_share != null) {
 						String title2 = item_to_share.title;
 						String author = item_to_share.author;
-						String narrator = item_to_share.subtitle;
-						String pubDate = item_to_share.pubDate;
+						String narrator = item_to_share.album;
+						String pubDate = item_to_share.date;
 
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasNarrator = narrator != null && narrator.length() > 0;
@@ -1861,7 +1861,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 							title2 = authorNarrator + ")";
 						}
 
-						shareTitle = title2 + " " + item_to_share.url;
+						shareTitle = title2 + " " + item_to_share.uri;
 					}
 
 					// With a playlist but no item at currentIndex, the shared title becomes empty.
@@ -1885,7 +1885,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 			//region Download
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.downloadFile(getCurrentUrl(), false);
+					audioCacheService.startDownload(getCurrentUrl(), false);
 				} else {
 					intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -1912,7 +1912,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 						AudioItem itemToRewind = playlist.getCurrentItem();
 
 						if (itemToRewind != null) {
-							audioCacheService.setProgress2(itemToRewind.url, 0);
+							audioCacheService.setProgress2(itemToRewind.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1926,7 +1926,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 			//region Delete
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -1974,7 +1974,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 			String fromUri = getCurrentUrl();
 
 			AudioItem item = playlist.getItem(currentIndex);
-			boolean hasUrl = item != null && item.isCacheable() && !audioCacheService.isCacheAvailable(fromUri);
+			boolean hasUrl = item != null && item.isDownloadable() && !audioCacheService.isCacheAvailable(fromUri);
 
 			if (downloadMenuItem != null) {
 				downloadMenuItem.setVisible(hasUrl && canDownload(fromUri));
@@ -2029,7 +2029,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2047,7 +2047,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(currentIndex);
 
-			if (item != null && item.isCacheable() && !audioCacheService.isCacheAvailable(currentUrl)) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isCacheAvailable(currentUrl)) {
 				// Download entries are offered only for cacheable items not yet cached and not
 				// queued, downloading, downloaded or playing.
 				if (downloadEnabled && canDownload(currentUrl)) {

@@ -65,7 +65,7 @@ public class Podcast19861_PlaylistManager extends IntentService {
 					// give 6,000. A negative age (timestamp after start) counts as stale.
 					long elapsedTime = startTime - loader.timestamp;
 					if (maxAge <= 0 || (elapsedTime >= 0 && elapsedTime <= maxAge)) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -332,7 +332,7 @@ public class Podcast19861_PlaylistManager extends IntentService {
 								builder.itemsBaseUrl = originalPlaylist.itemsBaseUrl;
 								builder.downloadBaseUrl = originalPlaylist.downloadBaseUrl;
 								builder.webBaseUrl = originalPlaylist.webBaseUrl;
-								expandedPlaylist = builder.addItems(
+								expandedPlaylist = builder.addTracks(
 										audioFiles,
 										audioTitles,
 										audioDescriptions,

@@ -52,7 +52,7 @@ import java.util.Date;
  * should stay in step.
  */
 public class Podcast19864 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean cacheMenuEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int themeIndex;
@@ -205,7 +205,7 @@ public class Podcast19864 extends MivorioActivity
                             if(Podcast19864.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                                 Podcast19864.this.playlist = audioServicePlaylist;
                                 Podcast19864.this.audioService.playerType = 2;
-                                Podcast19864.this.audioService.setCacheEnabled(true);
+                                Podcast19864.this.audioService.setUseCache(true);
                                 PlaylistAdapter adapter = (PlaylistAdapter)Podcast19864.this.recyclerView.getAdapter();
                                 if(adapter != null) {
                                     adapter.setPlaylist(audioServicePlaylist);
@@ -214,7 +214,7 @@ public class Podcast19864 extends MivorioActivity
                         } else {
                             Podcast19864.this.audioService.setPlaylist(Podcast19864.this.playlist);
                             Podcast19864.this.audioService.playerType = 2;
-                            Podcast19864.this.audioService.setCacheEnabled(true);
+                            Podcast19864.this.audioService.setUseCache(true);
                         }
 
                         // Cache states depend on the service's current track, so they are
@@ -255,12 +255,12 @@ public class Podcast19864 extends MivorioActivity
                 Podcast19864.this.audioCacheBound = true;
                 // Both cache files are loaded on every connection. The names must match the ones
                 // reloaded in onStart and checked in AudioCacheServiceReceiver.
-                Podcast19864.this.audioCacheService.loadSharedCache("audio_cache.dat");
-                Podcast19864.this.audioCacheService.loadActivityCache("Podcast19864_cache.dat");
+                Podcast19864.this.audioCacheService.setActiveFile("audio_cache.dat");
+                Podcast19864.this.audioCacheService.preloadFile("Podcast19864_cache.dat");
                 // Caching is enabled on the audio service only while it holds this activity's
                 // playlist.
                 if(Podcast19864.this.audioService != null && Podcast19864.this.playlist != null && Podcast19864.this.playlist.isSamePlaylist(Podcast19864.this.audioService.getPlaylist())) {
-                    Podcast19864.this.audioService.setCacheEnabled(true);
+                    Podcast19864.this.audioService.setUseCache(true);
                 }
 
                 PlaylistAdapter adapter = (PlaylistAdapter)Podcast19864.this.recyclerView.getAdapter();
@@ -315,7 +315,7 @@ public class Podcast19864 extends MivorioActivity
                     int seekPos = Podcast19864.this.audioService.getPosition();
                     if(seekPos != -1) {
                         Podcast19864.this.seekBar.setProgress(seekPos);
-                        Podcast19864.this.setCurrentTime(TimeFormatter.format(seekPos));
+                        Podcast19864.this.setCurrentTime(TimeFormatter.formatTime(seekPos));
                     } else {
                         Podcast19864.this.seekBar.setProgress(seekPos);
                         Podcast19864.this.setCurrentTime("0:00");
@@ -496,7 +496,7 @@ public class Podcast19864 extends MivorioActivity
      * restore a finished request. The dialog work is posted to uiHandler, which was created in the
      * constructor, so it runs on the activity's thread whichever thread calls this method.
      */
-    void showTrackInfo(final AudioItem trackItem, final DownloadResult metadata) {
+    void showTrackInfo(final AudioItem trackItem, final ListenerStats metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(this.uiHandler != null) {
@@ -507,9 +507,9 @@ public class Podcast19864 extends MivorioActivity
                     // shown.
                     Podcast19864.this.removeDialog(3);
                     String newLine;
-                    // DownloadResult.none() is compared by identity and treated like null, which
+                    // ListenerStats.empty() is compared by identity and treated like null, which
                     // means no metadata section.
-                    if(metadata != null && metadata != DownloadResult.none()) {
+                    if(metadata != null && metadata != ListenerStats.empty()) {
                         newLine = System.getProperty("line.separator");
                         if(metadata.getSongTitle().length() > 0) {
                             Podcast19864.this.trackInfoTitle = trackItem.title + newLine + newLine + metadata.getSongTitle();
@@ -605,10 +605,10 @@ public class Podcast19864 extends MivorioActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 // When the service already holds an equal playlist, the new one keeps its own
                 // current index.
-                if(!servicePlaylist.isEqualTo(this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     // The service plays a different playlist, so both are left as they are and the
                     // method returns before setPlaylist.
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -641,7 +641,7 @@ public class Podcast19864 extends MivorioActivity
 
                 // The player state is copied whenever the service had a playlist, including when
                 // the two playlists were equal.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist; the new playlist is then
@@ -729,12 +729,12 @@ public class Podcast19864 extends MivorioActivity
         if(trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCacheEnabled(true);
+            this.audioService.setUseCache(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", index);
             if(this.audioCacheService != null) {
                 String cacheUri = trackItem.uri;
-                int startPos = this.audioCacheService.getPosition(cacheUri);
+                int startPos = this.audioCacheService.getProgress(cacheUri);
                 if(startPos >= 0) {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", startPos);
                 }
@@ -834,11 +834,11 @@ public class Podcast19864 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast19864.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast19864_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistFolder = "Podcast19864/podcast_playlist_20";
-        builder.playlistSource = Playlist.PlaylistSource.MANUAL;
+        builder.name = "Podcast19864/podcast_playlist_20";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = "com.mivorio.dev476632.app434497.Podcast19864_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast19864_Episode";
         Playlist playlistTemplate = builder.build();
         Podcast19864_PlaylistManager.setCurrentPlaylist(playlistTemplate);
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19864_track_files);
@@ -951,7 +951,7 @@ public class Podcast19864 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", scrollPosition);
                     if(this.playlist != null) {
-                        AudioService.PlaybackState playerState = this.playlist.playerState;
+                        AudioService.PlaybackState playerState = this.playlist.state;
                         editor.putString("playerState", playerState.name());
                         int currentTrack = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -1035,7 +1035,7 @@ public class Podcast19864 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onEpisodeClick(int index) {
         // A negative index is ignored (RecyclerView.NO_POSITION is -1).
         if(index >= 0) {
             Intent intent = new Intent(this, Podcast19864_Episode.class);
@@ -1045,7 +1045,7 @@ public class Podcast19864 extends MivorioActivity
             // The episode screen gets the playlist through the manager's static slot, not through
             // the intent, so the slot must be set before launch.
             Podcast19864_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdLoader.launchAfterAd(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
 
     }
@@ -1071,7 +1071,7 @@ public class Podcast19864 extends MivorioActivity
                 boolean started = true;
                 // Remote items that are not yet downloaded get the download and stream entries.
                 // Every other item gets the plain player entries.
-                if(trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile() && !this.audioCacheService.isDownloaded(trackItem.uri)) {
+                if(trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile() && !this.audioCacheService.isCacheAvailable(trackItem.uri)) {
                     if(cacheMenuEnabled) {
                         cacheUri = trackItem.uri;
                         boolean canPlayHere = false;
@@ -1134,7 +1134,7 @@ public class Podcast19864 extends MivorioActivity
                         if(this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.audioCacheService.getPosition(trackItem.uri) > 0) {
+                    } else if(this.audioCacheService.getProgress(trackItem.uri) > 0) {
                         // For a track that is not active, Rewind is offered when the cache holds a
                         // saved position above 0 for it.
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
@@ -1146,7 +1146,7 @@ public class Podcast19864 extends MivorioActivity
 
                     // Player state is read from the playlist, which after onServiceConnected may
                     // be the service's own instance.
-                    AudioService.PlaybackState trackState = this.playlist.playerState;
+                    AudioService.PlaybackState trackState = this.playlist.state;
                     if(!started || trackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
@@ -1163,11 +1163,11 @@ public class Podcast19864 extends MivorioActivity
                         if(this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.audioCacheService.getPosition(trackItem.uri) > 0) {
+                    } else if(this.audioCacheService.getProgress(trackItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if(trackItem != null && this.audioCacheService.isDownloaded(trackItem.uri)) {
+                    if(trackItem != null && this.audioCacheService.isCacheAvailable(trackItem.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1413,7 +1413,7 @@ public class Podcast19864 extends MivorioActivity
                             PendingIntent autoPlayIntent = createPlayPendingIntent(this, this.playlist, itemId, trackItem.title, autoPlayRequestCode);
                             if(autoPlayIntent != null) {
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoPlayIntent);
+                                    this.audioCacheService.startDownload(trackItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     // Without a bound cache service, the same request is sent as a
                                     // DOWNLOAD intent to AudioCacheService.
@@ -1437,7 +1437,7 @@ public class Podcast19864 extends MivorioActivity
                         trackItem = this.playlist.getItem(itemId);
                         if(trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(trackItem.uri, false);
+                                this.audioCacheService.startDownload(trackItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", trackItem.uri);
@@ -1467,14 +1467,14 @@ public class Podcast19864 extends MivorioActivity
                     // other rows are ignored.
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCacheEnabled(true);
+                        this.audioService.setUseCache(true);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCacheEnabled(true);
+                        this.audioService.setUseCache(true);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1487,14 +1487,14 @@ public class Podcast19864 extends MivorioActivity
                         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             needsAdapterRefresh = true;
                             this.audioService.playerType = 2;
-                            this.audioService.setCacheEnabled(true);
+                            this.audioService.setUseCache(true);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                         } else if(this.audioCacheService != null) {
                             needsAdapterRefresh = true;
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
 
                         if(needsAdapterRefresh) {
@@ -1510,7 +1510,7 @@ public class Podcast19864 extends MivorioActivity
                         trackItem = this.playlist.getItem(itemId);
                         if(trackItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.delete(trackItem.uri);
+                                this.audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", trackItem.uri);
@@ -1540,7 +1540,7 @@ public class Podcast19864 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme index has not been looked up yet.
         if(this.themeIndex == -1) {
-            this.themeIndex = AppUtils.getAppNameIndex(this);
+            this.themeIndex = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
         boolean newTrackRequested = false;
@@ -1583,7 +1583,7 @@ public class Podcast19864 extends MivorioActivity
         this.autoPlayPending = false;
         // With no saved playlist, an expandable one is loaded asynchronously, while a fixed one is
         // built right away from the resource arrays.
-        if(!Podcast19864_PlaylistManager.hasPlaylist(this)) {
+        if(!Podcast19864_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19864_track_types, R.array.Podcast19864_track_files);
             if(this.playlistExpandable) {
                 this.refreshActionNeeded = true;
@@ -1597,12 +1597,12 @@ public class Podcast19864 extends MivorioActivity
                 this.loadPlaylist(maxCacheAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistFolder = "Podcast19864/podcast_playlist_20";
-                Playlist.PlaylistBuilder arrayBuilder = builder.loadArrays(this, R.array.Podcast19864_track_files, R.array.Podcast19864_track_titles, R.array.Podcast19864_track_descriptions, R.array.Podcast19864_track_types);
-                arrayBuilder.playlistSource = Playlist.PlaylistSource.MANUAL;
+                builder.name = "Podcast19864/podcast_playlist_20";
+                Playlist.PlaylistBuilder arrayBuilder = builder.addTracks(this, R.array.Podcast19864_track_files, R.array.Podcast19864_track_titles, R.array.Podcast19864_track_descriptions, R.array.Podcast19864_track_types);
+                arrayBuilder.source = Playlist.PlaylistSource.MANUAL;
                 arrayBuilder.shuffleMode = this.getPlayMode();
                 arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                arrayBuilder.playlistId = "com.mivorio.dev476632.app434497.Podcast19864_Episode";
+                arrayBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast19864_Episode";
                 this.playlist = arrayBuilder.build();
                 this.refreshAdapter();
             }
@@ -1810,7 +1810,7 @@ public class Podcast19864 extends MivorioActivity
                 // With a track in the service, its now-playing text (unless it is the no_track
                 // text) and its uri are shared. Otherwise the playlist's current item is
                 // described. As a last resort the app name is shared.
-                if(this.audioService != null && this.audioService.hasTrack()) {
+                if(this.audioService != null && this.audioService.isActive()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
@@ -2050,26 +2050,16 @@ public class Podcast19864 extends MivorioActivity
                     String uri = trackItem.uri;
                     if(this.isNewBadHtml(uri)) {
                         this.pendingTrackItem = trackItem;
-                        TrackInfoTask.OnTrackMetadataReadyListener listener = new TrackInfoTask.OnTrackMetadataReadyListener() {
-                            @Override
-                            public final void onTrackMetadataReady(DownloadResult result) {
-                                Podcast19864.this.showTrackInfo(trackItem, result);
-                            }
-                        };
+                        RemoteTrackInfoTask.FetchListener listener = new TrackInfoFetchListener(this, trackItem);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{uri});
                     } else {
-                        this.showTrackInfo(trackItem, DownloadResult.none());
+                        this.showTrackInfo(trackItem, ListenerStats.empty());
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.OnTrackMetadataReadyListener listener = new TrackInfoTask.OnTrackMetadataReadyListener() {
-                        @Override
-                        public final void onTrackMetadataReady(DownloadResult result) {
-                            Podcast19864.this.showTrackInfo(trackItem, result);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoReadyListener(this, trackItem);
                     if(trackItem.isAsset()) {
                         AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                         this.trackInfoTask = assetTask;
@@ -2097,7 +2087,7 @@ public class Podcast19864 extends MivorioActivity
                                 this.uiHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Podcast19864.this.showTrackInfo(trackItem, DownloadResult.none());
+                                        Podcast19864.this.showTrackInfo(trackItem, ListenerStats.empty());
                                     }
                                 });
                             }
@@ -2265,8 +2255,8 @@ public class Podcast19864 extends MivorioActivity
         } else if(this.audioCacheBound && this.audioCacheService != null) {
             // When already bound, both cache files are reloaded, and their LOADED broadcasts start
             // a new sync.
-            this.audioCacheService.loadSharedCache("audio_cache.dat");
-            this.audioCacheService.loadActivityCache("Podcast19864_cache.dat");
+            this.audioCacheService.setActiveFile("audio_cache.dat");
+            this.audioCacheService.preloadFile("Podcast19864_cache.dat");
         }
 
         IntentFilter filter;
@@ -2330,7 +2320,7 @@ public class Podcast19864 extends MivorioActivity
         super.onStop();
         // An expandable playlist that has not been saved yet is written out before the services
         // are released.
-        if(this.playlistExpandable && !Podcast19864_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Podcast19864_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2431,7 +2421,7 @@ public class Podcast19864 extends MivorioActivity
                         if(Podcast19864.this.seekBar != null) {
                             int seekPos = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                             Podcast19864.this.seekBar.setProgress(seekPos);
-                            Podcast19864.this.setCurrentTime(TimeFormatter.format(seekPos));
+                            Podcast19864.this.setCurrentTime(TimeFormatter.formatTime(seekPos));
                         }
                     } else if("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     }  else if(!"com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2609,7 +2599,7 @@ public class Podcast19864 extends MivorioActivity
             boolean playlistModified = false;
             if(Podcast19864.this.playlist != null && Podcast19864.this.audioCacheService != null) {
                 boolean external = StorageUtils.isExternalStorageAvailable();
-                boolean stream = StorageUtils.canDownload();
+                boolean stream = StorageUtils.isDownloadAllowed();
                 AudioItem currentItem;
                 boolean isCurrentItem;
                 String uri;
@@ -2629,14 +2619,14 @@ public class Podcast19864 extends MivorioActivity
                         AudioItem trackItem = Podcast19864.this.playlist.getItem(i);
                         if(trackItem != null) {
                             uri = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameItem(currentItem);
-                            if(Podcast19864.this.audioCacheService.contains(uri)) {
-                                CacheItem item = Podcast19864.this.audioCacheService.getItem(uri);
+                            boolean isCurrentTrack = trackItem.isSameAs(currentItem);
+                            if(Podcast19864.this.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem item = Podcast19864.this.audioCacheService.getCacheItem(uri);
                                 CacheItem.CacheState state;
                                 // A record marked downloaded loses that flag when its file is
                                 // missing, and any such record loses it when external storage is
                                 // unavailable.
-                                if(item.downloaded) {
+                                if(item.keepOnDisk) {
                                     boolean isOnDisk;
                                     if(external && this.isFileOnDisk(item.fileName)) {
                                         isOnDisk = true;
@@ -2645,7 +2635,7 @@ public class Podcast19864 extends MivorioActivity
                                     }
 
                                     if(!isOnDisk) {
-                                        Podcast19864.this.audioCacheService.setDownloaded(uri, false);
+                                        Podcast19864.this.audioCacheService.setKeepOnDisk(uri, false);
                                         playlistModified = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2660,7 +2650,7 @@ public class Podcast19864 extends MivorioActivity
                                     }
 
                                     if(isOnDisk) {
-                                        Podcast19864.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast19864.this.audioCacheService.setKeepOnDisk(uri, true);
                                     } else {
                                         Podcast19864.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2673,7 +2663,7 @@ public class Podcast19864 extends MivorioActivity
                                 // Live streams and non-remote items are skipped.
                                 if(stream && state == CacheItem.CacheState.QUEUED) {
                                     if(trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                        Podcast19864.this.audioCacheService.download(trackItem.uri, false);
+                                        Podcast19864.this.audioCacheService.startDownload(trackItem.uri, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentTrack || !isCurrentItem)) {
                                     // Only the service's current track may stay PLAYING or
@@ -2716,9 +2706,9 @@ public class Podcast19864 extends MivorioActivity
                         currentItem = Podcast19864.this.playlist.getItem(i);
                         if(currentItem != null) {
                             uri = currentItem.uri;
-                            if(Podcast19864.this.audioCacheService.contains(uri)) {
-                                CacheItem item = Podcast19864.this.audioCacheService.getItem(uri);
-                                if(item.downloaded) {
+                            if(Podcast19864.this.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem item = Podcast19864.this.audioCacheService.getCacheItem(uri);
+                                if(item.keepOnDisk) {
                                     boolean isOnDisk;
                                     if(external && this.isFileOnDisk(item.fileName)) {
                                         isOnDisk = true;
@@ -2730,7 +2720,7 @@ public class Podcast19864 extends MivorioActivity
                                         continue;
                                     }
 
-                                    Podcast19864.this.audioCacheService.setDownloaded(uri, false);
+                                    Podcast19864.this.audioCacheService.setKeepOnDisk(uri, false);
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isOnDisk;
                                     if(external && this.isFileOnDisk(item.fileName)) {
@@ -2740,7 +2730,7 @@ public class Podcast19864 extends MivorioActivity
                                     }
 
                                     if(isOnDisk) {
-                                        Podcast19864.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast19864.this.audioCacheService.setKeepOnDisk(uri, true);
                                     } else {
                                         Podcast19864.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2811,7 +2801,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
 static final class TrackInfoFetchListener implements com.mivorio.dev476632.app434497.RemoteTrackInfoTask.FetchListener {
 
 	@Override
-	public void onResult(ListenerStats listenerStats)
+	public void onFetched(ListenerStats listenerStats)
 	{
 		owner.showTrackInfo(item, listenerStats);
 	}

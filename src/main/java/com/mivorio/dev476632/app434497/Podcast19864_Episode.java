@@ -77,7 +77,7 @@ public class Podcast19864_Episode extends MivorioActivity {
     // Play options
     private static boolean downloadEnabled = true;
     private boolean shareEnabled = true;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     // Broadcast intent receiver
     private AudioServiceReceiver audioServiceReceiver;
@@ -102,7 +102,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                 // screen falls back to its idle look.
                 if (playerType == 2 &&
                         playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws if stateName is null or not the name of a PlaybackState
                     // constant.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -128,7 +128,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(item.url))) {
+                                if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.uri))) {
                                     showStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -156,11 +156,11 @@ public class Podcast19864_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(fileName, seekPosition);
+                        audioCacheService.setProgress2(fileName, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
@@ -213,7 +213,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(prog < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String msg = TimeFormatter.formatByteProgress(context, currentSize,
+                        String msg = TimeFormatter.formatBytes(context, currentSize,
                                 context.getString(R.string.downloading_x_bytesize));
                         showStatusText(msg);
                     }
@@ -288,7 +288,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                         playlist = svcPlaylist;
                     } else {
                         // Different playlist may be playing, just restore the current one
-                        state = svcPlaylist.playbackState;
+                        state = svcPlaylist.state;
                         if (state != AudioService.PlaybackState.Preparing &&
                                 state != AudioService.PlaybackState.Playing &&
                                 state != AudioService.PlaybackState.Paused) {
@@ -307,9 +307,9 @@ public class Podcast19864_Episode extends MivorioActivity {
                 // After reconnecting while this track is paused, blinking is restarted so the
                 // paused indicator comes back.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem ai = playlist.getCurrentItem();
-                    if (ai != null && ai.isSameItem(audioService.getCurrentItem())) {
+                    if (ai != null && ai.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -322,7 +322,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                 if (svcPlaylist != null && svcPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String playlistId = getClass().getName();
-                        if (playlistId.equals(svcPlaylist.ownerClassName) || playlistId.contains(svcPlaylist.ownerName)) {
+                        if (playlistId.equals(svcPlaylist.activityClassName) || playlistId.contains(svcPlaylist.ownerName)) {
                             // This playlist was for this activity
                             playlist = svcPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -356,15 +356,15 @@ public class Podcast19864_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // The saved position is restored only when the service is not playing this
                         // track. While it is playing, updateSeekBar shows the live position.
                         boolean playing = audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex;
+                                audioService.trackIndex == trackIndex;
                         if (!playing) {
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -405,7 +405,7 @@ public class Podcast19864_Episode extends MivorioActivity {
     }
 
     // Toggles the current time view on every tick
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -459,9 +459,9 @@ public class Podcast19864_Episode extends MivorioActivity {
         // attribute is missing (id 0), iconColor keeps its previous value.
         if (fontColor == -1) {
             // Grab the default from the theme
-            int textStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int textStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (textStyleId != 0) {
-                fontColor = ThemeUtils.getTextColor(ThemeUtils.obtainTextAppearance(this, textStyleId));
+                fontColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textStyleId));
                 iconColor = fontColor;
             }
         } else {
@@ -544,7 +544,7 @@ public class Podcast19864_Episode extends MivorioActivity {
      * are already cached play from the cache. Remote items that are not cached either stream
      * (STREAM type) or start a download, which plays when it finishes.
      */
-    private void startPlayback(PlayerType type) {
+    private void startPlayback(PlayMode type) {
 
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
@@ -552,7 +552,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                 // TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2; // Podcast player
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
 
             // Start playback on the audio service
@@ -560,7 +560,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             if (item != null) {
                 Intent intent;
 
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -570,7 +570,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                     int prog = getSeekProgress();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", prog);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.url, prog);
+                        audioCacheService.setProgress2(item.uri, prog);
                     }
 
                     showStatus(CacheState.PLAYING);
@@ -578,17 +578,17 @@ public class Podcast19864_Episode extends MivorioActivity {
                 } else {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isInCache(item.url)) {
+                            if (audioCacheService.isCacheAvailable(item.uri)) {
                                 intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 
                                 int prog = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", prog);
-                                audioCacheService.setProgress(item.url, prog);
+                                audioCacheService.setProgress2(item.uri, prog);
 
                                 boolean streaming = audioService != null &&
-                                        isCurrentFile(audioService.getCurrentItem().url) &&
+                                        isCurrentFile(audioService.getCurrentItem().uri) &&
                                         audioService.isStreaming();
 
                                 // STREAMING is shown while the service is still streaming this
@@ -596,26 +596,26 @@ public class Podcast19864_Episode extends MivorioActivity {
                                 showStatus(streaming ? CacheState.STREAMING : CacheState.PLAYING);
                                 startAudioService(intent);
                             } else {
-                                if (type == PlayerType.STREAM) {
+                                if (type == PlayMode.STREAM) {
                                     intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                     intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 
                                     int prog = getSeekProgress();
                                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", prog);
-                                    audioCacheService.setProgress(item.url, prog);
+                                    audioCacheService.setProgress2(item.uri, prog);
 
                                     boolean playing = audioService != null &&
-                                            isCurrentFile(audioService.getCurrentItem().url) &&
-                                            audioService.isPlayingLocalFile();
+                                            isCurrentFile(audioService.getCurrentItem().uri) &&
+                                            audioService.isPlayingFromCache();
 
                                     // PLAYING is shown if the service is already playing this file
                                     // locally; otherwise STREAMING is shown.
                                     showStatus(playing ? CacheState.PLAYING : CacheState.STREAMING);
                                     startAudioService(intent);
-                                } else if (canStartDownload(item.url)) {
+                                } else if (canStartDownload(item.uri)) {
                                     // After successful download, playback will start
-                                    startDownload(item.url);
+                                    startDownload(item.uri);
                                 }
                             }
                         } else {
@@ -639,8 +639,8 @@ public class Podcast19864_Episode extends MivorioActivity {
         }
 
         if (StorageUtils.isExternalStorageAvailable()) {
-            audioCacheService.setProgress(fileName, getSeekProgress());
-            boolean success = audioCacheService.downloadFile(fileName, true);
+            audioCacheService.setProgress2(fileName, getSeekProgress());
+            boolean success = audioCacheService.startDownload(fileName, true);
             if (!success) {
                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
             }
@@ -680,7 +680,7 @@ public class Podcast19864_Episode extends MivorioActivity {
 
                     // Keep track of the current progress in case we need to resume
                     if (audioCacheService != null && playlist != null) {
-                        int prog = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                        int prog = (audioService != null) ? audioService.getPosition() : -1;
                         if (prog != -1) {
                             audioCacheService.setProgressWithState(url, prog, CacheState.DOWNLOADED);
                         } else {
@@ -866,16 +866,16 @@ public class Podcast19864_Episode extends MivorioActivity {
             }
 
             // Update the status
-            updateCacheStatus(track.url);
+            updateCacheStatus(track.uri);
 
             // The download bar stays only while a download is active. restoreDownloadProgress then
             // puts the saved playback position on the seek bar.
-            CacheState state = getCacheState(track.url);
+            CacheState state = getCacheState(track.uri);
             if (state != CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
 
-            restoreDownloadProgress(track.url);
+            restoreDownloadProgress(track.uri);
 
             // The track duration here is in seconds, while the seek bar counts milliseconds. For
             // example, a duration of 95 gives a max of 95000. A duration of 0 or less leaves the
@@ -891,7 +891,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             updateMenuItems();
             updatePlaybackUi();
             this.getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
+            new StringBuilder("Podcast (").append(AppUtils.getAppName(this, analyticsId)).append(")");
         }
     }
 
@@ -904,7 +904,7 @@ public class Podcast19864_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fileName = item.url;
+                fileName = item.uri;
             }
         }
         return fileName;
@@ -935,7 +935,7 @@ public class Podcast19864_Episode extends MivorioActivity {
 
     private boolean isPlayingThisTrack() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentTrack() {
@@ -953,7 +953,7 @@ public class Podcast19864_Episode extends MivorioActivity {
 
         // Pauses only when the service is on this playlist and this track. The PAUSED state is
         // written to the cache before the pause is sent.
-        if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
             }
@@ -1035,7 +1035,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             }
         }
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set volume control channel
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1107,7 +1107,7 @@ public class Podcast19864_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         // Download, cancel, stream, pause and stop are offered only for remote items that are not
         // in the cache.
-        if (item != null && item.isRemote() && !audioCacheService.isInCache(getCurrentFile())) {
+        if (item != null && item.isRemote() && !audioCacheService.isCacheAvailable(getCurrentFile())) {
             if (downloadEnabled && canStartDownload(getCurrentFile())) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1157,7 +1157,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         }
 
-        if (audioCacheService.isInCache(getCurrentFile())) {
+        if (audioCacheService.isCacheAvailable(getCurrentFile())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1197,7 +1197,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             }
             case 12: // Download
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1211,7 +1211,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                 }
                 return true;
             case 14: // Stream
-                startPlayback(PlayerType.STREAM);
+                startPlayback(PlayMode.STREAM);
                 // This case leaves the switch and reaches the final return true.
                 break;
             case 15: // Play
@@ -1237,7 +1237,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress(item2.url, 0);
+                            audioCacheService.setProgress2(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1248,7 +1248,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                 return true;
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1362,7 +1362,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                         }
 
                         item2Title += " ";
-                        toIntent = item2Title + item2.url;
+                        toIntent = item2Title + item2.uri;
                     }
                     title = toIntent;
                 }
@@ -1386,7 +1386,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress(item2.url, 0);
+                            audioCacheService.setProgress2(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1398,7 +1398,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             }
             case R.id.download: {
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1415,7 +1415,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1470,7 +1470,7 @@ public class Podcast19864_Episode extends MivorioActivity {
         if (item != null && item.isRemote()) {
             isDownloadable = true;
 
-            if (audioCacheService.isInCache(fileName)) {
+            if (audioCacheService.isCacheAvailable(fileName)) {
                 isDownloadable = false;
             }
         }
@@ -1482,7 +1482,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
         }
         if (deleteItem != null) {
-            deleteItem.setVisible(isDownloadable && audioCacheService.isInCache(getCurrentFile()));
+            deleteItem.setVisible(isDownloadable && audioCacheService.isCacheAvailable(getCurrentFile()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1491,7 +1491,7 @@ public class Podcast19864_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1677,7 +1677,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             int prog = audioCacheService.getProgress(fileName);
             if (prog > 0 && getSeekBar() != null) {
                 seekBar.setProgress(prog);
-                setCurrentTime(TimeFormatter.formatMillis(prog));
+                setCurrentTime(TimeFormatter.formatTime(prog));
             }
         }
     }
@@ -1707,7 +1707,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(item.url))) {
+                        if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.uri))) {
                             showStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1788,15 +1788,15 @@ public class Podcast19864_Episode extends MivorioActivity {
         }
 
         boolean playingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean playingFile = playingPlaylist && audioService.currentTrackIndex == trackIndex;
+        boolean playingFile = playingPlaylist && audioService.trackIndex == trackIndex;
 
         if (!audioService.isPrepared() || !playingFile) {
             AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null) {
-                int prog = audioCacheService.getProgress(item.url);
+                int prog = audioCacheService.getProgress(item.uri);
                 if (prog > 0) {
                     seekBar.setProgress(prog);
-                    setCurrentTime(TimeFormatter.formatMillis(prog));
+                    setCurrentTime(TimeFormatter.formatTime(prog));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1809,16 +1809,16 @@ public class Podcast19864_Episode extends MivorioActivity {
             // player's own duration in milliseconds.
             seekBar.setMax(audioService.getDuration());
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatMillis(pos));
+                setCurrentTime(TimeFormatter.formatTime(pos));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             pos = audioService.getDuration();
-            setTotalTime((pos > 0) ? TimeFormatter.formatMillis(pos) : "0:00");
+            setTotalTime((pos > 0) ? TimeFormatter.formatTime(pos) : "0:00");
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(positionUpdater, 1000);
             }
@@ -1833,15 +1833,15 @@ public class Podcast19864_Episode extends MivorioActivity {
                 if (fromUser) {
                     if (audioService != null) {
                         boolean playingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playingFile = playingPlaylist && audioService.currentTrackIndex == trackIndex;
+                        boolean playingFile = playingPlaylist && audioService.trackIndex == trackIndex;
 
                         if (playingFile) {
                             audioService.seekTo(newProgress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(newProgress));
+                        setCurrentTime(TimeFormatter.formatTime(newProgress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(getCurrentFile(), newProgress);
+                            audioCacheService.setProgress2(getCurrentFile(), newProgress);
                         }
                     }
                 }
@@ -1873,13 +1873,13 @@ public class Podcast19864_Episode extends MivorioActivity {
                     audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean playingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playingFile = playingPlaylist && audioService.currentTrackIndex == trackIndex;
+                boolean playingFile = playingPlaylist && audioService.trackIndex == trackIndex;
 
                 if (playingFile) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1906,7 +1906,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             if (item != null && item.isRemote()) {
                 isDownloadable = true;
 
-                if (audioCacheService.isInCache(fileName)) {
+                if (audioCacheService.isCacheAvailable(fileName)) {
                     isDownloadable = false;
                 }
             }
@@ -1929,7 +1929,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService.isInCache(getCurrentFile());
+                boolean newVisible = isDownloadable && audioCacheService.isCacheAvailable(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     refreshMenu = true;

@@ -176,7 +176,7 @@ public class Podcast19864_PlaylistManager extends IntentService {
 						if (r != null) {
 							// Rebuilt from the current playlist's ID and title, so listeners see
 							// the same playlist ID after expansion.
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -284,7 +284,7 @@ public class Podcast19864_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// Example: with a max of 86,400,000 ms, a save written 25 h earlier is 90,000,000
 				// ms old and is STALE. A negative age, from a timestamp after now, is also STALE.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// The status is left unchanged here.
 					return null;
 				} else {
@@ -295,7 +295,7 @@ public class Podcast19864_PlaylistManager extends IntentService {
 						// Expiring the save is not an error; just return null.
 						newStatus = PlaylistStatus.STALE;
 					} else {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						// FRESH is stored before AudioService is told about the playlist.
 						setStatus(newStatus);

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.hideFetchProgressDialog();
-      this.owner.showFrontPanelProgress();
+      this.owner.resetTrackInfo();
+      this.owner.prepareTrackInfoDialog();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.loadTemplateIfRequired();
+      this.owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
    @Override
    public final void onTrackInfo(final TrackInfo info) {
       this.owner.removeDialog(3);
-      this.owner.hideFetchProgressDialog();
+      this.owner.resetTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
       // With null info, artist, album and year are left empty. Title and description always come
       // from the item.
@@ -30,9 +30,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
       }
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.loadTemplateIfRequired();
+      this.owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
-      this.owner.showFrontPanelProgress();
+      this.owner.prepareTrackInfoDialog();
       this.owner.showDialog(2);
    }
 }
