@@ -22,17 +22,17 @@ final class AudioFetchListener implements RemoteTrackInfoTask.FetchListener {
 
 
     @Override
-    public final void onFetched(RemoteTrackInfo fetchResult) {
-        owner.onTrackInfoFetched(item, fetchResult);
+    public final void onFetched(ListenerStats fetchResult) {
+        owner.onTrackInfoReady(item, fetchResult);
     }
 
 
     @Override
-    public final void onStatus(String result, int code) {
+    public final void onError(String result, int code) {
         // Keep the status text for these two status codes.
         if ( (code == -3)  || (code == -1) ) {
-            // Only codes -3 and -1 replace lastStatusHtml; any other code leaves it unchanged.
-            owner.lastStatusHtml = result;
+            // Only codes -3 and -1 replace lastBadHtml; any other code leaves it unchanged.
+            owner.lastBadHtml = result;
         }
     }
 

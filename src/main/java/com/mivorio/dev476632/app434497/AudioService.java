@@ -433,9 +433,13 @@ public class AudioService
   private void setState(PlaybackState paramPlaybackState)
   {
     state = paramPlaybackState;
+    if (playlist != null) {
+      playlist.state = paramPlaybackState;
+    }
     Intent localIntent = new Intent(BROADCAST_STATE_CHANGED);
     localIntent.putExtra(EXTRA_STATE, paramPlaybackState.name());
     localIntent.putExtra(EXTRA_PLAYER_TYPE, playerType);
+    localIntent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
     broadcast(localIntent);
     if (paramPlaybackState == PlaybackState.Playing)
     {

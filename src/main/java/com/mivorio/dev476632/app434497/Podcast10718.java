@@ -1360,7 +1360,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(deleteItem.uri);
+                    this.cacheService.deleteCachedFile(deleteItem.uri);
                     return true;
                 }
                 final Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1848,9 +1848,18 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                         // skips the network and shows empty stats, and so does a null uri.
                         if (this.isDifferentHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            final RemoteTrackInfoTask.Listener statsListener = new RemoteTrackInfoTask.Listener() {
+                            final RemoteTrackInfoTask.FetchListener statsListener = new RemoteTrackInfoTask.FetchListener() {
                                 @Override
-                                public void onStatsLoaded(final ListenerStats stats) {
+                                public void onError(final String uri, final int code) {
+                                    // An unreachable host or an unreadable page records the uri
+                                    // as failed, as a null result does.
+                                    if (code == -3 || code == -1) {
+                                        Podcast10718.this.lastBadHtml = item.uri;
+                                    }
+                                }
+
+                                @Override
+                                public void onFetched(final ListenerStats stats) {
                                     // A null result records the uri as failed so the next request
                                     // for it does not fetch again.
                                     if (stats == null) {
@@ -1868,16 +1877,16 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     this.trackInfoItem = item;
-                    final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             Podcast10718.this.trackInfoTask = null;
                             Podcast10718.this.trackInfoItem = null;
                             Podcast10718.this.removeDialog(3);
-                            Podcast10718.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            Podcast10718.this.trackInfoAlbum = album;
-                            Podcast10718.this.trackInfoArtist = artist;
-                            Podcast10718.this.trackInfoYear = year;
+                            Podcast10718.this.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                            Podcast10718.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            Podcast10718.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            Podcast10718.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
                             Podcast10718.this.trackInfoShoutcast = "";
                             Podcast10718.this.trackInfoDescription = item.description;
                             Podcast10718.this.trackInfoScrollY = 0;

@@ -112,7 +112,7 @@ public class Podcast10718_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -178,7 +178,7 @@ public class Podcast10718_Episode extends MivorioActivity {
 
 
         if (podcastId == -1) {
-            podcastId = AppUtils.resolveId(this, "com.mivorio.dev476632.app434497.Podcast10718");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast10718");
         }
 
 
@@ -339,12 +339,12 @@ public class Podcast10718_Episode extends MivorioActivity {
             }
         }
 
-        updateStatus(currentItem.fileName);
-        if (getDownloadStatus(currentItem.fileName) != CacheState.DOWNLOADING) {
+        updateStatus(currentItem.uri);
+        if (getDownloadStatus(currentItem.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreProgress(currentItem.fileName);
+        restoreProgress(currentItem.uri);
         if (currentItem.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
             if (getSeekBar() != null) {
@@ -361,7 +361,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         refreshPlaybackUi();
         String analyticsTitle = getActivityTitleForAnalytics();
         String actionTitle = "Podcast (";
-        actionTitle = actionTitle + AppUtils.getFormattedName(this, podcastId);
+        actionTitle = actionTitle + AppUtils.getAppName(this, podcastId);
         actionTitle = actionTitle + ")";
 
     }
@@ -372,8 +372,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         if (color == -1) {
             int toolbarResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                int toolbarColor = ThemeUtils.resolveColorAttr(this, toolbarResId);
-                color = ThemeUtils.pickContrastColor(toolbarColor);
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarResId));
                 tintColor = color;
             }
         } else {
@@ -415,7 +414,7 @@ public class Podcast10718_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = ((AudioService)binder.reference.get());
+            audioService = ((AudioService)binder.serviceReference.get());
 
             // serviceBound is only set once the service instance resolves. A null reference leaves
             // the connection unused.
@@ -465,7 +464,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                         // With no playlist of its own, this page adopts the service's playlist
                         // only if it was set by this activity, matched by exact class name or by
                         // prefix.
-                        if (activityName.equals(currentPlaylist.activityName) || activityName.contains(currentPlaylist.activityPrefix)) {
+                        if (activityName.equals(currentPlaylist.activityClassName) || activityName.contains(currentPlaylist.ownerName)) {
 
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -484,7 +483,7 @@ public class Podcast10718_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = ((AudioCacheService)binder.reference.get());
+            cacheService = ((AudioCacheService)binder.serviceReference.get());
             // cacheBound is set before the null check, so onStop still unbinds this connection
             // even when the service reference came back null.
             cacheBound = true;
@@ -499,7 +498,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 currentAudioItem = playlist.getItem(trackIndex);
 
                 if (currentAudioItem != null) {
-                    updateStatus(currentAudioItem.fileName);
+                    updateStatus(currentAudioItem.uri);
 
                     boolean isTrackPlaying = false;
                     if (audioService != null) {
@@ -510,7 +509,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                     }
                     if (!isTrackPlaying) {
 
-                        restoreProgress(currentAudioItem.fileName);
+                        restoreProgress(currentAudioItem.uri);
                     }
                 }
                 updateMenuItems();
@@ -879,7 +878,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 if ((cacheService != null) && (playlist != null)) {
                     AudioItem item1 = playlist.getCurrentItem();
                     if (item1 != null) {
-                        cacheService.setProgress2(item1.fileName, 0);
+                        cacheService.setProgress2(item1.uri, 0);
                     }
                 }
                 if ((getSeekBar() != null) && isPlayingCurrent()) {
@@ -917,7 +916,7 @@ public class Podcast10718_Episode extends MivorioActivity {
 
         case R.id.delete:
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentFile());
+                cacheService.deleteCachedFile(getCurrentFile());
             } else {
                 Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -976,7 +975,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                             title = itemTitle;
                         }
                         title = title + " ";
-                        shareText = title + currentItem.fileName;
+                        shareText = title + currentItem.uri;
                     }
                     // With a playlist but no item at trackIndex, the shared title is empty.
                     // Without a playlist, the activity title is used.
@@ -1106,7 +1105,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 if ((cacheService != null) && (playlist != null)) {
                     AudioItem item1 = playlist.getCurrentItem();
                     if (item1 != null) {
-                        cacheService.setProgress2(item1.fileName, 0);
+                        cacheService.setProgress2(item1.uri, 0);
                     }
                 }
                 if ((getSeekBar() != null) && isPlayingCurrent()) {
@@ -1170,7 +1169,7 @@ public class Podcast10718_Episode extends MivorioActivity {
 
         case CONTEXT_MENU_DELETE:
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentFile());
+                cacheService.deleteCachedFile(getCurrentFile());
             } else {
                 Intent downloaderIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1315,7 +1314,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
             if (cacheService != null) {
-                cacheService.setProgress2(item.fileName, seekPosition);
+                cacheService.setProgress2(item.uri, seekPosition);
             }
             setStatusText(CacheState.PLAYING);
             startAudioService(intent);
@@ -1331,14 +1330,14 @@ public class Podcast10718_Episode extends MivorioActivity {
             return;
         }
 
-        if (cacheService.isCacheAvailable(item.fileName)) {
+        if (cacheService.isCacheAvailable(item.uri)) {
             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.fileName, seekPosition);
-            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
+            cacheService.setProgress2(item.uri, seekPosition);
+            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
             startAudioService(intent);
             return;
         }
@@ -1349,20 +1348,20 @@ public class Podcast10718_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.fileName, seekPosition);
-            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isPlayingFromCache()) ? CacheState.PLAYING : CacheState.STREAMING);
+            cacheService.setProgress2(item.uri, seekPosition);
+            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheState.PLAYING : CacheState.STREAMING);
             startAudioService(intent);
             return;
         }
 
         // Otherwise download the file first and play it when done
-        if (canDownload(item.fileName)) {
-            String file = item.fileName;
+        if (canDownload(item.uri)) {
+            String file = item.uri;
             if ((file != null) && (file.length() > 0)) {
                 // A download needs external storage. Without it a toast is shown and nothing is
                 // queued.
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    cacheService.setProgress2(item.fileName, getSeekProgress());
+                    cacheService.setProgress2(item.uri, getSeekProgress());
                     // The flag is true here and false from the plain download actions, matching
                     // the AUTOPLAY extra the intent fallbacks send.
                     if (!cacheService.startDownload(file, true)) {
@@ -1408,7 +1407,7 @@ public class Podcast10718_Episode extends MivorioActivity {
 
     private void startBlink() {
         if (blinkTimer != null) {
-            blinkTimer.startTimer();
+            blinkTimer.start();
         }
     }
 
@@ -1416,7 +1415,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         // After stopping, the time is always left visible so the blink cannot end in the hidden
         // phase.
         if ((blinkTimer != null) && (currentTimeText != null)) {
-            blinkTimer.stopTimer();
+            blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1474,7 +1473,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 item = playlist.getItem(trackIndex);
             }
             if ((cacheService != null) && (item != null)) {
-                int seekPosition = cacheService.getProgress(item.fileName);
+                int seekPosition = cacheService.getProgress(item.uri);
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
                     currentTimeString = TimeFormatter.formatTime(seekPosition);
@@ -1592,7 +1591,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.fileName;
+                return item.uri;
             }
         }
         return "";
@@ -1641,7 +1640,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             stopBlink();
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
-                if ((currentItem != null) && currentItem.isDownloadable() && ((cacheService == null) || !cacheService.isCacheAvailable(currentItem.fileName))) {
+                if ((currentItem != null) && currentItem.isDownloadable() && ((cacheService == null) || !cacheService.isCacheAvailable(currentItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1836,7 +1835,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                     stopBlink();
                     if (playlist != null) {
                         AudioItem currentPlaylistItem = playlist.getItem(trackIndex);
-                        if ((currentPlaylistItem != null) && currentPlaylistItem.isDownloadable() && ((cacheService == null) || !cacheService.isCacheAvailable(currentPlaylistItem.fileName))) {
+                        if ((currentPlaylistItem != null) && currentPlaylistItem.isDownloadable() && ((cacheService == null) || !cacheService.isCacheAvailable(currentPlaylistItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1889,7 +1888,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown. Only the received byte count
                     // is shown, and the progress bar is left as it was.
                     if (i > 0) {
-                        String text = TimeFormatter.formatProgressText(context, stringId, i, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String text = TimeFormatter.formatByteProgress(context, stringId, i, context.getString(R.string.downloading_x_of_y_bytesize));
 
                         setStatusMessage(text);
                         // Both byte counts go through the same conversion, so the max and the
@@ -1906,7 +1905,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                             downloadProgress.setVisibility((stringId < i) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String text = TimeFormatter.formatBytesText(context, stringId, context.getString(R.string.downloading_x_bytesize));
+                        String text = TimeFormatter.formatBytes(context, stringId, context.getString(R.string.downloading_x_bytesize));
 
                         setStatusMessage(text);
                     }

@@ -164,7 +164,7 @@ public class Podcast10726 extends MivorioActivity
     // from the launch intent plays before a pending refresh, and both flags are cleared so
     // playback starts only once per connection.
     @Override public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       audioBound = true;
       isDebugLogging();
       if (playlist != null && audioService != null) {
@@ -173,10 +173,10 @@ public class Podcast10726 extends MivorioActivity
         // activity's one.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Service already has a playlist; take it over only if it is the same playlist.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setPlayRequested(isCacheSyncEnabled());
+            audioService.setUseCache(isCacheSyncEnabled());
             isCacheSyncEnabled();
             // The adapter must show the service's instance from now on, or list highlights would
             // follow a copy the service never updates.
@@ -189,7 +189,7 @@ public class Podcast10726 extends MivorioActivity
           // Service has no playlist, so give it ours.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setPlayRequested(isCacheSyncEnabled());
+          audioService.setUseCache(isCacheSyncEnabled());
         }
         isCacheSyncEnabled();
         startCacheStatusTask();
@@ -219,17 +219,17 @@ public class Podcast10726 extends MivorioActivity
    */
   private ServiceConnection audioCacheConnection = new ServiceConnection() {
     @Override public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       audioCacheBound = true;
       audioCache.setActiveFile("audio_cache.dat");
       audioCache.preloadFile("Podcast10726_cache.dat");
       isCacheSyncEnabled();
-      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-        audioService.setPlayRequested(true);
+      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        audioService.setUseCache(true);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheSnapshot(audioCache);
+        adapter.setCache(audioCache);
       }
       startCacheStatusTask();
     }
@@ -240,7 +240,7 @@ public class Podcast10726 extends MivorioActivity
       isCacheSyncEnabled();
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheSnapshot((CacheSnapshot) null);
+        adapter.setCache((CacheSnapshot) null);
       }
     }
   };
@@ -328,7 +328,7 @@ public class Podcast10726 extends MivorioActivity
       if (title != null && title.length() > 0) {
         String artist = item.artist;
         String album = item.album;
-        String pubDate = item.pubDate;
+        String pubDate = item.date;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -514,23 +514,23 @@ public class Podcast10726 extends MivorioActivity
 
   /**
    * Fills the fields the info dialog shows. Stats counted as present are non-null and not the same
-   * reference as ListenerStats.none(). With stats, the stream title follows the item title after a
+   * reference as ListenerStats.empty(). With stats, the stream title follows the item title after a
    * blank line, for example "Show" + two line separators + "Song". The status, current/total
    * listeners, peak, max and bitrate then go one per line into the shoutcast text. Artist, album
    * and year are always cleared, so their sections stay hidden.
    */
   private void setTrackInfo(AudioItem item, ListenerStats stats) {
     String shoutcast;
-    if (stats != null && stats != ListenerStats.none()) {
+    if (stats != null && stats != ListenerStats.empty()) {
       String lineEnd = System.getProperty("line.separator");
-      if (stats.getStreamTitle().length() > 0) {
-        trackInfoTitle = item.title + lineEnd + lineEnd + stats.getStreamTitle();
+      if (stats.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + lineEnd + lineEnd + stats.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
-      shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online
+      shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online
         : R.string.metadata_status_offline) + lineEnd +
-        getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + lineEnd +
+        getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineEnd +
         getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineEnd +
         getString(R.string.metadata_max_listeners, stats.maxListeners) + lineEnd +
         getString(R.string.metadata_bitrate, stats.bitrate);
@@ -620,19 +620,19 @@ public class Podcast10726 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
-        if (! servicePlaylist.sameAs((Object) playlist)) {
-          if (! servicePlaylist.matches(newPlaylist)) {
+        Playlist.isDebugEnabled();
+        if (! servicePlaylist.matches((Object) playlist)) {
+          if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // An index of -1, or one whose item differs from the service's current item, is stale
           // and triggers a lookup.
-          if (index == -1 || ! AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             // Look up the service's current item in the new playlist.
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-              index = newPlaylist.indexOfItem(audioItem);
+              index = newPlaylist.indexOf(audioItem);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(audioItem.uri);
               }
@@ -646,9 +646,9 @@ public class Podcast10726 extends MivorioActivity
             newPlaylist.setCurrentIndex(index);
           }
         }
-        // The service's state is copied so the context menu, which reads playlist.playbackState,
+        // The service's state is copied so the context menu, which reads playlist.state,
         // agrees with the player.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -689,7 +689,7 @@ public class Podcast10726 extends MivorioActivity
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlayRequested(true);
+      audioService.setUseCache(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", item);
       if (audioCache != null) {
@@ -714,12 +714,12 @@ public class Podcast10726 extends MivorioActivity
       if (playlist != null) {
         AudioItem audioItem;
         if (playlist.isValidIndex(item)) {
-          audioItem = playlist.itemAt(item);
+          audioItem = playlist.getItem(item);
         } else {
           audioItem = null;
         }
         if (audioItem != null) {
-          if (audioItem.source.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -791,10 +791,10 @@ public class Podcast10726 extends MivorioActivity
       getApplicationContext(), Podcast10726_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
     playlistBuilder.id = "Podcast10726/podcast_playlist_8";
-    playlistBuilder.source = Playlist.Source.MANUAL;
+    playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
     playlistBuilder.shuffleMode = getPlayOrder();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.itemClassName = "com.mivorio.dev476632.app434497.Podcast10726_Episode";
+    playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10726_Episode";
     Podcast10726_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID",
       R.array.Podcast10726_track_files);
@@ -827,14 +827,14 @@ public class Podcast10726 extends MivorioActivity
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (audioCache != null) {
-          adapter.setCacheSnapshot(audioCache);
+          adapter.setCache(audioCache);
         }
       }
     }
     restoreListPosition();
     if ((playlist != null) && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist) {
           playTrack(autoPlayTrack);
         }
@@ -843,7 +843,7 @@ public class Podcast10726 extends MivorioActivity
         if (! pendingRefresh) {
           return;
         }
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist) {
           playTrack(0);
         }
@@ -902,8 +902,8 @@ public class Podcast10726 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.state.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -913,7 +913,7 @@ public class Podcast10726 extends MivorioActivity
 
   /** Returns true if the service has this playlist. */
   private boolean isPlayingThisPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -993,7 +993,7 @@ public class Podcast10726 extends MivorioActivity
    * Negative positions, such as RecyclerView's NO_POSITION, are ignored. The playlist is set as
    * current so the detail screen can read it, and the launch goes through the interstitial ad.
    */
-  @Override public void onItemClick(int position) {
+  @Override public void onEpisodeClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1008,12 +1008,12 @@ public class Podcast10726 extends MivorioActivity
   /**
    * Builds the long-press menu for one playlist position. Items that are playable, not special and
    * not yet cached get stream and download choices based on their cache state. All others get
-   * play, pause and stop based on playlist.playbackState. Share is added last whenever sharing is
+   * play, pause and stop based on playlist.state. Share is added last whenever sharing is
    * enabled, even without a cache service.
    */
   @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
       } else {
@@ -1021,42 +1021,42 @@ public class Podcast10726 extends MivorioActivity
       }
       if (audioCache != null) {
         boolean isCurrentItem = true;
-        if ((item != null) && item.isPlayable() && ! item.isSpecial() && ! audioCache.isCacheAvailable(item.uri)) {
+        if ((item != null) && item.isDownloadable() && ! item.isLocalFile() && ! audioCache.isCacheAvailable(item.uri)) {
           if (downloadOptionsEnabled) {
             String uri = item.uri;
-            CacheItem.State state;
+            CacheItem.CacheState state;
             // Download is offered unless the URI is already queued, downloading, downloaded or
             // playing. Download-and-play is also hidden while it streams.
             boolean canDownload = audioCache != null
-              && (state = audioCache.getState(uri)) != CacheItem.State.QUEUED
-              && state != CacheItem.State.DOWNLOADING
-              && state != CacheItem.State.DOWNLOADED
-              && state != CacheItem.State.PLAYING;
+              && (state = audioCache.getState(uri)) != CacheItem.CacheState.QUEUED
+              && state != CacheItem.CacheState.DOWNLOADING
+              && state != CacheItem.CacheState.DOWNLOADED
+              && state != CacheItem.CacheState.PLAYING;
             if (canDownload) {
-              if (audioCache.getState(item.uri) != CacheItem.State.STREAMING) {
+              if (audioCache.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                 menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
               }
               menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
           }
-          if (audioCache != null && audioCache.getState(item.uri) == CacheItem.State.DOWNLOADING) {
+          if (audioCache != null && audioCache.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
             menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
           }
           String streamUri = item.uri;
-          CacheItem.State streamState;
+          CacheItem.CacheState streamState;
           // Stream is offered unless the URI is already streaming, downloading, downloaded or
           // playing.
           boolean canStream = audioCache != null
-            && (streamState = audioCache.getState(streamUri)) != CacheItem.State.STREAMING
-            && streamState != CacheItem.State.DOWNLOADING
-            && streamState != CacheItem.State.DOWNLOADED
-            && streamState != CacheItem.State.PLAYING;
+            && (streamState = audioCache.getState(streamUri)) != CacheItem.CacheState.STREAMING
+            && streamState != CacheItem.CacheState.DOWNLOADING
+            && streamState != CacheItem.CacheState.DOWNLOADED
+            && streamState != CacheItem.CacheState.PLAYING;
           if (canStream) {
             menu.add(MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
           }
           // An item counts as current only when the service holds this playlist and the position
           // is its current index.
-          if (! ((audioService != null) && playlist.matches(audioService.getPlaylist())) || ! playlist.isCurrent(position)) {
+          if (! ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || ! playlist.isCurrentIndex(position)) {
             isCurrentItem = false;
           }
           if (isCurrentItem && audioService.isPlaying()) {
@@ -1073,10 +1073,10 @@ public class Podcast10726 extends MivorioActivity
             menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
           }
         } else {
-          if (! ((audioService != null) && playlist.matches(audioService.getPlaylist())) || ! playlist.isCurrent(position)) {
+          if (! ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || ! playlist.isCurrentIndex(position)) {
             isCurrentItem = false;
           }
-          AudioService.PlaybackState state = playlist.playbackState;
+          AudioService.PlaybackState state = playlist.state;
           if (! isCurrentItem || state != AudioService.PlaybackState.Playing) {
             menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
           }
@@ -1166,7 +1166,7 @@ public class Podcast10726 extends MivorioActivity
             audioService.playerType = 2;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Without a playlist, index 0 is sent.
-            int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+            int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
             startService(intent);
@@ -1191,7 +1191,7 @@ public class Podcast10726 extends MivorioActivity
             startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           } else {
             if (playlist != null) {
-              playlist.retreat();
+              playlist.previous();
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1206,7 +1206,7 @@ public class Podcast10726 extends MivorioActivity
             startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
           } else {
             if (playlist != null) {
-              playlist.advance(Playlist.AdvanceReason.MANUAL);
+              playlist.next(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1294,11 +1294,11 @@ public class Podcast10726 extends MivorioActivity
         if (shareEnabled) {
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               String message = describeItem(audioItem);
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppUtils.getColorName(this, colorIndex));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1316,7 +1316,7 @@ public class Podcast10726 extends MivorioActivity
         break;
       case MENU_TRACK_INFO:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             trackInfoItem = audioItem;
             showDialog(DIALOG_GETTING_INFO);
@@ -1325,8 +1325,8 @@ public class Podcast10726 extends MivorioActivity
         break;
       case MENU_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
-          if ((audioItem != null) && audioItem.isPlayable() && ! audioItem.source.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
             // The pending intent starts playback once the download completes.
             int requestCode = RequestCodes.next();
             PendingIntent pendingIntent = pendingPlayService(this, playlist, itemId, audioItem.title, requestCode);
@@ -1334,7 +1334,7 @@ public class Podcast10726 extends MivorioActivity
               // With the cache service bound the call goes direct; otherwise a DOWNLOAD intent
               // with the same URI and autoplay intent starts the service.
               if (audioCache != null) {
-                audioCache.startDownloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                audioCache.startDownload(audioItem.uri, false, true, pendingIntent);
               } else {
                 Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1355,8 +1355,8 @@ public class Podcast10726 extends MivorioActivity
         break;
       case MENU_DOWNLOAD:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
-          if ((audioItem != null) && audioItem.isPlayable() && ! audioItem.source.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
             if (audioCache == null) {
               Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
@@ -1371,7 +1371,7 @@ public class Podcast10726 extends MivorioActivity
         break;
       case MENU_CANCEL_DOWNLOAD:
         if (playlist != null && audioCache != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             audioCache.cancelDownload(audioItem.uri);
           }
@@ -1385,33 +1385,33 @@ public class Podcast10726 extends MivorioActivity
         break;
       case MENU_PAUSE:
         if (audioService != null && playlist != null
-          && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 2;
-          audioService.setPlayRequested(true);
+          audioService.setUseCache(true);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case MENU_STOP:
         if (audioService != null && playlist != null
-          && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 2;
-          audioService.setPlayRequested(true);
+          audioService.setUseCache(true);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
       case MENU_REWIND:
         if (audioService != null && playlist != null) {
           boolean rewound = false;
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setUseCache(true);
             audioService.seekTo(0);
             if (audioCache != null) {
-              audioCache.setProgress(playlist.uriAt(itemId), 0);
+              audioCache.setProgress2(playlist.getUri(itemId), 0);
             }
             rewound = true;
           } else if (audioCache != null) {
-            audioCache.setProgress(playlist.uriAt(itemId), 0);
+            audioCache.setProgress2(playlist.getUri(itemId), 0);
             rewound = true;
           }
           if (rewound) {
@@ -1424,7 +1424,7 @@ public class Podcast10726 extends MivorioActivity
         break;
       case MENU_DELETE:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             if (audioCache == null) {
               Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
@@ -1432,7 +1432,7 @@ public class Podcast10726 extends MivorioActivity
               intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
               startService(intent);
             } else {
-              audioCache.deleteFile(audioItem.uri);
+              audioCache.deleteCachedFile(audioItem.uri);
             }
           }
         }
@@ -1456,7 +1456,7 @@ public class Podcast10726 extends MivorioActivity
 
     // colorIndex starts at -1 and is computed only once.
     if (colorIndex == -1) {
-      colorIndex = AppUtils.getColorIndex(this);
+      colorIndex = AppUtils.getActivityIndex(this, getClass().getName());
     }
     // gettingTrackInfo is true when a lookup was in progress at save time, marked by a saved
     // "GettingTrackInfo" item. The restore keys must match those written in onSaveInstanceState,
@@ -1501,7 +1501,7 @@ public class Podcast10726 extends MivorioActivity
     // is started. Only the expandable and refresh flags are recomputed on a fresh start, and the
     // refresh progress is shown if an expand is running.
     if (! Podcast10726_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.hasTrackResources(this,
+      playlistExpandable = Playlist.isExpandable(this,
         R.array.Podcast10726_track_types, R.array.Podcast10726_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1513,21 +1513,21 @@ public class Podcast10726 extends MivorioActivity
         // arrays. It uses the same id, item class and modes as refreshPlaylist.
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
         plBuilder.id = "Podcast10726/podcast_playlist_8";
-        Playlist.PlaylistBuilder resourceBuilder = plBuilder.withResources(this,
+        Playlist.PlaylistBuilder resourceBuilder = plBuilder.addTracks(this,
           R.array.Podcast10726_track_files,
           R.array.Podcast10726_track_titles,
           R.array.Podcast10726_track_descriptions,
           R.array.Podcast10726_track_types);
-        resourceBuilder.source = Playlist.Source.MANUAL;
+        resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
         resourceBuilder.shuffleMode = getPlayOrder();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.itemClassName = "com.mivorio.dev476632.app434497.Podcast10726_Episode";
+        resourceBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10726_Episode";
         playlist = resourceBuilder.build();
         refreshList();
       }
     } else {
       if (savedInstanceState == null) {
-        needRefreshAction = playlistExpandable = Playlist.hasTrackResources(this,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
           R.array.Podcast10726_track_types, R.array.Podcast10726_track_files);
       }
       if (Podcast10726_PlaylistManager.isExpanding(this)) {
@@ -1645,8 +1645,8 @@ public class Podcast10726 extends MivorioActivity
       // toast says there is no current track.
       case R.id.goto_current_track:
         if (playlist != null && audioService != null) {
-          boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-          int trackIndex = playlist.currentIndex();
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          int trackIndex = playlist.getCurrentIndex();
           if (samePlaylist && trackIndex != -1) {
             Intent intent = new Intent(this, Podcast10726_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1694,8 +1694,8 @@ public class Podcast10726 extends MivorioActivity
         // The service's track title is used unless it equals the no_track placeholder, and the URI
         // is appended. Without a service track, the playlist's current item is described. If both
         // are empty, the colour name fills the message.
-        if ((audioService != null) && audioService.hasTrack()) {
-          String currentTrackName = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.isActive()) {
+          String currentTrackName = audioService.getNowPlayingText();
           if (currentTrackName != null && currentTrackName.length() > 0 &&
             ! currentTrackName.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, currentTrackName);
@@ -1707,11 +1707,11 @@ public class Podcast10726 extends MivorioActivity
             }
             message = message + currentItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          message = describeItem(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          message = describeItem(playlist.getCurrentItem());
         }
         String text = message.length() == 0
-          ? getString(R.string.listening_to, AppUtils.getColorName(this, colorIndex)) : message;
+          ? getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex)) : message;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1909,34 +1909,25 @@ public class Podcast10726 extends MivorioActivity
         }
       }
     } else if (id == DIALOG_GETTING_INFO) {
-      // Picks a loader for the track-info lookup. Live streams use StreamMetadataTask, unless the
+      // Picks a loader for the track-info lookup. Live streams use RemoteTrackInfoTask, unless the
       // URI equals lastBadHtml; then the dialog opens at once with no listener stats. Assets are
       // read from a file descriptor, and everything else is fetched remotely. Each loader reports
       // back through showTrackInfo.
       final AudioItem item = trackInfoItem;
       if (item != null) {
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             trackInfoItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-              @Override public void onInfoReceived(ListenerStats stats) {
-                showTrackInfo(item, stats);
-              }
-            };
-            StreamMetadataTask task = new StreamMetadataTask(callback);
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Podcast10726$15(this, item));
             infoLoadTask = task;
             task.execute(new String[]{item.uri});
             return;
           }
-          showTrackInfo(item, ListenerStats.none());
+          showTrackInfo(item, ListenerStats.empty());
           return;
         }
         trackInfoItem = item;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-          @Override public void onInfoReceived(ListenerStats stats) {
-            showTrackInfo(item, stats);
-          }
-        };
+        TrackInfoListener callback = new Podcast10726$16(this, item);
         if (item.isAsset()) {
           AssetInfoLoader task = new AssetInfoLoader(callback);
           infoLoadTask = task;
@@ -1955,14 +1946,14 @@ public class Podcast10726 extends MivorioActivity
             if (handler != null) {
               handler.post(new Runnable() {
                 @Override public void run() {
-                  showTrackInfo(item, ListenerStats.none());
+                  showTrackInfo(item, ListenerStats.empty());
                 }
               });
             }
             return;
           }
         }
-        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+        StreamMetadataTask task = new StreamMetadataTask(callback);
         infoLoadTask = task;
         task.execute(new String[]{item.uri});
         return;
@@ -1984,8 +1975,8 @@ public class Podcast10726 extends MivorioActivity
     if (goToItem != null) {
       boolean visible = false;
       if ((playlist != null) && (audioService != null)) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        int trackIndex = playlist.currentIndex();
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        int trackIndex = playlist.getCurrentIndex();
         if (samePlaylist && trackIndex != -1) {
           visible = true;
         }
@@ -2034,13 +2025,13 @@ public class Podcast10726 extends MivorioActivity
   @Override protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.resume();
-      PlaylistManagerStatus status = Podcast10726_PlaylistManager.readStatus(this);
-      if (status == PlaylistManagerStatus.EXPANDED) {
+      AdLoader.onActivityRestart();
+      PlaylistStatus status = Podcast10726_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
         return;
       }
-      if (status == PlaylistManagerStatus.SAVED) {
+      if (status == PlaylistStatus.SAVED) {
         loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
@@ -2202,7 +2193,7 @@ public class Podcast10726 extends MivorioActivity
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheSnapshot((CacheSnapshot) null);
+      adapter.setCache((CacheSnapshot) null);
     }
 
     AudioCacheService.requestSaveCache(this, audioCache);
@@ -2276,7 +2267,7 @@ public class Podcast10726 extends MivorioActivity
       boolean samePlaylist = true;
       if ("com.mivorio.dev476632.app434497.Podcast10726.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService == null
-          || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
+          || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
           samePlaylist = false;
         }
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2313,7 +2304,7 @@ public class Podcast10726 extends MivorioActivity
       if ("com.mivorio.dev476632.app434497.Podcast10726.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
         .equals(action)) {
         if (audioService == null
-          || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
+          || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
           samePlaylist = false;
         }
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2340,9 +2331,9 @@ public class Podcast10726 extends MivorioActivity
         && "com.mivorio.dev476632.app434497.Podcast10726.PlaylistManager.broadcast.ERROR".equals(action)) {
         String extra = intent.getStringExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.STATUS");
         if (extra != null) {
-          // The status extra must be a PlaylistManagerStatus name; valueOf throws
+          // The status extra must be a PlaylistStatus name; valueOf throws
           // IllegalArgumentException for any other string.
-          PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(extra);
+          PlaylistStatus status = PlaylistStatus.valueOf(extra);
           switch (status) {
             case ERROR_EXPANDING:
               hideRefreshAction();
@@ -2463,10 +2454,10 @@ public class Podcast10726 extends MivorioActivity
     @Override protected final Boolean doInBackground(Void... unused) {
       boolean dataChanged = false;
       if (playlist != null && audioCache != null) {
-        boolean cleanupEnabled = StorageUtils.isCleanupEnabled();
-        boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+        boolean cleanupEnabled = StorageUtils.isExternalStorageAvailable();
+        boolean autoDownloadEnabled = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
-          boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+          boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another playlist, an empty item stands in so that no entry
           // counts as current.
           AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2474,35 +2465,35 @@ public class Podcast10726 extends MivorioActivity
           dataChanged = false;
           // Stops early on cancel, so onStop does not wait for a long playlist.
           for (int i = 0; (i < playlistSize) && ! isCancelled(); ++i) {
-            AudioItem item = playlist.itemAt(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
-            boolean isCurrentItem = item.sameTrackAs(currentItem);
+            boolean isCurrentItem = item.isSameAs(currentItem);
             if (audioCache.hasCacheItem(uri)) {
               CacheItem cacheItem = audioCache.getCacheItem(uri);
               if (cacheItem.keepOnDisk) {
-                if (! cleanupEnabled || ! isCacheFileAvailable(cacheItem.filePath)) {
+                if (! cleanupEnabled || ! isCacheFileAvailable(cacheItem.fileName)) {
                   audioCache.setKeepOnDisk(uri, false);
                   dataChanged = true;
                 }
-              } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                if (cleanupEnabled && isCacheFileAvailable(cacheItem.filePath)) {
+              } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                if (cleanupEnabled && isCacheFileAvailable(cacheItem.fileName)) {
                   audioCache.setKeepOnDisk(uri, true);
                 } else {
-                  audioCache.setState(uri, CacheItem.State.NONE);
+                  audioCache.setState(uri, CacheItem.CacheState.NONE);
                 }
                 dataChanged = true;
               }
               // Reads the state captured in cacheItem before the setState calls above, so an item
               // reset to NONE in this pass is still judged by its earlier state.
-              CacheItem.State state = cacheItem.state;
-              if (autoDownloadEnabled && (state == CacheItem.State.QUEUED)) {
-                if (item.isPlayable() && ! item.source.isLiveStream()) {
+              CacheItem.CacheState state = cacheItem.state;
+              if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
+                if (item.isDownloadable() && ! item.type.isLiveStream()) {
                   audioCache.startDownload(item.uri, false);
                 }
-              } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+              } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                 && (! playlistPlaying || ! isCurrentItem)) {
-                audioCache.setState(uri, CacheItem.State.STOPPED);
+                audioCache.setState(uri, CacheItem.CacheState.STOPPED);
                 dataChanged = true;
               }
             }
@@ -2513,15 +2504,15 @@ public class Podcast10726 extends MivorioActivity
               // Set the current state for this item.
               if (audioService.isPlaying()) {
                 if (audioService.isStreaming()) {
-                  audioCache.setState(uri, CacheItem.State.STREAMING);
+                  audioCache.setState(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  audioCache.setState(uri, CacheItem.State.PLAYING);
+                  audioCache.setState(uri, CacheItem.CacheState.PLAYING);
                 }
               } else {
                 if (! audioService.isPaused()) {
                   continue;
                 }
-                audioCache.setState(uri, CacheItem.State.PAUSED);
+                audioCache.setState(uri, CacheItem.CacheState.PAUSED);
               }
               dataChanged = true;
             }
@@ -2532,24 +2523,24 @@ public class Podcast10726 extends MivorioActivity
           int playlistSize = playlist.size();
           dataChanged = false;
           for (int i = 0; (i < playlistSize) && ! isCancelled(); ++i) {
-            AudioItem item = playlist.itemAt(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
             if (audioCache.hasCacheItem(uri)) {
               CacheItem cacheItem = audioCache.getCacheItem(uri);
               if (cacheItem.keepOnDisk) {
-                if (cleanupEnabled && isCacheFileAvailable(cacheItem.filePath)) {
+                if (cleanupEnabled && isCacheFileAvailable(cacheItem.fileName)) {
                   continue;
                 }
                 audioCache.setKeepOnDisk(uri, false);
               } else {
-                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (cleanupEnabled && isCacheFileAvailable(cacheItem.filePath)) {
+                if (cleanupEnabled && isCacheFileAvailable(cacheItem.fileName)) {
                   audioCache.setKeepOnDisk(uri, true);
                 } else {
-                  audioCache.setState(uri, CacheItem.State.NONE);
+                  audioCache.setState(uri, CacheItem.CacheState.NONE);
                 }
               }
               dataChanged = true;

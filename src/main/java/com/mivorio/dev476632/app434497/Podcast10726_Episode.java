@@ -43,7 +43,7 @@ public class Podcast10726_Episode extends MivorioActivity {
     private boolean serviceBound;
     private boolean serviceBindRequested;
     private AudioServiceReceiver audioReceiver;
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
     private FileDownloaderReceiver downloadReceiver;
     private LocalBroadcastManager broadcastManager;
 
@@ -64,7 +64,7 @@ public class Podcast10726_Episode extends MivorioActivity {
     private MenuItem cancelDownloadItem;
     private MenuItem deleteItem;
 
-    private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
 
     @Override
     protected void setContentView() {
@@ -129,7 +129,7 @@ public class Podcast10726_Episode extends MivorioActivity {
         }
 
         if (analyticsId == -1) {
-            analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev476632.app434497.Podcast10726");
+            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast10726");
         }
 
         if (savedInstanceState != null) {
@@ -148,7 +148,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // lets us use volume rocker buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -176,7 +176,7 @@ public class Podcast10726_Episode extends MivorioActivity {
         if (color == -1) {
             int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, resourceId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resourceId));
                 tintColor = color;
             }
         } else {
@@ -287,7 +287,7 @@ public class Podcast10726_Episode extends MivorioActivity {
         return ((state != CacheState.QUEUED) && (state != CacheState.DOWNLOADING) && (state != CacheState.DOWNLOADED) && (state != CacheState.PLAYING));
     }
 
-    private void playTrack(PlayerType playerType) {
+    private void playTrack(PlayMode playerType) {
         if ((playlist == null) || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -297,24 +297,24 @@ public class Podcast10726_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoResume(true);
+            audioService.setUseCache(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
 
-        String file = item.url;
+        String file = item.uri;
 
-        // A track the service is already playing or paused on is resumed with a PLAY intent. The
-        // seek bar position is sent as SEEK_TO and also stored as this file's progress.
-        if (item.isPlaying() || item.isPaused()) {
+        // Assets and local files are played at once with a PLAY intent. The seek bar position is
+        // sent as SEEK_TO and also stored as this file's progress.
+        if (item.isAsset() || item.isLocalFile()) {
             Intent audioServiceIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
             int seek = getSeekPosition();
             audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
             if (cacheService != null) {
-                cacheService.setProgress2(item.url, seek);
+                cacheService.setProgress2(item.uri, seek);
             }
             CacheState state = CacheState.PLAYING;
             showStatus(state);
@@ -324,7 +324,7 @@ public class Podcast10726_Episode extends MivorioActivity {
 
         // Past this point, only remote items that can be downloaded are started. Others take
         // effect only through the branch above.
-        if (!item.isLocal() && item.isDownloadable()) {
+        if (!item.isLocalFile() && item.isDownloadable()) {
             if (cacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
@@ -338,22 +338,22 @@ public class Podcast10726_Episode extends MivorioActivity {
                 audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                 int seek = getSeekPosition();
                 audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
-                cacheService.setProgress2(item.url, seek);
+                cacheService.setProgress2(item.uri, seek);
                 CacheState state = CacheState.PLAYING;
-                if ((audioService != null) && isPlayingFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                if ((audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                     state = CacheState.STREAMING;
                 }
                 showStatus(state);
                 startAudioService(audioServiceIntent);
-            } else if (playerType == PlayerType.STREAM) {
+            } else if (playerType == PlayMode.STREAM) {
                 Intent audioServiceIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                 audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                 int seek = getSeekPosition();
                 audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
-                cacheService.setProgress2(item.url, seek);
+                cacheService.setProgress2(item.uri, seek);
                 CacheState state = CacheState.STREAMING;
-                if ((audioService != null) && isPlayingFile(audioService.getCurrentItem().url) && audioService.isCached()) {
+                if ((audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                     state = CacheState.PLAYING;
                 }
                 showStatus(state);
@@ -362,9 +362,9 @@ public class Podcast10726_Episode extends MivorioActivity {
                 if ((file != null) && !file.isEmpty()) {
                     // Downloads need mounted external storage. Otherwise a toast explains the
                     // failure and nothing is queued.
-                    if (StorageUtils.isExternalStorageMounted()) {
-                        cacheService.setProgress2(item.url, getSeekPosition());
-                        boolean downloadStarted = cacheService.downloadFile(file, true);
+                    if (StorageUtils.isExternalStorageAvailable()) {
+                        cacheService.setProgress2(item.uri, getSeekPosition());
+                        boolean downloadStarted = cacheService.startDownload(file, true);
                         if (!downloadStarted) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -381,7 +381,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder)service;
             // The same pattern applies to the cache service, but cacheBound is set even when the
             // reference is empty.
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             if (cacheService != null) {
@@ -393,7 +393,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
 
                         // Stored progress is restored only when the service is not on this
                         // playlist and track. Otherwise the live position from updateSeekBar takes
@@ -407,7 +407,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                         }
 
                         if (restoreProgress) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -455,11 +455,11 @@ public class Podcast10726_Episode extends MivorioActivity {
         description = item.description;
         // A date that cannot be parsed is shown as the raw text. A parsed one is shown relative to
         // now with abbreviated units and month, e.g. "5 min. ago".
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date pubDate = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date pubDate = DateParser.parse(item.date);
             Date now = new Date();
             if (pubDate == null) {
-                date = item.pubDate;
+                date = item.date;
             } else {
                 date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
@@ -530,18 +530,18 @@ public class Podcast10726_Episode extends MivorioActivity {
             }
         }
 
-        updateStatusFor(item.url);
-        CacheState state = getCacheState(item.url);
+        updateStatusFor(item.uri);
+        CacheState state = getCacheState(item.uri);
         // The download bar stays only while this file is still downloading.
         if (state != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
         // Without a positive duration, the bar keeps its previous max until updateSeekBar sets one
         // from the service.
         if (item.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // The item duration is taken as seconds and scaled by 1000 for the bar, e.g. 1800
                 // gives a max of 1,800,000.
@@ -554,7 +554,7 @@ public class Podcast10726_Episode extends MivorioActivity {
         syncWithService();
 
         String name = getActivityTitleForAnalytics();
-        String file = AppUtils.buildAnalyticsName(this, analyticsId);
+        String file = AppUtils.getAppName(this, analyticsId);
         name = "Podcast (" + file + ")";
     }
 
@@ -798,12 +798,12 @@ public class Podcast10726_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown, so only the bytes received
                     // so far are shown.
                     if (total > 0) {
-                        setStatusText(TimeFormatter.formatSizeProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, while the byte counts are long. Both ends
                         // therefore go through toProgressUnits so max and progress use the same
                         // scale.
-                        int units = TimeFormatter.toProgressUnits(progress);
-                        int totalUnits = TimeFormatter.toProgressUnits(total);
+                        int units = TimeFormatter.toProgressValue(progress);
+                        int totalUnits = TimeFormatter.toProgressValue(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -815,7 +815,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(units < totalUnits ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -858,7 +858,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder)service;
             // The binder hands out the service through a reference that can be empty. In that case
             // serviceBound stays false and nothing else is set up.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             if (audioService == null) {
                 return;
@@ -896,7 +896,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                 if (audioService != null) {
                     // If the service is paused on the very track shown here, the time stops
                     // blinking and stays visible.
-                    if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == PlaybackState.Paused)) {
+                    if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
@@ -911,7 +911,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
                         String myClass = Podcast10726_Episode.this.getClass().getName();
-                        if (myClass.equals(servicePlaylist.activityClass) || myClass.contains(servicePlaylist.activityPrefix)) {
+                        if (myClass.equals(servicePlaylist.activityClassName) || myClass.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -982,7 +982,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                     if (playlist != null) {
                         item = playlist.getItem(trackIndex);
                         if ((item != null) && item.isDownloadable()) {
-                            if ((cacheService == null) || !cacheService.isCacheAvailable(item.url)) {
+                            if ((cacheService == null) || !cacheService.isCacheAvailable(item.uri)) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1039,7 +1039,7 @@ public class Podcast10726_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                from = item.url;
+                from = item.uri;
             }
         }
         return from;
@@ -1145,7 +1145,7 @@ public class Podcast10726_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -1165,7 +1165,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if ((item != null) && item.isDownloadable()) {
-                        if ((cacheService == null) || !cacheService.isCacheAvailable(item.url)) {
+                        if ((cacheService == null) || !cacheService.isCacheAvailable(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1231,7 +1231,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             // Live duration and position are used only when the service is ready and on this
             // playlist and track. Otherwise the progress stored in the cache is shown.
             boolean ready = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
-            if (audioService.isReady() && ready) {
+            if (audioService.isPrepared() && ready) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
@@ -1257,7 +1257,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                 }
 
                 if ((cacheService != null) && (currentItem != null)) {
-                    int position = cacheService.getProgress(currentItem.url);
+                    int position = cacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1343,7 +1343,7 @@ public class Podcast10726_Episode extends MivorioActivity {
     };
 
     protected boolean isParentReachable() {
-        return navHelper.check(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1486,7 +1486,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             }
             case 12: { // download
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent downloadServiceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1503,7 +1503,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             }
             // Stream ignores the preferred mode. Play (case 15) uses the mode read in onStart.
             case 14: { // stream
-                playTrack(PlayerType.STREAM);
+                playTrack(PlayMode.STREAM);
                 break;
             }
             case 15: { // play with the preferred mode
@@ -1533,7 +1533,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1546,7 +1546,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             }
             case 19: { // delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteServiceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1617,7 +1617,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             }
             case R.id.download: {
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent downloadServiceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1652,7 +1652,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
 
@@ -1665,7 +1665,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteServiceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1686,7 +1686,7 @@ public class Podcast10726_Episode extends MivorioActivity {
 
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
 
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -1726,7 +1726,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                         }
 
                         description += " ";
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
                 }
 
@@ -1769,7 +1769,7 @@ public class Podcast10726_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onSaveInstanceState(Bundle outState) {

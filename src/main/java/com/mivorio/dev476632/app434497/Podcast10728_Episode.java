@@ -98,11 +98,11 @@ public class Podcast10728_Episode extends MivorioActivity {
     /**
      * Streaming is the default until onStart reads the preference.
      */
-    private AudioPlayMode playMode = AudioPlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAccessible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -132,7 +132,7 @@ public class Podcast10728_Episode extends MivorioActivity {
         // A color of -1 means "derive from the toolbar theme". If the theme attribute does not
         // resolve (0), the current iconColor is kept, which starts as the field default.
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 int textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
                 this.iconColor = textColor;
@@ -275,14 +275,14 @@ public class Podcast10728_Episode extends MivorioActivity {
                 String dateString = "";
                 // A parseable date is shown relative to now, with minute resolution. An
                 // unparseable one is shown as the raw pubDate text.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date itemDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date itemDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (itemDate != null) {
                         CharSequence r = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateString = r.toString();
                     } else {
-                        dateString = item.pubDate;
+                        dateString = item.date;
                     }
                 }
 
@@ -381,7 +381,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                 syncPlaybackUi();
 				
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, this.analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, this.analyticsId)).append(")");
             }
         }
     }
@@ -417,7 +417,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 		return this.audioService != null &&
 				this.playlist != null &&
 				this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-				this.audioService.currentTrackIndex == this.trackIndex;
+				this.audioService.trackIndex == this.trackIndex;
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class Podcast10728_Episode extends MivorioActivity {
         if (this.audioService != null &&
                 this.playlist != null &&
                 this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                this.audioService.currentTrackIndex == this.trackIndex) {
+                this.audioService.trackIndex == this.trackIndex) {
             // The cache state is updated under the uri of the displayed track. The enclosing check
             // guarantees that this is also the service's current track.
             if (this.cacheService != null) {
@@ -466,7 +466,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 					    // A fresh request code for each pending intent keeps it from matching, and
 					    // so reusing, an earlier one built for another track.
 					    int requestCode = RequestCodes.next();
-					    PendingIntent pendingIntent = Podcast10728.buildPlayPendingIntent(
+					    PendingIntent pendingIntent = Podcast10728.createPlayPendingIntent(
 							    this, this.playlist, this.trackIndex, episode.title, requestCode);
 					    if (this.cacheService != null) {
 						    this.cacheService.startDownload(
@@ -488,7 +488,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 
 	    case 12:
 		    if (this.cacheService != null) {
-			    this.cacheService.downloadFile(getCurrentUri(), false);
+			    this.cacheService.startDownload(getCurrentUri(), false);
 		    } else {
 			    i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			    i.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUri());
@@ -506,7 +506,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 		    return true;
 
 	    case 14:
-		    playWithMode(AudioPlayMode.STREAM);
+		    playWithMode(PlayMode.STREAM);
 		    break;
 
 	    case 15:
@@ -552,7 +552,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 
 	    case 19:
 		    if (this.cacheService != null) {
-			    this.cacheService.deleteFile(getCurrentUri());
+			    this.cacheService.deleteCachedFile(getCurrentUri());
 		    } else {
 			    i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			    i.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUri());
@@ -643,7 +643,7 @@ public class Podcast10728_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Configuring hardware buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -757,7 +757,7 @@ public class Podcast10728_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -817,7 +817,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 	
 		    case R.id.download:
 			    if (this.cacheService != null) {
-			    	this.cacheService.downloadFile(getCurrentUri(), false);
+			    	this.cacheService.startDownload(getCurrentUri(), false);
 			    } else {
 			        i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			        i.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUri());
@@ -836,7 +836,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                 
             case R.id.delete:
                 if (this.cacheService != null) {
-                	this.cacheService.deleteFile(getCurrentUri());
+                	this.cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUri());
@@ -877,7 +877,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 			            shareString = playlistTrack.title;
 			            String trackArtist = playlistTrack.artist;
 			            String trackAlbum = playlistTrack.album;
-			            String trackPubDate = playlistTrack.pubDate;
+			            String trackPubDate = playlistTrack.date;
 
 			            boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 			            boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
@@ -1190,7 +1190,7 @@ public class Podcast10728_Episode extends MivorioActivity {
     // Intent communication methods
 	// ----------------------------
 	// Method to play with the specified mode (Streaming or download).
-	private void playWithMode(AudioPlayMode mode) {
+	private void playWithMode(PlayMode mode) {
 		// Nothing plays without a playlist or with a trackIndex outside it, including the initial
 		// -1.
 		if (this.playlist == null ||
@@ -1203,13 +1203,13 @@ public class Podcast10728_Episode extends MivorioActivity {
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setReady(true);
+            this.audioService.setUseCache(true);
         }
         
 		AudioItem item = this.playlist.getItem(this.trackIndex);
 		if (item != null) {
-			// Item is a local file, play it.
-			if (item.isLocal() || item.isCached()) {
+			// Item is a local file or an asset, play it.
+			if (item.isLocalFile() || item.isAsset()) {
 	            Intent i = new Intent(
                         "com.mivorio.dev476632.app434497.audio.action.PLAY",
                         null,
@@ -1232,9 +1232,9 @@ public class Podcast10728_Episode extends MivorioActivity {
 	            return;
 			}
 			
-			// An item that is neither local nor cached gets no action when it is remote-only or
-			// not downloadable.
-			if (item.isRemoteOnly() || !item.isDownloadable()) {
+			// An item that is neither local nor an asset gets no action when it is a live stream
+			// or not downloadable.
+			if (item.isLiveStream() || !item.isDownloadable()) {
 				return;
 			}
 			
@@ -1266,7 +1266,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                             : CacheItem.CacheState.PLAYING);
 		            startAndBindAudioService(i);
                     return;
-	            } else if (mode == AudioPlayMode.STREAM) {
+	            } else if (mode == PlayMode.STREAM) {
 		            Intent i = new Intent(
                             "com.mivorio.dev476632.app434497.audio.action.PLAY",
                             null,
@@ -1299,7 +1299,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 						// and nothing is queued.
 						if (StorageUtils.isExternalStorageAvailable()) {
 							this.cacheService.setProgress2(item.uri, getSeekPosition());
-							if (!this.cacheService.downloadFile(uri, true)) {
+							if (!this.cacheService.startDownload(uri, true)) {
 								Toast.makeText(this,
 										R.string.error_unable_to_start_download,
 										Toast.LENGTH_LONG).show();
@@ -1411,7 +1411,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                     this.cacheService.getProgress(uri);
             if (position > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1584,7 +1584,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 		boolean isCurrentTrack =
                 this.playlist != null &&
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                        this.audioService.currentTrackIndex == this.trackIndex;
+                        this.audioService.trackIndex == this.trackIndex;
 
         // Live service values are used only when the player is prepared and on this track. Both
         // position and duration are in milliseconds, and they replace the max that showTrack set
@@ -1601,7 +1601,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 
 			String currentTime = "";
             if (currentPosition > 0) {
-                currentTime = TimeFormatter.formatMillis(currentPosition);
+                currentTime = TimeFormatter.formatTime(currentPosition);
                 this.seekBar.setProgress(currentPosition);
 			} else {
                 this.seekBar.setProgress(0);
@@ -1611,7 +1611,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 			
 			String totalTime = "";
             if (totalDuration > 0) {
-                totalTime = TimeFormatter.formatMillis(totalDuration);
+                totalTime = TimeFormatter.formatTime(totalDuration);
 			} else {
 				totalTime = "0:00";
 			}
@@ -1635,7 +1635,7 @@ public class Podcast10728_Episode extends MivorioActivity {
     			
 		        String currentTime = "";
                 if (progress > 0) {
-                    currentTime = TimeFormatter.formatMillis(progress);
+                    currentTime = TimeFormatter.formatTime(progress);
                     this.seekBar.setProgress(progress);
 		        } else {
                     this.seekBar.setProgress(0);
@@ -1660,7 +1660,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                                     Podcast10728_Episode.this.playlist != null &&
                                     Podcast10728_Episode.this.playlist.isSamePlaylist(
                                             Podcast10728_Episode.this.audioService.getPlaylist()) &&
-                                    Podcast10728_Episode.this.audioService.currentTrackIndex ==
+                                    Podcast10728_Episode.this.audioService.trackIndex ==
                                             Podcast10728_Episode.this.trackIndex;
                             // The service is only told to seek when it holds this exact track. For
                             // any other track, the position is still stored through setProgress2
@@ -1669,7 +1669,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                                 Podcast10728_Episode.this.audioService.seekTo(progress);
                             }
                             Podcast10728_Episode.this.setCurrentTime(
-                                    TimeFormatter.formatMillis(progress));
+                                    TimeFormatter.formatTime(progress));
                             if (Podcast10728_Episode.this.cacheService != null) {
                                 Podcast10728_Episode.this.cacheService.setProgress2(
                                         getCurrentUri(), progress);
@@ -1708,7 +1708,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                         Podcast10728_Episode.this.playlist != null &&
                         Podcast10728_Episode.this.playlist.isSamePlaylist(
                                 Podcast10728_Episode.this.audioService.getPlaylist()) &&
-                        Podcast10728_Episode.this.audioService.currentTrackIndex ==
+                        Podcast10728_Episode.this.audioService.trackIndex ==
                                 Podcast10728_Episode.this.trackIndex;
                 if (isCurrentTrack) {
                     int currentPosition =
@@ -1717,7 +1717,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                         Podcast10728_Episode.this.seekBar.setProgress(
                                 currentPosition);
                         Podcast10728_Episode.this.setCurrentTime(
-                                TimeFormatter.formatMillis(currentPosition));
+                                TimeFormatter.formatTime(currentPosition));
                     } else {
                         Podcast10728_Episode.this.seekBar.setProgress(0);
                         Podcast10728_Episode.this.setCurrentTime("0:00");
@@ -1788,7 +1788,7 @@ public class Podcast10728_Episode extends MivorioActivity {
     // This class manages the AudioService connection
 	private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className,
+        public void onServiceConnected(ComponentName componentName,
                 IBinder binder) {
             // The binder carries only a reference to the service. If that reference yields null,
             // the method returns before audioBound is set, so onStop will not try to unbind this
@@ -1834,7 +1834,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 		       	// which the paused state would otherwise have shown.
 		       	if (Podcast10728_Episode.this.audioService != null &&
 		       			Podcast10728_Episode.this.playlist.getCurrentIndex() == Podcast10728_Episode.this.trackIndex) {
-		       		if (Podcast10728_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused) {
+		       		if (Podcast10728_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
 			       		AudioItem item = Podcast10728_Episode.this.playlist.getCurrentItem();
 			       		if (item != null && item.isSameAs(Podcast10728_Episode.this.audioService.getCurrentItem())) {
 			       			startBlink();
@@ -1851,9 +1851,9 @@ public class Podcast10728_Episode extends MivorioActivity {
 				        Podcast10728_Episode.this.audioService.getPlayerType() == 2) {
 	        		String className =
                             Podcast10728_Episode.this.getClass().getName();
-	        		if (className.equals(servicePlaylist.className) ||
+	        		if (className.equals(servicePlaylist.activityClassName) ||
                             className.contains(
-                                    servicePlaylist.classNameFragment)) {
+                                    servicePlaylist.ownerName)) {
 	        			Podcast10728_Episode.this.playlist = servicePlaylist;
 	        			showTrack(Podcast10728_Episode.this.playlist.getCurrentIndex());
 	        		}
@@ -1889,7 +1889,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 						boolean isPlayingFromCache = Podcast10728_Episode.this.audioService != null &&
                                 Podcast10728_Episode.this.playlist.isSamePlaylist(
                                         Podcast10728_Episode.this.audioService.getPlaylist()) &&
-                                Podcast10728_Episode.this.audioService.currentTrackIndex ==
+                                Podcast10728_Episode.this.audioService.trackIndex ==
                                         Podcast10728_Episode.this.trackIndex;
 						// When the service is on this track, setupSeekBar already showed the live
 						// position, so the stored progress is not applied over it.
@@ -1999,7 +1999,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                             "com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         Podcast10728_Episode.this.seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (Podcast10728_Episode.this.cacheService != null) {
                         Podcast10728_Episode.this.cacheService.setProgress2(
@@ -2211,16 +2211,16 @@ public class Podcast10728_Episode extends MivorioActivity {
 					    // A total of 0 means the size is unknown. In that case only the bytes
 					    // received so far are shown, and the progress bar is left untouched.
 					    if (totalBytes > 0) {
-						    String statusMessage = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+						    String statusMessage = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
 								    context.getString(R.string.downloading_x_of_y_bytesize));
 						    setStatusMessage(statusMessage);
 					
 						    // The bar works in kilobytes rather than bytes, which keeps large byte
 						    // counts within the int range of ProgressBar.
 						    int progress =
-                                    TimeFormatter.toKilobytes(progressBytes);
+                                    TimeFormatter.toProgressValue(progressBytes);
                             int totalKb =
-                                    TimeFormatter.toKilobytes(totalBytes);
+                                    TimeFormatter.toProgressValue(totalBytes);
 					  
 						    if  (Podcast10728_Episode.this.downloadProgress == null)
 							    Podcast10728_Episode.this.downloadProgress =
@@ -2235,7 +2235,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 									    : View.GONE);
 						    }
 					    } else {
-						    String statusMessage = TimeFormatter.formatDownloaded(context, progressBytes,
+						    String statusMessage = TimeFormatter.formatBytes(context, progressBytes,
 								    context.getString(R.string.downloading_x_bytesize));
 						    setStatusMessage(statusMessage);
 					    }

@@ -278,8 +278,8 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 			// redrawn just then.
 			boolean somethingChanged = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean externalStorageReadable = StorageUtils.isExternalStorageReadable();
-				boolean externalStorageWritable = StorageUtils.isExternalStorageWritable();
+				boolean externalStorageReadable = StorageUtils.isExternalStorageAvailable();
+				boolean externalStorageWritable = StorageUtils.isDownloadAllowed();
 				
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
@@ -290,7 +290,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 						AudioItem nextItem = playlist.getItem(i);
 						if (nextItem == null) continue;
 						String uri = nextItem.uri;
-						boolean currentTrack = nextItem.isSameTrack(serviceTrack);
+						boolean currentTrack = nextItem.isSameAs(serviceTrack);
 						
 						if (audioCacheService.hasCacheItem(uri)) {
 							CacheItem ci = audioCacheService.getCacheItem(uri);
@@ -320,7 +320,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 							if (externalStorageWritable && state == CacheItem.CacheState.QUEUED) {
 								// Restart an interrupted download
 								if (nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
-									audioCacheService.downloadFile(nextItem.uri, false);
+									audioCacheService.startDownload(nextItem.uri, false);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -507,7 +507,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String pubDate = item.pubDate;
+				String pubDate = item.date;
 				
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -686,11 +686,11 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 						String sep = System.getProperty("line.separator");
 						// With a stream title, the dialog title becomes the track title, a blank
 						// line, then the stream title.
-						title = summary.getStreamTitle().length() > 0 ?
+						title = summary.getSongTitle().length() > 0 ?
 								item.title + sep + sep +
-								summary.getStreamTitle() : item.title;
+								summary.getSongTitle() : item.title;
 						shoutcast = 
-								getString(summary.serverStatus != 0 ? 
+								getString(summary.status != 0 ? 
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) + sep + 
 										getString(R.string.metadata_current_listeners, summary.currentListeners, summary.uniqueListeners) + sep + 
@@ -827,7 +827,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 	}
 	
         @Override
-        public final void onEpisodeSelected(int position) {
+        public final void onEpisodeClick(int position) {
             // Negative positions come from rows without an adapter position and are ignored.
             if (position < 0) return;
 
@@ -844,7 +844,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 	
 	// Fill the context menu for a track
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		Playlist pl = playlist; 
 		AudioService as = audioService;
 		AudioCacheService cache = audioCacheService;
@@ -862,7 +862,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 				}
 				
 				if (cache != null) { // have audio cache service?
-					if (ai != null && ai.isDownloadable() && !ai.isLocal() && !cache.isDownloaded(ai.uri)) {
+					if (ai != null && ai.isDownloadable() && !ai.isLocalFile() && !cache.isCacheAvailable(ai.uri)) {
 						
 						// Track not downloaded yet, allow downloading it
 						if (downloadMenuEnabled) {
@@ -932,7 +932,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 					} else {
 						// Either this is not a downloadable track, or it has been downloaded
 						boolean isPlaying = (as != null && pl.isSamePlaylist(as.getPlaylist())) && pl.isCurrentIndex(position);
-						AudioService.PlaybackState playbackState = pl.playerState;
+						AudioService.PlaybackState playbackState = pl.state;
 						
 						// Allow starting playback
 						if (!isPlaying || playbackState != AudioService.PlaybackState.Playing) {
@@ -964,7 +964,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 									position, 0, R.string.audio_context_menu_rewind);
 						} 
 
-						if (ai != null && cache.isDownloaded(ai.uri)) {
+						if (ai != null && cache.isCacheAvailable(ai.uri)) {
 							// This track has been downloaded, allow deleting it
 							menu.add(CONTEXT_MENU_DELETE_ID, 
 									position, 0, R.string.audio_context_menu_delete);
@@ -1100,7 +1100,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 				if (ed != null) {
 					ed.putInt(LIST_INDEX_KEY, index);
 					if (playlist != null) {
-						ed.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+						ed.putString(PLAYER_STATE_KEY, playlist.state.name());
 						ed.putInt(PLAYER_TRACKINDEX_KEY, playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1186,7 +1186,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Read from preferences on every onStart.
 	 */
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean audioServiceConnected = false;
@@ -1267,7 +1267,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPersistPlaylist(true);
+			audioService.setUseCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", position);
 			// Try to start mid-song if there's a saved offset for this track
@@ -1366,7 +1366,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
         plBuilder.source = Playlist.PlaylistSource.MANUAL;
         plBuilder.shuffleMode = getPlayOrder();
         plBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        plBuilder.episodeActivityClass = "com.mivorio.dev476632.app434497.Podcast10729_Episode";
+        plBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10729_Episode";
 		
 		Playlist bootstrapPlaylist = plBuilder.build();
 		// The bootstrap playlist carries the id, modes and episode class. The tracks come from the
@@ -1545,7 +1545,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 					AudioItem ai = playlist.getItem(position);
 					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						if (cache != null) {
-							cache.downloadFile(ai.uri, false); // don't autoplay
+							cache.startDownload(ai.uri, false); // don't autoplay
 						} else { // no audio cache service
 							Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
@@ -1612,7 +1612,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 							// the app title is used.
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to, 
-										AppUtils.getAppTitle(this, defaultTitleResId));
+										AppUtils.getAppName(this, defaultTitleResId));
 							}
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1647,7 +1647,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 			case CONTEXT_MENU_PAUSE_ID: {
 				if (as != null && playlist != null && playlist.isSamePlaylist(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					as.playerType = 2;
-					as.setPersistPlaylist(true);
+					as.setUseCache(true);
 					startService(new Intent(as.getPauseAction(), null, this, as.getClass()));
 				}
 				break;
@@ -1657,7 +1657,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 				// Stop playing
 				if (as != null && playlist != null && playlist.isSamePlaylist(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					as.playerType = 2;
-					as.setPersistPlaylist(true);
+					as.setUseCache(true);
 					startService(new Intent(as.getStopAction(), null, this, as.getClass()));
 				}
 				break;
@@ -1672,7 +1672,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 					// service.
 					if (playlist.isSamePlaylist(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						as.playerType = 2;
-						as.setPersistPlaylist(true);
+						as.setUseCache(true);
 						as.seekTo(0);
 						if (cache != null) {
 							cache.setProgress2(playlist.getUri(position), 0);
@@ -1697,7 +1697,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 					AudioItem ai = playlist.getItem(position);
 					if (ai != null) {
 						if (cache != null) {
-							cache.deleteFile(ai.uri);
+							cache.deleteCachedFile(ai.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
@@ -1836,12 +1836,12 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 				// without the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Podcast10729/podcast_playlist_27";
-				builder = builder.addTracksFromResources(this, R.array.Podcast10729_track_files, R.array.Podcast10729_track_titles, 
+				builder = builder.addTracks(this, R.array.Podcast10729_track_files, R.array.Podcast10729_track_titles, 
 						R.array.Podcast10729_track_descriptions, R.array.Podcast10729_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getPlayOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.episodeActivityClass = "com.mivorio.dev476632.app434497.Podcast10729_Episode";
+				builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10729_Episode";
 				playlist = builder.build();
 				updateRecyclerAdapter();
 			}
@@ -1859,7 +1859,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadBannerAd(this, 
+		AdLoader.loadBanner(this, 
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1963,7 +1963,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the ad
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 	
 	@Override
@@ -1987,8 +1987,8 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 		case R.id.share: {
 			// Share what is being listened to
 			String trackInfo = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getNowPlayingTitle();
+			if (audioService != null && audioService.isActive()) {
+				String title = audioService.getNowPlayingText();
 				// The service's now-playing title is left out when it is the no_track placeholder.
 				// The current item's URI is appended after a space.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2010,7 +2010,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 			// Falls back to the app title, so the share text is never empty.
 			if (trackInfo.length() == 0) {
 				trackInfo = getString(R.string.listening_to, 
-						AppUtils.getAppTitle(this, defaultTitleResId));
+						AppUtils.getAppName(this, defaultTitleResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2280,35 +2280,16 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 					showTrackInfo(ai, ListenerStats.empty());
 				} else {
 					pendingItem = ai;
-					LoadMetadataTaskCallback callback = 
-							new LoadMetadataTaskCallback() {
-						@Override
-						public void onMetadata(ListenerStats summary) {
-							// A null result marks this URI as bad, so the next attempt skips the
-							// fetch unless a different stream is chosen.
-							if (summary == null ) {
-								lastBadHtml = ai.uri;
-								summary =
-										ListenerStats.empty();
-							} 
-							showTrackInfo(ai, summary);
-						}
-					};
-					RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(callback);
+					// A failed fetch marks this URI as bad, so the next attempt skips the fetch
+					// unless a different stream is chosen.
+					RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(new Podcast10729$15(this, ai));
 					loadTask = trackInfoTask;
 					trackInfoTask.execute(new String[]{ai.uri});
 				}
 			} else {
 				pendingItem = ai;
 				
-				LoadMetadataTaskCallback callback = 
-						new LoadMetadataTaskCallback() {
-
-					@Override
-					public void onMetadata(ListenerStats summary) {
-							showTrackInfo(ai, summary);
-						}
-				};
+				TrackInfoListener callback = new Podcast10729$16(this, ai);
 				
 				if (ai.isAsset()) {
 					AssetInfoLoader aiLoader = new AssetInfoLoader(callback);
@@ -2697,7 +2678,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName comp, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			AudioCacheService cache = (AudioCacheService) b.serviceRef.get();
+			AudioCacheService cache = (AudioCacheService) b.serviceReference.get();
 			audioCacheService = cache;
 			audioCacheServiceBound = true;
 			
@@ -2706,7 +2687,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
     		cache.preloadFile("Podcast10729_cache.dat");
     		
     		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) { 
-    			audioService.setPersistPlaylist(true);
+    			audioService.setUseCache(true);
     		}
     		
     		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2734,7 +2715,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName comp, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			AudioService as = (AudioService) b.serviceRef.get();
+			AudioService as = (AudioService) b.serviceReference.get();
 			audioService = as;
 			audioServiceConnected = true;
 			if (playlist != null && audioService != null) {
@@ -2749,7 +2730,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 					if (playlist.isSamePlaylist(sp)) {
 						playlist = sp;
 						audioService.playerType = 2;
-						audioService.setPersistPlaylist(true);
+						audioService.setUseCache(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							
@@ -2759,7 +2740,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPersistPlaylist(true);
+					audioService.setUseCache(true);
 				}
 				
 				startCacheSync();
@@ -2796,7 +2777,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 				// Leaves the service alone when it holds an unrelated playlist. The current track
 				// is only carried over when the service's playlist is a different instance of the
 				// same playlist.
-				if (!serviceOwnerPlaylist.isSameAs(playlist)) {
+				if (!serviceOwnerPlaylist.isSamePlaylist(playlist)) {
 					if (!serviceOwnerPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2807,7 +2788,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 					// the service is playing. Otherwise the item is searched in the new list,
 					// first as an item and then by URI.
 					if (nowIndex == -1 || 
-							!AudioItem.areSameTrack(
+							!AudioItem.areSame(
 									serviceOwnerPlaylist.getItem(nowIndex), 
 									audioService.getCurrentItem())) {
 						// Find it
@@ -2830,7 +2811,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 				// The new playlist takes over the service's playback state so the list rows show
 				// the right state.
 				AudioService.PlaybackState state = audioService.getPlaybackState();
-				newPlaylist.playerState = state;
+				newPlaylist.state = state;
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;

@@ -114,7 +114,7 @@ public class Podcast10729_Episode extends MivorioActivity
 	 */
 	private int trackIndex = -1;
 	
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	
 	private int toolbarColor;
 	private int toolbarTextColor = 0xdfffffff;
@@ -170,10 +170,10 @@ public class Podcast10729_Episode extends MivorioActivity
 		// 0xdfffffff default stays.
 		if (textColor == -1)
 		{
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTextColorAttributes(this, theme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		}
 		else
@@ -296,7 +296,7 @@ public class Podcast10729_Episode extends MivorioActivity
         	}
         }
 
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Hardware volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -317,7 +317,7 @@ public class Podcast10729_Episode extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -453,7 +453,7 @@ public class Podcast10729_Episode extends MivorioActivity
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				result = item.url;
+				result = item.uri;
 		}
 		
 		return result;
@@ -490,7 +490,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 		}
 	}
 	
@@ -599,7 +599,7 @@ public class Podcast10729_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(FormatUtils.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 		}
 	}
@@ -703,16 +703,16 @@ public class Podcast10729_Episode extends MivorioActivity
 				artistText.setVisibility(View.GONE);
 		}
 
-		updateFileStatus(item.url);
+		updateFileStatus(item.uri);
 		// The download bar stays visible only while this file is downloading.
-		if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreCachedProgress(item.url);
+		restoreCachedProgress(item.uri);
 		
 		// Item durations are in seconds and the seek bar works in milliseconds. For example, 1800
 		// s gives a max of 1,800,000.
 		if (item.duration > 0) {
-			setTotalTime(FormatUtils.formatSeconds(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
@@ -722,7 +722,7 @@ public class Podcast10729_Episode extends MivorioActivity
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getAppName(this, analyticsId)).append(")");
 	}
 
 	@Override
@@ -788,26 +788,26 @@ public class Podcast10729_Episode extends MivorioActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isServicePlaylist = 
-				(playlist != null && playlist.isSame(audioService.getPlaylist()));
+				(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isServiceTrack = isServicePlaylist &&
-				audioService.currentTrackIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
 			
 			if (audioService.isPrepared() && isServiceTrack)
 			{
 				// Once the player is prepared, the service duration replaces the item duration.
 				// The same value feeds the seek bar and formatMillis.
 				seekBar.setMax(audioService.getDuration());
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					setCurrentTime(FormatUtils.formatMillis(seekPos));
+					setCurrentTime(TimeFormatter.formatTime(seekPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				
 				int totalSeconds = audioService.getDuration();
-				setTotalTime((totalSeconds > 0) ? FormatUtils.formatMillis(totalSeconds) : "0:00");
+				setTotalTime((totalSeconds > 0) ? TimeFormatter.formatTime(totalSeconds) : "0:00");
 
 				// Poll the playback position once a second while playing.
 				if (audioService.isPlaying())
@@ -817,10 +817,10 @@ public class Podcast10729_Episode extends MivorioActivity
 				String time = null;
 				AudioItem i = (playlist != null ? playlist.getItem(trackIndex) : null);
 				if (audioCacheService != null && i != null) {
-					int progress = audioCacheService.getProgress(i.url);
+					int progress = audioCacheService.getProgress(i.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						time = FormatUtils.formatMillis(progress);
+						time = TimeFormatter.formatTime(progress);
 					} else {
 						seekBar.setProgress(0);
 						time = "0:00";						
@@ -844,12 +844,12 @@ public class Podcast10729_Episode extends MivorioActivity
 					// setProgress with fromTouch false, so they never feed back into seekTo.
 					if (audioService != null && fromTouch)
 					{
-						boolean isServicePlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-						boolean isServiceTrack = isServicePlaylist && audioService.currentTrackIndex == trackIndex;
+						boolean isServicePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+						boolean isServiceTrack = isServicePlaylist && audioService.trackIndex == trackIndex;
 						                         
 						if (isServicePlaylist && isServiceTrack)
 							audioService.seekTo(value);
-						setCurrentTime(FormatUtils.formatMillis(value));
+						setCurrentTime(TimeFormatter.formatTime(value));
 						// Progress is stored even when the service is on another track, so a later
 						// play of this episode starts from the dragged position.
 						if (audioCacheService != null)
@@ -865,13 +865,13 @@ public class Podcast10729_Episode extends MivorioActivity
 	private boolean isPlaylistPlaying()
 	{
 		// True whenever the service holds this playlist, even when it is paused or stopped.
-		return 	(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return 	(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean isPlayingCurrentTrack()
 	{
-		return 	(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex);
+		return 	(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.trackIndex == trackIndex);
 	}
 	
 	/**
@@ -885,15 +885,15 @@ public class Podcast10729_Episode extends MivorioActivity
 		if (seekBar != null && audioService != null &&
 			(audioService.isPlaying() || audioService.isPaused())) {
 			boolean isServicePlaylist = 
-				(playlist != null && playlist.isSame(audioService.getPlaylist()));
+				(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isServiceTrack = isServicePlaylist && 
-				audioService.currentTrackIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
 			
 			if (isServicePlaylist && isServiceTrack) {
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					setCurrentTime(FormatUtils.formatMillis(seekPos));
+					setCurrentTime(TimeFormatter.formatTime(seekPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -917,7 +917,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			// When the service already holds an equal playlist, this screen adopts the service's
 			// instance, so the current index and state are read from the object the service
 			// updates.
-			if (playlist.isSame(servicePlaylist))
+			if (playlist.isSamePlaylist(servicePlaylist))
 				playlist = servicePlaylist;
 			else {
 				// A different playlist replaces the service's own only when that one is not
@@ -942,7 +942,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			audioService.state == AudioService.PlaybackState.Paused) {
 			AudioItem item = playlist.getCurrentItem();
 
-			if (item != null && item.isSame(audioService.getCurrentItem()))
+			if (item != null && item.isSameAs(audioService.getCurrentItem()))
 				startBlinking();
 		}
 	}
@@ -954,7 +954,7 @@ public class Podcast10729_Episode extends MivorioActivity
 		if (audioService == null)
 			return;
 		
-		AudioService.PlaybackState ps = audioService.getState();
+		AudioService.PlaybackState ps = audioService.getPlaybackState();
 		CacheItem.CacheState cs;
 
 		updateControlButtons(audioService.isPlaying());
@@ -981,7 +981,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(trackIndex);
 				if (ai != null && ai.isRemote() && !(audioCacheService != null &&
-						audioCacheService.isCacheAvailable(ai.url)))
+						audioCacheService.isCacheAvailable(ai.uri)))
 						setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -1003,8 +1003,8 @@ public class Podcast10729_Episode extends MivorioActivity
 	private void pausePlayback()
 	{
 		boolean isServicePlaylist = 
-			(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
-		boolean isServiceTrack = isServicePlaylist && audioService.currentTrackIndex == trackIndex;
+			(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean isServiceTrack = isServicePlaylist && audioService.trackIndex == trackIndex;
 		if (isServicePlaylist && isServiceTrack) {
 			if (audioCacheService != null)
 				audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
@@ -1019,7 +1019,7 @@ public class Podcast10729_Episode extends MivorioActivity
 		return 0;
 	}
 
-	private void playItem(PlayerType pt)
+	private void playItem(PlayMode pt)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
@@ -1029,7 +1029,7 @@ public class Podcast10729_Episode extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setUseCache(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1037,7 +1037,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			return;
 
 		// Local files and bundled resources play directly, without the cache.
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -1047,7 +1047,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.url, seekTo);
+				audioCacheService.setProgress2(item.uri, seekTo);
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
 			return;
@@ -1063,48 +1063,48 @@ public class Podcast10729_Episode extends MivorioActivity
 		}
 
 		// Already downloaded: play the cached file.
-		if (audioCacheService.isCacheAvailable(item.url)) {
+		if (audioCacheService.isCacheAvailable(item.uri)) {
 			Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress2(item.url, seekTo);
+			audioCacheService.setProgress2(item.uri, seekTo);
 			// The status reads STREAMING only when the service is already streaming this same url.
 			// Otherwise it reads PLAYING.
-			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
 			return;
 		}
 
-		if (pt == PlayerType.STREAM) {
+		if (pt == PlayMode.STREAM) {
 			Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress2(item.url, seekTo);
+			audioCacheService.setProgress2(item.uri, seekTo);
 			// The status reads PLAYING when the service already plays this url from cache.
 			// Otherwise it reads STREAMING.
-			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAudioService(intent);
 			return;
 		}
 
 		// Otherwise download the file first and play it when done.
-		if (canDownload(item.url)) {
-			String from = item.url;
+		if (canDownload(item.uri)) {
+			String from = item.uri;
 			if (from != null && from.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					// The seek position is stored with the item before the download starts.
-					audioCacheService.setProgress2(item.url, getSeekPosition());
+					audioCacheService.setProgress2(item.uri, getSeekPosition());
 					// Whether or not the download starts, the method returns here. The storage
 					// toast below shows only when external storage is missing.
-					if (!audioCacheService.downloadFile(from, true))
+					if (!audioCacheService.startDownload(from, true))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1150,7 +1150,7 @@ public class Podcast10729_Episode extends MivorioActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				
 				// Shown only when the service holds this playlist and the current track is set and
@@ -1230,7 +1230,7 @@ public class Podcast10729_Episode extends MivorioActivity
 				{
 					AudioItem ai = playlist.getCurrentItem();
 					if (ai != null)
-						audioCacheService.setProgress2(ai.url, 0);
+						audioCacheService.setProgress2(ai.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1245,7 +1245,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			break;
 		case R.id.download:
 			if (audioCacheService != null) {
-				audioCacheService.downloadFile(getCurrentFileUri(), false);
+				audioCacheService.startDownload(getCurrentFileUri(), false);
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, 
 				getApplicationContext(), AudioCacheService.class);
@@ -1256,7 +1256,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			break;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
 					getApplicationContext(), AudioCacheService.class);
@@ -1343,7 +1343,7 @@ public class Podcast10729_Episode extends MivorioActivity
 						
 						// The url is appended after a space even when there is no metadata.
 						text += " ";
-						text += ai.url;
+						text += ai.uri;
 					}
 					title = text;
 				}
@@ -1394,7 +1394,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			return true;
 		case CMI_DOWNLOAD:
 			if (audioCacheService != null) {
-				audioCacheService.downloadFile(getCurrentFileUri(), false);
+				audioCacheService.startDownload(getCurrentFileUri(), false);
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, 
 					getApplicationContext(), AudioCacheService.class);
@@ -1418,7 +1418,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			return true;
 		case CMI_STREAM:
 			// Stream forces streaming whatever the preference. CMI_PLAY uses the preferred mode.
-			playItem(PlayerType.STREAM);
+			playItem(PlayMode.STREAM);
 			break;
 		case CMI_PLAY:
 			playItem(playerType);
@@ -1430,7 +1430,7 @@ public class Podcast10729_Episode extends MivorioActivity
 				{
 					AudioItem ai = playlist.getCurrentItem();
 					if (ai != null)
-						audioCacheService.setProgress2(ai.url, 0);
+						audioCacheService.setProgress2(ai.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1440,7 +1440,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			return true;
 		case CMI_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, 
 					getApplicationContext(), AudioCacheService.class);
@@ -1482,7 +1482,7 @@ public class Podcast10729_Episode extends MivorioActivity
 				// or by an id contained in the class name.
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = Podcast10729_Episode.this.getClass().getName();
-					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityId)) {
+					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1584,7 +1584,7 @@ public class Podcast10729_Episode extends MivorioActivity
 	{
 		super.onStop();
 		// Called before the cache service is unbound, while the reference is still held.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 
 		if (serviceBound) {
 			unbindService(playServiceConnection);
@@ -1640,14 +1640,14 @@ public class Podcast10729_Episode extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateFileStatus(item.url);
+						updateFileStatus(item.uri);
 						boolean playing = (audioService != null) && 
-							playlist.isSame(audioService.getPlaylist()) &&
-							audioService.currentTrackIndex == trackIndex;
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							audioService.trackIndex == trackIndex;
 						// While the service plays this track, its live position wins over the
 						// cached progress.
 						if (!playing)
-							restoreCachedProgress(item.url);
+							restoreCachedProgress(item.uri);
 					}
 					updateMenuItems();
 				}
@@ -1721,7 +1721,7 @@ public class Podcast10729_Episode extends MivorioActivity
 					{
 						// With no bound service the position is unknown (-1), so only the state is
 						// written.
-						int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+						int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
 						if (seekPosition != -1) 
 							audioCacheService.setProgressWithState(from, seekPosition, CacheItem.CacheState.DOWNLOADED);
 						else
@@ -1813,7 +1813,7 @@ public class Podcast10729_Episode extends MivorioActivity
 				{
 					isServicePlaylist = true;
 					isServiceTrack = playlist.getCurrentIndex() == trackIndex && 
-						currentItem.isSame(playlist.getCurrentItem());
+						currentItem.isSameAs(playlist.getCurrentItem());
 				}
 
 				if (isServiceTrack && isServicePlaylist) {
@@ -1843,7 +1843,7 @@ public class Podcast10729_Episode extends MivorioActivity
 						if (playlist != null) {
 							AudioItem ai = playlist.getItem(trackIndex);
 							if (ai != null && ai.isRemote() && !(audioCacheService != null &&
-									audioCacheService.isCacheAvailable(ai.url)))
+									audioCacheService.isCacheAvailable(ai.uri)))
 									setStatusMessage(getString(R.string.buffering));
 						}
 						// Preparing leaves at most the buffering message and skips the status
@@ -1871,7 +1871,7 @@ public class Podcast10729_Episode extends MivorioActivity
 					int position = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					
 					if (audioCacheService != null)
@@ -1918,12 +1918,12 @@ public class Podcast10729_Episode extends MivorioActivity
 					// A total of 0 means the size is unknown. In that case only the downloaded
 					// byte count is shown and the progress bar is left untouched.
 					if (bytesTotal > 0) {
-						String message = FormatUtils.formatByteProgress(context, bytesDownloaded, bytesTotal,
+						String message = TimeFormatter.formatByteProgress(context, bytesDownloaded, bytesTotal,
 							context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(message);
 						
-						int progress = FormatUtils.toProgressUnits(bytesDownloaded);
-						int total = FormatUtils.toProgressUnits(bytesTotal);
+						int progress = TimeFormatter.toProgressValue(bytesDownloaded);
+						int total = TimeFormatter.toProgressValue(bytesTotal);
 						
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1935,7 +1935,7 @@ public class Podcast10729_Episode extends MivorioActivity
 							downloadProgress.setVisibility(progress < total ? ProgressBar.VISIBLE : ProgressBar.GONE);
 						}
 					} else {
-						String message = FormatUtils.formatByteCount(context, bytesDownloaded,
+						String message = TimeFormatter.formatBytes(context, bytesDownloaded,
 							context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(message);
 					}

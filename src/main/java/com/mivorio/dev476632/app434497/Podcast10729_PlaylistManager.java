@@ -84,7 +84,7 @@ public class Podcast10729_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return ACTION_PREFIX;
 	}
 	

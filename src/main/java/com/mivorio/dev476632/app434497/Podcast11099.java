@@ -153,7 +153,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             // Runs on the seek bar's queue and reschedules itself every 1000 ms, but only while
             // the service reports it is playing. A position of -1 resets the bar and shows "0:00".
             if (Podcast11099.this.audioService != null && seekBar != null) {
-                int position = Podcast11099.this.audioService.getCurrentPosition();
+                int position = Podcast11099.this.audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     Podcast11099.this.setTimeCurrentText(TimeFormatter.formatTime(position));
@@ -171,7 +171,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -181,7 +181,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                         // adopt the service's instance of this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -190,7 +190,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setUseCache(true);
                 }
                 startCacheRefresh();
 
@@ -219,7 +219,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The active file is set before the preload, and the LOADED broadcast for either file
             // triggers another cache refresh.
@@ -228,13 +228,13 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                    audioService.setUseCache(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // The adapter reads cache states straight from the bound service.
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheRefresh();
         }
@@ -247,7 +247,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -423,13 +423,13 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                     "com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
                     // The toast appears only for files belonging to this playlist.
-                    int trackIndex = playlist.indexOf(uri);
+                    int trackIndex = playlist.indexOfUri(uri);
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast11099.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -555,7 +555,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheSnapshot(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -847,8 +847,8 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!audioPlaylist.sameAs((Object) Podcast11099.this.playlist)) {
+                Playlist.isDebugEnabled();
+                if (!audioPlaylist.matches((Object) Podcast11099.this.playlist)) {
                     if (!audioPlaylist.matches(playlist)) {
                         return;
                     }
@@ -861,7 +861,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                         if (trackItem != null) {
                             trackIndex = playlist.indexOf(trackItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(trackItem.uri);
+                                trackIndex = playlist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -873,7 +873,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state is copied from the service, so the context menu shows play,
                 // pause or stop consistently with what is playing.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -959,12 +959,12 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
 
         // The manager receives a bare playlist carrying the id, modes and detail activity before
         // the expand starts. It fills in the tracks from the resource arrays named in the extras.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Podcast11099/podcast_playlist_4";
-        builder.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast11099/podcast_playlist_4";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast11099_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11099_Episode";
         Podcast11099_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra(
@@ -1036,7 +1036,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
 
                         // playbackState must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1126,7 +1126,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onEpisodeClick(int index) {
 
         // A negative index is ignored. The detail activity reads the playlist from the manager, so
         // the playlist is handed over before launching.
@@ -1141,11 +1141,11 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
         Podcast11099_PlaylistManager.setLoadedPlaylist(playlist);
 
         ActivityLauncher launcher = new ActivityLauncher(this, detailIntent);
-        AdLoader.launchActivity(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (
             playlist != null &&
             playlist.isValidIndex(trackIndex)
@@ -1162,7 +1162,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 // Remote, non-stream episodes that are not cached get the download and stream
                 // actions. Local, cached or streamed items get play, pause, stop and delete
                 // instead.
-                if (item != null && item.isRemote() && !item.isStream() && !audioCacheService.isCacheAvailable(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCacheAvailable(item.uri)) {
                     if (downloadEnabled) {
                         boolean enableDownloadAction = true;
                         String fromUri = item.uri;
@@ -1223,7 +1223,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                     if (isPlayingThisTrack && (audioService.isPlaying() || audioService.isPaused())
                         ) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1236,7 +1236,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // The playlist's copy of the playback state is used here, as set in
                     // attachPlaylist, not a fresh query of the service.
-                    AudioService.PlaybackState serviceState = playlist.playbackState;
+                    AudioService.PlaybackState serviceState = playlist.state;
                     if (!isPlayingThisTrack || serviceState != AudioService.PlaybackState.Playing) {
                         menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -1250,7 +1250,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                         if (serviceState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1286,7 +1286,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -1319,7 +1319,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getActivityIndex(this, getClass().getName());
         }
         boolean trackInfoActive;
         if (savedInstanceState != null) {
@@ -1358,7 +1358,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
         autoPlayPending = false;
         // Only a missing saved playlist triggers a load or a build here. On recreation the
         // expandable flags come from the bundle instead.
-        if (!Podcast11099_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast11099_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11099_track_types,
                     R.array.Podcast11099_track_files);
             if (playlistExpandable) {
@@ -1368,16 +1368,16 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the playlist manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Podcast11099/podcast_playlist_4";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast11099_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast11099/podcast_playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast11099_track_files,
                         R.array.Podcast11099_track_titles,
                         R.array.Podcast11099_track_descriptions,
                         R.array.Podcast11099_track_types);
-                resourceBuilder.source = Playlist.Source.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast11099_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11099_Episode";
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1476,7 +1476,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
         // so the list stops reading a service that is going away.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
@@ -1983,18 +1983,9 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                     // live streams: query listener statistics unless this URL already failed
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void remoteTrackInfoResult(ListenerStats stats) {
-                                // A null or empty result records the uri, so the next request for
-                                // it skips the network call.
-                                if (stats == null || stats == ListenerStats.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, stats);
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        // A failed fetch records the uri, so the next request for it skips the
+                        // network call.
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackFetchListener(this, item));
                         infoLoader = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2003,32 +1994,9 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 pendingItem = item;
-                AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-                    @Override
-                    public void assetInfoResult(AudioItem info) {
-                        if (info == null) {
-                            infoLoader = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Podcast11099.this, getString(R.string.error_getting_track_info, item.title), Toast.LENGTH_LONG).show();
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                            return;
-                        }
-                        item.description = info.description;
-                        item.album = info.album;
-                        item.artist = info.artist;
-                        item.year = info.year;
-                        showTrackInfo(item, ListenerStats.empty());
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetInfoLoader task = new AssetInfoLoader(listener);
                     infoLoader = task;
                     try {
                         String uri = item.uri;
@@ -2113,7 +2081,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             // When the service plays another list, prev and next move only this list's cursor and
             // redraw it.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -2284,7 +2252,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(actionItem.uri, false);
+                            audioCacheService.startDownload(actionItem.uri, false);
                         }
                     }
                 }
@@ -2317,7 +2285,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 }
                 if (canControlTrack) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setUseCache(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2334,7 +2302,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 }
                 if (canControlTrack) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setUseCache(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2351,7 +2319,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                             playlist.isCurrentIndex(trackIndex)
                             ) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -2380,7 +2348,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", actionItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(actionItem.uri);
+                            audioCacheService.deleteCachedFile(actionItem.uri);
                         }
                     }
                 }
@@ -2464,7 +2432,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             boolean returnValue = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playing_this_playlist = playlist.matches(audioService.getPlaylist());
@@ -2513,7 +2481,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                                 // and the track is a remote, non-live file.
                                 if (downloadAllowed && downloadState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.downloadFile(item.uri, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) && !(playing_this_playlist && isServiceItem)) {
                                     audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);

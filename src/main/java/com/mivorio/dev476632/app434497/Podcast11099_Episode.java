@@ -103,7 +103,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			if (playlist != null)
 			{
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList != null && serviceList.getTrackCount() != 0)
+				if (serviceList != null && serviceList.size() != 0)
 				{
 					if (playlist.isSamePlaylist(serviceList))
 					{
@@ -134,7 +134,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.isSameItem(audioService.getCurrentItem()))
+						if (currentItem.isSameAs(audioService.getCurrentItem()))
 						{
 							stopBlinking();
 						}
@@ -146,14 +146,14 @@ public class Podcast11099_Episode extends MivorioActivity {
 				// With no local playlist, the service's list is taken over only if it was started
 				// with player type 2.
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList != null && serviceList.getTrackCount() > 0)
+				if (serviceList != null && serviceList.size() > 0)
 				{
 					String className = Podcast11099_Episode.this.getClass().getName();
 					if (audioService.getPlayerType() == 2)
 					{
 						// Either the full class name must match, or the class name must contain
 						// the list's recorded key.
-						if (className.equals(serviceList.activityClassName) || className.contains(serviceList.activityKey))
+						if (className.equals(serviceList.activityClassName) || className.contains(serviceList.ownerName))
 						{
 							playlist = serviceList;
 							showTrack(playlist.getCurrentIndex());
@@ -193,7 +193,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateStatusFor(item.url);
+						updateStatusFor(item.uri);
 						
 						boolean isCurrentService = false;
 						if (audioService != null)
@@ -201,7 +201,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 							Playlist serviceList = audioService.getPlaylist();
 							if (playlist.isSamePlaylist(serviceList))
 							{
-								if (audioService.currentTrackIndex == trackIndex)
+								if (audioService.trackIndex == trackIndex)
 								{
 									isCurrentService = true;
 								}
@@ -213,7 +213,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 						// overwritten by an older saved value.
 						if (!isCurrentService)
 						{
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 
@@ -230,7 +230,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 	};
 
 	// Toggles the visibility of the current time on each tick.
-	private Blinker statusBlinker = new Blinker(new Runnable()
+	private BlinkTimer statusBlinker = new BlinkTimer(new Runnable()
 		{
 			public void run()
 			{
@@ -298,10 +298,10 @@ public class Podcast11099_Episode extends MivorioActivity {
 		if (color == -1)
 		{
 			// Reset color.  Get the color from the activity's toolbar theme.
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				iconColor = color;
 			}
 		}
@@ -415,7 +415,8 @@ public class Podcast11099_Episode extends MivorioActivity {
 	{
 		if (playlist == null) return;
 
-		if (!playlist.selectTrack(trackIndex)) return;
+		if (!playlist.isValidIndex(trackIndex)) return;
+		playlist.setCurrentIndex(trackIndex);
 
 		// The playlist goes to the service before the PLAY intent, so the TRACK_INDEX extra refers
 		// to this list.
@@ -423,13 +424,13 @@ public class Podcast11099_Episode extends MivorioActivity {
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setUseCache(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null)
 		{
-			if (item.isLocalFile() || item.isBundled())
+			if (item.isLocalFile() || item.isAsset())
 			{
 				Intent audioServiceIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -441,18 +442,18 @@ public class Podcast11099_Episode extends MivorioActivity {
 				audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", startPosition);
 				if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(item.url, startPosition);
+					audioCacheService.setProgress2(item.uri, startPosition);
 				}
 
 				setStatusFromCache(CacheState.PLAYING);
 
 				startAudioService(audioServiceIntent);
 			}
-			else if (!item.isUnavailable() && item.isRemote())
+			else if (!item.isLiveStream() && item.isRemote())
 			{
 				if (audioCacheService != null)
 				{
-					if (audioCacheService.isCacheAvailable(item.url))
+					if (audioCacheService.isCacheAvailable(item.uri))
 					{
 						Intent audioServiceIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 
@@ -461,12 +462,12 @@ public class Podcast11099_Episode extends MivorioActivity {
 
 						int startPosition = getSeekPosition();
 						audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", startPosition);
-						audioCacheService.setProgress2(item.url, startPosition);
+						audioCacheService.setProgress2(item.uri, startPosition);
 
 						// The label reads STREAMING only when the service is already streaming
 						// this same file; otherwise it reads PLAYING.
 						boolean currentTrackStreaming = (audioService != null) &&
-													  isCurrentFile(audioService.getCurrentItem().url) &&
+													  isCurrentFile(audioService.getCurrentItem().uri) &&
 													  audioService.isStreaming();
 
 						setStatusFromCache(currentTrackStreaming ? CacheState.STREAMING : CacheState.PLAYING);
@@ -484,13 +485,13 @@ public class Podcast11099_Episode extends MivorioActivity {
 
 							int startPosition = getSeekPosition();
 							audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", startPosition);
-							audioCacheService.setProgress2(item.url, startPosition);
+							audioCacheService.setProgress2(item.uri, startPosition);
 
 							// This is the inverse of the cached case. An uncached stream reads
 							// STREAMING unless the service is already playing this file from the
 							// cache.
 							boolean currentTrackPlaying = (audioService != null) &&
-														  isCurrentFile(audioService.getCurrentItem().url) &&
+														  isCurrentFile(audioService.getCurrentItem().uri) &&
 														  audioService.isPlayingFromCache();
 
 							setStatusFromCache(currentTrackPlaying ? CacheState.PLAYING : CacheState.STREAMING);
@@ -501,21 +502,21 @@ public class Podcast11099_Episode extends MivorioActivity {
 						{
 							// canDownload stops a file that is queued, downloading, downloaded or
 							// playing from being queued again.
-							if (canDownload(item.url))
+							if (canDownload(item.uri))
 							{
-								String sourceFileName = item.url;
+								String sourceFileName = item.uri;
 								if (sourceFileName != null && sourceFileName.length() > 0)
 								{
-									if (StorageUtils.isExternalStorageWritable())
+									if (StorageUtils.isDownloadAllowed())
 									{
 										// Progress is stored before the download starts, so
 										// playback after the download begins at the current seek
 										// position.
-										audioCacheService.setProgress2(item.url, getSeekPosition());
+										audioCacheService.setProgress2(item.uri, getSeekPosition());
 										// This call passes true, unlike the plain Download
 										// actions, which pass false and send an AUTOPLAY extra of
 										// false.
-										if (!audioCacheService.downloadFile(sourceFileName, true))
+										if (!audioCacheService.startDownload(sourceFileName, true))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -612,11 +613,11 @@ public class Podcast11099_Episode extends MivorioActivity {
 			String description = item.description;
 			String dateText = "";
 
-			if (item.pubDate != null && item.pubDate.length() > 0)
+			if (item.date != null && item.date.length() > 0)
 			{
 				// An unparseable pubDate is shown as it stands. A parsed date is shown relative to
 				// now, at minute resolution.
-				Date date = DateParser.parse(item.pubDate);
+				Date date = DateParser.parse(item.date);
 				Date now = new Date();
 				if (date != null)
 				{
@@ -627,7 +628,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 				}
 				else
 				{
-					dateText = item.pubDate;
+					dateText = item.date;
 				}
 			}
 
@@ -643,7 +644,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			if (this.trackIndex != -1 && playlist != null)
 			{
 				// The label is one-based: index 0 in a list of 12 reads "1 of 12".
-				String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getTrackCount());
+				String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 				if (view != null)
 				{
 					view.setText(trackText);
@@ -722,15 +723,15 @@ public class Podcast11099_Episode extends MivorioActivity {
 				}
 			}
 
-			updateStatusFor(item.url);
+			updateStatusFor(item.uri);
 			
 			// The download bar stays visible only while this file is downloading.
-			if (getCacheStatus(item.url) != CacheState.DOWNLOADING)
+			if (getCacheStatus(item.uri) != CacheState.DOWNLOADING)
 			{
 				hideDownloadProgress();
 			}
 			
-			restoreProgress(item.url);
+			restoreProgress(item.uri);
 
 			if (item.duration > 0)
 			{
@@ -750,7 +751,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			syncPlaybackState();
 			
 			String currentTitle = getActivityTitleForAnalytics();
-			String screenName = "Podcast (" + AppUtils.getFeatureName(this, featureId) + ")";
+			String screenName = "Podcast (" + AppUtils.getAppName(this, featureId) + ")";
 		}
 	}
 
@@ -795,7 +796,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 	{
 		return (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex);
+				audioService.trackIndex == trackIndex);
 	}
 
 	/**
@@ -830,7 +831,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 		boolean currentPlaying = (audioService != null &&
 								  playlist != null &&
 								  playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								  audioService.currentTrackIndex == trackIndex);
+								  audioService.trackIndex == trackIndex);
 
 		if (currentPlaying)
 		{
@@ -882,7 +883,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -922,7 +923,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1061,7 +1062,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 		
 		setPlayButtonState(audioService.isPlaying());
 
-		PlaybackState playbackState = audioService.getState();
+		PlaybackState playbackState = audioService.getPlaybackState();
 		if (playbackState == PlaybackState.Playing)
 		{
 			updateSeekBar();
@@ -1096,7 +1097,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 				{
 					if (item.isRemote())
 					{
-						if (audioCacheService == null || !audioCacheService.isCacheAvailable(item.url))
+						if (audioCacheService == null || !audioCacheService.isCacheAvailable(item.uri))
 						{
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1127,17 +1128,17 @@ public class Podcast11099_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null)
 		{
 			boolean playlistsEqual = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean trackIsCurrent = (playlistsEqual) && (audioService.currentTrackIndex == trackIndex);
+			boolean trackIsCurrent = (playlistsEqual) && (audioService.trackIndex == trackIndex);
 
 			if (audioService.isPrepared() && trackIsCurrent)
 			{
 				seekBar.setMax(audioService.getDuration());
 
-				int curPos = audioService.getCurrentPosition();
+				int curPos = audioService.getPosition();
 				if (curPos > 0)
 				{
 					seekBar.setProgress(curPos);
-					String timeCurrent = TimeFormatter.formatMillis(curPos);
+					String timeCurrent = TimeFormatter.formatTime(curPos);
 					setCurrentTime(timeCurrent);
 				}
 				else
@@ -1150,7 +1151,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 				String timeTotal = "0:00";
 				if (totalTime > 0)
 				{
-					timeTotal = TimeFormatter.formatMillis(totalTime);
+					timeTotal = TimeFormatter.formatTime(totalTime);
 				}
 				setTotalTime(timeTotal);
 
@@ -1170,11 +1171,11 @@ public class Podcast11099_Episode extends MivorioActivity {
 
 				if (audioCacheService != null && item != null)
 				{
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						String timeCurrent = TimeFormatter.formatMillis(progress);
+						String timeCurrent = TimeFormatter.formatTime(progress);
 						setCurrentTime(timeCurrent);
 					}
 					else
@@ -1200,14 +1201,14 @@ public class Podcast11099_Episode extends MivorioActivity {
 							if (audioService != null)
 							{
 								boolean playlistsEqual = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-								boolean trackIsCurrent = (playlistsEqual) && (audioService.currentTrackIndex == trackIndex);
+								boolean trackIsCurrent = (playlistsEqual) && (audioService.trackIndex == trackIndex);
 
 								if (trackIsCurrent)
 								{
 									audioService.seekTo(progress);
 								}
 
-								setCurrentTime(TimeFormatter.formatMillis(progress));
+								setCurrentTime(TimeFormatter.formatTime(progress));
 
 								if (audioCacheService != null)
 								{
@@ -1265,14 +1266,14 @@ public class Podcast11099_Episode extends MivorioActivity {
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
 					boolean playlistsEqual = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean trackIsCurrent = (playlistsEqual) && (audioService.currentTrackIndex == trackIndex);
+					boolean trackIsCurrent = (playlistsEqual) && (audioService.trackIndex == trackIndex);
 					if (trackIsCurrent)
 					{
-						int curPos = audioService.getCurrentPosition();
+						int curPos = audioService.getPosition();
 						if (curPos > 0)
 						{
 							seekBar.setProgress(curPos);
-							String timeCurrent = TimeFormatter.formatMillis(curPos);
+							String timeCurrent = TimeFormatter.formatTime(curPos);
 							setCurrentTime(timeCurrent);
 						}
 						else
@@ -1410,7 +1411,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 		
 		if (featureId == -1)
 		{
-			featureId = AppUtils.getFeatureId(this, "com.mivorio.dev476632.app434497.Podcast11099");
+			featureId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11099");
 		}
 
 		if (savedInstanceState != null)
@@ -1436,7 +1437,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -1744,7 +1745,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1904,7 +1905,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			case R.id.download:
 				if (audioCacheService != null)
 				{
-					audioCacheService.downloadFile(getCurrentFile(), false);
+					audioCacheService.startDownload(getCurrentFile(), false);
 				}
 				else
 				{
@@ -1925,7 +1926,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -1967,7 +1968,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 
@@ -2006,7 +2007,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 						episodeName = currentItem.title;
 						String artistName = currentItem.artist;
 						String author = currentItem.author;
-						String pubDate = currentItem.pubDate;
+						String pubDate = currentItem.date;
 
 						boolean haveArtist = (artistName != null && artistName.length() > 0);
 						boolean haveAuthor = (author != null && author.length() > 0);
@@ -2053,7 +2054,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 							episodeName = episodeName + ")";
 						}
 
-						episodeName = episodeName + " " + currentItem.url;
+						episodeName = episodeName + " " + currentItem.uri;
 					}
 					title = episodeName;
 				}
@@ -2113,7 +2114,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			case 19:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -2126,7 +2127,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			case 12:
 				if (audioCacheService != null)
 				{
-					audioCacheService.downloadFile(getCurrentFile(), false);
+					audioCacheService.startDownload(getCurrentFile(), false);
 				}
 				else
 				{
@@ -2176,7 +2177,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 
@@ -2214,7 +2215,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 				// shown track. Any other change resets this screen to its stopped look.
 				if (playlistItem && (playlist != null) && item != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					item.isSameItem(playlist.getCurrentItem()))
+					item.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra must name a PlaybackState constant, because valueOf rejects
 					// any other value.
@@ -2255,7 +2256,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 							{
 								if (itemP.isRemote())
 								{
-									if (audioCacheService == null || !audioCacheService.isCacheAvailable(itemP.url))
+									if (audioCacheService == null || !audioCacheService.isCacheAvailable(itemP.uri))
 									{
 										setStatusMessage(getString(R.string.buffering));
 									}
@@ -2289,7 +2290,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					
 					if (audioCacheService != null)
@@ -2343,8 +2344,8 @@ public class Podcast11099_Episode extends MivorioActivity {
 					{
 						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, contentLength, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int progress = TimeFormatter.toProgressUnits(progressBytes);
-						int total = TimeFormatter.toProgressUnits(contentLength);
+						int progress = TimeFormatter.toProgressValue(progressBytes);
+						int total = TimeFormatter.toProgressValue(contentLength);
 						if (downloadProgress == null)
 						{
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2359,7 +2360,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -2449,7 +2450,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 						int playbackPosition = -1;
 						if (audioService != null)
 						{
-							playbackPosition = audioService.getCurrentPosition();
+							playbackPosition = audioService.getPosition();
 						}
 						
 						if (playbackPosition != -1)

@@ -227,7 +227,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Get a pending intent that can be used to start playback of a single track.
 	 */
-	static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
 		Intent intent = createPlayIntent(context, playlist, trackIndex, title);
 		// Flags 0: if a PendingIntent with an equal intent and the same request code already
 		// exists, that one is returned with its old extras. Callers pass a distinct requestCode
@@ -531,7 +531,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setRefreshNeeded(true);
+				audioService.setUseCache(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Podcast11100.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", position);
@@ -653,7 +653,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast11100_Episode";
+		builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11100_Episode";
 		// The playlist reaches the manager through its static current playlist, not the intent, so
 		// this has to happen before startService.
 		Podcast11100_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -776,7 +776,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt(TAG_LIST_INDEX, pos);
 					if (playlist != null) {
-						editor.putString(TAG_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(TAG_PLAYER_STATE, playlist.state.name());
 						// Saved only when a playlist exists; the list position is saved
 						// regardless.
 						editor.putInt(TAG_CURRENT_TRACK, playlist.getCurrentIndex());
@@ -866,12 +866,12 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.isDebugEnabled();
 				// If the service already holds an equal playlist, only the playback state is
 				// copied. Otherwise the service's playlist must be the same playlist as
 				// newPlaylist, or the method returns without touching the service, so playback of
 				// another playlist keeps its own list.
-				if (!audioPlaylist.isEqual(playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -898,9 +898,9 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(audioTrack);
 					}
 				}
-				// Copied so code that reads playlist.playbackState, such as the context menu,
+				// Copied so code that reads playlist.state, such as the context menu,
 				// agrees with the player.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist yet; newPlaylist is then handed over
 			// as it is.
@@ -995,7 +995,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// Pointing the active file and preloading this activity's cache file are repeated in
@@ -1005,7 +1005,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setRefreshNeeded(true);
+					audioService.setUseCache(true);
 				}
 			}
 			RecyclerView.Adapter rv;
@@ -1162,7 +1162,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			playerBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -1173,13 +1173,13 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setRefreshNeeded(true);
+					audioService.setUseCache(true);
 				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					// Replacing the field with the service's object makes the activity and the
 					// service share one instance.
 					playlist = audioPlaylist;
 					audioService.playerType = 2;
-					audioService.setRefreshNeeded(true);
+					audioService.setUseCache(true);
 					RecyclerView.Adapter rv;
 					rv = Podcast11100.this.recyclerView.getAdapter();
 					if (rv != null) {
@@ -1228,7 +1228,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 			// stops between items.
 			boolean modifications = false;
 			if (playlist != null && cacheService != null) {
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean downloadQueuedFiles = StorageUtils.isDownloadAllowed();
 
 				int itemCount;
@@ -1236,15 +1236,15 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 					boolean playingPlaylist =
 							playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = playingPlaylist ? audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					itemCount = playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
-							if (cacheService.hasItem(fileName)) {
-								CacheItem cacheItem = cacheService.getItem(fileName);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							if (cacheService.hasCacheItem(fileName)) {
+								CacheItem cacheItem = cacheService.getCacheItem(fileName);
 								// An entry flagged keepOnDisk loses the flag when storage is
 								// unavailable or its file is gone.
 								if (cacheItem.keepOnDisk) {
@@ -1252,29 +1252,29 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 										cacheService.setKeepOnDisk(fileName, false);
 										modifications = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download that is not yet flagged is marked
 									// keepOnDisk if its file exists, and is reset to NONE if not.
 									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
 										cacheService.setKeepOnDisk(fileName, true);
 									} else {
-										cacheService.setState(fileName, CacheItem.Status.NONE);
+										cacheService.setState(fileName, CacheItem.CacheState.NONE);
 									}
 									modifications = true;
 								}
-								CacheItem.Status state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only while downloading is allowed, and
 								// never for local items or live streams. Starting one does not
 								// count as a modification.
-								if (downloadQueuedFiles && state == CacheItem.Status.QUEUED) {
+								if (downloadQueuedFiles && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.downloadFile(item.uri, false);
+										cacheService.startDownload(item.uri, false);
 									}
-								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !isCurrentTrack)) {
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service plays from this playlist becomes STOPPED.
-									cacheService.setState(fileName, CacheItem.Status.STOPPED);
+									cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
 									modifications = true;
 								}
 							}
@@ -1284,13 +1284,13 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 							if (playingPlaylist && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(fileName, CacheItem.Status.STREAMING);
+										cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(fileName, CacheItem.Status.PLAYING);
+										cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
 									}
 									modifications = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setState(fileName, CacheItem.Status.PAUSED);
+									cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
 									modifications = true;
 								}
 							}
@@ -1304,21 +1304,21 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
-							if (cacheService.hasItem(fileName)) {
-								CacheItem cacheItem = cacheService.getItem(fileName);
+							if (cacheService.hasCacheItem(fileName)) {
+								CacheItem cacheItem = cacheService.getCacheItem(fileName);
 								if (cacheItem.keepOnDisk) {
 									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setKeepOnDisk(fileName, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
 										cacheService.setKeepOnDisk(fileName, true);
 									} else {
-										cacheService.setState(fileName, CacheItem.Status.NONE);
+										cacheService.setState(fileName, CacheItem.CacheState.NONE);
 									}
 								}
 								modifications = true;
@@ -1365,12 +1365,12 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra(TRACK_INDEX_EXTRA, position);
 		// Set the current playlist so the episode activity can get it.
 		Podcast11100_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchActivity(this, new ActivityLauncher(this,
+		AdLoader.showInterstitial(this, new ActivityLauncher(this,
 				intent));
 	}
 
 	@Override
-	public final void onContextMenuRequested(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem source = playlist.getItem(position);
 			if (source != null) {
@@ -1381,21 +1381,21 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 			if (cacheService != null) {
 				// Remote tracks without a usable cached copy get download and stream actions;
 				// local or cached tracks get play controls and delete.
-				if (source != null && source.isRemote() && !source.isLocal()
+				if (source != null && source.isRemote() && !source.isLocalFile()
 						&& !cacheService.isCacheAvailable(source.uri)) {
 					// Not cached yet.
 					if (downloadMenuEnabled) {
-						CacheItem.Status downloadState = cacheService.getState(source.uri);
+						CacheItem.CacheState downloadState = cacheService.getState(source.uri);
 						// Download is offered only when no download is queued, running or finished
 						// and the track is not playing. Download-and-play is also hidden while the
 						// track streams.
-						boolean canDownload = downloadState != CacheItem.Status.QUEUED
-								&& downloadState != CacheItem.Status.DOWNLOADING
-								&& downloadState != CacheItem.Status.DOWNLOADED
-								&& downloadState != CacheItem.Status.PLAYING;
+						boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
+								&& downloadState != CacheItem.CacheState.DOWNLOADING
+								&& downloadState != CacheItem.CacheState.DOWNLOADED
+								&& downloadState != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
 							if (cacheService.getState(source.uri)
-									!= CacheItem.Status.STREAMING) {
+									!= CacheItem.CacheState.STREAMING) {
 								menu.add(DOWNLOAD_AND_PLAY_TRACK,
 										position, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -1405,17 +1405,17 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 					if (cacheService != null && cacheService.getState(source.uri)
-							== CacheItem.Status.DOWNLOADING) {
+							== CacheItem.CacheState.DOWNLOADING) {
 						menu.add(CANCEL_DOWNLOAD_TRACK, position, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.Status streamState = cacheService.getState(source.uri);
+					CacheItem.CacheState streamState = cacheService.getState(source.uri);
 					// Streaming is offered only while the track is not already streaming,
 					// downloading, downloaded or playing.
-					if (streamState != CacheItem.Status.STREAMING
-							&& streamState != CacheItem.Status.DOWNLOADING
-							&& streamState != CacheItem.Status.DOWNLOADED
-							&& streamState != CacheItem.Status.PLAYING) {
+					if (streamState != CacheItem.CacheState.STREAMING
+							&& streamState != CacheItem.CacheState.DOWNLOADING
+							&& streamState != CacheItem.CacheState.DOWNLOADED
+							&& streamState != CacheItem.CacheState.PLAYING) {
 						menu.add(STREAM_TRACK, position, 0, R.string.audio_context_menu_stream);
 					}
 					boolean isPlayingCurrentTrack = audioService != null
@@ -1440,7 +1440,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 							&& playlist.isCurrentIndex(position);
 					// Read from the playlist copy, which syncPlaylistWithPlayer keeps equal to the
 					// player's state.
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					// Play is hidden only for the current track while it plays. Pause also shows
 					// during Preparing, and stop shows in any state but Stopped.
 					if (!isPlayingCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -1576,7 +1576,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 				// When the player is on another playlist, prev and next only move this playlist's
 				// index and redraw the list, without starting playback.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							Podcast11100.this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1600,7 +1600,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter rv;
 						rv = recyclerView.getAdapter();
 						if (rv != null) {
@@ -1719,7 +1719,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 								String trackText = buildTrackText(audioItem);
 								if (trackText.length() == 0) {
 									trackText = getString(R.string.listening_to,
-											Utils.getActivityTitle(this, activityId));
+											AppUtils.getAppName(this, activityId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1746,9 +1746,9 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 						if (sourceFile != null) {
 							if (sourceFile.isRemote() && !sourceFile.type.isLiveStream()) {
 								// A new request code for each request keeps each track's play
-								// PendingIntent distinct; see getPlayPendingIntent.
+								// PendingIntent distinct; see createPlayPendingIntent.
 								int requestCode = RequestCodes.next();
-								PendingIntent playIntent = getPlayPendingIntent(this, playlist,
+								PendingIntent playIntent = createPlayPendingIntent(this, playlist,
 										position, sourceFile.title, requestCode);
 								if (playIntent != null) {
 									// The bound service is called directly. Otherwise the same
@@ -1783,7 +1783,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 						if (sourceFile != null) {
 							if (sourceFile.isRemote() && !sourceFile.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.downloadFile(sourceFile.uri, false);
+									cacheService.startDownload(sourceFile.uri, false);
 								} else {
 									intent = new Intent(
 											"com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
@@ -1822,7 +1822,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 						// stopped; other positions are ignored.
 						if (playingPlaylist && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setRefreshNeeded(true);
+							audioService.setUseCache(true);
 							intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1836,7 +1836,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 								playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingPlaylist && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setRefreshNeeded(true);
+							audioService.setUseCache(true);
 							intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1853,15 +1853,15 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 								playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingPlaylist && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setRefreshNeeded(true);
+							audioService.setUseCache(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 								refresh = true;
 							}
 						}
@@ -1921,7 +1921,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (activityId == -1) {
-			activityId = Utils.getActivityId(this);
+			activityId = AppUtils.getActivityIndex(this, getClass().getName());
 		}
 
 		boolean needTrackInfoDownloaded = false;
@@ -1984,7 +1984,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 				tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast11100_Episode";
+				tracksBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11100_Episode";
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -2259,7 +2259,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 				}
 				if (trackText.length() == 0) {
 					trackText = getString(R.string.listening_to,
-							Utils.getActivityTitle(this, activityId));
+							AppUtils.getAppName(this, activityId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2463,29 +2463,16 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 						if (isNotLastBadHtml(infoItem.uri)) {
 							// A live stream; read its server metadata.
 							pendingInfoItem = infoItem;
-							RemoteTrackInfoTask.Listener streamListener =
-									new RemoteTrackInfoTask.Listener() {
-										@Override
-										public void onTrackInfo(DownloadResult result) {
-											showTrackInfo(infoItem, result);
-										}
-									};
-							StreamMetadataTask asyncTask = new StreamMetadataTask(streamListener);
+							RemoteTrackInfoTask asyncTask = new RemoteTrackInfoTask(new Podcast11100$15(this, infoItem));
 							infoTask = asyncTask;
 							asyncTask.execute(infoItem.uri);
 						} else {
-							showTrackInfo(infoItem, DownloadResult.empty());
+							showTrackInfo(infoItem, ListenerStats.empty());
 						}
 					} else {
 						// Not a live stream.
 						pendingInfoItem = infoItem;
-						RemoteTrackInfoTask.Listener listener =
-								new RemoteTrackInfoTask.Listener() {
-									@Override
-									public void onTrackInfo(DownloadResult result) {
-										showTrackInfo(infoItem, result);
-									}
-								};
+						TrackInfoListener listener = new Podcast11100$16(this, infoItem);
 						if (infoItem.isAsset()) {
 							// Local asset.
 							AssetInfoLoader assetTask = new AssetInfoLoader(listener);
@@ -2508,14 +2495,14 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 									uiHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(infoItem, DownloadResult.empty());
+											showTrackInfo(infoItem, ListenerStats.empty());
 										}
 									});
 								}
 							}
 						} else {
 							// Remote file.
-							FileInfoTask fileInfoTask = new FileInfoTask(listener);
+							StreamMetadataTask fileInfoTask = new StreamMetadataTask(listener);
 							infoTask = fileInfoTask;
 							fileInfoTask.execute(infoItem.uri);
 						}
@@ -2608,7 +2595,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 		// Only expandable playlists are refreshed; playlists built from resources need nothing
 		// here.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast11100_PlaylistManager.getStatus(this);
 			// An EXPANDED playlist is expanded again, and a SAVED one is reloaded with the one-day
 			// max age. Any other status triggers nothing.
@@ -2876,7 +2863,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Shows the track information dialog.
 	 */
-	void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final ListenerStats result) {
 		// Cleared at once, so onSaveInstanceState no longer stores the item and onDestroy has no
 		// task to cancel.
 		infoTask = null;
@@ -2895,9 +2882,9 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 					final String shoutcast;
 					final String description;
 
-					// DownloadResult.empty() is compared by identity, and a null result is treated
+					// ListenerStats.empty() is compared by identity, and a null result is treated
 					// the same way.
-					if (result == null || result == DownloadResult.empty()) {
+					if (result == null || result == ListenerStats.empty()) {
 						title = item.title;
 						artist = "";
 						album = "";
@@ -2906,10 +2893,10 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 						description = item.description;
 					} else {
 						String eol = System.getProperty("line.separator");
-						if (result.getStreamTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// The stream title follows the track title after a blank line: "Show",
 							// an empty line, then "Current song".
-							title = item.title + eol + eol + result.getStreamTitle();
+							title = item.title + eol + eol + result.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -2917,7 +2904,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 						album = "";
 						year = "";
 						// Any non-zero serverStatus counts as online.
-						String serverStatus = (result.serverStatus != 0)
+						String serverStatus = (result.status != 0)
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 						shoutcast = serverStatus + eol
@@ -2949,7 +2936,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private RemoteTrackInfoTask infoTask;
+	private TrackInfoTask infoTask;
 
 	private AudioItem pendingInfoItem;
 

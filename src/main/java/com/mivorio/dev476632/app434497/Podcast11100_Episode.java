@@ -100,13 +100,13 @@ public class Podcast11100_Episode extends MivorioActivity {
             // 0 or less shows "0:00".
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean flag = false;
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                     flag = true;
                 if (flag) {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     if (i > 0) {
                         seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.formatMillis(i));
+                        setCurrentTime(TimeFormatter.formatTime(i));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -124,7 +124,7 @@ public class Podcast11100_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // cacheBound is set even when the reference yields null. The setup below then simply
             // does not run.
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // These two file names must match those checked in the LOADED branch of
@@ -136,7 +136,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     if (audioitem != null) {
                         refreshStatus(audioitem.uri);
                         boolean flag = false;
-                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                             flag = true;
                         // Saved progress is restored only when the player is not on this track.
                         // When it is, the player's live position is shown instead.
@@ -160,7 +160,7 @@ public class Podcast11100_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // The binder only holds a reference to the service. If it yields null, playerBound
             // stays false, so a later startPlayerService binds again.
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
             if (audioService == null)
                 return;
             playerBound = true;
@@ -177,7 +177,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                 if (playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(playlist1))
+                } else if (playlist.isSamePlaylist(playlist1))
                     playlist = playlist1;
                 else if (playlist1.state != AudioService.PlaybackState.Preparing && playlist1.state != AudioService.PlaybackState.Playing && playlist1.state != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
@@ -197,7 +197,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2) {
                     String s = getClass().getName();
-                    if (s.equals(playlist2.ownerClassName) || s.contains(playlist2.ownerName)) {
+                    if (s.equals(playlist2.activityClassName) || s.contains(playlist2.ownerName)) {
                         playlist = playlist2;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -263,7 +263,7 @@ public class Podcast11100_Episode extends MivorioActivity {
         boolean flag = false;
         // True only when the service holds the same playlist and its track index equals the track
         // shown here.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
             flag = true;
         return flag;
     }
@@ -293,7 +293,7 @@ public class Podcast11100_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         // Despite its name, this only compares playlists. The service may be on another track of
         // the same playlist; isCurrentPlaying also checks the index.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String s) {
@@ -394,7 +394,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                 // service's view of the newly loaded track.
                 syncPlayerState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, activityId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, activityId)).append(")");
             }
         }
     }
@@ -403,7 +403,7 @@ public class Podcast11100_Episode extends MivorioActivity {
         // Pausing only applies when the service plays this track. The cache entry is marked PAUSED
         // before the PAUSE intent is sent.
         boolean flag = false;
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
             flag = true;
         if (flag) {
             if (cacheService != null)
@@ -426,11 +426,11 @@ public class Podcast11100_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setUseCache(true);
             }
             AudioItem audioitem = playlist.getItem(trackIndex);
             if (audioitem != null)
-                if (audioitem.isLocalFile() || audioitem.isContentUri())
+                if (audioitem.isLocalFile() || audioitem.isAsset())
                 {
                     Intent intent2 = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), com.mivorio.dev476632.app434497.AudioService.class);
                     intent2.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -473,7 +473,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                             CacheItem.CacheState cachestate2;
                             // The label shows PLAYING when the service is already playing this
                             // file from local storage; otherwise STREAMING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                                 cachestate2 = CacheItem.CacheState.PLAYING;
                             else
                                 cachestate2 = CacheItem.CacheState.STREAMING;
@@ -485,7 +485,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                             if (s != null && s.length() > 0)
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     cacheService.setProgress2(audioitem.uri, getSeekProgress());
-                                    if (!cacheService.downloadFile(s, true))
+                                    if (!cacheService.startDownload(s, true))
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -526,25 +526,25 @@ public class Podcast11100_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean flag = false;
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                 flag = true;
             // When the service has this track prepared, the bar max is the service's duration in
             // milliseconds. Otherwise the bar shows the cache's saved progress and keeps its
             // current max.
             if (audioService.isPrepared() && flag) {
                 seekBar.setMax(audioService.getDuration());
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 String s;
                 if (i > 0) {
                     seekBar.setProgress(i);
-                    s = TimeFormatter.formatMillis(i);
+                    s = TimeFormatter.formatTime(i);
                 } else {
                     seekBar.setProgress(0);
                     s = "0:00";
                 }
                 setCurrentTime(s);
                 int j = audioService.getDuration();
-                setTotalTime(j > 0 ? TimeFormatter.formatMillis(j) : "0:00");
+                setTotalTime(j > 0 ? TimeFormatter.formatTime(j) : "0:00");
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000L);
             } else {
@@ -558,7 +558,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     String s1;
                     if (k > 0) {
                         seekBar.setProgress(k);
-                        s1 = TimeFormatter.formatMillis(k);
+                        s1 = TimeFormatter.formatTime(k);
                     } else {
                         seekBar.setProgress(0);
                         s1 = "0:00";
@@ -576,11 +576,11 @@ public class Podcast11100_Episode extends MivorioActivity {
                     // but the time label and the saved progress follow the drag either way.
                     if (fromUser && audioService != null) {
                         boolean flag1 = false;
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                             flag1 = true;
                         if (flag1)
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null)
                             cacheService.setProgress2(getCurrentFile(), progress);
                     }
@@ -605,7 +605,7 @@ public class Podcast11100_Episode extends MivorioActivity {
             int i = cacheService.getProgress(s);
             if (i > 0 && getSeekBar() != null) {
                 seekBar.setProgress(i);
-                setCurrentTime(TimeFormatter.formatMillis(i));
+                setCurrentTime(TimeFormatter.formatTime(i));
             }
         }
     }
@@ -617,11 +617,11 @@ public class Podcast11100_Episode extends MivorioActivity {
         if (s != null && cacheService != null && playlist != null) {
             int i;
             if (audioService != null)
-                i = audioService.getCurrentPosition();
+                i = audioService.getPosition();
             else
                 i = -1;
             if (i != -1)
-                cacheService.setProgressAndState(s, i, cachestate);
+                cacheService.setProgressWithState(s, i, cachestate);
             else
                 cacheService.setState(s, cachestate);
         }
@@ -692,7 +692,7 @@ public class Podcast11100_Episode extends MivorioActivity {
     private void syncPlayerState() {
         if (audioService != null) {
             updateControls(audioService.isPlaying());
-            AudioService.PlaybackState playbackstate = audioService.getState();
+            AudioService.PlaybackState playbackstate = audioService.getPlaybackState();
             if (playbackstate == AudioService.PlaybackState.Playing) {
                 refreshProgress();
                 startBlink();
@@ -884,7 +884,7 @@ public class Podcast11100_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast11100_Episode.navigationChecker.check(this, "material");
+        return Podcast11100_Episode.navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -912,7 +912,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     if (audioitem != null) {
                         // Each call gets a fresh request code for its PendingIntent.
                         int j = RequestCodes.next();
-                        PendingIntent pendingintent = Podcast11100.createPlayIntent(this, playlist, trackIndex, audioitem.title, j);
+                        PendingIntent pendingintent = Podcast11100.createPlayPendingIntent(this, playlist, trackIndex, audioitem.title, j);
                         // Without a bound cache service, the same requests go to AudioCacheService
                         // as intents. Cancel has no such path and does nothing while unbound.
                         if (cacheService != null) {
@@ -931,7 +931,7 @@ public class Podcast11100_Episode extends MivorioActivity {
 
             case 12:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev476632.app434497.AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1035,7 +1035,7 @@ public class Podcast11100_Episode extends MivorioActivity {
             registerForContextMenu(controlsView);
         }
         if (activityId == -1) {
-            activityId = AppUtils.getActivityId(this, "com.mivorio.dev476632.app434497.Podcast11100");
+            activityId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11100");
         }
         if (bundle != null) {
             trackIndex = bundle.getInt("Track");
@@ -1051,7 +1051,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                 loadTrack(i);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(3);
         // -1 makes applyTint take the tint from the toolbar theme until onToolbarSwatchReady
         // supplies one.
@@ -1150,7 +1150,7 @@ public class Podcast11100_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class Podcast11100_Episode extends MivorioActivity {
 
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev476632.app434497.AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1349,7 +1349,7 @@ public class Podcast11100_Episode extends MivorioActivity {
         // are hidden.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 int i = playlist.getCurrentIndex();
                 boolean flag1 = false;
                 if (flag && i != -1) {
@@ -1561,9 +1561,9 @@ public class Podcast11100_Episode extends MivorioActivity {
     private void applyTint(int resourceTint) {
         // Only -1 triggers the theme lookup; any other value, including 0, is used as given.
         if (resourceTint == 0xFFFFFFFF) {
-            int i = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (i != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, i));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
             }
         } else {
             tintColor = resourceTint;
@@ -1640,11 +1640,11 @@ public class Podcast11100_Episode extends MivorioActivity {
                     // When the total is known, the status shows "x of y" and the bar is updated. A
                     // total of 0 or less shows only the bytes received.
                     if (l1 > 0L) {
-                        setStatusMessage(TimeFormatter.formatBytesOfTotal(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes ints, so both long byte counts go through the same
                         // conversion. The bar hides once progress reaches the max.
-                        int i1 = TimeFormatter.toProgressUnits(l);
-                        int j1 = TimeFormatter.toProgressUnits(l1);
+                        int i1 = TimeFormatter.toProgressValue(l);
+                        int j1 = TimeFormatter.toProgressValue(l1);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -1827,7 +1827,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     int j = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(j);
-                        setCurrentTime(TimeFormatter.formatMillis(j));
+                        setCurrentTime(TimeFormatter.formatTime(j));
                     }
                     if (cacheService != null)
                         cacheService.setProgress2(s1, j);

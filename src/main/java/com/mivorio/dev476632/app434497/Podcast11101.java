@@ -115,7 +115,7 @@ public class Podcast11101
     private int displayRotation = -1;
 
     // Toggles the current time label on and off
-    private RepeatingTimer blinkTask = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's space,
@@ -137,10 +137,10 @@ public class Podcast11101
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -193,7 +193,7 @@ public class Podcast11101
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
@@ -220,7 +220,7 @@ public class Podcast11101
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.skipPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -233,7 +233,7 @@ public class Podcast11101
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -353,7 +353,7 @@ public class Podcast11101
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isPlayable()) && (!audioItem.type.isLive())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         Intent intent = null;
                         // A fresh request code is used for each PendingIntent. PendingIntent
                         // matching ignores extras, so reusing a code with flags 0 would return an
@@ -362,10 +362,10 @@ public class Podcast11101
                         PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -381,14 +381,14 @@ public class Podcast11101
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isPlayable()) && (!audioItem.type.isLive())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -397,7 +397,7 @@ public class Podcast11101
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -417,7 +417,7 @@ public class Podcast11101
                 // service is playing. A tap on any other row does nothing.
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -425,7 +425,7 @@ public class Podcast11101
             case 17:
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -438,14 +438,14 @@ public class Podcast11101
                     // progress. For any other row only the saved progress in the cache is reset.
                     if ((samePlaylist) && (playlist.isCurrentIndex(index))) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -463,10 +463,10 @@ public class Podcast11101
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -492,7 +492,7 @@ public class Podcast11101
 
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
 
@@ -566,14 +566,14 @@ public class Podcast11101
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
 
-                builder.fileName = "Podcast11101/podcast_playlist_11";
+                builder.id = "Podcast11101/podcast_playlist_11";
 
-                builder = builder.withTracks(this, R.array.Podcast11101_track_files, R.array.Podcast11101_track_titles, R.array.Podcast11101_track_descriptions, R.array.Podcast11101_track_types);
+                builder = builder.addTracks(this, R.array.Podcast11101_track_files, R.array.Podcast11101_track_titles, R.array.Podcast11101_track_descriptions, R.array.Podcast11101_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
 
-                builder.episodeClassName = "com.mivorio.dev476632.app434497.Podcast11101_Episode";
+                builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11101_Episode";
                 this.playlist = builder.build();
                 updateAdapter();
             }
@@ -598,7 +598,7 @@ public class Podcast11101
 
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentLayout);
+        AdLoader.loadBanner(this, contentLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display theDisplay = wm.getDefaultDisplay();
@@ -698,7 +698,7 @@ public class Podcast11101
         super.onDelayedAdLoad();
 
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -724,7 +724,7 @@ public class Podcast11101
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if ((samePlaylist) && (currentIndex != -1)) {
                         Intent intent = new Intent(this, Podcast11101_Episode.class);
                         intent.addFlags(67108864);
@@ -786,7 +786,7 @@ public class Podcast11101
                 String shareText = "";
                 // The service's now-playing text is preferred, skipping the placeholder no_track
                 // text, and the track URL is appended. An empty result falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String sharePrefix = audioService.getNowPlayingText();
                     if ((sharePrefix != null) && (sharePrefix.length() > 0) && (!sharePrefix.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, sharePrefix);
@@ -796,9 +796,9 @@ public class Podcast11101
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioTrack.url;
+                        shareText = shareText + audioTrack.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
@@ -998,16 +998,24 @@ public class Podcast11101
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
 
 
                     // Remote listener stats are fetched only for a URL other than lastBadHtml.
                     // Otherwise the dialog opens at once with empty stats.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
+                        RemoteTrackInfoTask.FetchListener listener = new RemoteTrackInfoTask.FetchListener() {
                             @Override
-                            public void onTrackInfoRemote(ListenerStats results, String url) {
+                            public void onError(String url, int code) {
+                                // An unreachable host or an unreadable page is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
+
+                            @Override
+                            public void onFetched(ListenerStats results) {
                                 // Results are shown only if this item is still the pending one. A
                                 // cancelled or superseded request is ignored.
                                 if (audioItem == pendingTrackInfoItem) {
@@ -1017,15 +1025,15 @@ public class Podcast11101
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, ListenerStats.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    final TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener localListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoComplete(final TrackInfo result, final String url) {
+                        public void onTrackInfo(final TrackInfo result) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // Dialog changes are posted to the handler. It was created during
@@ -1037,12 +1045,12 @@ public class Podcast11101
                                     public void run() {
                                         removeDialog(3);
                                         if (result != null) {
-                                            trackInfoTitle = result.getTitle();
-                                            trackInfoAlbum = result.getAlbum();
-                                            trackInfoArtist = result.getArtist();
-                                            trackInfoYear = result.getYear();
+                                            trackInfoTitle = result.title;
+                                            trackInfoAlbum = result.album;
+                                            trackInfoArtist = result.artist;
+                                            trackInfoYear = result.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = result.getDescription();
+                                            trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -1057,7 +1065,7 @@ public class Podcast11101
                         this.trackInfoTask = assetRetriever;
                         try {
 
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             // Asset tracks live under the playlist's folder. For example folder
                             // "Podcast11101" and url "ep1.mp3" open the asset
@@ -1087,7 +1095,7 @@ public class Podcast11101
                     } else {
                         StreamMetadataTask task = new StreamMetadataTask(localListener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1112,7 +1120,7 @@ public class Podcast11101
             boolean visible = false;
             if ((this.playlist != null) && (this.audioService != null)) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                int currentIndex = this.playlist.currentIndex();
+                int currentIndex = this.playlist.getCurrentIndex();
                 if ((samePlaylist) && (currentIndex != -1)) {
                     visible = true;
                 }
@@ -1161,7 +1169,7 @@ public class Podcast11101
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast11101_PlaylistManager.readStatus(this);
             // After a restart, an expandable playlist is refreshed if the manager reports it as
@@ -1234,7 +1242,7 @@ public class Podcast11101
         super.onStart();
 
 
-        this.audioPlayerType = PodcastPreferences.getPlayMode(this);
+        this.audioPlayerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The starting flag prevents a second bind while the first connection is still pending.
         // onStop clears both flags after unbinding.
@@ -1339,7 +1347,7 @@ public class Podcast11101
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setItemSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // The cache save is requested before the cache service is unbound below, because
         // audioCacheService is nulled in that block. Reversing the order would pass null.
@@ -1391,8 +1399,8 @@ public class Podcast11101
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((Podcast11101.this.playlist != null) && (Podcast11101.this.audioCacheService != null)) {
-                boolean sdCardMounted = StorageUtils.isStorageMounted();
-                boolean allowDownloads = StorageUtils.canDownload();
+                boolean sdCardMounted = StorageUtils.isExternalStorageAvailable();
+                boolean allowDownloads = StorageUtils.isDownloadAllowed();
                 if (Podcast11101.this.audioService != null) {
                     boolean isSamePlaylist = Podcast11101.this.playlist.isSamePlaylist(Podcast11101.this.audioService.getPlaylist());
                     // When the service plays some other playlist, an empty item is used. No row
@@ -1404,8 +1412,8 @@ public class Podcast11101
                         AudioItem item = Podcast11101.this.playlist.getItem(i);
                         if (item != null) {
 
-                            String uri = item.url;
-                            boolean isCurrent = item.matches(currentTrack);
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentTrack);
 
 
                             if (Podcast11101.this.audioCacheService.hasCacheItem(uri)) {
@@ -1415,14 +1423,14 @@ public class Podcast11101
                                 // unmounted or its file has disappeared.
                                 if (snapshot.keepOnDisk) {
 
-                                    boolean fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.filePath));
+                                    boolean fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.fileName));
                                     if (!fileIsAvailable) {
 
                                         Podcast11101.this.audioCacheService.setKeepOnDisk(uri, false);
                                         changed = true;
                                     }
                                 } else if (snapshot.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.filePath));
+                                    boolean fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.fileName));
                                     if (fileIsAvailable) {
 
                                         Podcast11101.this.audioCacheService.setKeepOnDisk(uri, true);
@@ -1439,8 +1447,8 @@ public class Podcast11101
                                 // allowed, and only for playable, non-live items. Restarting them
                                 // does not count as a change.
                                 if ((allowDownloads) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isPlayable()) && (!item.type.isLive())) {
-                                        Podcast11101.this.audioCacheService.downloadFile(item.url, false);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        Podcast11101.this.audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 
@@ -1483,7 +1491,7 @@ public class Podcast11101
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = Podcast11101.this.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
 
                             if (Podcast11101.this.audioCacheService.hasCacheItem(uri)) {
@@ -1491,7 +1499,7 @@ public class Podcast11101
                                 boolean fileIsAvailable;
                                 if (snapshot.keepOnDisk) {
 
-                                    fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.filePath));
+                                    fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.fileName));
                                     if (!fileIsAvailable) {
 
                                         Podcast11101.this.audioCacheService.setKeepOnDisk(uri, false);
@@ -1499,7 +1507,7 @@ public class Podcast11101
                                     }
                                 } else if (snapshot.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.filePath));
+                                    fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.fileName));
                                     if (fileIsAvailable) {
 
                                         Podcast11101.this.audioCacheService.setKeepOnDisk(uri, true);
@@ -1550,7 +1558,7 @@ public class Podcast11101
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast11101.this.audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            Podcast11101.this.audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 
             Podcast11101.this.audioServiceBound = true;
 
@@ -1562,7 +1570,7 @@ public class Podcast11101
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                 } else {
                     boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
                     if (samePlaylist) {
@@ -1572,7 +1580,7 @@ public class Podcast11101
                         playlist = audioPlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1631,7 +1639,7 @@ public class Podcast11101
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast11101.this.audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            Podcast11101.this.audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 
             Podcast11101.this.audioCacheBound = true;
 
@@ -1642,12 +1650,12 @@ public class Podcast11101
             Podcast11101.this.audioCacheService.preloadFile("Podcast11101_cache.dat");
 
             if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             runCacheSync();
@@ -1661,7 +1669,7 @@ public class Podcast11101
             itemSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setItemSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -1712,7 +1720,7 @@ public class Podcast11101
                 String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 boolean isForPlaylist = false;
                 if ((!isForPlaylist) && (fromUri != null) && (fromUri.length() > 0) && (Podcast11101.this.playlist != null)) {
-                    int foundIndex = Podcast11101.this.playlist.indexOf(fromUri);
+                    int foundIndex = Podcast11101.this.playlist.indexOfUri(fromUri);
                     isForPlaylist = foundIndex != -1;
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
@@ -1720,7 +1728,7 @@ public class Podcast11101
 
                 boolean isForPlaylist = false;
                 if ((!isForPlaylist) && (fromUri != null) && (fromUri.length() > 0) && (Podcast11101.this.playlist != null)) {
-                    int foundIndex = Podcast11101.this.playlist.indexOf(fromUri);
+                    int foundIndex = Podcast11101.this.playlist.indexOfUri(fromUri);
                     isForPlaylist = foundIndex != -1;
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1728,7 +1736,7 @@ public class Podcast11101
 
                 boolean isForPlaylist = false;
                 if ((!isForPlaylist) && (fromUri != null) && (fromUri.length() > 0) && (Podcast11101.this.playlist != null) &&
-                        (Podcast11101.this.playlist.indexOf(fromUri) != -1)) {
+                        (Podcast11101.this.playlist.indexOfUri(fromUri) != -1)) {
                     isForPlaylist = true;
                 }
                 if (isForPlaylist) {
@@ -1792,7 +1800,7 @@ public class Podcast11101
                     int seekPos = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     Podcast11101.this.seekBar.setProgress(seekPos);
 
-                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1963,13 +1971,13 @@ public class Podcast11101
         Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast11101.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast11101_PlaylistManager.class);
 
         Playlist.PlaylistBuilder backendBuilder = new Playlist.PlaylistBuilder(this);
-        backendBuilder.fileName = "Podcast11101/podcast_playlist_11";
+        backendBuilder.id = "Podcast11101/podcast_playlist_11";
         backendBuilder.source = Playlist.PlaylistSource.MANUAL;
         backendBuilder.shuffleMode = getPlayMode();
         backendBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
 
-        backendBuilder.episodeClassName = "com.mivorio.dev476632.app434497.Podcast11101_Episode";
+        backendBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11101_Episode";
 
         Playlist backendPlaylist = backendBuilder.build();
         Podcast11101_PlaylistManager.setSharedPlaylist(backendPlaylist);
@@ -2012,8 +2020,8 @@ public class Podcast11101
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2048,10 +2056,10 @@ public class Podcast11101
 
     /**
      * Negative positions are ignored. The playlist goes through the shared slot and the launch
-     * goes through AdManager.
+     * goes through AdLoader.
      */
     @Override
-    public final void openEpisode(final int position) {
+    public final void onEpisodeClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -2061,7 +2069,7 @@ public class Podcast11101
         intent.putExtra("TRACK_INDEX", position);
         Podcast11101_PlaylistManager.setSharedPlaylist(playlist);
 
-        AdManager.launch(Podcast11101.this, new ActivityLauncher(Podcast11101.this, intent));
+        AdLoader.showInterstitial(Podcast11101.this, new ActivityLauncher(Podcast11101.this, intent));
     }
 
     /**
@@ -2069,7 +2077,7 @@ public class Podcast11101
      * onContextItemSelected reverses this mapping.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2087,13 +2095,13 @@ public class Podcast11101
                     // True for a playable remote item that has no usable cache copy. Those rows
                     // offer download and stream options, while local or cached rows offer plain
                     // playback.
-                    isCurrentUri = (item.isPlayable()) && (!item.isLocal()) && (!audioCacheService.isCacheAvailable(item.url));
+                    isCurrentUri = (item.isDownloadable()) && (!item.isLocalFile()) && (!audioCacheService.isCacheAvailable(item.uri));
                 }
                 boolean mayRingtone;
                 if (isCurrentUri) {
 
                     if (downloadEnabled) {
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (audioCacheService == null) {
                             mayRingtone = false;
                         } else {
@@ -2105,13 +2113,13 @@ public class Podcast11101
                             mayRingtone = inactive;
                         }
                         if (mayRingtone) {
-                            if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String uri = item.url;
+                    String uri = item.uri;
                     if (audioCacheService == null) {
                         mayRingtone = false;
                     } else {
@@ -2121,7 +2129,7 @@ public class Podcast11101
                     if (mayRingtone) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    uri = item.url;
+                    uri = item.uri;
                     boolean inactive;
                     if (audioCacheService == null) {
                         inactive = false;
@@ -2141,11 +2149,11 @@ public class Podcast11101
                     }
                     if ((isCurrentTrack) && ((audioService.isPlaying()) || (audioService.isPaused()))) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        int currentPosition = audioService != null ? audioService.getCurrentPosition() : 0;
+                        int currentPosition = audioService != null ? audioService.getPosition() : 0;
                         if (currentPosition > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2153,7 +2161,7 @@ public class Podcast11101
                     boolean isSamePlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 
                     boolean isCurrentTrack = (isSamePlaylist) && (playlist.isCurrentIndex(position));
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // For local or cached rows the decision uses the playlist's recorded playback
                     // state. Play is hidden only for the current track while it is already
                     // Playing.
@@ -2168,15 +2176,15 @@ public class Podcast11101
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        int currentPosition = audioService != null ? audioService.getCurrentPosition() : 0;
+                        int currentPosition = audioService != null ? audioService.getPosition() : 0;
                         if (currentPosition > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only when a cached copy exists.
-                    if ((item != null) && (audioCacheService.isCacheAvailable(item.url))) {
+                    if ((item != null) && (audioCacheService.isCacheAvailable(item.uri))) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2263,11 +2271,11 @@ public class Podcast11101
                     }
                     title = shareText + ")";
                 }
-                shareText = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                shareText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    shareText = audioItem.url;
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -2463,18 +2471,18 @@ public class Podcast11101
                     if ((stats != null) && (stats != ListenerStats.empty())) {
                         String newline = System.getProperty("line.separator");
 
-                        trackInfoTitle = stats.getDescription().length() > 0 ? audioItem.title + newline + newline + stats.getDescription() : audioItem.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + newline + newline + stats.getSongTitle() : audioItem.title;
 
 
                         // Builds five lines: online or offline status, current and total
                         // listeners, peak, maximum, and bitrate, joined by the platform line
                         // separator.
-                        trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 
 
                                 newline +
                                 getString(R.string.metadata_current_listeners, new Object[]{
-                                        Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners)}) +
+                                        Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) +
                                 newline +
@@ -2495,7 +2503,7 @@ public class Podcast11101
 
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2511,19 +2519,19 @@ public class Podcast11101
                 // over. The service's index is used if it still points at the service's current
                 // item. Otherwise the new playlist is searched by item and then by URL, and an
                 // invalid result leaves the new playlist's own index.
-                if (!audioPlaylist.isSameInstance(this.playlist)) {
+                if (!audioPlaylist.matches(this.playlist)) {
                     // A service playing some other playlist keeps it. The new playlist is not
                     // handed over in that case.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = audioPlaylist.currentIndex();
-                    if ((index == -1) || (!AudioItem.sameTrack(audioPlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+                    int index = audioPlaylist.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.areSame(audioPlaylist.getItem(index), this.audioService.getCurrentItem()))) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2535,7 +2543,7 @@ public class Podcast11101
                 }
                 // Playback state is copied whenever the service has a playlist, including when it
                 // is the same instance.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -2560,7 +2568,7 @@ public class Podcast11101
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    playlistAdapter.setCacheService(this.audioCacheService);
+                    playlistAdapter.setCache(this.audioCacheService);
                 }
             }
         }
@@ -2608,7 +2616,7 @@ public class Podcast11101
             }
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if (audioItem.type.isLive()) {
+            } else if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeLabel(type)}), 1).show();
             } else {
                 boolean hasPhoneRadio = hasPhoneRadio();
@@ -2697,7 +2705,7 @@ public class Podcast11101
             this.audioService.playerType = 2;
 
 
-            this.audioService.setActive(true);
+            this.audioService.setUseCache(true);
 
 
 
@@ -2705,7 +2713,7 @@ public class Podcast11101
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null) {
                 // Resumes from the cache's remembered position when it is 0 or more.
-                int seekTo = this.audioCacheService.getProgress(item.url);
+                int seekTo = this.audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
                 }

@@ -133,9 +133,9 @@ public class Podcast11101_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == 0xFFFFFFFF) {
-            int styleId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.toolbarTextColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyleResource(this, styleId));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
             }
         } else {
             this.toolbarTextColor = textColor;
@@ -223,17 +223,17 @@ public class Podcast11101_Episode extends MivorioActivity {
                 // Player type 2 must match what this screen's receiver filters on, or its own
                 // state broadcasts are ignored.
                 this.audioService.playerType = 2;
-                this.audioService.setAutoPlay(true);
+                this.audioService.setUseCache(true);
             }
             AudioItem currentItem = this.playlist.getItem(this.trackIndex);
             if (currentItem != null) {
-                if (!currentItem.isLocal() && !currentItem.isPending()) {
-                    if (!currentItem.isSpecial() && currentItem.isDownloadable()) {
+                if (!currentItem.isLocalFile() && !currentItem.isAsset()) {
+                    if (!currentItem.isLocalFile() && currentItem.isDownloadable()) {
                         if (this.audioCacheService == null) {
                             Toast.makeText(this, (int)R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        if (this.audioCacheService.isCacheAvailable(currentItem.url)) {
+                        if (this.audioCacheService.isCacheAvailable(currentItem.uri)) {
                             Intent playIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", this.trackIndex);
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -241,11 +241,11 @@ public class Podcast11101_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                             // The seek position is stored in the cache before playback starts, so
                             // the service and later screens resume from the same spot.
-                            this.audioCacheService.setProgress2(currentItem.url, seekPosition);
+                            this.audioCacheService.setProgress2(currentItem.uri, seekPosition);
                             // This is only an initial guess until the service broadcasts its real
                             // state. STREAMING is shown only if the service is already on this
                             // file and streaming it.
-                            CacheState cacheState = (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().url) || !this.audioService.isStreaming()) ? CacheState.PLAYING : CacheState.STREAMING;
+                            CacheState cacheState = (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isStreaming()) ? CacheState.PLAYING : CacheState.STREAMING;
                             setStatusText(cacheState);
                             startAudioService(playIntent);
                             return;
@@ -255,21 +255,21 @@ public class Podcast11101_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                            this.audioCacheService.setProgress2(currentItem.url, seekPosition);
+                            this.audioCacheService.setProgress2(currentItem.uri, seekPosition);
                             // This is the mirror of the cached case: PLAYING is shown only if the
                             // service is already on this file and has it downloaded.
-                            CacheState cacheState = (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().url) || !this.audioService.isDownloaded()) ? CacheState.STREAMING : CacheState.PLAYING;
+                            CacheState cacheState = (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isPlayingFromCache()) ? CacheState.STREAMING : CacheState.PLAYING;
                             setStatusText(cacheState);
                             startAudioService(playIntent);
                             return;
-                        } else if (isDownloadable(currentItem.url)) {
-                            String fromUri = currentItem.url;
+                        } else if (isDownloadable(currentItem.uri)) {
+                            String fromUri = currentItem.uri;
                             if (fromUri != null && fromUri.length() > 0) {
-                                if (StorageUtils.isExternalStorageMounted()) {
-                                    this.audioCacheService.setProgress2(currentItem.url, getSeekPosition());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    this.audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
                                     // The second argument requests autoplay, so playback begins
                                     // when the download finishes.
-                                    if (!this.audioCacheService.downloadFile(fromUri, true)) {
+                                    if (!this.audioCacheService.startDownload(fromUri, true)) {
                                         Toast.makeText(this, (int)R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         return;
                                     }
@@ -291,7 +291,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(currentItem.url, seekPosition);
+                    this.audioCacheService.setProgress2(currentItem.uri, seekPosition);
                 }
                 setStatusText(CacheState.PLAYING);
                 startAudioService(playIntent);
@@ -351,15 +351,15 @@ public class Podcast11101_Episode extends MivorioActivity {
                 String title = item.title;
                 String body = item.description;
                 String dateParagraph = "";
-                if (!(item.pubDate == null || item.pubDate.length() <= 0)) {
-                    Date pubDate = DateParser.parse(item.pubDate);
+                if (!(item.date == null || item.date.length() <= 0)) {
+                    Date pubDate = DateParser.parse(item.date);
                     Date today = new Date();
                     if (pubDate != null) {
                         // The publish date is shown relative to now, at minute resolution. A date
                         // that DateParser cannot read is shown as the raw text.
                         dateParagraph = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
                     } else {
-                        dateParagraph = item.pubDate;
+                        dateParagraph = item.date;
                     }
                 }
                 TextView textView = (TextView)findViewById(R.id.title_text);
@@ -421,17 +421,17 @@ public class Podcast11101_Episode extends MivorioActivity {
                         artistText.setVisibility(8);
                     }
                 }
-                updateStatusFor(item.url);
+                updateStatusFor(item.uri);
                 // The download bar stays visible only for a file that is currently downloading.
-                if (getCacheStatus(item.url) != CacheState.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.url);
+                restoreDownloadProgress(item.uri);
                 // Item durations are in seconds and the seek bar works in milliseconds. A
                 // 90-second item gets a max of 90000. A duration of zero or less leaves the
                 // previous max.
                 if (item.duration > 0) {
-                    setTotalTime(FormatUtils.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         this.seekBar.setMax(item.duration * 1000);
                     }
@@ -442,7 +442,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getPodcastName(this, this.podcastId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, this.podcastId)).append(")");
             }
         }
     }
@@ -535,7 +535,7 @@ public class Podcast11101_Episode extends MivorioActivity {
         if (this.playlist == null || (item = this.playlist.getItem(this.trackIndex)) == null) {
             return "";
         }
-        return item.url;
+        return item.uri;
     }
 
     private void updateStatusFor(String file) {
@@ -561,7 +561,7 @@ public class Podcast11101_Episode extends MivorioActivity {
             int savedPosition = this.audioCacheService.getProgress(filename);
             if (savedPosition > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(savedPosition);
-                setCurrentTime(FormatUtils.formatTime(savedPosition));
+                setCurrentTime(TimeFormatter.formatTime(savedPosition));
             }
         }
     }
@@ -689,7 +689,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         // "Buffering" is shown only for a downloadable item that is not in the
                         // cache, because a cached file needs no network.
-                        if (currentItem.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCacheAvailable(currentItem.url))) {
+                        if (currentItem.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCacheAvailable(currentItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -725,14 +725,14 @@ public class Podcast11101_Episode extends MivorioActivity {
                 int currentPosition = this.audioService.getPosition();
                 if (currentPosition > 0) {
                     this.seekBar.setProgress(currentPosition);
-                    currentTime = FormatUtils.formatTime(currentPosition);
+                    currentTime = TimeFormatter.formatTime(currentPosition);
                 } else {
                     this.seekBar.setProgress(0);
                     currentTime = "0:00";
                 }
                 setCurrentTime(currentTime);
                 int duration = this.audioService.getDuration();
-                String totalTimeStr = duration > 0 ? FormatUtils.formatTime(duration) : "0:00";
+                String totalTimeStr = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
                 setTotalTime(totalTimeStr);
                 // The position updater is scheduled only while playing. A paused track keeps its
                 // last position on screen.
@@ -746,10 +746,10 @@ public class Podcast11101_Episode extends MivorioActivity {
                     this.seekBar.setProgress(0);
                 } else {
                     String currentTime;
-                    int progressPosition = this.audioCacheService.getProgress(currentItem.url);
+                    int progressPosition = this.audioCacheService.getProgress(currentItem.uri);
                     if (progressPosition > 0) {
                         this.seekBar.setProgress(progressPosition);
-                        currentTime = FormatUtils.formatTime(progressPosition);
+                        currentTime = TimeFormatter.formatTime(progressPosition);
                     } else {
                         this.seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -774,7 +774,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                         if (playingCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(getCurrentFile(), progress);
                         }
@@ -816,7 +816,7 @@ public class Podcast11101_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference to the service, and that reference can come back
             // null. In that case the activity stays unbound and no UI is refreshed.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService != null) {
                 audioServiceBound = true;
                 refreshPlayerUi();
@@ -836,7 +836,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                         audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                         AudioItem newItem = playlist.getCurrentItem();
                         if (newItem != null && newItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
@@ -849,7 +849,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     // player type 2 from a matching class, and then its current track is shown.
                     if (remotePlaylist != null && remotePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String playerName = Podcast11101_Episode.this.getClass().getName();
-                        if (playerName.equals(remotePlaylist.className) || playerName.contains(remotePlaylist.classNameFragment)) {
+                        if (playerName.equals(remotePlaylist.activityClassName) || playerName.contains(remotePlaylist.ownerName)) {
                             playlist = remotePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -868,7 +868,7 @@ public class Podcast11101_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             // Marked bound even if the reference is null, so onStop still unbinds the connection.
             cacheServiceBound = true;
             if (audioCacheService != null) {
@@ -879,11 +879,11 @@ public class Podcast11101_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         // Saved progress is restored only when the service is not already on this
                         // track. A live position must not be overwritten by an older saved one.
                         if (!(audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -910,7 +910,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(FormatUtils.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -960,7 +960,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.url))) {
+                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -980,7 +980,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(posFile, position);
@@ -1108,12 +1108,12 @@ public class Podcast11101_Episode extends MivorioActivity {
                     long downloadedBytes = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0) {
-                        setStatusMessage(FormatUtils.formatDownloadProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // Byte counts are scaled with FormatUtils.toKilobytes before the int cast.
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        // Byte counts are scaled with TimeFormatter.toKilobytes before the int cast.
                         // ProgressBar takes ints, and a size of 3,000,000,000 bytes is larger than
                         // Integer.MAX_VALUE (2,147,483,647).
-                        int progress = FormatUtils.toKilobytes(downloadedBytes);
-                        totalBytes = FormatUtils.toKilobytes(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(downloadedBytes);
+                        totalBytes = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1125,7 +1125,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < totalBytes ? 0 : 8);
                         }
                     } else {
-                        setStatusMessage(FormatUtils.formatDownloadProgress(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1217,7 +1217,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                 // Each download-and-play request gets a fresh request code. PendingIntents that
                 // differ only in extras would otherwise be treated as the same intent and reuse an
                 // earlier track's extras.
-                int nextCode = RequestCodes.nextCode();
+                int nextCode = RequestCodes.next();
                 PendingIntent autoPlayIntent = Podcast11101.buildPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, nextCode);
                 if (audioCacheService != null) {
                     audioCacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
@@ -1236,7 +1236,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                 // If the cache service is not bound, the download is requested through a start
                 // intent without autoplay.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadFile(getCurrentFile(), false);
+                    this.audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1282,7 +1282,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.url, 0);
+                            this.audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -1356,7 +1356,7 @@ public class Podcast11101_Episode extends MivorioActivity {
         }
 
         if (this.podcastId == -1) {
-            this.podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev476632.app434497.Podcast11101");
+            this.podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11101");
         }
 
         int index;
@@ -1376,7 +1376,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                 showTrack(index);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 equals 0xFFFFFFFF, so the initial text color comes from the toolbar theme.
@@ -1483,7 +1483,7 @@ public class Podcast11101_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1524,8 +1524,8 @@ public class Podcast11101_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         String trackItemTitle = audioItem.title;
                         String trackItemAuthor = audioItem.author;
-                        String trackItemSource = audioItem.source;
-                        String trackItemDate = audioItem.pubDate;
+                        String trackItemSource = audioItem.album;
+                        String trackItemDate = audioItem.date;
                         boolean hasAuthor = trackItemAuthor != null && trackItemAuthor.length() > 0;
                         boolean hasSource = trackItemSource != null && trackItemSource.length() > 0;
                         boolean hasDate = trackItemDate != null && trackItemDate.length() > 0;
@@ -1561,7 +1561,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                         // The episode URL is always appended after a space, so shared text lets
                         // the recipient open the episode.
                         title = new StringBuilder(String.valueOf(trackItemTitle)).append(" ").toString();
-                        title = new StringBuilder(String.valueOf(title)).append(audioItem.url).toString();
+                        title = new StringBuilder(String.valueOf(title)).append(audioItem.uri).toString();
                     }
                 } else {
                     // With no playlist, the activity title is shared instead of an episode.
@@ -1601,7 +1601,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem audioItem = this.playlist.getCurrentItem();
                         if (audioItem != null) {
-                            this.audioCacheService.setProgress2(audioItem.url, 0);
+                            this.audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -1614,7 +1614,7 @@ public class Podcast11101_Episode extends MivorioActivity {
 
             case R.id.download:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadFile(getCurrentFile(), false);
+                    this.audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     snapshotShare = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     snapshotShare.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());

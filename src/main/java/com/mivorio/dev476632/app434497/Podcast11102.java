@@ -184,19 +184,19 @@ public class Podcast11102 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             audioConnected = true;
             if ((playlist != null) && (audioService != null)) {
 	            Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {	//Service doesn't have playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setUseCache(true);
 				} else {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -236,7 +236,7 @@ public class Podcast11102 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.setActiveFile(FILE_LIST_CACHE);
@@ -244,8 +244,8 @@ public class Podcast11102 extends MivorioActivity
 
             if ((audioService != null) &&
             	(playlist != null) &&
-            	playlist.isSame(audioService.getPlaylist())) {
-            	audioService.setCacheEnabled(true);
+            	playlist.isSamePlaylist(audioService.getPlaylist())) {
+            	audioService.setUseCache(true);
             }
             
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -298,7 +298,7 @@ public class Podcast11102 extends MivorioActivity
             if (audioService == null) return;
             if (seekBar == null) return;
 
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             
             if (currentTime != -1) {
                 seekBar.setProgress(currentTime);
@@ -306,7 +306,7 @@ public class Podcast11102 extends MivorioActivity
                     currentTimeView = (TextView)findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.format(currentTime));
+                    currentTimeView.setText(TimeFormatter.formatTime(currentTime));
                 }
             } else {
                 seekBar.setProgress(currentTime);
@@ -417,12 +417,12 @@ public class Podcast11102 extends MivorioActivity
 	    		if (title.length() > 0) {
 	    			title += " ";
 	    		}
-	    		title += item.source;
+	    		title += item.uri;
     		} else {
     			title = "";
-    			String source = item.source;
+    			String source = item.uri;
     			if (source != null && source.length() > 0) {
-    				title = item.source;
+    				title = item.uri;
     			}
     		}
     	}
@@ -592,7 +592,7 @@ public class Podcast11102 extends MivorioActivity
                     showingTrackInfo = true;
                     
                     activity.showDialog(DIALOG_SHOW_TRACK_INFO);
-                    hasNewBadHtml(track.source);
+                    hasNewBadHtml(track.uri);
                 }
         	});
         }
@@ -738,22 +738,22 @@ public class Podcast11102 extends MivorioActivity
     	if ((audioService != null) && (newPlaylist != null)) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.prepare();
+    			Playlist.isDebugEnabled();
     			// Both receivers assign the field before calling, so playlist and newPlaylist are
     			// the same object there, and this test compares the service's list with the new
     			// one.
     			if (!servicePlaylist.matches(playlist)) {
-    				if (!servicePlaylist.isSame(newPlaylist)) {
+    				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
     				int trackIndex = servicePlaylist.getCurrentIndex();
     				if (trackIndex == -1 ||
-    						!AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+    						!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
     					AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null) {
     						trackIndex = newPlaylist.indexOf(currentItem);
     						if (trackIndex == -1) {
-    							trackIndex = newPlaylist.indexOfSource(currentItem.source);
+    							trackIndex = newPlaylist.indexOfUri(currentItem.uri);
     						}
     					} else {
     						trackIndex = -1;
@@ -763,7 +763,7 @@ public class Podcast11102 extends MivorioActivity
     					newPlaylist.setCurrentIndex(trackIndex);
     				}
     			}
-    			newPlaylist.state = audioService.getState();
+    			newPlaylist.state = audioService.getPlaybackState();
     		}
     		audioService.setPlaylist(newPlaylist);
     		audioService.playerType = 2;
@@ -791,7 +791,7 @@ public class Podcast11102 extends MivorioActivity
     	if ((track != null) && (audioService != null)) {
     		audioService.setPlaylist(playlist);
     		audioService.playerType = 2;
-    		audioService.setCacheEnabled(true);
+    		audioService.setUseCache(true);
     		
     		Intent playIntent = new Intent(audioService.getPlayAction(),
     				null,
@@ -799,7 +799,7 @@ public class Podcast11102 extends MivorioActivity
     				audioService.getClass());
     		playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
     		if (cacheService != null) {
-    			int seekPosition = cacheService.getSavedPosition(track.source);
+    			int seekPosition = cacheService.getProgress(track.uri);
     			if (seekPosition >= 0) {
     				playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
     			}
@@ -836,7 +836,7 @@ public class Podcast11102 extends MivorioActivity
     		return;
     	}
          
-	    AudioItem file = playlist.isValidIndex(currentIndex) ? playlist.get(currentIndex) : null;
+	    AudioItem file = playlist.isValidIndex(currentIndex) ? playlist.getItem(currentIndex) : null;
     	if (file == null) {
     		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     		return;
@@ -914,7 +914,7 @@ public class Podcast11102 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev476632.app434497.Podcast11102_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11102_Episode";
 
         Podcast11102_PlaylistManager.setCurrentPlaylist(builder.build());
         
@@ -966,7 +966,7 @@ public class Podcast11102 extends MivorioActivity
 			// Playback that is already running, or paused on this list, is not interrupted. The
 			// request is dropped either way.
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isPlaylist)) {
 					playTrack(autoPlayTrack);	//Start a new track
@@ -975,7 +975,7 @@ public class Podcast11102 extends MivorioActivity
 				autoPlayTrack = -1;
 				startPlayingOnLoad = false;
 			} else if (startPlayingOnLoad) {
-				boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isPlaylist)) {
 					playTrack(0);	//Start a new track
@@ -1051,7 +1051,7 @@ public class Podcast11102 extends MivorioActivity
     private boolean isPlayingPlaylist() {
     	return (audioService != null) &&
     			(playlist != null) &&
-    			playlist.isSame(audioService.getPlaylist());
+    			playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**Is the external storage mounted?
@@ -1142,7 +1142,7 @@ public class Podcast11102 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
         Podcast11102_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.launchWithAd(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 
@@ -1154,7 +1154,7 @@ public class Podcast11102 extends MivorioActivity
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && (playlist.isValidIndex(index))) {
-            AudioItem file = playlist.get(index);
+            AudioItem file = playlist.getItem(index);
 
             if (file != null)
                 menu.setHeaderTitle(file.title);
@@ -1163,12 +1163,12 @@ public class Podcast11102 extends MivorioActivity
             
             // Without a bound cache service only the header and share appear.
             if (cacheService != null) {
-            boolean isRemoteTrack = (file != null) && file.isRemote() && !file.isLocalFile() && !cacheService.isDownloaded(file.source);
+            boolean isRemoteTrack = (file != null) && file.isRemote() && !file.isLocalFile() && !cacheService.isCacheAvailable(file.uri);
             if (isRemoteTrack) {
             	if (downloadMenuEnabled) {
 		            boolean hasDownloadInfo = false;
 		            if (cacheService != null) {
-		            	CacheItem.CacheState state = cacheService.getState(file.source);
+		            	CacheItem.CacheState state = cacheService.getState(file.uri);
 		            	hasDownloadInfo = ((state == CacheItem.CacheState.QUEUED) ||
 		            					   (state == CacheItem.CacheState.DOWNLOADING) ||
 		            					   (state == CacheItem.CacheState.DOWNLOADED) ||
@@ -1177,7 +1177,7 @@ public class Podcast11102 extends MivorioActivity
                 // Download appears only when the track has no queued, downloading, downloaded or
                 // playing record. Download-and-play is also hidden while the track streams.
                 if (!hasDownloadInfo) {
-                	boolean isStreaming = (cacheService.getState(file.source) == CacheItem.CacheState.STREAMING);
+                	boolean isStreaming = (cacheService.getState(file.uri) == CacheItem.CacheState.STREAMING);
                 	if (!isStreaming) {
                 		menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                 	}
@@ -1186,14 +1186,14 @@ public class Podcast11102 extends MivorioActivity
             	}
                 
                 boolean pendingDownload = (cacheService == null) ? false :
-                	cacheService.getState(file.source) == CacheItem.CacheState.DOWNLOADING;
+                	cacheService.getState(file.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (pendingDownload) {
                 	menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
                 
                 boolean pendingStream = false;
                 if (cacheService != null) {
-                	CacheItem.CacheState streamState = cacheService.getState(file.source);
+                	CacheItem.CacheState streamState = cacheService.getState(file.uri);
                 	pendingStream = (streamState != CacheItem.CacheState.STREAMING &&
                 					streamState != CacheItem.CacheState.DOWNLOADING &&
                 					streamState != CacheItem.CacheState.DOWNLOADED &&
@@ -1205,8 +1205,8 @@ public class Podcast11102 extends MivorioActivity
                 
                 // Current-track checks need the service to be playing this very list, not just an
                 // equal index.
-                boolean isCurrentTrack = (audioService != null && playlist.isSame(audioService.getPlaylist())) 
-                		&& playlist.isCurrent(index);
+                boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) 
+                		&& playlist.isCurrentIndex(index);
                 if (isCurrentTrack && audioService.isPlaying()) {
                 	menu.add(16, index, 0, R.string.audio_context_menu_pause);
                 }
@@ -1214,15 +1214,15 @@ public class Podcast11102 extends MivorioActivity
                 if (isCurrentTrack && ((audioService.isPlaying()) || 
                 		(audioService.isPaused()))) {
                 	menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                	if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                	if ((audioService != null) && (audioService.getPosition() > 0)) {
                 		menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 	}
-                } else if (cacheService.getSavedPosition(file.source) > 0) {
+                } else if (cacheService.getProgress(file.uri) > 0) {
                 	menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isCurrentTrack = (audioService != null && playlist.isSame(audioService.getPlaylist()))
-                		&& playlist.isCurrent(index);
+                boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                		&& playlist.isCurrentIndex(index);
                 AudioService.PlaybackState currentState = playlist.state;
                 // This branch reads the local list's state rather than asking the service.
                 if (!isCurrentTrack || currentState != AudioService.PlaybackState.Playing) {
@@ -1238,14 +1238,14 @@ public class Podcast11102 extends MivorioActivity
                 		menu.add(17, index, 0, R.string.audio_context_menu_stop);
                 	}
                 	
-                	if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                	if ((audioService != null) && (audioService.getPosition() > 0)) {
                 		menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 	}
-                } else if (cacheService.getSavedPosition(file.source) > 0) {
+                } else if (cacheService.getProgress(file.uri) > 0) {
                 	menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
                 
-                boolean isLocallyAvailable = (file != null) && cacheService.isDownloaded(file.source);
+                boolean isLocallyAvailable = (file != null) && cacheService.isCacheAvailable(file.uri);
                 if (isLocallyAvailable) {
                 	menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
@@ -1368,7 +1368,7 @@ public class Podcast11102 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
         	if (isPlayingPlaylist()) {
-	            Intent intent = new Intent(audioService.getPrevAction(), 
+	            Intent intent = new Intent(audioService.getPreviousAction(), 
 	            		null,
 						this, 
 						audioService.getClass());
@@ -1484,7 +1484,7 @@ public class Podcast11102 extends MivorioActivity
 				if (allowShare) {
 			        String message;
 			        if (playlist != null) {
-			        	AudioItem selectedItem = playlist.get(currentIndex);
+			        	AudioItem selectedItem = playlist.getItem(currentIndex);
 			        	if (selectedItem != null) {
 			        		message = describeTrack(selectedItem);
 				            if (message.length() == 0) {
@@ -1510,7 +1510,7 @@ public class Podcast11102 extends MivorioActivity
 			
 			case MENU_CONTEXT_SHOW_INFO: {
 	        	if (playlist != null) {
-	        		AudioItem track = playlist.get(currentIndex);
+	        		AudioItem track = playlist.getItem(currentIndex);
 	        		if (track != null) {
 	        			// The dialog reads the track from this field while it is being prepared
 	        			pendingTrack = track;
@@ -1527,14 +1527,14 @@ public class Podcast11102 extends MivorioActivity
 			// AUTOPLAY set. Live streams and non-remote items are ignored.
 			case MENU_CONTEXT_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem file = playlist.get(currentIndex);
+                    AudioItem file = playlist.getItem(currentIndex);
                     if (file != null && file.isRemote() && !file.type.isLiveStream()) {
                         Intent cacheIntent;
                         int playlistPlayIntentCode = RequestCodes.next();
                         PendingIntent playlistIntent = createPlayPendingIntent(this, playlist, currentIndex, file.title, playlistPlayIntentCode);
                         if (playlistIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(file.source, false, true, playlistIntent);
+                                cacheService.startDownload(file.uri, false, true, playlistIntent);
                             } else {
 								final String ACTION_DOWNLOAD = "com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD";
 								final String EXTRA_FROM_URI = "com.mivorio.dev476632.app434497.extra.FROM_URI";
@@ -1544,7 +1544,7 @@ public class Podcast11102 extends MivorioActivity
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-                                cacheIntent.putExtra(EXTRA_FROM_URI, file.source);
+                                cacheIntent.putExtra(EXTRA_FROM_URI, file.uri);
                                 cacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playlistIntent);
                                 startService(cacheIntent);
@@ -1564,11 +1564,11 @@ public class Podcast11102 extends MivorioActivity
 			// This only queues the download; it does not start playback.
 			case MENU_CONTEXT_DOWNLOAD: {
 	        	if (playlist != null) {
-	        		AudioItem file = playlist.get(currentIndex);
+	        		AudioItem file = playlist.getItem(currentIndex);
 	        		if (file != null && file.isRemote() && !file.type.isLiveStream()) {
 	                    Intent cacheIntent;
 	        			if (cacheService != null) {
-    						cacheService.queueDownload(file.source, false);
+    						cacheService.startDownload(file.uri, false);
 	        			} else {
 							final String ACTION_DOWNLOAD = "com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD";
 							final String EXTRA_FROM_URI = "com.mivorio.dev476632.app434497.extra.FROM_URI";
@@ -1577,7 +1577,7 @@ public class Podcast11102 extends MivorioActivity
 	        						null,
 	        						getApplicationContext(),
 									AudioCacheService.class);
-	        				cacheIntent.putExtra(EXTRA_FROM_URI, file.source);
+	        				cacheIntent.putExtra(EXTRA_FROM_URI, file.uri);
 	        				cacheIntent.putExtra(EXTRA_AUTOPLAY, false);	//Don't autostart
 			        		startService(cacheIntent);
 	        			}
@@ -1590,9 +1590,9 @@ public class Podcast11102 extends MivorioActivity
 
 			case MENU_CONTEXT_CANCEL_DOWNLOAD: {
 	        	if (playlist != null && cacheService != null) {
-	        		AudioItem file = playlist.get(currentIndex);
+	        		AudioItem file = playlist.getItem(currentIndex);
 	        		if (file != null) {
-	        			cacheService.cancelDownload(file.source);
+	        			cacheService.cancelDownload(file.uri);
 	        		}
 	        	}
 	        	
@@ -1623,11 +1623,11 @@ public class Podcast11102 extends MivorioActivity
 			// Pause and stop act only on the service's current track of this same list.
 			case MENU_CONTEXT_PAUSE: {
 				boolean isCurrentTrack = (audioService != null) && (playlist != null) && 
-									(playlist.isSame(audioService.getPlaylist())) && 
-									playlist.isCurrent(currentIndex);
+									(playlist.isSamePlaylist(audioService.getPlaylist())) && 
+									playlist.isCurrentIndex(currentIndex);
 				if (isCurrentTrack) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setUseCache(true);
 					
 		            Intent intent = new Intent(audioService.getPauseAction(), 
 		            		null,
@@ -1642,11 +1642,11 @@ public class Podcast11102 extends MivorioActivity
 
 			case MENU_CONTEXT_STOP: {
 				boolean isCurrentTrack = (audioService != null) && (playlist != null) && 
-									(playlist.isSame(audioService.getPlaylist())) && 
-									playlist.isCurrent(currentIndex);
+									(playlist.isSamePlaylist(audioService.getPlaylist())) && 
+									playlist.isCurrentIndex(currentIndex);
 				if (isCurrentTrack) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setUseCache(true);
 					
 		            Intent intent = new Intent(audioService.getStopAction(), 
 		            		null,
@@ -1665,21 +1665,21 @@ public class Podcast11102 extends MivorioActivity
 			case MENU_CONTEXT_REWIND: {
 				if ((audioService != null) && (playlist != null)) {
 					boolean updateList = false;
-					boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && 
-										playlist.isCurrent(currentIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && 
+										playlist.isCurrentIndex(currentIndex);
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						
 						if (cacheService != null) {
-							String fileName = playlist.getSource(currentIndex);
-							cacheService.setSavedPosition(fileName, 0);
+							String fileName = playlist.getUri(currentIndex);
+							cacheService.setProgress2(fileName, 0);
 						}
 						updateList = true;
 					} else if (cacheService != null) {
-						String fileName = playlist.getSource(currentIndex);
-						cacheService.setSavedPosition(fileName, 0);
+						String fileName = playlist.getUri(currentIndex);
+						cacheService.setProgress2(fileName, 0);
 						updateList = true;
 					}
 					
@@ -1698,11 +1698,11 @@ public class Podcast11102 extends MivorioActivity
 			// With the cache service unbound, the deletion goes to the service as a DELETE intent.
 			case MENU_CONTEXT_DELETE_DOWNLOADED: {
 	        	if (playlist != null) {
-	        		AudioItem file = playlist.get(currentIndex);
+	        		AudioItem file = playlist.getItem(currentIndex);
 	        		if (file != null) {
 	                    Intent cacheIntent;
 	        			if (cacheService != null) {
-	        				cacheService.deleteDownload(file.source);
+	        				cacheService.deleteCachedFile(file.uri);
 	        			} else {
 							final String ACTION_DELETE = "com.mivorio.dev476632.app434497.AudioCache.action.DELETE";
 							final String EXTRA_FROM_URI = "com.mivorio.dev476632.app434497.extra.FROM_URI";
@@ -1710,7 +1710,7 @@ public class Podcast11102 extends MivorioActivity
 	        						null,
 	        						getApplicationContext(),
 									AudioCacheService.class);
-	        				cacheIntent.putExtra(EXTRA_FROM_URI, file.source);
+	        				cacheIntent.putExtra(EXTRA_FROM_URI, file.uri);
 			        		startService(cacheIntent);
 		        		}
 	        		}
@@ -1745,7 +1745,7 @@ public class Podcast11102 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getDefaultColor(this);
+			accentColor = AppUtils.getActivityIndex(this, getClass().getName());
 		}
 		
 		boolean hasCachedPendingTrack = false;
@@ -1803,7 +1803,7 @@ public class Podcast11102 extends MivorioActivity
 				tracks.source = Playlist.PlaylistSource.MANUAL;
 		        tracks.shuffleMode = currentShuffleMode();
 		        tracks.repeatMode = Playlist.RepeatMode.OFF;
-		        tracks.detailClassName = "com.mivorio.dev476632.app434497.Podcast11102_Episode";
+		        tracks.activityClassName = "com.mivorio.dev476632.app434497.Podcast11102_Episode";
 		        playlist = tracks.build();
 		        refreshAdapter();
 			}
@@ -1823,7 +1823,7 @@ public class Podcast11102 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdLoader.loadBanner(this, layout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1939,7 +1939,7 @@ public class Podcast11102 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdLoader.loadBanner(this, layout);
     }
     
     @Override
@@ -1962,7 +1962,7 @@ public class Podcast11102 extends MivorioActivity
 		// list, and the list must have a current track.
 		case R.id.goto_current_track: {
             boolean isPlaylist = (playlist != null) && (audioService != null) && 
-            	playlist.isSame(audioService.getPlaylist());
+            	playlist.isSamePlaylist(audioService.getPlaylist());
             int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : -1;
             if (isPlaylist && (trackIndex != -1)) {
             	Intent intent = new Intent(this, Podcast11102_Episode.class);
@@ -2061,10 +2061,10 @@ public class Podcast11102 extends MivorioActivity
 	        		if (message.length() > 0) {
 	        			message += " ";
 	        		}
-	        		message += track.source;
+	        		message += track.uri;
             	}
 	        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-	        	AudioItem track = playlist.getCurrent();
+	        	AudioItem track = playlist.getCurrentItem();
 	        	message = describeTrack(track);
 	        }
             if (message.length() == 0) {
@@ -2260,17 +2260,12 @@ public class Podcast11102 extends MivorioActivity
 			    // Live streams query listener stats only when the source differs from lastBadHtml;
 			    // otherwise the dialog shows the track with empty stats at once.
 			    if (track.type.isLiveStream()) {	//Live stream
-			    	if (hasNewBadHtml(track.source)) {
+			    	if (hasNewBadHtml(track.uri)) {
 			    		pendingTrack = track;
-			    		TrackInfoTask.Callback statsCallback = new TrackInfoTask.Callback() {
-			    			@Override
-			    			public void onTrackInfo(ListenerStats stats) {
-			    				showTrackInfo(track, stats);
-			    			}
-			    		};
+			    		RemoteTrackInfoTask.FetchListener statsCallback = new Podcast11102$15(this, track);
 			    		RemoteTrackInfoTask statsTask = new RemoteTrackInfoTask(statsCallback);
 			    		trackInfoTask = statsTask;
-			    		statsTask.execute(new String[]{track.source});
+			    		statsTask.execute(new String[]{track.uri});
 			    		return;
 			    	}
 			    	
@@ -2279,20 +2274,15 @@ public class Podcast11102 extends MivorioActivity
 			    }
 			    
 			    pendingTrack = track;
-			    // Non-live lookups pass empty stats on, so the dialog never has a listener section
+			    // Non-live lookups show the file's tags, so the dialog never has a listener section
 			    // for them.
-			    TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-			    	@Override
-			    	public void onTrackInfo(ListenerStats stats) {
-			    		showTrackInfo(track, ListenerStats.empty());
-			    	}
-			    };
+			    TrackInfoListener infoCallback = new Podcast11102$16(this, track);
 			    
 				if (track.isAsset()) {	//Audio file
 					AssetInfoLoader assetTask = new AssetInfoLoader(infoCallback);
                     trackInfoTask = assetTask;
                     try {
-	                    String fileName = track.source;
+	                    String fileName = track.uri;
 	                    String folder = playlist.folder;
 	                    // For example, folder "audio" and source "ep1.mp3" open "audio/ep1.mp3"; a
 	                    // null or empty folder opens the bare source name.
@@ -2322,7 +2312,7 @@ public class Podcast11102 extends MivorioActivity
 				
 				StreamMetadataTask streamTask = new StreamMetadataTask(infoCallback);
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[]{track.source});
+				streamTask.execute(new String[]{track.uri});
 			} else {
 				if (handler != null) {
 					handler.post(new Runnable() {
@@ -2341,7 +2331,7 @@ public class Podcast11102 extends MivorioActivity
 		MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
 		if (gotoItem != null) {
 			boolean isPlaylist = (playlist != null) && (audioService != null) && 
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 			int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : -1;
 			boolean visible = isPlaylist && (trackIndex != -1);
 			gotoItem.setVisible(visible);
@@ -2407,7 +2397,7 @@ public class Podcast11102 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.onActivityRestart();
         	PlaylistStatus status = Podcast11102_PlaylistManager.getStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {   
         		loadPlaylistFromResources();
@@ -2696,14 +2686,14 @@ public class Podcast11102 extends MivorioActivity
                 String source = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if ((source != null) && (source.length() > 0)) {
                 	if (playlist != null) {
-                		playlist.indexOfSource(source);
+                		playlist.indexOfUri(source);
                 	}
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
                 String source = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if ((source != null) && (source.length() > 0)) {
                 	if (playlist != null) {
-                		if (playlist.indexOfSource(source) != -1) {
+                		if (playlist.indexOfUri(source) != -1) {
                 			Toast.makeText(
                 					Podcast11102.this,
                 					R.string.downloaded_file_deleted,
@@ -2767,7 +2757,7 @@ public class Podcast11102 extends MivorioActivity
             			currentTimeView = (TextView)findViewById(R.id.time_current);
             		}
             		if (currentTimeView != null) {
-            			currentTimeView.setText(TimeFormatter.format(seekPosition));
+            			currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
             		}
             	}
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2792,7 +2782,7 @@ public class Podcast11102 extends MivorioActivity
             	// below the assignment would change the result.
             	boolean updateService = true;
             	if (audioService == null ||
-            			(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+            			(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
             		updateService = false;
             	}
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2830,7 +2820,7 @@ public class Podcast11102 extends MivorioActivity
             	// replaced.
             	boolean updateService = true;
             	if (audioService == null ||
-            			(audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+            			(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
             		updateService = false;
             	}
             	
@@ -2886,36 +2876,36 @@ public class Podcast11102 extends MivorioActivity
     		if ((playlist != null) && (cacheService != null)) {
 		    	// With storage unavailable every file lookup below reports the file missing, so
 		    	// all cached records lose their flag.
-		    	final boolean storageAvailable = StorageUtils.isStorageAvailable();
-		    	final boolean downloadEnabled = StorageUtils.isDownloadEnabled();
+		    	final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+		    	final boolean downloadEnabled = StorageUtils.isDownloadAllowed();
 		    	
 		    	if (audioService != null) {
-			        final boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+			        final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			        // When the service plays another list, the empty item stands in for the
 			        // current track. isCurrentPlaylistTrack is only acted on together with
 			        // isPlaylist.
 			        final AudioItem currentLocalTrack = (isPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 	    	    	final int fileCount = playlist.size();
 	    	        for (int fileIndex = 0; fileIndex < fileCount && !isCancelled(); ++fileIndex) {
-	    	        	final AudioItem file = playlist.get(fileIndex);
+	    	        	final AudioItem file = playlist.getItem(fileIndex);
 	    	        	if (file != null) {
-	    		            final String fileName = file.source;
-	    		            final boolean isCurrentPlaylistTrack = file.isSame(currentLocalTrack);
+	    		            final String fileName = file.uri;
+	    		            final boolean isCurrentPlaylistTrack = file.isSameAs(currentLocalTrack);
 	    		            
-	        		        boolean hasCachedFile = cacheService.hasItem(fileName);
+	        		        boolean hasCachedFile = cacheService.hasCacheItem(fileName);
 	            		    if (hasCachedFile) {
-	                	        CacheItem cachedFile = cacheService.getItem(fileName);
+	                	        CacheItem cachedFile = cacheService.getCacheItem(fileName);
 	                    	    // A record flagged as cached whose file is gone loses the flag.
-	                    	    if (cachedFile.cached) {
+	                    	    if (cachedFile.keepOnDisk) {
 	                    	    	boolean found = storageAvailable && cachedFileExists(cachedFile.fileName);
 	        	                    if (!found) {	//Missing local source?
-	        	                    	cacheService.setCached(fileName, false);
+	        	                    	cacheService.setKeepOnDisk(fileName, false);
 		                            	reloadCacheFiles = true;
 	        	                    }
 	                    	    } else if (cachedFile.state == CacheItem.CacheState.DOWNLOADED) {
 	                    	    	boolean found = storageAvailable && cachedFileExists(cachedFile.fileName);
 	        	                    if (found) {	//Downloaded
-	        	                    	cacheService.setCached(fileName, true);
+	        	                    	cacheService.setKeepOnDisk(fileName, true);
 	        	                    } else {	//Missing file
 			        	        		cacheService.setState(
 			        	        				fileName,
@@ -2932,7 +2922,7 @@ public class Podcast11102 extends MivorioActivity
 	                            if (downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
 	                                if (file.isRemote()) {
 		                                if (!file.type.isLiveStream()) {
-		                                    cacheService.queueDownload(file.source, false);	//Don't autoplay
+		                                    cacheService.startDownload(file.uri, false);	//Don't autoplay
 		                                }
 	                                }
 	                            } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2967,23 +2957,23 @@ public class Podcast11102 extends MivorioActivity
 	    		    // are left as they are.
 	    		    final int fileCount = playlist.size();
 	    	        for (int i = 0; i < fileCount && !isCancelled(); ++i) {
-	    	            AudioItem file = playlist.get(i);
+	    	            AudioItem file = playlist.getItem(i);
 	    	            if (file != null) {
-	        		        String fileName = file.source;
-	        		        boolean hasCachedFile = cacheService.hasItem(fileName);            		    
+	        		        String fileName = file.uri;
+	        		        boolean hasCachedFile = cacheService.hasCacheItem(fileName);            		    
 	            		    if (hasCachedFile) {
-            	    	    	CacheItem item = cacheService.getItem(fileName);
+            	    	    	CacheItem item = cacheService.getCacheItem(fileName);
 	            	    		
-	                            if (item.cached) {
+	                            if (item.keepOnDisk) {
 	                            	boolean found = storageAvailable && cachedFileExists(item.fileName);
 					        		if (!found) {
-					        			cacheService.setCached(fileName, false);
+					        			cacheService.setKeepOnDisk(fileName, false);
 				                        reloadCacheFiles = true;
 					        		}
                             	} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                             		boolean found = storageAvailable && cachedFileExists(item.fileName);
 					        		if (found) {
-					        			cacheService.setCached(fileName, true);
+					        			cacheService.setKeepOnDisk(fileName, true);
 					        		} else {
 					        			cacheService.setState(fileName, CacheItem.CacheState.NONE);
 					        		}

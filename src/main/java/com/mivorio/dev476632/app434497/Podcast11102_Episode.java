@@ -116,15 +116,15 @@ public class Podcast11102_Episode extends MivorioActivity {
             // screen.
             if (playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // Player type 2 is the value the reconnect path and the state receiver compare
                     // against to recognise this screen's playback.
                     audioService.playerType = 2;
                 } else if (!playlist.isSamePlaylist(currentPlaylist)) {
-                    if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-                            currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
-                            currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                    if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
+                            currentPlaylist.state != AudioService.PlaybackState.Playing &&
+                            currentPlaylist.state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -138,9 +138,9 @@ public class Podcast11102_Episode extends MivorioActivity {
                 // If the service is paused on this episode, the blinking time is restored.
                 if (audioService != null &&
                         playlist.getCurrentIndex() == episodeIndex &&
-                        audioService.currentState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem mediaInfo = playlist.getCurrentItem();
-                    if (mediaInfo != null && mediaInfo.isSameItem(audioService.getCurrentItem())) {
+                    if (mediaInfo != null && mediaInfo.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -152,11 +152,11 @@ public class Podcast11102_Episode extends MivorioActivity {
             // name or by containing the stored key. It then shows the service's current track.
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null &&
-                    currentPlaylist.getCount() > 0 &&
+                    currentPlaylist.size() > 0 &&
                     audioService.getPlayerType() == 2) {
                 String activityName = Podcast11102_Episode.this.getClass().getName();
                 if (activityName.equals(currentPlaylist.activityClassName) ||
-                        activityName.contains(currentPlaylist.activityClassKey)) {
+                        activityName.contains(currentPlaylist.ownerName)) {
                     playlist = currentPlaylist;
                     showEpisode(playlist.getCurrentIndex());
                 }
@@ -191,14 +191,14 @@ public class Podcast11102_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(episodeIndex);
                 if (item != null) {
-                    refreshCacheState(item.fromUri);
+                    refreshCacheState(item.uri);
                     // A stored resume position is restored only when the service is not on this
                     // episode; otherwise the service's live position from updateSeekBar wins.
                     boolean trackPlaying = audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             audioService.trackIndex == episodeIndex;
                     if (!trackPlaying) {
-                        restoreDownloadProgress(item.fromUri);
+                        restoreDownloadProgress(item.uri);
                     }
                 }
                 updateMenuItems();
@@ -237,9 +237,9 @@ public class Podcast11102_Episode extends MivorioActivity {
      */
     private void applyControlColor(int colorFromWebView) {
         if (colorFromWebView == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                colorFromWebView = ThemeUtils.getTextColorFor(ThemeUtils.getThemeData(this, toolbarThemeId));
+                colorFromWebView = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 tintColor = colorFromWebView;
             }
         } else {
@@ -326,7 +326,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                 // in the intent refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setUseCache(true);
             }
             AudioItem item = playlist.getItem(episodeIndex);
             if (item == null) {
@@ -342,27 +342,27 @@ public class Podcast11102_Episode extends MivorioActivity {
                 int seekTo = getSeekProgress();
                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.fromUri, seekTo);
+                    cacheService.setProgress2(item.uri, seekTo);
                 }
                 showCacheState(CacheState.PLAYING);
                 startPlayback(intent);
                 return;
             }
-            if (item.isUnavailable()) {
+            if (item.isLiveStream()) {
                 return;
             }
             if (!item.isRemote()) {
                 return;
             }
             if (cacheService != null) {
-                if (cacheService.isCached(item.fromUri)) {
+                if (cacheService.isCacheAvailable(item.uri)) {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", episodeIndex);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(item.fromUri, seekTo);
-                    showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                    cacheService.setProgress2(item.uri, seekTo);
+                    showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                     startPlayback(intent);
                     return;
                 }
@@ -373,21 +373,21 @@ public class Podcast11102_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(item.fromUri, seekTo);
-                    showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+                    cacheService.setProgress2(item.uri, seekTo);
+                    showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
                     startPlayback(intent);
                     return;
                 }
                 // A download starts only if canStartDownload allows it, the URI is non-empty and
                 // external storage is mounted. Each failure is reported with a toast.
-                String filepath = item.fromUri;
+                String filepath = item.uri;
                 if (canStartDownload(filepath)) {
                     if (filepath == null || filepath.length() <= 0) {
                         return;
                     }
-                    if (StorageUtils.isExternalStorageMounted()) {
-                        cacheService.setProgress2(item.fromUri, getSeekProgress());
-                        if (!cacheService.downloadFile(filepath, true)) {
+                    if (StorageUtils.isExternalStorageAvailable()) {
+                        cacheService.setProgress2(item.uri, getSeekProgress());
+                        if (!cacheService.startDownload(filepath, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -462,12 +462,12 @@ public class Podcast11102_Episode extends MivorioActivity {
         String title = item.title;
         String description = item.description;
         String artist = "";
-        String pubDate = item.pubDate;
+        String pubDate = item.date;
         String formattedDate = "";
         // Dates are shown relative to now. If parsing fails, the raw string is shown; if the date
         // is empty, the date view is hidden.
         if (pubDate != null && pubDate.length() > 0) {
-            Date pubDateDate = DateParser.parseDate(pubDate);
+            Date pubDateDate = DateParser.parse(pubDate);
             Date today = new Date();
             if (pubDateDate != null) {
                 formattedDate = DateUtils.getRelativeTimeSpanString(pubDateDate.getTime(),
@@ -486,7 +486,7 @@ public class Podcast11102_Episode extends MivorioActivity {
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (episodeIndex != -1 && playlist != null) {
             // The label is 1-based, so index 0 of 12 items shows "1 of 12".
-            String trackString = this.getString(R.string.x_of_y, episodeIndex + 1, playlist.getCount());
+            String trackString = this.getString(R.string.x_of_y, episodeIndex + 1, playlist.size());
             if (trackText != null) {
                 trackText.setText(trackString);
                 trackText.setVisibility(View.VISIBLE);
@@ -546,21 +546,21 @@ public class Podcast11102_Episode extends MivorioActivity {
 
         // The state is read before the status label is refreshed. The download bar stays visible
         // only while the episode is still DOWNLOADING.
-        CacheState state = getCacheState(item.fromUri);
-        refreshCacheState(item.fromUri);
+        CacheState state = getCacheState(item.uri);
+        refreshCacheState(item.uri);
         if (state == CacheState.DOWNLOADING) {
             // Keep showing the download progress while the episode is downloading.
         } else {
             hideDownloadProgress();
         }
 
-        restoreDownloadProgress(item.fromUri);
+        restoreDownloadProgress(item.uri);
 
         // Item durations are in seconds and the seek bar works in milliseconds, for example 125 s
         // gives a maximum of 125000. Items with a duration of 0 or less leave the maximum
         // unchanged.
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(item.duration * 1000);
             }
@@ -572,7 +572,7 @@ public class Podcast11102_Episode extends MivorioActivity {
         // and position shown above.
         syncWithService();
         getActivityTitleForAnalytics();
-        String contentLabel = "Podcast (" + AppUtils.getColorLabel(this, accentColor) + ")";
+        String contentLabel = "Podcast (" + AppUtils.getAppName(this, accentColor) + ")";
     }
 
     private boolean isPlaylistPlaying() {
@@ -664,7 +664,7 @@ public class Podcast11102_Episode extends MivorioActivity {
             return "";
         }
         AudioItem item = playlist.getItem(episodeIndex);
-        return item != null ? item.fromUri : "";
+        return item != null ? item.uri : "";
     }
 
     private void refreshCacheState(String uri) {
@@ -753,7 +753,7 @@ public class Podcast11102_Episode extends MivorioActivity {
 
         String uri = getCurrentUri();
         AudioItem item = playlist.getItem(episodeIndex);
-        boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCached(uri);
+        boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCacheAvailable(uri);
 
         if (downloadItem != null) {
             boolean desiredVisibility = isDownloadable && canStartDownload(uri);
@@ -772,7 +772,7 @@ public class Podcast11102_Episode extends MivorioActivity {
         }
 
         if (deleteItem != null) {
-            boolean desiredVisibility = isDownloadable && cacheService.isCached(getCurrentUri());
+            boolean desiredVisibility = isDownloadable && cacheService.isCacheAvailable(getCurrentUri());
             if (deleteItem.isVisible() != desiredVisibility) {
                 deleteItem.setVisible(desiredVisibility);
                 invalidateRequired = true;
@@ -823,7 +823,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(episodeIndex);
                     // "Buffering" is shown only for remote items not yet in the cache.
                     if (item != null && item.isRemote() &&
-                            (cacheService == null || !cacheService.isCached(item.fromUri))) {
+                            (cacheService == null || !cacheService.isCacheAvailable(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -852,7 +852,7 @@ public class Podcast11102_Episode extends MivorioActivity {
             return;
         }
         boolean mediaIsReady = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == episodeIndex;
-        if (audioService.hasMedia() && mediaIsReady) {
+        if (audioService.isPrepared() && mediaIsReady) {
             seekBar.setMax(audioService.getDuration());
             int pos = audioService.getPosition();
             if (pos > 0) {
@@ -877,7 +877,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                 item = playlist.getItem(episodeIndex);
             }
             if (cacheService != null && item != null) {
-                int progress = cacheService.getProgress(item.fromUri);
+                int progress = cacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1030,7 +1030,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                 break;
             case 12:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUri());
@@ -1048,8 +1048,8 @@ public class Podcast11102_Episode extends MivorioActivity {
                 }
                 // A fresh request code keeps this PendingIntent from replacing one made for an
                 // earlier download.
-                int nextRequestCode = RequestCodes.nextRequestCode();
-                PendingIntent autoplayIntent = Podcast11102.createAutoplayIntent(this, playlist, episodeIndex, item2.title, nextRequestCode);
+                int nextRequestCode = RequestCodes.next();
+                PendingIntent autoplayIntent = Podcast11102.createPlayPendingIntent(this, playlist, episodeIndex, item2.title, nextRequestCode);
                 if (cacheService != null) {
                     cacheService.startDownload(getCurrentUri(), false, true, autoplayIntent);
                 } else {
@@ -1082,7 +1082,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem media = playlist.getCurrentItem();
                         if (media != null) {
-                            cacheService.setProgress2(media.fromUri, 0);
+                            cacheService.setProgress2(media.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1154,7 +1154,7 @@ public class Podcast11102_Episode extends MivorioActivity {
         }
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getActivityColor(this, "com.mivorio.dev476632.app434497.Podcast11102");
+            accentColor = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11102");
         }
 
         if (savedInstanceState != null) {
@@ -1174,7 +1174,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                 showEpisode(trackIndex);
             }
         }
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Tint the player controls with the toolbar theme's text color.
@@ -1198,7 +1198,7 @@ public class Podcast11102_Episode extends MivorioActivity {
             return;
         }
         AudioItem item = playlist.getItem(episodeIndex);
-        boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCached(getCurrentUri());
+        boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCacheAvailable(getCurrentUri());
         if (!isDownloadable) {
             if (audioService == null) {
                 if (!isCurrentPlaying() || !audioService.isPlaying()) {
@@ -1250,7 +1250,7 @@ public class Podcast11102_Episode extends MivorioActivity {
         if (seekBar != null && seekBar.getProgress() > 0) {
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         }
-        if (cacheService.isCached(getCurrentUri())) {
+        if (cacheService.isCacheAvailable(getCurrentUri())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1283,7 +1283,7 @@ public class Podcast11102_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1336,8 +1336,8 @@ public class Podcast11102_Episode extends MivorioActivity {
                 break;
 
             case R.id.share:
-                // The share text is "Title (author, category, date) uri", leaving out empty parts.
-                // For example, an author and date with no category gives "Title (Author, date)
+                // The share text is "Title (author, album, date) uri", leaving out empty parts.
+                // For example, an author and date with no album gives "Title (Author, date)
                 // uri". A date that cannot be parsed is dropped. A missing item gives empty text,
                 // and no playlist gives the activity title.
                 String[] authorCatDate = {"", "", ""};
@@ -1349,8 +1349,8 @@ public class Podcast11102_Episode extends MivorioActivity {
                     if (mediaInfo != null) {
                         shareThis = mediaInfo.title;
                         authorCatDate[0] = mediaInfo.author;
-                        authorCatDate[1] = mediaInfo.category;
-                        authorCatDate[2] = mediaInfo.pubDate;
+                        authorCatDate[1] = mediaInfo.album;
+                        authorCatDate[2] = mediaInfo.date;
                         boolean hasAuthor = (authorCatDate[0] != null && authorCatDate[0].length() > 0);
                         boolean hasCategory = (authorCatDate[1] != null && authorCatDate[1].length() > 0);
                         boolean hasDate = (authorCatDate[2] != null && authorCatDate[2].length() > 0);
@@ -1362,7 +1362,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                                     shareThis += ", " + authorCatDate[1];
                                 }
                                 if (hasDate) {
-                                    Date date = DateParser.parseDate(authorCatDate[2]);
+                                    Date date = DateParser.parse(authorCatDate[2]);
                                     if (date != null) {
                                         shareThis += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1371,14 +1371,14 @@ public class Podcast11102_Episode extends MivorioActivity {
                             } else if (hasCategory) {
                                 shareThis += authorCatDate[1];
                                 if (hasDate) {
-                                    Date date = DateParser.parseDate(authorCatDate[2]);
+                                    Date date = DateParser.parse(authorCatDate[2]);
                                     if (date != null) {
                                         shareThis += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date date = DateParser.parseDate(authorCatDate[2]);
+                                Date date = DateParser.parse(authorCatDate[2]);
                                 if (date != null) {
                                     shareThis += DateUtils.formatDateTime(this, date.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1387,7 +1387,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                             shareThis += ")";
                         }
                         shareThis += " ";
-                        shareThis += mediaInfo.fromUri;
+                        shareThis += mediaInfo.uri;
                     } else {
                         shareThis = "";
                     }
@@ -1399,7 +1399,7 @@ public class Podcast11102_Episode extends MivorioActivity {
 
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUri());
@@ -1430,7 +1430,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem media = playlist.getCurrentItem();
                         if (media != null) {
-                            cacheService.setProgress2(media.fromUri, 0);
+                            cacheService.setProgress2(media.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1493,7 +1493,7 @@ public class Podcast11102_Episode extends MivorioActivity {
         } else {
             String filepath = getCurrentUri();
             AudioItem item = playlist.getItem(episodeIndex);
-            boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCached(filepath);
+            boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCacheAvailable(filepath);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canStartDownload(filepath));
@@ -1504,7 +1504,7 @@ public class Podcast11102_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(isDownloadable && cacheService.isCacheAvailable(getCurrentUri()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1718,7 +1718,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                 int playerType = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev476632.app434497.extra.CURRENT_ITEM");
                 if (playerType != 2 || playlist == null || currentItem == null
-                        || playlist.getCurrentIndex() != episodeIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
+                        || playlist.getCurrentIndex() != episodeIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updatePlayButtons(false);
                     stopBlinking();
@@ -1748,7 +1748,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(episodeIndex);
                             if (item != null && item.isRemote() &&
-                                    (cacheService == null || !cacheService.isCached(item.fromUri))) {
+                                    (cacheService == null || !cacheService.isCacheAvailable(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1920,7 +1920,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                     long progress = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
-                        String progressOfTotal = TimeFormatter.formatProgressOf(context, progress, total,
+                        String progressOfTotal = TimeFormatter.formatByteProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(progressOfTotal);
                         // ProgressBar takes int values, so both byte counts go through the same
@@ -1936,7 +1936,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(currentProgress < totalProgress ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progressText = TimeFormatter.formatProgress(context, progress,
+                        String progressText = TimeFormatter.formatBytes(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusText(progressText);
                     }

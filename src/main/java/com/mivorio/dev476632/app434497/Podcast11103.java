@@ -125,7 +125,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder only yields the service through serviceRef, which can come back null;
 			// every later use below is guarded on audioService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			isLoggingEnabled();
 
@@ -141,7 +141,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 						// Player type 2 is written every time this screen hands the service a
 						// playlist or an intent; keep it the same in all places.
 						audioService.playerType = 2;
-						audioService.setActive(isCacheEnabled());
+						audioService.setUseCache(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -152,7 +152,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(isCacheEnabled());
+					audioService.setUseCache(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -187,7 +187,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Both file names must stay in step with onStart and with the LOADED check in
@@ -197,7 +197,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 			isCacheEnabled();
 
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-				audioService.setActive(true);
+				audioService.setUseCache(true);
 			}
 
 			// The adapter is created only once a playlist exists, so it may still be missing here;
@@ -288,7 +288,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast11103_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast11103_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", title);
 		}
@@ -348,12 +348,12 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 
 				if (title.length() > 0)
 					trackInfo = title + " ";
-				trackInfo += item.path;
+				trackInfo += item.uri;
 			}
 			else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0)
-					trackInfo = item.path;
+					trackInfo = item.uri;
 			}
 		}
 
@@ -487,7 +487,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChangedHtml(item.path);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -606,11 +606,11 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist clientPlaylist = audioService.getPlaylist();
 			if (clientPlaylist != null) {
-				Playlist.verifyState();
+				Playlist.isDebugEnabled();
 				// When the service already holds this screen's own playlist instance, its index is
 				// kept as is. A service playlist that does not match the new one makes the method
 				// return without handing it over.
-				if (!clientPlaylist.isIdentical(playlist)) {
+				if (!clientPlaylist.matches(playlist)) {
 					if (!clientPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -619,12 +619,12 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					// an item, then by path. An index that is not valid there leaves the new
 					// list's own index.
 					int currentTrack = clientPlaylist.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.same(clientPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(clientPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentTrack = newPlaylist.indexOf(item);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(item.path);
+								currentTrack = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -636,7 +636,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				}
 				// The new list takes over the service's playback state so rows show the right
 				// state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -673,14 +673,14 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setUseCache(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
 				// A stored progress of 0 or more is passed as SEEK_TO so the episode resumes where
 				// it left off.
-				int seek = cacheService.getProgress(item.path);
+				int seek = cacheService.getProgress(item.uri);
 				if (seek >= 0) {
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
 				}
@@ -783,8 +783,8 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.mivorio.dev476632.app434497.Podcast11103_Episode";
-		Podcast11103_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11103_Episode";
+		Podcast11103_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11103_track_files);
 		intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11103_track_titles);
 		intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast11103_track_descriptions);
@@ -895,7 +895,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						// May store -1 when the playlist has no current track.
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -974,7 +974,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		intent2.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast11103_playlist.json");
 		// The manager takes the playlist from the static slot, so it is set before the service
 		// starts.
-		Podcast11103_PlaylistManager.setPlaylist(playlist);
+		Podcast11103_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent2);
 	}
 
@@ -986,14 +986,14 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 			Intent intent2 = new Intent(this, Podcast11103_Episode.class);
 			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent2.putExtra("TRACK_INDEX", position);
-			Podcast11103_PlaylistManager.setPlaylist(playlist);
+			Podcast11103_PlaylistManager.setCurrentPlaylist(playlist);
 
 			AdLoader.showInterstitial(this, new ActivityLauncher(this, intent2));
 		}
 	}
 
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Group ids here are the cases in onContextItemSelected, and the item id carries the list
 		// index. Cache-related entries only appear while the cache service is bound; share appears
 		// either way.
@@ -1011,9 +1011,9 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				boolean isCurrent = true;
 				// Remote items without a cached copy get download and stream entries. Everything
 				// else gets play, pause, stop, rewind and delete entries.
-				if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCacheAvailable(item.path)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCacheAvailable(item.uri)) {
 					if (canDownload) {
-						String filename = item.path;
+						String filename = item.uri;
 						CacheItem.CacheState state;
 						boolean downloadable = cacheService != null && (state = cacheService.getState(filename)) != CacheItem.CacheState.QUEUED
 								&& state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED
@@ -1021,14 +1021,14 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 						if (downloadable) {
 							// Download-and-play is not offered while the item is already
 							// streaming.
-							if (cacheService.getState(item.path) != CacheItem.CacheState.STREAMING)
+							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
 
 					{
-						String filename = item.path;
+						String filename = item.uri;
 						boolean downloading = cacheService != null && cacheService.getState(filename) == CacheItem.CacheState.DOWNLOADING;
 						if (downloading) {
 							menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
@@ -1036,7 +1036,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					}
 
 					{
-						String filename = item.path;
+						String filename = item.uri;
 						CacheItem.CacheState state;
 						boolean streamable = cacheService != null && (state = cacheService.getState(filename)) != CacheItem.CacheState.STREAMING
 								&& state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED
@@ -1061,7 +1061,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getProgress(item.path) > 0) {
+					else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -1071,7 +1071,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					}
 					// Items in this branch go by the playlist's stored playback state rather than
 					// asking the service.
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 					}
@@ -1086,10 +1086,10 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getProgress(item.path) > 0) {
+					else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isCacheAvailable(item.path)) {
+					if (item != null && cacheService.isCacheAvailable(item.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1247,7 +1247,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
 		int itemId = item.getItemId();
-		// The item id is the list index set in onCreateEpisodeContextMenu.
+		// The item id is the list index set in onCreateItemContextMenu.
 		if (itemId != -1) {
 			switch (item.getGroupId()) {
 				case 1: // Set ringtone
@@ -1293,7 +1293,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 							if (selectedItem != null) {
 								String trackInfo = buildShareText(selectedItem);
 								if (trackInfo.length() == 0) {
-									String theme = AppUtils.getLabel(this, themeColor);
+									String theme = AppUtils.getAppName(this, themeColor);
 									trackInfo = getString(R.string.listening_to, theme);
 								}
 
@@ -1341,11 +1341,11 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 								if (intent != null) {
 									AudioCacheService service = cacheService;
 									if (service != null) {
-										service.startDownload(audioItem.path, false, true, intent);
+										service.startDownload(audioItem.uri, false, true, intent);
 									}
 									else {
 										Intent cacheIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.path);
+										cacheIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", intent);
 										startService(cacheIntent);
@@ -1371,12 +1371,12 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 								AudioCacheService service = cacheService;
 								if (service == null) {
 									Intent cacheIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.path);
+									cacheIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
 								else {
-									service.downloadFile(audioItem.path, false);
+									service.startDownload(audioItem.uri, false);
 								}
 							}
 						}
@@ -1388,7 +1388,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.path);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -1411,7 +1411,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 							{
 								audioService.playerType = 2;
-								audioService.setActive(true);
+								audioService.setUseCache(true);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -1427,7 +1427,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 							{
 								audioService.playerType = 2;
-								audioService.setActive(true);
+								audioService.setUseCache(true);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -1446,21 +1446,21 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 						boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (playing) {
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.setUseCache(true);
 
 							audioService.seekTo(0);
 							AudioCacheService service = cacheService;
 							if (service != null) {
-								String filename = playlist.getPath(itemId);
-								service.setProgress(filename, 0);
+								String filename = playlist.getUri(itemId);
+								service.setProgress2(filename, 0);
 							}
 							changed = true;
 						}
 						else {
 							AudioCacheService service = cacheService;
 							if (service != null) {
-								String filename = playlist.getPath(itemId);
-								service.setProgress(filename, 0);
+								String filename = playlist.getUri(itemId);
+								service.setProgress2(filename, 0);
 								changed = true;
 							}
 						}
@@ -1481,11 +1481,11 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 							AudioCacheService service = cacheService;
 							if (service == null) {
 								Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.path);
+								deleteIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 							else {
-								service.deleteFile(audioItem.path);
+								service.deleteFile(audioItem.uri);
 							}
 						}
 					}
@@ -1513,7 +1513,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		recycler.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getActivityIndex(this, getClass().getName());
 		}
 
 		// true when track info was showing or being fetched before the restart
@@ -1559,7 +1559,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		// age, or 0 when track info was showing or being fetched. Otherwise it is built straight
 		// from the resource arrays. Already loaded: a fresh start recomputes expandability, and a
 		// running expansion restarts the spinner.
-		if (!Podcast11103_PlaylistManager.isLoaded(this)) {
+		if (!Podcast11103_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11103_track_types, R.array.Podcast11103_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1568,13 +1568,13 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Podcast11103/podcast_playlist_14";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast11103_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast11103_track_files,
 						R.array.Podcast11103_track_titles, R.array.Podcast11103_track_descriptions,
 						R.array.Podcast11103_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getPlaybackMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.detailActivity = "com.mivorio.dev476632.app434497.Podcast11103_Episode";
+				resourceBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11103_Episode";
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1712,7 +1712,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 						Intent intent2 = new Intent(this, Podcast11103_Episode.class);
 						intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent2.putExtra("TRACK_INDEX", index);
-						Podcast11103_PlaylistManager.setPlaylist(playlist);
+						Podcast11103_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent2);
 
 						handled = true;
@@ -1730,7 +1730,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				// The service's now-playing text is preferred unless it equals the no_track
 				// string, and the current item's path is appended. Without it the playlist's
 				// current item is used, and the label for themeColor is the last fallback.
-				if (audioService != null && audioService.hasNowPlayingText()) {
+				if (audioService != null && audioService.isActive()) {
 					{
 						String nowPlayingText = audioService.getNowPlayingText();
 						if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -1741,7 +1741,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 						if (currentItem != null) {
 							if (trackInfo.length() > 0)
 								trackInfo += " ";
-							trackInfo += currentItem.path;
+							trackInfo += currentItem.uri;
 						}
 					}
 				}
@@ -1752,7 +1752,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				if (trackInfo.length() == 0) {
-					String theme = AppUtils.getLabel(this, themeColor);
+					String theme = AppUtils.getAppName(this, themeColor);
 					trackInfo = getString(R.string.listening_to, theme);
 				}
 
@@ -1970,17 +1970,12 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				// Live streams fetch listener stats unless the path matches lastBadHtml; in that
 				// case empty stats are shown straight away.
 				if (item.type.isLiveStream()) {
-					if (hasChangedHtml(item.path)) {
+					if (hasChangedHtml(item.uri)) {
 						this.pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(ListenerStats stats) {
-								showTrackInfo(item, stats);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						RemoteTrackInfoTask.FetchListener listener = new Podcast11103$15(this, item);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						loadTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, ListenerStats.empty());
@@ -1988,17 +1983,12 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				}
 
 				this.pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(ListenerStats stats) {
-						showTrackInfo(item, stats);
-					}
-				};
+				TrackInfoListener listener = new Podcast11103$16(this, item);
 				if (item.isAsset()) {
-					AssetTagTask task = new AssetTagTask(listener);
+					AssetInfoLoader task = new AssetInfoLoader(listener);
 					loadTask = task;
 					try {
-						String path = item.path;
+						String path = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "audio" and path "a.mp3" open "audio/a.mp3"; a null or
 						// empty folder opens the path alone.
@@ -2024,9 +2014,9 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 
-				RemoteTagTask task = new RemoteTagTask(listener);
+				StreamMetadataTask task = new StreamMetadataTask(listener);
 				loadTask = task;
-				task.execute(new String[]{item.path});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -2095,7 +2085,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		// Only expandable playlists are refreshed. An EXPANDED status expands again; a SAVED one
 		// is loaded again with a 24-hour max age.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 
 			PlaylistStatus status = Podcast11103_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2157,7 +2147,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getPlayMode(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The binding flags stop a second bind while a connection is still pending.
 		if (!audioBound && !audioBinding) {
@@ -2234,7 +2224,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		super.onStop();
 
 		// An expandable playlist the manager has not saved is saved on the way out.
-		if (playlistExpandable && !Podcast11103_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast11103_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheTask != null) {
@@ -2329,7 +2319,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				}
 				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				final Playlist loadedPlaylist = Podcast11103_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Podcast11103_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Every load resets repeat and shuffle to the screen's defaults.
@@ -2364,7 +2354,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				}
 				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				final Playlist loadedPlaylist = Podcast11103_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Podcast11103_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2414,13 +2404,13 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 			else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
 				if (filename != null && filename.length() > 0 && playlist != null) {
-					playlist.indexOf(filename);
+					playlist.indexOfUri(filename);
 				}
 			}
 			else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
 				if (filename != null && filename.length() > 0) {
-					if (playlist != null && playlist.indexOf(filename) != -1) {
+					if (playlist != null && playlist.indexOfUri(filename) != -1) {
 						Toast.makeText(Podcast11103.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -2500,7 +2490,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 
 			Playlist checkedPlaylist = playlist;
 			if (checkedPlaylist != null && cacheService != null) {
-				boolean storageReady = StorageUtils.isStorageReady();
+				boolean storageReady = StorageUtils.isExternalStorageAvailable();
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
@@ -2512,21 +2502,21 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < len && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String filename = item.path;
-							boolean isCurrentTrack = item.isSameTrack(audioItem);
+							String filename = item.uri;
+							boolean isCurrentTrack = item.isSameAs(audioItem);
 							if (cacheService.hasCacheItem(filename)) {
 								CacheItem cacheItem = cacheService.getCacheItem(filename);
 								// Items kept on disk lose that mark when storage is not ready or
 								// the file is gone. Items marked DOWNLOADED become kept on disk
 								// when the file exists, and are reset to NONE otherwise.
 								if (cacheItem.keepOnDisk) {
-									if (!(storageReady && isCachedFileOnDisk(cacheItem.externalFilename))) {
+									if (!(storageReady && isCachedFileOnDisk(cacheItem.fileName))) {
 										cacheService.setKeepOnDisk(filename, false);
 										dataChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && isCachedFileOnDisk(cacheItem.externalFilename)) {
+									if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
 										cacheService.setKeepOnDisk(filename, true);
 									}
 									else {
@@ -2541,7 +2531,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 								// entries for tracks the service is not playing become STOPPED.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.downloadFile(item.path, false);
+										cacheService.startDownload(item.uri, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack)) {
@@ -2573,11 +2563,11 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < len && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String filename = item.path;
+							String filename = item.uri;
 							if (cacheService.hasCacheItem(filename)) {
 								CacheItem cacheItem = cacheService.getCacheItem(filename);
 								if (cacheItem.keepOnDisk) {
-									if (storageReady && isCachedFileOnDisk(cacheItem.externalFilename)) {
+									if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setKeepOnDisk(filename, false);
@@ -2586,7 +2576,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && isCachedFileOnDisk(cacheItem.externalFilename)) {
+									if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
 										cacheService.setKeepOnDisk(filename, true);
 									}
 									else {

@@ -117,7 +117,7 @@ public class Podcast11103_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // A null service reference leaves serviceBound false and skips all setup. The
             // connection may still deliver a later callback.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -154,9 +154,9 @@ public class Podcast11103_Episode extends MivorioActivity {
                 // track this screen shows.
                 if (audioService != null
                         && playlist.getCurrentIndex() == currentTrackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())){
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())){
                         //The specified track is already paused.
                         startBlinking();
                     }
@@ -173,7 +173,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                     //See if it is the same AudioType
                     String className = getClass().getName();
                     if (className.equals(currentPlaylist.activityClassName)
-                            || className.contains(currentPlaylist.classNameFragment)) {
+                            || className.contains(currentPlaylist.ownerName)) {
                         //Same AudioType. Load the playlist and show the track.
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -194,7 +194,7 @@ public class Podcast11103_Episode extends MivorioActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             audioCacheBound = true;
 
@@ -208,7 +208,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.fileName);
+                        updateCacheStatus(audioItem.uri);
 
                         // When the player already holds this track, the seek bar is driven by the
                         // live position, so the saved cache position must not overwrite it.
@@ -217,7 +217,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                                 && audioService.trackIndex == currentTrackIndex;
                         if (!isSameFile) {
                             //Restore the saved position if this track is not the one loaded in the player.
-                            restoreDownloadProgress(audioItem.fileName);
+                            restoreDownloadProgress(audioItem.uri);
                         }
                     }
 
@@ -317,8 +317,7 @@ public class Podcast11103_Episode extends MivorioActivity {
             //Get the correct icon color for the current theme
             int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                int themeResourceId = ThemeUtils.resolveThemeValue(this, themeAttrId);
-                color = ThemeUtils.getColorFromValue(themeResourceId);
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttrId));
                 toolbarIconColorValue = color;
             }
         } else {
@@ -378,7 +377,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == currentTrackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must hold the exact name of a PlaybackState constant.
                     // Enum.valueOf throws on a null or unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statusString);
@@ -408,7 +407,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(currentTrackIndex);
                                 if (item != null && item.isDownloadable()) {
-                                    if (!(audioCacheService != null && audioCacheService.isCacheAvailable(item.fileName))) {
+                                    if (!(audioCacheService != null && audioCacheService.isCacheAvailable(item.uri))) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -478,7 +477,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                     // A total of zero means the size is unknown. Only the downloaded amount is
                     // shown and the progress bar is left as it was.
                     if (totalBytes > 0) {
-                        String statusText = TimeFormatter.formatDownloadProgress(context,
+                        String statusText = TimeFormatter.formatByteProgress(context,
                                 downloadedBytes,
                                 totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
@@ -486,8 +485,8 @@ public class Podcast11103_Episode extends MivorioActivity {
 
                         // ProgressBar takes int values. Both byte counts go through the same
                         // conversion before they are used as progress and max.
-                        int progress = TimeFormatter.toProgressUnits(downloadedBytes);
-                        int max = TimeFormatter.toProgressUnits(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(downloadedBytes);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
 
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -505,7 +504,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                             }
                         }
                     } else {
-                        String statusText = TimeFormatter.formatDownloadProgress(context,
+                        String statusText = TimeFormatter.formatBytes(context,
                                 downloadedBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(statusText);
@@ -701,7 +700,7 @@ public class Podcast11103_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isAccessible(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -762,12 +761,12 @@ public class Podcast11103_Episode extends MivorioActivity {
                 audioService.playerType = 2;
                 // The service gets this playlist and is told to start as soon as the track loads,
                 // before the PLAY intent arrives.
-                audioService.setPlayOnLoad(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                if (item.isPlayable() || item.isStreamable()) {
+                if (item.isDownloadable() || item.isDownloadable()) {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", currentTrackIndex);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -777,14 +776,14 @@ public class Podcast11103_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                     //Save the seek position for this file.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.fileName, seekPosition);
+                        audioCacheService.setProgress2(item.uri, seekPosition);
                     }
 
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBindService(intent);
-                } else if (!item.isLocal() && item.isDownloadable()) {
+                } else if (!item.isLocalFile() && item.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCacheAvailable(item.fileName)) {
+                        if (audioCacheService.isCacheAvailable(item.uri)) {
                             //This item has previously been downloaded, and the downloaded file is intact.
                             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", currentTrackIndex);
@@ -792,9 +791,9 @@ public class Podcast11103_Episode extends MivorioActivity {
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                             //Save the seek position for this file.
-                            audioCacheService.setProgress2(item.fileName, seekPosition);
+                            audioCacheService.setProgress2(item.uri, seekPosition);
 
-                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isFromCache()
+                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                     ? CacheItem.CacheState.STREAMING
                                     : CacheItem.CacheState.PLAYING);
                             startAndBindService(intent);
@@ -809,22 +808,22 @@ public class Podcast11103_Episode extends MivorioActivity {
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                                 //Save the seek position for this file.
-                                audioCacheService.setProgress2(item.fileName, seekPosition);
+                                audioCacheService.setProgress2(item.uri, seekPosition);
 
-                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming()
+                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                         ? CacheItem.CacheState.PLAYING
                                         : CacheItem.CacheState.STREAMING);
                                 startAndBindService(intent);
-                            } else if (canDownload(item.fileName)) {
+                            } else if (canDownload(item.uri)) {
                                 //Just download. Don't play when complete
-                                String fileName = item.fileName;
+                                String fileName = item.uri;
                                 if (fileName != null && fileName.length() > 0) {
                                     // Download-only needs mounted external storage and a non-empty
                                     // file name. Otherwise the user sees a toast and nothing is
                                     // stored.
-                                    if (StorageUtils.isExternalStorageMounted()) {
-                                        audioCacheService.setProgress2(item.fileName, getSeekPosition());
-                                        boolean started = audioCacheService.downloadFile(fileName, true);
+                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        boolean started = audioCacheService.startDownload(fileName, true);
                                         // A false result means no download began, and the user is
                                         // told so.
                                         if (!started) {
@@ -914,8 +913,8 @@ public class Podcast11103_Episode extends MivorioActivity {
 
                 // The date is shown relative to now with minute resolution. If the pub date cannot
                 // be parsed, the raw string is shown instead.
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date date = DateParser.parseDate(audioItem.pubDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date date = DateParser.parse(audioItem.date);
                     Date now = new Date();
                     if (date != null) {
                         dateString = DateUtils.getRelativeTimeSpanString(
@@ -925,7 +924,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
                                 .toString();
                     } else {
-                        dateString = audioItem.pubDate;
+                        dateString = audioItem.date;
                     }
                 }
 
@@ -999,9 +998,9 @@ public class Podcast11103_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(audioItem.fileName);
+                updateCacheStatus(audioItem.uri);
 
-                CacheItem.CacheState state = getCacheStatus(audioItem.fileName);
+                CacheItem.CacheState state = getCacheStatus(audioItem.uri);
                 // The bar stays only during an active download. Later PROGRESS broadcasts make it
                 // visible again.
                 if (state != CacheItem.CacheState.DOWNLOADING) {
@@ -1009,13 +1008,13 @@ public class Podcast11103_Episode extends MivorioActivity {
                 }
 
                 //Restore the saved position of this track.
-                restoreDownloadProgress(audioItem.fileName);
+                restoreDownloadProgress(audioItem.uri);
 
                 // The item duration is multiplied by 1000 to set the seek bar max. A duration of
                 // 1800 gives a max of 1,800,000. The product must fit in an int, so the duration
                 // must stay below 2,147,484.
                 if (audioItem.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
@@ -1029,7 +1028,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                String label = "Podcast (" + AppUtils.getActivityName(this, activityId)+ ")";
+                String label = "Podcast (" + AppUtils.getAppName(this, activityId)+ ")";
             }
         }
     }
@@ -1133,7 +1132,7 @@ public class Podcast11103_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                return item.fileName;
+                return item.uri;
             }
         }
         return "";
@@ -1278,7 +1277,7 @@ public class Podcast11103_Episode extends MivorioActivity {
         if (audioService != null) {
             updateControlButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 
             CacheItem.CacheState cacheState;
             if (state == AudioService.PlaybackState.Playing) {
@@ -1298,7 +1297,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(currentTrackIndex);
                         if (item != null && item.isDownloadable()) {
-                            if (!(audioCacheService != null && audioCacheService.isCacheAvailable(item.fileName))) {
+                            if (!(audioCacheService != null && audioCacheService.isCacheAvailable(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1330,11 +1329,11 @@ public class Podcast11103_Episode extends MivorioActivity {
             boolean isPlayingCurrentTrack = (playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()))
                     && audioService.trackIndex == currentTrackIndex;
 
-            if (!audioService.isReady() || !isPlayingCurrentTrack) {
+            if (!audioService.isPrepared() || !isPlayingCurrentTrack) {
                 AudioItem audioItem = playlist != null ? playlist.getItem(currentTrackIndex) : null;
                 if (audioCacheService != null && audioItem != null) {
                     //Show the position saved in the cache.
-                    int progress = audioCacheService.getProgress(audioItem.fileName);
+                    int progress = audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         String timeString = TimeFormatter.formatTime(progress);
@@ -1346,7 +1345,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                 } else {
                     seekBar.setProgress(0);
                 }
-            } else if (audioService.isReady() && isPlayingCurrentTrack) {
+            } else if (audioService.isPrepared() && isPlayingCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
@@ -1477,7 +1476,7 @@ public class Podcast11103_Episode extends MivorioActivity {
         }
 
         if (activityId == -1) {
-            activityId = AppUtils.getActivityId(this, "com.mivorio.dev476632.app434497.Podcast11103");
+            activityId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11103");
         }
 
         if (savedInstanceState != null) {
@@ -1500,7 +1499,7 @@ public class Podcast11103_Episode extends MivorioActivity {
         }
 
         //Load the ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1660,7 +1659,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                 return true;
             case CONTEXT_MENU_DOWNLOAD:
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1674,7 +1673,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                     if (item1 != null) {
                         // A new request code per download keeps PendingIntents from separate
                         // requests from matching and replacing one another.
-                        int fileDownloadRequest = RequestCodes.newRequestCode();
+                        int fileDownloadRequest = RequestCodes.next();
                         PendingIntent autoPlayIntent = Podcast11103.buildPlayPendingIntent(this, playlist, currentTrackIndex, item1.title, fileDownloadRequest);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
@@ -1713,7 +1712,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.fileName, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
 
@@ -1760,7 +1759,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.fileName, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
 
@@ -1801,7 +1800,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent intent1 = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent1.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1835,7 +1834,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                         String trackTitle = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDateString = audioItem.pubDate;
+                        String pubDateString = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPubDate = pubDateString != null && pubDateString.length() > 0;
@@ -1848,7 +1847,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                                 trackTitle += ", " + album;
                             }
                             if (hasPubDate) {
-                                Date date = DateParser.parseDate(pubDateString);
+                                Date date = DateParser.parse(pubDateString);
                                 if (date != null) {
                                     trackTitle += ", " + DateUtils.formatDateTime(this,
                                             date.getTime(),
@@ -1858,7 +1857,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                         } else if (hasAlbum) {
                             trackTitle += album;
                             if (hasPubDate) {
-                                Date date = DateParser.parseDate(pubDateString);
+                                Date date = DateParser.parse(pubDateString);
                                 if (date != null) {
                                     trackTitle += ", " + DateUtils.formatDateTime(this,
                                             date.getTime(),
@@ -1866,7 +1865,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                                 }
                             }
                         } else if (hasPubDate) {
-                            Date date = DateParser.parseDate(pubDateString);
+                            Date date = DateParser.parse(pubDateString);
                             if (date != null) {
                                 trackTitle += DateUtils.formatDateTime(this, date.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1875,7 +1874,7 @@ public class Podcast11103_Episode extends MivorioActivity {
 
                         trackTitle = hasArtist || hasAlbum || hasPubDate ? trackTitle + ")" : trackTitle;
 
-                        title = (trackTitle + " ") + audioItem.fileName;
+                        title = (trackTitle + " ") + audioItem.uri;
                     }
                     shareText = title;
                 }
@@ -1956,7 +1955,7 @@ public class Podcast11103_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         //Load the ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

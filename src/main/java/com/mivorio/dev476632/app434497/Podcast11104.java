@@ -1516,7 +1516,7 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
               startService(pendingIntent);
             }
             else
-              audioCacheService.deleteFile(selectedItem.uri);
+              audioCacheService.deleteCachedFile(selectedItem.uri);
           }
         }
       }

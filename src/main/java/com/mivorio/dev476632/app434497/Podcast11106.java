@@ -1559,7 +1559,7 @@ public class Podcast11106 extends MivorioActivity
 						// otherwise.
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						}
 						else
 						{

@@ -444,7 +444,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteCachedFile(getCurrentFileName());
 				} else {
 					final Intent msgIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE",
 							null, this.getApplicationContext(), AudioCacheService.class);
@@ -697,7 +697,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteCachedFile(getCurrentFileName());
 				} else {
 					final Intent msgIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE",
 							null, this.getApplicationContext(), AudioCacheService.class);

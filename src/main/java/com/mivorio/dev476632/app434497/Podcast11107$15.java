@@ -3,7 +3,7 @@ package com.mivorio.dev476632.app434497;
 /**
  * Bound to one AudioItem; a lookup result is forwarded together with that item.
  */
-final class Podcast11107$15 implements TrackLookup.Callback {
+final class Podcast11107$15 implements RemoteTrackInfoTask.FetchListener {
     final Podcast11107 this$0;
     final AudioItem val$a;
 
@@ -13,8 +13,8 @@ final class Podcast11107$15 implements TrackLookup.Callback {
     }
 
     @Override
-    public final void onResult(TrackLookupResult result) {
-        Podcast11107.access$2700(this$0, val$a, result);
+    public final void onFetched(ListenerStats result) {
+        this$0.showTrackInfo(val$a, result);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast11107$16 implements TrackMetadataListener {
+final class Podcast11107$16 implements TrackInfoListener {
     final Podcast11107 this$0;
     final AudioItem val$a;
 
@@ -10,9 +10,9 @@ final class Podcast11107$16 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         this$0.removeDialog(3);
-        Podcast11107.access$4700(this$0);
+        this$0.resetTrackInfo();
         this$0.infoTitle = val$a.title;
         // Title and description always come from the item. Artist, album and year come from
         // metadata and are blanked when it is null, so values from an earlier track don't remain.
@@ -27,9 +27,9 @@ final class Podcast11107$16 implements TrackMetadataListener {
         }
         this$0.infoComment = "";
         this$0.infoDescription = val$a.description;
-        Podcast11107.access$4500(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Podcast11107.access$4900(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Podcast11107$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Podcast11107.access$4700(this$0);
-        Podcast11107.access$4900(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.infoTitle = val$a.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoDescription = val$a.description;
-        Podcast11107.access$4500(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -1516,7 +1516,7 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
               startService(pendingIntent);
             }
             else
-              audioCacheService.deleteFile(selectedItem.uri);
+              audioCacheService.deleteCachedFile(selectedItem.uri);
           }
         }
       }
@@ -1713,7 +1713,7 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
     if (playlistExpandable)
     {
       AdLoader.onActivityRestart();
-      final PlaylistStatus status = Podcast11107_PlaylistManager.getStatus(this);
+      final PlaylistStatus status = Podcast11107_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2544,8 +2544,8 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
       }
       else if (itemToPlay.type.isLiveStream())
       {
-        // A live stream whose path equals lookupErrorMessage skips the remote request and shows empty
-        // stats. A null path also goes that way.
+        // A live stream whose path equals lookupErrorMessage skips the remote request and shows
+        // empty stats. A null path also goes that way.
         if (isDifferentFromLastBad(itemToPlay.uri))
         {
           pendingTrackItem = itemToPlay;

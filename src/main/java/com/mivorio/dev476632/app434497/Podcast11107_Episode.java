@@ -138,10 +138,9 @@ public class Podcast11107_Episode extends MivorioActivity {
 		// With -1, the tint is the contrast color of the toolbar theme value. If the theme
 		// attribute does not resolve, iconTint keeps its previous value.
 		if(iconTintColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				iconTint = ThemeUtils.getThemeValue(this, toolbarThemeId);
-				iconTint = ThemeUtils.getContrastColor(iconTint);
+				iconTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -182,7 +181,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// If the binder no longer holds a service, the activity stays unbound.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if(audioService == null) {
 				return;
 			}
@@ -221,10 +220,10 @@ public class Podcast11107_Episode extends MivorioActivity {
 				// When the service is paused on this track with a matching item, the time text
 				// stops blinking.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem localItem = playlist.getCurrentItem();
 
-					if (localItem != null && localItem.matches(audioService.getCurrentItem())) {
+					if (localItem != null && localItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -235,7 +234,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 				// class, by full name or by containing the short name.
 				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
 					String clazz = Podcast11107_Episode.this.getClass().getName();
-					if (clazz.equals(serviceList.activityClassName) || clazz.contains(serviceList.activityClassShortName)) {
+					if (clazz.equals(serviceList.activityClassName) || clazz.contains(serviceList.ownerName)) {
 						// Sync the Activity with the service
 						playlist = serviceList;
 						loadTrack(playlist.getCurrentIndex());
@@ -252,7 +251,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			// cacheServiceBound is set even when the reference is null, which blocks a second
 			// start in onStart.
 			cacheServiceBound = true;
@@ -266,15 +265,15 @@ public class Podcast11107_Episode extends MivorioActivity {
 					// Make sure the progress and status are up-to-date.
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 
 						// Only restore the saved progress when the service isn't on this item
 						boolean playServiceOnItem = audioService != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist())
-								&& audioService.currentIndex == trackIndex;
+								&& audioService.trackIndex == trackIndex;
 
 						if (!playServiceOnItem) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -341,7 +340,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setUseCache(true);
 		}
 
 		// Get the item to be played
@@ -351,7 +350,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (item.isLocal() || item.isPlayable()) {
+		if (item.isLocalFile() || item.isDownloadable()) {
 			Intent configureIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
 			configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -359,28 +358,28 @@ public class Podcast11107_Episode extends MivorioActivity {
 			int seekTo = getSeekPosition();
 			configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.url, seekTo);
+				audioCacheService.setProgress2(item.uri, seekTo);
 			}
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAndBindAudioService(configureIntent);
-		} else if (!item.isStreamable() && item.isDownloadable()) {
+		} else if (!item.isDownloadable() && item.isDownloadable()) {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
 			// Play the cached copy
-			if (audioCacheService.isCacheAvailable(item.url)) {
+			if (audioCacheService.isCacheAvailable(item.uri)) {
 				Intent configureIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
 				configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 				// This needs to be done to be sure we supply the seek position to the service
 				int seekTo = getSeekPosition();
 				configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress(item.url, seekTo);
+				audioCacheService.setProgress2(item.uri, seekTo);
 				// This is the cached-copy branch. The status shows STREAMING only when the service
 				// is already streaming this same file; otherwise it shows PLAYING.
 				CacheItem.CacheState newState = audioService != null &&
-						isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+						isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 						CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 				setStatusState(newState);
 				startAndBindAudioService(configureIntent);
@@ -393,25 +392,25 @@ public class Podcast11107_Episode extends MivorioActivity {
 					// This needs to be done to be sure we supply the seek position to the service
 					int seekTo = getSeekPosition();
 					configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress(item.url, seekTo);
+					audioCacheService.setProgress2(item.uri, seekTo);
 					// This is the stream branch. The status shows PLAYING when the service is
 					// already playing this file from the cache; otherwise it shows STREAMING.
 					CacheItem.CacheState newState = audioService != null &&
-							isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ?
+							isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
 							CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 					setStatusState(newState);
 					startAndBindAudioService(configureIntent);
 					return;
 				}
-				else if(isDownloadable(item.url)) {
-					String fromUri = item.url;
+				else if(isDownloadable(item.uri)) {
+					String fromUri = item.uri;
 					if (fromUri != null && fromUri.length() > 0) {
 						// Downloads go to external storage, so they are refused with a toast when
 						// it is not mounted. The seek position is saved first so playback can
 						// resume there after the download.
-						if (StorageUtils.isExternalStorageMounted()) {
-							audioCacheService.setProgress(item.url, getSeekPosition());
-							if(!audioCacheService.downloadFile(fromUri, true)) {
+						if (StorageUtils.isExternalStorageAvailable()) {
+							audioCacheService.setProgress2(item.uri, getSeekPosition());
+							if(!audioCacheService.startDownload(fromUri, true)) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 						} else {
@@ -483,9 +482,9 @@ public class Podcast11107_Episode extends MivorioActivity {
 		String title = item.title;
 		String description = item.description;
 		String pubDate = "";
-		if(item.pubDate != null && item.pubDate.length() > 0) {
+		if(item.date != null && item.date.length() > 0) {
 			// Try to parse the publication date and put it into a readable form
-			Date date = DateParser.parse(item.pubDate);
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			if(date != null) {
 				// The date is shown relative to now at minute resolution. A date that cannot be
@@ -494,7 +493,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 						DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				pubDate = item.pubDate;
+				pubDate = item.date;
 			}
 		}
 
@@ -570,22 +569,22 @@ public class Podcast11107_Episode extends MivorioActivity {
 		}
 
 		// Update the status based on the cache state
-		updateStatus(item.url);
+		updateStatus(item.uri);
 
 		// In case this track was previously downloading
-		if(getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+		if(getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 
-		if (item.durationSeconds > 0) {
-			String durationText = TimeFormatter.formatDuration(item.durationSeconds);
+		if (item.duration > 0) {
+			String durationText = TimeFormatter.formatSeconds(item.duration);
 			setTotalTime(durationText);
 			if (getSeekBar() != null) {
 				// The bar's max is in milliseconds, matching the positions from the service. For
 				// example, 90 seconds gives a max of 90000.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 		updateGotoMenuItem();
@@ -595,7 +594,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 		syncPlaybackState();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppUtils.getAnalyticsName(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getAppName(this, analyticsId)).append(")");
 	}
 
 	/**
@@ -642,13 +641,13 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 	private boolean isCurrentlyLoaded() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& (audioService.currentIndex == trackIndex);
+				&& (audioService.trackIndex == trackIndex);
 	}
 
 	private void pausePlayback() {
 		// Pausing only applies when the service is on this playlist and this track. The cache
 		// entry is marked PAUSED before the PAUSE command is sent.
-		if (audioService != null && isPlaylistActive() && playlist != null && audioService.currentIndex == trackIndex) {
+		if (audioService != null && isPlaylistActive() && playlist != null && audioService.trackIndex == trackIndex) {
 			if(audioCacheService != null) {
 				String fileName = getCurrentFile();
 				audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
@@ -678,7 +677,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -876,7 +875,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 				if(playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null && currentItem.isDownloadable()
-							&& (audioCacheService == null || !audioCacheService.isCacheAvailable(currentItem.url))) {
+							&& (audioCacheService == null || !audioCacheService.isCacheAvailable(currentItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -904,7 +903,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
 				boolean onSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean onThisTrack = onSamePlaylist && (audioService.currentIndex == trackIndex);
+				boolean onThisTrack = onSamePlaylist && (audioService.trackIndex == trackIndex);
 
 				if (onThisTrack) {
 					int position = audioService.getPosition();
@@ -932,7 +931,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 		}
 
 		boolean onSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		boolean onThisTrack = onSamePlaylist && (audioService.currentIndex == trackIndex);
+		boolean onThisTrack = onSamePlaylist && (audioService.trackIndex == trackIndex);
 
 		// The live duration and position are used only when the service is prepared and on this
 		// track. Otherwise the bar shows the progress saved in the cache service, or 0.
@@ -957,7 +956,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 		} else {
 			AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && item != null) {
-				int seekPos = audioCacheService.getProgress(item.url);
+				int seekPos = audioCacheService.getProgress(item.uri);
 				if(seekPos > 0) {
 					// Restore the last saved position for this file
 					seekBar.setProgress(seekPos);
@@ -980,7 +979,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
 					boolean onSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean onThisTrack = onSamePlaylist && (audioService.currentIndex == trackIndex);
+					boolean onThisTrack = onSamePlaylist && (audioService.trackIndex == trackIndex);
 
 					if (onThisTrack) {
 						audioService.seekTo(progress);
@@ -989,7 +988,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 					setCurrentTime(msg);
 					// Store the current progress with the audio cache service
 					if(audioCacheService != null) {
-						audioCacheService.setProgress(getCurrentFile(), progress);
+						audioCacheService.setProgress2(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -1078,7 +1077,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 		if(analyticsId == -1) {
 			// The analytics id is looked up only once per instance.
-			analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev476632.app434497.Podcast11107");
+			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11107");
 		}
 
 		// Only the index is restored here. onStart reloads that track once the playlist is
@@ -1100,7 +1099,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 				loadTrack(track);
 			}
 		}
-		AdHelper.addAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Set volume control to the playback stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1292,7 +1291,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 			case R.id.download:
 				if(audioCacheService != null) {
-					audioCacheService.downloadFile(getCurrentFile(), false);
+					audioCacheService.startDownload(getCurrentFile(), false);
 				}
 				else {
 					// When the cache service is not bound, the request goes out as a DOWNLOAD
@@ -1312,7 +1311,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 			case R.id.delete:
 				if(audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					Intent service = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1329,8 +1328,8 @@ public class Podcast11107_Episode extends MivorioActivity {
 					if(episode != null) {
 						title = episode.title;
 						String author = episode.author;
-						String subtitle = episode.subtitle;
-						String pubDate = episode.pubDate;
+						String subtitle = episode.album;
+						String pubDate = episode.date;
 
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -1377,7 +1376,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 							title += ")";
 						}
 						title += " ";
-						shareText = title + episode.url;
+						shareText = title + episode.uri;
 					}
 					title = shareText;
 				}
@@ -1401,7 +1400,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null) {
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentlyLoaded()) {
@@ -1458,7 +1457,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 			case 12: {
 				if(audioCacheService != null) {
-					audioCacheService.downloadFile(getCurrentFile(), false);
+					audioCacheService.startDownload(getCurrentFile(), false);
 				}
 				else {
 					Intent service = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1505,7 +1504,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						// Rewind also clears the saved progress of the playlist's current item.
 						if(currentItem != null) {
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentlyLoaded()) {
@@ -1518,7 +1517,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 			case 19:
 				if(audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					Intent service = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1539,7 +1538,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.addAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1554,7 +1553,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1610,7 +1609,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 		// The play mode is read again on every start, so preference changes apply when returning
 		// to this screen.
-		playbackMode = PodcastPreferences.getPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the audio service
 		if (!serviceBound && !serviceConnecting) {
@@ -1760,7 +1759,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 				// look: progress at 0:00, play button showing, time text blinking.
 				boolean matchesCurrent = (incomingPlayerType == 2)
 						&& playlist != null && incomingItem != null
-						&& playlist.getCurrentIndex() == trackIndex && incomingItem.matches(playlist.getCurrentItem());
+						&& playlist.getCurrentIndex() == trackIndex && incomingItem.isSameAs(playlist.getCurrentItem());
 
 				if (!matchesCurrent) {
 					resetProgress();
@@ -1793,7 +1792,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 					if(playlist != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null && currentItem.isDownloadable()
-								&& (audioCacheService == null || !audioCacheService.isCacheAvailable(currentItem.url))) {
+								&& (audioCacheService == null || !audioCacheService.isCacheAvailable(currentItem.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1820,7 +1819,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 					}
 					// Propagate the current seekbar position to the AudioCacheService for saving
 					if(audioCacheService != null) {
-						audioCacheService.setProgress(file, newPosition);
+						audioCacheService.setProgress2(file, newPosition);
 					}
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2001,11 +2000,11 @@ public class Podcast11107_Episode extends MivorioActivity {
 					// A total of 0 bytes means the size is unknown. Only the bytes read are shown,
 					// and the progress bar is left as it is.
 					if (bytesSize > 0) {
-						String progressText = TimeFormatter.formatProgressText(context, bytesRead, bytesSize, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressText = TimeFormatter.formatByteProgress(context, bytesRead, bytesSize, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progressText);
 						updateDownloadProgress(TimeFormatter.toProgressValue(bytesRead), TimeFormatter.toProgressValue(bytesSize));
 					} else {
-						String progressText = TimeFormatter.formatBytesText(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
+						String progressText = TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressText);
 					}
 					updateMenuItems();

@@ -102,17 +102,17 @@ public class Podcast11107_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// only update if stale, when a max age is specified
-					long ageMillis = now - playlistLoader.savedTimeMillis;
+					long ageMillis = now - playlistLoader.timestamp;
 					// With max age 86,400,000 and a file saved 90,000,000 ms ago, the file counts
 					// as STALE and nothing is loaded. A save time in the future gives a negative
 					// age, which is also STALE.
 					if (maxAgeMillis <= 0L || ageMillis >= 0L && ageMillis <= maxAgeMillis)
 					{
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -393,19 +393,19 @@ public class Podcast11107_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								this.playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+								this.playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
 								if (playlistExpander != null)
 								{
 									String[] files = resources.getStringArray(files_res_id);
 									String[] titles = resources.getStringArray(titles_res_id);
 									String[] descriptions = resources.getStringArray(descriptions_res_id);
 									String[] types = resources.getStringArray(types_res_id);
-									// The expanded playlist keeps the state and source of the one
-									// it replaces.
-									playlistExpander.state = unexpandedPlaylist.state;
-									playlistExpander.stateTime = unexpandedPlaylist.stateTime;
-									playlistExpander.sourceType = unexpandedPlaylist.sourceType;
-									playlistExpander.sourceLocation = unexpandedPlaylist.sourceLocation;
+									// The expanded playlist keeps the author, link, source and
+									// image of the one it replaces.
+									playlistExpander.author = unexpandedPlaylist.author;
+									playlistExpander.link = unexpandedPlaylist.link;
+									playlistExpander.source = unexpandedPlaylist.source;
+									playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 									playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 								}
 							}

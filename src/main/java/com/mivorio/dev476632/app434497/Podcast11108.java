@@ -131,19 +131,19 @@ public class Podcast11108
         // autoPlayTrack and playFirstTrack stay set and updateAdapter acts on them once the load
         // broadcast arrives.
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             if ((playlist != null) && (audioService != null)) {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
                     // The service has a playlist - check to see whether it matches ours
-                    if (playlist.isSameList(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // The audio service's playlist is a match for ours
                         playlist = audioServicePlaylist;
                         // The player type 2 here must match the PLAYER_TYPE extra in the start and
                         // play intents.
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setUseCache(true);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -153,7 +153,7 @@ public class Podcast11108
                     // The audio service has no playlist - give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setUseCache(true);
                 }
 
                 // Reconciles cache states with the service now that it can report the current
@@ -184,21 +184,21 @@ public class Podcast11108
 
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             // The shared cache is loaded before this screen's own cache file. Both names must
             // match the LOADED filter in AudioCacheServiceReceiver.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast11108_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast11108_cache.dat");
             if (audioService != null) {
                 // Cache status updates are turned on only when the service is playing this very
                 // list.
-                if (playlist != null && playlist.isSameList(audioService.getPlaylist()))
-                    audioService.setUpdateCacheStatus(true);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    audioService.setUseCache(true);
             }
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             trackSyncTask = new Podcast11108.TrackSyncTask();
             if (trackSyncTask != null)
@@ -211,7 +211,7 @@ public class Podcast11108
             cacheStatusSource = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -234,7 +234,7 @@ public class Podcast11108
 
         // Ensure themeIndex is initialized
         if (themeIndex == -1)
-            themeIndex = AppTheme.getIndex(this);
+            themeIndex = AppUtils.getActivityIndex(this, getClass().getName());
 
         // needTrackInfo is true when a track-info lookup was in progress at save time and has to
         // be restarted.
@@ -290,7 +290,7 @@ public class Podcast11108
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.episodeActivityClass = "com.mivorio.dev476632.app434497.Podcast11108_Episode";
+                trackBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11108_Episode";
                 playlist = trackBuilder.build();
 
                 updateAdapter();
@@ -490,7 +490,7 @@ public class Podcast11108
                         // Kept set while the task runs so onSaveInstanceState can store it and the
                         // lookup restarts after recreation.
                         pendingTrackInfoItem = item;
-                        StreamTrackInfoListener streamTrackInfoListener = new StreamTrackInfoListener(item);
+                        RemoteTrackInfoTask.FetchListener streamTrackInfoListener = new TrackInfoFetchListener(this, item);
                         RemoteTrackInfoTask riTask = new RemoteTrackInfoTask(streamTrackInfoListener);
                         trackInfoTaskRef = riTask;
                         riTask.execute(new String[]{item.uri});
@@ -499,7 +499,7 @@ public class Podcast11108
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    FileTrackInfoListener fileTrackInfoListener = new FileTrackInfoListener(item);
+                    TrackInfoListener fileTrackInfoListener = new TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader trackInfoTask = new AssetInfoLoader(fileTrackInfoListener);
                         trackInfoTaskRef = trackInfoTask;
@@ -524,7 +524,7 @@ public class Podcast11108
                             }
                         }
                     } else {
-                        RemoteFileInfoLoader fileInfoTask = new RemoteFileInfoLoader(fileTrackInfoListener);
+                        StreamMetadataTask fileInfoTask = new StreamMetadataTask(fileTrackInfoListener);
                         trackInfoTaskRef = fileInfoTask;
                         fileInfoTask.execute(new String[]{item.uri});
                     }
@@ -548,6 +548,22 @@ public class Podcast11108
      */
     private boolean isNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    // The lookup is over: the task and its item are dropped.
+    void resetTrackInfo() {
+        trackInfoTaskRef = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override
@@ -661,7 +677,7 @@ public class Podcast11108
 
                 // Uses the service's now-playing text unless it is empty or the "no track" string,
                 // then appends the track URI after a space.
-                if ((audioService != null) && audioService.hasNowPlaying()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, nowPlaying);
@@ -673,14 +689,14 @@ public class Podcast11108
                 } else {
                     // Without service playback, falls back to the playlist's current item, if any.
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = playlist.getCurrent();
+                        AudioItem item2 = playlist.getCurrentItem();
                         message = describeItem(item2);
                     }
                 }
 
                 // Last fallback is the app title, so the shared text is never empty.
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppTheme.getTitle(Podcast11108.this, themeIndex));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(Podcast11108.this, themeIndex));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -700,7 +716,7 @@ public class Podcast11108
                 if ((playlist != null) && (audioService != null)) {
                     // Opens the episode only when the service is playing this list and a current
                     // index exists; otherwise a toast is shown.
-                    boolean foundPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean foundPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (foundPlaylist && (index != -1)) {
                         intent = new Intent(this, Podcast11108_Episode.class);
@@ -736,7 +752,7 @@ public class Podcast11108
         if (gotoCurrentTrack != null) {
             // Same conditions as the goto_current_track handler, so the item is shown only when it
             // can act.
-            gotoCurrentTrack.setVisible(((playlist != null) && (audioService != null) && (playlist.isSameList(audioService.getPlaylist())) && (playlist.getCurrentIndex() != -1)));
+            gotoCurrentTrack.setVisible(((playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.getCurrentIndex() != -1)));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -774,7 +790,7 @@ public class Podcast11108
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // The playback state is stored by enum name.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -798,7 +814,7 @@ public class Podcast11108
         // Only expandable lists are refreshed on return. An EXPANDED status fetches again; a SAVED
         // status reloads the file if it is under one day old.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus plStatus = Podcast11108_PlaylistManager.readStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -831,8 +847,8 @@ public class Podcast11108
             startService(audioCacheIntent);
             bindService(audioCacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && (audioCacheService != null)) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast11108_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast11108_cache.dat");
         }
 
         // Receivers are registered once per start and unregistered in onStop; the null checks keep
@@ -950,7 +966,7 @@ public class Podcast11108
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
 
         // Requested before unbinding, while audioCacheService may still be set.
         AudioCacheService.requestSaveCache(Podcast11108.this, audioCacheService);
@@ -1044,13 +1060,13 @@ public class Podcast11108
     private class ProgressUpdater implements Runnable {
         public void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(currentPos));
+                        currentTimeView.setText(TimeFormatter.formatTime(currentPos));
                 }
                 else {
                     seekBar.setProgress(currentPos);
@@ -1191,7 +1207,7 @@ public class Podcast11108
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.episodeActivityClass = "com.mivorio.dev476632.app434497.Podcast11108_Episode";
+        playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11108_Episode";
         Podcast11108_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11108_track_files);
         expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11108_track_titles);
@@ -1267,7 +1283,7 @@ public class Podcast11108
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1304,73 +1320,11 @@ public class Podcast11108
         return DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
     }
 
-    class FileTrackInfoListener implements OnTrackInfoLoadedListener {
-        AudioItem item;
-
-        FileTrackInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        /**
-         * Task references are cleared first so a recreated activity does not start the lookup
-         * again.
-         */
-        public void onTrackInfoLoaded(TrackInfo trackInfo) {
-            trackInfoTaskRef = null;
-            pendingTrackInfoItem = null;
-            // A null result falls back to the item's own title and description.
-            if (trackInfo == null) {
-                showTrackInfo(item, null);
-                return;
-            }
-            trackInfoTitle = trackInfo.getTitle();
-            trackInfoArtist = trackInfo.getArtist();
-            trackInfoAlbum = trackInfo.getAlbum();
-            trackInfoYear = trackInfo.getYear();
-            // Files have no stream section, so it is blanked and its heading hidden.
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            // The dialog swap is posted to the main thread's queue.
-            if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                });
-            }
-        }
-
-        public void onTrackInfoLoadFailed(Exception e) {
-            showTrackInfo(item, null);
-        }
-    }
-
-    class StreamTrackInfoListener implements OnStreamInfoLoadedListener {
-        AudioItem item;
-
-        public StreamTrackInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        public void onStreamInfoLoaded(ListenerStats stats) {
-            showTrackInfo(item, stats);
-        }
-
-        public void onStreamInfoLoadFailed(Exception e) {
-            // Remember the address so the stream info isn't requested again
-            lastBadHtml = item.uri;
-            showTrackInfo(item, ListenerStats.empty());
-        }
-    }
-
     /**
      * Stats that are null or the ListenerStats.empty() instance give a plain title with no stream
      * section. Otherwise the server title follows the item title after two line separators.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTaskRef = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1379,13 +1333,13 @@ public class Podcast11108
                     removeDialog(DIALOG_TRACK_INFO_LOADING);
                     if ((stats != null) && (stats != ListenerStats.empty())) {
                         final String LINESEP = System.getProperty("line.separator");
-                        if (stats.getServerTitle().length() > 0)
-                            trackInfoTitle = item.title + LINESEP + LINESEP + stats.getServerTitle();
+                        if (stats.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + LINESEP + LINESEP + stats.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         String text = "";
                         // A non-zero streamStatus is shown as online.
-                        text += getString((stats.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        text += getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         text += LINESEP;
                         text += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         text += LINESEP;
@@ -1522,7 +1476,7 @@ public class Podcast11108
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(currentPos));
+                        currentTimeView.setText(TimeFormatter.formatTime(currentPos));
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do
@@ -1540,7 +1494,7 @@ public class Podcast11108
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                (playlist.isSameList(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1605,7 +1559,7 @@ public class Podcast11108
             if ("com.mivorio.dev476632.app434497.Podcast11108.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean playing = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -1653,7 +1607,7 @@ public class Podcast11108
             } else if ("com.mivorio.dev476632.app434497.Podcast11108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playing = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The expanded playlist takes the default repeat and shuffle modes
                 final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
@@ -1690,14 +1644,14 @@ public class Podcast11108
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebug();
+                Playlist.isDebugEnabled();
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameList(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
 
                     // The new list matches the one used by the service, so carry over the current position
                     int newPosition = serviceList.getCurrentIndex();
-                    if ((newPosition == -1) || !AudioItem.areEqual(serviceList.get(newPosition), audioService.getCurrentItem())) {
+                    if ((newPosition == -1) || !AudioItem.areSame(serviceList.getItem(newPosition), audioService.getCurrentItem())) {
                         // Try to find the item the service is playing in the new list
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -1714,7 +1668,7 @@ public class Podcast11108
                         newPlaylist.setCurrentIndex(newPosition);
                 }
                 // Copy the status enum to the renewed playlist object
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1735,7 +1689,7 @@ public class Podcast11108
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null)
-                        adapter.setCacheSource(audioCacheService);
+                        adapter.setCache(audioCacheService);
                 }
             }
             // Scrolling only has an effect once the adapter has items, so it comes after the
@@ -1743,7 +1697,7 @@ public class Podcast11108
             restoreScrollPosition();  // Now we will see the items
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean wasOurPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean wasOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play only starts when the service is stopped, or paused on another
                     // list. Reopening the screen from a notification therefore does not restart or
                     // interrupt the current track.
@@ -1755,7 +1709,7 @@ public class Podcast11108
                 } else {
                     if (!playFirstTrack)
                         return;
-                    boolean wasOurPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean wasOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !wasOurPlaylist)) {
                         playTrack(0);
                     }
@@ -1771,7 +1725,7 @@ public class Podcast11108
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1789,27 +1743,27 @@ public class Podcast11108
             boolean updateAdapter = false;
             // Without a cache service there are no states to reconcile, so the task returns false.
             if (playlist != null && audioCacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThis = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlaying = (playingThis ? audioService.getCurrentItem() : AudioItem.empty());
                     int length = playlist.size();
                     for (int i = 0; i < length; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String audioUri = item.uri;
-                        boolean matchesNowPlaying = item.matches(nowPlaying);
-                        if (audioCacheService.contains(audioUri)) {
+                        boolean matchesNowPlaying = item.isSameAs(nowPlaying);
+                        if (audioCacheService.hasCacheItem(audioUri)) {
                             final CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
                             // A persistent entry whose file is gone, or whose storage is not
                             // ready, loses its persistent mark.
-                            if (cacheItem.persistent) {
-                                if (!(storageReady && cachedFileExists(cacheItem.filePath))) {
+                            if (cacheItem.keepOnDisk) {
+                                if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
                                     // The file is gone, so the item is no longer persistent
-                                    audioCacheService.setPersistent(audioUri, false);
+                                    audioCacheService.setKeepOnDisk(audioUri, false);
                                     updateAdapter = true;
                                 }
                             } else {
@@ -1817,8 +1771,8 @@ public class Podcast11108
                                 // persistent if its file exists. Otherwise it is reset to NONE so
                                 // the row no longer shows it as downloaded.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && cachedFileExists(cacheItem.filePath))
-                                        audioCacheService.setPersistent(audioUri, true);
+                                    if (storageReady && cachedFileExists(cacheItem.fileName))
+                                        audioCacheService.setKeepOnDisk(audioUri, true);
                                     else
                                         audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     updateAdapter = true;
@@ -1829,7 +1783,7 @@ public class Podcast11108
                             // auto-download is allowed, and never for local files or live streams.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.queueDownload(item.uri, false);
+                                    audioCacheService.startDownload(item.uri, false);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any track the service is not
@@ -1861,20 +1815,20 @@ public class Podcast11108
                     for (int i = 0; i < length; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String audioUri = item.uri;
-                        if (audioCacheService.contains(audioUri)) {
+                        if (audioCacheService.hasCacheItem(audioUri)) {
                             final CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
-                            if (cacheItem.persistent) {
-                                if (!(storageReady && cachedFileExists(cacheItem.filePath))) {
-                                    audioCacheService.setPersistent(audioUri, false);
+                            if (cacheItem.keepOnDisk) {
+                                if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+                                    audioCacheService.setKeepOnDisk(audioUri, false);
                                     updateAdapter = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && cachedFileExists(cacheItem.filePath))
-                                        audioCacheService.setPersistent(audioUri, true);
+                                    if (storageReady && cachedFileExists(cacheItem.fileName))
+                                        audioCacheService.setKeepOnDisk(audioUri, true);
                                     else
                                         audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     updateAdapter = true;
@@ -1941,12 +1895,12 @@ public class Podcast11108
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateCacheStatus(true);
+            audioService.setUseCache(true);
             final Intent audioPlayIntent = new Intent(audioService.getPlayAction(), null, Podcast11108.this, audioService.getClass());
             audioPlayIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 // Resumes from the saved position when one is stored (0 or more).
-                int offset = audioCacheService.getResumePosition(item.uri);
+                int offset = audioCacheService.getProgress(item.uri);
                 if (offset >= 0)
                     audioPlayIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", offset);
             }
@@ -1976,7 +1930,7 @@ public class Podcast11108
         Podcast11108_PlaylistManager.setCurrentPlaylist(playlist);
 
         // An ad may be shown before the episode screen opens.
-        AdLoader.showThenLaunch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1985,11 +1939,11 @@ public class Podcast11108
      * download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = null;
 
-            item = playlist.get(index);
+            item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else
@@ -2000,8 +1954,8 @@ public class Podcast11108
                 // cached tracks get play and delete.
                 if (item != null
                         && item.isRemote()
-                        && !item.isLocal()
-                        && !audioCacheService.isCached(item.uri)) {
+                        && !item.isLocalFile()
+                        && !audioCacheService.isCacheAvailable(item.uri)) {
                     // Not cached locally
                     if (allowDownloadMenu) {
                         CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
@@ -2028,20 +1982,20 @@ public class Podcast11108
                             && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream)
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
-                    boolean playThisPlaylist = (audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index));
+                    boolean playThisPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (playThisPlaylist && audioService.isPlaying())
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     if (playThisPlaylist && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered when the live position is past 0, or for tracks not
                         // playing, when a saved resume position is past 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
-                    } else if (audioCacheService.getResumePosition(item.uri) > 0)
+                    } else if (audioCacheService.getProgress(item.uri) > 0)
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 } else {
-                    boolean playThisPlaylist = (audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index));
-                    AudioService.PlaybackState playbackStatus = playlist.playbackState;
+                    boolean playThisPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    AudioService.PlaybackState playbackStatus = playlist.state;
                     // Play is offered unless this exact track is the one playing.
                     if (!playThisPlaylist || playbackStatus != AudioService.PlaybackState.Playing)
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -2050,11 +2004,11 @@ public class Podcast11108
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         if (playbackStatus != AudioService.PlaybackState.Stopped)
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
-                    } else if (audioCacheService.getResumePosition(item.uri) > 0)
+                    } else if (audioCacheService.getProgress(item.uri) > 0)
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
-                    if (item != null && audioCacheService.isCached(item.uri))
+                    if (item != null && audioCacheService.isCacheAvailable(item.uri))
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -2075,7 +2029,7 @@ public class Podcast11108
         int category = item.getGroupId();
         if (category == 6) {     // Show info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     // Showing the loading dialog starts the lookup in onPrepareDialog.
                     pendingTrackInfoItem = audioItem;
@@ -2120,11 +2074,11 @@ public class Podcast11108
                     String message = "";
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             message = describeItem(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppTheme.getTitle(Podcast11108.this, themeIndex));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(Podcast11108.this, themeIndex));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2141,7 +2095,7 @@ public class Podcast11108
                 break;
             case 11:    // Download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
                         // A fresh request code keeps this PendingIntent from replacing another
@@ -2156,7 +2110,7 @@ public class Podcast11108
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, streamIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, streamIntent);
                             } else {
                                 audioServiceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
@@ -2170,10 +2124,10 @@ public class Podcast11108
                 break;
             case 12:    // Download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         } else {
                             audioServiceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
@@ -2185,7 +2139,7 @@ public class Podcast11108
             case 13:    // Stop download
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = null;
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2198,33 +2152,33 @@ public class Podcast11108
                 break;
             case 16:    // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setUseCache(true);
                     audioServiceIntent = new Intent(audioService.getPauseAction(), null, Podcast11108.this, audioService.getClass());
                 }
                 break;
             case 17:    // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setUseCache(true);
                     audioServiceIntent = new Intent(audioService.getStopAction(), null, Podcast11108.this, audioService.getClass());
                 }
                 break;
             case 18:    // Rewind
                 if ((audioService != null) && (playlist != null)) {
                     boolean rewound = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setUseCache(true);
                         // Also clears the saved resume position so the next play starts at 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setResumePosition(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2236,7 +2190,7 @@ public class Podcast11108
                 break;
             case 19:    // Delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null)
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -2338,7 +2292,7 @@ public class Podcast11108
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(Podcast11108.this,
@@ -2491,7 +2445,7 @@ static final class TrackInfoLoadedListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.podcast.removeDialog(3);
-		this.podcast.clearTrackInfo();
+		this.podcast.resetTrackInfo();
 		this.podcast.trackInfoTitle = item.title;
 		// A null result still shows the item's title and description, with artist, album and year
 		// blank.
@@ -2509,9 +2463,9 @@ static final class TrackInfoLoadedListener
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = item.description;
-		this.podcast.prepareTrackInfoView();
+		this.podcast.updateTrackInfoViews();
 		this.podcast.showingTrackInfo = true;
-		this.podcast.refreshTrackInfoMenu();
+		this.podcast.prepareTrackInfoDialog();
 		this.podcast.showDialog(2);
 	}
 }
@@ -2534,15 +2488,15 @@ static final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.podcast.removeDialog(3);
-		this.podcast.clearTrackInfo();
-		this.podcast.refreshTrackInfoMenu();
+		this.podcast.resetTrackInfo();
+		this.podcast.prepareTrackInfoDialog();
 		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		this.podcast.prepareTrackInfoView();
+		this.podcast.updateTrackInfoViews();
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

@@ -119,7 +119,7 @@ public class Podcast11108_Episode extends MivorioActivity {
         }
 
         if(analyticsId == -1) {
-            analyticsId = AppUtils.getActivityId(this, "com.mivorio.dev476632.app434497.Podcast11108");
+            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11108");
         }
 
         if(savedInstanceState != null) {
@@ -142,7 +142,7 @@ public class Podcast11108_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // This makes the volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -155,10 +155,10 @@ public class Podcast11108_Episode extends MivorioActivity {
         // this path too.
         if(color == -1) {
             // fall back to the color taken from the toolbar theme
-            int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // When no toolbar theme resolves, tintColor keeps its previous value.
             if(themeResourceId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResourceId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
                 tintColor = color;
             }
         } else {
@@ -284,7 +284,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                 // playlist's current index and the broadcast item matches it. Any other track or
                 // player resets this screen to a stopped look, so a change elsewhere never
                 // animates these controls.
-                if(playerType == 2 && playlist != null && current != null && playlist.getCurrentIndex() == trackIndex && current.isSame(playlist.getCurrentItem())) {
+                if(playerType == 2 && playlist != null && current != null && playlist.getCurrentIndex() == trackIndex && current.isSameAs(playlist.getCurrentItem())) {
                     // stateName must be the exact name of a PlaybackState constant. Enum valueOf
                     // throws on a null or unknown name, and nothing here catches it.
                     PlaybackState state = PlaybackState.valueOf(stateName);
@@ -305,7 +305,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                         stopBlinking();
                         if(playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if(item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                            if(item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.uri))) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
@@ -321,7 +321,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if(audioCacheService != null) {
@@ -418,7 +418,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     // the DOWNLOADED state so playback from the cache can resume there. A position
                     // of -1 stands for no service, and then only the state is set.
                     if(fromUri != null && audioCacheService != null && playlist != null) {
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1)
                             audioCacheService.setProgressWithState(fromUri, position, CacheState.DOWNLOADED);
                         else
@@ -502,9 +502,9 @@ public class Podcast11108_Episode extends MivorioActivity {
                     // A total of 0, which includes a missing extra, shows only the bytes received
                     // so far and leaves the progress bar unchanged.
                     if (totalBytes > 0) {
-                        showStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.toProgressUnits(progressBytes);
-                        int total = TimeFormatter.toProgressUnits(totalBytes);
+                        showStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int total = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -517,7 +517,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progressVisibility);
                         }
                     } else {
-                        showStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -545,7 +545,7 @@ public class Podcast11108_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SeekBar getSeekBar() {
@@ -587,17 +587,17 @@ public class Podcast11108_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null) {
 
-            boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isOnPlaylistTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
             if (audioService.isPrepared() && isOnPlaylistTrack) {
                 // the service is prepared, use its position
                 seekBar.setMax(audioService.getDuration());
-                int audioPosition = audioService.getCurrentPosition();
+                int audioPosition = audioService.getPosition();
                 String currentTimeStr;
                 // A position of 0 or below shows as "0:00".
                 if (audioPosition > 0) {
                     seekBar.setProgress(audioPosition);
-                    currentTimeStr = TimeFormatter.formatMillis(audioPosition);
+                    currentTimeStr = TimeFormatter.formatTime(audioPosition);
                 } else {
                     seekBar.setProgress(0);
                     currentTimeStr = "0:00";
@@ -605,7 +605,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                 setCurrentTime(currentTimeStr);
                 // get and format total time
                 int totalTime = audioService.getDuration();
-                String totalTimeStr = totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00";
+                String totalTimeStr = totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00";
                 setTotalTime(totalTimeStr);
 
                 if (audioService.isPlaying()) {
@@ -619,11 +619,11 @@ public class Podcast11108_Episode extends MivorioActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
                 if(audioCacheService != null && currentItem != null) {
-                    int savedProgress = audioCacheService.getProgress(currentItem.url);
+                    int savedProgress = audioCacheService.getProgress(currentItem.uri);
                     String currentTimeStr;
                     if(savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
-                        currentTimeStr = TimeFormatter.formatMillis(savedProgress);
+                        currentTimeStr = TimeFormatter.formatTime(savedProgress);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeStr = "0:00";
@@ -641,7 +641,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     // broadcasts and the one-second updater, would otherwise seek the player back
                     // to where it already is.
                     if (fromUser && audioService != null) {
-                        boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+                        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isOnPlaylistTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
                         // The service is seeked only when it is on this exact track. Otherwise the
                         // position is just stored, and playTrack later sends it as SEEK_TO.
@@ -649,7 +649,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if(audioCacheService != null) {
                             audioCacheService.setProgress2(getCurrentUrl(), progress);
                         }
@@ -664,7 +664,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            updatePlayPauseButtons(audioService.isPlaying() && (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex));
+            updatePlayPauseButtons(audioService.isPlaying() && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex));
         }
     }
 
@@ -744,7 +744,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                 // clear the status text, no need to draw attention
                 statusTextView.setText("");
             } else {
-                statusTextView.setText(status.getDisplayText(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -776,7 +776,7 @@ public class Podcast11108_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -788,7 +788,7 @@ public class Podcast11108_Episode extends MivorioActivity {
         if(playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if(currentItem != null) {
-                result = currentItem.url;
+                result = currentItem.uri;
             }
         }
         return result;
@@ -805,7 +805,7 @@ public class Podcast11108_Episode extends MivorioActivity {
             return;
         }
         AudioItem currentItem = playlist.getItem(trackIndex);
-        boolean canDownload = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentUrl());
+        boolean canDownload = currentItem != null && currentItem.isRemote() && !audioCacheService.isCacheAvailable(getCurrentUrl());
         if(canDownload) {
             if(downloadEnabled && isDownloadable(getCurrentUrl())) {
                 addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -862,7 +862,7 @@ public class Podcast11108_Episode extends MivorioActivity {
         }
 
         // audioCacheService cannot be null here, because of the early return above.
-        if(audioCacheService.isCached(getCurrentUrl())) {
+        if(audioCacheService.isCacheAvailable(getCurrentUrl())) {
             addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -879,7 +879,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     // Each PendingIntent gets a fresh request code. PendingIntents that differ
                     // only in extras are treated as the same one, so a fixed code would let a
                     // later download-and-play reuse an earlier track's intent.
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
 
                     PendingIntent pendingIntent = Podcast11108.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
@@ -901,7 +901,7 @@ public class Podcast11108_Episode extends MivorioActivity {
 
             case 12: { // download to cache
                 if(audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentUrl(), false);
+                    audioCacheService.startDownload(getCurrentUrl(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -952,7 +952,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     // The UI is reset only when the service is on the displayed track. Otherwise
@@ -968,7 +968,7 @@ public class Podcast11108_Episode extends MivorioActivity {
 
             case 19: { // delete from cache
                 if(audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -987,7 +987,7 @@ public class Podcast11108_Episode extends MivorioActivity {
             int position = audioCacheService.getProgress(fileName);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1000,7 +1000,7 @@ public class Podcast11108_Episode extends MivorioActivity {
         boolean playing =
                 audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex;
 
         if(playing) {
@@ -1047,7 +1047,7 @@ public class Podcast11108_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // serviceRef can yield null. The early return leaves serviceBound false, so a later
             // start or play tries to bind again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1061,7 +1061,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                 // the lists match, the service's instance replaces ours so both read the same
                 // current index.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     } else if(!(serviceList.state == PlaybackState.Preparing || serviceList.state == PlaybackState.Playing ||
                             serviceList.state == PlaybackState.Paused)) {
@@ -1082,7 +1082,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                 if(audioService != null && playlist.getCurrentIndex() == trackIndex &&
                         audioService.state == PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if(currentItem != null && currentItem.isSame(audioService.getCurrentItem())) {
+                    if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -1093,7 +1093,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                 // exact match on ownerClassName or a substring match on ownerName.
                 if(serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                     String myName = Podcast11108_Episode.this.getClass().getName();
-                    if(myName.equals(serviceList.ownerClassName) || myName.contains(serviceList.ownerName)) {
+                    if(myName.equals(serviceList.activityClassName) || myName.contains(serviceList.ownerName)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1116,7 +1116,7 @@ public class Podcast11108_Episode extends MivorioActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
             if(audioCacheService != null) {
@@ -1126,13 +1126,13 @@ public class Podcast11108_Episode extends MivorioActivity {
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // The saved position is restored only when the service is not already on
                         // this track. Otherwise the live position shown by updateSeekBar would be
                         // overwritten by the stored one.
-                        boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!isPlaying)
-                            restoreCacheProgress(item.url);
+                            restoreCacheProgress(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -1177,7 +1177,7 @@ public class Podcast11108_Episode extends MivorioActivity {
         }
 
         // apply settings from Preferences
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding marks a bind still in flight. Without it, a restart before
         // onServiceConnected arrives would call bindService a second time with the same
@@ -1352,7 +1352,7 @@ public class Podcast11108_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1389,7 +1389,7 @@ public class Podcast11108_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case R.id.download:
                 if(audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentUrl(), false);
+                    audioCacheService.startDownload(getCurrentUrl(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -1411,7 +1411,7 @@ public class Podcast11108_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if(audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -1427,7 +1427,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1507,7 +1507,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                             }
                             name = details + ")";
                         }
-                        shareThis = name + " " + currentItem.url;
+                        shareThis = name + " " + currentItem.uri;
                     }
                     title = shareThis;
                 }
@@ -1531,7 +1531,7 @@ public class Podcast11108_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(gotoCurrentTrackItem != null) {
             if(playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // The item shows only when this list is the service's, a current track exists (not
                 // -1), and that track is not the one displayed.
@@ -1549,7 +1549,7 @@ public class Podcast11108_Episode extends MivorioActivity {
             boolean canDownload =
                     currentItem != null
                     && currentItem.isRemote()
-                    && !audioCacheService.isCached(currentUrl);
+                    && !audioCacheService.isCacheAvailable(currentUrl);
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && isDownloadable(currentUrl));
             }
@@ -1557,7 +1557,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(canDownload && audioCacheService.isCacheAvailable(getCurrentUrl()));
             }
         } else {
             if(downloadItem != null) {
@@ -1587,7 +1587,7 @@ public class Podcast11108_Episode extends MivorioActivity {
             boolean canDownload =
                     currentItem != null
                     && currentItem.isRemote()
-                    && !audioCacheService.isCached(currentUrl);
+                    && !audioCacheService.isCacheAvailable(currentUrl);
             if(downloadItem != null) {
                 boolean downloadItemVisible = downloadItem.isVisible();
                 boolean showDownloadItem = canDownload && isDownloadable(currentUrl);
@@ -1608,7 +1608,7 @@ public class Podcast11108_Episode extends MivorioActivity {
             }
             if(deleteItem != null) {
                 boolean deleteItemVisible = deleteItem.isVisible();
-                boolean showDeleteItem = canDownload && audioCacheService.isCached(getCurrentUrl());
+                boolean showDeleteItem = canDownload && audioCacheService.isCacheAvailable(getCurrentUrl());
                 if(deleteItemVisible != showDeleteItem) {
                     deleteItem.setVisible(showDeleteItem);
                     invalidate = true;
@@ -1655,31 +1655,31 @@ public class Podcast11108_Episode extends MivorioActivity {
     private void playTrack(PlayMode mode) {
         // hasItem guards an out-of-range trackIndex. With no such item, nothing is played and no
         // message is shown.
-        if(playlist != null && playlist.hasItem(trackIndex)) {
+        if(playlist != null && playlist.isValidIndex(trackIndex)) {
             if(audioService != null) {
                 // The service is given this playlist before the PLAY intent is sent, so the
                 // TRACK_INDEX in that intent refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setUseCache(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
                 // Local and bundled items skip the cache entirely and always play directly.
-                if(!item.isLocalFile() && !item.isBundled()) {
+                if(!item.isLocalFile() && !item.isAsset()) {
                     if(!item.isLiveStream() && item.isRemote()) {
                         if(audioCacheService != null) {
-                            if(audioCacheService.isCached(item.url)) {
+                            if(audioCacheService.isCacheAvailable(item.uri)) {
                                 // already in the cache, play it from there
                                 Intent playIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(item.url, seekTo);
+                                audioCacheService.setProgress2(item.uri, seekTo);
                                 // Cached items start playing from the seek bar position. That
                                 // position is also stored, so the next visit resumes there.
-                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                                 startAudioService(playIntent);
                                 return;
                             }
@@ -1691,21 +1691,21 @@ public class Podcast11108_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(item.url, seekTo);
-                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
+                                audioCacheService.setProgress2(item.uri, seekTo);
+                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAudioService(playIntent);
                                 return;
                             }
-                            if(isDownloadable(item.url)) {
-                                String url = item.url;
+                            if(isDownloadable(item.uri)) {
+                                String url = item.uri;
                                 if(url != null && url.length() > 0) {
                                     if(StorageUtils.isExternalStorageAvailable()) {
                                         // The position is stored before the download starts, so
                                         // playback that follows the download can resume from it.
-                                        audioCacheService.setProgress2(item.url, getSeekPosition());
+                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
                                         // downloadFile returns false when the download could not
                                         // be started. A toast is the only feedback.
-                                        if(!audioCacheService.downloadFile(url, true)) {
+                                        if(!audioCacheService.startDownload(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
@@ -1725,7 +1725,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress2(item.uri, seekTo);
                     }
                     showCacheStatus(CacheState.PLAYING);
                     startAudioService(playIntent);
@@ -1826,14 +1826,14 @@ public class Podcast11108_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(track.url);
+                updateCacheStatus(track.uri);
                 // The download bar stays visible only while this track's URL is still downloading.
-                if(getCacheStatus(track.url) != CacheState.DOWNLOADING) {
+                if(getCacheStatus(track.uri) != CacheState.DOWNLOADING) {
                     // not downloading anymore, hide this
                     hideDownloadProgress();
                 }
 
-                restoreCacheProgress(track.url);
+                restoreCacheProgress(track.uri);
 
                 // get and format total time
                 if(track.duration > 0) {
@@ -1852,7 +1852,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, analyticsId)).append(")");
             }
         }
     }
@@ -1873,7 +1873,7 @@ public class Podcast11108_Episode extends MivorioActivity {
         if(audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if(state == PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1889,7 +1889,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                 stopBlinking();
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if(item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                    if(item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCacheAvailable(item.uri))) {
                         showStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1938,13 +1938,13 @@ public class Podcast11108_Episode extends MivorioActivity {
             // The loop ends once the player is neither playing nor paused, or once the seek bar or
             // service reference is gone after onStop.
             if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isOnPlaylistTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
                 if (isOnPlaylistTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");

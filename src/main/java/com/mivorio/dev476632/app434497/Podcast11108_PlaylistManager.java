@@ -89,7 +89,7 @@ public class Podcast11108_PlaylistManager extends IntentService {
         // While saving, the loader is not cancelled, so a write in progress is not cut short when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -282,7 +282,7 @@ public class Podcast11108_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Create playlist from file data
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH); // note: can't be STALE
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class Podcast11114$15 implements ListenerStatsFetcher.FetchListener
+final class Podcast11114$15 implements RemoteTrackInfoTask.FetchListener
 {
     Podcast11114$15(Podcast11114 podcast11114, AudioItem audioitem)
     {
@@ -9,13 +9,13 @@ final class Podcast11114$15 implements ListenerStatsFetcher.FetchListener
     }
 
     @Override
-    public final void onStatsFetched(ListenerStats listenerstats)
+    public final void onFetched(ListenerStats listenerstats)
     {
-        Podcast11114.access$2700(owner, item, listenerstats);
+        owner.showTrackInfo(item, listenerstats);
     }
 
     @Override
-    public final void onResponse(String response, int code)
+    public final void onError(String response, int code)
     {
         // Only responses with code -3 or -1 are kept. Any other code leaves the previous lastHtml
         // unchanged.

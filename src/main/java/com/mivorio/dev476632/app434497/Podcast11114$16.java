@@ -9,10 +9,10 @@ final class Podcast11114$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Podcast11114.access$4700(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings so that values from
         // a previously shown track are not displayed.
@@ -30,9 +30,9 @@ final class Podcast11114$16 implements TrackInfoListener
         // The Shoutcast field is always cleared on this path, whether or not track info arrived.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast11114.access$4500(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Podcast11114.access$4900(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

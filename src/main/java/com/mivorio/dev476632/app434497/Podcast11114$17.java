@@ -12,15 +12,15 @@ final class Podcast11114$17 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Podcast11114.access$4700(owner);
-        Podcast11114.access$4900(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast11114.access$4500(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

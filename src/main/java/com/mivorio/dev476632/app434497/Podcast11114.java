@@ -176,16 +176,16 @@ public class Podcast11114 extends MivorioActivity
                 // equivalent one is adopted in place of ours, so index and state changes made by
                 // the service show up here. Any other playlist is left playing, and ours is not
                 // pushed.
-                if (audioServicePlaylist == null || audioServicePlaylist.getTrackCount() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // No playlist has been set in the audio service yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
-                } else if (playlist.isEquivalent(audioServicePlaylist)) {
+                    audioService.setUseCache(true);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Playlists are equivalent but may not actually be the same object
                     playlist = audioServicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.setUseCache(true);
 
                     // The adapter must point at the same adopted object, or its rows would show
                     // the replaced copy.
@@ -237,9 +237,9 @@ public class Podcast11114 extends MivorioActivity
             audioCacheService.preloadFile("Podcast11114_cache.dat");
 
             if (audioService != null && playlist != null &&
-                    playlist.isEquivalent(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
 
-                audioService.setShowNotification(true);
+                audioService.setUseCache(true);
             }
 
             // The adapter is missing until a playlist arrives, and updateAdapter supplies the
@@ -302,7 +302,7 @@ public class Podcast11114 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -334,7 +334,7 @@ public class Podcast11114 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
         // A track item saved as still being fetched also counts as showing info, and forces the
@@ -394,7 +394,7 @@ public class Podcast11114 extends MivorioActivity
                 // two in step.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast11114/podcast_playlist_24";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Podcast11114_track_files,
                         R.array.Podcast11114_track_titles,
                         R.array.Podcast11114_track_descriptions,
@@ -560,7 +560,7 @@ public class Podcast11114 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
 
-                Intent intent = new Intent(audioService.getActionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -572,13 +572,13 @@ public class Podcast11114 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -586,7 +586,7 @@ public class Podcast11114 extends MivorioActivity
             // Previous and next go through the service only while it plays this playlist.
             // Otherwise the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -603,7 +603,7 @@ public class Podcast11114 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(),
+                Intent intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -758,7 +758,7 @@ public class Podcast11114 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null)
-                && playlist.isEquivalent(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -841,7 +841,7 @@ public class Podcast11114 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus playlistStatus = Podcast11114_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1073,7 +1073,7 @@ public class Podcast11114 extends MivorioActivity
         if (item != null) {
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean same = playlist.isEquivalent(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (same && (trackIndex != -1)) {
                     visible = true;
@@ -1123,7 +1123,7 @@ public class Podcast11114 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1133,7 +1133,7 @@ public class Podcast11114 extends MivorioActivity
             // no-current-track toast.
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean same = playlist.isEquivalent(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (same && (trackIndex != -1)) {
                         Intent intent = new Intent(this,
@@ -1228,14 +1228,14 @@ public class Podcast11114 extends MivorioActivity
                     "com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
                 // The deleted-file toast appears only when the uri belongs to a track in this
                 // playlist.
                 String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     if (index != -1) {
                         Toast.makeText(Podcast11114.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -1300,7 +1300,7 @@ public class Podcast11114 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatDuration(position));
+                        currentTimeView.setText(TimeFormatter.formatSeconds(position));
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1330,7 +1330,7 @@ public class Podcast11114 extends MivorioActivity
                 // playing this one, so it is handed the new list.
                 boolean playlistWasPlaying =
                         ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isEquivalent(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist audioPlaylist = Podcast11114_PlaylistManager.getCurrentPlaylist();
@@ -1358,7 +1358,7 @@ public class Podcast11114 extends MivorioActivity
             } else if ("com.mivorio.dev476632.app434497.Podcast11114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistWasPlaying =
                         ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isEquivalent(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist audioPlaylist = Podcast11114_PlaylistManager.getCurrentPlaylist();
@@ -1406,9 +1406,9 @@ public class Podcast11114 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.isDebugEnabled();
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isEquivalent(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's recorded index is trusted only when the item at that index is
@@ -1423,7 +1423,7 @@ public class Podcast11114 extends MivorioActivity
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1436,7 +1436,7 @@ public class Podcast11114 extends MivorioActivity
 
                 // The playback state is copied whenever the service has a playlist, including the
                 // matching case that skips the index search.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1858,8 +1858,8 @@ public class Podcast11114 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        RemoteTrackInfoTaskListener listener =
-                                new RemoteTrackInfoTaskListener(this, audioItem);
+                        RemoteTrackInfoTask.FetchListener listener =
+                                new Podcast11114$15(this, audioItem);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
@@ -1868,8 +1868,8 @@ public class Podcast11114 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    AssetSDTrackMetadataTaskListener metadataTaskListener =
-                            new AssetSDTrackMetadataTaskListener(this, audioItem);
+                    TrackInfoListener metadataTaskListener =
+                            new Podcast11114$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(metadataTaskListener);
                         trackInfoTask = assetLoader;
@@ -1943,11 +1943,27 @@ public class Podcast11114 extends MivorioActivity
         refreshProgressShown = false;
     }
 
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * The task and pending item are cleared at once. The dialog work is posted to the handler so
      * it runs on the main thread after the progress dialog is removed.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2039,9 +2055,9 @@ public class Podcast11114 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setShowNotification(true);
+            audioService.setUseCache(true);
 
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", position);
 
@@ -2141,7 +2157,7 @@ public class Podcast11114 extends MivorioActivity
         // acts on them instead.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isEquivalent(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 startPlaying = (audioService.isStopped() || (audioService.isPaused() && !same));
                 if (startPlaying) {
                     playTrack(autoPlayTrack);
@@ -2154,7 +2170,7 @@ public class Podcast11114 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same = playlist.isEquivalent(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 startPlaying = (audioService.isStopped() || (audioService.isPaused() && !same));
                 if (startPlaying) {
                     playTrack(0);
@@ -2176,7 +2192,7 @@ public class Podcast11114 extends MivorioActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast11114_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launch(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -2202,10 +2218,10 @@ public class Podcast11114 extends MivorioActivity
             // Downloads are offered only for remote items that are not local files and are not
             // already downloaded.
             boolean canDownload = ((audioItem != null) && audioItem.isRemote() &&
-                    !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri));
+                    !audioItem.isLocalFile() && !audioCacheService.isCacheAvailable(audioItem.uri));
             boolean isCurrentPlaylist =
-                    ((audioService != null) && playlist.isEquivalent(audioService.getPlaylist())
-                            && playlist.isCurrent(position));
+                    ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position));
 
             if (canDownload) {
                 if (downloadEnabled && isReadyToQueue(audioItem.uri)) {
@@ -2279,7 +2295,7 @@ public class Podcast11114 extends MivorioActivity
                             R.string.audio_context_menu_rewind);
                 }
 
-                if ((audioItem != null) && audioCacheService.isDownloaded(audioItem.uri)) {
+                if ((audioItem != null) && audioCacheService.isCacheAvailable(audioItem.uri)) {
                     contextMenu.add(CONTEXT_MENU_GROUP_DELETE, position, 0,
                             R.string.audio_context_menu_delete);
                 }
@@ -2435,7 +2451,7 @@ public class Podcast11114 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         } else {
                             intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2464,12 +2480,12 @@ public class Podcast11114 extends MivorioActivity
             case CONTEXT_MENU_GROUP_PAUSE:
                 if (audioService != null) {
                     boolean isCurrentPlaylist = ((playlist != null)
-                            && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrent(id));
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (isCurrentPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setUseCache(true);
 
-                        intent = new Intent(audioService.getActionPause(),
+                        intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2478,12 +2494,12 @@ public class Podcast11114 extends MivorioActivity
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null) {
                     boolean isCurrentPlaylist = ((playlist != null)
-                            && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrent(id));
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (isCurrentPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setUseCache(true);
 
-                        intent = new Intent(audioService.getActionStop(),
+                        intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2495,19 +2511,19 @@ public class Podcast11114 extends MivorioActivity
             case CONTEXT_MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist =
-                            (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrent(id));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     boolean refresh;
                     if (isCurrentPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         refresh = true;
                     } else {
                         refresh = false;
@@ -2689,12 +2705,12 @@ public class Podcast11114 extends MivorioActivity
                 boolean cacheWifiDownloads = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean serviceConnected = playlist.isEquivalent(audioService.getPlaylist());
+                    boolean serviceConnected = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem currentTrackItem = (serviceConnected) ? audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int nTracks = playlist.getTrackCount();
+                    int nTracks = playlist.size();
                     for (int trackNumber = 0; trackNumber < nTracks; ++trackNumber) {
                         if (isCancelled()) {
                             break;
@@ -2705,7 +2721,7 @@ public class Podcast11114 extends MivorioActivity
                             String audioUri = audioItem.uri;
                             boolean isCurrentTrackItem = audioItem.isSameAs(currentTrackItem);
 
-                            if (audioCacheService.contains(audioUri)) {
+                            if (audioCacheService.hasCacheItem(audioUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
                                 // An item marked keep-on-disk loses the mark when external storage
                                 // is missing, its file name is empty, or the file no longer
@@ -2738,7 +2754,7 @@ public class Podcast11114 extends MivorioActivity
                                 // allowed. Live streams and non-remote items are never downloaded.
                                 if (cacheWifiDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.downloadFile(audioItem.uri, false);
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on any track other than the
@@ -2776,7 +2792,7 @@ public class Podcast11114 extends MivorioActivity
                         }
                     }
                 } else {
-                    int nTracks = playlist.getTrackCount();
+                    int nTracks = playlist.size();
                     for (int trackNumber = 0; trackNumber < nTracks; ++trackNumber) {
                         if (isCancelled()) {
                             break;
@@ -2786,7 +2802,7 @@ public class Podcast11114 extends MivorioActivity
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
 
-                            if (audioCacheService.contains(audioUri)) {
+                            if (audioCacheService.hasCacheItem(audioUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
                                 if ((cacheItem.keepOnDisk)) {
                                     keepFileWithUri =
@@ -2870,7 +2886,7 @@ public class Podcast11114 extends MivorioActivity
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.formatDuration(position));
+                    currentTimeView.setText(TimeFormatter.formatSeconds(position));
                 }
             } else {
                 seekBar.setProgress(position);

@@ -58,7 +58,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 				// that track. Anything else goes to the else branch and resets the controls as
 				// "not this item".
 				if (playerType == 2 && playlist != null && item != null
-						&& playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
+						&& playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws on a null or unknown name.
 					AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(state);
@@ -90,9 +90,9 @@ public class Podcast11114_Episode extends MivorioActivity {
 						if (playlist != null) {
 							item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isRemoteFile()) {
+								if (item.isRemote()) {
 									if (cacheService == null ||
-											!cacheService.isCacheAvailable(item.url)) {
+											!cacheService.isCacheAvailable(item.uri)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -116,7 +116,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (cacheService != null) {
 						cacheService.setProgress2(filename, position);
@@ -164,13 +164,13 @@ public class Podcast11114_Episode extends MivorioActivity {
 					// A total of 0 or less means the length is unknown, so only the downloaded
 					// byte count is shown and the progress bar is left unchanged.
 					if (totalBytes > 0) {
-						String message = FormatUtils.formatProgress(context, bytesDownloaded, totalBytes,
+						String message = TimeFormatter.formatByteProgress(context, bytesDownloaded, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(message);
 						// The bar works in kilobytes. For example, 512 of 2048 KB keeps it
 						// visible, and 2048 of 2048 hides it.
-						int downloadedKb = FormatUtils.toKilobytes(bytesDownloaded);
-						int totalKb = FormatUtils.toKilobytes(totalBytes);
+						int downloadedKb = TimeFormatter.toProgressValue(bytesDownloaded);
+						int totalKb = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -180,7 +180,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(downloadedKb < totalKb ? View.VISIBLE : View.GONE);
 						}						
 					} else {
-						String message = FormatUtils.formatBytes(context, bytesDownloaded,
+						String message = TimeFormatter.formatBytes(context, bytesDownloaded,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(message);
 					}
@@ -226,7 +226,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}//setStatusText
@@ -328,7 +328,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 							// item is marked DOWNLOADED without touching its saved position.
 							int progressMilliseconds = -1;
 							if (audioService != null) {
-								progressMilliseconds = audioService.getCurrentPosition();
+								progressMilliseconds = audioService.getPosition();
 							}
 							if (progressMilliseconds != -1) {
 								cacheService.setProgressWithState(url, progressMilliseconds, CacheItem.CacheState.DOWNLOADED);
@@ -436,7 +436,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder hands back a reference that can be empty. In that case the connection is
 			// ignored and audioBound stays false.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -478,7 +478,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 					if (playlist.getCurrentIndex() == trackIndex &&
 						audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
+						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 							stopPulse();
 						}
 					}
@@ -492,7 +492,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String myActivityName = Podcast11114_Episode.this.getClass().getName();
-                        if (myActivityName.equals(servicePlaylist.ownerClassName)
+                        if (myActivityName.equals(servicePlaylist.activityClassName)
                                 || myActivityName.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -516,7 +516,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// The active file and the preloaded file are the same two names the LOADED
@@ -526,11 +526,11 @@ public class Podcast11114_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 						// The saved position is restored only when the service is not on this
 						// track, so a live position is not overwritten.
 						if (!isCurrentTrackPlaying()) {
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -590,7 +590,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 
 		// The podcast id is looked up once per instance.
 		if (podcastId == -1) {
-			podcastId = AppUtils.getIdForClassName(this, "com.mivorio.dev476632.app434497.Podcast11114");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11114");
 		}
 
 		// Restore instance state
@@ -612,7 +612,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -642,10 +642,9 @@ public class Podcast11114_Episode extends MivorioActivity {
         // theme attribute is missing, the previous tintColor is kept.
         if (tintColor == -1) {
             // Compute the default tint color
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarCutoff = ThemeUtils.getThemeColor(this, themeId);
-                this.tintColor = ThemeUtils.getContrastColor(toolbarCutoff);
+                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.tintColor = tintColor;
@@ -708,12 +707,12 @@ public class Podcast11114_Episode extends MivorioActivity {
 				// The bar moves only when the service is on this playlist and this track. The loop
 				// itself keeps running while playing, either way.
 				if (playlist != null && playlist.matches(audioService.getPlaylist())
-						&& audioService.currentTrackIndex == trackIndex) {
-					int positionMilliseconds = audioService.getCurrentPosition();
+						&& audioService.trackIndex == trackIndex) {
+					int positionMilliseconds = audioService.getPosition();
 					// A position of 0 or less is shown as 0:00.
 					if (positionMilliseconds > 0) {
 						seekBar.setProgress(positionMilliseconds);
-						setCurrentTime(FormatUtils.formatMillis(positionMilliseconds));
+						setCurrentTime(TimeFormatter.formatTime(positionMilliseconds));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -792,17 +791,17 @@ public class Podcast11114_Episode extends MivorioActivity {
 		}
 
 		boolean isThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-		boolean isThisTrack = isThisPlaylist && (audioService.currentTrackIndex == trackIndex);
+		boolean isThisTrack = isThisPlaylist && (audioService.trackIndex == trackIndex);
 		
 		// The service's duration and position are used only when it is prepared and on this track.
 		// Otherwise the position saved in the cache service is shown.
 		if (audioService.isPrepared() && isThisTrack) {
 			seekBar.setMax(audioService.getDuration());
 			String currentTimeDisplayString;
-			int currentPositionMilliseconds = audioService.getCurrentPosition();
+			int currentPositionMilliseconds = audioService.getPosition();
 			if (currentPositionMilliseconds > 0) {
 				seekBar.setProgress(currentPositionMilliseconds);
-				currentTimeDisplayString = FormatUtils.formatMillis(currentPositionMilliseconds);
+				currentTimeDisplayString = TimeFormatter.formatTime(currentPositionMilliseconds);
 			} else {
 				seekBar.setProgress(0);
 				currentTimeDisplayString = "0:00";
@@ -812,7 +811,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 			String totalTimeDisplayString;
 			int durationMilliseconds = audioService.getDuration();
 			if (durationMilliseconds > 0) {
-				totalTimeDisplayString = FormatUtils.formatMillis(durationMilliseconds);
+				totalTimeDisplayString = TimeFormatter.formatTime(durationMilliseconds);
 			} else {
 				totalTimeDisplayString = "0:00";
 			}
@@ -827,11 +826,11 @@ public class Podcast11114_Episode extends MivorioActivity {
 				item = playlist.getItem(trackIndex);
 			}
 			if (cacheService != null && item != null) {
-				int positionMilliseconds = cacheService.getProgress(item.url);
+				int positionMilliseconds = cacheService.getProgress(item.uri);
 				String currentPositionText;
 				if (positionMilliseconds > 0) {
 					seekBar.setProgress(positionMilliseconds);
-					currentPositionText = FormatUtils.formatMillis(positionMilliseconds);
+					currentPositionText = TimeFormatter.formatTime(positionMilliseconds);
 				} else {
 					seekBar.setProgress(0);
 					currentPositionText = "0:00";
@@ -859,10 +858,10 @@ public class Podcast11114_Episode extends MivorioActivity {
 					boolean fromUser) {
 				if (fromUser && audioService != null) {
 					if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
-						audioService.currentTrackIndex == trackIndex) {
+						audioService.trackIndex == trackIndex) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(FormatUtils.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (cacheService != null) {
 						cacheService.setProgress2(getCurrentFileUrl(), progress);
 					}
@@ -902,7 +901,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 			if (progressMilliseconds > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progressMilliseconds);
-					String currentTimeDisplayString = FormatUtils.formatMillis(progressMilliseconds);
+					String currentTimeDisplayString = TimeFormatter.formatTime(progressMilliseconds);
 					setCurrentTime(currentTimeDisplayString);
 				}
 			}
@@ -925,7 +924,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 		}
 		// With no playlist or no item at this index, the result is "". isCurrentFile and the
 		// receivers reject empty names, so "" never matches a broadcast.
-		return (item == null) ? "" : item.url;
+		return (item == null) ? "" : item.uri;
 	}
 
 	private int getSeekPosition() {
@@ -939,7 +938,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null &&
 			playlist.matches(audioService.getPlaylist()) &&
-			audioService.currentTrackIndex == trackIndex) {
+			audioService.trackIndex == trackIndex) {
 
 			if (cacheService != null) {
 				cacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
@@ -967,7 +966,7 @@ public class Podcast11114_Episode extends MivorioActivity {
         return audioService != null &&
                 playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isCurrentTrack() {
@@ -1022,7 +1021,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 
 			// Only remote files not yet in the cache count. This also limits the delete item,
 			// which requires a cached file.
-			boolean isDownloadable = item != null && item.isRemoteFile() &&
+			boolean isDownloadable = item != null && item.isRemote() &&
 				!cacheService.isCacheAvailable(filename);
 
 			if (downloadItem != null) {
@@ -1180,16 +1179,16 @@ public class Podcast11114_Episode extends MivorioActivity {
 			}
 		}
 
-		refreshCacheStatus(item.url);
+		refreshCacheStatus(item.uri);
 
 		// The download bar is kept only while this file is DOWNLOADING.
-		if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreDownloadProgress(item.url);
+		restoreDownloadProgress(item.uri);
 
 		if (item.duration > 0) {
-			setTotalTime(FormatUtils.formatSeconds(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// The duration is in seconds and the seek bar in milliseconds, so 95 s gives a max
 				// of 95000.
@@ -1201,7 +1200,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 		updateCacheMenuItems();
 		syncPlaybackUi();
 		getActivityTitleForAnalytics();
-		String analyticsTitle = "Podcast (" + AppUtils.getNameForId(this, podcastId) + ")";
+		String analyticsTitle = "Podcast (" + AppUtils.getAppName(this, podcastId) + ")";
 	}
 
 	private void setTotalTime(String totalTimeDisplayString) {
@@ -1252,12 +1251,12 @@ public class Podcast11114_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setUseCache(true);
 		}
 
 		item = playlist.getItem(trackIndex);
 		if (item != null) {
-			if (item.isLocalFile() || item.isAssetFile()) {
+			if (item.isLocalFile() || item.isAsset()) {
 				musicIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				musicIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -1268,15 +1267,15 @@ public class Podcast11114_Episode extends MivorioActivity {
 				musicIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO",
 						position);
 				if (cacheService != null) {
-					cacheService.setProgress2(item.url, position);
+					cacheService.setProgress2(item.uri, position);
 				}
 				setStatusText(CacheItem.CacheState.PLAYING);
 				startAndBindAudio(musicIntent);
-            } else if (item.isExternalLink()) {
+            } else if (item.isLiveStream()) {
                 // do nothing
-            } else if (item.isRemoteFile()) {
+            } else if (item.isRemote()) {
                 if (cacheService != null) {
-                    if (cacheService.isCacheAvailable(item.url)) {
+                    if (cacheService.isCacheAvailable(item.uri)) {
                         musicIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         musicIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -1284,9 +1283,9 @@ public class Podcast11114_Episode extends MivorioActivity {
                         int position = getSeekPosition();
                         musicIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO",
                                 position);
-                        cacheService.setProgress2(item.url, position);
+                        cacheService.setProgress2(item.uri, position);
                         CacheItem.CacheState status;
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                             if (audioService.isStreaming()) {
                                 status = CacheItem.CacheState.STREAMING;
                             } else {
@@ -1308,9 +1307,9 @@ public class Podcast11114_Episode extends MivorioActivity {
                             int position = getSeekPosition();
                             musicIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO",
                                     position);
-                            cacheService.setProgress2(item.url, position);
+                            cacheService.setProgress2(item.uri, position);
                             CacheItem.CacheState status;
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                 if (audioService.isPlayingFromCache()) {
                                     status = CacheItem.CacheState.PLAYING;
                                 } else {
@@ -1322,15 +1321,15 @@ public class Podcast11114_Episode extends MivorioActivity {
                             setStatusText(status);
                             startAndBindAudio(musicIntent);
                         } else {
-                            if (isDownloadable(item.url)) {
-                                String fileUrl = item.url;
+                            if (isDownloadable(item.uri)) {
+                                String fileUrl = item.uri;
                                 // An empty URL does nothing. A download also needs external
                                 // storage.
                                 if (fileUrl == null || fileUrl.length() <= 0) {
                                     // do nothing
                                 } else if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setProgress2(item.url, getSeekPosition());
-                                    if (!cacheService.downloadFile(fileUrl, true)) {
+                                    cacheService.setProgress2(item.uri, getSeekPosition());
+                                    if (!cacheService.startDownload(fileUrl, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
                                     }
@@ -1383,7 +1382,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 
 		AudioItem item = playlist.getItem(trackIndex);
 		// Download, cancel and stream entries apply only to remote files not yet cached.
-		boolean isDownloadable = item != null && item.isRemoteFile() && !cacheService.isCacheAvailable(getCurrentFileUrl());
+		boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCacheAvailable(getCurrentFileUrl());
 		if (isDownloadable) {
 			if (downloadsEnabled && isDownloadable(getCurrentFileUrl())) {
 				addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1485,7 +1484,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem playItem = playlist.getCurrentItem();
 					if (playItem != null) {
-						cacheService.setProgress2(playItem.url, 0);
+						cacheService.setProgress2(playItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1529,7 +1528,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 		
 		case 12: {
 			if (cacheService != null) {
-				cacheService.downloadFile(getCurrentFileUrl(), false);
+				cacheService.startDownload(getCurrentFileUrl(), false);
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1578,7 +1577,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 		
 		updatePlayPauseButtons(audioService.isPlaying());
 		
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
@@ -1604,9 +1603,9 @@ public class Podcast11114_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isRemoteFile()) {
+					if (item.isRemote()) {
 						boolean cacheAvailable = cacheService != null &&
-												 cacheService.isCacheAvailable(item.url);
+												 cacheService.isCacheAvailable(item.uri);
 						if (!cacheAvailable) {
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1883,7 +1882,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 							embedHtml += ")";
 						}
 						embedHtml += " ";
-						embedHtml += audioItem.url;
+						embedHtml += audioItem.uri;
 					}
 					title = embedHtml;
 				}
@@ -1906,7 +1905,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem playItem = playlist.getCurrentItem();
 						if (playItem != null) {
-							cacheService.setProgress2(playItem.url, 0);
+							cacheService.setProgress2(playItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1920,7 +1919,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 
 			case R.id.download: {
 				if (cacheService != null) {
-					cacheService.downloadFile(getCurrentFileUrl(), false);
+					cacheService.startDownload(getCurrentFileUrl(), false);
 				} else {
 					intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1977,7 +1976,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 			String filename = getCurrentFileUrl();
 
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isRemoteFile() &&
+			boolean isDownloadable = item != null && item.isRemote() &&
 				!cacheService.isCacheAvailable(filename);
 
 			if (downloadItem != null) {
@@ -2065,6 +2064,6 @@ public class Podcast11114_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adViewLayout);
+		AdLoader.loadBanner(this, adViewLayout);
 	}
 }

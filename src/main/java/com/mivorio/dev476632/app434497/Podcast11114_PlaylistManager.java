@@ -238,7 +238,7 @@ public class Podcast11114_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+						playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (playlistBuilder != null) {
 							String[] audioFiles = resources.getStringArray(audioFilesArrayResId);
 							String[] titles = resources.getStringArray(titlesArrayResId);
@@ -297,7 +297,7 @@ public class Podcast11114_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so the read itself does not add to the age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long loadTime = playlistLoader.timestamp;
 					long age = currentTime - loadTime;
@@ -307,7 +307,7 @@ public class Podcast11114_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -328,7 +328,7 @@ public class Podcast11114_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writeFile(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

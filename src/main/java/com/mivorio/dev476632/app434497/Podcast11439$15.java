@@ -1,8 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-import com.mivorio.dev476632.app434497.StatsFetcher.FetchListener;
-
-final class Podcast11439$15 implements FetchListener {
+final class Podcast11439$15 implements RemoteTrackInfoTask.FetchListener {
     final /* synthetic */ Podcast11439 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
@@ -12,12 +10,12 @@ final class Podcast11439$15 implements FetchListener {
     }
 
     @Override
-    public final void onStatsFetched(ListenerStats listenerStats) {
-        Podcast11439.access$2700(this.this$0, this.val$audioItem, listenerStats);
+    public final void onFetched(ListenerStats listenerStats) {
+        this.this$0.showTrackInfo(this.val$audioItem, listenerStats);
     }
 
     @Override
-    public final void onStatus(String status, int errorCode) {
+    public final void onError(String status, int errorCode) {
         // Only error codes -3 and -1 store the status text in lastStatusHtml. Other codes leave it
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {

@@ -13,7 +13,7 @@ final class Podcast11439$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Podcast11439.access$4700(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // A null trackInfo clears artist, album and year to empty strings rather than keeping
         // earlier values. Title and description always come from the audio item.
@@ -28,9 +28,9 @@ final class Podcast11439$16 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Podcast11439.access$4500(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Podcast11439.access$4900(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

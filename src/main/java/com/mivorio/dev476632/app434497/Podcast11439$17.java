@@ -11,18 +11,18 @@ final class Podcast11439$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same display as the listener with null track info, except access$4900 runs before the
+        // Same display as the listener with null track info, except prepareTrackInfoDialog runs before the
         // fields are filled rather than after.
         this.this$0.removeDialog(3);
-        Podcast11439.access$4700(this.this$0);
-        Podcast11439.access$4900(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Podcast11439.access$4500(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

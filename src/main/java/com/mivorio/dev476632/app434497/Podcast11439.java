@@ -142,7 +142,7 @@ public class Podcast11439 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 		{
-			intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.uniqueId);
+			intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX",
 			Podcast11439_PlaylistManager.getActionPrefix());
@@ -192,7 +192,7 @@ public class Podcast11439 extends MivorioActivity
 	private Toast toast = null;
 
 	// Makes the current time text blink.
-	private PeriodicTask blinkTimer = new PeriodicTask(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -440,7 +440,7 @@ public class Podcast11439 extends MivorioActivity
 				if (extraText.length() == 0)
 				{
 					extraText = getString(R.string.listening_to,
-						SourceNames.getTitle(this, sourceId));
+						AppUtils.getAppName(this, sourceId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -550,7 +550,7 @@ public class Podcast11439 extends MivorioActivity
 							if (extraText.length() == 0)
 							{
 								extraText = getString(R.string.listening_to,
-									SourceNames.getTitle(this, sourceId));
+									AppUtils.getAppName(this, sourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -598,7 +598,7 @@ public class Podcast11439 extends MivorioActivity
 						{
 							if (audioCache != null)
 							{
-								audioCache.downloadAndPlay(contextItem.uri, false, true, playIntent);
+								audioCache.startDownload(contextItem.uri, false, true, playIntent);
 							}
 							else
 							{
@@ -631,7 +631,7 @@ public class Podcast11439 extends MivorioActivity
 					{
 						if (audioCache != null)
 						{
-							audioCache.downloadFile(contextItem.uri, false);
+							audioCache.startDownload(contextItem.uri, false);
 						}
 						else
 						{
@@ -785,12 +785,31 @@ public class Podcast11439 extends MivorioActivity
 		return newHtml != null && !newHtml.equals(lastStatusHtml);
 	}
 
+	// Drops the finished info request, so onDestroy does not cancel it.
+	void resetTrackInfo()
+	{
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	// New info text is shown from its top.
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog is built anew by the next showDialog.
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	/**
 	 * Called by the track info tasks with their result. Clears the task and pending item so a
 	 * later save does not store it again, then swaps the progress dialog for the info dialog on
 	 * mainHandler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -830,10 +849,10 @@ public class Podcast11439 extends MivorioActivity
 		{
 			String separator = System.getProperty("line.separator");
 
-			if (stats.getStreamTitle().length() > 0)
+			if (stats.getSongTitle().length() > 0)
 			{
 				trackInfoTitle = item.title +
-					separator + separator + stats.getStreamTitle();
+					separator + separator + stats.getSongTitle();
 			}
 			else
 			{
@@ -846,7 +865,7 @@ public class Podcast11439 extends MivorioActivity
 					: R.string.metadata_status_offline)
 				+ separator + getString(
 					R.string.metadata_current_listeners,
-					stats.currentListeners, stats.totalListeners)
+					stats.currentListeners, stats.uniqueListeners)
 				+ separator + getString(
 					R.string.metadata_peak_listeners,
 					stats.peakListeners)
@@ -900,12 +919,12 @@ public class Podcast11439 extends MivorioActivity
 	private boolean fileExistsInCache(String filename)
 	{
 		return audioCache != null && filename != null && filename.length() > 0
-			&& new File(audioCache.getCachePath(filename)).exists();
+			&& new File(audioCache.getFilePath(filename)).exists();
 	}
 
 	private static String formatTime(int position)
 	{
-		return TimeFormatter.formatPosition(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	private void setCurrentTimeText(String text)
@@ -936,7 +955,7 @@ public class Podcast11439 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.invalidIndex();
+				Playlist.isDebugEnabled();
 				// If the service holds a playlist that is not this one, the new playlist replaces
 				// it only when isSamePlaylist matches; otherwise the method returns and the
 				// service keeps its own.
@@ -966,7 +985,7 @@ public class Podcast11439 extends MivorioActivity
 							playingItemIndex = newPlaylist.indexOf(playingItem);
 							if (playingItemIndex == -1)
 							{
-								playingItemIndex = newPlaylist.indexOf(playingItem.uri);
+								playingItemIndex = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						}
 						else
@@ -983,7 +1002,7 @@ public class Podcast11439 extends MivorioActivity
 				}
 				// The playback state is copied so the context menu, which reads
 				// playlist.playbackState, reflects the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1074,7 +1093,7 @@ public class Podcast11439 extends MivorioActivity
 		Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
 		builder.shuffleMode = defaultShuffleMode;
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.mivorio.dev476632.app434497.Podcast11439_Episode";
+		builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11439_Episode";
 		Playlist playlist = builder.build();
 		Podcast11439_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID",
@@ -1272,7 +1291,7 @@ public class Podcast11439 extends MivorioActivity
 					edit.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1537,7 +1556,7 @@ public class Podcast11439 extends MivorioActivity
 				Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
 				builder.shuffleMode = defaultShuffleMode;
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityClass = "com.mivorio.dev476632.app434497.Podcast11439_Episode";
+				builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11439_Episode";
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -2211,7 +2230,7 @@ public class Podcast11439 extends MivorioActivity
 			boolean result = false;
 			if (playlist != null && audioCache != null)
 			{
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean allowDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
@@ -2231,29 +2250,29 @@ public class Podcast11439 extends MivorioActivity
 							String filename = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (audioCache.hasItem(filename))
+							if (audioCache.hasCacheItem(filename))
 							{
-								CacheItem cacheItem = audioCache.getItem(filename);
+								CacheItem cacheItem = audioCache.getCacheItem(filename);
 								// A record marked cached whose file is gone, or whose storage is
 								// unavailable, is unmarked. A DOWNLOADED record is marked cached
 								// when its file exists and reset to NONE when it doesn't.
-								if (cacheItem.cached)
+								if (cacheItem.keepOnDisk)
 								{
 									boolean fileExists = storageAvailable &&
-										fileExistsInCache(cacheItem.filename);
+										fileExistsInCache(cacheItem.fileName);
 									if (!fileExists)
 									{
-										audioCache.setCached(filename, false);
+										audioCache.setKeepOnDisk(filename, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = storageAvailable &&
-										fileExistsInCache(cacheItem.filename);
+										fileExistsInCache(cacheItem.fileName);
 									if (fileExists)
 									{
-										audioCache.setCached(filename, true);
+										audioCache.setKeepOnDisk(filename, true);
 									}
 									else
 									{
@@ -2272,7 +2291,7 @@ public class Podcast11439 extends MivorioActivity
 									{
 										if (!item.type.isLiveStream())
 										{
-											audioCache.downloadFile(item.uri, false);
+											audioCache.startDownload(item.uri, false);
 										}
 									}
 								}
@@ -2327,28 +2346,28 @@ public class Podcast11439 extends MivorioActivity
 						{
 							String filename = item.uri;
 
-							if (!audioCache.hasItem(filename))
+							if (!audioCache.hasCacheItem(filename))
 							{
 								continue;
 							}
-							CacheItem cacheItem = audioCache.getItem(filename);
-							if (cacheItem.cached)
+							CacheItem cacheItem = audioCache.getCacheItem(filename);
+							if (cacheItem.keepOnDisk)
 							{
 								boolean fileExists = storageAvailable &&
-									fileExistsInCache(cacheItem.filename);
+									fileExistsInCache(cacheItem.fileName);
 								if (fileExists)
 								{
 									continue;
 								}
-								audioCache.setCached(filename, false);
+								audioCache.setKeepOnDisk(filename, false);
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean fileExists = storageAvailable &&
-									fileExistsInCache(cacheItem.filename);
+									fileExistsInCache(cacheItem.fileName);
 								if (fileExists)
 								{
-									audioCache.setCached(filename, true);
+									audioCache.setKeepOnDisk(filename, true);
 								}
 								else
 								{
@@ -2414,7 +2433,7 @@ public class Podcast11439 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast11439_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitialThen(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -2424,7 +2443,7 @@ public class Podcast11439 extends MivorioActivity
 	 * every valid track when enabled.
 	 */
 	@Override
-	public void onPopulateContextMenu(ContextMenu menu, int item)
+	public void onCreateItemContextMenu(ContextMenu menu, int item)
 	{
 		if (playlist != null && (playlist.isValidIndex(item)))
 		{
@@ -2521,7 +2540,7 @@ public class Podcast11439 extends MivorioActivity
 					boolean currentItem = audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(item);
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					// Play is shown unless this exact track is the one playing.
 					if (!currentItem ||
 						(state != AudioService.PlaybackState.Playing))
@@ -2949,16 +2968,8 @@ public class Podcast11439 extends MivorioActivity
 					if (hasNewStatus(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener listener =
-							new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(String html, ListenerStats stats)
-							{
-								lastStatusHtml = html;
-								showTrackInfo(item, stats);
-							}
-						};
+						RemoteTrackInfoTask.FetchListener listener =
+							new Podcast11439$15(this, item);
 
 						RemoteTrackInfoTask task =
 							new RemoteTrackInfoTask(listener);
@@ -2971,15 +2982,8 @@ public class Podcast11439 extends MivorioActivity
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener =
-						new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoReady(String text, ListenerStats stats)
-					{
-						showTrackInfo(item, stats);
-					}
-				};
+				TrackInfoListener listener =
+						new Podcast11439$16(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoLoader task =
@@ -3380,7 +3384,7 @@ public class Podcast11439 extends MivorioActivity
 				if (filename != null && filename.length() > 0 &&
 					playlist != null)
 				{
-					playlist.indexOf(filename);
+					playlist.indexOfUri(filename);
 				}
 			}
 			else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action))
@@ -3390,7 +3394,7 @@ public class Podcast11439 extends MivorioActivity
 					playlist != null)
 				{
 					// The deletion toast is shown only for files that belong to this playlist.
-					int index = playlist.indexOf(filename);
+					int index = playlist.indexOfUri(filename);
 					if (index != -1)
 					{
 						Toast.makeText(Podcast11439.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

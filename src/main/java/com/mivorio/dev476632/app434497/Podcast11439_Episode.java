@@ -208,12 +208,11 @@ public class Podcast11439_Episode extends MivorioActivity
      */
     private void applyToolbarColor(int tint) {
         if (tint == (int)0xFFFFFFFF) {
-            int themeAttrId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // When the theme attribute does not resolve, toolbarTint keeps its previous value and
             // that value is applied below.
             if (themeAttrId != 0) {
-                int id = ThemeUtils.getThemeValue(this, themeAttrId);
-                int color = ThemeUtils.getColor(id);
+                int color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttrId));
                 tint = color;
                 this.toolbarTint = color;
             }
@@ -269,7 +268,7 @@ public class Podcast11439_Episode extends MivorioActivity
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             // The binder's service.get() can return null. In that case the connection is not
             // marked bound and nothing else runs.
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             if (audioService == null)
                 return;
 
@@ -307,7 +306,7 @@ public class Podcast11439_Episode extends MivorioActivity
                 // A paused service whose current item is the shown track stops the blinking of the
                 // current time.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
                             if (currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -328,7 +327,7 @@ public class Podcast11439_Episode extends MivorioActivity
                     audioService.getPlayerType() == 2) {
 
                     String activityName = Podcast11439_Episode.this.getClass().getName();
-                    if (activityName.equals(currentPlaylist.className) || activityName.contains(currentPlaylist.classNameHint)) {
+                    if (activityName.equals(currentPlaylist.activityClassName) || activityName.contains(currentPlaylist.ownerName)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -352,7 +351,7 @@ public class Podcast11439_Episode extends MivorioActivity
             // Unlike the audio connection, this one is marked bound even when service.get()
             // returns null; in that case the steps below are skipped.
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 
             cacheBound = true;
 
@@ -484,7 +483,7 @@ public class Podcast11439_Episode extends MivorioActivity
                     // A position of 0 or less is shown as 0 and "0:00".
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String currentTimeString = TimeFormatter.formatPosition(position);
+                        String currentTimeString = TimeFormatter.formatTime(position);
                         setCurrentTime(currentTimeString);
                     }
                     else {
@@ -548,7 +547,7 @@ public class Podcast11439_Episode extends MivorioActivity
         }
 
         if (analyticsId == -1) {
-            analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev476632.app434497.Podcast11439");
+            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11439");
         }
 
         if (savedInstanceState != null) {
@@ -575,7 +574,7 @@ public class Podcast11439_Episode extends MivorioActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
          // Stream on music channel
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -883,7 +882,7 @@ public class Podcast11439_Episode extends MivorioActivity
                         // The system reuses a PendingIntent that matches an existing one in intent
                         // and request code. A new code from RequestCodes keeps this play intent
                         // apart from earlier ones when the codes differ.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast11439.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // Without a bound cache service, the same download is requested by
                         // starting the service with the URI, the autoplay flag and the play intent
@@ -907,7 +906,7 @@ public class Podcast11439_Episode extends MivorioActivity
             case 12: // Download only
                 if (audioCacheService != null) {
 
-                    audioCacheService.downloadFile(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 }
                 else {
                     Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1018,7 +1017,7 @@ public class Podcast11439_Episode extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1107,7 +1106,7 @@ public class Podcast11439_Episode extends MivorioActivity
             {
                 if (audioCacheService != null) {
 
-                    audioCacheService.downloadFile(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 }
                 else {
                     Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1181,8 +1180,8 @@ public class Podcast11439_Episode extends MivorioActivity
                     if (audioItem != null) {
                         String content = audioItem.title;
                         String author = audioItem.author;
-                        String subtitle = audioItem.subtitle;
-                        String dateText = audioItem.dateText;
+                        String subtitle = audioItem.album;
+                        String dateText = audioItem.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -1465,7 +1464,7 @@ public class Podcast11439_Episode extends MivorioActivity
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    String currentTimeString = TimeFormatter.formatPosition(position);
+                    String currentTimeString = TimeFormatter.formatTime(position);
                     setCurrentTime(currentTimeString);
                 }
                 else {
@@ -1476,7 +1475,7 @@ public class Podcast11439_Episode extends MivorioActivity
                 int duration = audioService.getDuration();
                 String totalTimeString = "0:00";
                 if (duration > 0)
-                    totalTimeString = TimeFormatter.formatPosition(duration);
+                    totalTimeString = TimeFormatter.formatTime(duration);
                 setTotalTime(totalTimeString);
 
                 // Starts the once-a-second updater while playing. The updater keeps reposting
@@ -1493,7 +1492,7 @@ public class Podcast11439_Episode extends MivorioActivity
                     int progress = audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        String currentTimeString = TimeFormatter.formatPosition(progress);
+                        String currentTimeString = TimeFormatter.formatTime(progress);
                         setCurrentTime(currentTimeString);
                     }
                     else {
@@ -1529,7 +1528,7 @@ public class Podcast11439_Episode extends MivorioActivity
                         // when playback starts later.
                         if (inSync)
                             audioService.seekTo(progress);
-                        String currentTimeString = TimeFormatter.formatPosition(progress);
+                        String currentTimeString = TimeFormatter.formatTime(progress);
                         setCurrentTime(currentTimeString);
 
                         if (audioCacheService != null) { // Even if service isn't running yet
@@ -1581,7 +1580,7 @@ public class Podcast11439_Episode extends MivorioActivity
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
 
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
 
                 updateSeekBar();
@@ -1683,7 +1682,7 @@ public class Podcast11439_Episode extends MivorioActivity
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String currentTimeString = TimeFormatter.formatPosition(progress);
+                    String currentTimeString = TimeFormatter.formatTime(progress);
                     setCurrentTime(currentTimeString);
                 }
             }
@@ -1719,8 +1718,8 @@ public class Podcast11439_Episode extends MivorioActivity
                 String description = item.description;
                 String artist = "";
                 String dateText = "";
-                if (item.dateText != null && item.dateText.length() > 0) {
-                    Date releaseDate = DateParser.parse(item.dateText);
+                if (item.date != null && item.date.length() > 0) {
+                    Date releaseDate = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if (releaseDate != null) {
                         // The minimum resolution of one minute reports anything more recent as "0
@@ -1729,7 +1728,7 @@ public class Podcast11439_Episode extends MivorioActivity
                         dateText = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), currentDate.getTime(), DateUtils.SECOND_IN_MILLIS*60, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        dateText = item.dateText;
+                        dateText = item.date;
                     }
                 }
 
@@ -1803,7 +1802,7 @@ public class Podcast11439_Episode extends MivorioActivity
                 // the bar. A duration of 90 gives a maximum of 90000. Zero or less leaves both the
                 // total time and the range unchanged.
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     // Set range on seek bar
                     if (getSeekBar() != null)
                         this.seekBar.setMax(item.duration * 1000);
@@ -1816,7 +1815,7 @@ public class Podcast11439_Episode extends MivorioActivity
                 getActivityTitleForAnalytics();
                 StringBuilder builder = new StringBuilder();
                 builder.append("Podcast");
-                String name = AppUtils.getAnalyticsName(this, analyticsId);
+                String name = AppUtils.getAppName(this, analyticsId);
                 builder.append(" (").append(name).append(")");
             }
         }
@@ -1873,14 +1872,14 @@ public class Podcast11439_Episode extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             boolean reset = true;
-            audioService.reset(reset);
+            audioService.setUseCache(reset);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
 
         if (item == null)
             return;
-        if (item.isStreamOnly() || item.isLocalOnly()) {
+        if (item.isLiveStream() || !item.isRemote()) {
 
             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -1898,7 +1897,7 @@ public class Podcast11439_Episode extends MivorioActivity
 
             startAudioService(intent);
         }
-        else if (item.isUnavailable() || !item.isDownloadable()) {
+        else if (item.isLiveStream() || !item.isDownloadable()) {
 
             return;
         }
@@ -1951,7 +1950,7 @@ public class Podcast11439_Episode extends MivorioActivity
 
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (isCurrentFile(currentItem.uri)) {
-                                if (audioService.isPlayingLocal())
+                                if (audioService.isPlayingFromCache())
                                     cacheState = CacheItem.CacheState.PLAYING;
                             }
                         }
@@ -1967,13 +1966,13 @@ public class Podcast11439_Episode extends MivorioActivity
                     if (isDownloadable(item.uri) && fileName != null && fileName.length() > 0) {
 
                         // do we have ability to write to storage?
-                        boolean storageAvailable = StorageUtils.isAvailable();
+                        boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                         if (storageAvailable) {
 
                             audioCacheService.setProgress2(item.uri, getSeekPosition());
                             // Unlike the download-only paths, which pass false, this passes true.
                             // A false return is reported as a failed start.
-                            if (!audioCacheService.downloadFile(fileName, true)) {
+                            if (!audioCacheService.startDownload(fileName, true)) {
                                 CharSequence message = getText(R.string.error_unable_to_start_download);
                                 int duration = Toast.LENGTH_LONG;
                                 Toast toast = Toast.makeText(this, message, duration);
@@ -2287,7 +2286,7 @@ public class Podcast11439_Episode extends MivorioActivity
                     int position = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String currentTimeString = TimeFormatter.formatPosition(position);
+                        String currentTimeString = TimeFormatter.formatTime(position);
                         setCurrentTime(currentTimeString);
                     }
                     if (audioCacheService != null)
@@ -2338,10 +2337,10 @@ public class Podcast11439_Episode extends MivorioActivity
                         // hides once scaled progress reaches the scaled maximum. An unknown total
                         // (0 or less) shows only the bytes received.
                         if (totalBytes > 0) {
-                            showStatusText(TimeFormatter.formatProgress(context, progressBytes,
+                            showStatusText(TimeFormatter.formatByteProgress(context, progressBytes,
                                     totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int newScaledProgress = TimeFormatter.formatBytes(progressBytes);
-                            int newScaledMax = TimeFormatter.formatBytes(totalBytes);
+                            int newScaledProgress = TimeFormatter.toProgressValue(progressBytes);
+                            int newScaledMax = TimeFormatter.toProgressValue(totalBytes);
 
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2352,7 +2351,7 @@ public class Podcast11439_Episode extends MivorioActivity
                             }
                         }
                         else {
-                            showStatusText(TimeFormatter.formatProgress(context, progressBytes,
+                            showStatusText(TimeFormatter.formatBytes(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
 

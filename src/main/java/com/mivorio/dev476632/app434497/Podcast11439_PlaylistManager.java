@@ -324,7 +324,7 @@ public class Podcast11439_PlaylistManager extends IntentService {
 
             // A cancelled or failed load returns null without touching the status, which stays as
             // the caller set it.
-            if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 long ageMillis = currentTime - playlistFile.timestamp;
                 // A maximum age of 0 or less skips this check. A negative age, meaning the
                 // timestamp is in the future, counts as stale. Example: with a maximum of
@@ -429,7 +429,7 @@ public class Podcast11439_PlaylistManager extends IntentService {
             // A loader is not cancelled while the status is SAVING, so a save under way is left to
             // finish.
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -536,7 +536,7 @@ public class Podcast11439_PlaylistManager extends IntentService {
 						// The expanded playlist keeps the foundation's id, title and metadata. Its
 						// tracks come only from the resource arrays.
 						playlistExpander = new Playlist.PlaylistBuilder(foundationPlaylist.id, 
-	                    		foundationPlaylist.title);
+	                    		foundationPlaylist.name);
 						if (playlistExpander != null) {
 							String[] audioResources = res.getStringArray(filesResId);
 							String[] audioResourceTitles = res.getStringArray(titlesResId);
@@ -544,7 +544,7 @@ public class Podcast11439_PlaylistManager extends IntentService {
 							String[] audioResourceTypes = res.getStringArray(trackTypesResId);
 
 							playlistExpander.description = foundationPlaylist.description;
-							playlistExpander.copyright = foundationPlaylist.copyright;
+							playlistExpander.link = foundationPlaylist.link;
 							playlistExpander.author = foundationPlaylist.author;
 							playlistExpander.imageUrl = foundationPlaylist.imageUrl;					
 							loadedPlaylist = playlistExpander.addTracks(audioResources, audioResourceTitles, 

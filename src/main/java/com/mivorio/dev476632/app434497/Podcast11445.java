@@ -285,7 +285,7 @@ public class Podcast11445 extends MivorioActivity
     * Clears the pending item and task first, so a cancel of the progress dialog after completion
     * finds nothing to cancel.
     */
-   private void onTrackInfoReady(final AudioItem item, final ListenerStats stats) {
+   void onTrackInfoReady(final AudioItem item, final ListenerStats stats) {
       pendingTrackInfoItem = null;
       trackInfoTask = null;
 
@@ -304,8 +304,8 @@ public class Podcast11445 extends MivorioActivity
                   String newline = System.getProperty("line.separator");
                   // A current song is appended after a blank line, for example "Morning Show",
                   // blank line, "Artist - Song".
-                  if (stats.getCurrentSong().length() > 0) {
-                     trackInfoTitle = item.title + newline + newline + stats.getCurrentSong();
+                  if (stats.getSongTitle().length() > 0) {
+                     trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
                   }
                   else {
                      trackInfoTitle = item.title;
@@ -339,6 +339,22 @@ public class Podcast11445 extends MivorioActivity
             }
          });
       }
+   }
+
+   // Drops the finished info request, so onDestroy does not cancel it.
+   void resetTrackInfo() {
+      trackInfoTask = null;
+      pendingTrackInfoItem = null;
+   }
+
+   // New info text is shown from its top.
+   void updateTrackInfoViews() {
+      trackInfoScrollY = 0;
+   }
+
+   // The info dialog is built anew by the next showDialog.
+   void prepareTrackInfoDialog() {
+      removeDialog(TRACK_INFO_DIALOG);
    }
 
    private void setRepeatMode(Playlist.RepeatMode newRepeatMode, String message) {
@@ -401,13 +417,13 @@ public class Podcast11445 extends MivorioActivity
             if (svcPlaylist == null || svcPlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setPlaylistChanged(true);
+               audioService.setUseCache(true);
             }
-            else if (playlist.isSameAs(svcPlaylist)) {
+            else if (playlist.isSamePlaylist(svcPlaylist)) {
                // The playlist is there, so get that one instead
                playlist = svcPlaylist;
                audioService.playerType = 2;
-               audioService.setPlaylistChanged(true);
+               audioService.setUseCache(true);
 
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
@@ -449,8 +465,8 @@ public class Podcast11445 extends MivorioActivity
          cacheService.setActiveFile("audio_cache.dat");
          cacheService.preloadFile(CACHE_FILENAME);
          // Tells the service its list changed only when that list is this activity's playlist.
-         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            audioService.setPlaylistChanged(true);
+         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            audioService.setUseCache(true);
          }
 
          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -498,17 +514,17 @@ public class Podcast11445 extends MivorioActivity
       protected Boolean doInBackground(Void... params) {
          boolean changed = false;
          if (playlist != null && cacheService != null) {
-            boolean storageAvailable = StorageUtils.isStorageAvailable();
-            boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean autoDownload = StorageUtils.isDownloadAllowed();
             if (audioService != null) {
-               boolean fromService = playlist.isSameAs(audioService.getPlaylist());
+               boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
                AudioItem currentItem = fromService ? audioService.getCurrentItem() : AudioItem.empty();
                final int count = playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
                   final AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      final String uri = item.uri;
-                     boolean isCurrent = item.isSame(currentItem);
+                     boolean isCurrent = item.isSameAs(currentItem);
                      if (cacheService.hasCacheItem(uri)) {
                         final CacheItem cacheItem = cacheService.getCacheItem(uri);
                         // Items marked to keep on disk lose that mark when storage is unavailable
@@ -536,8 +552,8 @@ public class Podcast11445 extends MivorioActivity
                         // With auto download on, queued entries are started here, but only remote,
                         // non-live items. A live stream has no finite file to fetch.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isRemote() && !item.type.isLive()) {
-                              cacheService.downloadFile(item.uri, false);
+                           if (item.isRemote() && !item.type.isLiveStream()) {
+                              cacheService.startDownload(item.uri, false);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!fromService || !isCurrent)) {
@@ -621,7 +637,7 @@ public class Podcast11445 extends MivorioActivity
    }
 
    private boolean isPlaylistActive() {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void updateRecyclerView() {
@@ -648,7 +664,7 @@ public class Podcast11445 extends MivorioActivity
       // not started.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean fromService = playlist.isSameAs(audioService.getPlaylist());
+            boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !fromService)) {
                // Either nothing is playing, or another playlist is paused, so play this track
                playTrack(autoPlayTrack);
@@ -660,7 +676,7 @@ public class Podcast11445 extends MivorioActivity
             if (!autoPlayFirst) {
                return;
             }
-            boolean fromService = playlist.isSameAs(audioService.getPlaylist());
+            boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !fromService)) {
                // Either nothing is playing, or another playlist is paused, so play this track
                playTrack(0);
@@ -712,7 +728,7 @@ public class Podcast11445 extends MivorioActivity
             if (ed != null) {
                ed.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  ed.putString("playerState", playlist.playbackState.name());
+                  ed.putString("playerState", playlist.state.name());
                   ed.putInt("currentTrack", playlist.getCurrentIndex());
                }
                ed.commit();
@@ -749,7 +765,7 @@ public class Podcast11445 extends MivorioActivity
       // Only expandable playlists are reloaded on restart. The manager's stored status picks
       // between expanding again and loading the saved file with the one-day max age.
       if (playlistExpandable) {
-         AdLoader.reset();
+         AdLoader.onActivityRestart();
          PlaylistStatus playlistStatus = Podcast11445_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             // Call the playlist manager service to expand the playlist
@@ -850,7 +866,7 @@ public class Podcast11445 extends MivorioActivity
             tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
             tracksBuilder.shuffleMode = getShuffleMode();
             tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            tracksBuilder.detailClassName = "com.mivorio.dev476632.app434497.Podcast11445_Episode";
+            tracksBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11445_Episode";
             playlist = tracksBuilder.build();
 
             updateRecyclerView();
@@ -890,7 +906,7 @@ public class Podcast11445 extends MivorioActivity
                item = playlist.getItem(trackIndex);
             }
             if(item != null){
-               if(item.type.isLive()){
+               if(item.type.isLiveStream()){
                   String ringtoneName = getSoundTypeName(ringtoneType);
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,ringtoneName), Toast.LENGTH_LONG).show();
                }else{
@@ -1022,7 +1038,7 @@ public class Podcast11445 extends MivorioActivity
       if (goToCurrent != null) {
          boolean goToCurrentVisible = false;
          if (playlist != null && audioService != null) {
-            boolean fromService = playlist.isSameAs(audioService.getPlaylist());
+            boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
             final int currentTrackIndex = playlist.getCurrentIndex();
 
             // Shown only when the service plays this same playlist and it has a current track.
@@ -1067,7 +1083,7 @@ public class Podcast11445 extends MivorioActivity
          // Always set the playlist to make sure we are always playing this list.
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setPlaylistChanged(true);
+         audioService.setUseCache(true);
 
          Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -1108,7 +1124,7 @@ public class Podcast11445 extends MivorioActivity
                      timeCurrentView = (TextView)findViewById(R.id.time_current);
                   }
                   if (timeCurrentView != null) {
-                     timeCurrentView.setText(TimeFormatter.format(seekPostition));
+                     timeCurrentView.setText(TimeFormatter.formatTime(seekPostition));
                   }
                }
                else {
@@ -1172,7 +1188,7 @@ public class Podcast11445 extends MivorioActivity
                   timeCurrentView = (TextView)findViewById(R.id.time_current);
                }
                if (timeCurrentView != null) {
-                  timeCurrentView.setText(TimeFormatter.format(pos));
+                  timeCurrentView.setText(TimeFormatter.formatTime(pos));
                }
             }
          }
@@ -1213,7 +1229,7 @@ public class Podcast11445 extends MivorioActivity
             // Computed before the playlist field is replaced, because isSameAs must compare the
             // service's list with the playlist shown until now, not the freshly loaded one.
             boolean playlistWillBeResumed = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1248,7 +1264,7 @@ public class Podcast11445 extends MivorioActivity
          }
          else if ("com.mivorio.dev476632.app434497.Podcast11445.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playlistWillBeResumed = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1358,7 +1374,7 @@ public class Podcast11445 extends MivorioActivity
       builder.source = Playlist.PlaylistSource.MANUAL;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.detailClassName = "com.mivorio.dev476632.app434497.Podcast11445_Episode";
+      builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11445_Episode";
       // Set the empty playlist in the playlist manager
       Podcast11445_PlaylistManager.setLastPlaylist(builder.build());
 
@@ -1464,7 +1480,7 @@ public class Podcast11445 extends MivorioActivity
                         String shareText = buildListeningText(selected);
                         // An empty share text falls back to the app name from AppUtils.
                         if (shareText.length() == 0) {
-                           shareText = getString(R.string.listening_to, AppUtils.getName(this, podcastId));
+                           shareText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1500,7 +1516,7 @@ public class Podcast11445 extends MivorioActivity
                   final AudioItem selected = playlist.getItem(position);
                   if (selected != null && selected.isRemote()) {
                      // Only download files that are not live streams
-                     if (!selected.type.isLive()) {
+                     if (!selected.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final PendingIntent pendingIntent = createPlaybackPendingIntent(
                               this, playlist, position, selected.title, requestCode);
@@ -1535,9 +1551,9 @@ public class Podcast11445 extends MivorioActivity
                   AudioItem selected = playlist.getItem(position);
                   if (selected != null && selected.isRemote()) {
                      // Only download files that are not live streams
-                     if (!selected.type.isLive()) {
+                     if (!selected.type.isLiveStream()) {
                         if (cacheService != null) {
-                           cacheService.downloadFile(selected.uri, false);
+                           cacheService.startDownload(selected.uri, false);
                         }
                         else {
                            // Not started here. The shared intent is started after the switch.
@@ -1568,9 +1584,9 @@ public class Podcast11445 extends MivorioActivity
             case 16:
                // Pause
                if (audioService != null && playlist != null
-                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.playerType = 2;
-                  audioService.setPlaylistChanged(true);
+                  audioService.setUseCache(true);
 
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                }
@@ -1578,9 +1594,9 @@ public class Podcast11445 extends MivorioActivity
             case 17:
                // Stop
                if (audioService != null && playlist != null
-                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.playerType = 2;
-                  audioService.setPlaylistChanged(true);
+                  audioService.setUseCache(true);
 
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                }
@@ -1592,17 +1608,17 @@ public class Podcast11445 extends MivorioActivity
                   // On the current track the player seeks to 0 and the saved progress is cleared.
                   // On any other track only the saved progress is reset, and only when the cache
                   // service is bound.
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                      audioService.playerType = 2;
-                     audioService.setPlaylistChanged(true);
+                     audioService.setUseCache(true);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setProgress( playlist.getUri(position), 0);
+                        cacheService.setProgress2( playlist.getUri(position), 0);
                      }
                      refresh = true;
                   }
                   else if (cacheService != null) {
-                     cacheService.setProgress(playlist.getUri(position), 0);
+                     cacheService.setProgress2(playlist.getUri(position), 0);
                      refresh = true;
                   }
 
@@ -1760,7 +1776,7 @@ public class Podcast11445 extends MivorioActivity
                   menu.add(14, position, 0, R.string.audio_context_menu_stream);
                }
 
-               fromThis = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+               fromThis = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                if (fromThis && audioService.isPlaying()) {
                   menu.add(16, position, 0, R.string.audio_context_menu_pause);
                }
@@ -1777,9 +1793,9 @@ public class Podcast11445 extends MivorioActivity
                }
             }
             else {
-               fromThis = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+               fromThis = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
-               AudioService.PlaybackState state = playlist.playbackState;
+               AudioService.PlaybackState state = playlist.state;
 
                // Play is offered unless this row is the service's current track and is playing
                // right now.
@@ -1833,9 +1849,9 @@ public class Podcast11445 extends MivorioActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.checkLoaded();
+            Playlist.isDebugEnabled();
             if (!servicePlaylist.matches((Object) playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // The service's own index is trusted only when it points at the item the service is
@@ -1846,7 +1862,7 @@ public class Podcast11445 extends MivorioActivity
                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
                         index = newPlaylist.indexOfUri(currentItem.uri);
                      }
@@ -1863,7 +1879,7 @@ public class Podcast11445 extends MivorioActivity
             }
             // The playback state is copied from the service even when the index was not recovered,
             // so list rows show the same playing or paused state the service reports.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 2;
@@ -2165,16 +2181,11 @@ public class Podcast11445 extends MivorioActivity
 
                // Live items query the remote server, unless the URI equals lastBadHtml. In that
                // case the lookup is skipped and the dialog shows with empty stats.
-               if (trackInfoItem.type.isLive()) {
+               if (trackInfoItem.type.isLiveStream()) {
                   // Only do this for a new html document
                   if (isNewHtml(trackInfoItem.uri)) {
                      pendingTrackInfoItem = trackInfoItem;
-                     RemoteTrackInfoTask.ITrackInfoCompletedListener listener = new RemoteTrackInfoTask.ITrackInfoCompletedListener() {
-                        @Override
-                        public void onTrackFound(final int responseCode, final ListenerStats listenerStats) {
-                           onTrackInfoReady(trackInfoItem, listenerStats);
-                        }
-                     };
+                     RemoteTrackInfoTask.FetchListener listener = new AudioFetchListener(this, trackInfoItem);
 
                      RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                      trackInfoTask = remoteTask;
@@ -2187,14 +2198,7 @@ public class Podcast11445 extends MivorioActivity
                else {
                   pendingTrackInfoItem = trackInfoItem;
 
-                  AssetInfoLoader.IAssetInfoListener listener = new AssetInfoLoader.IAssetInfoListener() {
-                     @Override
-                     public void onAssetInfoReady(final AudioItem item) {
-                        // The item passed by the loader is not used. The dialog shows the selected
-                        // item's title and description with no stats.
-                        onTrackInfoReady(trackInfoItem, null);
-                     }
-                  };
+                  TrackInfoListener listener = new TrackInfoLoadedListener(this, trackInfoItem);
 
                   if (trackInfoItem.isAsset()) {
                      AssetInfoLoader assetTask = new AssetInfoLoader(listener);
@@ -2572,7 +2576,7 @@ public class Podcast11445 extends MivorioActivity
             }
 
             if (listeningStr.length() == 0) {
-               listeningStr = getString(R.string.listening_to, AppUtils.getName(this, podcastId));
+               listeningStr = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
             }
 
             Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2598,7 +2602,7 @@ public class Podcast11445 extends MivorioActivity
             // Matches the visibility rule in onPrepareOptionsMenu: only the service's current
             // track of this same playlist can be opened.
             if (playlist != null && audioService != null) {
-               boolean fromService = playlist.isSameAs(audioService.getPlaylist());
+               boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
                final int trackIndex = playlist.getCurrentIndex();
                if (fromService && trackIndex != -1) {
                   intent = new Intent( this, Podcast11445_Episode.class );
@@ -2703,10 +2707,10 @@ static final class TrackInfoLoadedListener implements TrackInfoListener {
 
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo fetchResult) {
+    public final void onTrackInfo(TrackInfo fetchResult) {
         // Remove the get-info progress dialog.
         owner.removeDialog(3);
-        owner.cancelProgressDialogTimeout();
+        owner.resetTrackInfo();
 
         // Show the track info that was fetched, or empty fields where none was fetched.
         owner.trackInfoTitle = item.title;
@@ -2724,11 +2728,11 @@ static final class TrackInfoLoadedListener implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
 
         owner.trackInfoDescription = item.description;
-        owner.setupDirectories();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         // All fields are set before this call and before showDialog(2), so both see the new
         // values.
-        owner.onTrackInfoReady();
+        owner.prepareTrackInfoDialog();
         // Show the track info dialog.
         owner.showDialog(2);
     }

@@ -98,7 +98,7 @@ public class Podcast11445_Episode extends MivorioActivity {
         if (accent == 0xFFFFFFFF) {
             int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accent = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, resId));
+                accent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 accentColor = accent;
             }
         } else {
@@ -188,14 +188,14 @@ public class Podcast11445_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUseCache(true);
         }
         final AudioItem item = playlist.getItem(trackIndex);
         if (item == null) {
             return;
         }
         final PlayMode pm = playMode;
-        if (item.isLocal() || item.isCached()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -204,12 +204,12 @@ public class Podcast11445_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setProgress(item.uri, seekTo);
+                cacheService.setProgress2(item.uri, seekTo);
             }
             CacheState state = CacheState.PLAYING;
             showStatus(state);
             startPlaybackService(intent);
-        } else if (item.isStreamOnly() || !item.isDownloadable()) {
+        } else if (item.isLiveStream() || !item.isDownloadable()) {
         } else {
             if (cacheService != null) {
                 if (cacheService.isCacheAvailable(item.uri)) {
@@ -218,7 +218,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress(item.uri, seekTo);
+                    cacheService.setProgress2(item.uri, seekTo);
                     // A cached copy exists. The label is STREAMING only if the service is already
                     // streaming this very file. Otherwise it is PLAYING.
                     CacheState statusLabel = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
@@ -231,10 +231,10 @@ public class Podcast11445_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress(item.uri, seekTo);
+                    cacheService.setProgress2(item.uri, seekTo);
                     // Stream mode with no cached copy. The label is PLAYING only when the service
                     // reports remote playback of this file. Otherwise it is STREAMING.
-                    CacheState statusLabel = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isRemote() ?
+                    CacheState statusLabel = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                             CacheState.PLAYING : CacheState.STREAMING;
                     showStatus(statusLabel);
                     startPlaybackService(intent);
@@ -243,10 +243,10 @@ public class Podcast11445_Episode extends MivorioActivity {
                     if (url != null && url.length() > 0) {
                         // The download needs external storage, so a toast is shown in place of a
                         // download when it is unavailable.
-                        boolean available = StorageUtils.isExternalAvailable();
+                        boolean available = StorageUtils.isExternalStorageAvailable();
                         if (available) {
-                            cacheService.setProgress(item.uri, getSeekPosition());
-                            boolean started = cacheService.downloadFile(url, true);
+                            cacheService.setProgress2(item.uri, getSeekPosition());
+                            boolean started = cacheService.startDownload(url, true);
                             if (!started) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -320,15 +320,15 @@ public class Podcast11445_Episode extends MivorioActivity {
         String date = "";
         // A date that parses is shown relative to now, and one that does not is shown as the raw
         // text. An empty date hides the date row.
-        if (item.dateText != null && item.dateText.length() > 0) {
-            Date d = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+            Date d = DateParser.parse(item.date);
             Date now = new Date();
             if (d != null) {
                 CharSequence ds = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 date = ds.toString();
             } else {
-                date = item.dateText;
+                date = item.date;
             }
         }
         TextView tv = (TextView) findViewById(R.id.title_text);
@@ -338,7 +338,7 @@ public class Podcast11445_Episode extends MivorioActivity {
         tv = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The counter is 1-based, so index 0 in a playlist of 12 shows as 1 of 12.
-            CharSequence t = getString(R.string.x_of_y, index + 1, playlist.getSize());
+            CharSequence t = getString(R.string.x_of_y, index + 1, playlist.size());
             if (tv != null) {
                 tv.setText(t);
                 tv.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class Podcast11445_Episode extends MivorioActivity {
         // The seek bar runs in milliseconds here: a 754 s item gives max 754000. A duration of 0
         // or less leaves the previous max and total in place.
         if (seconds > 0) {
-            String formatted = TimeFormatter.formatDuration(seconds);
+            String formatted = TimeFormatter.formatSeconds(seconds);
             setTotalTime(formatted);
             SeekBar seekBar = getSeekBar();
             if (seekBar != null) {
@@ -411,7 +411,7 @@ public class Podcast11445_Episode extends MivorioActivity {
         updateMenuVisibility();
         syncWithService();
         String actTitle = getActivityTitleForAnalytics();
-        String pd = "Podcast (" + AppUtils.getPodcastKey(Podcast11445_Episode.this, podcastId) + ")";
+        String pd = "Podcast (" + AppUtils.getAppName(Podcast11445_Episode.this, podcastId) + ")";
     }
 
     private boolean isPlaylistActive() {
@@ -447,7 +447,7 @@ public class Podcast11445_Episode extends MivorioActivity {
      */
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -468,7 +468,7 @@ public class Podcast11445_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex) {
+                audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setState(getCurrentFile(), CacheState.PAUSED);
             }
@@ -642,7 +642,7 @@ public class Podcast11445_Episode extends MivorioActivity {
         if (audioService != null) {
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -689,7 +689,7 @@ public class Podcast11445_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrent = isActive && audioService.currentTrackIndex == trackIndex;
+            boolean isCurrent = isActive && audioService.trackIndex == trackIndex;
             if (audioService.isPrepared() && isCurrent) {
                 // The service duration replaces the max set from item.duration in showTrack, so
                 // both position sources share one scale.
@@ -739,14 +739,14 @@ public class Podcast11445_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrent = isActive && audioService.currentTrackIndex == trackIndex;
+                        boolean isCurrent = isActive && audioService.trackIndex == trackIndex;
                         if (isCurrent) {
                             audioService.seekTo(progress);
                         }
                         String formatted = TimeFormatter.formatTime(progress);
                         setCurrentTime(formatted);
                         if (cacheService != null) {
-                            cacheService.setProgress(getCurrentFile(), progress);
+                            cacheService.setProgress2(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -823,7 +823,7 @@ public class Podcast11445_Episode extends MivorioActivity {
             if (playlist != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 boolean sameAsPlaylist = false;
-                if (svcPlaylist != null && svcPlaylist.getSize() != 0) {
+                if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     sameAsPlaylist = playlist.isSamePlaylist(svcPlaylist);
                     if (!sameAsPlaylist) {
                         // A different playlist in one of these three states counts as active
@@ -859,10 +859,10 @@ public class Podcast11445_Episode extends MivorioActivity {
                 // that playlist was set up by this activity class, matched by full class name or
                 // name fragment, and the player type is 2.
                 Playlist svcPlaylist = audioService.getPlaylist();
-                if (svcPlaylist != null && svcPlaylist.getSize() > 0) {
+                if (svcPlaylist != null && svcPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String cn = getClass().getName();
-                        if (cn.equals(svcPlaylist.className) || cn.contains(svcPlaylist.classNameFragment)) {
+                        if (cn.equals(svcPlaylist.activityClassName) || cn.contains(svcPlaylist.ownerName)) {
                             playlist = svcPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -900,7 +900,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                     if (item != null) {
                         refreshStatus(item.uri);
                         boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex;
+                                audioService.trackIndex == trackIndex;
                         if (!currentTrack) {
                             restoreSavedProgress(item.uri);
                         }
@@ -939,7 +939,7 @@ public class Podcast11445_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrent = isActive && audioService.currentTrackIndex == trackIndex;
+                boolean isCurrent = isActive && audioService.trackIndex == trackIndex;
                 if (isCurrent) {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
@@ -1023,7 +1023,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                         setCurrentTime(formatted);
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress(f, position);
+                        cacheService.setProgress2(f, position);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1178,13 +1178,13 @@ public class Podcast11445_Episode extends MivorioActivity {
                         // A total of 0 or less means the size is unknown, so only the byte count
                         // is shown and the progress bar is left as it is.
                         if (max > 0) {
-                            String formatted = TimeFormatter.formatProgress(context, progress, max,
+                            String formatted = TimeFormatter.formatByteProgress(context, progress, max,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(formatted);
                             // Byte counts are longs but ProgressBar takes ints, so both values go
                             // through the same conversion to stay in proportion.
-                            int progStd = TimeFormatter.toProgressUnits(progress);
-                            int maxStd = TimeFormatter.toProgressUnits(max);
+                            int progStd = TimeFormatter.toProgressValue(progress);
+                            int maxStd = TimeFormatter.toProgressValue(max);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1195,7 +1195,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progStd < maxStd ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String text = TimeFormatter.formatProgress(context, progress,
+                            String text = TimeFormatter.formatBytes(context, progress,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusText(text);
                         }
@@ -1300,7 +1300,7 @@ public class Podcast11445_Episode extends MivorioActivity {
             registerForContextMenu(controlsLayout);
         }
         if (podcastId == -1) {
-            podcastId = AppUtils.findPodcastId(Podcast11445_Episode.this, "com.mivorio.dev476632.app434497.Podcast11445");
+            podcastId = AppUtils.getActivityIndex(Podcast11445_Episode.this, "com.mivorio.dev476632.app434497.Podcast11445");
         }
         if (savedInstanceState != null) {
             // getInt returns 0 when the key is missing. The key is written in onSaveInstanceState.
@@ -1322,7 +1322,7 @@ public class Podcast11445_Episode extends MivorioActivity {
             }
         }
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(Podcast11445_Episode.this, ll);
+        AdLoader.loadBanner(Podcast11445_Episode.this, ll);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Passing the "no color" value makes applyAccentColor read the accent from the theme.
         applyAccentColor(0xFFFFFFFF);
@@ -1447,7 +1447,7 @@ public class Podcast11445_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(Podcast11445_Episode.this, ll);
+        AdLoader.loadBanner(Podcast11445_Episode.this, ll);
     }
 
     @Override
@@ -1511,7 +1511,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem fi = playlist.getCurrentItem();
                         if (fi != null) {
-                            cacheService.setProgress(fi.uri, 0);
+                            cacheService.setProgress2(fi.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1529,7 +1529,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                         // Each download gets a fresh request code so its PendingIntent does not
                         // replace one from an earlier download.
                         int downloadId = RequestCodes.next();
-                        PendingIntent downloadIntent = Podcast11445.createDownloadIntent(this, playlist, trackIndex, item1.title, downloadId);
+                        PendingIntent downloadIntent = Podcast11445.createPlaybackPendingIntent(this, playlist, trackIndex, item1.title, downloadId);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentFile(), false, true, downloadIntent);
                         } else {
@@ -1545,7 +1545,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                 break;
             case CONTEXT_MENU_ID_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1633,7 +1633,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem fi = playlist.getCurrentItem();
                         if (fi != null) {
-                            cacheService.setProgress(fi.uri, 0);
+                            cacheService.setProgress2(fi.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1655,7 +1655,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                         String title = artistItem.title;
                         String artist = artistItem.author;
                         String album = artistItem.album;
-                        String date = artistItem.dateText;
+                        String date = artistItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1705,7 +1705,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                 break;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());

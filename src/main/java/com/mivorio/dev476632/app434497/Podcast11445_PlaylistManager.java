@@ -142,7 +142,7 @@ public class Podcast11445_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((elapsed < 0) || (elapsed > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileTask.createPlaylist(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -187,7 +187,7 @@ public class Podcast11445_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// fileTask also holds the save task, so it is left alone while saving.
 		if ((status != PlaylistStatus.SAVING) && (fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) {
-			fileTask.state = PlaylistLoader.State.CANCELLED;
+			fileTask.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -268,11 +268,11 @@ public class Podcast11445_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								// These settings are copied so the expanded playlist keeps the
-								// ordering, ID counter and format of the source.
-								expander.format = unexpandedPlaylist.format;
-								expander.nextId = unexpandedPlaylist.nextId;
-								expander.orderKey = unexpandedPlaylist.orderKey;
-								expander.retainFixedTracks = unexpandedPlaylist.retainFixedTracks;
+								// author, image, description and link of the source.
+								expander.author = unexpandedPlaylist.author;
+								expander.imageUrl = unexpandedPlaylist.imageUrl;
+								expander.description = unexpandedPlaylist.description;
+								expander.link = unexpandedPlaylist.link;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -323,7 +323,7 @@ public class Podcast11445_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.state = PlaylistLoader.State.CANCELLED;
+					fileTask.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

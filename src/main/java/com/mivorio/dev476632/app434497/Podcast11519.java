@@ -300,7 +300,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
      * carries the list position used as the track index. Both sides must be changed together.
      */
     @Override
-    public void onCreateEpisodeContextMenu(final ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, int position) {
         // Show the context menu for the specified item in the list
         if (playlist != null && playlist.isValidIndex(position)) {
             // Rows with no item still get a menu, with a generic header.
@@ -315,14 +315,14 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Without the cache service no playback or download items are added at all; only
                 // Share can appear.
-                boolean isCurrentSource = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentSource = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentSong = isCurrentSource && playlist.isCurrentIndex(position);
                 // The row's state comes from the playlist's own playbackState, not from the
                 // service.
-                AudioService.PlaybackState currentSongState = playlist.playbackState;
+                AudioService.PlaybackState currentSongState = playlist.state;
 
                 // Download controls
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCacheAvailable(item.uri)) {
                     // This branch covers downloadable remote items that are not yet downloaded;
                     // every other item gets the plain Play, Pause and Stop set below.
                     if (downloadEnabled) {
@@ -419,7 +419,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                     }
 
                     // Delete the downloaded file
-                    if (item != null && audioCacheService.isDownloaded(item.uri))
+                    if (item != null && audioCacheService.isCacheAvailable(item.uri))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -436,7 +436,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
      * Negative positions, such as NO_POSITION, are ignored.
      */
     @Override
-    public void onEpisodeClicked(int position) {
+    public void onEpisodeClick(int position) {
         // Open the episode detail screen
         if (position < 0)
             return;
@@ -445,12 +445,12 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast11519_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
      * The group id picks the action and the item id is the playlist index, matching
-     * onCreateEpisodeContextMenu. Item id -1 is passed to the superclass.
+     * onCreateItemContextMenu. Item id -1 is passed to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -570,7 +570,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                                     cacheIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 } else {
-                                    audioCacheService.downloadFile(i.uri, false);
+                                    audioCacheService.startDownload(i.uri, false);
                                 }
                             }
                         }
@@ -603,9 +603,9 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         // Pause and Stop act only on the row the service is currently playing;
                         // other rows are ignored.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setKeepPreloaded(true);
+                            audioService.setUseCache(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -615,9 +615,9 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
 
                 case 17: { // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setKeepPreloaded(true);
+                            audioService.setUseCache(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -630,17 +630,17 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                 case 18: { // Rewind
                     boolean needsUpdate = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // Seek to beginning if possible
                             audioService.playerType = 2;
-                            audioService.setKeepPreloaded(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             needsUpdate = true;
                         } else if (audioService != null && audioCacheService != null) {
                             // Reset the saved position of the indicated file
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             // Other rows are reset only while both services are connected.
                             needsUpdate = true;
                         }
@@ -715,7 +715,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
         // Initialize the theme index
         if (themeIndex == -1) {
             // Keeps any theme index that was set before onCreate.
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
         // The local flag also becomes true when a lookup was in progress. Either way the playlist
@@ -771,8 +771,8 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used in expandPlaylist; the two must match.
-                builder.key = "Podcast11519/podcast_playlist_7";
-                Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this,
+                builder.name = "Podcast11519/podcast_playlist_7";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Podcast11519_track_files,
                         R.array.Podcast11519_track_titles,
                         R.array.Podcast11519_track_descriptions,
@@ -782,7 +782,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getPlaybackOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityName = "com.mivorio.dev476632.app434497.Podcast11519_Episode";
+                tracksBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11519_Episode";
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -805,7 +805,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // May be null, in which case displayRotation stays -1.
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1120,7 +1120,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1165,7 +1165,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean canGoToCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canGoToCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     // Only the service's current track on this playlist can be opened; in every
                     // other case the toast below is shown.
@@ -1271,7 +1271,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
         MenuItem gotoCurrent = menu.findItem(R.id.goto_current_track);
         if (gotoCurrent != null) {
             // Shown only when the service is on this playlist and it has a current index.
-            boolean canGoToCurrent = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
+            boolean canGoToCurrent = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             gotoCurrent.setVisible(canGoToCurrent);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1324,7 +1324,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         // Check whether the playlist should be expanded or loaded again
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdLoader.onActivityRestart();
             // Expandable lists only: an expanded list is expanded again, and a saved one is
             // reloaded if it is at most one day old.
             PlaylistStatus state = Podcast11519_PlaylistManager.getStatus(this);
@@ -1507,7 +1507,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache source before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Must run while audioCacheService is still set; it is cleared just below.
@@ -1585,7 +1585,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1598,7 +1598,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1881,7 +1881,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setKeepPreloaded(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
 
@@ -1911,7 +1911,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
      * True only when the service's playlist is the same as the one this activity shows.
      */
     private boolean isServiceOnThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaybackState() {
@@ -1933,7 +1933,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                     // from the same place.
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2033,11 +2033,11 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
 
         // Create a new playlist to hold the configuration options
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast11519/podcast_playlist_7";
+        builder.name = "Podcast11519/podcast_playlist_7";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityName = "com.mivorio.dev476632.app434497.Podcast11519_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast11519_Episode";
         // Set the playlist so it can be accessed from the manager
         Podcast11519_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2063,14 +2063,14 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist serviceCurrent = audioService.getPlaylist();
             if (serviceCurrent != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.isDebugEnabled();
                 // When the service still holds the playlist this activity had before the reload,
                 // its current index is not touched; only the playback state is copied and the new
                 // list is handed over.
                 if (!serviceCurrent.matches((Object) playlist)) {
                     // A service that is playing some other playlist keeps it; the new list is not
                     // forced on it and its state is not copied.
-                    if (!serviceCurrent.isSameAs(newPlaylist)) {
+                    if (!serviceCurrent.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The playlist switched, so check for matching position, then value
@@ -2080,7 +2080,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                     // searched for in the new list, first as an item and then by URI. For example,
                     // if the service is at index 3 but the reloaded list now has that episode at
                     // index 5, the search finds 5.
-                    if (position == -1 || !AudioItem.areSameTrack(serviceCurrent.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(serviceCurrent.getItem(position), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             position = newPlaylist.indexOf(current);
@@ -2098,7 +2098,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // Synchronize playstate based on service
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // Reached also when the service had no playlist at all, so a fresh list is handed over
             // without any realignment.
@@ -2137,7 +2137,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
             boolean needsUpdate;
             if ("com.mivorio.dev476632.app434497.Podcast11519.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only update the service afterwards if it has no playlist or is already using this one
-                needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist currentPlaylist = Podcast11519_PlaylistManager.getCurrentPlaylist();
@@ -2170,7 +2170,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev476632.app434497.Podcast11519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before playlist is reassigned, for the same reason as in the loaded
                 // case.
-                needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist currentPlaylist = Podcast11519_PlaylistManager.getCurrentPlaylist();
@@ -2245,12 +2245,12 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
             }
             // Unreadable external storage makes every file check below fail, so each downloaded
             // item is then marked as not downloaded.
-            boolean isSDCardAvailable = StorageUtils.isExternalStorageReadable();
-            boolean canDownload = StorageUtils.isExternalStorageWritable();
+            boolean isSDCardAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean canDownload = StorageUtils.isDownloadAllowed();
 
             // Check cached tracks whose media file is missing from the external storage device
             if (audioService != null) {
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // When the service is on a different playlist, each row is compared against
                 // AudioItem.empty() instead of the service's current track.
                 AudioItem currentTrack = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2262,15 +2262,15 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        boolean currentTrackMatch = audioItem.isSameTrack(currentTrack);
-                        if (audioCacheService.hasItem(uri)) {
+                        boolean currentTrackMatch = audioItem.isSameAs(currentTrack);
+                        if (audioCacheService.hasCacheItem(uri)) {
                             // The flag and the state are reconciled both ways. If the flag is set
                             // but the file is gone, the flag is cleared. If the state is
                             // DOWNLOADED but the flag is not set, the flag is set when the file
                             // exists, and otherwise the state is reset to NONE.
-                            CacheItem item = audioCacheService.getItem(uri);
+                            CacheItem item = audioCacheService.getCacheItem(uri);
                             // If the media file has been deleted (doesn't exist) update the state
-                            if (item.downloaded) {
+                            if (item.keepOnDisk) {
                                 // Check for the file
                                 boolean fileExists =
                                         isSDCardAvailable
@@ -2278,7 +2278,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                                                 && item.fileName != null && item.fileName.length() > 0
                                                 && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setKeepOnDisk(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2291,7 +2291,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                                                     && item.fileName != null && item.fileName.length() > 0
                                                     && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKeepOnDisk(uri, true);
                                     } else {
                                         // Set the state back to NONE
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2307,7 +2307,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                             if (canDownload && itemState == CacheItem.CacheState.QUEUED) {
                                 // Re-start downloads of queued media
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    audioCacheService.downloadFile(audioItem.uri, false);
+                                    audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             }
                             else if ((itemState == CacheItem.CacheState.PLAYING
@@ -2345,17 +2345,17 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        if (audioCacheService.hasItem(uri)) {
-                            CacheItem item = audioCacheService.getItem(uri);
+                        if (audioCacheService.hasCacheItem(uri)) {
+                            CacheItem item = audioCacheService.getCacheItem(uri);
                             // Check downloads for deleted files
-                            if (item.downloaded) {
+                            if (item.keepOnDisk) {
                                 boolean fileExists =
                                         isSDCardAvailable
                                                 && audioCacheService != null
                                                 && item.fileName != null && item.fileName.length() > 0
                                                 && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setKeepOnDisk(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2368,7 +2368,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                                                     && item.fileName != null && item.fileName.length() > 0
                                                     && new File(audioCacheService.getFilePath(item.fileName)).exists();
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKeepOnDisk(uri, true);
                                     } else {
                                         // Set the state back to NONE
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2514,13 +2514,13 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setKeepPreloaded(true);
+                    audioService.setUseCache(true);
                 } else {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Use the service's copy of the same playlist
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setKeepPreloaded(true);
+                        audioService.setUseCache(true);
                         // After this, the activity and the service share one Playlist object, so
                         // changes to the current index are seen by both.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2563,15 +2563,15 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
             audioCacheService.preloadFile("Podcast11519_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setKeepPreloaded(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
 
             // The adapter reads download states from the service from now on; onStop and
             // onServiceDisconnected detach it again.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             // Check all tracks and get the status
             cacheStatusTask = new CacheStatusTask();
@@ -2586,7 +2586,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -2657,7 +2657,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
         // Restore position
@@ -2665,7 +2665,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on another playlist;
                 // it never interrupts playback or a pause on this playlist.
@@ -2677,7 +2677,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // Start playing the first track
                     playTrack(0);
@@ -2759,11 +2759,27 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
         startService(intent);
     }
 
+    // Drops the finished info request, so onDestroy does not cancel it.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New info text is shown from its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew by the next showDialog.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * May be called from a track-info listener. The task fields are cleared at once, and all
      * dialog and field work is posted to handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         // Show the collected track information on the UI thread
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2835,18 +2851,18 @@ static final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Podcast11519.resetTrackInfo(owner);
-		// prepareTrackInfo runs here before the fields are filled. Only title and URL get values,
-		// and the rest are cleared.
-		Podcast11519.prepareTrackInfo(owner);
-		owner.trackTitle = track.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackDetails = "";
-		owner.trackUrl = track.url;
-		Podcast11519.refreshTrackInfo(owner);
-		owner.trackInfoReady = true;
+		owner.resetTrackInfo();
+		// prepareTrackInfoDialog runs here before the fields are filled. Only title and description
+		// get values, and the rest are cleared.
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
 	    owner.showDialog(2);
 	}
 }

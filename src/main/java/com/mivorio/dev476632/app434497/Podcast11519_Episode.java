@@ -112,9 +112,9 @@ public class Podcast11519_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (-1 == color) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (0 != themeResId) {
-                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeResId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             this.toolbarColor = color;
@@ -191,7 +191,7 @@ public class Podcast11519_Episode extends MivorioActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                String statusString = status.getDisplayText(this);
+                String statusString = status.getLabel(this);
                 statusText.setText(statusString);
             }
         }
@@ -212,13 +212,13 @@ public class Podcast11519_Episode extends MivorioActivity {
                 // STATE_CHANGED broadcasts with any other player type, and onServiceConnected
                 // adopts a service playlist only when the type is 2.
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -228,23 +228,23 @@ public class Podcast11519_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", position);
 
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(item.uri, position);
+                        audioCacheService.setProgress2(item.uri, position);
                     }
 
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.uri)) {
+                        if (audioCacheService.isCacheAvailable(item.uri)) {
                             Intent playIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", position);
-                            audioCacheService.savePosition(item.uri, position);
+                            audioCacheService.setProgress2(item.uri, position);
                             // The file is cached, but the label reads STREAMING if the service is
                             // already streaming this same file.
-                            setStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAudioService(playIntent);
                         } else if (mode == PlayMode.STREAM) {
                             Intent playIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -252,21 +252,21 @@ public class Podcast11519_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", position);
-                            audioCacheService.savePosition(item.uri, position);
+                            audioCacheService.setProgress2(item.uri, position);
                             // Not cached, but the label reads PLAYING if the service is already
                             // playing this file from local storage.
-                            setStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAudioService(playIntent);
                         } else if (isDownloadable(item.uri)) {
                             String url = item.uri;
 
                             if (url != null && url.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.savePosition(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
 
                                     // A false return means the download could not be started, and
                                     // the user gets a toast. Nothing else changes.
-                                    if (!audioCacheService.download(url, true)) {
+                                    if (!audioCacheService.startDownload(url, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
@@ -307,7 +307,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                 Playlist current = audioService.getPlaylist();
 
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSameAs(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         // Sharing the service's instance makes its current index and state visible
                         // here without copying.
                         playlist = current;
@@ -323,10 +323,10 @@ public class Podcast11519_Episode extends MivorioActivity {
                 }
                 supportInvalidateOptionsMenu();
 
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
 
-                    if (currentItem != null && currentItem.matches(audioService.getPlayingItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                     }
                 }
@@ -338,7 +338,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                         String className1 = Podcast11519_Episode.this.getClass().getName();
                         // A playlist belongs to this screen when ownerClassName is exactly this
                         // class name, or when this class name contains ownerTag.
-                        if (className1.equals(current.ownerClassName) || className1.contains(current.ownerTag)) {
+                        if (className1.equals(current.activityClassName) || className1.contains(current.ownerName)) {
                             playlist = current;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -367,8 +367,8 @@ public class Podcast11519_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 // These two file names must match those checked by the LOADED handler and reloaded
                 // in onStart.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadIndex("Podcast11519_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast11519_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -377,8 +377,8 @@ public class Podcast11519_Episode extends MivorioActivity {
                         boolean isPlaying = false;
 
                         if (audioService != null) {
-                            isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.currentTrackIndex == trackIndex;
+                            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex;
                         }
 
                         if (!isPlaying) {
@@ -417,14 +417,14 @@ public class Podcast11519_Episode extends MivorioActivity {
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())){
-                boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean currentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+                boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentTrack = playlistActive && audioService.trackIndex == trackIndex;
                 if (currentTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // Zero or negative positions show as "0:00".
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -454,7 +454,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                         playlist != null &&
                         audioItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioItem.matches(playlist.getCurrentItem())) {
+                        audioItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf needs the STATE extra to be the exact name of a PlaybackState
                     // constant. A missing or unknown name throws.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -487,7 +487,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                             if (audioItem1 != null &&
                                     audioItem1.isRemote() &&
                                     !(audioCacheService != null &&
-                                            audioCacheService.isCached(audioItem1.uri))) {
+                                            audioCacheService.isCacheAvailable(audioItem1.uri))) {
                                 // The buffering message is shown only for remote items that are
                                 // not in the cache.
                                 setStatusMessage(getString(R.string.buffering));
@@ -512,11 +512,11 @@ public class Podcast11519_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(file, position);
+                        audioCacheService.setProgress2(file, position);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -567,11 +567,11 @@ public class Podcast11519_Episode extends MivorioActivity {
                         int offsetMs = -1;
 
                         if (audioService != null) {
-                            offsetMs = audioService.getCurrentPosition();
+                            offsetMs = audioService.getPosition();
                         }
 
                         if (offsetMs != -1) {
-                            audioCacheService.savePositionAndState(uri, offsetMs, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressWithState(uri, offsetMs, CacheItem.CacheState.DOWNLOADED);
                         } else {
                             audioCacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         }
@@ -664,7 +664,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                     // count is shown, and the progress bar is left untouched.
                     if (totalBytes > 0)
                     {
-                        setStatusMessage(TimeFormatter.formatProgress(context, bytesFetched, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, bytesFetched, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes ints, so both byte counts go through
                         // TimeFormatter.toProgressValue before they become max and progress.
                         int progressSeconds = TimeFormatter.toProgressValue(bytesFetched);
@@ -718,7 +718,7 @@ public class Podcast11519_Episode extends MivorioActivity {
         }
     }
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -771,8 +771,8 @@ public class Podcast11519_Episode extends MivorioActivity {
      * paused or stopped.
      */
     private boolean isCurrentTrackPlaying() {
-        boolean activePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return activePlaylist && audioService.currentTrackIndex == trackIndex;
+        boolean activePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return activePlaylist && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -814,11 +814,11 @@ public class Podcast11519_Episode extends MivorioActivity {
 
     private void restoreProgress(String file) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(file);
+            int position = audioCacheService.getProgress(file);
 
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -853,8 +853,8 @@ public class Podcast11519_Episode extends MivorioActivity {
 
                 String releaseDate = "";
 
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date date = DateParser.parse(audioItem.pubDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date date = DateParser.parse(audioItem.date);
                     Date now = new Date();
 
                     if (date != null) {
@@ -866,7 +866,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        releaseDate = audioItem.pubDate;
+                        releaseDate = audioItem.date;
                     }
                 }
 
@@ -966,7 +966,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getName(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, podcastId)).append(")");
             }
         }
     }
@@ -993,8 +993,8 @@ public class Podcast11519_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex) {
 
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1071,7 +1071,7 @@ public class Podcast11519_Episode extends MivorioActivity {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean episode = item != null
-                    && item.isRemote() && !audioCacheService.isCached(file);
+                    && item.isRemote() && !audioCacheService.isCacheAvailable(file);
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1095,7 +1095,7 @@ public class Podcast11519_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = episode && audioCacheService.isCached(getCurrentFile());
+                boolean newVisible = episode && audioCacheService.isCacheAvailable(getCurrentFile());
 
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1194,18 +1194,18 @@ public class Podcast11519_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean currentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+            boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean currentTrack = playlistActive && audioService.trackIndex == trackIndex;
 
             if (audioService.isPrepared() &&
                     currentTrack) {
                 seekBar.setMax(audioService.getDuration());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1214,7 +1214,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                 int duration = audioService.getDuration();
 
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1226,11 +1226,11 @@ public class Podcast11519_Episode extends MivorioActivity {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getPosition(item.uri);
+                    int position = audioCacheService.getProgress(item.uri);
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1245,17 +1245,17 @@ public class Podcast11519_Episode extends MivorioActivity {
                     // Only user drags count. The service seeks only when it is on this track, but
                     // the position is stored either way, so the next play starts there.
                     if (fromUser && audioService != null) {
-                        boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean currentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+                        boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentTrack = playlistActive && audioService.trackIndex == trackIndex;
 
                         if (currentTrack) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress2(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1309,7 +1309,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                     if (audioItem != null &&
                             audioItem.isRemote() &&
                             !(audioCacheService != null &&
-                                    audioCacheService.isCached(audioItem.uri))) {
+                                    audioCacheService.isCacheAvailable(audioItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1451,7 +1451,7 @@ public class Podcast11519_Episode extends MivorioActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getId(this, "com.mivorio.dev476632.app434497.Podcast11519");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast11519");
         }
 
         // The "Track" key matches onSaveInstanceState. With no playlist yet, onStart shows the
@@ -1473,7 +1473,7 @@ public class Podcast11519_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -1514,7 +1514,7 @@ public class Podcast11519_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int newTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(activePlaylist && newTrackIndex != -1 && newTrackIndex != trackIndex);
             } else {
@@ -1525,7 +1525,7 @@ public class Podcast11519_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean episode = item != null && item.isRemote() && !audioCacheService.isCached(file);
+            boolean episode = item != null && item.isRemote() && !audioCacheService.isCacheAvailable(file);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(episode && isDownloadable(file));
@@ -1536,7 +1536,7 @@ public class Podcast11519_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(episode && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(episode && audioCacheService.isCacheAvailable(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1580,7 +1580,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                         AudioItem item1 = playlist.getCurrentItem();
 
                         if (item1 != null) {
-                            audioCacheService.savePosition(item1.uri, 0);
+                            audioCacheService.setProgress2(item1.uri, 0);
                         }
                     }
 
@@ -1604,7 +1604,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1639,7 +1639,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                         textToShare = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.pubDate;
+                        String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1708,7 +1708,7 @@ public class Podcast11519_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+            if (item != null && item.isRemote() && !audioCacheService.isCacheAvailable(getCurrentFile())) {
                 if (downloadEnabled && isDownloadable(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1764,7 +1764,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.isCacheAvailable(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1784,7 +1784,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                         PendingIntent autoPlayIntent = Podcast11519.createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, pendingIntentId);
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoPlay(getCurrentFile(), false, true, autoPlayIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
                         } else {
                             // Without a bound cache service, the download with autoplay is sent as
                             // a service intent carrying the same data.
@@ -1819,7 +1819,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                         AudioItem item1 = playlist.getCurrentItem();
 
                         if (item1 != null) {
-                            audioCacheService.savePosition(item1.uri, 0);
+                            audioCacheService.setProgress2(item1.uri, 0);
                         }
                     }
 
@@ -1831,7 +1831,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                 return true;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1912,8 +1912,8 @@ public class Podcast11519_Episode extends MivorioActivity {
             startService(serviceIntent);
             bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadIndex("Podcast11519_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast11519_cache.dat");
         }
 
         if (audioReceiver == null) {
@@ -2031,7 +2031,7 @@ public class Podcast11519_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

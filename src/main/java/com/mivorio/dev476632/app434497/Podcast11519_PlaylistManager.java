@@ -56,7 +56,7 @@ public class Podcast11519_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Podcast11519_PlaylistManager() {
         super("Podcast11519_PlaylistManager");
@@ -88,17 +88,17 @@ public class Podcast11519_PlaylistManager extends IntentService {
             try {
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative lifetime means loadedAt lies after the start time, and it counts
                     // as stale when maxAgeMillis > 0. For example, with a max age of 86400000 a
                     // file loaded 25 hours ago gives 90000000, which exceeds the max, so the
                     // status becomes STALE and nothing is built.
-                    final long lifetime = start - loader.loadedAt;
+                    final long lifetime = start - loader.timestamp;
                     if (maxAgeMillis > 0
                             && (lifetime < 0 || lifetime > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -246,12 +246,12 @@ public class Podcast11519_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not cancelled. Otherwise an active load or save
         // is marked CANCELLED.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -339,7 +339,7 @@ public class Podcast11519_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (expander != null) {
                                     final String[] files = resources
                                             .getStringArray(filesResId);
@@ -349,14 +349,14 @@ public class Podcast11519_PlaylistManager extends IntentService {
                                             .getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources
                                             .getStringArray(trackTypesResId);
-                                    // The expanded playlist takes its directory, base URL, file
-                                    // type and extension from the source playlist.
-                                    expander.dir = playlist.dir;
-                                    expander.baseUrl = playlist.baseUrl;
-                                    expander.fileType = playlist.fileType;
-                                    expander.extension = playlist.extension;
+                                    // The expanded playlist takes its author, image URL,
+                                    // description and link from the source playlist.
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.description = playlist.description;
+                                    expander.link = playlist.link;
                                     expandedPlaylist = expander
-                                            .expand(files, titles,
+                                            .addTracks(files, titles,
                                                     descriptions, trackTypes)
                                             .build();
                                 }

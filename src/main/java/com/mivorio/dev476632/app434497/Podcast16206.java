@@ -176,7 +176,7 @@ public class Podcast16206 extends MivorioActivity
                 // replaced with ours.
                 Playlist priorPlaylist = audioService.getPlaylist();
                 if ((priorPlaylist != null) && (priorPlaylist.size() != 0)) {
-                    if (playlist.matches(priorPlaylist)) {
+                    if (playlist.isSamePlaylist(priorPlaylist)) {
                         playlist = priorPlaylist;
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
@@ -225,14 +225,14 @@ public class Podcast16206 extends MivorioActivity
             cacheBound = true;
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.preloadFile("Podcast16206_cache.dat");
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setUseCache(true);
             }
             // The adapter may not exist yet while the playlist is loading. refreshAdapter attaches
             // the cache service when it creates one.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -247,7 +247,7 @@ public class Podcast16206 extends MivorioActivity
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -263,7 +263,7 @@ public class Podcast16206 extends MivorioActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        showCurrentTime(TimeFormatter.format(pos));
+                        showCurrentTime(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(pos);
                         showCurrentTime("0:00");
@@ -300,7 +300,7 @@ public class Podcast16206 extends MivorioActivity
         // assignment. Keep them all the same.
         playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast16206_PlaylistManager.getActionPrefix());
@@ -310,7 +310,7 @@ public class Podcast16206 extends MivorioActivity
         // A PendingIntent that loads the playlist from its JSON file travels with the play intent.
         // It also gets a fresh request code so it is never merged with an earlier one.
         Intent loadPlaylistIntent = Podcast16206_PlaylistManager.createLoadIntent(context, "Podcast16206_playlist.json");
-        PendingIntent playlistLoadIntent = PendingIntent.getService(context, RequestCodes.nextCode(),
+        PendingIntent playlistLoadIntent = PendingIntent.getService(context, RequestCodes.next(),
                 loadPlaylistIntent, 0);
         playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
         return playIntent;
@@ -368,9 +368,9 @@ public class Podcast16206 extends MivorioActivity
             if (text.length() > 0) {
                 text += " ";
             }
-            text += audioItem.url;
-        } else if ((audioItem != null) && (audioItem.url != null) && (audioItem.url.length() > 0)) {
-            text = audioItem.url;
+            text += audioItem.uri;
+        } else if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+            text = audioItem.uri;
         }
         return getString(R.string.listening_to, text);
     }
@@ -479,7 +479,7 @@ public class Podcast16206 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             intent = new Intent(audioService.getPlayAction(), null,  this,  audioService.getClass());
-            int trackNr = playlist != null ? playlist.currentIndex() : 0;
+            int trackNr = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackNr);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
             startService(intent);
@@ -515,7 +515,7 @@ public class Podcast16206 extends MivorioActivity
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -592,7 +592,7 @@ public class Podcast16206 extends MivorioActivity
             if (shareEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(playlistIndex);
+                    AudioItem item1 = playlist.getItem(playlistIndex);
                     if (item1 != null) {
                         extraText = buildShareText(item1);
                         if (extraText.length() == 0) {
@@ -614,7 +614,7 @@ public class Podcast16206 extends MivorioActivity
             }
         } else if (item.getGroupId() == CONTEXT_MENU_GROUP_SEPARATOR) {
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(playlistIndex);
+                AudioItem item1 = playlist.getItem(playlistIndex);
                 if (item1 != null) {
                     trackInfoItem = item1;
                     showDialog(DIALOG_GETTRACKINFO);
@@ -630,18 +630,18 @@ public class Podcast16206 extends MivorioActivity
                 // request is sent as a start intent, so it works either way.
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(playlistIndex);
-                        if ((item1 != null) && item1.isCacheable() && !item1.source.isLive()) {
-                            int requestCode = RequestCodes.nextCode();
+                        AudioItem item1 = playlist.getItem(playlistIndex);
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, playlistIndex,
                                     item1.title, requestCode);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.url, false, true, pendingIntent);
+                                    cacheService.startDownload(item1.uri, false, true, pendingIntent);
                                 } else {
                                     startServiceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    startServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item1.url);
+                                    startServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item1.uri);
                                     startServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
                                     startServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(startServiceIntent);
@@ -656,16 +656,16 @@ public class Podcast16206 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(playlistIndex);
-                        if ((item1 != null) && item1.isCacheable() && !item1.source.isLive()) {
+                        AudioItem item1 = playlist.getItem(playlistIndex);
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Without a bound cache service, the download is sent as a start
                             // intent with autoplay turned off.
                             if (cacheService != null) {
-                                cacheService.downloadFile(item1.url, false);
+                                cacheService.startDownload(item1.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -674,9 +674,9 @@ public class Podcast16206 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item1 = playlist.itemAt(playlistIndex);
+                        AudioItem item1 = playlist.getItem(playlistIndex);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -689,8 +689,8 @@ public class Podcast16206 extends MivorioActivity
                 // Pause and Stop act only when this playlist is the service's and the chosen row
                 // is its current track. Otherwise the choice does nothing.
                 case CONTEXT_MENU_GROUP_PAUSE:
-                    playlistMatches = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
-                    isCurrentTrack = playlistMatches && playlist.isCurrent(playlistIndex);
+                    playlistMatches = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrentTrack = playlistMatches && playlist.isCurrentIndex(playlistIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
@@ -699,8 +699,8 @@ public class Podcast16206 extends MivorioActivity
                     }
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
-                    playlistMatches = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
-                    isCurrentTrack = playlistMatches && playlist.isCurrent(playlistIndex);
+                    playlistMatches = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrentTrack = playlistMatches && playlist.isCurrentIndex(playlistIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
@@ -713,18 +713,18 @@ public class Podcast16206 extends MivorioActivity
                 // redrawn only then.
                 case CONTEXT_MENU_GROUP_REWIND:
                     if ((audioService != null) && (playlist != null)) {
-                        isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex);
+                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                         playlistMatches = false;
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(playlistIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                             }
                             playlistMatches = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(playlistIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                             playlistMatches = true;
                         }
                         if (playlistMatches) {
@@ -737,14 +737,14 @@ public class Podcast16206 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(playlistIndex);
+                        AudioItem item1 = playlist.getItem(playlistIndex);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -828,14 +828,14 @@ public class Podcast16206 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The path, source, modes and item class must stay the same as in expandPlaylist.
                 // That way a playlist built here matches one expanded by the manager.
-                builder.path = "Podcast16206/podcast_playlist_30";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast16206_track_files,
+                builder.name = "Podcast16206/podcast_playlist_30";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast16206_track_files,
                         R.array.Podcast16206_track_titles, R.array.Podcast16206_track_descriptions,
                         R.array.Podcast16206_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev476632.app434497.Podcast16206_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16206_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -976,8 +976,8 @@ public class Podcast16206 extends MivorioActivity
             case R.id.goto_current_track: {
                 boolean ok = (playlist != null) && (audioService != null);
                 if (ok) {
-                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentIndex = playlist.getCurrentIndex();
                     boolean trackIsCurrent = (currentIndex != -1);
                     ok = playlistIsPlaying && trackIsCurrent;
                     if (ok) {
@@ -1045,10 +1045,10 @@ public class Podcast16206 extends MivorioActivity
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
-                        extraText += audioItem.url;
+                        extraText += audioItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem audioItem = playlist.item();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     extraText = buildShareText(audioItem);
                 }
 
@@ -1121,15 +1121,15 @@ public class Podcast16206 extends MivorioActivity
                         });
                     }
                     return;
-                } else if (audioItem.source.isLive()) {
+                } else if (audioItem.type.isLiveStream()) {
                     // For a live stream, remote metadata is fetched only when its url differs from
                     // lastHtml. Otherwise the dialog is filled from an empty result.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         final RemoteTrackInfoTask.FetchListener metadataListener = new Podcast16206$15(this, audioItem);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataListener);
                         trackInfoTask = task;
-                        task.execute(new String[] { audioItem.url });
+                        task.execute(new String[] { audioItem.uri });
                     } else {
                         ListenerStats emptyResult = ListenerStats.empty();
                         showTrackInfo(audioItem, emptyResult);
@@ -1164,7 +1164,7 @@ public class Podcast16206 extends MivorioActivity
                         AssetInfoLoader assetInfoLoader = new AssetInfoLoader(metadataListener);
                         trackInfoTask = assetInfoLoader;
                         try {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             // A non-empty playlist folder is put in front of the asset name. For
                             // example, folder "a" and url "b.mp3" give "a/b.mp3".
                             if (playlist.folder != null && (!"".equals(playlist.folder))) {
@@ -1189,7 +1189,7 @@ public class Podcast16206 extends MivorioActivity
                     } else {
                         StreamMetadataTask task = new StreamMetadataTask(metadataListener);
                         trackInfoTask = task;
-                        task.execute(new String[] { audioItem.url });
+                        task.execute(new String[] { audioItem.uri });
                     }
                 }
                 break;
@@ -1373,8 +1373,8 @@ public class Podcast16206 extends MivorioActivity
         if (item != null) {
             boolean ok = (playlist != null) && (audioService != null);
             if (ok) {
-                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 boolean trackIsCurrent = (currentIndex != -1);
                 ok = playlistIsPlaying && trackIsCurrent;
             }
@@ -1592,7 +1592,7 @@ public class Podcast16206 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // The cache save is requested while cacheService still refers to the bound service, before
         // the field is cleared below.
@@ -1665,11 +1665,11 @@ public class Podcast16206 extends MivorioActivity
      * and delete.
      */
     @Override
-    public final void onEpisodeContextMenu(ContextMenu menu, int trackNr) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackNr) {
         if ((playlist == null) || (!playlist.isValidIndex(trackNr))) {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(trackNr);
+        AudioItem audioItem = playlist.getItem(trackNr);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
         } else {
@@ -1685,11 +1685,11 @@ public class Podcast16206 extends MivorioActivity
         }
 
         boolean isCurrentTrack = false;
-        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.isLocal() &&
-                (!cacheService.isCacheAvailable(audioItem.url))) {
+        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocalFile() &&
+                (!cacheService.isCacheAvailable(audioItem.uri))) {
             String text;
             if (downloadEnabled) {
-                String uri = audioItem.url;
+                String uri = audioItem.uri;
                 boolean ok = false;
                 if (cacheService != null) {
                     CacheItem.CacheState state = cacheService.getState(uri);
@@ -1700,7 +1700,7 @@ public class Podcast16206 extends MivorioActivity
                     ok = downloadable;
                 }
                 if (ok) {
-                    CacheItem.CacheState cacheState = cacheService.getState(audioItem.url);
+                    CacheItem.CacheState cacheState = cacheService.getState(audioItem.uri);
                     // Download-and-play is withheld while the item streams, but plain download
                     // stays available.
                     if (cacheState != CacheItem.CacheState.STREAMING) {
@@ -1712,7 +1712,7 @@ public class Podcast16206 extends MivorioActivity
                 }
             }
 
-            String uri = audioItem.url;
+            String uri = audioItem.uri;
             boolean ok = false;
             if (cacheService != null) {
                 CacheItem.CacheState state = cacheService.getState(uri);
@@ -1723,7 +1723,7 @@ public class Podcast16206 extends MivorioActivity
                 text = getString(R.string.audio_context_menu_cancel_download);
                 menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, trackNr, 0, text);
             }
-            uri = audioItem.url;
+            uri = audioItem.uri;
             ok = false;
             if (cacheService != null) {
                 CacheItem.CacheState state = cacheService.getState(uri);
@@ -1737,8 +1737,8 @@ public class Podcast16206 extends MivorioActivity
                 text = getString(R.string.audio_context_menu_stream);
                 menu.add(CONTEXT_MENU_GROUP_STREAM, trackNr, 0, text);
             }
-            boolean playlistMatches = (audioService != null) && playlist.matches(audioService.getPlaylist());
-            isCurrentTrack = playlistMatches && playlist.isCurrent(trackNr);
+            boolean playlistMatches = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            isCurrentTrack = playlistMatches && playlist.isCurrentIndex(trackNr);
             boolean playing = isCurrentTrack && audioService.isPlaying();
             if (playing) {
                 text = getString(R.string.audio_context_menu_pause);
@@ -1755,7 +1755,7 @@ public class Podcast16206 extends MivorioActivity
             } else {
                 // When the item is not the one playing, Rewind appears only if the cache service
                 // remembers a position greater than 0 for it.
-                int position = cacheService.getProgress(audioItem.url);
+                int position = cacheService.getProgress(audioItem.uri);
                 boolean anything = position > 0;
                 if (anything) {
                     text = getString(R.string.audio_context_menu_rewind);
@@ -1765,9 +1765,9 @@ public class Podcast16206 extends MivorioActivity
         } else {
             boolean playing;
             String text;
-            boolean playlistMatches = (audioService != null) && playlist.matches(audioService.getPlaylist());
-            isCurrentTrack = playlistMatches && playlist.isCurrent(trackNr);
-            AudioService.PlaybackState state = playlist.playbackState;
+            boolean playlistMatches = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            isCurrentTrack = playlistMatches && playlist.isCurrentIndex(trackNr);
+            AudioService.PlaybackState state = playlist.state;
             // Play is offered unless this exact track is the one currently playing. Pause is
             // offered for Playing and Preparing, and Stop for any state but Stopped.
             if ((!isCurrentTrack) || (state != AudioService.PlaybackState.Playing)) {
@@ -1790,14 +1790,14 @@ public class Podcast16206 extends MivorioActivity
                     menu.add(CONTEXT_MENU_GROUP_REWIND, trackNr, 0, text);
                 }
             } else {
-                int position = cacheService.getProgress(audioItem.url);
+                int position = cacheService.getProgress(audioItem.uri);
                 boolean anything = position > 0;
                 if (anything) {
                     text = getString(R.string.audio_context_menu_rewind);
                     menu.add(CONTEXT_MENU_GROUP_REWIND, trackNr, 0, text);
                 }
             }
-            if ((audioItem != null) && cacheService.isCacheAvailable(audioItem.url)) {
+            if ((audioItem != null) && cacheService.isCacheAvailable(audioItem.uri)) {
                 text = getString(R.string.audio_context_menu_delete);
                 menu.add(CONTEXT_MENU_GROUP_DELETE, trackNr, 0, text);
             }
@@ -1885,7 +1885,7 @@ public class Podcast16206 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1946,11 +1946,11 @@ public class Podcast16206 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast16206.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Podcast16206_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast16206/podcast_playlist_30";
+        builder.name = "Podcast16206/podcast_playlist_30";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev476632.app434497.Podcast16206_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16206_Episode";
         Playlist template = builder.build();
         Podcast16206_PlaylistManager.setCurrentPlaylist(template);
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID",
@@ -1985,7 +1985,7 @@ public class Podcast16206 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1997,14 +1997,14 @@ public class Podcast16206 extends MivorioActivity
         // pending, the method returns early and leaves playFirstPending alone.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playing = audioService.isActive() || (audioService.isPaused() && (!playlistMatches));
                 if (playing) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (playFirstPending) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playing = audioService.isActive() || (audioService.isPaused() && (!playlistMatches));
                 if (playing) {
                     playTrack(0);
@@ -2057,7 +2057,7 @@ public class Podcast16206 extends MivorioActivity
         intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", currentTrackIndex);
         // A saved position of 0 or more is sent as SEEK_TO, so a track resumes where it was left.
         if (cacheService != null) {
-            int progress = cacheService.getProgress(item.url);
+            int progress = cacheService.getProgress(item.uri);
             if (progress >= 0) {
                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", progress);
             }
@@ -2195,9 +2195,9 @@ public class Podcast16206 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.resetState();
-                if (!audioPlaylist.isSameAs((Object) playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!audioPlaylist.matches((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only when the item at it equals
@@ -2205,14 +2205,14 @@ public class Podcast16206 extends MivorioActivity
                     // newPlaylist, first as an item and then by url. If both searches give -1, or
                     // there is no current item, the index stays -1 and newPlaylist keeps its own
                     // index.
-                    int currentItemPosition = audioPlaylist.currentIndex();
+                    int currentItemPosition = audioPlaylist.getCurrentIndex();
                     if ((currentItemPosition == -1)
-                            || !AudioItem.areEqual(audioPlaylist.itemAt(currentItemPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(currentItemPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentItemPosition = newPlaylist.indexOf(currentItem);
                             if (currentItemPosition == -1) {
-                                currentItemPosition = newPlaylist.indexOf(currentItem.url);
+                                currentItemPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentItemPosition = -1;
@@ -2225,7 +2225,7 @@ public class Podcast16206 extends MivorioActivity
                 // The playback state is copied from the service whenever the service had any
                 // playlist, even when the index could not be matched. The adapter reads this state
                 // to draw the play and pause marks.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // Reached both when the service had no playlist and after a successful match. In the
             // second case the reloaded list replaces the service's one with the recovered index.
@@ -2266,8 +2266,8 @@ public class Podcast16206 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2330,10 +2330,10 @@ public class Podcast16206 extends MivorioActivity
             Intent intent;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.itemAt(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    isLiveStream = track.source.isLive();
+                    isLiveStream = track.type.isLiveStream();
                     if (isLiveStream) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         errorMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -2405,7 +2405,7 @@ public class Podcast16206 extends MivorioActivity
     }
 
     private boolean isPlaylistActive() {
-        boolean playlistMatches = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        boolean playlistMatches = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return playlistMatches;
     }
 
@@ -2450,7 +2450,7 @@ public class Podcast16206 extends MivorioActivity
                 int trackIndex = -1;
                 String uri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
-                    trackIndex = playlist.indexOf(uri);
+                    trackIndex = playlist.indexOfUri(uri);
                 }
                 return;
             }
@@ -2458,7 +2458,7 @@ public class Podcast16206 extends MivorioActivity
                 String fileName = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if ((fileName != null) && (fileName.length() > 0)) {
                     // The toast appears only for files that belong to this playlist.
-                    if ((playlist != null) && (playlist.indexOf(fileName) != -1)) {
+                    if ((playlist != null) && (playlist.indexOfUri(fileName) != -1)) {
                         Toast.makeText(Podcast16206.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2511,7 +2511,7 @@ public class Podcast16206 extends MivorioActivity
                 if (Podcast16206.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     Podcast16206.this.seekBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2546,25 +2546,25 @@ public class Podcast16206 extends MivorioActivity
             // nothing and returns false.
             boolean isPlaylistLoaded = (playlist != null) && (cacheService != null);
             if (isPlaylistLoaded) {
-                cacheEnabled = StorageUtils.isCacheEnabled();
+                cacheEnabled = StorageUtils.isExternalStorageAvailable();
                 downloadEnabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean playlistIsShowing = playlist.matches(audioPlaylist);
+                    boolean playlistIsShowing = playlist.isSamePlaylist(audioPlaylist);
                     AudioItem currentItem;
                     if (playlistIsShowing) {
                         currentItem = audioService.getCurrentItem();
                     } else {
                         // When the service is playing some other playlist, AudioItem.none() stands
                         // in, so no item in this list counts as current.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     int count = playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        AudioItem playlistItem = playlist.itemAt(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
-                            uri = playlistItem.url;
-                            boolean playlistCurrent = playlistItem.matches(currentItem);
+                            uri = playlistItem.uri;
+                            boolean playlistCurrent = playlistItem.isSameAs(currentItem);
                             if (cacheService.hasCacheItem(uri)) {
                                 cacheItem = cacheService.getCacheItem(uri);
                                 // keepOnDisk is cleared when the file has vanished or caching is
@@ -2590,8 +2590,8 @@ public class Podcast16206 extends MivorioActivity
                                 // A download left QUEUED is restarted only while downloads are
                                 // allowed, and never for live or non-cacheable items.
                                 if (downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-                                        cacheService.downloadFile(playlistItem.url, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        cacheService.startDownload(playlistItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2629,9 +2629,9 @@ public class Podcast16206 extends MivorioActivity
                     // are left as they are, since there is nothing to compare them with.
                     int count = playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        AudioItem playlistItem = playlist.itemAt(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
-                            uri = playlistItem.url;
+                            uri = playlistItem.uri;
                             if (cacheService.hasCacheItem(uri)) {
                                 cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.keepOnDisk) {
@@ -2691,7 +2691,7 @@ public class Podcast16206 extends MivorioActivity
             if ("com.mivorio.dev476632.app434497.Podcast16206.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // autoplay is judged against the playlist shown before the replacement below.
                 boolean autoplay = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast16206_PlaylistManager.getCurrentPlaylist();
@@ -2712,7 +2712,7 @@ public class Podcast16206 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev476632.app434497.Podcast16206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast16206_PlaylistManager.getCurrentPlaylist();

@@ -174,7 +174,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                     if (currentIndex == trackIndex &&
                             audioService.state == PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             // Stop blinking while paused
                             stopBlink();
                         }
@@ -192,8 +192,8 @@ public class Podcast16206_Episode extends MivorioActivity {
                         // playlist's activity name. Otherwise the screen stays empty rather than
                         // showing another screen's queue.
                         String cname = Podcast16206_Episode.this.getClass().getName();
-                        if (cname.equals(plist.className) ||
-                                cname.contains(plist.activityName)) {
+                        if (cname.equals(plist.activityClassName) ||
+                                cname.contains(plist.ownerName)) {
                             playlist = plist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -229,7 +229,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         updateCacheStatus(url);
                         boolean playing = false;
                         if (audioService != null) {
@@ -604,15 +604,15 @@ public class Podcast16206_Episode extends MivorioActivity {
             }
         }
         // Update status
-        updateCacheStatus(current.url);
+        updateCacheStatus(current.uri);
         // Hide progress if it's not downloading
-        if (getCacheState(current.url) != CacheState.DOWNLOADING) {
+        if (getCacheState(current.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(current.url);
+        restoreProgress(current.uri);
         // Update length if supplied
         if (current.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(current.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(current.duration));
             if (getSeekBar() != null) {
                 // The seek bar range uses the same units as service positions, so the item
                 // duration is scaled by 1000. For example, a duration of 1800 gives a max of
@@ -695,7 +695,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                     // tell the user we're buffering.
                     if (current.isDownloadable()) {
                         boolean isInCache = cacheService != null ? cacheService
-                                .isCacheAvailable(current.url) : false;
+                                .isCacheAvailable(current.uri) : false;
                         if (!isInCache) {
                             // Buffering is shown only for a downloadable item with no cached copy.
                             // A cached file plays without a buffering message.
@@ -748,8 +748,8 @@ public class Podcast16206_Episode extends MivorioActivity {
             return;
         }
         Intent playIntent = null;
-        if (current.isLocal() ||
-                current.isRemote()) {
+        if (current.isLocalFile() ||
+                current.isAsset()) {
             // Start the service so it lingers, then if it's bound to
             // update the UI from it
             playIntent = new Intent(
@@ -762,14 +762,14 @@ public class Podcast16206_Episode extends MivorioActivity {
             int seek = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
             if (cacheService != null) {
-                cacheService.setProgress(current.url, seek);
+                cacheService.setProgress2(current.uri, seek);
             }
             showCacheStatus(CacheState.PLAYING);
             startAudioService(playIntent);
-        } else if (!current.isUnplayable() && current.isDownloadable()) {
+        } else if (!current.isLiveStream() && current.isDownloadable()) {
             // Play file if present otherwise stream
             if (cacheService != null) {
-                boolean cacheAvailable = cacheService.isCacheAvailable(current.url);
+                boolean cacheAvailable = cacheService.isCacheAvailable(current.uri);
                 if (cacheAvailable) {
                     playIntent = new Intent(
                             "com.mivorio.dev476632.app434497.audio.action.PLAY", null,
@@ -779,11 +779,11 @@ public class Podcast16206_Episode extends MivorioActivity {
 
                     int seek = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
-                    cacheService.setProgress(current.url, seek);
+                    cacheService.setProgress2(current.uri, seek);
                     // The label says STREAMING when the service is already streaming this same
                     // url. Otherwise it says PLAYING.
                     boolean streamingActive = audioService != null
-                            && isNowPlaying(audioService.getCurrentItem().url)
+                            && isNowPlaying(audioService.getCurrentItem().uri)
                             && audioService.isStreaming();
                     CacheState state = streamingActive ? CacheState.STREAMING : CacheState.PLAYING;
                     showCacheStatus(state);
@@ -800,27 +800,27 @@ public class Podcast16206_Episode extends MivorioActivity {
 
                         int seek = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
-                        cacheService.setProgress(current.url, seek);
+                        cacheService.setProgress2(current.uri, seek);
                         // The label says PLAYING when the service already plays this url from the
                         // cache. Otherwise it says STREAMING.
                         boolean nowPlaying = audioService != null
-                                && isNowPlaying(audioService.getCurrentItem().url)
+                                && isNowPlaying(audioService.getCurrentItem().uri)
                                 && audioService.isPlayingFromCache();
                         CacheState streamingState = nowPlaying ? CacheState.PLAYING : CacheState.STREAMING;
                         showCacheStatus(streamingState);
                         startAudioService(playIntent);
                     } else {
                         // Download
-                        if (canDownload(current.url)) {
-                            String url = current.url;
+                        if (canDownload(current.uri)) {
+                            String url = current.uri;
                             if (url != null && url.length() > 0) {
                                 // Check if external storage is available
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     int seek = getSeekPosition();
-                                    cacheService.setProgress(current.url, seek);
+                                    cacheService.setProgress2(current.uri, seek);
                                     // The flag is true here. The menu's plain download passes
                                     // false together with an AUTOPLAY extra of false.
-                                    if (!cacheService.downloadFile(url, true)) {
+                                    if (!cacheService.startDownload(url, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
@@ -904,7 +904,7 @@ public class Podcast16206_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
         return url;
@@ -1122,7 +1122,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                         null);
                 // If we have a cache service and item restore from it
                 if (cacheService != null && current != null) {
-                    int pos = cacheService.getProgress(current.url);
+                    int pos = cacheService.getProgress(current.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         String timetext = TimeFormatter.formatTime(pos);
@@ -1159,7 +1159,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                                 setCurrentTimeText(timetext);
                                 if (cacheService != null) {
                                     String url = getCurrentUrl();
-                                    cacheService.setProgress(url, pos);
+                                    cacheService.setProgress2(url, pos);
                                 }
                             }
                         }
@@ -1519,7 +1519,7 @@ public class Podcast16206_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case CONTEXT_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1541,7 +1541,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                 break;
             case CONTEXT_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentUrl(), false);
+                    cacheService.startDownload(getCurrentUrl(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1557,7 +1557,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                     if (current != null) {
                         // A fresh request code keeps each auto-play PendingIntent distinct, so it
                         // does not reuse or replace one built for an earlier download.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent intent = Podcast16206.createPlayPendingIntent(this, playlist,
                                 trackIndex, current.title, requestCode);
                         if (cacheService != null) {
@@ -1607,7 +1607,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress(current.url, 0);
+                            cacheService.setProgress2(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1712,7 +1712,7 @@ public class Podcast16206_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1723,7 +1723,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                 break;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentUrl(), false);
+                    cacheService.startDownload(getCurrentUrl(), false);
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1748,7 +1748,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress(current.url, 0);
+                            cacheService.setProgress2(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1820,7 +1820,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                             }
                             title = details + ")";
                         }
-                        itemText = title + " " + current.url;
+                        itemText = title + " " + current.uri;
                     }
                     // When there is a playlist but no item at trackIndex, the shared text is empty
                     // instead of the activity title.
@@ -2040,7 +2040,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                         // A total of 0 or less means the size is unknown. Only the bytes so far
                         // are shown, and the progress bar is left as it was.
                         if (totalBytes > 0) {
-                            String progress = TimeFormatter.formatProgress(context,
+                            String progress = TimeFormatter.formatByteProgress(context,
                                     progressBytes,
                                     totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
@@ -2048,9 +2048,9 @@ public class Podcast16206_Episode extends MivorioActivity {
                             // Both byte counts are scaled the same way for the int-based
                             // ProgressBar. The bar hides once progress reaches the total.
                             int scaledProgressBytes = TimeFormatter
-                                    .scaleBytes(progressBytes);
+                                    .toProgressValue(progressBytes);
                             int scaledTotalBytes = TimeFormatter
-                                    .scaleBytes(totalBytes);
+                                    .toProgressValue(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -2062,7 +2062,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(visibility);
                             }
                         } else {
-                            String progress = TimeFormatter.formatProgress(context,
+                            String progress = TimeFormatter.formatBytes(context,
                                     progressBytes,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusText(progress);
@@ -2119,7 +2119,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                 // the file being played also matches
                 if (type == 2 && playlist != null && current != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && current.isSameItem(playlist.getCurrentItem())) {
+                        && current.isSameAs(playlist.getCurrentItem())) {
                     // This track is playing, so update the buttons
                     // and status from the new state
                     PlaybackState state = PlaybackState.valueOf(statename);
@@ -2145,7 +2145,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                                 // tell the user we're buffering.
                                 if (cur.isDownloadable()) {
                                     boolean isInCache = cacheService != null ? cacheService
-                                            .isCacheAvailable(cur.url) : false;
+                                            .isCacheAvailable(cur.uri) : false;
                                     if (!isInCache) {
                                         setStatusText(getString(R.string.buffering));
                                     }
@@ -2183,7 +2183,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                         setCurrentTimeText(timetext);
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress(url, pos);
+                        cacheService.setProgress2(url, pos);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

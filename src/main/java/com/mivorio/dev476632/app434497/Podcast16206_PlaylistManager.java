@@ -115,13 +115,13 @@ public class Podcast16206_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// signal the playlist loader abort a load if possible  
-		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving()))
+		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning()))
 		{
 			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
 		
 		// signal the playlist expander to abort the expand if possible  
-		if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isPending()))
+		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
 		{
 			this.playlistExpander.cancel(); 
 		}		
@@ -224,7 +224,7 @@ public class Podcast16206_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null) 
 							{
-								this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+								this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (this.playlistExpander != null) 
 								{
 									String[] audioFiles = resources.getStringArray(filesResId);
@@ -232,10 +232,10 @@ public class Podcast16206_PlaylistManager extends IntentService
 									String[] audioDescriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistBuilder builder = this.playlistExpander;
-									builder.sourceFile = playlist.sourceFile;
+									builder.link = playlist.link;
 									builder.name = playlist.name;
-									builder.originalName = playlist.originalName;
-									builder.originalTitle = playlist.originalTitle;
+									builder.author = playlist.author;
+									builder.description = playlist.description;
 									expandedPlaylist = (builder.addTracks(audioFiles, audioTitles, audioDescriptions, trackTypes)).build();							
 								}							
 							}
@@ -441,7 +441,7 @@ public class Podcast16206_PlaylistManager extends IntentService
     			// toward the age.
     			long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed())
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
 				{					
 					long age = (now - this.playlistStore.timestamp);
 					// With a 24 h limit, a file stamped 10 h ago is FRESH and one stamped 30 h ago

@@ -121,14 +121,14 @@ public class Podcast16207 extends MivorioActivity
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast16207_PlaylistManager.getPrefix());
+                Podcast16207_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", title);
         }
         // Lets the audio service reload this playlist if it is no longer in memory
         Intent loadIntent = Podcast16207_PlaylistManager.createLoadIntent(context, "Podcast16207_playlist.json");
         intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
     
@@ -348,11 +348,11 @@ public class Podcast16207 extends MivorioActivity
                 "com.mivorio.dev476632.app434497.Podcast16207.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16207_PlaylistManager.class
             );
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistKey = "Podcast16207/podcast_playlist_31";
-        playlistBuilder.sourceType = Playlist.PlaylistSource.MANUAL;
+        playlistBuilder.name = "Podcast16207/podcast_playlist_31";
+        playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.episodeClassName = "com.mivorio.dev476632.app434497.Podcast16207_Episode";
+        playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16207_Episode";
         
         Playlist expandablePlaylist = playlistBuilder.build();
         Podcast16207_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
@@ -393,7 +393,7 @@ public class Podcast16207 extends MivorioActivity
         	if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
         	}
         }
         
@@ -406,7 +406,7 @@ public class Podcast16207 extends MivorioActivity
 	// the service is preparing, or is paused on a different playlist.
 	if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist))
                         playTrack(autoPlayTrack);
@@ -415,7 +415,7 @@ public class Podcast16207 extends MivorioActivity
                 autoPlayTrack = -1;
                 
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist))
@@ -463,7 +463,7 @@ public class Podcast16207 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -512,7 +512,7 @@ public class Podcast16207 extends MivorioActivity
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(pos));
+                        currentTimeView.setText(TimeFormatter.formatTime(pos));
                     }
                     
                 }
@@ -540,7 +540,7 @@ public class Podcast16207 extends MivorioActivity
         boolean isOurs = false;
         if (audioService == null || playlist == null)
             return false;
-        isOurs = playlist.matches(audioService.getPlaylist());
+        isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
         return isOurs;
     }
     
@@ -556,7 +556,7 @@ public class Podcast16207 extends MivorioActivity
         public void onServiceConnected(ComponentName className, 
                             IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             
             serviceBound = true;
             if (playlist != null && audioService != null) {
@@ -566,7 +566,7 @@ public class Podcast16207 extends MivorioActivity
                 if (current != null && current.size() != 0) {
                     // Adopting the service's instance makes the current index and player state the
                     // service's own. The adapter is pointed at that same instance.
-                    if (playlist.matches(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         // The AudioService playlist has a valid playlist, which matches ours; use it
                         playlist = current;
                         audioService.playerType = 2;
@@ -637,7 +637,7 @@ public class Podcast16207 extends MivorioActivity
             if (cacheService != null) {
                 // A saved position of 0 or more is passed as SEEK_TO. A negative value means there
                 // is none, so playback starts from the beginning.
-                int seekTo = cacheService.getSavedPosition(item.uri);
+                int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0)
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
             }
@@ -744,7 +744,7 @@ public class Podcast16207 extends MivorioActivity
             	if (fromUri != null && fromUri.length() > 0) {
             		// The deletion toast appears only when the deleted uri belongs to this
             		// playlist.
-            		if (playlist != null && playlist.indexOf(fromUri) != -1) {
+            		if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
             			Toast.makeText(Podcast16207.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             		}
             	}
@@ -800,8 +800,8 @@ public class Podcast16207 extends MivorioActivity
                 return cacheChanged;
             }
             
-            boolean mountedReadable = StorageUtils.isExternalReady();
-            boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+            boolean mountedReadable = StorageUtils.isExternalStorageAvailable();
+            boolean autoDownload = StorageUtils.isDownloadAllowed();
             
             // Let's check if we are playing this playlist
             boolean playingThisPlaylist = false;
@@ -809,7 +809,7 @@ public class Podcast16207 extends MivorioActivity
             // here counts as currently playing.
             AudioItem currentItem = AudioItem.empty();
              if (audioService != null) {
-            	 playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            	 playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                  currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
              }
 
@@ -822,7 +822,7 @@ public class Podcast16207 extends MivorioActivity
                 if (item == null)
                     continue;
                 String uri = item.uri;
-                boolean currentlyPlaying = audioService != null && item.matches(currentItem);
+                boolean currentlyPlaying = audioService != null && item.isSameAs(currentItem);
 
                 // Existing cache items which are DOWNLOADED
                 if (cacheService.hasCacheItem(uri)) {
@@ -836,8 +836,8 @@ public class Podcast16207 extends MivorioActivity
                      */
                     if (cacheItem.keepOnDisk) {
                         boolean utilized = (mountedReadable && cacheService != null
-                                && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                         if (!utilized) {
                             cacheService.setKeepOnDisk(uri, false);
                             cacheChanged = true;
@@ -847,8 +847,8 @@ public class Podcast16207 extends MivorioActivity
                         // file exists. Otherwise it falls back to NONE. Either way the row
                         // changes.
                         boolean hasFile = (mountedReadable && cacheService != null
-                                && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                && new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                         if (hasFile) {
                             cacheService.setKeepOnDisk(uri, true);
                         } else {
@@ -865,8 +865,8 @@ public class Podcast16207 extends MivorioActivity
                         CacheItem.CacheState state = cacheItem.state;
 
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.mediaType.isLiveStream())
-                                cacheService.downloadFile(item.uri, false);
+                            if (item.isDownloadable() && !item.type.isLiveStream())
+                                cacheService.startDownload(item.uri, false);
                         } else if ((state == CacheItem.CacheState.PLAYING 
                                 || state == CacheItem.CacheState.STREAMING)
                                 && (!playingThisPlaylist || !currentlyPlaying)){
@@ -1019,7 +1019,7 @@ public class Podcast16207 extends MivorioActivity
         public void onServiceConnected(ComponentName className, 
                             IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The active and preloaded cache file names must match the ones checked in the LOADED
             // broadcast. onStart applies the same pair again when the binding already exists.
@@ -1028,13 +1028,13 @@ public class Podcast16207 extends MivorioActivity
             
             // Playback is re-enabled only when the service is already playing this playlist.
             if (audioService != null && playlist != null) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playingThisPlaylist)
                     audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -1047,7 +1047,7 @@ public class Podcast16207 extends MivorioActivity
             cachedAdapterData = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCachedData((CacheSnapshot)null);
+                adapter.setCache((CacheSnapshot)null);
         }
     };
     
@@ -1069,7 +1069,7 @@ public class Podcast16207 extends MivorioActivity
                     
                 	// A live stream cannot become a ringtone. Type 1 is also refused on devices
                 	// whose phone type is PHONE_TYPE_NONE.
-                	if (item.mediaType.isLiveStream()) {
+                	if (item.type.isLiveStream()) {
                     	String s = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                 		Toast.makeText(Podcast16207.this, s, Toast.LENGTH_LONG).show();
                 	} else if (!hasTelephony() && ringtoneType == 1) {
@@ -1182,13 +1182,13 @@ public class Podcast16207 extends MivorioActivity
         
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.isDebug();
+            Playlist.isDebugEnabled();
             // Callers assign the playlist field before calling, so playlist and newPlaylist are
             // the same object here. The index carry-over below runs only when the service's list
             // is not sameAs that object and matches it. A non-matching list leaves the service
             // untouched.
-            if (!current.sameAs(playlist)) {
-                if (!current.matches(newPlaylist))
+            if (!current.matches(playlist)) {
+                if (!current.isSamePlaylist(newPlaylist))
                     return;
                 // The service's own index is kept only if it still points at the item the service
                 // reports as current. Otherwise the new list is searched, first by item and then
@@ -1196,12 +1196,12 @@ public class Podcast16207 extends MivorioActivity
                 // position 2 of the new list, so the new current index becomes 2.
                 int currentIndex = current.getCurrentIndex();
                 if (currentIndex == -1
-                        || !AudioItem.sameItem(current.getItem(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1)
-                            currentIndex = newPlaylist.indexOf(currentItem.uri);
+                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                     } else {
                         currentIndex = -1;
                     }
@@ -1213,7 +1213,7 @@ public class Podcast16207 extends MivorioActivity
             }
             // Reached only when the service's list is sameAs or matches the new one. The service's
             // player state is copied in both cases.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getPlaybackState();
         }
         // When the service holds no playlist, the new one is handed over without any index or
         // state changes.
@@ -1234,7 +1234,7 @@ public class Podcast16207 extends MivorioActivity
                 boolean playingThisPlaylist = 
                         audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1278,7 +1278,7 @@ public class Podcast16207 extends MivorioActivity
                 boolean playingThisPlaylist = 
                         audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1420,7 +1420,7 @@ public class Podcast16207 extends MivorioActivity
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(pos));
+                        currentTimeView.setText(TimeFormatter.formatTime(pos));
                     }
                 } else {
                     seekBar.setProgress(pos);
@@ -1512,7 +1512,7 @@ public class Podcast16207 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                	playlist.advance(Playlist.AdvanceReason.MANUAL);
+                	playlist.next(Playlist.AdvanceReason.MANUAL);
                 	RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                     	adapter.notifyDataSetChanged();
@@ -1659,12 +1659,12 @@ public class Podcast16207 extends MivorioActivity
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistKey = "Podcast16207/podcast_playlist_31";
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Podcast16207_track_files, R.array.Podcast16207_track_titles, R.array.Podcast16207_track_descriptions, R.array.Podcast16207_track_types);
-                playlistBuilder.sourceType = Playlist.PlaylistSource.MANUAL;
+                playlistBuilder.name = "Podcast16207/podcast_playlist_31";
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast16207_track_files, R.array.Podcast16207_track_titles, R.array.Podcast16207_track_descriptions, R.array.Podcast16207_track_types);
+                playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.episodeClassName = "com.mivorio.dev476632.app434497.Podcast16207_Episode";
+                playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16207_Episode";
                 playlist = playlistBuilder.build();
                 refreshAdapter();
                 
@@ -1835,7 +1835,7 @@ public class Podcast16207 extends MivorioActivity
             // Download and stream entries are offered only for remote, downloadable items that are
             // not yet cached. Cached or local items get the plain play, pause and stop set
             // instead.
-            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCacheAvailable(item.uri)) {
                 if (downloadOptionsEnabled) {
                     CacheItem.CacheState state;
                     // Download is hidden while the item is queued, downloading, downloaded or
@@ -1866,8 +1866,8 @@ public class Podcast16207 extends MivorioActivity
                 
                 // playingThisItem stays true only when audioService is non-null and plays this
                 // playlist at this position. The dereferences below rely on that.
-                if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                        || !playlist.isPlayingIndex(position))
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        || !playlist.isCurrentIndex(position))
                     playingThisItem = false;
                 
                 if (playingThisItem && audioService.isPlaying())
@@ -1877,17 +1877,17 @@ public class Podcast16207 extends MivorioActivity
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                        || !playlist.isPlayingIndex(position))
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        || !playlist.isCurrentIndex(position))
                     playingThisItem = false;
                 
                 // This branch uses the playlist's own copy of the player state, not a fresh query
                 // to the service.
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.state;
                 if (!playingThisItem || playerState != AudioService.PlaybackState.Playing)
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 
@@ -1898,12 +1898,12 @@ public class Podcast16207 extends MivorioActivity
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 
                 // Delete appears only for items that are in the cache.
-                if (item != null && cacheService.isCached(item.uri))
+                if (item != null && cacheService.isCacheAvailable(item.uri))
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1919,7 +1919,7 @@ public class Podcast16207 extends MivorioActivity
             case R.id.goto_current_track: {
                 boolean shown = false;
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // Opening the current track needs the service to play this playlist and an
                     // index other than -1. onPrepareOptionsMenu applies the same rule to the menu
@@ -2174,7 +2174,7 @@ public class Podcast16207 extends MivorioActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO && pendingTrackItem != null) {
         	
         	final AudioItem item = pendingTrackItem;
-            if (item.mediaType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // The remote stats lookup is skipped for the uri last recorded in lastBadHtml.
                 // That uri goes straight to the dialog with empty stats.
                 if (isNewHtml(item.uri)) {
@@ -2272,7 +2272,7 @@ public class Podcast16207 extends MivorioActivity
             boolean playingThisPlaylist = false;
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 visible = playingThisPlaylist && currentIndex != -1;
             }
@@ -2308,15 +2308,15 @@ public class Podcast16207 extends MivorioActivity
                     // Otherwise only the saved resume position is reset.
                     case 18 :   // rewind
                         if (audioService != null && playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(id)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 2;
                                 audioService.setUseCache(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setSavedPosition(playlist.getItemUri(id), 0);
+                                    cacheService.setProgress2(playlist.getUri(id), 0);
                                 cacheChanged = true;
                             } else if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                                 cacheChanged = true;
                             }
                             if (cacheChanged) {
@@ -2329,7 +2329,7 @@ public class Podcast16207 extends MivorioActivity
                     case 16 :   // pause
                     case 17 :   // stop
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(id)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
 
@@ -2402,18 +2402,18 @@ public class Podcast16207 extends MivorioActivity
                     case 11 :   // download & play
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(id);
-                            if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                                 // A fresh request code keeps each download-and-play PendingIntent
                                 // separate from earlier ones.
-                                int requestCode = RequestCodes.nextRequestCode();
+                                int requestCode = RequestCodes.next();
                                 PendingIntent pendingIntent = createPlayPendingIntent(Podcast16207.this, playlist, id, item.title, requestCode);
 
                                 if (pendingIntent != null) {
                                     // Without a bound cache service, the same request is sent as a
                                     // DOWNLOAD intent to AudioCacheService.
                                     if (cacheService != null)
-                                        cacheService.downloadFile(item.uri, false, true, pendingIntent);
+                                        cacheService.startDownload(item.uri, false, true, pendingIntent);
                                     else {
                                         Intent i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         i.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item.uri);
@@ -2433,10 +2433,10 @@ public class Podcast16207 extends MivorioActivity
                     case 12 :   // download
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(id);
-                            if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 
                                     if (cacheService != null)
-                                        cacheService.downloadFile(item.uri, false);
+                                        cacheService.startDownload(item.uri, false);
                                     else {
                                         Intent i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         i.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item.uri);
@@ -2451,7 +2451,7 @@ public class Podcast16207 extends MivorioActivity
                             AudioItem item = playlist.getItem(id);
                             if (item != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(item.uri);
+                                    cacheService.deleteCachedFile(item.uri);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item.uri);
@@ -2737,10 +2737,10 @@ public class Podcast16207 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCachedData((CacheSnapshot)null);
+            adapter.setCache((CacheSnapshot)null);
 
         // Called before cacheService is set to null, so the service reference is still passed in.
-        AudioCacheService.onActivityStopped(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
         
         if (cacheBound) {
             unbindService(cacheServiceConnection);

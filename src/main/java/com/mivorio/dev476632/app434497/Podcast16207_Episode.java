@@ -116,7 +116,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 			if (playlist != null) {
 				Playlist runningPlaylist = audioService.getPlaylist();
 				if (runningPlaylist != null && runningPlaylist.size() != 0) {
-					if (playlist.isSameAs(runningPlaylist)) {
+					if (playlist.isSamePlaylist(runningPlaylist)) {
 						playlist = runningPlaylist;	// Adopt the playlist the service already has
 					} else {
 						// Don't replace the service's playlist while it is preparing, playing or paused
@@ -160,7 +160,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 						String episodeActivityName = getClass().getName();
 
 						if (episodeActivityName.equals(runningPlaylist.activityClassName)
-						 || episodeActivityName.contains(runningPlaylist.activityName)) {
+						 || episodeActivityName.contains(runningPlaylist.ownerName)) {
 							playlist = runningPlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -192,11 +192,11 @@ public class Podcast16207_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						refreshCacheStatus(currentItem.url);	// Set the status text to reflect playable state
+						refreshCacheStatus(currentItem.uri);	// Set the status text to reflect playable state
 						// Only restore the saved position if the service isn't playing this track
 						if (audioService == null
-								|| (!playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)) {
-							 restoreSavedProgress(currentItem.url);
+								|| (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)) {
+							 restoreSavedProgress(currentItem.uri);
 						}
 					}
 
@@ -240,7 +240,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null) {
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-					boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+					boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isCurrentTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
 					if (isCurrentTrack) {
 						int position = audioService.getPosition();
@@ -248,7 +248,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 						// negative time.
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(FormatUtils.formatMillis(position));
+							setCurrentTime(TimeFormatter.formatTime(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -295,7 +295,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 
 					// Save this progress in the audio cache if it has one
@@ -335,12 +335,12 @@ public class Podcast16207_Episode extends MivorioActivity {
 					// With an unknown total (0 or less), only the byte count is shown and the
 					// progress bar is left untouched.
 					if (totalBytes > 0) {
-						setStatusText(FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Byte counts are longs but ProgressBar takes ints, so both go through
-						// FormatUtils.toProgressValue.
-						showDownloadProgress(FormatUtils.toProgressValue(progressBytes), FormatUtils.toProgressValue(totalBytes));
+						// TimeFormatter.toProgressValue.
+						showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
 					} else {
-						setStatusText(FormatUtils.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -522,7 +522,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 			return true;
 		case DOWNLOAD_ID:
 			if (audioCacheService != null) {
-				audioCacheService.downloadFile(getCurrentUri(), false);
+				audioCacheService.startDownload(getCurrentUri(), false);
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -543,7 +543,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -569,7 +569,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 			return true;
 		case DELETE_ID:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -601,7 +601,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				return currentItem.url;
+				return currentItem.uri;
 			}
 		}
 		return "";
@@ -744,7 +744,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 	 */
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 	}
 
@@ -771,7 +771,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem cacheCheckItem = playlist.getItem(trackIndex);
 				if (cacheCheckItem != null && cacheCheckItem.isDownloadable()
-						&& (audioCacheService == null || !audioCacheService.isCacheAvailable(cacheCheckItem.url))) {
+						&& (audioCacheService == null || !audioCacheService.isCacheAvailable(cacheCheckItem.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -804,7 +804,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem cacheCheckItem = playlist.getItem(trackIndex);
 						if (cacheCheckItem != null && cacheCheckItem.isDownloadable()
-									&& (audioCacheService == null || !audioCacheService.isCacheAvailable(cacheCheckItem.url))) {
+									&& (audioCacheService == null || !audioCacheService.isCacheAvailable(cacheCheckItem.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -824,7 +824,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 				position = audioService.getPosition();
 			}
 			if (position != -1) {
-				audioCacheService.setProgressAndState(uri, position, cacheState);
+				audioCacheService.setProgressWithState(uri, position, cacheState);
 				return;
 			}
 			audioCacheService.setState(uri, cacheState);
@@ -833,7 +833,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null 
-				&& (playlist.isSameAs(audioService.getPlaylist())
+				&& (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& audioService.trackIndex == trackIndex)) {
 
 			if (audioCacheService != null) {
@@ -885,7 +885,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 			int progressValue = audioCacheService.getProgress(fileName);
 			if (progressValue > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progressValue);
-				setCurrentTime(FormatUtils.formatMillis(progressValue));
+				setCurrentTime(TimeFormatter.formatTime(progressValue));
 			}
 		}
 	}
@@ -915,7 +915,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 			return;
 		}
 
-		boolean isCurrentPlaylist = (this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()));
+		boolean isCurrentPlaylist = (this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()));
 		boolean isCurrentTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
 		if (audioService.isPrepared()
 				&& isCurrentTrack) {
@@ -925,14 +925,14 @@ public class Podcast16207_Episode extends MivorioActivity {
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTime(FormatUtils.formatMillis(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			int duration = audioService.getDuration();
 			if (duration > 0) {
-				setTotalTime(FormatUtils.formatMillis(duration));
+				setTotalTime(TimeFormatter.formatTime(duration));
 			} else {
 				setTotalTime("0:00");
 			}
@@ -946,10 +946,10 @@ public class Podcast16207_Episode extends MivorioActivity {
 			AudioItem currentItem = (this.playlist != null) ?
 					this.playlist.getItem(trackIndex) : null;
 			if (this.audioCacheService != null && currentItem != null) {
-				int position = this.audioCacheService.getProgress(currentItem.url);
+				int position = this.audioCacheService.getProgress(currentItem.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -966,14 +966,14 @@ public class Podcast16207_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if (fromUser && audioService != null) {
-					if ((playlist != null && playlist.isSameAs(audioService.getPlaylist())
+					if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& audioService.trackIndex == trackIndex)) {
 						audioService.seekTo(progress);
 
 					}
 					// Even when this track is not loaded in the service, the dragged position is
 					// shown and saved. playEpisode later sends it as SEEK_TO.
-					setCurrentTime(FormatUtils.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(getCurrentUri(), progress);
@@ -1055,7 +1055,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(localItem.url, seekPosition);
+					audioCacheService.setProgress2(localItem.uri, seekPosition);
 				}
 
 				setStatusFromCache(CacheState.PLAYING);
@@ -1063,7 +1063,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 				startPlayerService(intent);
 			} else if (!localItem.isLiveStream() && localItem.isDownloadable()) {
 				if (audioCacheService != null) {
-					if (audioCacheService.isCacheAvailable(localItem.url)) {
+					if (audioCacheService.isCacheAvailable(localItem.uri)) {
 						Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -1071,12 +1071,12 @@ public class Podcast16207_Episode extends MivorioActivity {
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
-						audioCacheService.setProgress2(localItem.url, seekPosition);
+						audioCacheService.setProgress2(localItem.uri, seekPosition);
 
 						// A cached copy still shows STREAMING if the service is already streaming
 						// this file.
 						CacheState cacheState = (audioService != null
-								 && isCurrentFile(audioService.getCurrentItem().url)
+								 && isCurrentFile(audioService.getCurrentItem().uri)
 								 && audioService.isStreaming())
 							? CacheState.STREAMING : CacheState.PLAYING;
 						setStatusFromCache(cacheState);
@@ -1090,21 +1090,21 @@ public class Podcast16207_Episode extends MivorioActivity {
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
-						audioCacheService.setProgress2(localItem.url, seekPosition);
+						audioCacheService.setProgress2(localItem.uri, seekPosition);
 
 						CacheState cacheState = (audioService != null
-								 && isCurrentFile(audioService.getCurrentItem().url)
+								 && isCurrentFile(audioService.getCurrentItem().uri)
 								 && audioService.isPlayingFromCache())
 							? CacheState.PLAYING : CacheState.STREAMING; // streaming until proven otherwise
 						setStatusFromCache(cacheState);
 
 						startPlayerService(intent);
-					} else if (isDownloadable(localItem.url)) {
-						final String url = localItem.url;
+					} else if (isDownloadable(localItem.uri)) {
+						final String url = localItem.uri;
 						if (url != null && url.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCacheService.setProgress2(localItem.url, getSeekPosition());
-								boolean downloadCalled = audioCacheService.downloadFile(url, true);
+								audioCacheService.setProgress2(localItem.uri, getSeekPosition());
+								boolean downloadCalled = audioCacheService.startDownload(url, true);
 								if (!downloadCalled) {
 									Toast.makeText(Podcast16207_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1547,7 +1547,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1579,7 +1579,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 					String shareString = localItem.title;
 					String artist = localItem.artist;
 					String album = localItem.album;
-					String pubDate = localItem.pubDate;
+					String pubDate = localItem.date;
 
 					// Add the artist, album and/or pub date as needed
 					boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1619,7 +1619,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 						shareString += ")";
 					}
 					shareString += " ";
-					shareString += localItem.url;
+					shareString += localItem.uri;
 
 					detailString = shareString;
 				}
@@ -1638,7 +1638,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 	        return true;
 		case R.id.download:
 			if (audioCacheService != null) {
-				audioCacheService.downloadFile(getCurrentUri(), false);
+				audioCacheService.startDownload(getCurrentUri(), false);
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1654,7 +1654,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1678,7 +1678,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 			// Go-to is visible only when the service holds this playlist, it has a current track,
 			// and that track is not the one shown.
 			if (playlist != null && audioService != null) {
-				boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				visible = (playlistIsActive && currentTrack != -1 && currentTrack != trackIndex);
 			}
@@ -1763,8 +1763,8 @@ public class Podcast16207_Episode extends MivorioActivity {
 				String localItemTitle = currentItem.title;
 				String localItemDescription = currentItem.description;
 				String localItemDate = "";
-				if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
-					Date datePubDate = DateParser.parse(currentItem.pubDate);
+				if (currentItem.date != null && currentItem.date.length() > 0) {
+					Date datePubDate = DateParser.parse(currentItem.date);
 					Date currentDate = new Date();
 					if (datePubDate != null) {
 						// Relative time uses a one-minute granularity. An unparseable date falls
@@ -1775,7 +1775,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						localItemDate = currentItem.pubDate;	// Fall back to the unparsed string
+						localItemDate = currentItem.date;	// Fall back to the unparsed string
 					}
 				}
 
@@ -1846,23 +1846,23 @@ public class Podcast16207_Episode extends MivorioActivity {
 				}
 
 				// Set the status message according to the file's downloadable state
-				refreshCacheStatus(currentItem.url);
+				refreshCacheStatus(currentItem.uri);
 
 				// Hide the download progress unless a download is running
-				CacheState cacheState = getCacheStatus(currentItem.url);
+				CacheState cacheState = getCacheStatus(currentItem.uri);
 				// A running download keeps its progress bar. Any other state hides it.
 				if (cacheState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreSavedProgress(currentItem.url);
+				restoreSavedProgress(currentItem.uri);
 
 				// Item duration is in seconds and the seek bar works in milliseconds. For example,
 				// 95 s shows as 1:35-style text and sets max to 95000. A zero or negative duration
 				// keeps the previous total and max.
 				if (currentItem.duration > 0) {
 					int durationSeconds = currentItem.duration;
-					String duration = FormatUtils.formatSeconds(durationSeconds);
+					String duration = TimeFormatter.formatSeconds(durationSeconds);
 					setTotalTime(duration);
 					if (getSeekBar() != null) {
 						seekBar.setMax(durationSeconds * 1000);
@@ -1933,7 +1933,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 		}
 
 		// The play mode is re-read on every start, so preference changes apply on return.
-		playerMode = PodcastPreferences.getPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The requested flag prevents a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBindRequested) {

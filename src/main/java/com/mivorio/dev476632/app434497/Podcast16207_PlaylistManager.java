@@ -29,7 +29,7 @@ public class Podcast16207_PlaylistManager extends IntentService {
      * thread replaces them.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled; // set when a cancel request arrives, so that no result is broadcast
 
     public static String getActionPrefix() {
@@ -100,7 +100,7 @@ public class Podcast16207_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // notify AudioService so it knows that a playlist is available
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -305,7 +305,7 @@ public class Podcast16207_PlaylistManager extends IntentService {
                             // error, no resources
                         } else {
                             // expand playlist
-                            playlistExpander = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(emptyPlaylist.id, emptyPlaylist.name);
                             if (playlistExpander == null) {
                                 // error
                             } else {
@@ -314,10 +314,10 @@ public class Podcast16207_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.description = emptyPlaylist.description;
-                                playlistExpander.artwork = emptyPlaylist.artwork;
+                                playlistExpander.imageUrl = emptyPlaylist.imageUrl;
                                 playlistExpander.author = emptyPlaylist.author;
                                 playlistExpander.link = emptyPlaylist.link;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -332,7 +332,7 @@ public class Podcast16207_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // tell AudioService that the playlist has been expanded
-                        AudioService.playlistExpanded(emptyPlaylist); // do this before overwriting currentPlaylist
+                        AudioService.onPlaylistExpanded(emptyPlaylist); // do this before overwriting currentPlaylist
                         if (expandedPlaylist == null) {
                             // error
                         } else {

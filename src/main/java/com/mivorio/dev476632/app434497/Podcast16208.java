@@ -137,7 +137,7 @@ public class Podcast16208 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service comes through get() on serviceRef, so audioService can be null here;
             // later uses check for that.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioServiceBound = true;
             // When the service already holds a non-empty playlist that isSameAs ours, the
             // service's instance replaces ours, so the list and the player share one object and
@@ -146,7 +146,7 @@ public class Podcast16208 extends MivorioActivity
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.isSameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
@@ -191,7 +191,7 @@ public class Podcast16208 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             audioCacheBound = true;
             // These are the same two cache files onStart sets on an existing binding. A LOADED
             // broadcast for either name triggers another sync pass.
@@ -199,7 +199,7 @@ public class Podcast16208 extends MivorioActivity
             audioCacheService.preloadFile("Podcast16208_cache.dat");
             // Position saving is switched on only when the service's playlist is this screen's
             // list.
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setUseCache(true);
             }
 
@@ -256,7 +256,7 @@ public class Podcast16208 extends MivorioActivity
                     int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -358,11 +358,11 @@ public class Podcast16208 extends MivorioActivity
                     title = title + " ";
                 }
 
-                title += item.file;
+                title += item.uri;
             } else {
-                String file = item.file;
+                String file = item.uri;
                 if(file != null && file.length() > 0) {
-                    title = item.file;
+                    title = item.uri;
                 }
             }
         }
@@ -482,7 +482,7 @@ public class Podcast16208 extends MivorioActivity
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.file);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -650,9 +650,9 @@ public class Podcast16208 extends MivorioActivity
         if(audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 if(!servicePlaylist.matches((Object)this.playlist)) {
-                    if(!servicePlaylist.isSameAs(playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -671,7 +671,7 @@ public class Podcast16208 extends MivorioActivity
                         if(current != null) {
                             status = playlist.indexOf(current);
                             if(status == -1) {
-                                status = playlist.indexOfFile(current.file);
+                                status = playlist.indexOfUri(current.uri);
                             }
                         }
                     }
@@ -683,7 +683,7 @@ public class Podcast16208 extends MivorioActivity
                     }
                 }
 
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -731,7 +731,7 @@ public class Podcast16208 extends MivorioActivity
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
             if(audioCacheService != null) {
-                int savedSeekPos = audioCacheService.getProgress(item.file);
+                int savedSeekPos = audioCacheService.getProgress(item.uri);
                 if(savedSeekPos >= 0) {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", savedSeekPos);
                 }
@@ -830,7 +830,7 @@ public class Podcast16208 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev476632.app434497.Podcast16208_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16208_Episode";
         Playlist templatePlaylist = builder.build();
         Podcast16208_PlaylistManager.setCurrentPlaylist(templatePlaylist);
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16208_track_files);
@@ -870,7 +870,7 @@ public class Podcast16208 extends MivorioActivity
             // autoPlayTrack is consumed here even when playback does not start, so it fires at
             // most once.
             if(autoPlayTrack >= 0) {
-                centerOnCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                centerOnCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than || here: a stopped service plays the requested track, a
                 // paused one plays it only when it holds a different playlist, and a playing
                 // service is left alone. For example, a service paused on this same list is not
@@ -885,7 +885,7 @@ public class Podcast16208 extends MivorioActivity
                     return;
                 }
 
-                centerOnCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                centerOnCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !centerOnCurrentlyPlaying) {
                     playTrack(0);
                 }
@@ -945,7 +945,7 @@ public class Podcast16208 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(playlist != null) {
-                        String playerState = playlist.playbackState.name();
+                        String playerState = playlist.state.name();
                         editor.putString("playerState", playerState);
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
@@ -961,7 +961,7 @@ public class Podcast16208 extends MivorioActivity
     private boolean isPlayingOurPlaylist() {
         boolean playingOurs = false;
         if(audioService != null && playlist != null) {
-            playingOurs = playlist.isSameAs(audioService.getPlaylist());
+            playingOurs = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return playingOurs;
@@ -1088,12 +1088,12 @@ public class Podcast16208 extends MivorioActivity
 
             if(audioCacheService != null) {
                 // True only when the service plays this list and this row is its current index.
-                boolean isPlayingThisTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean isPlayingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 // The first branch covers a remote, downloadable item that is not yet available in
                 // the cache. The else branch covers local items and items already cached.
-                if(item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCacheAvailable(item.file)) {
+                if(item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCacheAvailable(item.uri)) {
                     if(downloadEnabled) {
-                        String url = item.file;
+                        String url = item.uri;
                         boolean canDownload = false;
                         if(audioCacheService != null) {
                             CacheItem.CacheState cacheState = audioCacheService.getState(url);
@@ -1104,7 +1104,7 @@ public class Podcast16208 extends MivorioActivity
                         }
 
                         if(canDownload) {
-                            if(audioCacheService.getState(item.file) != CacheItem.CacheState.STREAMING) {
+                            if(audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1112,7 +1112,7 @@ public class Podcast16208 extends MivorioActivity
                         }
                     }
 
-                    String url = item.file;
+                    String url = item.uri;
                     boolean addCancelDownload = false;
                     if(audioCacheService != null) {
                         CacheItem.CacheState cacheState = audioCacheService.getState(url);
@@ -1123,7 +1123,7 @@ public class Podcast16208 extends MivorioActivity
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    url = item.file;
+                    url = item.uri;
                     boolean addStream = false;
                     if(audioCacheService != null) {
                         CacheItem.CacheState cacheState = audioCacheService.getState(url);
@@ -1147,11 +1147,11 @@ public class Podcast16208 extends MivorioActivity
                         if(audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(audioCacheService.getProgress(item.file) > 0) {
+                    } else if(audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this row is the current track and the state is
                     // Playing. During Preparing, play and pause are both offered.
                     boolean addPlay = !isPlayingThisTrack || state != AudioService.PlaybackState.Playing;
@@ -1171,12 +1171,12 @@ public class Podcast16208 extends MivorioActivity
                         if(audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(audioCacheService.getProgress(item.file) > 0) {
+                    } else if(audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for a file the cache reports as available.
-                    if(item != null && audioCacheService.isCacheAvailable(item.file)) {
+                    if(item != null && audioCacheService.isCacheAvailable(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1217,7 +1217,7 @@ public class Podcast16208 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1304,7 +1304,7 @@ public class Podcast16208 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1439,10 +1439,10 @@ public class Podcast16208 extends MivorioActivity
                                     // Otherwise the same request is sent as a DOWNLOAD intent with
                                     // AUTOPLAY and the pending play intent.
                                     if(audioCacheService != null) {
-                                        audioCacheService.startDownload(item.file, false, true, playPI);
+                                        audioCacheService.startDownload(item.uri, false, true, playPI);
                                     } else {
                                         intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item.file);
+                                        intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", playPI);
                                         startService(intent);
@@ -1461,10 +1461,10 @@ public class Podcast16208 extends MivorioActivity
                             AudioItem item = playlist.getItem(position);
                             if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.downloadFile(item.file, false);
+                                    audioCacheService.startDownload(item.uri, false);
                                 } else {
                                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item.file);
+                                    intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1475,7 +1475,7 @@ public class Podcast16208 extends MivorioActivity
                         if(playlist != null && audioCacheService != null) {
                             AudioItem item = playlist.getItem(position);
                             if(item != null) {
-                                audioCacheService.cancelDownload(item.file);
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                         break;
@@ -1488,7 +1488,7 @@ public class Podcast16208 extends MivorioActivity
                     case 16:
                         boolean isPlayingThisTrack = false;
                         if(audioService != null && playlist != null) {
-                            isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         }
 
                         // Pause and stop act only when the row is the service's current track of
@@ -1503,7 +1503,7 @@ public class Podcast16208 extends MivorioActivity
                     case 17:
                         isPlayingThisTrack = false;
                         if(audioService != null && playlist != null) {
-                            isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         }
 
                         if(isPlayingThisTrack) {
@@ -1519,17 +1519,17 @@ public class Podcast16208 extends MivorioActivity
                             // On the current track the player seeks to 0 and the saved progress is
                             // reset. On another row only the saved progress is reset, which needs
                             // the cache service. Rows are redrawn only if something changed.
-                            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 2;
                                 audioService.setUseCache(true);
                                 audioService.seekTo(0);
                                 if(audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getFileAt(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 }
 
                                 progressReset = true;
                             } else if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getFileAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 progressReset = true;
                             }
 
@@ -1546,10 +1546,10 @@ public class Podcast16208 extends MivorioActivity
                             AudioItem item = playlist.getItem(position);
                             if(item != null) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.deleteFile(item.file);
+                                    audioCacheService.deleteCachedFile(item.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item.file);
+                                    intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item.uri);
                                     startService(intent);
                                 }
                             }
@@ -1634,11 +1634,11 @@ public class Podcast16208 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast16208/podcast_playlist_32";
-                builder = builder.loadFromResources(this, R.array.Podcast16208_track_files, R.array.Podcast16208_track_titles, R.array.Podcast16208_track_descriptions, R.array.Podcast16208_track_types);
+                builder = builder.addTracks(this, R.array.Podcast16208_track_files, R.array.Podcast16208_track_titles, R.array.Podcast16208_track_descriptions, R.array.Podcast16208_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "com.mivorio.dev476632.app434497.Podcast16208_Episode";
+                builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16208_Episode";
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1784,7 +1784,7 @@ public class Podcast16208 extends MivorioActivity
             boolean isPlayingOurPlaylist = false;
             int currentIndex = -1;
             if(playlist != null && audioService != null) {
-                isPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentIndex = playlist.getCurrentIndex();
             }
 
@@ -1855,7 +1855,7 @@ public class Podcast16208 extends MivorioActivity
                         shareText = shareText + " ";
                     }
 
-                    shareText = shareText + currentItem.file;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeItem(playlist.getCurrentItem());
@@ -2093,12 +2093,12 @@ public class Podcast16208 extends MivorioActivity
             final AudioItem listenItem = trackInfoItem;
             if(listenItem != null) {
                 if(listenItem.type.isLiveStream()) {
-                    if(differsFromLastBad(listenItem.file)) {
+                    if(differsFromLastBad(listenItem.uri)) {
                         trackInfoItem = listenItem;
                         RemoteTrackInfoTask.FetchListener statsListener = new Podcast16208$15(this, listenItem);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(statsListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{listenItem.file});
+                        remoteTask.execute(new String[]{listenItem.uri});
                     } else {
                         // For the stream recorded in lastBadHtml, the dialog opens at once with
                         // only the playlist's details.
@@ -2150,7 +2150,7 @@ public class Podcast16208 extends MivorioActivity
                         AssetInfoLoader assetLoader = new AssetInfoLoader(metadataListener);
                         trackInfoTask = assetLoader;
                         try {
-                            String metadataTarget = listenItem.file;
+                            String metadataTarget = listenItem.uri;
                             String playlistPath = playlist.folder;
                             // Asset paths are relative to the playlist folder when it has one:
                             // folder "audio" and file "ep1.mp3" give "audio/ep1.mp3". openFd
@@ -2179,7 +2179,7 @@ public class Podcast16208 extends MivorioActivity
                     } else {
                         StreamMetadataTask mediaLoader = new StreamMetadataTask(metadataListener);
                         trackInfoTask = mediaLoader;
-                        mediaLoader.execute(new String[]{listenItem.file});
+                        mediaLoader.execute(new String[]{listenItem.uri});
                     }
                 }
             } else if(handler != null) {
@@ -2205,7 +2205,7 @@ public class Podcast16208 extends MivorioActivity
             boolean hasCurrentTrack = false;
             int currentIndex = -1;
             if(playlist != null && audioService != null) {
-                isPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentIndex = playlist.getCurrentIndex();
             }
 
@@ -2512,10 +2512,10 @@ public class Podcast16208 extends MivorioActivity
             if(playlist != null && audioCacheService != null) {
                 // Files are only checked when there is a custom cache path. Without one, every
                 // keep-on-disk flag is cleared and every DOWNLOADED record is reset to NONE.
-                boolean hasCustomCachePath = StorageUtils.hasCustomCachePath();
-                resumeQueued = StorageUtils.canResumeDownloads();
+                boolean hasCustomCachePath = StorageUtils.isExternalStorageAvailable();
+                resumeQueued = StorageUtils.isDownloadAllowed();
                 if(audioService != null) {
-                    boolean isPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // current matters only when this list is playing, since every use of
                     // isCurrentTrack is paired with isPlayingOurPlaylist.
                     AudioItem current = isPlayingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2529,7 +2529,7 @@ public class Podcast16208 extends MivorioActivity
 
                         item = playlist.getItem(i);
                         if(item != null) {
-                            url = item.file;
+                            url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(current);
                             CacheItem cacheItem;
                             if(audioCacheService.hasCacheItem(url)) {
@@ -2539,7 +2539,7 @@ public class Podcast16208 extends MivorioActivity
                                 // state goes back to NONE.
                                 if(cacheItem.keepOnDisk) {
                                     boolean fileStillCached = false;
-                                    if(hasCustomCachePath && isFileCached(cacheItem.filePath)) {
+                                    if(hasCustomCachePath && isFileCached(cacheItem.fileName)) {
                                         fileStillCached = true;
                                     }
 
@@ -2549,7 +2549,7 @@ public class Podcast16208 extends MivorioActivity
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean setKeepOnDisk = false;
-                                    if(hasCustomCachePath && isFileCached(cacheItem.filePath)) {
+                                    if(hasCustomCachePath && isFileCached(cacheItem.fileName)) {
                                         setKeepOnDisk = true;
                                     }
 
@@ -2570,7 +2570,7 @@ public class Podcast16208 extends MivorioActivity
                                 // this list is marked STOPPED.
                                 if(resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audioCacheService.downloadFile(item.file, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingOurPlaylist || !isCurrentTrack)) {
                                     audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2616,12 +2616,12 @@ public class Podcast16208 extends MivorioActivity
 
                         item = playlist.getItem(i);
                         if(item != null) {
-                            url = item.file;
+                            url = item.uri;
                             if(audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if(cacheItem.keepOnDisk) {
                                     boolean fileStillCached = false;
-                                    if(hasCustomCachePath && isFileCached(cacheItem.filePath)) {
+                                    if(hasCustomCachePath && isFileCached(cacheItem.fileName)) {
                                         fileStillCached = true;
                                     }
 
@@ -2631,7 +2631,7 @@ public class Podcast16208 extends MivorioActivity
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean setKeepOnDisk = false;
-                                    if(hasCustomCachePath && isFileCached(cacheItem.filePath)) {
+                                    if(hasCustomCachePath && isFileCached(cacheItem.fileName)) {
                                         setKeepOnDisk = true;
                                     }
 
@@ -2703,7 +2703,7 @@ public class Podcast16208 extends MivorioActivity
                 if(seekBar != null) {
                     position = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
             } else if("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE");
@@ -2736,7 +2736,7 @@ public class Podcast16208 extends MivorioActivity
                 if("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
                     uri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                     if(uri != null && uri.length() > 0 && playlist != null) {
-                        int index = playlist.indexOfFile(uri);
+                        int index = playlist.indexOfUri(uri);
                         if(index != -1) {
                             Toast.makeText(Podcast16208.this, R.string.downloaded_file_deleted, 1).show();
                         }
@@ -2762,7 +2762,7 @@ public class Podcast16208 extends MivorioActivity
             } else {
                 uri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfFile(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
 
@@ -2786,7 +2786,7 @@ public class Podcast16208 extends MivorioActivity
                 // wasPlaying is computed before the playlist field is replaced, because isSameAs
                 // compares with the outgoing list. It is also true when the service holds no
                 // playlist, so an idle service receives the new list.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast16208_PlaylistManager.getCurrentPlaylist();
@@ -2808,7 +2808,7 @@ public class Podcast16208 extends MivorioActivity
             } else if("com.mivorio.dev476632.app434497.Podcast16208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 refreshPlaylist();
             } else if("com.mivorio.dev476632.app434497.Podcast16208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast16208_PlaylistManager.getCurrentPlaylist();

@@ -50,7 +50,7 @@ public class Podcast16208_Episode extends MivorioActivity {
     private static final int CONTEXT_MENU_DELETE = 19;
 
     private static boolean downloadEnabled = true;
-    private static AccessChecker accessChecker = new AccessChecker();
+    private static MivorioActivity.ParentChecker accessChecker = new MivorioActivity.ParentChecker();
     int podcastId = -1;
     private int trackIndex = -1;
     private boolean showShare = true;
@@ -87,7 +87,7 @@ public class Podcast16208_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // Progress moves only when the service is on this playlist and index. For another
                 // track the loop keeps running while audio plays, but it leaves the bar alone.
                 if (samePlaylist && audioService.trackIndex == trackIndex) {
@@ -96,7 +96,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                     // time.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -172,7 +172,7 @@ public class Podcast16208_Episode extends MivorioActivity {
             // When serviceRef yields no service, nothing is marked bound and the playlist is not
             // pushed.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             if (audioService == null) return;
 
             serviceBound = true;
@@ -185,7 +185,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                     // Adopting the service's own instance keeps this screen and the service on the
                     // same object, so the current index and state read here are the ones the
                     // service changes.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     } else {
                         // A different playlist replaces the service's only when that playlist is
@@ -225,7 +225,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                     String activity_name = getClass().getName();
 
-                    if (activity_name.equals(serviceList.ownerClass) ||
+                    if (activity_name.equals(serviceList.activityClassName) ||
                             activity_name.contains(serviceList.ownerName)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
@@ -245,7 +245,7 @@ public class Podcast16208_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             // Marked bound even when no service came back, so onStart will not bind again until
             // onStop.
             cacheBound = true;
@@ -263,7 +263,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                         boolean playingThisTrack = false;
                         if (audioService != null) {
                             Playlist serviceList = audioService.getPlaylist();
-                            playingThisTrack = playlist.isSameAs(serviceList) &&
+                            playingThisTrack = playlist.isSamePlaylist(serviceList) &&
                                             audioService.trackIndex == trackIndex;
                         }
 
@@ -374,7 +374,7 @@ public class Podcast16208_Episode extends MivorioActivity {
 
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                if (track.isLocalFile() || track.isBundled()) {
+                if (track.isLocalFile() || track.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -384,20 +384,20 @@ public class Podcast16208_Episode extends MivorioActivity {
                     // while stopped.
                     int offset = getSeekProgress();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", offset);
-                    audioCacheService.setProgress(track.uri, offset);
+                    audioCacheService.setProgress2(track.uri, offset);
                     showStatus(CacheState.PLAYING);
                     startAndBind(intent);
                 } else if (!track.isLiveStream() && track.isRemote()) {
                     // a remote file is played from the cache, streamed or downloaded first
                     if (audioCacheService != null) {
-                        if (audioCacheService.isInCache(track.uri)) {
+                        if (audioCacheService.isCacheAvailable(track.uri)) {
                             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int offset = getSeekProgress();
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", offset);
-                            audioCacheService.setProgress(track.uri, offset);
+                            audioCacheService.setProgress2(track.uri, offset);
                             // A cached file normally shows PLAYING, but if the service is already
                             // streaming this same file the label says STREAMING.
                             CacheState state = CacheState.PLAYING;
@@ -419,7 +419,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int offset = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", offset);
-                                audioCacheService.setProgress(track.uri, offset);
+                                audioCacheService.setProgress2(track.uri, offset);
                                 // The reverse case applies here: streaming shows STREAMING unless
                                 // the service is already playing this file from the cache.
                                 CacheState state = CacheState.STREAMING;
@@ -444,8 +444,8 @@ public class Podcast16208_Episode extends MivorioActivity {
                                         boolean has_storage = StorageUtils.isExternalStorageAvailable();
                                         if (has_storage) {
                                             int offset = getSeekProgress();
-                                            audioCacheService.setProgress(track.uri, offset);
-                                            boolean started = audioCacheService.downloadFile(file, true);
+                                            audioCacheService.setProgress2(track.uri, offset);
+                                            boolean started = audioCacheService.startDownload(file, true);
                                             // When downloadFile reports it did not start, a long
                                             // toast tells the user. Otherwise the progress
                                             // broadcasts update the status.
@@ -502,7 +502,7 @@ public class Podcast16208_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentPlaying() {
-        return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String uri) {
@@ -530,7 +530,7 @@ public class Podcast16208_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingCurrent() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex);
     }
 
@@ -633,7 +633,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 }
                 restoreProgress(item.uri);
                 if (item.duration > 0) {
-                    String time = FormatUtils.formatSeconds(item.duration);
+                    String time = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(time);
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
@@ -648,7 +648,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 updateFromService();
                 String activity_info = getActivityTitleForAnalytics();
 
-                String pod_name = ActivityRegistry.getName(this, podcastId);
+                String pod_name = AppUtils.getAppName(this, podcastId);
                 String pod_info = "Podcast (" + pod_name + ")";
             }
         }
@@ -673,7 +673,7 @@ public class Podcast16208_Episode extends MivorioActivity {
         // Pausing applies only when the service is on this playlist and this track. The cache is
         // marked PAUSED before the pause intent goes out.
         if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
@@ -732,7 +732,7 @@ public class Podcast16208_Episode extends MivorioActivity {
             int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -771,7 +771,7 @@ public class Podcast16208_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // The download, cancel and delete entries all require a remote item that is not yet
             // cached.
-            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isInCache(uri);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCacheAvailable(uri);
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean makeVisible = downloadable && isDownloadable(uri);
@@ -790,7 +790,7 @@ public class Podcast16208_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean makeVisible = downloadable && audioCacheService.isInCache(getCurrentFile());
+                boolean makeVisible = downloadable && audioCacheService.isCacheAvailable(getCurrentFile());
                 if (isVisible != makeVisible) {
                     deleteItem.setVisible(makeVisible);
                     needsInvalidate = true;
@@ -857,7 +857,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                     // Buffering shows only for a remote file that is not in the cache. Cached
                     // files get no preparing text.
                     if (track != null && track.isRemote() && (audioCacheService == null ||
-                            !audioCacheService.isInCache(track.uri))) {
+                            !audioCacheService.isCacheAvailable(track.uri))) {
                         // downloading file for streaming
                         setStatusText(getString(R.string.buffering));
                     }
@@ -881,7 +881,7 @@ public class Podcast16208_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 
             // Live values are used only when the service is prepared on this exact track.
@@ -893,7 +893,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 int duration = audioService.getPosition();
                 if (duration > 0) {
                     seekBar.setProgress(duration);
-                    String time = FormatUtils.formatMillis(duration);
+                    String time = TimeFormatter.formatTime(duration);
                     setCurrentTime(time);
                 } else {
                     seekBar.setProgress(0);
@@ -901,7 +901,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 }
                 int total_duration = audioService.getDuration();
                 if (total_duration > 0) {
-                    String time = FormatUtils.formatMillis(total_duration);
+                    String time = TimeFormatter.formatTime(total_duration);
                     setTotalTime(time);
                 } else {
                     setTotalTime("0:00");
@@ -921,7 +921,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                     int progress = audioCacheService.getProgress(queue_item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(FormatUtils.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -940,15 +940,15 @@ public class Podcast16208_Episode extends MivorioActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             // only update service if this track is actually playing
-                            boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean sameTrackIndex = samePlaylist && audioService.trackIndex == trackIndex;
 
                             if (samePlaylist && sameTrackIndex) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(FormatUtils.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(getCurrentFile(), progress);
+                                audioCacheService.setProgress2(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1000,15 +1000,15 @@ public class Podcast16208_Episode extends MivorioActivity {
                         // the size is unknown. Only the downloaded byte count is shown then, with
                         // no progress bar.
                         if (totalBytes > 0) {
-                            String progressStr = FormatUtils.formatByteProgress(context,
+                            String progressStr = TimeFormatter.formatByteProgress(context,
                                     downloadedBytes,
                                     totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(progressStr);
                             // ProgressBar takes ints, so both long byte counts go through the same
                             // conversion before use as progress and maximum.
-                            int progress = FormatUtils.toProgressUnits(downloadedBytes);
-                            int maximum = FormatUtils.toProgressUnits(totalBytes);
+                            int progress = TimeFormatter.toProgressValue(downloadedBytes);
+                            int maximum = TimeFormatter.toProgressValue(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1020,7 +1020,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progress < maximum ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String progressStr = FormatUtils.formatByteCount(context,
+                            String progressStr = TimeFormatter.formatBytes(context,
                                     downloadedBytes,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusText(progressStr);
@@ -1214,7 +1214,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem new_item = playlist.getItem(trackIndex);
                             if (new_item != null && new_item.isRemote() && (audioCacheService == null ||
-                                    !audioCacheService.isInCache(new_item.uri))) {
+                                    !audioCacheService.isCacheAvailable(new_item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1238,10 +1238,10 @@ public class Podcast16208_Episode extends MivorioActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(uri, seekPosition);
+                        audioCacheService.setProgress2(uri, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1286,7 +1286,7 @@ public class Podcast16208_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return(accessChecker.check(this, "material"));
+        return(accessChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -1341,7 +1341,7 @@ public class Podcast16208_Episode extends MivorioActivity {
 
         // The id is looked up once per instance and then reused for the podcast name in showTrack.
         if (podcastId == -1) {
-            podcastId = ActivityRegistry.getId(this, "com.mivorio.dev476632.app434497.Podcast16208");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast16208");
         }
 
         if (savedInstanceState != null) {
@@ -1403,7 +1403,7 @@ public class Podcast16208_Episode extends MivorioActivity {
         // Without the cache service or a playlist, the menu has only its header.
         if (audioCacheService != null && playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
-            boolean downloadable = track != null && track.isRemote() && !audioCacheService.isInCache(getCurrentFile());
+            boolean downloadable = track != null && track.isRemote() && !audioCacheService.isCacheAvailable(getCurrentFile());
             if (downloadable) {
                 // Download entries also depend on the static downloadEnabled switch and on the
                 // file not already being queued, downloading, downloaded or playing.
@@ -1457,7 +1457,7 @@ public class Podcast16208_Episode extends MivorioActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isInCache(getCurrentFile())) {
+            if (audioCacheService.isCacheAvailable(getCurrentFile())) {
                 addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1507,7 +1507,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.uri, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1519,7 +1519,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 break;
             case CONTEXT_MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1529,7 +1529,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 break;
             case CONTEXT_MENU_DOWNLOAD:
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1608,7 +1608,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.uri, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1619,7 +1619,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1629,7 +1629,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 break;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1761,7 +1761,7 @@ public class Podcast16208_Episode extends MivorioActivity {
         // index is set and differs from the one shown.
         if (goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playing_current = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing_current = playlist.isSamePlaylist(audioService.getPlaylist());
                 int track_index = playlist.getCurrentIndex();
                 goToCurrentItem.setVisible(playing_current && track_index != -1 && track_index != trackIndex);
             } else {
@@ -1774,7 +1774,7 @@ public class Podcast16208_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isInCache(uri);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCacheAvailable(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(uri));
             }
@@ -1782,7 +1782,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isInCache(getCurrentFile()));
+                deleteItem.setVisible(downloadable && audioCacheService.isCacheAvailable(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

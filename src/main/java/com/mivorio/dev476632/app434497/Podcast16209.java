@@ -175,7 +175,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			// case. When the service holds a non-empty list that matches ours, we adopt the
 			// service's instance so both sides mutate one object. When it holds a different
 			// non-empty list, nothing is changed and the service keeps playing it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				// Check if audioService is currently playing a different playlist.
@@ -183,7 +183,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist != null && svcPlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(svcPlaylist))
+					if (playlist.isSamePlaylist(svcPlaylist))
 					{
 						// Service is currently playing this same playlist, or
 						// one just like it: use the service's copy
@@ -247,13 +247,13 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			// The active cache file is set before the per-screen file is preloaded. The adapter
 			// receives the new service and a status pass starts at once, so rows reflect the cache
 			// on every connect.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
 			audioCacheService.setActiveFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast16209_cache.dat");
 			// The audio service is switched to using the cache only if it is on this same
 			// playlist.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				// Audio service is already playing current playlist. Let it know about cache service.
 				audioService.setUseCache(true);
@@ -262,7 +262,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			// Kick off an initial caching operation.
 			cacheStatusTask = new CacheStatusTask();
@@ -282,7 +282,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -440,12 +440,12 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				trackTitle += " ";
 			}
 
-			trackTitle += currentTrack.url;
+			trackTitle += currentTrack.uri;
 			result = trackTitle;
 		}
-		else if (currentTrack != null && currentTrack.url != null && currentTrack.url.length() > 0)
+		else if (currentTrack != null && currentTrack.uri != null && currentTrack.uri.length() > 0)
 		{
-			result = currentTrack.url;
+			result = currentTrack.uri;
 		}
 		return getString(R.string.listening_to, result);
 	}
@@ -593,7 +593,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 					infoScrollY = 0;
 					Podcast16209.this.showingTrackInfo = true;
 					Podcast16209.this.showDialog(DIALOG_TRACK_INFO);
-					Podcast16209.this.isNewBadHtml(i.url);
+					Podcast16209.this.isNewBadHtml(i.uri);
 				}
 			});
 		}
@@ -705,10 +705,10 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null)
 			{
-				Playlist.prepareSync();
+				Playlist.isDebugEnabled();
 				if (!svcPlaylist.matches((Object) playlist))
 				{
-					if (!svcPlaylist.isSameAs(newPlaylist))
+					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -717,7 +717,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 					// that disappeared leaves the new list's own current index in place.
 					int svcPlaylistCurrentTrack = svcPlaylist.getCurrentIndex();
 					if (svcPlaylistCurrentTrack == -1 ||
-						!AudioItem.areSame(svcPlaylist.getItemAt(svcPlaylistCurrentTrack), audioService.getCurrentItem()))
+						!AudioItem.areSame(svcPlaylist.getItem(svcPlaylistCurrentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null)
@@ -726,7 +726,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 							if (svcPlaylistCurrentTrack == -1)
 							{
 								// no exact match found. Use URL to find a match
-								svcPlaylistCurrentTrack = newPlaylist.indexOfUrl(currentTrackItem.url);
+								svcPlaylistCurrentTrack = newPlaylist.indexOfUri(currentTrackItem.uri);
 							}
 						}
 						else
@@ -741,7 +741,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state is copied from the service so rows and menus built from the
 				// new list show what is actually playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PODCAST_PLAYER_TYPE;
@@ -785,7 +785,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			{
 				// A saved position of 0 or more is sent as SEEK_TO, so an episode resumes where it
 				// was left. Rewind sets this to 0 to start from the beginning.
-				int resumeFrom = audioCacheService.getSavedPosition(targetTrack.url);
+				int resumeFrom = audioCacheService.getProgress(targetTrack.uri);
 				if (resumeFrom >= 0)
 				{
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", resumeFrom);
@@ -815,11 +815,11 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist.isValidIndex(ringtoneIndex))
 				{
-					item = playlist.getItemAt(ringtoneIndex);
+					item = playlist.getItem(ringtoneIndex);
 				}
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						String ringtoneTypeName = ringtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName),
@@ -897,11 +897,11 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 	{
 		Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast16209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16209_PlaylistManager.class);
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.path = "Podcast16209/podcast_playlist_33";
+		pb.name = "Podcast16209/podcast_playlist_33";
 		pb.source = Playlist.PlaylistSource.MANUAL;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.detailActivityName = "com.mivorio.dev476632.app434497.Podcast16209_Episode";
+		pb.activityClassName = "com.mivorio.dev476632.app434497.Podcast16209_Episode";
 		Podcast16209_PlaylistManager.setCurrentPlaylist(pb.build());
 
 		intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16209_track_files);
@@ -939,7 +939,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
 				{
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -948,7 +948,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrentPlaylist))
 				{
@@ -964,7 +964,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				{
 					return;
 				}
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrentPlaylist))
 				{
@@ -1033,7 +1033,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 					editor.putInt(PREF_LIST_INDEX, completelyVisiblePosition);
 					if (playlist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1043,7 +1043,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 	}
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/**
 	 * Before API 23 writing system settings needs no runtime grant, so this reports true.
@@ -1108,7 +1108,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 	 * screen through the manager, not as an extra.
 	 */
 	@Override
-	public void onItemClick(int position)
+	public void onEpisodeClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1128,13 +1128,13 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 	 * downloaded, delete.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.getItemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -1145,8 +1145,8 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 		}
 		if (audioCacheService != null)
 		{
-			if (item != null && item.isDownloadable() && !item.isInArchive() &&
-				!audioCacheService.isDownloaded(item.url))
+			if (item != null && item.isDownloadable() && !item.isLocalFile() &&
+				!audioCacheService.isCacheAvailable(item.uri))
 			{
 				// download and download&play don't work if item is playing -- the file IS being streamed, not downloaded
 				if (downloadEnabled)
@@ -1156,13 +1156,13 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 					// downloaded or playing. "Download and play" is further hidden while it
 					// streams.
 					boolean downloadItemExists = audioCacheService != null &&
-							(state = audioCacheService.getState(item.url)) != CacheItem.CacheState.QUEUED &&
+							(state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED &&
 							state != CacheItem.CacheState.DOWNLOADING &&
 							state != CacheItem.CacheState.DOWNLOADED &&
 							state != CacheItem.CacheState.PLAYING;
 					if (downloadItemExists)
 					{ 
-						if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING)
+						if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
                         {
 							menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, NO_CONTEXT_MENU_ORDER, R.string.audio_context_menu_download_and_play);
                         }
@@ -1170,14 +1170,14 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				boolean stopDownloadItemExists = audioCacheService != null &&
-						audioCacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING;
+						audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
 				if (stopDownloadItemExists)
 				{
 					menu.add(CONTEXT_MENU_STOP_DOWNLOAD, position, NO_CONTEXT_MENU_ORDER, R.string.audio_context_menu_cancel_download);
 				}
 				CacheItem.CacheState streamState;
 				boolean streamItemExists = audioCacheService != null &&
-						(streamState = audioCacheService.getState(item.url)) != CacheItem.CacheState.STREAMING &&
+						(streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING &&
 						streamState != CacheItem.CacheState.DOWNLOADING &&
 						streamState != CacheItem.CacheState.DOWNLOADED &&
 						streamState != CacheItem.CacheState.PLAYING;
@@ -1188,7 +1188,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 
 				// True when the service holds this playlist and this position is its current
 				// index, whatever the playback state.
-				boolean isCurrentAndPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean isCurrentAndPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isCurrentAndPlaying && audioService.isPlaying())
 				{
 					menu.add(CONTEXT_MENU_PAUSE, position, NO_CONTEXT_MENU_ORDER, R.string.audio_context_menu_pause);
@@ -1201,17 +1201,17 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 						menu.add(CONTEXT_MENU_REWIND, position, NO_CONTEXT_MENU_ORDER, R.string.audio_context_menu_rewind);
 					} 
 				}
-				else if (audioCacheService.getSavedPosition(item.url) > 0)
+				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
 					menu.add(CONTEXT_MENU_REWIND, position, NO_CONTEXT_MENU_ORDER, R.string.audio_context_menu_rewind);
 				}
 			}
 			else
 			{
-				boolean isCurrentAndPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean isCurrentAndPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				// This branch reads playback state from the playlist, which syncServicePlaylist
 				// keeps in step with the service.
-				AudioService.PlaybackState playbackState = playlist.playbackState;
+				AudioService.PlaybackState playbackState = playlist.state;
 				if (!isCurrentAndPlaying || playbackState != AudioService.PlaybackState.Playing)
 				{
 					menu.add(CONTEXT_MENU_PLAY, position, NO_CONTEXT_MENU_ORDER, R.string.audio_context_menu_play);
@@ -1231,11 +1231,11 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 						menu.add(CONTEXT_MENU_REWIND, position, NO_CONTEXT_MENU_ORDER, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getSavedPosition(item.url) > 0)
+				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
 					menu.add(CONTEXT_MENU_REWIND, position, NO_CONTEXT_MENU_ORDER, R.string.audio_context_menu_rewind);
 				}
-				if (item != null && audioCacheService.isDownloaded(item.url))
+				if (item != null && audioCacheService.isCacheAvailable(item.uri))
 				{
 					menu.add(CONTEXT_MENU_DELETE, position, NO_CONTEXT_MENU_ORDER, R.string.audio_context_menu_delete);
 				}
@@ -1384,7 +1384,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
     			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (adapter != null) {
     				adapter.notifyDataSetChanged();
@@ -1486,7 +1486,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						streamItem = playlist.getItemAt(playlistItemIndex);
+						streamItem = playlist.getItem(playlistItemIndex);
 						if (streamItem != null)
 						{
 							shareText = buildTrackText(streamItem);
@@ -1519,7 +1519,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItemAt(playlistItemIndex);
+					AudioItem item0 = playlist.getItem(playlistItemIndex);
 					if (item0 != null)
 					{
 						pendingItem = item0;
@@ -1531,8 +1531,8 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
         case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
         	if (playlist != null)
         	{
-        		AudioItem item0 = playlist.getItemAt(playlistItemIndex);
-    			if (item0 != null && item0.isDownloadable() && !item0.type.isLive())
+        		AudioItem item0 = playlist.getItem(playlistItemIndex);
+    			if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream())
     			{
     				// Each auto-play PendingIntent gets a new request code, so several queued
     				// downloads keep separate play targets.
@@ -1544,12 +1544,12 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
                 		// intent that starts it.
                 		if (audioCacheService != null)
                 		{
-                			audioCacheService.startDownload(item0.url, false, true, autoPlayIntent);
+                			audioCacheService.startDownload(item0.uri, false, true, autoPlayIntent);
                 		}
                 		else
                 		{
                 			Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                			intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item0.url);
+                			intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item0.uri);
                 			intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
                 			intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
@@ -1567,19 +1567,19 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
         case CONTEXT_MENU_DOWNLOAD:
         	if (playlist != null)
         	{
-        		AudioItem item0 = playlist.getItemAt(playlistItemIndex);
-    			if (item0 != null && item0.isDownloadable() && !item0.type.isLive())
+        		AudioItem item0 = playlist.getItem(playlistItemIndex);
+    			if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream())
     			{
             		if (audioCacheService == null)
             		{
             			Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            			intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item0.url);
+            			intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item0.uri);
             			intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                         startService(intent);
             		}
             		else
             		{
-                		audioCacheService.downloadFile(item0.url, false);
+                		audioCacheService.startDownload(item0.uri, false);
             		}
     			}
         	}
@@ -1587,10 +1587,10 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
         case CONTEXT_MENU_STOP_DOWNLOAD:
         	if (playlist != null && audioCacheService != null)
         	{
-        		AudioItem item0 = playlist.getItemAt(playlistItemIndex);
+        		AudioItem item0 = playlist.getItem(playlistItemIndex);
     			if (item0 != null)
     			{
-                    audioCacheService.cancelDownload(item0.url);
+                    audioCacheService.cancelDownload(item0.uri);
     			}
         	}
         	break;
@@ -1603,7 +1603,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
         case CONTEXT_MENU_PAUSE:
             if (audioService != null &&
             	playlist != null &&
-            	(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistItemIndex)))
+            	(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemIndex)))
             {
                 audioService.playerType = PODCAST_PLAYER_TYPE;
                 audioService.setUseCache(true);
@@ -1613,7 +1613,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
         case CONTEXT_MENU_STOP:
             if (audioService != null &&
             	playlist != null &&
-            	(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistItemIndex)))
+            	(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemIndex)))
             {
                 audioService.playerType = PODCAST_PLAYER_TYPE;
                 audioService.setUseCache(true);
@@ -1626,22 +1626,22 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
         	if (audioService != null && playlist != null)
         	{
         		boolean rewindStarted = false;
-        		boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        		if (isCurrentPlaylist && playlist.isCurrent(playlistItemIndex))
+        		boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        		if (isCurrentPlaylist && playlist.isCurrentIndex(playlistItemIndex))
         		{
         		    audioService.playerType = PODCAST_PLAYER_TYPE;
         		    audioService.setUseCache(true);
         		    audioService.seekTo(0);
         		    if (audioCacheService != null)
         		    {
-        				audioCacheService.setSavedPosition(playlist.getUrlAt(playlistItemIndex), 0);
+        				audioCacheService.setProgress2(playlist.getUri(playlistItemIndex), 0);
         		    }
         		    rewindStarted = true;
         		}
         		else if (audioCacheService != null)
         		{
         			// rewind file that is NOT being streamed.
-        			audioCacheService.setSavedPosition(playlist.getUrlAt(playlistItemIndex), 0);
+        			audioCacheService.setProgress2(playlist.getUri(playlistItemIndex), 0);
         			rewindStarted = true;
         		}
         		if (rewindStarted)
@@ -1656,18 +1656,18 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
         case CONTEXT_MENU_DELETE:
         	if (playlist != null)
         	{
-        		AudioItem item0 = playlist.getItemAt(playlistItemIndex);
+        		AudioItem item0 = playlist.getItem(playlistItemIndex);
     			if (item0 != null)
     			{
             		if (audioCacheService == null)
             		{
             			Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            			intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item0.url);
+            			intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item0.uri);
             			startService(intent);
             		}
             		else
             		{
-                        audioCacheService.deleteFile(item0.url);
+                        audioCacheService.deleteCachedFile(item0.uri);
             		}
     			}
         	}
@@ -1731,7 +1731,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		playFirstTrack = false;
-		if (!Podcast16209_PlaylistManager.isBusy(this))
+		if (!Podcast16209_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16209_track_types, R.array.Podcast16209_track_files);
 			if (playlistExpandable)
@@ -1744,14 +1744,14 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.path = "Podcast16209/podcast_playlist_33";
-				Playlist.PlaylistBuilder loaded = pb.loadFromResources(this, R.array.Podcast16209_track_files,
+				pb.name = "Podcast16209/podcast_playlist_33";
+				Playlist.PlaylistBuilder loaded = pb.addTracks(this, R.array.Podcast16209_track_files,
 						R.array.Podcast16209_track_titles, R.array.Podcast16209_track_descriptions,
 						R.array.Podcast16209_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivityName = "com.mivorio.dev476632.app434497.Podcast16209_Episode";
+				loaded.activityClassName = "com.mivorio.dev476632.app434497.Podcast16209_Episode";
 				playlist = loaded.build();
 				updateAdapter();
 			}
@@ -1907,7 +1907,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				boolean gotoCurrentTrack = false;
 				if (playlist != null && audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int playlistCurrentTrack = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && playlistCurrentTrack != -1)
 					{
@@ -1984,7 +1984,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 						{
 							shareText += " ";
 						}
-						shareText += currentTrack.url;
+						shareText += currentTrack.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2236,15 +2236,15 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 					final AudioItem pendingItem = this.pendingItem;
 					if (pendingItem != null)
 					{
-						if (pendingItem.type.isLive())
+						if (pendingItem.type.isLiveStream())
 						{
-	                        if (isNewBadHtml(pendingItem.url))
+	                        if (isNewBadHtml(pendingItem.uri))
 	                        {
 								this.pendingItem = pendingItem;
 								RemoteTrackInfoTask.FetchListener statsListener = new Podcast16209$15(this, pendingItem);
 								RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(statsListener);
 								infoTask = remoteInfoTask;
-		                        remoteInfoTask.execute(pendingItem.url);
+		                        remoteInfoTask.execute(pendingItem.uri);
 	                        }
 	                        else
 	                        {
@@ -2285,7 +2285,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 								infoTask = assetInfoTask;
 								try
 								{
-									String filename = pendingItem.url;
+									String filename = pendingItem.uri;
 									String assetDir = playlist.folder;
 									// An empty or null folder means the asset name is used as is.
 									// For example, folder "f" and url "a.mp3" open "f/a.mp3".
@@ -2317,7 +2317,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 							{
 								StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
 								infoTask = streamInfoTask;
-								streamInfoTask.execute(pendingItem.url);
+								streamInfoTask.execute(pendingItem.uri);
 							}
 						}
 					}
@@ -2352,7 +2352,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			boolean enableGotoCurrentTrackItem = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentTrack != -1)
 				{
@@ -2606,7 +2606,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 		// never read from an unbound service.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// The save request is made while audioCacheService is still set; it is cleared just below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2693,7 +2693,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				// the service against the old list. It is true whenever the service has no
 				// playlist at all.
 				boolean wasPlaying = (audioService != null && 
-									  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+									  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode userRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode userShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast16209_PlaylistManager.getCurrentPlaylist();
@@ -2725,7 +2725,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			else if ("com.mivorio.dev476632.app434497.Podcast16209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean wasPlaying = (audioService != null && 
-									  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+									  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode userRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode userShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast16209_PlaylistManager.getCurrentPlaylist();
@@ -2792,7 +2792,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						playlist.indexOfUrl(cachedUri);
+						playlist.indexOfUri(cachedUri);
 					}
 				}
 			}
@@ -2801,7 +2801,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				String deletedUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
 				if (deletedUri != null && deletedUri.length() > 0)
 				{
-					if (playlist != null && playlist.indexOfUrl(deletedUri) != -1)
+					if (playlist != null && playlist.indexOfUri(deletedUri) != -1)
 					{
 						Toast.makeText(Podcast16209.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2906,23 +2906,23 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean isExternalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-				boolean canQueuedCacheRun = StorageUtils.canRunQueuedDownloads();
+				boolean canQueuedCacheRun = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
-					boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					AudioItem currentPlayingItem = (playingCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.none();
+					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentPlayingItem = (playingCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 					// make a local copy in case it changes while we are running
 					int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.getItemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							boolean itemIsCurrentPlaying = item.isSameAs(currentPlayingItem);
-							if (audioCacheService.hasItem(fromUri))
+							if (audioCacheService.hasCacheItem(fromUri))
 							{
-								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.keepOnDisk)
 								{
 									// A kept file whose storage is unmounted, or whose file is
@@ -2953,9 +2953,9 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 								// queued runs, and never for live or non-downloadable items.
 								if (canQueuedCacheRun && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										audioCacheService.downloadFile(item.url, false);
+										audioCacheService.startDownload(item.uri, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2996,13 +2996,13 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 					int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.getItemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String fromUri = item.url;
-							if (audioCacheService.hasItem(fromUri))
+							String fromUri = item.uri;
+							if (audioCacheService.hasCacheItem(fromUri))
 							{
-								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.keepOnDisk)
 								{
 									if (isExternalStorageAvailable && cacheFileExists(cacheItem.fileName))

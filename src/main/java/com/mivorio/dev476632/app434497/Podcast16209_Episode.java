@@ -219,7 +219,7 @@ public class Podcast16209_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocalFile() || item.isOffline()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -233,7 +233,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                 }
                 setStatusText(CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
-            } else if (!item.isRestricted() && item.isDownloadable()) {
+            } else if (!item.isLiveStream() && item.isDownloadable()) {
                 if (cacheService != null) {
                     String uri = item.uri;
                     if (cacheService.isCacheAvailable(item.uri)) {
@@ -274,11 +274,11 @@ public class Podcast16209_Episode extends MivorioActivity {
                     } else {
                         if (canDownload(uri)) {
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     cacheService.setProgress2(item.uri, getSeekPosition());
                                     // A false return means the cache service did not accept the
                                     // request. The toast is the only feedback on this path.
-                                    if (!cacheService.downloadFile(uri, true)) {
+                                    if (!cacheService.startDownload(uri, true)) {
                                         Toast.makeText(this,
                                                 R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG)
@@ -444,7 +444,7 @@ public class Podcast16209_Episode extends MivorioActivity {
         restoreCachedProgress(item.uri);
 		int duration = item.duration;
 		if (duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(duration));
+			setTotalTime(TimeFormatter.formatSeconds(duration));
             // The bar maximum is item.duration times 1000, so a duration of 90 gives a max of
             // 90000. updateProgressUi replaces it with the service duration once the track is
             // prepared.
@@ -929,7 +929,7 @@ public class Podcast16209_Episode extends MivorioActivity {
 					// Check current status. If the current track is "paused", show that info.
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem playlistItem = playlist.getCurrentItem();
-						if (playlistItem != null && playlistItem.isSameTrack(audioService.getCurrentItem())) {
+						if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -943,8 +943,8 @@ public class Podcast16209_Episode extends MivorioActivity {
 					if (enqueuedPlaylist != null && enqueuedPlaylist.size() > 0 &&
 							audioService.getPlayerType() == 2) {
 						String playlistClassName = Podcast16209_Episode.this.getClass().getName();
-						if (playlistClassName.equals(enqueuedPlaylist.className) ||
-								playlistClassName.contains(enqueuedPlaylist.classNameHint)) {
+						if (playlistClassName.equals(enqueuedPlaylist.activityClassName) ||
+								playlistClassName.contains(enqueuedPlaylist.ownerName)) {
 							playlist = enqueuedPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1025,7 +1025,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                     if (playerType == 2 &&
                             playlist != null && itemMp3 != null &&
                             playlist.getCurrentIndex() == trackIndex &&
-                            itemMp3.isSameTrack(playlist.getCurrentItem())) {
+                            itemMp3.isSameAs(playlist.getCurrentItem())) {
                         // stateName must be a PlaybackState constant name. valueOf throws on
                         // anything else, including null.
                         onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateName));
@@ -1080,12 +1080,12 @@ public class Podcast16209_Episode extends MivorioActivity {
                     // When the total size is unknown (0 or less), only the byte count is shown and
                     // the progress bar is left unchanged.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, downloadedBytes, totalBytes,
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values pass through the same scaleBytes call, so max and progress
                         // stay on one scale. The bar hides itself once progress reaches max.
-                        int progress = TimeFormatter.scaleBytes(downloadedBytes);
-                        int progressMax = TimeFormatter.scaleBytes(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(downloadedBytes);
+                        int progressMax = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1095,7 +1095,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < progressMax ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }
@@ -1599,7 +1599,7 @@ public class Podcast16209_Episode extends MivorioActivity {
             // false.
             case R.id.download: {
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent startIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1617,7 +1617,7 @@ public class Podcast16209_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent startIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     startIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1783,7 +1783,7 @@ public class Podcast16209_Episode extends MivorioActivity {
             }
             case 12: {
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent startIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     startIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1841,7 +1841,7 @@ public class Podcast16209_Episode extends MivorioActivity {
 			}
             case 19: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent startIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     startIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1884,7 +1884,7 @@ public class Podcast16209_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();

@@ -113,18 +113,18 @@ public class Podcast16209_PlaylistManager extends IntentService {
 				// The time is taken before startLoad, so the time spent loading does not add to
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				loader.startLoad(this, filename);
-				// If the loader reports cancelled or saved, this returns null and leaves the
+				loader.load(this, filename);
+				// If the loader reports cancelled or failed, this returns null and leaves the
 				// status as it was.
-				if (!loader.isCancelled() && !loader.isSaved()) {
-					final long fileAge = now - loader.fileTimestampMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long fileAge = now - loader.timestamp;
 					// The file is accepted if the check is off (<= 0) or its age is within 0..max.
 					// For example, with a max of 86400000 ms, a file 90000000 ms old is STALE and
 					// null is returned. A negative age (timestamp in the future) is also STALE.
 					if (maxAgeMillisecs <= 0L || fileAge >= 0L && fileAge <= maxAgeMillisecs) {
-						val = loader.finishLoad(this);
+						val = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(val);
+						AudioService.onPlaylistLoaded(val);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -327,10 +327,10 @@ public class Podcast16209_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is cancelled only when the status is not SAVING. The expander is cancelled
 		// whenever it is expanding or running.
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != expander && (expander.isExpanding() || expander.isRunning())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -363,7 +363,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 								// currentPlaylist changes only on a successful load.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -390,7 +390,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 				// Without one, ERROR_EXPANDING is broadcast with no filename or id.
 				final Playlist playlist = currentPlaylist;
 				if (null != playlist) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// All four ids must name string-array resources. The default of 0 makes
 					// getStringArray throw Resources.NotFoundException.
 					final int filesId = intent.getIntExtra(Podcast16209_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -405,18 +405,18 @@ public class Podcast16209_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (null != playlist) {
 						final Resources resources = getResources();
 						if (null != resources) {
-							expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.sourceUrl);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (null != expander) {
 								final String files[] = resources.getStringArray(filesId);
 								final String titles[] = resources.getStringArray(titlesId);
 								final String descriptions[] = resources.getStringArray(descriptionsId);
 								final String trackTypes[] = resources.getStringArray(trackTypesId);
 								expanderSetValues(playlist);
-								expandedPlaylist = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -428,7 +428,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 						// EXPANDED is set first. The optional save then moves the status on to
 						// SAVING and SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != expandedPlaylist) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Podcast16209_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -436,7 +436,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the current one, so a later
 							// ACTION_SAVE saves the expanded form.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
@@ -461,14 +461,14 @@ public class Podcast16209_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Copies the source playlist's name, type, path and date onto the builder. This must run
+	 * Copies the source playlist's name, category, link and description onto the builder. This must run
 	 * before build.
 	 */
 	private void expanderSetValues(final Playlist playlist) {
 		expander.name = playlist.name;
-		expander.type = playlist.type;
-		expander.path = playlist.path;
-		expander.date = playlist.date;
+		expander.category = playlist.category;
+		expander.link = playlist.link;
+		expander.description = playlist.description;
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 		if (null != intent && Podcast16209_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != loader) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

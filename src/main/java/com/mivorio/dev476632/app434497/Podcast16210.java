@@ -220,7 +220,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // If the service has no playlist or an empty one, this screen's list is handed over.
             // If the service already holds the same playlist, its instance is adopted so the index
@@ -275,7 +275,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
      */
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             // The active file is set before this screen's cache file is preloaded. Completion
             // arrives as a LOADED broadcast, which starts another sync.
@@ -478,13 +478,13 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
             } else {
                 // A non-expandable list is built synchronously from the four resource arrays, so
                 // the adapter can be set right away.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_PATH;
-                builder = builder.fromResources(this, R.array.Podcast16210_track_files, R.array.Podcast16210_track_titles, R.array.Podcast16210_track_descriptions, R.array.Podcast16210_track_types);
-                builder.source = Playlist.Source.MANUAL;
+                builder = builder.addTracks(this, R.array.Podcast16210_track_files, R.array.Podcast16210_track_titles, R.array.Podcast16210_track_descriptions, R.array.Podcast16210_track_types);
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.detailActivityClass = EPISODE_ACTIVITY_CLASS;
+                builder.activityClassName = EPISODE_ACTIVITY_CLASS;
                 playlist = builder.build();
 
                 updateRecyclerView();
@@ -959,7 +959,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.isDebugEnabled();
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSamePlaylist(serviceList)) {
                         // Leaves another screen's playlist in the service untouched.
                         return;
@@ -984,7 +984,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                 }
                 // The state is copied even when the service already holds this activity's playlist
                 // object.
-                serviceList.playbackState = audioService.getPlaybackState();
+                serviceList.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(serviceList);
             audioService.playerType = 2;
@@ -1060,7 +1060,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void ... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1081,7 +1081,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem =
                                         audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepOnDisk) {
                                     if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setKeepOnDisk(uri, false);
                                         changed = true;
@@ -1098,7 +1098,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                                 if (downloadAllowed && state == CacheState.QUEUED) {
                                     if (item.isRemote()) {
                                         if (!item.type.isLiveStream()) {
-                                            audioCacheService.downloadFile(item.uri, false);
+                                            audioCacheService.startDownload(item.uri, false);
                                         }
                                     }
                                 } else if (state == CacheState.PLAYING ||
@@ -1137,7 +1137,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem =
                                         audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepOnDisk) {
                                     if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setKeepOnDisk(uri, false);
                                         changed = true;
@@ -1468,7 +1468,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
             } else {
                 boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position));
-                PlaybackState state = playlist.playbackState;
+                PlaybackState state = playlist.state;
                 // Play is shown for every row except the current one while it is Playing.
                 if (!isCurrentTrack || state != PlaybackState.Playing) {
                     menu.add(PLAYLIST_CONTEXT_MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
@@ -1710,7 +1710,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                     if (audioItem != null) {
                         if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.uri, false);
+                                audioCacheService.startDownload(audioItem.uri, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
@@ -1776,12 +1776,12 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
                     }
@@ -1798,7 +1798,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
@@ -1823,12 +1823,12 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast16210.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast16210_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = PLAYLIST_PATH;
-        builder.source = Playlist.Source.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.detailActivityClass = EPISODE_ACTIVITY_CLASS;
+        builder.activityClassName = EPISODE_ACTIVITY_CLASS;
         Playlist workPlaylist = builder.build();
         Podcast16210_PlaylistManager.setCurrentPlaylist(workPlaylist);
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16210_track_files);
@@ -2511,7 +2511,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt(LIST_POSITION_KEY, pos);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();

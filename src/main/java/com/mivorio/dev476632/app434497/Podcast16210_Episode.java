@@ -76,7 +76,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 						if (audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+							if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 								startBlink();
 							}
 						}
@@ -88,7 +88,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					Playlist plist = audioService.getPlaylist();
 					if (plist != null && plist.size() > 0 && audioService.getPlayerType() == 2) {
 						String cn = Podcast16210_Episode.this.getClass().getName();
-						if (cn.equals(plist.ownerClassName) || cn.contains(plist.ownerTag)) {
+						if (cn.equals(plist.activityClassName) || cn.contains(plist.ownerName)) {
 							playlist = plist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -116,7 +116,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						// When the service is already on this track, the seek bar shows its live
 						// position, so stored progress is restored only otherwise.
 						boolean isPlaying = false;
@@ -125,7 +125,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 							isPlaying = playlist.isSamePlaylist(p) && audioService.trackIndex == trackIndex;
 						}
 						if (!isPlaying) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -174,7 +174,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 	 * Static, so the value is shared by every instance of this screen.
 	 */
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 	private boolean blinkVisible;
 	private PlayMode playerMode = PlayMode.STREAM;
 	private final Handler handler = new Handler();
@@ -259,7 +259,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -297,10 +297,11 @@ public class Podcast16210_Episode extends MivorioActivity {
 	}
 
 	private void playWithMode(PlayMode mode) {
-		// Returns without action when there is no playlist or selectItem rejects trackIndex.
-		if (playlist == null || !playlist.selectItem(trackIndex)) {
+		// Returns without action when there is no playlist or trackIndex is not in it.
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
+		playlist.setCurrentIndex(trackIndex);
 		// The service gets this playlist before PLAY is sent, so the TRACK_INDEX extra is read
 		// against it.
 		if (audioService != null) {
@@ -315,7 +316,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 		// Branch order: local or bundled files play at once. Downloadable items that are not live
 		// play from cache when cached, stream in STREAM mode, or otherwise start a download that
 		// plays when done. An item matching none of these starts nothing here.
-		if (item.isLocalFile() || item.isResourceFile()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			// Local audio plays directly
 			Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -326,22 +327,22 @@ public class Podcast16210_Episode extends MivorioActivity {
 			int seekTo = getSeekProgress();
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.url, seekTo);
+				audioCacheService.setProgress2(item.uri, seekTo);
 			}
 			updateStatus(CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
 		} else if (!item.isLiveStream() && item.isDownloadable()) {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-			} else if (audioCacheService.isCacheAvailable(item.url)) {
+			} else if (audioCacheService.isCacheAvailable(item.uri)) {
 				// Already cached, play the local copy
 				Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekProgress();
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress2(item.url, seekTo);
-				updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+				audioCacheService.setProgress2(item.uri, seekTo);
+				updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 						? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 				startAudioIntent(intent);
 			} else if (mode == PlayMode.STREAM) {
@@ -351,21 +352,21 @@ public class Podcast16210_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekProgress();
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress2(item.url, seekTo);
-				updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+				audioCacheService.setProgress2(item.uri, seekTo);
+				updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 						? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 				startAudioIntent(intent);
-			} else if (canDownload(item.url)) {
+			} else if (canDownload(item.uri)) {
 				// Download first, the cache service starts playback afterwards
-				String url = item.url;
+				String url = item.uri;
 				// An empty url skips the download without notice. Missing storage and a refused
 				// download are reported by toast.
 				if (url != null && url.length() > 0) {
 					if (StorageUtils.isExternalStorageAvailable()) {
 						// The current position is stored for the url before the download is
 						// queued.
-						audioCacheService.setProgress2(item.url, getSeekProgress());
-						if (!audioCacheService.downloadFile(url, true)) {
+						audioCacheService.setProgress2(item.uri, getSeekProgress());
+						if (!audioCacheService.startDownload(url, true)) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
 					} else {
@@ -435,7 +436,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable()) {
-					boolean inCache = audioCacheService != null && audioCacheService.isCacheAvailable(item.url);
+					boolean inCache = audioCacheService != null && audioCacheService.isCacheAvailable(item.uri);
 					if (!inCache) {
 						setStatusText(getString(R.string.buffering));
 					}
@@ -465,7 +466,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable()) {
-					boolean inCache = audioCacheService != null && audioCacheService.isCacheAvailable(item.url);
+					boolean inCache = audioCacheService != null && audioCacheService.isCacheAvailable(item.uri);
 					if (!inCache) {
 						setStatusText(getString(R.string.buffering));
 					}
@@ -642,14 +643,14 @@ public class Podcast16210_Episode extends MivorioActivity {
 			String progressTime = "0:00";
 			if (progress > 0) {
 				seekBar.setProgress(progress);
-				progressTime = TimeFormatter.formatMillis(progress);
+				progressTime = TimeFormatter.formatTime(progress);
 			} else {
 				seekBar.setProgress(0);
 				progressTime = "0:00";
 			}
 			setCurrentTime(progressTime);
 			int duration = audioService.getDuration();
-			String durationTime = (duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00";
+			String durationTime = (duration > 0) ? TimeFormatter.formatTime(duration) : "0:00";
 			setTotalTime(durationTime);
 			// Position polling runs only while playing, and progressUpdater reschedules itself
 			// every 1000 ms.
@@ -662,11 +663,11 @@ public class Podcast16210_Episode extends MivorioActivity {
 				item = playlist.getItem(trackIndex);
 			}
 			if (audioCacheService != null && item != null) {
-				int progress = audioCacheService.getProgress(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				String progressTime;
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					progressTime = TimeFormatter.formatMillis(progress);
+					progressTime = TimeFormatter.formatTime(progress);
 				} else {
 					progressTime = "0:00";
 					seekBar.setProgress(0);
@@ -699,7 +700,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					if (playingTrack) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null) {
 						String filename = getCurrentFile();
 						audioCacheService.setProgress2(filename, progress);
@@ -729,7 +730,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -766,7 +767,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 			int progress = audioCacheService.getProgress(filename);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -900,14 +901,14 @@ public class Podcast16210_Episode extends MivorioActivity {
 			}
 		}
 		// Deal with cache status
-		updateCacheStatus(item.url);
-		CacheItem.CacheState cacheState = getCacheState(item.url);
+		updateCacheStatus(item.uri);
+		CacheItem.CacheState cacheState = getCacheState(item.uri);
 		// The progress bar stays while a download runs so later PROGRESS broadcasts keep updating
 		// it.
 		if (cacheState != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 		// item.duration is in seconds and the seek bar uses ms, so 125 gives a max of 125000. A
 		// duration of 0 leaves total time and max as they were.
 		if (item.duration > 0) {
@@ -1390,7 +1391,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 			case R.id.download:
 				if (audioCacheService != null) {
 					String filename = getCurrentFile();
-					audioCacheService.downloadFile(filename, false);
+					audioCacheService.startDownload(filename, false);
 				} else {
 					Context context = getApplicationContext();
 					Intent cacheServiceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
@@ -1446,7 +1447,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1502,7 +1503,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 							description += ")";
 						}
 						description += " ";
-						description += audioItem.url;
+						description += audioItem.uri;
 					}
 					title = description;
 				}
@@ -1676,7 +1677,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 				if (audioCacheService != null) {
 					// Download via service directly
 					String filename = getCurrentFile();
-					audioCacheService.downloadFile(filename, false);
+					audioCacheService.startDownload(filename, false);
 				} else {
 					// Send an intent to download via service
 					Context context = getApplicationContext();
@@ -1718,7 +1719,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1780,7 +1781,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 				// STATE_CHANGED applies only to type-2 playback whose current item is the shown
 				// track. Anything else means this episode is not playing, so the controls reset.
 				if (type == 2 && playlist != null && currentItem != null &&
-						playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws when the STATE extra is null or names no PlaybackState.
 					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateName));
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1799,7 +1800,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					// Each reported position is stored for the file so a later play resumes there.
 					if (audioCacheService != null) {
@@ -1845,7 +1846,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 						updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
 					} else {
 						setStatusText(
-								TimeFormatter.formatByteCount(context,
+								TimeFormatter.formatBytes(context,
 										progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();

@@ -71,16 +71,16 @@ public class Podcast16210_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a one-day limit of 86400000 ms, a playlist loaded 7200000 ms
 					// (two hours) earlier is FRESH. A load time later than now gives a negative
 					// age and counts as STALE.
-					long age = now - loader.loadedAtMillis;
+					long age = now - loader.timestamp;
 					// a non-positive limit accepts a playlist of any age
 					if (bestBeforeMillis <= 0L || (age >= 0L && age <= bestBeforeMillis)) {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.cachePlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -204,11 +204,11 @@ public class Podcast16210_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING, the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarting())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -281,18 +281,18 @@ public class Podcast16210_PlaylistManager extends IntentService {
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.sourceUrl);
+						this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] labels = resources.getStringArray(trackTypesResId);
 							// carry the original playlist's details over to the expanded one
-							this.expander.title = originalPlaylist.title;
+							this.expander.name = originalPlaylist.name;
 							this.expander.author = originalPlaylist.author;
 							this.expander.description = originalPlaylist.description;
 							this.expander.imageUrl = originalPlaylist.imageUrl;
-							expandedPlaylist = this.expander.setResources(files, titles, descriptions, labels).build();
+							expandedPlaylist = this.expander.addTracks(files, titles, descriptions, labels).build();
 						}
 					}
 				}
@@ -301,7 +301,7 @@ public class Podcast16210_PlaylistManager extends IntentService {
 					broadcastError(null, originalPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.cacheExpandedPlaylist(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					if (expandedPlaylist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast16212 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Podcast16212 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Kept apart from the permission request codes 1 to 3, which reuse the ringtone types, so
@@ -192,7 +192,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onEpisodeClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -220,7 +220,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String artist = track.artist;
 				String album = track.album;
-				String released = track.releaseDate;
+				String released = track.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = released != null && released.length() > 0;
@@ -361,7 +361,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -375,7 +375,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					audioService.setUseCache(true);
 				}
-				else if (playlist.contains(currentPlaylist)) {
+				else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// Our playlist contains the service's current playlist, so use the service's instance
 					playlist = currentPlaylist;
 					audioService.playerType = 2;
@@ -422,7 +422,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
 			// These are the two cache files this screen uses. The LOADED handler reacts only to
@@ -431,7 +431,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.preloadFile("Podcast16212_cache.dat");
 
 			if (audioService != null && playlist != null
-					&& playlist.contains(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setUseCache(true);
 			}
 
@@ -515,7 +515,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 				boolean currentlyPlaying = false;
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					currentlyPlaying = currentPlaylist == null || currentPlaylist.contains(playlist);
+					currentlyPlaying = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
 				}
 
 				// Loaded playlists always get repeat OFF and the shuffle mode from getShuffleMode,
@@ -554,7 +554,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 				boolean currentlyPlaying = false;
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					currentlyPlaying = currentPlaylist == null || currentPlaylist.contains(playlist);
+					currentlyPlaying = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
 				}
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -605,9 +605,9 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
-				if (!currentPlaylist.isSameAs(playlist)) {
-					if (!currentPlaylist.contains(newPlaylist))
+				Playlist.isDebugEnabled();
+				if (!currentPlaylist.matches(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's own index is kept when it still points at the playing track.
@@ -617,7 +617,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 					if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
-							trackIndex = newPlaylist.indexOfItem(track);
+							trackIndex = newPlaylist.indexOf(track);
 							if (trackIndex == -1)
 								trackIndex = newPlaylist.indexOfUri(track.uri);
 						} else {
@@ -719,10 +719,10 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean mounted = StorageUtils.isExternalStorageAvailable();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isPlayingPlaylist = playlist
-							.contains(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 
 					AudioItem currentTrack;
 					// When another playlist is playing, the current track is the empty item, so no
@@ -740,7 +740,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 						if (track != null) {
 							String url = track.uri;
 							boolean isCurrentTrack = track
-									.isSameTrack(currentTrack);
+									.isSameAs(currentTrack);
 
 							if (audioCacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = audioCacheService
@@ -778,7 +778,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 									if (track.isRemote()
 											&& !track.type
 													.isLiveStream()) {
-										audioCacheService.queueDownload(
+										audioCacheService.startDownload(
 												track.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
@@ -947,11 +947,11 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 				null, getApplicationContext(),
 				Podcast16212_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Podcast16212/podcast_playlist_35";
+		builder.name = "Podcast16212/podcast_playlist_35";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast16212_Episode";
+		builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16212_Episode";
 		Podcast16212_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16212_track_files);
 		intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16212_track_titles);
@@ -991,7 +991,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentPlaylist = playlist
-						.contains(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| ((audioService.isPaused()) && !isCurrentPlaylist))
 					playTrack(autoPlayTrack);
@@ -1000,7 +1000,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 				if (!autoPlayPending)
 					return;
 				boolean isCurrentPlaylist = playlist
-						.contains(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| ((audioService.isPaused()) && !isCurrentPlaylist))
 					playTrack(0);
@@ -1103,13 +1103,13 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 				// Non-expandable playlists are built synchronously from the resource arrays and
 				// need no service.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Podcast16212/podcast_playlist_35";
-				builder = builder.loadResources(this, R.array.Podcast16212_track_files, R.array.Podcast16212_track_titles,
+				builder.name = "Podcast16212/podcast_playlist_35";
+				builder = builder.addTracks(this, R.array.Podcast16212_track_files, R.array.Podcast16212_track_titles,
 						R.array.Podcast16212_track_descriptions, R.array.Podcast16212_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast16212_Episode";
+				builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16212_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1930,7 +1930,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.contains(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
@@ -2045,7 +2045,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			boolean isPlayingCurrentPlaylist = false;
 			if (playlist != null && audioService != null) {
 				isPlayingCurrentPlaylist = playlist
-						.contains(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				id = playlist.getCurrentIndex();
 			}
 			item.setVisible(isPlayingCurrentPlaylist
@@ -2064,7 +2064,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 		if (id == R.id.goto_current_track) {
 			boolean opened = false;
 			if (playlist != null && audioService != null) {
-				boolean isPlayingCurrentPlaylist = playlist.contains(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int id2 = playlist.getCurrentIndex();
 				if (isPlayingCurrentPlaylist && (id2 != -1)) {
 					Intent intent = new Intent(this, Podcast16212_Episode.class);
@@ -2144,7 +2144,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			// Falls back to the screen title when nothing else produced text.
 			if (shareText.length() == 0)
 				shareText = getString(R.string.listening_to,
-						TitleProvider.getTitle(this,
+						AppUtils.getAppName(this,
 								defaultTitleResId));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2236,7 +2236,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 
 				boolean isCurrent = false;
 				if (audioService != null) {
-					isCurrent = playlist.contains(audioService.getPlaylist())
+					isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 				}
 				// isCurrent can only be true when audioService is non-null, so these calls are
@@ -2259,7 +2259,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			} else {
 				boolean canPlay = false;
 				if (audioService != null) {
-					canPlay = playlist.contains(audioService.getPlaylist())
+					canPlay = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 				}
 
@@ -2360,7 +2360,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 						&& !track.type.isLiveStream()) {
 					Intent intent = null;
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(track.uri, false);
+						audioCacheService.startDownload(track.uri, false);
 					} else {
 						intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD",
 								null,
@@ -2396,7 +2396,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 				boolean isPlayingCurrentPlaylist = false;
 				if (playlist != null)
 					isPlayingCurrentPlaylist = playlist
-							.contains(audioService.getPlaylist())
+							.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 
 				if (isPlayingCurrentPlaylist) {
@@ -2414,7 +2414,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 				boolean isPlayingCurrentPlaylist = false;
 				if (playlist != null)
 					isPlayingCurrentPlaylist = playlist
-							.contains(audioService.getPlaylist())
+							.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 
 				if (isPlayingCurrentPlaylist) {
@@ -2434,7 +2434,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 				boolean isPlayingCurrentPlaylist = false;
 				if (playlist != null)
 					isPlayingCurrentPlaylist = playlist
-							.contains(audioService.getPlaylist())
+							.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 
 				if (isPlayingCurrentPlaylist) {
@@ -2442,12 +2442,12 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 					audioService.setUseCache(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index),
+						audioCacheService.setProgress2(playlist.getUri(index),
 								0);
 					}
 					isPlayingCurrentPlaylist = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(index),
+					audioCacheService.setProgress2(playlist.getUri(index),
 							0);
 					isPlayingCurrentPlaylist = true;
 				}
@@ -2466,7 +2466,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 				if (track != null) {
 					Intent intent = null;
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(track.uri);
+						audioCacheService.deleteCachedFile(track.uri);
 					} else {
 						intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE",
 								null,
@@ -2521,7 +2521,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 						shareText = buildShareText(track);
 						if (shareText.length() == 0)
 							shareText = getString(R.string.listening_to,
-									TitleProvider.getTitle(this, defaultTitleResId));
+									AppUtils.getAppName(this, defaultTitleResId));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");

@@ -105,7 +105,7 @@ public class Podcast16212_PlaylistManager extends IntentService
 
       loader.load(this, filename);
 
-      if (!loader.isCancelled() && !loader.isFailed())
+      if (!loader.isCancelled() && !loader.hasFailed())
       {
         long age = now - loader.timestamp;
         // A non-positive max age turns the check off. A negative age, meaning a saved timestamp in
@@ -117,10 +117,10 @@ public class Podcast16212_PlaylistManager extends IntentService
         }
         else
         {
-          playlist = loader.toPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
 
-          AudioService.setPlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
       // The success, stale, cancelled and failed paths return here. Only the exceptions fall
@@ -286,7 +286,7 @@ public class Podcast16212_PlaylistManager extends IntentService
     // cancelled.
     if (status != PlaylistStatus.SAVING)
     {
-      if (loader != null && (loader.isLoading() || loader.isSaving()))
+      if (loader != null && (loader.isPending() || loader.isRunning()))
       {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
@@ -404,12 +404,12 @@ public class Podcast16212_PlaylistManager extends IntentService
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            // Copies path, dates and source from the current playlist onto the expanded one.
-            expander.path = current.path;
-            expander.modified = current.modified;
-            expander.created = current.created;
+            // Copies name, author, link and source from the current playlist onto the expanded one.
+            expander.name = current.name;
+            expander.author = current.author;
+            expander.link = current.link;
             expander.source = current.source;
-            playlist = expander.withTracks(mediaFiles, titles, descriptions, trackTypes).build();
+            playlist = expander.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -425,7 +425,7 @@ public class Podcast16212_PlaylistManager extends IntentService
       if (playlist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.updateAfterExpand(current);
+        AudioService.onPlaylistExpanded(current);
 
         if (playlist != null)
         {

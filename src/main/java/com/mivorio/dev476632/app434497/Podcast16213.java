@@ -99,7 +99,7 @@ public class Podcast16213 extends MivorioActivity
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
   private boolean cacheServiceBindRequested;
-  private AudioCacheProvider cacheProvider;
+  private CacheSnapshot cacheProvider;
   private boolean ringtoneEnabled = false;
   private boolean notificationEnabled = false;
   private boolean alarmEnabled = false;
@@ -266,7 +266,7 @@ public class Podcast16213 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       audioServiceBound = true;
 
       if (playlist != null && audioService != null)
@@ -329,7 +329,7 @@ public class Podcast16213 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheServiceBound = true;
 
       // The active cache file is set before this screen's file is preloaded. onStart repeats the
@@ -357,7 +357,7 @@ public class Podcast16213 extends MivorioActivity
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null)
       {
-        ((PlaylistAdapter) adapter).setCacheProvider(audioCacheService);
+        ((PlaylistAdapter) adapter).setCache(audioCacheService);
       }
 
       cacheSyncTask = new CacheSyncTask();
@@ -373,7 +373,7 @@ public class Podcast16213 extends MivorioActivity
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null)
       {
-        ((PlaylistAdapter) adapter).setCacheProvider(null);
+        ((PlaylistAdapter) adapter).setCache(null);
       }
     }
   };
@@ -411,7 +411,7 @@ public class Podcast16213 extends MivorioActivity
             currentTimeView = (TextView) findViewById(R.id.time_current);
           if (currentTimeView != null)
           {
-            currentTimeView.setText(TimeFormatter.format(rv));
+            currentTimeView.setText(TimeFormatter.formatTime(rv));
           }
         }
         else
@@ -632,7 +632,7 @@ public class Podcast16213 extends MivorioActivity
     // The asset folder is passed along because asset track uris are stored relative to it.
     Intent intent = new Intent(this, SetRingtoneService.class);
     intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", item);
-    intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+    intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_TYPE", type);
     startService(intent);
   }
@@ -779,7 +779,7 @@ public class Podcast16213 extends MivorioActivity
     {
       // This branch covers remote items that are not stream-only and have no cached copy yet. The
       // other branch covers local, stream-only and already cached items.
-      if (item != null && item.isRemote() && !item.isStreamOnly() && !audioCacheService.isCacheAvailable(item.uri))
+      if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCacheAvailable(item.uri))
       {
         if (downloadOptionsEnabled)
         {
@@ -831,7 +831,7 @@ public class Podcast16213 extends MivorioActivity
         // Here the playback state is read from the playlist, which syncPlayback and
         // onServiceConnected keep aligned with the service.
         boolean isActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-        AudioService.PlaybackState state = playlist.playerState;
+        AudioService.PlaybackState state = playlist.state;
         if (!isActive || state != AudioService.PlaybackState.Playing)
           menu.add(15, position, 0, R.string.audio_context_menu_play);
         if (isActive)
@@ -1182,7 +1182,7 @@ public class Podcast16213 extends MivorioActivity
           {
             if (audioCacheService != null)
             {
-              audioCacheService.downloadAndPlay(track.uri, false, true, playIntent);
+              audioCacheService.startDownload(track.uri, false, true, playIntent);
             }
             else
             {
@@ -1219,7 +1219,7 @@ public class Podcast16213 extends MivorioActivity
           }
           else
           {
-            audioCacheService.downloadFile(track.uri, false);
+            audioCacheService.startDownload(track.uri, false);
           }
         }
       }
@@ -1266,12 +1266,12 @@ public class Podcast16213 extends MivorioActivity
           audioService.setUseCache(true);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setProgress(playlist.getUri(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
           rewound = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress(playlist.getUri(position), 0);
+          audioCacheService.setProgress2(playlist.getUri(position), 0);
           rewound = true;
         }
         if (rewound)
@@ -1370,7 +1370,7 @@ public class Podcast16213 extends MivorioActivity
     playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
     playlistBuilder.shuffleMode = getPlaybackOrder();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.episodeActivityClassName = "com.mivorio.dev476632.app434497.Podcast16213_Episode";
+    playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16213_Episode";
     Playlist pending = playlistBuilder.build();
     Podcast16213_PlaylistManager.setLastPlaylist(pending);
     ix.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16213_track_files);
@@ -1404,7 +1404,7 @@ public class Podcast16213 extends MivorioActivity
       PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
       playlistAdapter.setPlaylist(playlist);
       if (audioCacheService != null)
-        playlistAdapter.setCacheProvider(audioCacheService);
+        playlistAdapter.setCache(audioCacheService);
     }
     restoreListPosition();
     if (playlist != null && audioService != null)
@@ -1708,12 +1708,12 @@ public class Podcast16213 extends MivorioActivity
         // no service round trip and no refresh action are needed.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Podcast16213/podcast_playlist_36";
-        playlistBuilder = playlistBuilder.addTracksFromResources(this, R.array.Podcast16213_track_files, R.array.Podcast16213_track_titles,
+        playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast16213_track_files, R.array.Podcast16213_track_titles,
             R.array.Podcast16213_track_descriptions, R.array.Podcast16213_track_types);
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlaybackOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.episodeActivityClassName = "com.mivorio.dev476632.app434497.Podcast16213_Episode";
+        playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16213_Episode";
         playlist = playlistBuilder.build();
         refreshList();
       }
@@ -1883,7 +1883,7 @@ public class Podcast16213 extends MivorioActivity
         e.putInt("listIndex", pos);
         if (playlist != null)
         {
-          e.putString("playerState", playlist.playerState.name());
+          e.putString("playerState", playlist.state.name());
           e.putInt("currentTrack", playlist.getCurrentIndex());
         }
         e.commit();
@@ -2133,7 +2133,7 @@ public class Podcast16213 extends MivorioActivity
             String fileName = track.uri;
             // Asset uris are relative to the playlist's asset folder. For example, folder "sounds"
             // and uri "a.mp3" open "sounds/a.mp3". An empty folder leaves the uri unchanged.
-            String dir = playlist.assetFolder;
+            String dir = playlist.folder;
             if (dir != null && !"".equals(dir))
               fileName = dir + "/" + fileName;
             AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2343,7 +2343,7 @@ public class Podcast16213 extends MivorioActivity
   {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayMode(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     if (!audioServiceBound && !audioServiceBindRequested)
     {
@@ -2551,7 +2551,7 @@ public class Podcast16213 extends MivorioActivity
             currentTimeView = (TextView) findViewById(R.id.time_current);
           if (currentTimeView != null)
           {
-            currentTimeView.setText(TimeFormatter.format(progress));
+            currentTimeView.setText(TimeFormatter.formatTime(progress));
           }
         }
       }
@@ -2685,10 +2685,10 @@ public class Podcast16213 extends MivorioActivity
     Playlist playingPlaylist = audioService.getPlaylist();
     if (playingPlaylist != null)
     {
-      Playlist.checkState();
+      Playlist.isDebugEnabled();
       // When the contents match, the service keeps its own index. Only a changed list needs the
       // playing item located again.
-      if (!playingPlaylist.isSameContent(playlist))
+      if (!playingPlaylist.matches(playlist))
       {
         if (!playingPlaylist.isSamePlaylist(newPlaylist))
           return;
@@ -2703,7 +2703,7 @@ public class Podcast16213 extends MivorioActivity
           AudioItem item = audioService.getCurrentItem();
           if (item != null)
           {
-            trackIndex = newPlaylist.indexOfItem(item);
+            trackIndex = newPlaylist.indexOf(item);
             if (trackIndex == -1)
               trackIndex = newPlaylist.indexOfUri(item.uri);
           }
@@ -2717,7 +2717,7 @@ public class Podcast16213 extends MivorioActivity
       }
       // Player state is copied even when the index could not be mapped, so list rows show the same
       // Playing, Paused or Stopped state as the service.
-      newPlaylist.playerState = audioService.getPlaybackState();
+      newPlaylist.state = audioService.getPlaybackState();
     }
     // The service is always given the new playlist last, after its index and state were aligned.
     audioService.setPlaylist(newPlaylist);
@@ -2752,8 +2752,8 @@ public class Podcast16213 extends MivorioActivity
       boolean cacheDirty = false;
       if (playlist != null && audioCacheService != null)
       {
-        boolean keepLocalCache = StorageUtils.isCacheKept();
-        boolean downloadInBackground = StorageUtils.isBackgroundDownloadEnabled();
+        boolean keepLocalCache = StorageUtils.isExternalStorageAvailable();
+        boolean downloadInBackground = StorageUtils.isDownloadAllowed();
         if (audioService != null)
         {
           boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2799,7 +2799,7 @@ public class Podcast16213 extends MivorioActivity
               if (downloadInBackground && cacheState == CacheItem.CacheState.QUEUED)
               {
                 if (item.isRemote() && !item.type.isLiveStream())
-                  audioCacheService.downloadFile(item.uri, false);
+                  audioCacheService.startDownload(item.uri, false);
               }
               else if ((cacheState == CacheItem.CacheState.PLAYING ||
                   cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isThisItem))
@@ -2953,7 +2953,7 @@ public class Podcast16213 extends MivorioActivity
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if (adapter != null)
     {
-        ((PlaylistAdapter) adapter).setCacheProvider(null);
+        ((PlaylistAdapter) adapter).setCache(null);
     }
 
     // The cache is asked to save before unbinding, while audioCacheService may still be set.

@@ -282,7 +282,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 						if ((audioService.state == AudioService.PlaybackState.Paused)) {    // We are paused
 							AudioItem plItem = playlist.getCurrentItem();
 							if (plItem != null) {
-								if (plItem.matches(audioService.getCurrentItem())) {
+								if (plItem.isSameAs(audioService.getCurrentItem())) {
 									startBlink();
 								}
 							}
@@ -296,7 +296,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 				Playlist playingPlaylist = audioService.getPlaylist();
 				if (playingPlaylist != null && playingPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String currentActivity = getClass().getName();
-					if (currentActivity.equals(playingPlaylist.className) || currentActivity.contains(playingPlaylist.classNameKey)) {
+					if (currentActivity.equals(playingPlaylist.activityClassName) || currentActivity.contains(playingPlaylist.ownerName)) {
 						// the service holds an active playlist that belongs to this screen
 						playlist = playingPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -328,7 +328,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 
 						// Update the progress ONLY if a stream is not actively playing this track.
 						boolean showingPlaylist = false;
@@ -337,7 +337,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 						}
 
 						if (!showingPlaylist) {
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -381,7 +381,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 						playlist != null &&
 						item != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						item.matches(playlist.getCurrentItem())) {
+						item.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be an exact PlaybackState constant name; valueOf throws
 					// otherwise.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(currentPlaybackState);
@@ -408,7 +408,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 								if (playlistItem.isRemote()) {
 									boolean cached = false;
 									if (audioCacheService != null) {
-										cached = audioCacheService.isCacheAvailable(playlistItem.url);
+										cached = audioCacheService.isCacheAvailable(playlistItem.uri);
 									}
 									if (!cached) {
 										setStatusMessage(getString(R.string.buffering));
@@ -474,12 +474,12 @@ public class Podcast16213_Episode extends MivorioActivity {
 				// A total of 0 means the size is unknown. Then only the byte count is shown and
 				// the progress bar is left as it is.
 				if (totalBytes > 0) {
-					String message = TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+					String message = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 					setStatusMessage(message);
 					// Both values go through the same conversion so max and progress stay
 					// comparable. The bar hides itself once progress reaches the total.
-					int position = TimeFormatter.toProgressUnits(progressBytes);
-					int total = TimeFormatter.toProgressUnits(totalBytes);
+					int position = TimeFormatter.toProgressValue(progressBytes);
+					int total = TimeFormatter.toProgressValue(totalBytes);
 
 					if (downloadProgress == null) {
 						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -899,8 +899,8 @@ public class Podcast16213_Episode extends MivorioActivity {
 		String description = item.description;
 
 		String published = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date pubDate = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date pubDate = DateParser.parse(item.date);
 			Date now = new Date();
 
 			if (pubDate != null) {
@@ -909,7 +909,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 				CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 				published = relativeTime.toString();
 			} else {
-				published = item.pubDate;
+				published = item.date;
 			}
 		}
 
@@ -979,9 +979,9 @@ public class Podcast16213_Episode extends MivorioActivity {
 			}
 		}
 
-		refreshCacheStatus(item.url);
+		refreshCacheStatus(item.uri);
 
-		CacheState cacheState = getCacheState(item.url);
+		CacheState cacheState = getCacheState(item.uri);
 		// The download bar is kept only while this file is downloading. Progress broadcasts make
 		// it visible again.
 		if (cacheState != CacheState.DOWNLOADING) {
@@ -989,11 +989,11 @@ public class Podcast16213_Episode extends MivorioActivity {
 		}
 
 		// Restore the progress position for this item. If one is not present nothing restores.
-		restoreDownloadProgress(item.url);
+		restoreDownloadProgress(item.uri);
 
 		int songDuration = item.duration;
 		if (songDuration > 0) {
-			setTimeTotal(TimeFormatter.formatDuration(songDuration));
+			setTimeTotal(TimeFormatter.formatSeconds(songDuration));
 
 			// initialize the seek bar here
 			if (getSeekBar() != null) {
@@ -1048,7 +1048,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				fileName = item.url;
+				fileName = item.uri;
 			}
 		}
 
@@ -1089,7 +1089,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem playlistItem = playlist.getItem(trackIndex);
 				if (playlistItem != null && playlistItem.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isCacheAvailable(playlistItem.url))) {
+						&& (audioCacheService == null || !audioCacheService.isCacheAvailable(playlistItem.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1130,7 +1130,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 			int seekPosition = getSeekPosition();
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.url, seekPosition);
+				audioCacheService.setProgress2(item.uri, seekPosition);
 			}
 			setStatusText(CacheState.PLAYING);
 			startAudioService(serviceIntent);
@@ -1148,14 +1148,14 @@ public class Podcast16213_Episode extends MivorioActivity {
 		}
 
 		// Check if a cached version of this file is already present
-		if (audioCacheService.isCacheAvailable(item.url)) {
+		if (audioCacheService.isCacheAvailable(item.uri)) {
 			Intent serviceIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.url, seekPosition);
-			setStatusText(audioService != null && isPlayingUrl(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+			audioCacheService.setProgress2(item.uri, seekPosition);
+			setStatusText(audioService != null && isPlayingUrl(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 			startAudioService(serviceIntent);
 			return;
 		}
@@ -1166,22 +1166,22 @@ public class Podcast16213_Episode extends MivorioActivity {
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.url, seekPosition);
-			setStatusText(audioService != null && isPlayingUrl(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
+			audioCacheService.setProgress2(item.uri, seekPosition);
+			setStatusText(audioService != null && isPlayingUrl(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 			startAudioService(serviceIntent);
 			return;
 		}
 
 		// Otherwise download the file first and let the cache start playback
-		if (isDownloadable(item.url)) {
-			String url = item.url;
+		if (isDownloadable(item.uri)) {
+			String url = item.uri;
 			if (url != null && url.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(item.url, getSeekPosition());
+					audioCacheService.setProgress2(item.uri, getSeekPosition());
 					// The true argument asks the cache to start playback once the file is
 					// downloaded. A false return means the download did not start, and nothing
 					// else reports that.
-					if (!audioCacheService.downloadFile(url, true)) {
+					if (!audioCacheService.startDownload(url, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 				} else {
@@ -1477,7 +1477,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 				return true;
 			case CM_DOWNLOAD:
 				if (audioCacheService != null) {
-					audioCacheService.downloadFile(getCurrentUrl(), false);
+					audioCacheService.startDownload(getCurrentUrl(), false);
 				} else {
 					serviceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1516,7 +1516,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 
@@ -1756,7 +1756,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 				return true;
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.downloadFile(getCurrentUrl(), false);
+					audioCacheService.startDownload(getCurrentUrl(), false);
 				} else {
 					serviceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1791,7 +1791,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 						String trackName = item1.title;
 						String artist = item1.artist;
 						String album = item1.album;
-						String pubDate = item1.pubDate;
+						String pubDate = item1.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1833,7 +1833,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 
 						extraText = trackName + " ";
 
-						extraText += item1.url;
+						extraText += item1.uri;
 					}
 					message = extraText;
 				}
@@ -1866,7 +1866,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 
@@ -1940,7 +1940,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int seekPosition = audioCacheService.getProgress(item.url);
+					int seekPosition = audioCacheService.getProgress(item.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setTimeCurrent(TimeFormatter.formatTime(seekPosition));

@@ -210,11 +210,11 @@ public class Podcast16213_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from when the read starts, so a slow read does not add to it.
 				long startMillis = System.currentTimeMillis();
-				storage.readFile(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Example: a file modified 25 hours ago gives 90000000 ms, which is over a
 					// one-day limit of 86400000 ms, so it is STALE.
-					long ageMillis = startMillis - storage.lastModified;
+					long ageMillis = startMillis - storage.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale, but only when maxAgeMillis is positive.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -285,7 +285,7 @@ public class Podcast16213_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.writeFile(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Returning here skips the error reporting below, which is reached only on bad
 				// arguments or an IOException.
@@ -495,10 +495,10 @@ public class Podcast16213_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(typesResId);
 								// The settings are copied from the original, so only the track
 								// list changes.
-								builder.criteria = playlist.criteria;
-								builder.filter = playlist.filter;
-								builder.sortOrder = playlist.sortOrder;
-								builder.options = playlist.options;
+								builder.author = playlist.author;
+								builder.link = playlist.link;
+								builder.source = playlist.source;
+								builder.imageUrl = playlist.imageUrl;
 								// The four arrays are parallel: index i of each describes the same
 								// track.
 								expanded = builder.addTracks(files, titles, descriptions, types).build();

@@ -313,7 +313,7 @@ public class Podcast16214_PlaylistManager extends IntentService {
 							this.expander.author = playlist.author;
 							this.expander.imageUrl = playlist.imageUrl;
 							this.expander.category = playlist.category;
-							this.expander.language = playlist.language;
+							this.expander.description = playlist.description;
 							expandedPlaylist = this.expander.addTracks(fileNames, titles,
 									descriptions, trackTypes).build();
 							playlistName = intent.getStringExtra(EXTRA_FILENAME);

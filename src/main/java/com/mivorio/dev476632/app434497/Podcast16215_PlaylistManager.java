@@ -340,10 +340,10 @@ public class Podcast16215_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                playlistExpander.mediaResIdPrefix = source.mediaResIdPrefix;
-                                playlistExpander.mediaExtension = source.mediaExtension;
-                                playlistExpander.mediaUrl = source.mediaUrl;
-                                playlistExpander.perTrackRegexpFilter = source.perTrackRegexpFilter;
+                                playlistExpander.author = source.author;
+                                playlistExpander.link = source.link;
+                                playlistExpander.imageUrl = source.imageUrl;
+                                playlistExpander.category = source.category;
                                 expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

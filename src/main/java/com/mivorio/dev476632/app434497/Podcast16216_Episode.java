@@ -1279,7 +1279,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 return true;
             case contextItem_Delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
@@ -1493,7 +1493,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(this.getCurrentFile());
+                    cacheService.deleteCachedFile(this.getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", this.getCurrentFile());

@@ -1414,7 +1414,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
             if (servicePlaylist != null)
             {
                 Playlist.isDebugEnabled();
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service's playlist has another identity, so replacing it here would
                     // change what the user is hearing. Leave it untouched.
@@ -2103,7 +2103,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                         else
                         {

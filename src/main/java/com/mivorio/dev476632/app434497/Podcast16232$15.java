@@ -7,7 +7,7 @@ final class Podcast16232$15 implements RemoteTrackInfoTask.FetchListener {
     }
 
     @Override
-    public final void onStats(ListenerStats listenerstats) {
+    public final void onFetched(ListenerStats listenerstats) {
         owner.showTrackInfo(item, listenerstats);
     }
 

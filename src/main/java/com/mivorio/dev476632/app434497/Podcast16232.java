@@ -345,7 +345,7 @@ public class Podcast16232 extends MivorioActivity
         intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
         if (playlist != null)
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast16232_PlaylistManager.getActionPrefix());
+        intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast16232_PlaylistManager.getPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", title);
         }
@@ -583,7 +583,7 @@ public class Podcast16232 extends MivorioActivity
                         if (audioItem != null) {
                             String title = buildShareText(audioItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleId));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -671,19 +671,19 @@ public class Podcast16232 extends MivorioActivity
                 // Pause and stop act only on the track the service is currently playing from this
                 // same playlist. For any other position they do nothing.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(selectedItem)) {
                     audioService.playerType = 2;
-                    audioService.setPlayOnReady(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case STOP_TRACK_GROUP_ID:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(selectedItem)) {
                     audioService.playerType = 2;
-                    audioService.setPlayOnReady(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -692,9 +692,9 @@ public class Podcast16232 extends MivorioActivity
             case REWIND_TRACK_GROUP_ID: {
                 boolean refreshNeeded = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 2;
-                        audioService.setPlayOnReady(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(selectedItem), 0);
@@ -717,7 +717,7 @@ public class Podcast16232 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(selectedItem);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent delete = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             delete.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
@@ -780,7 +780,7 @@ public class Podcast16232 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackOnLoad = false;
-        if (!Podcast16232_PlaylistManager.hasSavedState(this)) {
+        if (!Podcast16232_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16232_track_types, R.array.Podcast16232_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -811,7 +811,7 @@ public class Podcast16232 extends MivorioActivity
             }
             // A load still running in the manager keeps the refresh spinner going across
             // recreation.
-            if (Podcast16232_PlaylistManager.isLoading(this)) {
+            if (Podcast16232_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -939,12 +939,12 @@ public class Podcast16232 extends MivorioActivity
             // through the manager's static pending slot.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.getCurrentIndex() != -1) {
                     Intent intent = new Intent(this, Podcast16232_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", playlist.getCurrentIndex());
-                    Podcast16232_PlaylistManager.setPendingPlaylist(playlist);
+                    Podcast16232_PlaylistManager.setCachedPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -975,7 +975,7 @@ public class Podcast16232 extends MivorioActivity
                         title = buildShareText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1179,14 +1179,19 @@ public class Podcast16232 extends MivorioActivity
 			if (item.type.isLiveStream()) {
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
-					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoCallback() {
+					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.FetchListener() {
                         @Override
-                        public void onResult(String url, ListenerStats stats) {
+                        public void onFetched(ListenerStats stats) {
                             // The result is dropped once pendingTask is null, that is after the
                             // user cancelled the dialog or the activity was destroyed.
                             if (pendingTask != null) {
                                 showTrackInfo(item, stats);
                             }
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            // onFetched follows with empty stats.
                         }
                     });
 					pendingTask = task;
@@ -1197,11 +1202,11 @@ public class Podcast16232 extends MivorioActivity
 				break;
 			}
 			pendingItem = item;
-			TrackInfoCallback callback = new TrackInfoCallback() {
+			TrackInfoListener callback = new TrackInfoListener() {
                 @Override
-                public void onResult(String url, ListenerStats stats) {
+                public void onTrackInfo(TrackInfo trackInfo) {
                     if (pendingTask != null) {
-                        showTrackInfo(item, stats);
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 }
             };
@@ -1249,7 +1254,7 @@ public class Podcast16232 extends MivorioActivity
         MenuItem gotoCurrent = menu.findItem(R.id.goto_current_track);
         if (gotoCurrent != null) {
             boolean visible = playlist != null && audioService != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.getCurrentIndex() != -1;
             gotoCurrent.setVisible(visible);
         }
@@ -1298,7 +1303,7 @@ public class Podcast16232 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast16232_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast16232_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1467,7 +1472,7 @@ public class Podcast16232 extends MivorioActivity
 
         // An expandable playlist not yet saved by the manager is written out before the activity
         // stops.
-        if (playlistExpandable && !Podcast16232_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Podcast16232_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
 		if (cacheTask != null) {
@@ -1529,7 +1534,7 @@ public class Podcast16232 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1576,10 +1581,10 @@ public class Podcast16232 extends MivorioActivity
                 }
                 return updated;
             }
-            boolean haveExternal = StorageUtils.isExternalStorage();
+            boolean haveExternal = StorageUtils.isExternalStorageAvailable();
             boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
             if (audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // When the service is on another playlist the empty item is used. Its isSameTrack
                 // result never matters: both later checks require isCurrentPlaylist to be true
                 // before they use isSameTrack.
@@ -1723,7 +1728,7 @@ public class Podcast16232 extends MivorioActivity
         Playlist pendingPlaylist = playlistBuilder.build();
         // The slot must be filled before startService, because the manager reads it when handling
         // EXPAND.
-        Podcast16232_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Podcast16232_PlaylistManager.setCachedPlaylist(pendingPlaylist);
 
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16232_track_files);
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16232_track_titles);
@@ -1766,11 +1771,11 @@ public class Podcast16232 extends MivorioActivity
 
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
-            // A track index from the launching intent plays only while the service is loading, or
+            // A track index from the launching intent plays only while the service is stopped, or
             // is paused on another playlist. The index is cleared either way, so it is tried once.
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1780,8 +1785,8 @@ public class Podcast16232 extends MivorioActivity
                 // startPlaybackOnLoad was set. The flag is cleared after one attempt.
                 if (!startPlaybackOnLoad)
                     return;
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
@@ -1824,7 +1829,7 @@ public class Podcast16232 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayOnReady(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -1851,7 +1856,7 @@ public class Podcast16232 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast16232.PlaylistManager.action.SAVE", null, this, Podcast16232_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast16232_playlist.json");
-        Podcast16232_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast16232_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1860,12 +1865,12 @@ public class Podcast16232 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.isDebugEnabled();
                 // When the service already holds this very playlist object, nothing needs
                 // remapping; only the playback state and the reassignment below apply.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist is left alone.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1873,12 +1878,12 @@ public class Podcast16232 extends MivorioActivity
                     // looked up in the new list, first as an object and then by file path. An
                     // index of -1 is never applied.
                     if (index == -1 ||
-                            !AudioItem.isSameAs(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1953,7 +1958,7 @@ public class Podcast16232 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private String getRingtoneTypeLabel(int type) {
@@ -2048,13 +2053,13 @@ public class Podcast16232 extends MivorioActivity
                 String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     if (index != -1) {
                         Toast.makeText(Podcast16232.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2139,12 +2144,12 @@ public class Podcast16232 extends MivorioActivity
                 // Evaluated before playlist is replaced below, so it compares the service against
                 // the old playlist. A service with no playlist counts as playing this one.
                 boolean isPlayingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 // takePendingPlaylist consumes the handoff slot. A null means nothing was handed
                 // over, and the current playlist stays.
-                Playlist pendingPlaylist = Podcast16232_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Podcast16232_PlaylistManager.getCachedPlaylist();
                 if (pendingPlaylist != null) {
                     // Repeat is always reset to OFF and shuffle taken from getPlayOrder, whatever
                     // the loaded file held.
@@ -2167,10 +2172,10 @@ public class Podcast16232 extends MivorioActivity
                 // and the refresh spinner starts.
                 expandPlaylist();
             } else if ("com.mivorio.dev476632.app434497.Podcast16232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist pendingPlaylist = Podcast16232_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Podcast16232_PlaylistManager.getCachedPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2260,12 +2265,12 @@ public class Podcast16232 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayOnReady(true);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setUseCache(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, playlist and the service's playlist are the same object.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlayOnReady(true);
+                    audioService.setUseCache(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2312,8 +2317,8 @@ public class Podcast16232 extends MivorioActivity
 
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.matches(servicePlaylist)) {
-                    audioService.setPlayOnReady(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setUseCache(true);
                 }
             }
 
@@ -2385,16 +2390,16 @@ public class Podcast16232 extends MivorioActivity
 
     /**
      * Negative positions are ignored. The playlist goes through the static pending slot, and the
-     * launch goes through AdLoader.launchAfterAd rather than startActivity.
+     * launch goes through AdLoader.showInterstitial rather than startActivity.
      */
     @Override
-    public void openEpisode(final int position) {
+    public void onEpisodeClick(final int position) {
         if (position < 0)
             return;
         final Intent intent = new Intent(this, Podcast16232_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast16232_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast16232_PlaylistManager.setCachedPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
@@ -2405,7 +2410,7 @@ public class Podcast16232 extends MivorioActivity
      * header and share are offered.
      */
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem audioItem = playlist.getItem(position);
@@ -2415,7 +2420,7 @@ public class Podcast16232 extends MivorioActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (audioCacheService != null) {
-            boolean same = audioService != null && playlist.matches(audioService.getPlaylist());
+            boolean same = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() &&
                     !audioCacheService.isCacheAvailable(audioItem.uri)) {
                 if (showDownloadActions) {

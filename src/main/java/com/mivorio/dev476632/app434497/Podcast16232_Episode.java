@@ -320,7 +320,7 @@ public class Podcast16232_Episode extends MivorioActivity
 		return resolvedCacheStatus;
 	}
 	
-	private static AccessChecker accessChecker = new AccessChecker();
+	private static MivorioActivity.ParentChecker accessChecker = new MivorioActivity.ParentChecker();
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
 	@Override
@@ -331,7 +331,7 @@ public class Podcast16232_Episode extends MivorioActivity
 		return getResources().getStringArray(R.array.activity_000_classes); 
 	}
 	@Override
-	protected boolean isParentReachable() { return accessChecker.isEnabled(this, "material"); }
+	protected boolean isParentReachable() { return accessChecker.isReachable(this, "material"); }
 	@Override
 	protected boolean isDetailActivity() { return true; }
 	@Override
@@ -479,7 +479,7 @@ public class Podcast16232_Episode extends MivorioActivity
 			if (intent2 != null)
 			{
 				int trackIndex = intent2.getIntExtra("TRACK_INDEX", -1);
-			    playlist = Podcast16232_PlaylistManager.getPlaylist();
+			    playlist = Podcast16232_PlaylistManager.getCachedPlaylist();
 			    loadTrack(trackIndex);
 			}
         }
@@ -868,7 +868,7 @@ public class Podcast16232_Episode extends MivorioActivity
 			case 19: // Delete
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else 
 				{
 					intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, 
@@ -926,7 +926,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					setStatusText(CacheState.PLAYING);
 					startAndBind(intent);
 				}
-				else if (!item.isUnsupported() && item.isRemote())
+				else if (!item.isLocalFile() && item.isRemote())
 				{
 					if (cacheService != null)
 					{
@@ -1802,7 +1802,7 @@ public class Podcast16232_Episode extends MivorioActivity
 						{
 							String				title = item2.title,
 												author = item2.author,
-												subtitle = item2.subtitle,
+												subtitle = item2.album,
 												date = item2.date;
 							
 							boolean hasAuthor = author != null && 
@@ -1923,7 +1923,7 @@ public class Podcast16232_Episode extends MivorioActivity
 	        case R.id.delete:
 	        	if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else 
 				{
 					intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, 
@@ -1974,7 +1974,7 @@ public class Podcast16232_Episode extends MivorioActivity
 		
 		if (playlist == null)
 	    {
-	    	playlist = Podcast16232_PlaylistManager.getPlaylist();
+	    	playlist = Podcast16232_PlaylistManager.getCachedPlaylist();
 	    }
 	    
 	    if (playlist != null)
@@ -2304,7 +2304,7 @@ public class Podcast16232_Episode extends MivorioActivity
     	{
 	    	setIntent(intent);
 	    	
-            Playlist newPlaylist = Podcast16232_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast16232_PlaylistManager.getCachedPlaylist();
             if (newPlaylist != null)
             	this.playlist = newPlaylist;
     		int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);

@@ -348,7 +348,7 @@ public class Podcast16232_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

@@ -137,7 +137,7 @@ public class Podcast16233 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             // Nothing is reconciled until both the service and a playlist exist. If the playlist
             // arrives later, refreshAdapter handles the pending autoplay instead.
@@ -196,7 +196,7 @@ public class Podcast16233 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // These file names must match the ones checked in the LOADED branch of
@@ -330,7 +330,7 @@ public class Podcast16233 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = audioCacheService
                                         .getCacheItem(uri);
                                 // A keep-on-disk entry loses that flag when storage is
@@ -377,8 +377,8 @@ public class Podcast16233 extends MivorioActivity
                                 // downloaded.
                                 if (allowDownloadOverCellular
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.fileInfo.isLiveStream()) {
-                                        audioCacheService.downloadFile(
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(
                                                 item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -430,7 +430,7 @@ public class Podcast16233 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = audioCacheService
                                         .getCacheItem(uri);
                                 if (cacheItem.keepOnDisk) {
@@ -809,7 +809,7 @@ public class Podcast16233 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast16233_Episode";
+                builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16233_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1266,7 +1266,7 @@ public class Podcast16233 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast16233_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16233_Episode";
         // The manager reads this static playlist, so it must be set before the service is started.
         Podcast16233_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent
@@ -1372,7 +1372,7 @@ public class Podcast16233 extends MivorioActivity
                 }
                 if (shareLabel.length() == 0) {
                     shareLabel = getString(R.string.listening_to,
-                            AppUtils.getTitle(this, fallbackTitleId));
+                            AppUtils.getAppName(this, fallbackTitleId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1558,7 +1558,7 @@ public class Podcast16233 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.fileInfo.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1575,7 +1575,7 @@ public class Podcast16233 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -1789,15 +1789,20 @@ public class Podcast16233 extends MivorioActivity
                 // StreamMetadataTask.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.fileInfo.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            RemoteTrackInfoTask.ListenerStatsListener listener =
-                                new RemoteTrackInfoTask.ListenerStatsListener() {
+                            RemoteTrackInfoTask.FetchListener listener =
+                                new RemoteTrackInfoTask.FetchListener() {
                                 @Override
-                                public void onPlaybackStatsReady(
+                                public void onFetched(
                                         ListenerStats stats) {
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // onFetched follows with empty stats.
                                 }
                             };
                             trackInfoTask = new RemoteTrackInfoTask(listener);
@@ -1807,11 +1812,11 @@ public class Podcast16233 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask.ListenerStatsListener listener =
-                            new RemoteTrackInfoTask.ListenerStatsListener() {
+                        TrackInfoListener listener =
+                            new TrackInfoListener() {
                             @Override
-                            public void onPlaybackStatsReady(ListenerStats stats) {
-                                showTrackInfo(item, stats);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, ListenerStats.empty());
                             }
                         };
 
@@ -1819,7 +1824,7 @@ public class Podcast16233 extends MivorioActivity
                             trackInfoTask = new AssetInfoLoader(listener);
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Assets sit under the playlist's audio folder; folder "audio" and
                                 // uri "e1.mp3" give "audio/e1.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2116,7 +2121,7 @@ public class Podcast16233 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2148,10 +2153,10 @@ public class Podcast16233 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 // When the service still holds the current playlist object's equal, the index is
                 // left alone and only the playback state is copied over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist, so it is left untouched and the
                     // reloaded list keeps its own index.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2167,7 +2172,7 @@ public class Podcast16233 extends MivorioActivity
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2183,7 +2188,7 @@ public class Podcast16233 extends MivorioActivity
                 }
                 // Playback state is copied even when the index was not, so row icons match the
                 // live player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2255,7 +2260,7 @@ public class Podcast16233 extends MivorioActivity
      * download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2273,7 +2278,7 @@ public class Podcast16233 extends MivorioActivity
                 // Remote items not yet downloaded get download and stream entries. Local or
                 // downloaded items get play, pause, stop, rewind and delete.
                 if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !audioCacheService.isDownloaded(item.uri)) {
+                        && !audioCacheService.isCacheAvailable(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState state = audioCacheService
                                 .getState(item.uri);
@@ -2343,7 +2348,7 @@ public class Podcast16233 extends MivorioActivity
                         }
                     }
                 } else {
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this is the current track and the playlist state is
                     // Playing.
                     if (isCurrentTrack && state == AudioService.PlaybackState.Playing) {
@@ -2376,7 +2381,7 @@ public class Podcast16233 extends MivorioActivity
                     }
 
                     if (item != null && audioCacheService
-                            .isDownloaded(item.uri)) {
+                            .isCacheAvailable(item.uri)) {
                         menu.add(19, position, Menu.NONE,
                                 R.string.audio_context_menu_delete);
                     }
@@ -2463,14 +2468,14 @@ public class Podcast16233 extends MivorioActivity
 
                             if (audioCacheService != null) {
                                 int seekPosition = 0;
-                                audioCacheService.setProgress(playlist.getUri(position), seekPosition);
+                                audioCacheService.setProgress2(playlist.getUri(position), seekPosition);
                             }
                         } else {
                             changed = false;
                             if (audioCacheService != null) {
                                 int seekPosition = 0;
                                 changed = true;
-                                audioCacheService.setProgress(playlist.getUri(position), seekPosition);
+                                audioCacheService.setProgress2(playlist.getUri(position), seekPosition);
                             }
                         }
                         if (changed) {
@@ -2487,7 +2492,7 @@ public class Podcast16233 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.isRemote() && !cacheItem.fileInfo.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                             // Each download-and-play gets a new request code so an earlier
                             // PendingIntent for another track is not reused.
                             int requestCode = RequestCodes.next();
@@ -2529,9 +2534,9 @@ public class Podcast16233 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.isRemote() && !cacheItem.fileInfo.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(
+                                audioCacheService.startDownload(
                                         cacheItem.uri, false);
                             } else {
                                 Intent intent = new Intent(
@@ -2566,7 +2571,7 @@ public class Podcast16233 extends MivorioActivity
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(
+                                audioCacheService.deleteCachedFile(
                                         deleteItem.uri);
                             } else {
                                 Intent intent = new Intent(
@@ -2641,7 +2646,7 @@ public class Podcast16233 extends MivorioActivity
                                 shareText = formatTrackLabel(itemToShare);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getTitle(this, fallbackTitleId));
+                                            AppUtils.getAppName(this, fallbackTitleId));
                                 }
                                 intent = new Intent(
                                         android.content.Intent.ACTION_SEND);
@@ -2681,7 +2686,7 @@ public class Podcast16233 extends MivorioActivity
      * screen indexes the same list.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2692,7 +2697,7 @@ public class Podcast16233 extends MivorioActivity
 
         Podcast16233_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**

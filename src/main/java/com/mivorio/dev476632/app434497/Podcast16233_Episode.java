@@ -143,7 +143,7 @@ public class Podcast16233_Episode extends MivorioActivity {
                 // A non-empty service playlist that differs from this one is replaced only while
                 // the service is idle. Otherwise opening this screen would take over playback that
                 // another screen started.
-                if (audioPlaylist != null && audioPlaylist.getCount() != 0) {
+                if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // If the activity and audio service don't have the same playlist
                     if (!playlist.isSamePlaylist(audioPlaylist)) {
                     	// If the audio service is not playing something,
@@ -179,7 +179,7 @@ public class Podcast16233_Episode extends MivorioActivity {
     					if (audioService.state ==
     							AudioService.PlaybackState.Paused) {
     						AudioItem currentItem = playlist.getCurrentItem();
-    			            if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+    			            if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
     			            	startBlink();
     			            }
     					}
@@ -192,11 +192,11 @@ public class Podcast16233_Episode extends MivorioActivity {
                 // The service playlist is restored only if it was built for this activity. That
                 // means player type 2 and either an exact class name or a class name that contains
                 // the stored activity name.
-                if (audioPlaylist != null && audioPlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+                if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                 	String activityClassName = getClass().getName();
                 	// If the service playlist is intended for this class
                 	if (activityClassName.equals(audioPlaylist.activityClassName) ||
-                			activityClassName.contains(audioPlaylist.activityName)) {
+                			activityClassName.contains(audioPlaylist.ownerName)) {
                 		playlist = audioPlaylist;
                 		showTrack(playlist.getCurrentIndex());
                 	}
@@ -250,7 +250,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 	    				boolean matchingIndexAndPlayer =
 	    						audioService != null &&
 	    						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	    						audioService.currentIndex == trackIndex;
+	    						audioService.trackIndex == trackIndex;
 	    				// When the service is on this same track, the position comes from the
 	    				// player through syncSeekBar and broadcasts. In that case the saved
 	    				// position is not applied.
@@ -303,12 +303,12 @@ public class Podcast16233_Episode extends MivorioActivity {
 								audioService.isPaused())) {
 					if (playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentIndex == trackIndex) {
-		    			int progress = audioService.getCurrentPosition();
+							audioService.trackIndex == trackIndex) {
+		    			int progress = audioService.getPosition();
 		    			// A position of 0 or less shows as 0:00.
 		    			if (progress > 0) {
 		    				seekBar.setProgress(progress);
-		    				setCurrentTime(TimeFormatter.formatMillis(progress));
+		    				setCurrentTime(TimeFormatter.formatTime(progress));
 		    			}
 		    			else {
 		    				seekBar.setProgress(0);
@@ -344,7 +344,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 				if (playerType == 2 &&
 						playlist != null && currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					// stateText must name a PlaybackState constant. valueOf throws on any other
 					// name, including null.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -372,7 +372,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
 								if (item.isRemote() && !(audioCacheService != null &&
-										audioCacheService.isCached(item.uri))) {
+										audioCacheService.isCacheAvailable(item.uri))) {
 									setStatusText(
 											getString(R.string.buffering));
 								}
@@ -400,7 +400,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 					int progress = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(uri, progress);
@@ -462,7 +462,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 				    	if (audioCacheService != null && playlist != null) {
 					        // -1 means no player is bound. In that case only the DOWNLOADED state
 					        // is stored, and the saved position is left untouched.
-					        int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+					        int progress = audioService != null ? audioService.getPosition() : -1;
 							if (progress != -1) {
 								audioCacheService.setProgressWithState(
 										fromUri, progress,
@@ -578,12 +578,12 @@ public class Podcast16233_Episode extends MivorioActivity {
 					// and the bar is left as it is.
 					if (total > 0) {
 						setStatusText(
-								TimeFormatter.formatDownloadProgress(context, progress, total,
+								TimeFormatter.formatByteProgress(context, progress, total,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
 						// The bar's range and progress are both set in kilobytes, so the int max
 						// of ProgressBar is not exceeded by byte counts.
-						int progressKiBs = TimeFormatter.toKilobytes(progress);
-						int totalKiBs = TimeFormatter.toKilobytes(total);
+						int progressKiBs = TimeFormatter.toProgressValue(progress);
+						int totalKiBs = TimeFormatter.toProgressValue(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -597,7 +597,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 					}
 					else {
 						setStatusText(
-								TimeFormatter.formatDownloadSize(context, progress,
+								TimeFormatter.formatBytes(context, progress,
 										context.getString(R.string.downloading_x_bytesize)));
 					}
 					refreshMenuItems();
@@ -654,7 +654,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 		}
 		else {
 			int resId =
-					ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+					ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				int foregroundColor =
 						ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
@@ -810,7 +810,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 		return audioService != null &&
 				playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive() {
@@ -869,7 +869,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 		if (audioService != null) {
 			updatePlayPauseVisibility(audioService.isPlaying());
 			AudioService.PlaybackState state =
-					audioService.getState();
+					audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				syncSeekBar();
 				stopBlink();
@@ -893,7 +893,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (item.isRemote() && !(audioCacheService != null &&
-								audioCacheService.isCached(item.uri))) {
+								audioCacheService.isCacheAvailable(item.uri))) {
 							setStatusText(
 									getString(R.string.buffering));
 						}
@@ -912,17 +912,17 @@ public class Podcast16233_Episode extends MivorioActivity {
 				boolean matchingIndexAndPlayer =
 						playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						audioService.currentIndex == trackIndex;
+						audioService.trackIndex == trackIndex;
 				// Live player values are used only when the service has this very track prepared.
 				// Any other track shows its saved position.
 				if (audioService.isPrepared() && matchingIndexAndPlayer) {
 					int maxValue = audioService.getDuration();
 					seekBar.setMax(maxValue);
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 	    			String progressTimeString;
 					if (progress > 0) {
 	    				seekBar.setProgress(progress);
-	    				progressTimeString = TimeFormatter.formatMillis(progress);
+	    				progressTimeString = TimeFormatter.formatTime(progress);
 	    			}
 	    			else {
 	    				seekBar.setProgress(0);
@@ -931,7 +931,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 	    			setCurrentTime(progressTimeString);
 	    			int total = audioService.getDuration();
 	    			String totalTimeString = total > 0 ?
-	    					TimeFormatter.formatMillis(total) :
+	    					TimeFormatter.formatTime(total) :
     	    				"0:00";
 	    			setTotalTime(totalTimeString);
 	    			if (audioService.isPlaying()) {
@@ -952,7 +952,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 						String timeString;
 	            		if (progress > 0) {
 	        				seekBar.setProgress(progress);
-	            			timeString = TimeFormatter.formatMillis(progress);
+	            			timeString = TimeFormatter.formatTime(progress);
 	            		}
 	            		else {
 	        				seekBar.setProgress(0);
@@ -976,12 +976,12 @@ public class Podcast16233_Episode extends MivorioActivity {
 							boolean matchingPlaylistAndPlayer =
 									playlist != null &&
 									playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									audioService.currentIndex == trackIndex;
+									audioService.trackIndex == trackIndex;
 							if (matchingPlaylistAndPlayer) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTime(
-									TimeFormatter.formatMillis(progress));
+									TimeFormatter.formatTime(progress));
 					        if (audioCacheService != null) {
 					        	audioCacheService.setProgress2(getCurrentUri(), progress);
 					        }
@@ -1068,12 +1068,12 @@ public class Podcast16233_Episode extends MivorioActivity {
 				// this screen's list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoAdvance(true);
+				audioService.setUseCache(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local files and resources play directly, with no cache involved.
-				if (item.isLocalFile() || item.isResource()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent(
 							"com.mivorio.dev476632.app434497.audio.action.PLAY", null,
 							getApplicationContext(),
@@ -1091,7 +1091,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 				else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
 						String filePath = item.uri;
-						boolean exists = audioCacheService.isCached(filePath);
+						boolean exists = audioCacheService.isCacheAvailable(filePath);
 						if (exists) {
 							Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null,
 									getApplicationContext(),
@@ -1138,7 +1138,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 									// downloaded file can resume there.
 									audioCacheService.setProgress2(item.uri, getSeekPosition());
 									// Start just downloading
-									boolean result = audioCacheService.downloadFile(uri, true);
+									boolean result = audioCacheService.startDownload(uri, true);
 									if (!result) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1162,7 +1162,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 			boolean matchingIndexAndPlaylist =
 					playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					audioService.currentIndex == trackIndex;
+					audioService.trackIndex == trackIndex;
 			// Pause is sent only when the service is on this track. The cache state is set first
 			// so the status reads paused.
 			if (matchingIndexAndPlaylist) {
@@ -1188,7 +1188,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canCache = item != null &&
 					item.isRemote() &&
-					!audioCacheService.isCached(fromUri);
+					!audioCacheService.isCacheAvailable(fromUri);
 			if (downloadItem != null) {
 				boolean before = downloadItem.isVisible();
 				boolean after = canCache &&
@@ -1211,7 +1211,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean before = deleteItem.isVisible();
 				boolean after = canCache &&
-						audioCacheService.isCached(
+						audioCacheService.isCacheAvailable(
 								getCurrentUri());
 				if (before != after) {
 					deleteItem.setVisible(after);
@@ -1252,8 +1252,8 @@ public class Podcast16233_Episode extends MivorioActivity {
 
         		// Publication date, relative to now
         		String publishTime = "";
-        		if (track.pubDate != null && track.pubDate.length() > 0) {
-        			Date publishDate = DateParser.parse(track.pubDate);
+        		if (track.date != null && track.date.length() > 0) {
+        			Date publishDate = DateParser.parse(track.date);
         			Date now = new Date();
         			if (publishDate != null) {
         				// The date is relative to now with minute resolution and abbreviated
@@ -1265,7 +1265,7 @@ public class Podcast16233_Episode extends MivorioActivity {
         			}
         			else {
         				// An unparsable date is shown as the raw feed text.
-        				publishTime = track.pubDate;
+        				publishTime = track.date;
         			}
         		}
         		
@@ -1279,7 +1279,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 		        	// passes 1 and 12.
 		        	String trackCountText = getString(R.string.x_of_y,
 		        			this.trackIndex + 1,
-		        			playlist.getCount());
+		        			playlist.size());
                 	if (trackText != null) {
                 		trackText.setText(trackCountText);
                 		trackText.setVisibility(View.VISIBLE);
@@ -1357,7 +1357,7 @@ public class Podcast16233_Episode extends MivorioActivity {
     			refreshMenuItems();
 				refreshControls();
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getActivityTitle(this, fallbackTitleId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, fallbackTitleId)).append(")");
 			}
 		}
 	}
@@ -1370,7 +1370,7 @@ public class Podcast16233_Episode extends MivorioActivity {
         	if (position > 0 && getSeekBar() != null) {
 	            seekBar.setProgress(position);
 	    		setCurrentTime(
-	    				TimeFormatter.formatMillis(position));
+	    				TimeFormatter.formatTime(position));
         	}
         }
 	}
@@ -1484,7 +1484,7 @@ public class Podcast16233_Episode extends MivorioActivity {
         if (fallbackTitleId == -1) {
         	// The title resource of the parent podcast screen is looked up once. -1 means it has
         	// not been resolved yet.
-        	fallbackTitleId = AppUtils.getTitleResId(this, "com.mivorio.dev476632.app434497.Podcast16233");
+        	fallbackTitleId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast16233");
         }
         
         if (savedInstanceState != null) {
@@ -1540,7 +1540,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canCache = item != null &&
 				item.isRemote() &&
-				!audioCacheService.isCached(
+				!audioCacheService.isCacheAvailable(
 						getCurrentUri());
 			// canCache is false for local items and for files already cached, so those get plain
 			// playback controls.
@@ -1598,7 +1598,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItem(menu, CM_REWIND, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(
+			if (audioCacheService.isCacheAvailable(
 							getCurrentUri())) {
 				addMenuItem(menu, CM_DELETE, R.string.audio_context_menu_delete);
 			}
@@ -1642,7 +1642,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 			return true;
 		case CM_DOWNLOAD: {
 			if (audioCacheService != null) {
-				audioCacheService.downloadFile(getCurrentUri(), false);
+				audioCacheService.startDownload(getCurrentUri(), false);
 				return true;
 			}
 			Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
@@ -1695,7 +1695,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 			return true;
 		case CM_DELETE: {
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 				return true;
 			}
 			Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
@@ -1820,7 +1820,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canCache = item != null &&
 					item.isRemote() &&
-					!audioCacheService.isCached(fromUri);
+					!audioCacheService.isCacheAvailable(fromUri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(
 						canCache &&
@@ -1834,7 +1834,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				deleteItem.setVisible(
 						canCache &&
-						audioCacheService.isCached(
+						audioCacheService.isCacheAvailable(
 								getCurrentUri()));
 			}
 		}
@@ -1864,7 +1864,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 	    	break;
 	    case R.id.delete:
 	    	if (audioCacheService != null) {
-	    		audioCacheService.deleteFile(getCurrentUri());
+	    		audioCacheService.deleteCachedFile(getCurrentUri());
 	    	}
 	    	else {
 	    		intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
@@ -1876,7 +1876,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 	    	break;
 	    case R.id.download:
 	    	if (audioCacheService != null) {
-	    		audioCacheService.downloadFile(getCurrentUri(), false);
+	    		audioCacheService.startDownload(getCurrentUri(), false);
 	    	}
 	    	else {
 	    		intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null,
@@ -1939,7 +1939,7 @@ public class Podcast16233_Episode extends MivorioActivity {
             		String titleText = currentItem.title;
             		String artistText = currentItem.artist;
             		String albumText = currentItem.album;
-            		String dateText = currentItem.pubDate;
+            		String dateText = currentItem.date;
             		boolean hasArtist = artistText != null && artistText.length() > 0;
             		boolean hasAlbum = albumText != null && albumText.length() > 0;
             		boolean hasDate = dateText != null && dateText.length() > 0;

@@ -57,18 +57,18 @@ public class Podcast16233_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // This is the age of the stored file. For example, a timestamp 5,000 ms before
                     // loadStart gives 5000. A negative value means the timestamp is in the future,
                     // and the file counts as stale unless the age check is off.
                     long loadTime = loadStart - loader.timestamp;
                     if (maxAgeMillisec <= 0 || ((loadTime >= 0) && (loadTime <= maxAgeMillisec))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the new playlist before the PLAYLIST_LOADED
                         // broadcast goes out.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -97,7 +97,7 @@ public class Podcast16233_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -219,7 +219,7 @@ public class Podcast16233_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is not marked cancelled, so the write can still finish when the
         // service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -307,7 +307,7 @@ public class Podcast16233_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder reuses the base id and title, so the expanded playlist
                             // keeps the same id.
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filesToLoad = res.getStringArray(filesRid);
                                 String[] trackTitles = res.getStringArray(titlesRid);
@@ -336,7 +336,7 @@ public class Podcast16233_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the base playlist here, not the expanded one.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (playlist != null) {
                             //broadcast playlist expanded event

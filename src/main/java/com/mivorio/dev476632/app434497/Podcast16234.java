@@ -470,8 +470,8 @@ public class Podcast16234 extends MivorioActivity
 						StringBuilder sb = new StringBuilder();
 						String lineSep = System.getProperty("line.separator");
 						
-						if (stats.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + stats.getStreamTitle();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSep + lineSep + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -518,7 +518,7 @@ public class Podcast16234 extends MivorioActivity
 			
 			if (playlist != null && cacheService != null) {
 				boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
-				boolean networkAvailable = StorageUtils.isNetworkAvailable();
+				boolean networkAvailable = StorageUtils.isDownloadAllowed();
 				
 				// With a bound player, each row is compared with the player's current item. If the
 				// player holds another playlist, an empty item is used so that no row matches.
@@ -541,13 +541,13 @@ public class Podcast16234 extends MivorioActivity
 							String fromUri = cloudItem.uri;
 							boolean sameItem = cloudItem.isSameAs(currentItem);
 							
-							if (cacheService.contains(fromUri)) {
-								CacheItem item = cacheService.getItem(fromUri);
+							if (cacheService.hasCacheItem(fromUri)) {
+								CacheItem item = cacheService.getCacheItem(fromUri);
 								
 								// A record marked downloaded loses that mark when external storage
 								// is not mounted, when it has no file name, or when its file no
 								// longer exists.
-								if (item.downloaded) {
+								if (item.keepOnDisk) {
 									boolean needUpdate = false;
 									
 									if (!externalStorageMounted || cacheService == null ||
@@ -562,7 +562,7 @@ public class Podcast16234 extends MivorioActivity
 								        }
 									}
 									if (needUpdate) {
-										cacheService.setDownloaded(fromUri, false);
+										cacheService.setKeepOnDisk(fromUri, false);
 										requestUpdate = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -582,7 +582,7 @@ public class Podcast16234 extends MivorioActivity
 									if (needUpdate) {
 										cacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									} else {
-										cacheService.setDownloaded(fromUri, true);
+										cacheService.setKeepOnDisk(fromUri, true);
 									}
 									requestUpdate = true;
 								}
@@ -593,8 +593,8 @@ public class Podcast16234 extends MivorioActivity
 								// that are not remote, and live streams, are skipped.
 								if (networkAvailable && s == CacheItem.CacheState.QUEUED) {
 									if (cloudItem.isRemote()) {
-										if (!cloudItem.streamInfo.isLiveStream()) {
-											cacheService.download(cloudItem.uri, false);
+										if (!cloudItem.type.isLiveStream()) {
+											cacheService.startDownload(cloudItem.uri, false);
 										}
 									}
 								} else if (s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) {
@@ -631,10 +631,10 @@ public class Podcast16234 extends MivorioActivity
 						if (cloudItem != null) {
 							String fromUri = cloudItem.uri;
 							
-							if (cacheService.contains(fromUri)) {
-								CacheItem item = cacheService.getItem(fromUri);
+							if (cacheService.hasCacheItem(fromUri)) {
+								CacheItem item = cacheService.getCacheItem(fromUri);
 								
-								if (item.downloaded) {
+								if (item.keepOnDisk) {
 									boolean needUpdate = false;
 									
 									if (!externalStorageMounted || cacheService == null ||
@@ -649,7 +649,7 @@ public class Podcast16234 extends MivorioActivity
 								        }
 									}
 									if (needUpdate) {
-										cacheService.setDownloaded(fromUri, false);
+										cacheService.setKeepOnDisk(fromUri, false);
 										requestUpdate = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -669,7 +669,7 @@ public class Podcast16234 extends MivorioActivity
 									if (needUpdate) {
 										cacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									} else {
-										cacheService.setDownloaded(fromUri, true);
+										cacheService.setKeepOnDisk(fromUri, true);
 									}
 									requestUpdate = true;
 								}
@@ -854,7 +854,7 @@ public class Podcast16234 extends MivorioActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 
 			if (oldPlaylist != null) {
-				Playlist.isDebug();
+				Playlist.isDebugEnabled();
 
 				// Nothing is remapped when the service already holds the activity's current
 				// playlist object. Otherwise, if the service's list is the same playlist, its
@@ -862,7 +862,7 @@ public class Podcast16234 extends MivorioActivity
 				// service's current item. If not, the item is looked up in the new list, first as
 				// an item and then by uri. An index that is not valid in the new list leaves that
 				// list's current index as it was.
-				if (!oldPlaylist.isSameAs((Object) playlist)) {
+				if (!oldPlaylist.matches((Object) playlist)) {
 					// A service holding a different playlist keeps it; the new list is not handed
 					// over.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -871,13 +871,13 @@ public class Podcast16234 extends MivorioActivity
 					int newTrackIndex = oldPlaylist.getCurrentIndex();
 
 					if (newTrackIndex == -1 ||
-							!AudioItem.isSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem oldTrack = audioService.getCurrentItem();
 
 						if (oldTrack != null) {
 							newTrackIndex = newPlaylist.indexOf(oldTrack);
 							if (newTrackIndex == -1) {
-								newTrackIndex = newPlaylist.indexOf(oldTrack.uri);
+								newTrackIndex = newPlaylist.indexOfUri(oldTrack.uri);
 							}
 						} else {
 							newTrackIndex = -1;
@@ -889,7 +889,7 @@ public class Podcast16234 extends MivorioActivity
 				}
 				// The service's player state is copied so the new list shows the same playing or
 				// paused state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -916,14 +916,14 @@ public class Podcast16234 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setUseCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", index);
 
 			if (cacheService != null) {
 				// Playback resumes at the position the cache stored for this uri. A negative value
 				// means none was stored, and no SEEK_TO is sent.
-				int seekTo = cacheService.getPosition(item.uri);
+				int seekTo = cacheService.getProgress(item.uri);
 
 				if (seekTo >= 0) {
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
@@ -959,7 +959,7 @@ public class Podcast16234 extends MivorioActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.streamInfo.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
 						return;
 					}
@@ -1019,7 +1019,7 @@ public class Podcast16234 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast16234_Episode";
+		builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16234_Episode";
 		Podcast16234_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16234_track_files);
 		intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16234_track_titles);
@@ -1139,7 +1139,7 @@ public class Podcast16234 extends MivorioActivity
 					edit.putInt("listIndex", listIndex);
 					
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 		
@@ -1277,7 +1277,7 @@ public class Podcast16234 extends MivorioActivity
 				if (item != null) {
 					if (item.isRemote()) {
 						if (!item.isLocalFile()) {
-							if (!cacheService.isDownloaded(item.uri)) {
+							if (!cacheService.isCacheAvailable(item.uri)) {
 								isStream = true;
 							}
 						}
@@ -1352,7 +1352,7 @@ public class Podcast16234 extends MivorioActivity
 						}
 					}
 					if (gotTrack) {
-						if (playlist.isCurrent(position)) {
+						if (playlist.isCurrentIndex(position)) {
 							gotTrack = true;
 						} else {
 							gotTrack = false;
@@ -1373,7 +1373,7 @@ public class Podcast16234 extends MivorioActivity
         						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         					}
         				}
-			        } else if (cacheService.getPosition(item.uri) > 0) {
+			        } else if (cacheService.getProgress(item.uri) > 0) {
 		        		menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		        	}
 				} else {
@@ -1386,7 +1386,7 @@ public class Podcast16234 extends MivorioActivity
 						}
 					}
 					if (gotTrack) {
-						if (playlist.isCurrent(position)) {
+						if (playlist.isCurrentIndex(position)) {
 							gotTrack = true;
 						} else {
 							gotTrack = false;
@@ -1395,7 +1395,7 @@ public class Podcast16234 extends MivorioActivity
 
 					// Outside the stream branch, the playlist's own playerState decides which
 					// controls appear.
-					AudioService.PlaybackState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.state;
 					
 					if (!(gotTrack && state == AudioService.PlaybackState.Playing)) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1414,11 +1414,11 @@ public class Podcast16234 extends MivorioActivity
 		        			}
 		        		}
 			        } else {
-			        	if (cacheService.getPosition(item.uri) > 0) {
+			        	if (cacheService.getProgress(item.uri) > 0) {
 			        		menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 			        	}
 			        }
-					if (item != null && cacheService.isDownloaded(item.uri)) {
+					if (item != null && cacheService.isCacheAvailable(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1685,7 +1685,7 @@ public class Podcast16234 extends MivorioActivity
 									
 									if (audioItem != null) {
 										if (audioItem.isRemote()) {
-											if (!audioItem.streamInfo.isLiveStream()) {
+											if (!audioItem.type.isLiveStream()) {
 												Intent autoPlayIntent;
 												// A fresh request code per download keeps this
 												// PendingIntent from matching an earlier one. Extras
@@ -1697,7 +1697,7 @@ public class Podcast16234 extends MivorioActivity
 												
 												if (pendingIntent != null) {
 													if (cacheService != null) {
-														cacheService.download(audioItem.uri, false, true, pendingIntent);
+														cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 													} else {
 														// Without a bound cache service, the download is
 														// requested by intent, with the autoplay flag and
@@ -1725,9 +1725,9 @@ public class Podcast16234 extends MivorioActivity
 									
 									if (audioItem != null) {
 										if (audioItem.isRemote()) {
-											if (!audioItem.streamInfo.isLiveStream()) {
+											if (!audioItem.type.isLiveStream()) {
 												if (cacheService != null) {
-													cacheService.download(audioItem.uri, false);
+													cacheService.startDownload(audioItem.uri, false);
 												} else {
 													intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 													intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
@@ -1771,7 +1771,7 @@ public class Podcast16234 extends MivorioActivity
 								if (audioService != null) {
 									if (playlist != null) {
 										if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-											if (playlist.isCurrent(itemId)) {
+											if (playlist.isCurrentIndex(itemId)) {
 												playingThis = true;
 											}
 										}
@@ -1779,7 +1779,7 @@ public class Podcast16234 extends MivorioActivity
 								}
 								if (playingThis) {
 									audioService.playerType = 2;
-									audioService.setPlaylistChanged(true);
+									audioService.setUseCache(true);
 									intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -1791,7 +1791,7 @@ public class Podcast16234 extends MivorioActivity
 								if (audioService != null) {
 									if (playlist != null) {
 										if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-											if (playlist.isCurrent(itemId)) {
+											if (playlist.isCurrentIndex(itemId)) {
 												playingThis = true;
 											}
 										}
@@ -1799,7 +1799,7 @@ public class Podcast16234 extends MivorioActivity
 								}
 								if (playingThis) {
 									audioService.playerType = 2;
-									audioService.setPlaylistChanged(true);
+									audioService.setUseCache(true);
 									intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -1813,7 +1813,7 @@ public class Podcast16234 extends MivorioActivity
 									if (audioService != null) {
 										if (playlist != null) {
 											if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-												if (playlist.isCurrent(itemId)) {
+												if (playlist.isCurrentIndex(itemId)) {
 													playingThis = true;
 												}
 											}
@@ -1825,18 +1825,18 @@ public class Podcast16234 extends MivorioActivity
 									// send as SEEK_TO.
 									if (playingThis) {
 										audioService.playerType = 2;
-										audioService.setPlaylistChanged(true);
+										audioService.setUseCache(true);
 										audioService.seekTo(0);
 										
 										if (cacheService != null) {
 											String fromUri = playlist.getUri(itemId);
-											cacheService.setPosition(fromUri, 0);
+											cacheService.setProgress2(fromUri, 0);
 										}
 										changed = true;
 									} else {
 										if (cacheService != null) {
 											String fromUri = playlist.getUri(itemId);
-											cacheService.setPosition(fromUri, 0);
+											cacheService.setProgress2(fromUri, 0);
 											changed = true;
 										}
 									}
@@ -1856,7 +1856,7 @@ public class Podcast16234 extends MivorioActivity
 									
 									if (audioItem != null) {
 										if (cacheService != null) {
-											cacheService.delete(audioItem.uri);
+											cacheService.deleteCachedFile(audioItem.uri);
 										} else {
 											intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 											intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
@@ -1905,7 +1905,7 @@ public class Podcast16234 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1) {
-			themeColor = AppUtils.resolveThemeColor(this);
+			themeColor = AppUtils.getActivityIndex(this, getClass().getName());
 		}
 		
 		boolean showTrackInfo = false;
@@ -1968,12 +1968,12 @@ public class Podcast16234 extends MivorioActivity
 				int titles = R.array.Podcast16234_track_titles;
 				int descriptions = R.array.Podcast16234_track_descriptions;
 				int types = R.array.Podcast16234_track_types;
-				builder = builder.fromResources(this, filenames, titles, descriptions, types);
+				builder = builder.addTracks(this, filenames, titles, descriptions, types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				builder.shuffleMode = shuffle;
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast16234_Episode";
+				builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16234_Episode";
 				playlist = builder.build();
 				setupRecyclerAdapter();
 			}
@@ -1994,7 +1994,7 @@ public class Podcast16234 extends MivorioActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -2109,7 +2109,7 @@ public class Podcast16234 extends MivorioActivity
 		super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 	}
 	
 	/**
@@ -2209,7 +2209,7 @@ public class Podcast16234 extends MivorioActivity
 				String shareText = "";
 				Intent intent = null;
 				
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String trackTitle = audioService.getNowPlayingText();
 					
 					if (trackTitle != null) {
@@ -2293,13 +2293,18 @@ public class Podcast16234 extends MivorioActivity
 				final AudioItem audioItem = pendingTrackInfo;
 		
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrackInfo = audioItem;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							RemoteTrackInfoTask.FetchListener listener = new RemoteTrackInfoTask.FetchListener() {
 								@Override
-								public void onTrackInfo(ListenerStats stats) {
+								public void onFetched(ListenerStats stats) {
 									showTrackInfo(audioItem, stats);
+								}
+
+								@Override
+								public void onError(String uri, int code) {
+									// onFetched follows with empty stats.
 								}
 							};
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
@@ -2310,10 +2315,10 @@ public class Podcast16234 extends MivorioActivity
 						}
 					} else {
 						pendingTrackInfo = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(ListenerStats stats) {
-								showTrackInfo(audioItem, stats);
+							public void onTrackInfo(TrackInfo trackInfo) {
+								showTrackInfo(audioItem, ListenerStats.empty());
 							}
 						};
 						if (audioItem.isAsset()) {
@@ -2883,7 +2888,7 @@ public class Podcast16234 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2893,7 +2898,7 @@ public class Podcast16234 extends MivorioActivity
 	            	if (playlist.isSamePlaylist(newPlaylist)) {
 	            		playlist = newPlaylist;
 	                    audioService.playerType = 2;
-	                    audioService.setPlaylistChanged(true);
+	                    audioService.setUseCache(true);
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                    
 	                    if (adapter != null) {
@@ -2903,7 +2908,7 @@ public class Podcast16234 extends MivorioActivity
             	} else {
             		audioService.setPlaylist(playlist);
         			audioService.playerType = 2;
-        			audioService.setPlaylistChanged(true);
+        			audioService.setUseCache(true);
             	}
                 cacheSyncTask = new CacheSyncTask();
                 
@@ -2937,7 +2942,7 @@ public class Podcast16234 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             
             cacheService.setActiveFile("audio_cache.dat");
@@ -2945,7 +2950,7 @@ public class Podcast16234 extends MivorioActivity
 
             if (audioService != null && playlist != null &&
             		playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                audioService.setUseCache(true);
             }
         	
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2989,21 +2994,21 @@ public class Podcast16234 extends MivorioActivity
 		    	String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI"); 
 		    	if (fromUri != null && fromUri.length() > 0) {
 		    		if (playlist != null) {
-		    			playlist.indexOf(fromUri);
+		    			playlist.indexOfUri(fromUri);
 		    		}
 		    	}
 			} else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 		    	String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI"); 
 		    	if (fromUri != null && fromUri.length() > 0) {
 		    		if (playlist != null) {
-		    			playlist.indexOf(fromUri);
+		    			playlist.indexOfUri(fromUri);
 		    		}
 		    	}
 			} else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
 		    	String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI"); 
 		    	if (fromUri != null && fromUri.length() > 0) {
 		    		if (playlist != null) {
-		    			int n = playlist.indexOf(fromUri);
+		    			int n = playlist.indexOfUri(fromUri);
 		    			if (n != -1) {
 		    				int modeId = R.string.downloaded_file_deleted;
 			    			Toast.makeText(Podcast16234.this, modeId, 1).show();
@@ -3181,7 +3186,7 @@ static final class TrackFetchListener implements RemoteTrackInfoTask.FetchListen
     }
 
     @Override
-    public final void onStats(ListenerStats stats) {
+    public final void onFetched(ListenerStats stats) {
         podcast.showTrackInfo(item, stats);
     }
 

@@ -37,7 +37,7 @@ import java.util.Date;
  * text and menus in step with the audio service and the audio cache service.
  */
 public class Podcast16234_Episode extends MivorioActivity {
-    private static MivorioActivity.AccessChecker accessChecker = new MivorioActivity.AccessChecker();
+    private static MivorioActivity.ParentChecker accessChecker = new MivorioActivity.ParentChecker();
     private static boolean downloadEnabled = true;
 
     int themeColor = -1;
@@ -61,7 +61,7 @@ public class Podcast16234_Episode extends MivorioActivity {
      */
     private boolean audioBindRequested;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
@@ -74,7 +74,7 @@ public class Podcast16234_Episode extends MivorioActivity {
     private boolean statusVisible;
 
     // Toggles the current time view on every tick so it blinks.
-    private Blinker statusBlinker = new Blinker(new Runnable() {
+    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -128,12 +128,12 @@ public class Podcast16234_Episode extends MivorioActivity {
                         // and in AudioServiceReceiver only react to that value.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.isSameAs(serviceList)) {
+                    } else if (playlist.isSamePlaylist(serviceList)) {
                         // Sync current and selected playlists with the one used by the audio audioService
                         playlist = serviceList;
                     } else {
                         // Only replace the service's playlist when nothing is active in it
-                        AudioService.PlaybackState state = serviceList.playbackState;
+                        AudioService.PlaybackState state = serviceList.state;
                         // A list from elsewhere that is preparing, playing or paused is left
                         // alone. Any other state lets this activity's list replace it.
                         if (state != AudioService.PlaybackState.Preparing && state != AudioService.PlaybackState.Playing && state != AudioService.PlaybackState.Paused) {
@@ -148,7 +148,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                     // stop blinking.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.matches(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -162,7 +162,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                         String name = getClass().getName();
                         // The list is taken if the full class name equals its activityName, or
                         // contains its activityClassName.
-                        if (name.equals(serviceList.activityName) || name.contains(serviceList.activityClassName)) {
+                        if (name.equals(serviceList.ownerName) || name.contains(serviceList.activityClassName)) {
                             playlist = serviceList;
                             // Show whichever episode the service is on.
                             showEpisode(playlist.getCurrentIndex());
@@ -195,14 +195,14 @@ public class Podcast16234_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheState(item.url);
+                        updateCacheState(item.uri);
                         // When this track is the one the audio service is on, the saved position
                         // is not restored. Otherwise an older stored value would overwrite the
                         // live one.
-                        boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
                         if (!playing) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -245,9 +245,9 @@ public class Podcast16234_Episode extends MivorioActivity {
     private void applyTintColor(int textColor) {
         int color = textColor;
         if (textColor == -1) {
-            int toolbarColorRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarColorRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarColorRes != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, toolbarColorRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarColorRes));
                 tintColor = color;
             }
         } else {
@@ -329,7 +329,7 @@ public class Podcast16234_Episode extends MivorioActivity {
 
         // -1 means not looked up yet, so the theme color is resolved only once per instance.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this, "com.mivorio.dev476632.app434497.Podcast16234");
+            themeColor = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast16234");
         }
 
         if (savedInstanceState != null) {
@@ -354,7 +354,7 @@ public class Podcast16234_Episode extends MivorioActivity {
             }
         }
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -475,7 +475,7 @@ public class Podcast16234_Episode extends MivorioActivity {
         switch (menuItem.getItemId()) {
             case 14:
                 // Streams whatever the default play mode is.
-                playEpisode(PlayerType.STREAM);
+                playEpisode(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
             case 15:
@@ -506,7 +506,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress(item.url, 0);
+                            cacheService.setProgress2(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -524,7 +524,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                         String name = item.title;
                         // The request code is part of a PendingIntent's identity. A new code keeps
                         // this play intent from replacing an earlier matching one.
-                        int id = RequestCodes.nextCode();
+                        int id = RequestCodes.next();
                         PendingIntent intent2 = Podcast16234.createPlayPendingIntent(this, playlist, trackIndex, name, id);
 
                         if (cacheService != null) {
@@ -546,7 +546,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                 return true;
             case 12:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentUrl(), false);
+                    cacheService.startDownload(getCurrentUrl(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -562,7 +562,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -581,7 +581,7 @@ public class Podcast16234_Episode extends MivorioActivity {
             // Goto is shown only when the service plays this same list and has a current index
             // that is not the episode on screen.
             if (playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(sameList && index != -1 && index != trackIndex);
             } else {
@@ -682,7 +682,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress(item2.url, 0);
+                            cacheService.setProgress2(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -695,7 +695,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentUrl(), false);
+                    cacheService.startDownload(getCurrentUrl(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -710,7 +710,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentUrl());
@@ -729,7 +729,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                         String name = item3.title;
                         String artist2 = item3.artist;
                         String album = item3.album;
-                        String dateText = item3.dateText;
+                        String dateText = item3.date;
 
                         boolean hasArtist = artist2 != null && artist2.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -766,7 +766,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                         }
                         name = name + " ";
 
-                        shareText = name + item3.url;
+                        shareText = name + item3.uri;
                     }
                     // With a playlist but no item at trackIndex, the shared text uses an empty
                     // title rather than the activity title.
@@ -857,7 +857,7 @@ public class Podcast16234_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -870,7 +870,7 @@ public class Podcast16234_Episode extends MivorioActivity {
     /**
      * The parameter shadows the playerType field. Callers pass either the field or STREAM.
      */
-    private void playEpisode(PlayerType playerType) {
+    private void playEpisode(PlayMode playerType) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 // The list goes to the service before PLAY is sent, so the TRACK_INDEX in the
@@ -878,13 +878,13 @@ public class Podcast16234_Episode extends MivorioActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUseCache(true);
                 }
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
 
                     // Local and cached items are played directly
-                    if (item.isLocal() || item.isCached()) {
+                    if (item.isLocalFile() || item.isAsset()) {
                         Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -893,16 +893,16 @@ public class Podcast16234_Episode extends MivorioActivity {
                         int seekTo = getSeekProgress();
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
                         if (cacheService != null) {
-                            cacheService.setProgress(item.url, seekTo);
+                            cacheService.setProgress2(item.uri, seekTo);
                         }
                         setCacheStatus(CacheState.PLAYING);
                         startPlayback(intent);
                         return;
                     }
                     // Remote items that are unavailable or not downloadable get no action.
-                    if (!item.isUnavailable() && item.isDownloadable()) {
+                    if (!item.isLocalFile() && item.isDownloadable()) {
                         if (cacheService != null) {
-                            if (cacheService.isCacheAvailable(item.url)) {
+                            if (cacheService.isCacheAvailable(item.uri)) {
 
                                 // Play local cache file
                                 Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -910,8 +910,8 @@ public class Podcast16234_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress(item.url, seekTo);
-                                boolean sameUrl = audioService != null && isCurrentUrl(audioService.getCurrentItem().url);
+                                cacheService.setProgress2(item.uri, seekTo);
+                                boolean sameUrl = audioService != null && isCurrentUrl(audioService.getCurrentItem().uri);
                                 boolean streaming = sameUrl && audioService != null && audioService.isStreaming();
                                 // Shows STREAMING when the service is already streaming this same
                                 // url, and PLAYING otherwise.
@@ -921,15 +921,15 @@ public class Podcast16234_Episode extends MivorioActivity {
                             }
 
                             // If the user only wants to stream we can start playback immediately
-                            if (playerType == PlayerType.STREAM) {
+                            if (playerType == PlayMode.STREAM) {
                                 Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress(item.url, seekTo);
-                                boolean sameUrl = audioService != null && isCurrentUrl(audioService.getCurrentItem().url);
-                                boolean playingCached = sameUrl && audioService != null && audioService.isPlayingCached();
+                                cacheService.setProgress2(item.uri, seekTo);
+                                boolean sameUrl = audioService != null && isCurrentUrl(audioService.getCurrentItem().uri);
+                                boolean playingCached = sameUrl && audioService != null && audioService.isPlayingFromCache();
                                 // Shows PLAYING when the service is already playing this url from
                                 // the cache, and STREAMING otherwise.
                                 setCacheStatus(playingCached ? CacheState.PLAYING : CacheState.STREAMING);
@@ -938,18 +938,18 @@ public class Podcast16234_Episode extends MivorioActivity {
                             }
 
                             // Otherwise download the file first and play it from the cache
-                            if (!canDownload(item.url)) {
+                            if (!canDownload(item.uri)) {
                                 return;
                             }
-                            String sourceUrl = item.url;
+                            String sourceUrl = item.uri;
                             if (sourceUrl != null && sourceUrl.length() > 0) {
-                                if (StorageUtils.isStorageAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     // Tell the cache service where our progress is, it will restore it later on
                                     int seekTo = getSeekProgress();
-                                    cacheService.setProgress(item.url, seekTo);
+                                    cacheService.setProgress2(item.uri, seekTo);
 
                                     // This will download and then play from the cache.
-                                    boolean result = cacheService.downloadFile(sourceUrl, true);
+                                    boolean result = cacheService.startDownload(sourceUrl, true);
                                     // downloadFile returns false when the download could not be
                                     // started.
                                     if (!result) {
@@ -972,7 +972,7 @@ public class Podcast16234_Episode extends MivorioActivity {
      * True only when the service is bound, holds this list, and is on the track shown here.
      */
     private boolean isCurrentEpisode() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class Podcast16234_Episode extends MivorioActivity {
     }
 
     private boolean isSamePlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1126,8 +1126,8 @@ public class Podcast16234_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String date = "";
-                if (item.dateText != null && item.dateText.length() > 0) {
-                    Date d = DateParser.parse(item.dateText);
+                if (item.date != null && item.date.length() > 0) {
+                    Date d = DateParser.parse(item.date);
                     Date now = new Date();
                     if (d != null) {
                         // The date is shown relative to now in minute steps with abbreviated
@@ -1135,7 +1135,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                         CharSequence text = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         date = text.toString();
                     } else {
-                        date = item.dateText;
+                        date = item.date;
                     }
                 }
                 TextView view = (TextView) findViewById(R.id.title_text);
@@ -1203,7 +1203,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                 }
 
                 // Show the cache state of this episode
-                String sourceUrl = item.url;
+                String sourceUrl = item.uri;
                 updateCacheState(sourceUrl);
 
                 // The progress bar stays visible only while this episode is downloading.
@@ -1216,7 +1216,7 @@ public class Podcast16234_Episode extends MivorioActivity {
 
                 // A duration of 0 or less leaves the total time and seek range as they were.
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // Scaled by 1000 so the range matches the positions the seek bar receives.
                         // For example, a duration of 1800 gives a max of 1800000.
@@ -1229,7 +1229,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                 // replaces the restored one.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getLabel(this, themeColor)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, themeColor)).append(")");
             }
         }
     }
@@ -1261,7 +1261,7 @@ public class Podcast16234_Episode extends MivorioActivity {
      * request goes out.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setState(getCurrentUrl(), CacheState.PAUSED);
             }
@@ -1303,7 +1303,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                     // The status indicates buffering for downloadable items where we don't have the file already
                     if (item != null && item.isDownloadable()) {
                         // Buffering is shown only when no cached copy is known.
-                        if (cacheService == null || cacheService.isCacheAvailable(item.url) != true) {
+                        if (cacheService == null || cacheService.isCacheAvailable(item.uri) != true) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1330,8 +1330,8 @@ public class Podcast16234_Episode extends MivorioActivity {
     private Runnable timeUpdater = new Runnable() {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean sameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean sameTrack = sameList && audioService.currentTrackIndex == trackIndex;
+                boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameTrack = sameList && audioService.trackIndex == trackIndex;
                 // While another track plays, the loop keeps running but this bar does not move.
                 if (sameTrack) {
                     int pos = audioService.getPosition();
@@ -1356,8 +1356,8 @@ public class Podcast16234_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
 
             // Are we viewing the current list?
-            boolean sameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean sameTrack = sameList && audioService.currentTrackIndex == trackIndex;
+            boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameTrack = sameList && audioService.trackIndex == trackIndex;
 
             // The max and position come from the service only when it is prepared on this exact
             // track.
@@ -1384,7 +1384,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int progress = cacheService.getProgress(item.url);
+                    int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1413,14 +1413,14 @@ public class Podcast16234_Episode extends MivorioActivity {
                     // Only user drags count. The service seeks only when it is on this track, but
                     // the progress is saved either way so a later play resumes there.
                     if (fromUser && audioService != null) {
-                        boolean sameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean sameTrack = sameList && audioService.currentTrackIndex == trackIndex;
+                        boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameTrack = sameList && audioService.trackIndex == trackIndex;
                         if (sameTrack) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress(getCurrentUrl(), progress);
+                            cacheService.setProgress2(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1480,7 +1480,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                 // Full handling applies only to player type 2 with an item that is both the list's
                 // current item and the episode on screen. Anything else resets the controls to the
                 // stopped look.
-                if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.matches(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
                     // The state extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws for any other value, null included.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1510,7 +1510,7 @@ public class Podcast16234_Episode extends MivorioActivity {
 
                             // The status indicates buffering for downloadable items where we don't have the file already
                             if (item != null && item.isDownloadable()) {
-                                if (cacheService == null || cacheService.isCacheAvailable(item.url) != true) {
+                                if (cacheService == null || cacheService.isCacheAvailable(item.uri) != true) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1542,7 +1542,7 @@ public class Podcast16234_Episode extends MivorioActivity {
 
                     // Play position has changed, keep the cache service up to date.
                     if (cacheService != null) {
-                        cacheService.setProgress(playingUrl, seekPos);
+                        cacheService.setProgress2(playingUrl, seekPos);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1704,11 +1704,11 @@ public class Podcast16234_Episode extends MivorioActivity {
                         // A total of 0 or less means the size is unknown, so only the byte count
                         // is shown and the bar is left untouched.
                         if (max > 0) {
-                            setStatusText(TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormatter.formatByteProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both counts go through scaleBytes so they share one scale in the
                             // int-based ProgressBar. The bar hides once progress reaches the max.
-                            int newProgress = TimeFormatter.scaleBytes(progress);
-                            int newMax = TimeFormatter.scaleBytes(max);
+                            int newProgress = TimeFormatter.toProgressValue(progress);
+                            int newMax = TimeFormatter.toProgressValue(max);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1718,7 +1718,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(newProgress < newMax ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -1978,7 +1978,7 @@ public class Podcast16234_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when accessChecker allows "material" for this activity.
-        return accessChecker.isAllowed(this, "material");
+        return accessChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2009,7 +2009,7 @@ public class Podcast16234_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     final class PlayClickListener implements View.OnClickListener {

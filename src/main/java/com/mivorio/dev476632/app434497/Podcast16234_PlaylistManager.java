@@ -99,7 +99,7 @@ public class Podcast16234_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when the read started.
                 final long preReadTime = System.currentTimeMillis();
-                loader.read(this, url);
+                loader.load(this, url);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long lastReadAge = preReadTime - loader.timestamp;
@@ -110,7 +110,7 @@ public class Podcast16234_PlaylistManager extends IntentService {
                     if (staleFeed) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service.
@@ -196,12 +196,12 @@ public class Podcast16234_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel a running load unless a save is in progress.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // The builder is cancelled only while it is adding tracks or building.
-        if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -286,7 +286,7 @@ public class Podcast16234_PlaylistManager extends IntentService {
                             final Resources res = getResources();
                             if (res != null) {
                                 // Keep the builder in a field so that it can be cancelled.
-                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (expander != null) {
                                     final String[] items = res.getStringArray(itemsResID);
                                     final String[] titles = res.getStringArray(titlesResID);
@@ -374,7 +374,7 @@ public class Podcast16234_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     return;

@@ -3,7 +3,7 @@ package com.mivorio.dev476632.app434497;
 /**
  * Shows track info together with the fetched stats when the fetch succeeds.
  */
-final class Podcast16235$15 implements ListenerStatsFetcher.FetchListener {
+final class Podcast16235$15 implements RemoteTrackInfoTask.FetchListener {
     final Podcast16235 podcast;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Podcast16235$15 implements ListenerStatsFetcher.FetchListener {
     }
 
     @Override
-    public final void onStats(ListenerStats stats) {
+    public final void onFetched(ListenerStats stats) {
         podcast.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onFetchFailed(String tag, int attemptCount) {
+    public final void onError(String tag, int attemptCount) {
         // Only these two attempt counts keep the tag; any other failure leaves lastTrackInfoHtml
         // unchanged.
         if ((attemptCount == -3) || (attemptCount == -1)) {

@@ -209,7 +209,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
         } else {
             String album = item.album;
             String artist = item.artist;
-            String year = item.pubDate;
+            String year = item.date;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -365,7 +365,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Live" with summary "Now playing X" gives "Live", a blank
                         // line, then "Now playing X". An empty summary leaves the title alone.
-                        Podcast16235.this.trackInfoTitle = listenerStats.getSummary().length() > 0 ? item.title + lineSeparator + lineSeparator + listenerStats.getSummary() : item.title;
+                        Podcast16235.this.trackInfoTitle = listenerStats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + listenerStats.getSongTitle() : item.title;
                         int statusId = listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         metaText = Podcast16235.this.getString(statusId) + lineSeparator + Podcast16235.this.getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)) + lineSeparator + Podcast16235.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners)) + lineSeparator + Podcast16235.this.getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners)) + lineSeparator + Podcast16235.this.getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate));
                     } else {
@@ -442,26 +442,26 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.isDebugEnabled();
                 // Callers set this.playlist to newPlaylist before calling, so this compares the
                 // service's playlist id with the new one. When the ids match, only the player
                 // state is copied below.
-                if (!servicePlaylist.hasSameId(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // With a different id and a playlist that is not the same as the new one, the
                     // service keeps its playlist and nothing is handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -475,7 +475,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 }
                 // Copies the service's player state so the rows show what the service is actually
                 // doing.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -527,7 +527,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                         Podcast16235.this.currentTimeView = (TextView) Podcast16235.this.findViewById(R.id.time_current);
                     }
                     if (Podcast16235.this.currentTimeView != null) {
-                        Podcast16235.this.currentTimeView.setText(TimeFormatter.format(seekPos));
+                        Podcast16235.this.currentTimeView.setText(TimeFormatter.formatTime(seekPos));
                     }
                 }
                 return;
@@ -550,7 +550,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev476632.app434497.Podcast16235.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before this.playlist is replaced, so it compares the service's playlist
                 // with the playlist that was shown before the load.
-                boolean updateService = Podcast16235.this.audioService != null && (Podcast16235.this.audioService.getPlaylist() == null || Podcast16235.this.audioService.getPlaylist().isSameAs(Podcast16235.this.playlist));
+                boolean updateService = Podcast16235.this.audioService != null && (Podcast16235.this.audioService.getPlaylist() == null || Podcast16235.this.audioService.getPlaylist().isSamePlaylist(Podcast16235.this.playlist));
                 // Each load resets repeat to OFF and takes the shuffle order from
                 // currentPlayOrder, whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -579,7 +579,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 Podcast16235.this.expandPlaylist();
             } else if ("com.mivorio.dev476632.app434497.Podcast16235.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean updateService = Podcast16235.this.audioService != null && (Podcast16235.this.audioService.getPlaylist() == null || Podcast16235.this.audioService.getPlaylist().isSameAs(Podcast16235.this.playlist));
+                boolean updateService = Podcast16235.this.audioService != null && (Podcast16235.this.audioService.getPlaylist() == null || Podcast16235.this.audioService.getPlaylist().isSamePlaylist(Podcast16235.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast16235.this.currentPlayOrder();
                 playlist = Podcast16235_PlaylistManager.getCurrentPlaylist();
@@ -633,14 +633,14 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
 
                     Podcast16235.this.audioService.setPlaylist(Podcast16235.this.playlist);
                     Podcast16235.this.audioService.playerType = 2;
-                    Podcast16235.this.audioService.setPlaylistSync(true);
-                } else if (Podcast16235.this.playlist.isSameAs(servicePlaylist)) {
+                    Podcast16235.this.audioService.setUseCache(true);
+                } else if (Podcast16235.this.playlist.isSamePlaylist(servicePlaylist)) {
 
                     // From here on, this.playlist and the adapter point at the service's own
                     // Playlist object.
                     Podcast16235.this.playlist = servicePlaylist;
                     Podcast16235.this.audioService.playerType = 2;
-                    Podcast16235.this.audioService.setPlaylistSync(true);
+                    Podcast16235.this.audioService.setUseCache(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) Podcast16235.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -686,12 +686,12 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
 
             Podcast16235.this.audioCacheService.setActiveFile("audio_cache.dat");
             Podcast16235.this.audioCacheService.preloadFile("Podcast16235_cache.dat");
-            if (!(Podcast16235.this.audioService == null || Podcast16235.this.playlist == null || !Podcast16235.this.playlist.isSameAs(Podcast16235.this.audioService.getPlaylist()))) {
-                Podcast16235.this.audioService.setPlaylistSync(true);
+            if (!(Podcast16235.this.audioService == null || Podcast16235.this.playlist == null || !Podcast16235.this.playlist.isSamePlaylist(Podcast16235.this.audioService.getPlaylist()))) {
+                Podcast16235.this.audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast16235.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(Podcast16235.this.audioCacheService);
+                adapter.setCache(Podcast16235.this.audioCacheService);
             }
             Podcast16235.this.playlistSyncTask = new PlaylistSyncTask();
             if (Podcast16235.this.playlistSyncTask != null) {
@@ -707,7 +707,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
             Podcast16235.this.cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast16235.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -746,7 +746,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                             Podcast16235.this.currentTimeView = (TextView) Podcast16235.this.findViewById(R.id.time_current);
                         }
                         if (Podcast16235.this.currentTimeView != null) {
-                            Podcast16235.this.currentTimeView.setText(TimeFormatter.format(seekPos));
+                            Podcast16235.this.currentTimeView.setText(TimeFormatter.formatTime(seekPos));
                         }
                     } else {
 
@@ -890,7 +890,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", lastIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -909,7 +909,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
      * stopped.
      */
     private boolean isPlaylistPlaying() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     @Override
@@ -930,7 +930,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if (this.audioCacheService != null) {
-                        adapter.setCacheSource(this.audioCacheService);
+                        adapter.setCache(this.audioCacheService);
                     }
                 }
             }
@@ -939,7 +939,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
             restoreScrollPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Autoplay does not interrupt: it starts only if the service is stopped, or
                     // paused on some other playlist. The request is consumed either way.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
@@ -948,7 +948,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
                         playTrackAt(0);
                     }
@@ -972,7 +972,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
         if (trackToPlay != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlaylistSync(true);
+            this.audioService.setUseCache(true);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackNumber);
             if (this.audioCacheService != null) {
@@ -1055,7 +1055,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                     } else if (isPhoneAvailable() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
@@ -1123,7 +1123,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
             }
             if (this.audioCacheService != null) {
                 boolean isPlaylistPlaying;
-                if (trackItem != null && trackItem.isRemote() && !trackItem.isLocal() && !this.audioCacheService.isCached(trackItem.uri)) {
+                if (trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile() && !this.audioCacheService.isCacheAvailable(trackItem.uri)) {
                     String url;
                     CacheItem.CacheState state;
                     if (offlineDownloadsEnabled) {
@@ -1152,7 +1152,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                     if (canStream) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
-                    isPlaylistPlaying = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
+                    isPlaylistPlaying = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (isPlaylistPlaying && this.audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1167,8 +1167,8 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isPlaylistPlaying = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
-                    AudioService.PlaybackState state = this.playlist.playerState;
+                    isPlaylistPlaying = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                    AudioService.PlaybackState state = this.playlist.state;
                     // Play is hidden only when this exact track is the current one and the
                     // playlist state is Playing.
                     if (!isPlaylistPlaying || state != AudioService.PlaybackState.Playing) {
@@ -1187,7 +1187,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                     } else if (this.audioCacheService.getProgress(trackItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (trackItem != null && this.audioCacheService.isCached(trackItem.uri)) {
+                    if (trackItem != null && this.audioCacheService.isCacheAvailable(trackItem.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1204,7 +1204,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
      * started after an ad.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1212,7 +1212,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", position);
         Podcast16235_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     private static String analyticsEventName() {
@@ -1238,7 +1238,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeIndex == -1) {
-            this.themeIndex = AppUtils.getDefaultIndex(this);
+            this.themeIndex = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
         boolean restoringTrackInfo;
@@ -1297,15 +1297,15 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 // track-info dialog is showing or being restored.
                 startLoadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist builds with this same id, so a built playlist and an expanded one
                 // carry the same id; keep the two in step.
                 builder.id = "Podcast16235/podcast_playlist_5";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast16235_track_files, R.array.Podcast16235_track_titles, R.array.Podcast16235_track_descriptions, R.array.Podcast16235_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast16235_track_files, R.array.Podcast16235_track_titles, R.array.Podcast16235_track_descriptions, R.array.Podcast16235_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = currentPlayOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast16235_Episode";
+                tracksBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16235_Episode";
                 this.playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1427,7 +1427,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 // Opens the current episode only when the service holds this playlist and an index
                 // is set; otherwise it shows a toast.
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentTrackIndex = this.playlist.getCurrentIndex();
                     if (isPlayingThisPlaylist && currentTrackIndex != -1) {
                         intent = new Intent(this, Podcast16235_Episode.class);
@@ -1506,7 +1506,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                     shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, this.themeIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1719,10 +1719,15 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 // last stored value. Otherwise the sheet opens at once with empty stats.
                 if (isDifferentFromLastHtml(pendingItem.uri)) {
                     this.pendingTrackItem = pendingItem;
-                    TrackCallback trackCallback = new TrackCallback() {
+                    RemoteTrackInfoTask.FetchListener trackCallback = new RemoteTrackInfoTask.FetchListener() {
                         @Override
-                        public void onTrackInfo(ListenerStats listenerStats) {
+                        public void onFetched(ListenerStats listenerStats) {
                             Podcast16235.this.showTrackInfo(pendingItem, listenerStats);
+                        }
+
+                        @Override
+                        public void onError(String uri, int code) {
+                            // onFetched follows with empty stats.
                         }
                     };
                     RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackCallback);
@@ -1734,10 +1739,10 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             this.pendingTrackItem = pendingItem;
-            TrackCallback trackCallback2 = new TrackCallback() {
+            TrackInfoListener trackCallback2 = new TrackInfoListener() {
                 @Override
-                public void onTrackInfo(ListenerStats listenerStats) {
-                    Podcast16235.this.showTrackInfo(pendingItem, listenerStats);
+                public void onTrackInfo(TrackInfo trackInfo) {
+                    Podcast16235.this.showTrackInfo(pendingItem, ListenerStats.empty());
                 }
             };
             if (pendingItem.isAsset()) {
@@ -1745,7 +1750,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 this.trackInfoTask = loader;
                 try {
                     String assetName = pendingItem.uri;
-                    String assetDirectory = this.playlist.audioFolder;
+                    String assetDirectory = this.playlist.folder;
                     // Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". A null or
                     // empty folder opens the uri as given.
                     if (assetDirectory != null && !"".equals(assetDirectory)) {
@@ -1785,7 +1790,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
         if (goToCurrentTrackItem != null) {
             boolean itemVisible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrackIndex = this.playlist.getCurrentIndex();
                 if (isPlayingThisPlaylist && currentTrackIndex != -1) {
                     itemVisible = true;
@@ -1803,7 +1808,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
         // On return to the screen, an expandable playlist is refreshed. EXPANDED status triggers a
         // new expand; SAVED status reloads the file with a one-day age limit.
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast16235_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1961,7 +1966,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
         // that is going away.
         adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource(null);
+            adapter.setCache(null);
         }
         // Asks for the cache index to be written while the service reference is still set.
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
@@ -2053,7 +2058,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                         if (trackItem != null) {
                             String shareText = describeTrack(trackItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppTitle(this, this.themeIndex)});
+                                shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeIndex)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2146,10 +2151,10 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                         break;
                     case 16:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
+                            boolean playlistIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                             if (playlistIsPlaying) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setPlaylistSync(true);
+                                this.audioService.setUseCache(true);
                                 serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 startService(serviceIntent);
                                 break;
@@ -2158,10 +2163,10 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
+                            boolean playlistIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                             if (playlistIsPlaying) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setPlaylistSync(true);
+                                this.audioService.setUseCache(true);
                                 serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 startService(serviceIntent);
                                 break;
@@ -2174,17 +2179,17 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                             // For the track the service is on, playback seeks to 0 and the saved
                             // progress is reset. For any other track, only the saved progress is
                             // reset. The rows are redrawn only if something was reset.
-                            boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
+                            boolean playlistIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                             if (playlistIsPlaying) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setPlaylistSync(true);
+                                this.audioService.setUseCache(true);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2201,7 +2206,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                             AudioItem deleteItem = this.playlist.getItem(index);
                             if (deleteItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteDownload(deleteItem.uri);
+                                    this.audioCacheService.deleteCachedFile(deleteItem.uri);
                                     break;
                                 } else {
                                     serviceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2351,12 +2356,12 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast16235.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16235_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast16235/podcast_playlist_5";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev476632.app434497.Podcast16235_Episode";
+        builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16235_Episode";
         Podcast16235_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16235_track_files);
         intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16235_track_titles);
@@ -2431,14 +2436,14 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
             }
             // Files count as present only when saving to external storage is on. With it off,
             // every keepOnDisk flag is cleared and every downloaded entry is reset to NONE.
-            boolean saveToExternalStorage = StorageUtils.isSaveToExternalStorage();
-            boolean autoDownload = StorageUtils.isAutoDownload();
+            boolean saveToExternalStorage = StorageUtils.isExternalStorageAvailable();
+            boolean autoDownload = StorageUtils.isDownloadAllowed();
             boolean changed = false;
             if (Podcast16235.this.audioService != null) {
                 // Only this screen's playlist held by the service can mark a track as playing.
                 // Otherwise currentTrack is AudioItem.empty(), and isTrackPlaying is always
                 // checked together with isThisPlaylistPlayingOrPaused.
-                boolean isThisPlaylistPlayingOrPaused = Podcast16235.this.playlist.isSameAs(Podcast16235.this.audioService.getPlaylist());
+                boolean isThisPlaylistPlayingOrPaused = Podcast16235.this.playlist.isSamePlaylist(Podcast16235.this.audioService.getPlaylist());
                 AudioItem currentTrack = isThisPlaylistPlayingOrPaused ? Podcast16235.this.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = Podcast16235.this.playlist.size();
                 // isCancelled() is checked on each step so that the cancel in onStop ends the loop
@@ -2567,11 +2572,11 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 uri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && Podcast16235.this.playlist != null) {
-                    Podcast16235.this.playlist.indexOf(uri);
+                    Podcast16235.this.playlist.indexOfUri(uri);
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action)) {
                 uri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && Podcast16235.this.playlist != null && Podcast16235.this.playlist.indexOf(uri) != -1) {
+                if (uri != null && uri.length() > 0 && Podcast16235.this.playlist != null && Podcast16235.this.playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast16235.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.LOADED".equals(action)) {

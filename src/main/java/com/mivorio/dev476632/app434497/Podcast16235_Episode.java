@@ -42,7 +42,7 @@ public class Podcast16235_Episode extends MivorioActivity {
     private static boolean downloadEnabled = true;
 
     // access checker
-    private static AccessChecker accessChecker = new AccessChecker();
+    private static MivorioActivity.ParentChecker accessChecker = new MivorioActivity.ParentChecker();
 
     // Context menu item ids
     private static final int MENU_DOWNLOAD_AND_PLAY = 11;
@@ -134,7 +134,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return accessChecker.check(this, "material");
+        return accessChecker.isReachable(this, "material");
     }
 
     @Override
@@ -188,9 +188,9 @@ public class Podcast16235_Episode extends MivorioActivity {
     private void applyToolbarColor(int color) {
         // -1 means: take the color from the toolbar theme
         if (color == 0xFFFFFFFF) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 tintColor = color;
             }
         }
@@ -242,7 +242,7 @@ public class Podcast16235_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adParent);
+        AdLoader.loadBanner(this, adParent);
     }
 
     // Menu Overrides
@@ -342,7 +342,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     // When the cache service is unbound, the request goes as a started-service
@@ -355,7 +355,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 }
                 else {
                     // Same fallback as delete. AUTOPLAY false keeps a plain download from starting
@@ -428,7 +428,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.dateText;
+                        String date = item1.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (date != null && date.length() > 0);
@@ -564,7 +564,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
         // Get podcastId from Class Name
         if (podcastId == -1) {
-            podcastId = AppUtils.getIdForClass(this, "com.mivorio.dev476632.app434497.Podcast16235");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev476632.app434497.Podcast16235");
         }
 
         // Restore State
@@ -596,7 +596,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
         // Load an ad
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adParent);
+        AdLoader.loadBanner(this, adParent);
 
         // Set up for content playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -957,7 +957,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
             case MENU_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.downloadFile(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 }
                 else {
                     Intent intent1 = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1023,7 +1023,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
             case MENU_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent intent1 = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1083,8 +1083,8 @@ public class Podcast16235_Episode extends MivorioActivity {
 
         // A date that parses is shown relative to now, abbreviated, at minute resolution, so spans
         // under a minute round to minutes. Unparseable text is shown as it came.
-        if (item.dateText != null && item.dateText.length() > 0) {
-            Date d = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+            Date d = DateParser.parse(item.date);
             Date now = new Date();
             if (d != null) {
                 pageDate = DateUtils.getRelativeTimeSpanString(d.getTime(),
@@ -1092,7 +1092,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                pageDate = item.dateText;
+                pageDate = item.date;
             }
         }
 
@@ -1171,13 +1171,13 @@ public class Podcast16235_Episode extends MivorioActivity {
         restoreDownloadProgress(getCurrentFile());
 
         // Set track length
-        if (item.durationSeconds > 0) {
+        if (item.duration > 0) {
             // The seekbar is in milliseconds, the same unit as getDuration() and getPosition().
             // For example, 95 seconds sets max 95000. When durationSeconds is 0 or less, the label
             // and max keep their earlier values until the player reports a duration.
-            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -1192,7 +1192,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
         // Analytics title for this track
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.getNameForId(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getAppName(this, podcastId)).append(")");
     }
 
     /**
@@ -1363,7 +1363,7 @@ public class Podcast16235_Episode extends MivorioActivity {
     private void pause() {
         if (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentTrack == trackIndex)
+                audioService.trackIndex == trackIndex)
         {
             // update state
             if (cacheService != null) {
@@ -1390,7 +1390,7 @@ public class Podcast16235_Episode extends MivorioActivity {
         return (audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrack == trackIndex);
+                && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -1425,7 +1425,7 @@ public class Podcast16235_Episode extends MivorioActivity {
             // a bound player now holds this playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUseCache(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1433,7 +1433,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
         // This branch does not consult cacheService, so playback starts even while the cache
         // service is unbound.
-        if (item.isPlayable() || item.isCached()) {
+        if (item.isDownloadable() || item.isAsset()) {
             // create an intent to issue to start playing
             Intent playIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -1452,7 +1452,7 @@ public class Podcast16235_Episode extends MivorioActivity {
             // handle the service start action
             startAudioService(playIntent);
         }
-        else if (!item.isLive() && item.isDownloadable()) {
+        else if (!item.isLiveStream() && item.isDownloadable()) {
             if (cacheService != null) {
                 if (cacheService.isCacheAvailable(item.uri)) {
                     // create an intent to issue to start playing the cached file
@@ -1469,7 +1469,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                     CacheItem.CacheState cacheState;
                     // The label reads STREAMING only if the player is already streaming this same
                     // file. Otherwise a cached start is shown as PLAYING.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow()) {
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                         cacheState = CacheItem.CacheState.STREAMING;
                     }
                     else {
@@ -1495,7 +1495,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                     CacheItem.CacheState cacheState;
                     // Mirror of the cached case. The label shows PLAYING only when the player is
                     // already playing this file, and STREAMING otherwise.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingNow()) {
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                         cacheState = CacheItem.CacheState.PLAYING;
                     }
                     else {
@@ -1510,12 +1510,12 @@ public class Podcast16235_Episode extends MivorioActivity {
                     String uri = item.uri;
                     if (uri != null && uri.length() > 0) {
                         // we have a file we should be able to download
-                        if (StorageUtils.isExternalStorageMounted() == true) {
+                        if (StorageUtils.isExternalStorageAvailable() == true) {
                             // mark the current position, then start the download
                             cacheService.setProgress2(item.uri, getSeekProgress());
                             // A false return means the cache service did not accept the download.
                             // The saved position stays stored either way.
-                            if (cacheService.downloadFile(uri, true) == false) {
+                            if (cacheService.startDownload(uri, true) == false) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1720,10 +1720,10 @@ public class Podcast16235_Episode extends MivorioActivity {
         if (seekBar == null || audioService == null) return;
 
         // Only take the player's values if it is playing our track
-        boolean bDisplayingCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrack == trackIndex));
+        boolean bDisplayingCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 
         // Get initial state time values for seekbar
-        if (audioService.isLoaded() && bDisplayingCurrentTrack) {
+        if (audioService.isPrepared() && bDisplayingCurrentTrack) {
             // Live values are taken only when the player has loaded media and it is our track.
             // Otherwise the saved position for the displayed track is shown.
             seekBar.setMax(audioService.getDuration());
@@ -1781,7 +1781,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                 // a track that is not playing only moves the label and saves the position, and
                 // startPlayback later starts from getSeekProgress().
                 if (fromTouch && audioService != null) {
-                    boolean bDisplayingCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrack == trackIndex));
+                    boolean bDisplayingCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
                     // Seeking is limited to the case where the player's playlist and track both
                     // match the displayed track. Otherwise a drag would move whatever other
                     // episode is playing.
@@ -1824,7 +1824,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                 if (audioService.isPlaying() == true || audioService.isPaused()) {
                     boolean bDisplayingCurrentTrack = false;
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        bDisplayingCurrentTrack = audioService.currentTrack == trackIndex;
+                        bDisplayingCurrentTrack = audioService.trackIndex == trackIndex;
                     }
 
                     // Set current seekBar position
@@ -1904,7 +1904,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                         playlist != null &&
                         item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameItem(playlist.getCurrentItem()) == true) {
+                        item.isSameAs(playlist.getCurrentItem()) == true) {
 
                     // STATE must be exactly a PlaybackState constant name. valueOf throws on any
                     // other string, including null.
@@ -2141,12 +2141,12 @@ public class Podcast16235_Episode extends MivorioActivity {
 
                     // Report generic progress when we don't know total bytes
                     if (totalBytes > 0) {
-                        String status = TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String status = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(status);
 
                         // Scale bytes for the progress bar
-                        int corrected_progress = TimeFormatter.scaleBytes(progressBytes);
-                        int corrected_total = TimeFormatter.scaleBytes(totalBytes);
+                        int corrected_progress = TimeFormatter.toProgressValue(progressBytes);
+                        int corrected_total = TimeFormatter.toProgressValue(totalBytes);
 
                         // Update the progress bar
                         if (downloadProgress == null) {
@@ -2224,7 +2224,7 @@ public class Podcast16235_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // A null service returns early, leaving audioServiceBound false.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) return;
 
             audioServiceBound = true;
@@ -2263,13 +2263,13 @@ public class Podcast16235_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 // apply status
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     // Make sure the paused item is the one we're pointing to
                     AudioItem playlistItem = playlist.getCurrentItem();
                     if (playlistItem != null) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (playlistItem.isSameItem(currentItem) == true) {
+                        if (playlistItem.isSameAs(currentItem) == true) {
                             stopBlinking();
                         }
                     }
@@ -2283,7 +2283,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                     // contains its suffix.
                     if (plist != null && plist.size() > 0 && audioService.getPlayerType() == 2) {
                         String className = Podcast16235_Episode.this.getClass().getName();
-                        if (className.equals(plist.className) || className.contains(plist.classNameSuffix)) {
+                        if (className.equals(plist.activityClassName) || className.contains(plist.ownerName)) {
                             playlist = plist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -2306,7 +2306,7 @@ public class Podcast16235_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The active and preload file names here must match the ones in onStart and in the
             // LOADED check of AudioCacheServiceReceiver.
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
 
             // set active cache file and preload this podcast's cache file
@@ -2326,7 +2326,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                             // When the player is already on this exact track, updateSeekBar has
                             // shown its live position. Restoring the stored position here would
                             // overwrite that with an older value.
-                            bDownloadPositionAlreadyBound = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex);
+                            bDownloadPositionAlreadyBound = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         }
 
                         // restore saved position

@@ -193,7 +193,7 @@ public class Podcast16235_PlaylistManager extends IntentService {
 						if (basePlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+								expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);

@@ -4,7 +4,7 @@ package com.mivorio.dev476632.app434497;
  * Listener for one audio item. When stats are fetched, it shows that item's track info along with
  * them.
  */
-final class Podcast19859$15 implements ListenerStatsFetcher.FetchListener {
+final class Podcast19859$15 implements RemoteTrackInfoTask.FetchListener {
    final AudioItem val$audioItem;
    final Podcast19859 this$0;
 
@@ -19,7 +19,7 @@ final class Podcast19859$15 implements ListenerStatsFetcher.FetchListener {
    }
 
    @Override
-   public final void onFetchError(String response, int code) {
+   public final void onError(String response, int code) {
       // Keep the response for error codes -3 and -1
       if(code == -3 || code == -1) {
          this.this$0.lastBadHtml = response;

@@ -99,7 +99,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 			// states are synced, then any auto-play runs. If the service has no list it gets ours.
 			// If its list matches, ours is replaced by the service's instance. A different list in
 			// the service is left as it is.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -107,14 +107,14 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateProgress(true);
+					audioService.setUseCache(true);
 				} else if (playlist.matches(serviceList)) {
 					// Adopting the service's instance means the activity, the adapter and the
 					// service share one Playlist object, with the service's current index and
 					// state.
 					playlist = serviceList;
 					audioService.playerType = 2;
-					audioService.setUpdateProgress(true);
+					audioService.setUseCache(true);
 
 					// We replaced the playlist instance, so update the adapter
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -156,7 +156,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// These two names are the ones the LOADED broadcast filter in
@@ -165,8 +165,8 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 			cacheService.preloadFile("Podcast19859_cache.dat");
 
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())) {
-					audioService.setUpdateProgress(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setUseCache(true);
 				}
 			}
 
@@ -230,7 +230,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 							timeCurrentView = (TextView)findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.format(position));
+							timeCurrentView.setText(TimeFormatter.formatTime(position));
 						}
 					} else {
 						seekBar.setProgress(position);
@@ -297,7 +297,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				String nowPlayingData = t;
 				String a = item.artist;
 				String y = item.year;
-				String pubDate = item.pubDate;
+				String pubDate = item.date;
 
 				boolean artist = a != null && a.length() > 0;
 				boolean year = y != null && y.length() > 0;
@@ -457,7 +457,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				boolean error = true;
 				// We can only go to the current track if the active playlist is the same as the selected playlist.
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					// An index of -1 means no current track. Keep this condition in step with
 					// onPrepareOptionsMenu.
@@ -485,7 +485,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				// its item's uri, then this list's current item, then the station title for
 				// defaultStationId.
 				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
@@ -507,7 +507,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, TitleProvider.getTitle(this, defaultStationId));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultStationId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -531,7 +531,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 			Playlist activePlaylist = playlist;
 			boolean visible = false;
 			if (activePlaylist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (samePlaylist && currentTrack != -1) {
 					visible = true;
@@ -596,7 +596,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 		// An active manager means a load or expand from an earlier instance is still running, so
 		// no new load is requested. On a fresh create expandability is recomputed. After a restore
 		// the saved values are kept.
-		if (Podcast19859_PlaylistManager.isActive(this)) {
+		if (Podcast19859_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				refreshAvailable = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19859_track_types, R.array.Podcast19859_track_files);
 			}
@@ -616,7 +616,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				// manager round trip happens. The id must equal the one in expandPlaylist.
 				PlaylistBuilder b = new PlaylistBuilder(this);
 				b.id = "Podcast19859/podcast_playlist_43";
-				b = b.fromResources(this, R.array.Podcast19859_track_files, R.array.Podcast19859_track_titles, R.array.Podcast19859_track_descriptions, R.array.Podcast19859_track_types);
+				b = b.addTracks(this, R.array.Podcast19859_track_files, R.array.Podcast19859_track_titles, R.array.Podcast19859_track_descriptions, R.array.Podcast19859_track_types);
 				b.source = PlaylistSource.MANUAL;
 				b.shuffleMode = currentShuffleMode();
 				b.repeatMode = RepeatMode.OFF;
@@ -864,12 +864,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 						// Kept in pendingItem while the task runs, so onSaveInstanceState can
 						// persist it.
 						pendingItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Callback() {
-							@Override
-							public void onResult(ListenerStats stats) {
-								showTrackInfo(item, stats);
-							}
-						});
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Podcast19859$15(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -879,12 +874,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public void onResult(ListenerStats stats) {
-						showTrackInfo(item, stats);
-					}
-				};
+				TrackInfoListener callback = new Podcast19859$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoLoader loader = new AssetInfoLoader(callback);
 					pendingTask = loader;
@@ -915,7 +905,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+				StreamMetadataTask task = new StreamMetadataTask(callback);
 				pendingTask = task;
 				task.execute(new String[] { item.uri });
 				return;
@@ -1101,7 +1091,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if (cacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCacheAvailable(item.uri)) {
 					if (enableDownloadActions) {
 						String streamUri = item.uri;
 						CacheState streamState;
@@ -1130,8 +1120,8 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean playlistAndTrackSame = audioService != null && playlist.matches(audioService.getPlaylist());
-					boolean contextItemPlaying = playlistAndTrackSame && playlist.isCurrent(position);
+					boolean playlistAndTrackSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean contextItemPlaying = playlistAndTrackSame && playlist.isCurrentIndex(position);
 
 					if (contextItemPlaying && audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1147,9 +1137,9 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isPlaylistAndTrackSame = audioService != null && playlist.matches(audioService.getPlaylist());
-					boolean isContextItemPlaying = isPlaylistAndTrackSame && playlist.isCurrent(position);
-					PlaybackState playbackState = playlist.playerState;
+					boolean isPlaylistAndTrackSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isContextItemPlaying = isPlaylistAndTrackSame && playlist.isCurrentIndex(position);
+					PlaybackState playbackState = playlist.state;
 					// Play is offered unless this item is current and actually playing.
 					if (!isContextItemPlaying || playbackState != PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1169,7 +1159,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && cacheService.isDownloaded(item.uri)) {
+					if (item != null && cacheService.isCacheAvailable(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1223,11 +1213,11 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean storageMounted = StorageUtils.isMounted();
-				boolean autoDownload = StorageUtils.canDownload();
+				boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead
 					// of the service's current item.
 					AudioItem curr = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1239,20 +1229,20 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean currentItem = item.isSameItem(curr);
-							boolean keyExists = cacheService.contains(key);
+							boolean currentItem = item.isSameAs(curr);
+							boolean keyExists = cacheService.hasCacheItem(key);
 							if (keyExists) {
-								CacheItem snapshot = cacheService.getItem(key);
-								if (snapshot.external) {
+								CacheItem snapshot = cacheService.getCacheItem(key);
+								if (snapshot.keepOnDisk) {
 									boolean readable = storageMounted && cacheService != null && snapshot.fileName != null && snapshot.fileName.length() > 0 && new File(cacheService.getFilePath(snapshot.fileName)).exists();
 									if (!readable) {
-										cacheService.setExternal(key, false);
+										cacheService.setKeepOnDisk(key, false);
 										changed = true;
 									}
 								} else if (snapshot.state == CacheState.DOWNLOADED) {
 									boolean readable = storageMounted && cacheService != null && snapshot.fileName != null && snapshot.fileName.length() > 0 && new File(cacheService.getFilePath(snapshot.fileName)).exists();
 									if (readable) {
-										cacheService.setExternal(key, true);
+										cacheService.setKeepOnDisk(key, true);
 									} else {
 										cacheService.setState(key, CacheState.NONE);
 									}
@@ -1263,7 +1253,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 								if (autoDownload && cacheState == CacheState.QUEUED) {
 									boolean downloadAllowed = item.isDownloadable();
 									if (downloadAllowed && !item.type.isLiveStream()) {
-										cacheService.download(item.uri, false);
+										cacheService.startDownload(item.uri, false);
 									}
 								} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 									// PLAYING or STREAMING may only stay on the service's current
@@ -1295,19 +1285,19 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean keyExists = cacheService.contains(key);
+							boolean keyExists = cacheService.hasCacheItem(key);
 							if (keyExists) {
-								CacheItem snapshot = cacheService.getItem(key);
-								if (snapshot.external) {
+								CacheItem snapshot = cacheService.getCacheItem(key);
+								if (snapshot.keepOnDisk) {
 									boolean readable = storageMounted && cacheService != null && snapshot.fileName != null && snapshot.fileName.length() > 0 && new File(cacheService.getFilePath(snapshot.fileName)).exists();
 									if (!readable) {
-										cacheService.setExternal(key, false);
+										cacheService.setKeepOnDisk(key, false);
 										changed = true;
 									}
 								} else if (snapshot.state == CacheState.DOWNLOADED) {
 									boolean readable = storageMounted && cacheService != null && snapshot.fileName != null && snapshot.fileName.length() > 0 && new File(cacheService.getFilePath(snapshot.fileName)).exists();
 									if (readable) {
-										cacheService.setExternal(key, true);
+										cacheService.setKeepOnDisk(key, true);
 									} else {
 										cacheService.setState(key, CacheState.NONE);
 									}
@@ -1340,7 +1330,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1394,7 +1384,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				startService(new Intent(audioService.getNextAction(), null, Podcast19859.this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1490,7 +1480,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 		// The episode screen reads its list from the manager. An interstitial may appear before it
 		// opens.
 		Podcast19859_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener onOkLister, DialogInterface.OnCancelListener onCancelListener) {
@@ -1717,7 +1707,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 						if (item != null) {
 							String nowPlaying = buildNowPlayingText(item);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, TitleProvider.getTitle(this, Podcast19859.this.defaultStationId));
+								nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, Podcast19859.this.defaultStationId));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1776,7 +1766,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 					AudioItem item = playlist.getItem(id);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri, false);
+							cacheService.startDownload(item.uri, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item.uri);
@@ -1807,20 +1797,20 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					// Acts only on the service's current track of this list. Any other position is
 					// ignored without feedback.
-					boolean set = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+					boolean set = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (set) {
 						audioService.playerType = 2;
-						audioService.setUpdateProgress(true);
+						audioService.setUseCache(true);
 						startService(new Intent(audioService.getPauseAction(), null, Podcast19859.this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					boolean set = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+					boolean set = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (set) {
 						audioService.playerType = 2;
-						audioService.setUpdateProgress(true);
+						audioService.setUseCache(true);
 						startService(new Intent(audioService.getStopAction(), null, Podcast19859.this, audioService.getClass()));
 					}
 				}
@@ -1829,11 +1819,11 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 			// progress as SEEK_TO, so the next play starts at 0.
 			case 18: // Seek to start
 				if (audioService != null && playlist != null) {
-					boolean set = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+					boolean set = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					boolean isListUpdated = false;
 					if (set) {
 						audioService.playerType = 2;
-						audioService.setUpdateProgress(true);
+						audioService.setUseCache(true);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
@@ -1897,7 +1887,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 		// Only expandable lists are refreshed here. EXPANDED status expands again from the
 		// sources. SAVED status reloads the file, accepting one up to a day old.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.onActivityRestart();
 
 			PlaylistStatus playlistStatus = Podcast19859_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2021,11 +2011,11 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.isDebugEnabled();
 				// At this point the field playlist already holds the loaded list, because the
 				// receiver assigns it before calling here. So this test asks whether the service
 				// already holds that very instance. If it does, the index search below is skipped.
-				if (!servicePlaylist.isSameAs((Object)playlist)) {
+				if (!servicePlaylist.matches((Object)playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
@@ -2053,7 +2043,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 
 				// Runs whenever the service has a playlist, including the case where the index
 				// search was skipped.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.state = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -2083,7 +2073,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean serviceSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean serviceSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Auto-play starts when the service is stopped, or when
 				// it is paused on a different list. It never interrupts playback of this list.
 				// While audioService is null the flags are kept for onServiceConnected.
@@ -2093,7 +2083,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean serviceSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean serviceSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !serviceSamePlaylist) {
 					playTrack(0);
 				}
@@ -2122,7 +2112,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateProgress(true);
+			audioService.setUseCache(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast19859.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", position);
@@ -2259,7 +2249,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 
 		// Saving is skipped while the manager is busy, so a running load or expand is not
 		// overwritten by the list held here.
-		if (playlistExpandable && !Podcast19859_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Podcast19859_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistState();
 		}
 
@@ -2395,7 +2385,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.format(seekPosition));
+						timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2512,7 +2502,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				if (settingsEditor != null) {
 					settingsEditor.putInt("listIndex", firstVisibleRowPosition);
 					if (playlist != null) {
-						settingsEditor.putString("playerState", playlist.playerState.name());
+						settingsEditor.putString("playerState", playlist.state.name());
 						settingsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					settingsEditor.commit();

@@ -114,11 +114,11 @@ public class Podcast19859_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 				// If service is already paused on this track, blink the current time
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.state == AudioService.PlaybackState.Paused) {
 					// Blinking starts only when the paused item is this page's track in this
 					// playlist. A matching index alone is not enough.
 					AudioItem currentOnPage = playlist.getCurrentItem();
-					if (currentOnPage != null && currentOnPage.isSameItem(audioService.getCurrentItem())) {
+					if (currentOnPage != null && currentOnPage.isSameAs(audioService.getCurrentItem())) {
 						startBlink();
 					}
 				}
@@ -165,16 +165,16 @@ public class Podcast19859_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem pi = playlist.getItem(trackIndex);
 					if (pi != null) {
-						updateStatusFor(pi.fileUri);
+						updateStatusFor(pi.uri);
 
 						// The saved position is restored only when this track is not the one the
 						// service is on. Otherwise the live position from syncSeekBar wins and
 						// must not be overwritten.
 						boolean nowPlaying = audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& audioService.currentTrackIndex == trackIndex;
+							&& audioService.trackIndex == trackIndex;
 						if (!nowPlaying) {
-							restoreProgress(pi.fileUri);
+							restoreProgress(pi.uri);
 						}
 					}
 					refreshMenu();
@@ -218,14 +218,14 @@ public class Podcast19859_Episode extends MivorioActivity {
 				// Positions are written only for this page's track, but the loop keeps running
 				// while any track plays, so switching back to this track updates without a
 				// restart.
-				boolean isThisTrack = ourPlaylistActive && audioService.currentTrackIndex == trackIndex;
+				boolean isThisTrack = ourPlaylistActive && audioService.trackIndex == trackIndex;
 				if (isThisTrack) {
 					// Positions are in milliseconds, the same unit as the seek bar maximum set in
 					// syncSeekBar and showTrack.
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -280,7 +280,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 		// DEFAULT_COLOR asks for the toolbar theme's text color. If the theme attribute resolves
 		// to 0, iconColor keeps whatever value it already had.
 		if (color == DEFAULT_COLOR) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				iconColor = color;
@@ -446,7 +446,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the media stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -698,7 +698,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 				// When unbound, the same download is requested through a service intent with
 				// AUTOPLAY false.
 				if (cacheService != null) {
-					cacheService.downloadFile(getCurrentFile(), false);
+					cacheService.startDownload(getCurrentFile(), false);
 				}
 				else {
 					Intent serviceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -733,7 +733,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem pi = playlist.getCurrentItem();
 						if (pi != null) {
-							cacheService.setProgress2(pi.fileUri, 0);
+							cacheService.setProgress2(pi.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -761,7 +761,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 						name = pi.title;
 						String cast1 = pi.artist;
 						String cast2 =  pi.album;
-						String castDate = pi.pubDate;
+						String castDate = pi.date;
 						boolean hasCast1 = cast1 != null && cast1.length() > 0;
 						boolean hasCast2 = cast2 != null && cast2.length() > 0;
 						boolean hasCastDate = castDate != null && castDate.length() > 0;
@@ -795,7 +795,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 							name = castText + ")";
 						}
 						text = name + " ";
-						text += pi.fileUri;
+						text += pi.uri;
 					}
 				}
 				else {
@@ -839,7 +839,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 			boolean isPlayAudio = pi != null && pi.isDownloadable();
 			boolean isCached = false;
 			if (isPlayAudio) {
-				isCached = cacheService.isCached(currentFile);
+				isCached = cacheService.isCacheAvailable(currentFile);
 			}
 			boolean showDownloadCommands = isPlayAudio && !isCached;
 			if (downloadItem != null) {
@@ -851,7 +851,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showDownloadCommands && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadCommands && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(showDownloadCommands && cacheService.isCacheAvailable(getCurrentFile()));
 			}
 		}
 		else {
@@ -892,7 +892,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 				statusView.setText("");
 			}
 			else {
-				statusView.setText(state.getDisplayText(this));
+				statusView.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -906,7 +906,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem pi = playlist.getItem(trackIndex);
 			if (pi != null) {
-				return pi.fileUri;
+				return pi.uri;
 			}
 		}
 		return "";
@@ -915,7 +915,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null
 			&& playlist.isSamePlaylist(audioService.getPlaylist())
-			&& audioService.currentTrackIndex == trackIndex;
+			&& audioService.trackIndex == trackIndex;
 	}
 
 	/** True if the given file is the one shown on this page. */
@@ -972,7 +972,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 		// track is ignored.
 		boolean isActive = audioService != null && playlist != null
 			&& playlist.isSamePlaylist(audioService.getPlaylist())
-			&& audioService.currentTrackIndex == trackIndex;
+			&& audioService.trackIndex == trackIndex;
 		if (isActive) {
 			// Mark the cached file as paused
 			if (cacheService != null) {
@@ -1072,7 +1072,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 						// the size is unknown.
 						long totalBytes = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.TOTAL_BYTES", 0);
 						if (totalBytes > 0) {
-							setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+							setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
 													context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// ProgressBar works with int values, so both sizes go through the same
@@ -1092,7 +1092,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 						}
 						else {
 							// Don't know the total size, just display the amount so far
-							setStatusText(TimeFormatter.formatDownloadedBytes(context, progressBytes,
+							setStatusText(TimeFormatter.formatBytes(context, progressBytes,
 													context.getString(R.string.downloading_x_bytesize)));
 						}
 						refreshMenu();
@@ -1178,7 +1178,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 							// with it unless the service reports -1.
 							CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADED;
 							if (audioService != null) {
-								int progress = audioService.getCurrentPosition();
+								int progress = audioService.getPosition();
 								if (progress != -1) {
 									cacheService.setProgressWithState(fromUri, progress, state);
 								} else {
@@ -1304,7 +1304,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 					|| playlist == null
 					|| currentItem == null
 					|| playlist.getCurrentIndex() != trackIndex
-					|| !currentItem.isSameItem(playlist.getCurrentItem())) {
+					|| !currentItem.isSameAs(playlist.getCurrentItem())) {
 					// A broadcast for another player or track resets this page to the idle look,
 					// because the service now plays something else.
 					resetSeekBar();
@@ -1345,7 +1345,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 						// yet cached.
 						AudioItem pi = playlist.getItem(trackIndex);
 						if (pi != null && pi.isDownloadable()
-								&& (cacheService == null || !cacheService.isCached(pi.fileUri))) {
+								&& (cacheService == null || !cacheService.isCacheAvailable(pi.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1370,7 +1370,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 					// reopening the page restores it.
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 
 					// Sync the cached position
@@ -1424,7 +1424,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 		String description = pi.description;
 
 		String castString = "";
-		String castDate = pi.pubDate;
+		String castDate = pi.date;
 		boolean hasCastDate = castDate != null && castDate.length() > 0;
 		if (hasCastDate) {
 			Date date = DateParser.parse(castDate);
@@ -1515,7 +1515,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 		}
 
 		// Set the page's state (playing, uncached, etc)
-		String fileName = pi.fileUri;
+		String fileName = pi.uri;
 
 		updateStatusFor(fileName);
 
@@ -1544,7 +1544,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 		refreshControls();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, defaultStationId)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getAppName(this, defaultStationId)).append(")");
 	}
 
 	private void updateMenuVisibility() {
@@ -1608,7 +1608,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem pi = playlist.getItem(trackIndex);
 					if (pi != null && pi.isDownloadable()
-							&& (cacheService == null || !cacheService.isCached(pi.fileUri))) {
+							&& (cacheService == null || !cacheService.isCacheAvailable(pi.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1665,7 +1665,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 			boolean isPlayAudio = pi != null && pi.isDownloadable();
 			boolean isCached = false;
 			if (isPlayAudio) {
-				isCached = cacheService.isCached(currentFile);
+				isCached = cacheService.isCacheAvailable(currentFile);
 			}
 			boolean showDownloadCommands = isPlayAudio && !isCached;
 			if (downloadItem != null) {
@@ -1686,7 +1686,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean targetVisible = showDownloadCommands && cacheService.isCached(getCurrentFile());
+				boolean targetVisible = showDownloadCommands && cacheService.isCacheAvailable(getCurrentFile());
 				if (currentVisible != targetVisible) {
 					deleteItem.setVisible(targetVisible);
 					changed = true;
@@ -1719,7 +1719,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 			// A stored position of 0 or less leaves the seek bar and time untouched.
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatMillis(pos));
+				setCurrentTime(TimeFormatter.formatTime(pos));
 			}
 		}
 	}
@@ -1730,24 +1730,24 @@ public class Podcast19859_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isThisTrack = isThisPlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean isThisTrack = isThisPlaylist && audioService.trackIndex == trackIndex;
 			// The live position is used only when the service is prepared and on this exact track.
 			// Otherwise the page shows the position saved in the cache.
 			if (audioService.isPrepared() && isThisTrack) {
 				// The service duration, in milliseconds, replaces the maximum set from the item's
 				// own duration in showTrack.
 				seekBar.setMax(audioService.getDuration());
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatMillis(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				}
 				else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					// The poll loop runs only while playing. A paused track keeps its last
 					// position.
@@ -1758,10 +1758,10 @@ public class Podcast19859_Episode extends MivorioActivity {
 				// Not this track: load the position from the cache only
 				AudioItem pi = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && pi != null) {
-					int pos = cacheService.getProgress(pi.fileUri);
+					int pos = cacheService.getProgress(pi.uri);
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1780,11 +1780,11 @@ public class Podcast19859_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isThisTrack = isThisPlaylist && audioService.currentTrackIndex == trackIndex;
+						boolean isThisTrack = isThisPlaylist && audioService.trackIndex == trackIndex;
 						if (isThisTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (cacheService != null) {
 							cacheService.setProgress2(getCurrentFile(), progress);
 						}
@@ -1886,7 +1886,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 				return true;
 			case PIT_DOWNLOAD:
 				if (cacheService != null) {
-					cacheService.downloadFile(getCurrentFile(), false);
+					cacheService.startDownload(getCurrentFile(), false);
 				} else {
 					Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1922,7 +1922,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem pi = playlist.getCurrentItem();
 						if (pi != null) {
-							cacheService.setProgress2(pi.fileUri, 0);
+							cacheService.setProgress2(pi.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1962,7 +1962,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 			// list's items.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
-			audioService.setPlaylistChanged(true);
+			audioService.setUseCache(true);
 		}
 
 		AudioItem pi = playlist.getItem(trackIndex);
@@ -1983,7 +1983,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 			// The seek bar value becomes the start position and is stored in the cache as well.
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 			if (cacheService != null) {
-				cacheService.setProgress2(pi.fileUri, seekTo);
+				cacheService.setProgress2(pi.uri, seekTo);
 			}
 			setStatus(CacheItem.CacheState.PLAYING);
 			startAndBind(serviceIntent);
@@ -1992,7 +1992,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 			// Audio URL
 			if (cacheService != null) {
 				// Already cached?
-				if (cacheService.isCached(pi.fileUri)) {
+				if (cacheService.isCacheAvailable(pi.uri)) {
 					// A cached file plays at once, whatever the play mode.
 					Intent serviceIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
@@ -2001,9 +2001,9 @@ public class Podcast19859_Episode extends MivorioActivity {
 					// Set the activity status
 					int seekTo = getSeekProgress();
 					serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(pi.fileUri, seekTo);
+					cacheService.setProgress2(pi.uri, seekTo);
 					boolean is_streaming = audioService != null
-						&& isNowPlaying(audioService.getCurrentItem().fileUri)
+						&& isNowPlaying(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming();
 					setStatus(is_streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 					startAndBind(serviceIntent);
@@ -2018,16 +2018,16 @@ public class Podcast19859_Episode extends MivorioActivity {
 					// Set the activity status
 					int seekTo = getSeekProgress();
 					serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(pi.fileUri, seekTo);
+					cacheService.setProgress2(pi.uri, seekTo);
 					boolean is_playing = audioService != null
-						&& isNowPlaying(audioService.getCurrentItem().fileUri)
-						&& audioService.isPlayingLocalFile();
+						&& isNowPlaying(audioService.getCurrentItem().uri)
+						&& audioService.isPlayingFromCache();
 					setStatus(is_playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 					startAndBind(serviceIntent);
 					return;
 				}
-				if (isNotCaching(pi.fileUri)) {
-					String fileName = pi.fileUri;
+				if (isNotCaching(pi.uri)) {
+					String fileName = pi.uri;
 					// Any other mode downloads first with the second argument true, while the
 					// plain Download command passes false. Nothing happens while the file is
 					// already queued, downloading, downloaded or playing.
@@ -2035,10 +2035,10 @@ public class Podcast19859_Episode extends MivorioActivity {
 						// Check if media is mounted
 						if (StorageUtils.isExternalStorageAvailable()) {
 							// Set the activity status
-							cacheService.setProgress2(pi.fileUri, getSeekProgress());
+							cacheService.setProgress2(pi.uri, getSeekProgress());
 
 							// Start downloading the file
-							if (!cacheService.downloadFile(fileName, true)) {
+							if (!cacheService.startDownload(fileName, true)) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 							return;
@@ -2084,7 +2084,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 		// Without a bound cache service or a playlist, the menu shows only its header.
 		if (cacheService != null && playlist != null) {
 			AudioItem pi = playlist.getItem(trackIndex);
-			if (pi != null && pi.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
+			if (pi != null && pi.isDownloadable() && !cacheService.isCacheAvailable(getCurrentFile())) {
 				// Download entries need downloadEnabled and a file that is not already queued,
 				// downloading, downloaded or playing.
 				if (downloadEnabled && isNotCaching(getCurrentFile())) {
@@ -2135,7 +2135,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItem(menu, PIT_REWIND, R.string.audio_context_menu_rewind);
 			}
-			if (cacheService.isCached(getCurrentFile())) {
+			if (cacheService.isCacheAvailable(getCurrentFile())) {
 				addMenuItem(menu, PIT_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -2165,7 +2165,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		// Load the advertising if enabled
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 }

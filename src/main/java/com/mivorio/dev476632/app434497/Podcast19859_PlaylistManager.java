@@ -139,8 +139,8 @@ public class Podcast19859_PlaylistManager extends IntentService {
         // status.
         if (status != PlaylistStatus.SAVING) {
             // if there is a playlist loader, then we should make sure it's closed
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -218,11 +218,11 @@ public class Podcast19859_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 PlaylistBuilder builder = expander;
                                 // Carries the source metadata over so the expanded playlist keeps
-                                // the same version and timing values.
-                                builder.secureTime = rawPlaylist.secureTime;
-                                builder.version = rawPlaylist.version;
-                                builder.vid = rawPlaylist.vid;
-                                builder.trackInfoCacheTimeoutMillis = rawPlaylist.trackInfoCacheTimeoutMillis;
+                                // it.
+                                builder.author = rawPlaylist.author;
+                                builder.link = rawPlaylist.link;
+                                builder.category = rawPlaylist.category;
+                                builder.imageUrl = rawPlaylist.imageUrl;
                                 playlist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -240,7 +240,7 @@ public class Podcast19859_PlaylistManager extends IntentService {
                         // service is notified with the source playlist, while the broadcast sends
                         // the expanded one and makes it current.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(rawPlaylist);
+                        AudioService.onPlaylistExpanded(rawPlaylist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
@@ -273,7 +273,7 @@ public class Podcast19859_PlaylistManager extends IntentService {
                 // flag the cancel request for the loader and expander
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -295,24 +295,24 @@ public class Podcast19859_PlaylistManager extends IntentService {
             try {
                 // The time is read before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // if the loading was cancelled then exit
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // A negative age, meaning a timestamp in the future, counts as stale. With a max
                 // of 86,400,000 and a file written 25 h ago, the age is 90,000,000 and the result
                 // is STALE.
-                long playlistAge = now - loader.fileTimestamp;
+                long playlistAge = now - loader.timestamp;
                 if (maxAgeMilliSecs > 0L && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
                     // the playlist is older than the max allowed age
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 // FRESH is set only after readPlaylist returns without throwing.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

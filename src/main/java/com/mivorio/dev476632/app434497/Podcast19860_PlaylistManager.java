@@ -339,9 +339,9 @@ public class Podcast19860_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
+							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
-							expander.album = playlist.album;
+							expander.category = playlist.category;
 							expander.link = playlist.link;
 							expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

@@ -328,10 +328,10 @@ public class Podcast19861_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] audioDurations = resources
 										.getStringArray(durationsResId);
-								builder.shuffle = originalPlaylist.shuffle;
-								builder.itemsBaseUrl = originalPlaylist.itemsBaseUrl;
-								builder.downloadBaseUrl = originalPlaylist.downloadBaseUrl;
-								builder.webBaseUrl = originalPlaylist.webBaseUrl;
+								builder.shuffleMode = originalPlaylist.shuffleMode;
+								builder.author = originalPlaylist.author;
+								builder.imageUrl = originalPlaylist.imageUrl;
+								builder.link = originalPlaylist.link;
 								expandedPlaylist = builder.addTracks(
 										audioFiles,
 										audioTitles,

@@ -1,7 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -18,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies an episode's audio file (an asset, a local file or a remote file) to the shared
@@ -70,8 +70,8 @@ public class SetRingtoneService
   }
 
   /**
-   * From API 29 the file is written through the media store into the shared folder; before, it is
-   * written there directly and then added to the media store. Returns the media store uri.
+   * Puts the file into the shared folder of its type and into the media store: from API 29
+   * through the media store, before by writing it there and adding it. Returns the media store uri.
    */
   private Uri copyToMediaStore(AudioItem paramAudioItem, String paramString, int paramInt) throws IOException
   {
@@ -96,24 +96,21 @@ public class SetRingtoneService
     ContentValues localValues = new ContentValues();
     localValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
     localValues.put(MediaStore.MediaColumns.TITLE, paramAudioItem.title.length() > 0 ? paramAudioItem.title : name);
-    localValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+    String mimeType = URLConnection.guessContentTypeFromName(name);
+    localValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
     localValues.put(flag, Boolean.TRUE);
-    ContentResolver localResolver = getContentResolver();
     InputStream localInputStream = openSource(paramAudioItem, paramString);
     try
     {
       if (Build.VERSION.SDK_INT >= 29)
       {
+        // From API 29 apps may not name the file path; the media store places the file.
         localValues.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-        Uri localUri = localResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, localValues);
+        Uri localUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, localValues);
         if (localUri == null) {
-          throw new IOException("Media store refused " + name);
+          throw new IOException("The media store refused " + name);
         }
-        OutputStream localOutputStream = localResolver.openOutputStream(localUri);
-        if (localOutputStream == null) {
-          throw new IOException("Cannot write " + localUri);
-        }
-        copy(localInputStream, localOutputStream);
+        copy(localInputStream, getContentResolver().openOutputStream(localUri));
         return localUri;
       }
       File localDirectory = Environment.getExternalStoragePublicDirectory(directory);
@@ -121,7 +118,7 @@ public class SetRingtoneService
       File localFile = new File(localDirectory, name);
       copy(localInputStream, new FileOutputStream(localFile));
       localValues.put(MediaStore.MediaColumns.DATA, localFile.getAbsolutePath());
-      Uri localUri = localResolver.insert(MediaStore.Audio.Media.getContentUriForPath(localFile.getAbsolutePath()), localValues);
+      Uri localUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(localFile.getAbsolutePath()), localValues);
       return localUri != null ? localUri : Uri.fromFile(localFile);
     }
     finally

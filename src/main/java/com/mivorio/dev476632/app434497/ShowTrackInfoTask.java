@@ -33,17 +33,17 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         // Remove the get-info progress dialog.
         owner.removeDialog(3);
-        owner.cancelProgressDialogTimeout();
-        // Here onTrackInfoReady() runs before the fields are filled, unlike
+        owner.resetTrackInfo();
+        // Here prepareTrackInfoDialog() runs before the fields are filled, unlike
         // TrackInfoLoadedListener.
-        owner.onTrackInfoReady();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setupDirectories();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         // Show the track info dialog.
         owner.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class TrackDownloadListener implements TrackStatsRequest.Listener {
+final class TrackDownloadListener implements RemoteTrackInfoTask.FetchListener {
 
 	final Podcast11519 owner;
 	final AudioItem track;
@@ -11,17 +11,17 @@ final class TrackDownloadListener implements TrackStatsRequest.Listener {
 	}
 
 	@Override
-	public final void onStatsLoaded(TrackStats stats) {
-		Podcast11519.showTrackInfo(owner, track, stats);
+	public final void onFetched(ListenerStats stats) {
+		owner.showTrackInfo(track, stats);
 	}
 
 	@Override
 	public final void onError(String link, int errorCode) {
-		// Only codes -3 and -1 record the link as owner.downloadUrl. All other codes are ignored.
+		// Only codes -3 and -1 record the link as owner.lastBadHtml. All other codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.downloadUrl = link;
+			owner.lastBadHtml = link;
 			break;
 		default:
 			break;

@@ -6,7 +6,7 @@ package com.mivorio.dev476632.app434497;
  */
 final class TrackInfoFetchListener
 	implements
-		Downloader.FetchListener
+		RemoteTrackInfoTask.FetchListener
 {
 	final Podcast11108 podcast;
 	final AudioItem item;
@@ -20,11 +20,11 @@ final class TrackInfoFetchListener
 	@Override
 	public final void onFetched(ListenerStats stats)
 	{
-		podcast.showListenerStats(this.item, stats);
+		podcast.showTrackInfo(this.item, stats);
 	}
 
 	@Override
-	public final void onFetchError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Only these two codes store the HTML. Other codes leave lastBadHtml unchanged.
 		if (errorCode == -3 ||

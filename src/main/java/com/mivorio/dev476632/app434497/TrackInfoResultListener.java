@@ -1,6 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
-final class TrackInfoResultListener implements TrackMetadataListener {
+final class TrackInfoResultListener implements TrackInfoListener {
 	final Podcast11519 owner;
 	final AudioItem track;
 	
@@ -10,26 +10,26 @@ final class TrackInfoResultListener implements TrackMetadataListener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		owner.removeDialog(3);
-		Podcast11519.resetTrackInfo(owner);
-		owner.trackTitle = track.title;
-		// Missing metadata leaves artist, album and genre as empty strings, never null.
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = track.title;
+		// Missing metadata leaves artist, album and year as empty strings, never null.
 		if (metadata != null) {
-			owner.trackArtist = metadata.artist;
-			owner.trackAlbum = metadata.album;
-			owner.trackGenre = metadata.genre;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackDetails = "";
-		owner.trackUrl = track.url;
-		Podcast11519.refreshTrackInfo(owner);
-		// trackInfoReady is set before prepareTrackInfo and showDialog run.
-		owner.trackInfoReady = true;
-		Podcast11519.prepareTrackInfo(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		owner.updateTrackInfoViews();
+		// showingTrackInfo is set before prepareTrackInfoDialog and showDialog run.
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest
@@ -19,15 +20,27 @@ public class HomeActivityTest
   {
     HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     ListView list = (ListView)home.findViewById(R.id.screen_list);
-    assertTrue(list.getCount() > 0);
-    int last = list.getCount() - 1;
-    String title = (String)list.getItemAtPosition(last);
-    assertTrue(title, !title.contains("_"));
+    int position = -1;
+    for (int i = 0; i < list.getCount(); i++)
+    {
+      if (home.getString(R.string.Html25411_activity_title).equals(list.getItemAtPosition(i))) {
+        position = i;
+      }
+    }
+    assertTrue(position >= 0);
 
-    list.performItemClick(null, last, last);
+    list.performItemClick(null, position, position);
     Intent started = shadowOf(home).getNextStartedActivity();
-    String name = started.getComponent().getClassName();
-    int titleId = home.getResources().getIdentifier(name.substring(name.lastIndexOf('.') + 1) + "_activity_title", "string", home.getPackageName());
-    assertEquals(title, home.getString(titleId));
+    assertEquals(Html25411.class.getName(), started.getComponent().getClassName());
+  }
+
+  @Test
+  public void upFromAScreenReturnsHome()
+  {
+    Html25411 screen = Robolectric.buildActivity(Html25411.class).setup().get();
+    assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+    Intent started = shadowOf(screen).getNextStartedActivity();
+    assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+    assertTrue(screen.isFinishing());
   }
 }

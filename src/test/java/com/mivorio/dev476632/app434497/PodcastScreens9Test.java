@@ -1,0 +1,180 @@
+package com.mivorio.dev476632.app434497;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import podcasthost.PodcastHost;
+
+/**
+ * The podcast screens of issue 9, started as the home screen starts them, against the stand-in
+ * podcast host.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastScreens9Test {
+
+    private static final String PACKAGE = "com.mivorio.dev476632.app434497.";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"16216"}, {"16217"}, {"16232"}, {"16233"}, {"16234"}, {"16235"},
+                {"19859"},
+                {"19860"},
+                {"19861"},
+                {"19864"}});
+    }
+
+    private final String number;
+    private Application application;
+    private AudioService audioService;
+    private Activity screen;
+    private RecyclerView list;
+
+    public PodcastScreens9Test(String number) {
+        this.number = number;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        application = RuntimeEnvironment.getApplication();
+        PodcastHost.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The services the screen binds to, as the system would hand them over.
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent audioIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.START", null, application, AudioService.class);
+        Intent cacheIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.START", null, application, AudioCacheService.class);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(audioIntent,
+                new ComponentName(application, AudioService.class), audioService.onBind(audioIntent));
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(application, AudioCacheService.class), cacheService.onBind(cacheIntent));
+
+        screen = Robolectric.buildActivity(Class.forName(PACKAGE + "Podcast" + number).asSubclass(Activity.class)).setup().get();
+        runPlaylistManager();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    @After
+    public void tearDown() {
+        PodcastHost.stop();
+    }
+
+    /**
+     * Runs the playlist manager requests the screen sent (load, then the feed expansion) and
+     * delivers the manager's broadcasts.
+     */
+    @SuppressWarnings("unchecked")
+    private void runPlaylistManager() throws Exception {
+        Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName(PACKAGE + "Podcast" + number + "_PlaylistManager");
+        idle();
+        Intent request;
+        while ((request = shadowOf(application).getNextStartedService()) != null) {
+            if (request.getComponent() != null && manager.getName().equals(request.getComponent().getClassName())) {
+                Robolectric.buildIntentService(manager, request).create().handleIntent();
+                idle();
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View row(int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull(holder);
+        return holder.itemView;
+    }
+
+    /** Builds the row's context menu through the screen and picks the entry with that title. */
+    private MenuItem contextMenuEntry(int position, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        String title = screen.getString(titleId);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no context menu entry " + title);
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.title_text)).getText().toString();
+    }
+
+    @Test
+    public void screenListsTheFeedEpisodesAndThePlainEpisode() {
+        assertEquals(screen.getString(screen.getResources().getIdentifier("Podcast" + number + "_activity_title", "string", screen.getPackageName())),
+                String.valueOf(screen.getTitle()));
+        assertEquals(PodcastHost.EPISODES + 1, list.getAdapter().getItemCount());
+        assertEquals("Episode 3", rowTitle(0));
+        assertEquals("Podcast " + number + " episode 1", rowTitle(PodcastHost.EPISODES));
+    }
+
+    @Test
+    public void streamingAnEpisodeStartsTheAudioServiceOnTheScreensPlaylist() {
+        screen.onContextItemSelected(contextMenuEntry(1, R.string.audio_context_menu_stream));
+
+        Intent play = shadowOf(application).getNextStartedService();
+        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
+        assertEquals("com.mivorio.dev476632.app434497.audio.action.PLAY", play.getAction());
+        assertEquals(1, play.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1));
+        Playlist playlist = audioService.getPlaylist();
+        assertEquals(PodcastHost.EPISODES + 1, playlist.size());
+        assertEquals(rowTitle(1), playlist.getItem(1).title);
+        assertEquals(1, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void tapOpensTheEpisodeScreenWithThatEpisode() throws Exception {
+        row(2).performClick();
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PACKAGE + "Podcast" + number + "_Episode", open.getComponent().getClassName());
+        assertEquals(2, open.getIntExtra("TRACK_INDEX", -1));
+
+        Activity episode = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+        assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(((TextView) episode.findViewById(R.id.date_text)).getText().length() > 0);
+    }
+
+    @Test
+    public void shareSendsTheEpisodeTitleAndAddress() {
+        screen.onContextItemSelected(contextMenuEntry(0, R.string.audio_context_menu_share));
+
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Episode 3"));
+        assertTrue(text, text.contains(PodcastHost.getBaseUrl() + "/audio/" + number + "-3.mp3"));
+    }
+}
