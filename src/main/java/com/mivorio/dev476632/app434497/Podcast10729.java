@@ -2777,7 +2777,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 				// Leaves the service alone when it holds an unrelated playlist. The current track
 				// is only carried over when the service's playlist is a different instance of the
 				// same playlist.
-				if (!serviceOwnerPlaylist.isSamePlaylist(playlist)) {
+				if (!serviceOwnerPlaylist.matches(playlist)) {
 					if (!serviceOwnerPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -176,7 +176,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean equals = playlist.matches(servicePlaylist);
+                    boolean equals = playlist.isSamePlaylist(servicePlaylist);
                     if (equals) {
                         // adopt the service's instance of this playlist
                         playlist = servicePlaylist;
@@ -227,7 +227,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             audioCacheService.preloadFile("Podcast11099_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setUseCache(true);
                 }
             }
@@ -342,7 +342,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 // matches the old one. Evaluated after the assignment, it would compare against
                 // the new instance.
                 final boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist result = Podcast11099_PlaylistManager.getLoadedPlaylist();
@@ -369,7 +369,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
 
             } else if ("com.mivorio.dev476632.app434497.Podcast11099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -458,7 +458,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
         }
     }
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Returns false without touching the disk when the cache service is unbound or the name is
@@ -562,7 +562,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             restoreScrollPosition();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playing_this_playlist = playlist.matches(audioService.getPlaylist());
+                    boolean playing_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads: isStopped() || (isPaused() &&
                     // !playing_this_playlist). Autoplay therefore never interrupts a track that is
                     // playing, and never replaces a paused track of this same playlist. The
@@ -574,7 +574,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    boolean playing_this_playlist = playlist.matches(audioService.getPlaylist());
+                    boolean playing_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playing_this_playlist) {
                         playTrackAt(0);
                     }
@@ -849,7 +849,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             if (audioPlaylist != null) {
                 Playlist.isDebugEnabled();
                 if (!audioPlaylist.matches((Object) Podcast11099.this.playlist)) {
-                    if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist instance
@@ -1157,7 +1157,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                boolean isPlayingThisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlayingThisTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex);
                 // Remote, non-stream episodes that are not cached get the download and stream
                 // actions. Local, cached or streamed items get play, pause, stop and delete
@@ -1597,7 +1597,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 // index exists. This is the same rule onPrepareOptionsMenu uses for the item's
                 // visibility.
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack = playlist.getCurrentIndex();
                     if (samePlaylist && currentTrack != -1) {
                         offerFeedback = false;
@@ -1727,7 +1727,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             boolean sameAsService = false;
             int currentTrack = -1;
             if (playlist != null && audioService != null) {
-                sameAsService = playlist.matches(audioService.getPlaylist());
+                sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist.getCurrentIndex();
             }
             boolean visible = sameAsService && currentTrack != -1;
@@ -2274,7 +2274,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             case 16:
                 canControlTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean service_playing_this_playlist = playlist.matches(audioService.getPlaylist());
+                    boolean service_playing_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop are sent only for the service's current track of this
                     // playlist.
                     if (service_playing_this_playlist &&
@@ -2293,7 +2293,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             case 17:
                 canControlTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean service_playing_this_playlist = playlist.matches(audioService.getPlaylist());
+                    boolean service_playing_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (service_playing_this_playlist &&
                             playlist.isCurrentIndex(trackIndex)
                             ) {
@@ -2311,7 +2311,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 boolean playlistChanged = false;
                 canControlTrack = (playlist != null && audioService != null);
                 if (canControlTrack) {
-                    boolean service_playing_this_playlist = playlist.matches(audioService.getPlaylist());
+                    boolean service_playing_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Rewind seeks the service to 0 only for the service's current track of this
                     // list. For any track it also resets the saved progress, then redraws the
                     // list.
@@ -2435,7 +2435,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playing_this_playlist = playlist.matches(audioService.getPlaylist());
+                    boolean playing_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, it is compared against
                     // AudioItem.empty(), so no track here counts as the service's item.
                     AudioItem serviceItem = playing_this_playlist ? audioService.getCurrentItem() : AudioItem.empty();

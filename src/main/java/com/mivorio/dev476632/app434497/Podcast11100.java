@@ -1880,7 +1880,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 						AudioItem sourceFile = playlist.getItem(position);
 						if (sourceFile != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(sourceFile.uri);
+								cacheService.deleteCachedFile(sourceFile.uri);
 							} else {
 								// Not bound to the cache service, so use a service intent to delete.
 								intent = new Intent(

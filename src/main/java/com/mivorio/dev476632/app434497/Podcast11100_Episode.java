@@ -985,7 +985,7 @@ public class Podcast11100_Episode extends MivorioActivity {
 
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent3 = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), com.mivorio.dev476632.app434497.AudioCacheService.class);
                     intent3.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1323,7 +1323,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent4 = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), com.mivorio.dev476632.app434497.AudioCacheService.class);
                     intent4.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());

@@ -466,7 +466,7 @@ public class Podcast11101
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }

@@ -1295,7 +1295,7 @@ public class Podcast11101_Episode extends MivorioActivity {
 
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentFile());
+                    this.audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
@@ -1631,7 +1631,7 @@ public class Podcast11101_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentFile());
+                    this.audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     snapshotShare = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     snapshotShare.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());

@@ -1485,7 +1485,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 								startService(deleteIntent);
 							}
 							else {
-								service.deleteFile(audioItem.uri);
+								service.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}

@@ -2542,7 +2542,7 @@ public class Podcast11114 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

@@ -1548,7 +1548,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 		
 		case 19: {
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFileUrl());
+				cacheService.deleteCachedFile(getCurrentFileUrl());
 			} else {
 				intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1939,7 +1939,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 
 			case R.id.delete: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileUrl());
+					cacheService.deleteCachedFile(getCurrentFileUrl());
 				} else {
 					intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);

@@ -758,7 +758,7 @@ public class Podcast11439 extends MivorioActivity
 					{
 						if (audioCache != null)
 						{
-							audioCache.deleteFile(contextItem.uri);
+							audioCache.deleteCachedFile(contextItem.uri);
 						}
 						else
 						{

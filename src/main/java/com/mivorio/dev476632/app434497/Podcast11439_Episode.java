@@ -968,7 +968,7 @@ public class Podcast11439_Episode extends MivorioActivity
                 return true;
             case 19: // Delete offline file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1126,7 +1126,7 @@ public class Podcast11439_Episode extends MivorioActivity
             case R.id.delete:
             {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

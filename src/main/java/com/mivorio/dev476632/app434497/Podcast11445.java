@@ -1636,7 +1636,7 @@ public class Podcast11445 extends MivorioActivity
                   AudioItem selected = playlist.getItem(position);
                   if (selected != null) {
                      if (cacheService != null) {
-                        cacheService.deleteFile(selected.uri);
+                        cacheService.deleteCachedFile(selected.uri);
                      }
                      else {
                         intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE",

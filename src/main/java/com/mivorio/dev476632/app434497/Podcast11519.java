@@ -660,7 +660,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                         AudioItem i = playlist.getItem(id);
                         if (i != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(i.uri);
+                                audioCacheService.deleteCachedFile(i.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", i.uri);

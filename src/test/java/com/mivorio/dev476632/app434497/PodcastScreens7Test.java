@@ -50,7 +50,11 @@ public class PodcastScreens7Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"11104"}, {"11105"}, {"11106"}, {"11107"}, {"11108"}});
+        return Arrays.asList(new Object[][]{{"11104"}, {"11105"}, {"11106"}, {"11107"}, {"11108"},
+                {"11114"},
+                {"11439"},
+                {"11445"},
+                {"11519"}});
     }
 
     private final String number;
