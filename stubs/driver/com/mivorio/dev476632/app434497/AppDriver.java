@@ -78,14 +78,16 @@ public class AppDriver
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
       bind("com.mivorio.dev476632.app434497.audio.action.START", AudioService.class);
       bind("com.mivorio.dev476632.app434497.AudioCache.action.START", AudioCacheService.class);
-      start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-      show("launch");
+      start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), false);
+      System.out.println("== launch");
+      show();
       for (String text : System.getProperty("taps", "").split("\\|"))
       {
         if (!text.isEmpty())
         {
+          System.out.println("== tap \"" + text.trim() + "\"");
           tap(text.trim());
-          show("tap \"" + text.trim() + "\"");
+          show();
         }
       }
     }
@@ -110,12 +112,23 @@ public class AppDriver
     return services.get(serviceClass);
   }
 
-  private void start(Intent intent) throws Exception
+  /** Starts the activity on top of the others; with CLEAR_TOP the one it names and those above it go first. */
+  private void start(Intent intent, boolean stopTop) throws Exception
   {
-    if (!activities.isEmpty()) {
+    if (stopTop) {
       top().pause().stop();
     }
-    activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+    String name = intent.getComponent().getClassName();
+    for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < activities.size(); i++)
+    {
+      if (activities.get(i).get().getClass().getName().equals(name))
+      {
+        while (activities.size() > i) {
+          activities.remove(activities.size() - 1).destroy();
+        }
+      }
+    }
+    activities.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
   }
 
   private ActivityController<? extends Activity> top()
@@ -145,21 +158,21 @@ public class AppDriver
       }
       Activity activity = top().get();
       Intent next = shadowOf(activity).getNextStartedActivity();
-      if (next != null && next.resolveActivity(app.getPackageManager()) != null
-          && app.getPackageName().equals(next.resolveActivity(app.getPackageManager()).getPackageName()))
-      {
-        start(next.setComponent(next.resolveActivity(app.getPackageManager())));
+      boolean finished = activity.isFinishing() && activities.size() > 1;
+      if (finished) {
+        activities.remove(activities.size() - 1).pause().stop().destroy();
       }
-      else if (next != null)
+      ComponentName component = next != null ? next.resolveActivity(app.getPackageManager()) : null;
+      if (component != null && component.getPackageName().equals(app.getPackageName()))
       {
+        start(next.setComponent(component), !finished);
+        continue;
+      }
+      if (next != null) {
         System.out.println("  (leaves the app: " + next + ")");
       }
-      if (activity.isFinishing() && activities.size() > 1)
-      {
-        activities.remove(activities.indexOf(activities.stream().filter(c -> c.get() == activity).findFirst().get())).pause().stop().destroy();
-        if (top().get() != activity && next == null) {
-          top().restart().resume();
-        }
+      if (finished) {
+        top().restart().resume();
       }
       Thread.sleep(20);
     }
@@ -184,7 +197,6 @@ public class AppDriver
       if (view != null)
       {
         click(view);
-        settle();
         return;
       }
     }
@@ -195,7 +207,6 @@ public class AppDriver
       if (item != null)
       {
         toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
-        settle();
         return;
       }
     }
@@ -297,15 +308,18 @@ public class AppDriver
     }
   }
 
-  private void show(String step) throws Exception
+  private void show() throws Exception
   {
     settle();
     Activity activity = top().get();
     File png = new File(screensDir(), String.format("%02d-%s.png", shots++, activity.getClass().getSimpleName()));
-    System.out.println("== " + step + ": " + activity.getClass().getSimpleName() + " (" + png + ")");
+    System.out.println("-- " + activity.getClass().getSimpleName() + " (" + png + ")");
     List<View> roots = roots();
-    for (View root : roots) {
-      print(root);
+    print(roots.get(roots.size() - 1));
+    if (roots.size() > 1)
+    {
+      System.out.println("  -- dialog:");
+      print(roots.get(0));
     }
     View screen = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);

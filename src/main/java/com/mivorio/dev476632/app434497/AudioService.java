@@ -513,9 +513,12 @@ public class AudioService
     playlist = paramPlaylist;
   }
 
+  /**
+   * The item being played; an empty item before any was chosen, as the screens read it unchecked.
+   */
   public AudioItem getCurrentItem()
   {
-    return currentItem;
+    return currentItem != null ? currentItem : AudioItem.empty();
   }
 
   public int getPlayerType()

@@ -64,7 +64,7 @@ public class PodcastScreens8Test {
     @Before
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
-        PodcastHost.start();
+        startHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The services the screen binds to, as the system would hand them over.
         audioService = Robolectric.buildService(AudioService.class).create().get();
@@ -79,6 +79,21 @@ public class PodcastScreens8Test {
         screen = Robolectric.buildActivity(Class.forName(PACKAGE + "Podcast" + number).asSubclass(Activity.class)).setup().get();
         runPlaylistManager();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** Other test runs on this machine may hold the host's port for a while; wait for it. */
+    private static void startHost() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                PodcastHost.start();
+                return;
+            } catch (java.net.BindException e) {
+                if (attempt >= 240) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @After
