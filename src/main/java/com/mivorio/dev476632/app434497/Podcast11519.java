@@ -211,6 +211,11 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
     protected void onToolbarSwatchReady(int primary, int secondary) {
         // -1 is ignored and keeps the previous swatch colour.
         if (primary != -1) {

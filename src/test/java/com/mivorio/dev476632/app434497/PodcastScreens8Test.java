@@ -200,4 +200,17 @@ public class PodcastScreens8Test {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
     }
+
+    @Test
+    public void downloadFromTheContextMenuStartsTheDownloaderForThatEpisode() {
+        String uri = ((PlaylistAdapter) list.getAdapter()).getItem(1).uri;
+        screen.onContextItemSelected(contextMenuEntry(1, R.string.audio_context_menu_download));
+
+        Intent download;
+        do {
+            download = shadowOf(application).getNextStartedService();
+            assertNotNull(download);
+        } while (!FileDownloader.class.getName().equals(download.getComponent().getClassName()));
+        assertEquals(uri, download.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI"));
+    }
 }
