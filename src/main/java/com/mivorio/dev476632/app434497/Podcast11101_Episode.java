@@ -448,7 +448,7 @@ public class Podcast11101_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(String filename) {
@@ -479,7 +479,7 @@ public class Podcast11101_Episode extends MivorioActivity {
         // This is true whenever the service holds this playlist and is on the shown track, whether
         // that track is playing, paused or stopped. Callers check isPlaying() or isPaused()
         // separately.
-        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || this.audioService.trackIndex != this.trackIndex) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.trackIndex != this.trackIndex) {
             return false;
         }
         return true;
@@ -502,7 +502,7 @@ public class Podcast11101_Episode extends MivorioActivity {
      * before the service is told to pause.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
             if (this.audioCacheService != null) {
                 this.audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
             }
@@ -715,7 +715,7 @@ public class Podcast11101_Episode extends MivorioActivity {
     private void refreshPlayerUi() {
         this.seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean equalLists = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+            boolean equalLists = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             boolean playingCurrentTrack = equalLists && this.audioService.trackIndex == this.trackIndex;
             // Live service values are used only when the service is prepared and on the shown
             // track. Otherwise the position saved in the cache service for this file is shown.
@@ -764,7 +764,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     // receivers also fire this callback and must not seek.
                     if (fromUser && audioService != null) {
                         boolean playingCurrentTrack = false;
-                        boolean equalLists = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean equalLists = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         if (equalLists && audioService.trackIndex == trackIndex) {
                             playingCurrentTrack = true;
                         }
@@ -827,7 +827,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     if (remotePlaylist == null || remotePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.matches(remotePlaylist)) {
+                    } else if (playlist.isSamePlaylist(remotePlaylist)) {
                         // When the playlists match, adopt the service's instance so that
                         // getCurrentIndex() here reflects the track the service is actually on.
                         playlist = remotePlaylist;
@@ -882,7 +882,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                         updateStatusFor(item.uri);
                         // Saved progress is restored only when the service is not already on this
                         // track. A live position must not be overwritten by an older saved one.
-                        if (!(audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
+                        if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
                             restoreDownloadProgress(item.uri);
                         }
                     }
@@ -905,7 +905,7 @@ public class Podcast11101_Episode extends MivorioActivity {
             // A paused track gets one final update but is not rescheduled. Only a playing track
             // keeps the one-second loop running.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean equalLists = playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean equalLists = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 if (equalLists && audioService.trackIndex == trackIndex) {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
@@ -1657,7 +1657,7 @@ public class Podcast11101_Episode extends MivorioActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.goToCurrentTrackItem.setVisible(false);
             } else {
-                boolean equalLists = this.playlist.matches(this.audioService.getPlaylist());
+                boolean equalLists = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrackIndex = this.playlist.getCurrentIndex();
                 // "Go to current track" is shown only when the service holds this playlist and its
                 // current track differs from the one shown.

@@ -136,7 +136,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioService != null) {
 				Playlist sharedList = audioService.getPlaylist();
 				if (sharedList != null && sharedList.size() != 0) {
-					if (playlist.matches(sharedList)) {
+					if (playlist.isSamePlaylist(sharedList)) {
 						playlist = sharedList;
 						// Player type 2 is written every time this screen hands the service a
 						// playlist or an intent; keep it the same in all places.
@@ -196,7 +196,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 			cacheService.preloadFile("Podcast11103_cache.dat");
 			isCacheEnabled();
 
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setUseCache(true);
 			}
 
@@ -611,7 +611,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				// kept as is. A service playlist that does not match the new one makes the method
 				// return without handing it over.
 				if (!clientPlaylist.matches(playlist)) {
-					if (!clientPlaylist.matches(newPlaylist)) {
+					if (!clientPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if its item is still what the service is
@@ -822,7 +822,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAudio = playlist.matches(audioService.getPlaylist());
+				boolean sameAudio = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAudio)) {
 					playTrack(autoPlayTrack);
 				}
@@ -834,7 +834,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				return;
 			}
 			else {
-				boolean sameAudio = playlist.matches(audioService.getPlaylist());
+				boolean sameAudio = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAudio)) {
 					playTrack(0);
 				}
@@ -906,7 +906,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1049,7 +1049,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					// isCurrent stays true only when the service plays this playlist and this row
 					// is its current track, so audioService is non-null wherever isCurrent is
 					// checked.
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
 						isCurrent = false;
 					}
 					if (isCurrent && audioService.isPlaying()) {
@@ -1066,7 +1066,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				else {
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
 						isCurrent = false;
 					}
 					// Items in this branch go by the playlist's stored playback state rather than
@@ -1408,7 +1408,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 						{
 							// Pause and stop act only on the row that is the service's current
 							// track in this playlist.
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 							{
 								audioService.playerType = 2;
 								audioService.setUseCache(true);
@@ -1424,7 +1424,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					if (audioService != null) {
 						if (playlist != null)
 						{
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 							{
 								audioService.playerType = 2;
 								audioService.setUseCache(true);
@@ -1443,7 +1443,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 						// The current track is seeked to 0 in the player and its stored progress
 						// cleared. Any other track only has its stored progress cleared, which
 						// needs the cache service.
-						boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (playing) {
 							audioService.playerType = 2;
 							audioService.setUseCache(true);
@@ -1704,7 +1704,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					// Only offered when the service plays this playlist with a current track;
 					// otherwise a toast says there is none.
@@ -2039,7 +2039,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			boolean shouldShow = false;
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (isPlaying && index != -1)
 					shouldShow = true;
@@ -2314,7 +2314,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				// wasPlayingPlaylist is computed before playlist is replaced, so it compares
 				// against the old list. A bound service with no playlist counts as playing it.
 				boolean wasPlayingPlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					wasPlayingPlaylist = false;
 				}
 				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2349,7 +2349,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 			if ("com.mivorio.dev476632.app434497.Podcast11103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// the playlist is not saved here; saving triggers another load
 				boolean wasPlayingPlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					wasPlayingPlaylist = false;
 				}
 				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2494,7 +2494,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem audioItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int len = playlist.size();

@@ -454,7 +454,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 				} else {
 					// When the lists match, this screen adopts the service's instance, so the
 					// current index and state it reads are the live ones.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else {
 						// The playlist match failed and there is another playlist
@@ -706,7 +706,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				// The bar moves only when the service is on this playlist and this track. The loop
 				// itself keeps running while playing, either way.
-				if (playlist != null && playlist.matches(audioService.getPlaylist())
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& audioService.trackIndex == trackIndex) {
 					int positionMilliseconds = audioService.getPosition();
 					// A position of 0 or less is shown as 0:00.
@@ -790,7 +790,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 			return;
 		}
 
-		boolean isThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean isThisTrack = isThisPlaylist && (audioService.trackIndex == trackIndex);
 		
 		// The service's duration and position are used only when it is prepared and on this track.
@@ -857,7 +857,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if (fromUser && audioService != null) {
-					if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						audioService.trackIndex == trackIndex) {
 						audioService.seekTo(progress);
 					}
@@ -937,7 +937,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.trackIndex == trackIndex) {
 
 			if (cacheService != null) {
@@ -965,7 +965,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 	private boolean isCurrentTrackPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex;
 	}
 
@@ -1362,7 +1362,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 
 	private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1961,7 +1961,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Goto-track shows only when the service plays this playlist, a current track
 				// exists, and it is not the track shown.

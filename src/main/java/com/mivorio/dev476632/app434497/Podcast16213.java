@@ -1296,7 +1296,7 @@ public class Podcast16213 extends MivorioActivity
           }
           else
           {
-            audioCacheService.deleteFile(track.uri);
+            audioCacheService.deleteCachedFile(track.uri);
           }
         }
       }

@@ -1530,7 +1530,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 				return true;
 			case CM_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					serviceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1772,7 +1772,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 

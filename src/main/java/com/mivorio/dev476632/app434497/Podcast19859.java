@@ -1851,7 +1851,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 					AudioItem item = playlist.getItem(id);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", item.uri);

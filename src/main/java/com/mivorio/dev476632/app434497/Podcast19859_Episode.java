@@ -716,7 +716,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					Intent serviceIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1933,7 +1933,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 				return true;
 			case PIT_DELETE:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					Intent deleteCacheIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

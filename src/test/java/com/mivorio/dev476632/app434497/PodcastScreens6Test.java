@@ -50,7 +50,11 @@ public class PodcastScreens6Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"10700"}, {"10718"}, {"10726"}, {"10728"}, {"10729"}, {"11099"}});
+        return Arrays.asList(new Object[][]{{"10700"}, {"10718"}, {"10726"}, {"10728"}, {"10729"}, {"11099"},
+                {"11100"},
+                {"11101"},
+                {"11102"},
+                {"11103"}});
     }
 
     private final String number;

@@ -1,12 +1,14 @@
 package com.mivorio.dev476632.app434497;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -41,6 +46,7 @@ import podcasthost.PodcastHost;
 public class PodcastScreens9Test {
 
     private static final String PACKAGE = "com.mivorio.dev476632.app434497.";
+    private static final int TRACK_INFO_GROUP = 6;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> screens() {
@@ -54,6 +60,7 @@ public class PodcastScreens9Test {
     private final String number;
     private Application application;
     private AudioService audioService;
+    private AudioCacheService cacheService;
     private Activity screen;
     private RecyclerView list;
 
@@ -68,7 +75,7 @@ public class PodcastScreens9Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The services the screen binds to, as the system would hand them over.
         audioService = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         Intent audioIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.START", null, application, AudioService.class);
         Intent cacheIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.START", null, application, AudioCacheService.class);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(audioIntent,
@@ -129,7 +136,27 @@ public class PodcastScreens9Test {
     }
 
     private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.title_text)).getText().toString();
+        return text(row(position), R.id.title_text);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the track info entry of the row and waits for the info dialog. */
+    private View trackInfo(int position) throws InterruptedException {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onContextItemSelected(menu.add(TRACK_INFO_GROUP, position, 0, "track info"));
+        // The file is read on a background thread; the dialog follows on the main thread.
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog.getWindow().getDecorView();
+            }
+        }
+        throw new AssertionError("no track info dialog");
     }
 
     @Test
@@ -176,5 +203,71 @@ public class PodcastScreens9Test {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Episode 3"));
         assertTrue(text, text.contains(PodcastHost.getBaseUrl() + "/audio/" + number + "-3.mp3"));
+    }
+
+    @Test
+    public void trackInfoShowsTheEpisode() throws Exception {
+        View info = trackInfo(0);
+        assertEquals("Episode 3", text(info, R.id.title_text));
+    }
+
+    @Test
+    public void controlsSendTheirCommandsToTheAudioService() {
+        screen.onContextItemSelected(contextMenuEntry(1, R.string.audio_context_menu_stream));
+        shadowOf(application).clearStartedServices();
+
+        int[] buttons = {R.id.pause, R.id.play, R.id.next, R.id.prev, R.id.stop};
+        String[] actions = {audioService.getPauseAction(), audioService.getPlayAction(), audioService.getNextAction(),
+                audioService.getPreviousAction(), audioService.getStopAction()};
+        for (int i = 0; i < buttons.length; i++) {
+            screen.findViewById(buttons[i]).performClick();
+            Intent command = shadowOf(application).getNextStartedService();
+            assertEquals(AudioService.class.getName(), command.getComponent().getClassName());
+            assertEquals(actions[i], command.getAction());
+        }
+
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void downloadedEpisodeShowsItsStateAndIsDeleted() throws Exception {
+        String uri = PodcastHost.getBaseUrl() + "/audio/" + number + "-3.mp3";
+        screen.onContextItemSelected(contextMenuEntry(0, R.string.audio_context_menu_download));
+        Intent download = shadowOf(application).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        idle();
+
+        File file = new File(cacheService.getFilePath(uri));
+        assertTrue(file.exists());
+        assertEquals(screen.getString(R.string.status_downloaded), text(row(0), R.id.status_text));
+
+        screen.onContextItemSelected(contextMenuEntry(0, R.string.audio_context_menu_delete));
+        for (int i = 0; i < 500 && file.exists(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        idle();
+        assertFalse(file.exists());
+        assertFalse(cacheService.isCacheAvailable(uri));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgain() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Intent expand = shadowOf(application).peekNextStartedService();
+        assertEquals(PACKAGE + "Podcast" + number + "_PlaylistManager", expand.getComponent().getClassName());
+        assertTrue(expand.getAction(), expand.getAction().endsWith("PlaylistManager.action.EXPAND"));
+
+        runPlaylistManager();
+        assertEquals(PodcastHost.EPISODES + 1, list.getAdapter().getItemCount());
+        assertEquals("Episode 3", rowTitle(0));
+    }
+
+    @Test
+    public void menuOpensThePreferences() {
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
