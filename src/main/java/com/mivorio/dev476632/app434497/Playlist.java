@@ -575,7 +575,7 @@ public class Playlist {
             if (failed || cancelled) {
                 return null;
             }
-            Playlist playlist = new Playlist(id.length() > 0 ? id : name, name, items);
+            Playlist playlist = new Playlist(id.length() > 0 ? id : name, name.length() > 0 ? name : id, items);
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.description = description;

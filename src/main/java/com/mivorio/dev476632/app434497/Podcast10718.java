@@ -1170,7 +1170,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        // The item id of each context entry is the playlist row index set by populateContextMenu.
+        // The item id of each context entry is the playlist row index set by onCreateItemContextMenu.
         // An id of -1 belongs to no row, so it goes to the superclass.
         final int itemId = menuItem.getItemId();
         if (itemId == -1) {

@@ -1531,7 +1531,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 		AudioCacheService cache = audioCacheService;
 		
         // Item ids are track positions and group ids are the CONTEXT_MENU_* actions, as set up in
-        // populateContextMenu. A -1 id never came from that menu, so it goes to the superclass.
+        // onCreateItemContextMenu. A -1 id never came from that menu, so it goes to the superclass.
         final int position = item.getItemId(); 
         if (position != -1) {	
         	

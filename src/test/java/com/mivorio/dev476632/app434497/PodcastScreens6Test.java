@@ -179,6 +179,18 @@ public class PodcastScreens6Test {
         Activity episode = Robolectric.buildActivity(screenClass("Podcast" + number + "_Episode"), open).setup().get();
         assertEquals("Episode 1", text(episode.getWindow().getDecorView(), R.id.title_text));
         assertTrue(text(episode.getWindow().getDecorView(), R.id.date_text).length() > 0);
+        assertTrue(text(episode.getWindow().getDecorView(), R.id.description_text).length() > 0);
+
+        // Play on the episode screen plays that episode of the screen's playlist.
+        shadowOf(application).clearStartedServices();
+        episode.findViewById(R.id.play).performClick();
+        Intent play;
+        do {
+            play = shadowOf(application).getNextStartedService();
+            assertNotNull("no PLAY command", play);
+        } while (!"com.mivorio.dev476632.app434497.audio.action.PLAY".equals(play.getAction()));
+        assertEquals(2, play.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1));
+        assertEquals("Episode 1", audioService.getPlaylist().getItem(2).title);
     }
 
     @Test
