@@ -151,12 +151,6 @@ public class PodcastHost
   private static void send(HttpExchange paramHttpExchange, int paramInt, String paramString, byte[] paramArrayOfByte) throws IOException
   {
     paramHttpExchange.getResponseHeaders().set("Content-Type", paramString);
-    if ("HEAD".equals(paramHttpExchange.getRequestMethod()))
-    {
-      paramHttpExchange.getResponseHeaders().set("Content-Length", String.valueOf(paramArrayOfByte.length));
-      paramHttpExchange.sendResponseHeaders(paramInt, -1);
-      return;
-    }
     paramHttpExchange.sendResponseHeaders(paramInt, paramArrayOfByte.length);
     OutputStream localOutputStream = paramHttpExchange.getResponseBody();
     localOutputStream.write(paramArrayOfByte);
@@ -195,11 +189,6 @@ public class PodcastHost
     paramHttpExchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
     paramHttpExchange.getResponseHeaders().set("icy-name", LIVE_TITLE);
     paramHttpExchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
-    if ("HEAD".equals(paramHttpExchange.getRequestMethod()))
-    {
-      paramHttpExchange.sendResponseHeaders(200, -1);
-      return;
-    }
     String str = paramHttpExchange.getRemoteAddress().getAddress().getHostAddress();
     synchronized (listenerAddresses)
     {

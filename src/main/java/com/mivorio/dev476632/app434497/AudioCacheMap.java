@@ -38,10 +38,6 @@ public class AudioCacheMap {
         this.deleteCallback = deleteCallback;
     }
 
-    public final synchronized int size() {
-        return items.size();
-    }
-
     public final synchronized boolean hasCacheItem(String key) {
         return key != null && items.containsKey(key);
     }
@@ -175,7 +171,6 @@ public class AudioCacheMap {
             item = new CacheItem();
             items.put(key, item);
         }
-        item.lastUsed = System.currentTimeMillis();
         return item;
     }
 
@@ -226,7 +221,6 @@ public class AudioCacheMap {
             object.put("state", item.state.name());
             object.put("progress", item.progress);
             object.put("keepOnDisk", item.keepOnDisk);
-            object.put("lastUsed", item.lastUsed);
             array.put(object);
         }
         JSONObject json = new JSONObject();
@@ -257,7 +251,6 @@ public class AudioCacheMap {
                 }
                 item.progress = object.optInt("progress", -1);
                 item.keepOnDisk = object.optBoolean("keepOnDisk", false);
-                item.lastUsed = object.optLong("lastUsed", 0L);
                 map.items.put(object.getString("key"), item);
             }
         }

@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, key);
+        intent.putExtra(EXTRA_FROM_URI, key);
         localBroadcastManager.sendBroadcast(intent);
     }
 

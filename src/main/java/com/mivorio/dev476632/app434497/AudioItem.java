@@ -1,5 +1,6 @@
 package com.mivorio.dev476632.app434497;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -117,6 +118,23 @@ public class AudioItem implements Parcelable {
 
     public boolean isLocalFile() {
         return uri != null && (uri.startsWith("/") || (uri.startsWith("file:") && !uri.startsWith(ASSET_PREFIX)));
+    }
+
+    /**
+     * The path of an asset item in the assets: a plain name lies under the playlist's folder.
+     */
+    public String getAssetPath(String folder) {
+        if (uri.startsWith(ASSET_PREFIX)) {
+            return uri.substring(ASSET_PREFIX.length());
+        }
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /**
+     * The path of a local file item: "file:///sdcard/a.mp3" gives "/sdcard/a.mp3".
+     */
+    public String getLocalPath() {
+        return uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri;
     }
 
     /**

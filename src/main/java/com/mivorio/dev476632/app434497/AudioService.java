@@ -37,7 +37,6 @@ public class AudioService
     Paused;
   }
 
-  static final String ACTION_START = "com.mivorio.dev476632.app434497.audio.action.START";
   static final String ACTION_PLAY = "com.mivorio.dev476632.app434497.audio.action.PLAY";
   static final String ACTION_PAUSE = "com.mivorio.dev476632.app434497.audio.action.PAUSE";
   static final String ACTION_STOP = "com.mivorio.dev476632.app434497.audio.action.STOP";
@@ -262,7 +261,7 @@ public class AudioService
     fromCache = false;
     seekOnPrepared = paramInt2;
     broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, trackIndex));
-    broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_TITLE, getNowPlayingText()));
+    broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
     player = new MediaPlayer();
     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
     player.setOnPreparedListener(this);
@@ -273,11 +272,7 @@ public class AudioService
       String uri = currentItem.uri;
       if (currentItem.isAsset())
       {
-        String path = uri.startsWith("file:///android_asset/") ? uri.substring(22) : uri;
-        if ((playlist.folder != null) && (playlist.folder.length() > 0) && (!uri.startsWith("file:///android_asset/"))) {
-          path = playlist.folder + "/" + path;
-        }
-        AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(path);
+        AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(currentItem.getAssetPath(playlist.folder));
         try
         {
           player.setDataSource(localAssetFileDescriptor.getFileDescriptor(), localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
@@ -289,7 +284,7 @@ public class AudioService
       }
       else if (currentItem.isLocalFile())
       {
-        player.setDataSource(uri.startsWith("file://") ? uri.substring(7) : uri);
+        player.setDataSource(currentItem.getLocalPath());
       }
       else
       {

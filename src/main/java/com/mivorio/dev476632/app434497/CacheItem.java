@@ -38,16 +38,6 @@ public class CacheItem {
     public int progress = -1;
     /** True once the file was downloaded completely and is to stay on disk. */
     public boolean keepOnDisk;
-    /** Last use, for evicting the least recently used items. */
-    public long lastUsed;
-
-    public CacheItem() {
-    }
-
-    public CacheItem(String fileName, CacheState state) {
-        this.fileName = fileName != null ? fileName : "";
-        this.state = state != null ? state : CacheState.NONE;
-    }
 
     public static CacheItem empty() {
         return new CacheItem();

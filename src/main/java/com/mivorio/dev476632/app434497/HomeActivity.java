@@ -29,19 +29,19 @@ public class HomeActivity extends MivorioActivity
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.app_name);
     List<String> titles = new ArrayList<String>();
-    for (String name : getResources().getStringArray(R.array.home_screens))
+    String[] names = getResources().getStringArray(R.array.home_screens);
+    for (int i = 0; i < names.length; i++)
     {
       try
       {
-        screens.add(Class.forName(HomeActivity.class.getPackage().getName() + "." + name));
+        screens.add(Class.forName(HomeActivity.class.getPackage().getName() + "." + names[i]));
       }
       catch (ClassNotFoundException e)
       {
         // A screen that is not in the build is not listed.
         continue;
       }
-      int titleId = getResources().getIdentifier(name + "_activity_title", "string", getPackageName());
-      titles.add(titleId != 0 ? getString(titleId) : name);
+      titles.add(AppUtils.getAppName(this, i));
     }
     ListView list = (ListView)findViewById(R.id.screen_list);
     list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));

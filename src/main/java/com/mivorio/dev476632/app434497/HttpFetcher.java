@@ -82,7 +82,7 @@ public final class HttpFetcher {
      */
     public static boolean isUnacceptableContentType(HttpURLConnection connection, Collection<String> unacceptableMimeTypes) {
         String contentType = connection.getContentType();
-        if (contentType == null || unacceptableMimeTypes == null) {
+        if (contentType == null) {
             return false;
         }
         int index = contentType.indexOf(';');
@@ -96,20 +96,18 @@ public final class HttpFetcher {
     }
 
     /**
-     * Writes the body into the file. Returns false when the callback stopped the download; the
-     * partial file is then deleted.
+     * Writes the body into the file. When the callback stops the download, the partial file is
+     * deleted.
      */
-    public static boolean download(HttpURLConnection connection, File file, DownloadCallback callback) throws IOException {
+    public static void download(HttpURLConnection connection, File file, DownloadCallback callback) throws IOException {
         try {
-            if (callback != null) {
-                callback.setTotalBytes(Math.max(connection.getContentLength(), 0));
-            }
+            callback.setTotalBytes(Math.max(connection.getContentLength(), 0));
             File parent = file.getParentFile();
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
             long total = 0;
-            long nextReport = callback != null ? callback.getBufferSize() : Long.MAX_VALUE;
+            long nextReport = callback.getBufferSize();
             boolean stopped = false;
             InputStream in = new BufferedInputStream(connection.getInputStream());
             try {
@@ -120,7 +118,7 @@ public final class HttpFetcher {
                     while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                         total += count;
-                        if (callback != null && total >= nextReport) {
+                        if (total >= nextReport) {
                             nextReport = total + callback.getBufferSize();
                             if (callback.onProgress(total)) {
                                 stopped = true;
@@ -138,14 +136,12 @@ public final class HttpFetcher {
             } finally {
                 in.close();
             }
-            if (!stopped && callback != null) {
+            if (!stopped) {
                 stopped = callback.onProgress(total);
             }
             if (stopped) {
                 file.delete();
-                return false;
             }
-            return true;
         } finally {
             connection.disconnect();
         }

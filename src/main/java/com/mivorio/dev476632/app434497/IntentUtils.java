@@ -26,9 +26,10 @@ public final class IntentUtils
    */
   public static Intent buildIntent(Uri uri, String scheme)
   {
-    String part = uri.getSchemeSpecificPart();
+    // The encoded part is decoded once, piece by piece: a body may hold an escaped '&' or '%'.
+    String part = uri.getEncodedSchemeSpecificPart();
     int query = part.indexOf('?');
-    String number = query < 0 ? part : part.substring(0, query);
+    String number = Uri.decode(query < 0 ? part : part.substring(0, query));
     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, number, null));
     if (query >= 0)
     {

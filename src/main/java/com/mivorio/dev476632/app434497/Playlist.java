@@ -198,8 +198,9 @@ public class Playlist {
                 if (repeatMode != RepeatMode.ALL_TRACKS) {
                     return false;
                 }
+                // The new order starts with the track just played: go on with the one after it.
                 order = newShuffleOrder();
-                position = 0;
+                position = Math.min(1, order.length - 1);
             }
             currentIndex = order[position];
             return true;
@@ -322,9 +323,7 @@ public class Playlist {
         json.put("description", description);
         json.put("link", link);
         json.put("category", category);
-        json.put("folder", folder);
         json.put("activityClassName", activityClassName);
-        json.put("source", source.name());
         json.put("currentIndex", currentIndex);
         JSONArray array = new JSONArray();
         for (AudioItem item : items) {
@@ -365,13 +364,7 @@ public class Playlist {
         playlist.description = json.optString("description");
         playlist.link = json.optString("link");
         playlist.category = json.optString("category");
-        playlist.folder = json.optString("folder");
         playlist.activityClassName = json.optString("activityClassName");
-        try {
-            playlist.source = PlaylistSource.valueOf(json.optString("source", PlaylistSource.MANUAL.name()));
-        } catch (IllegalArgumentException e) {
-            playlist.source = PlaylistSource.MANUAL;
-        }
         playlist.setCurrentIndex(json.optInt("currentIndex", 0));
         return playlist;
     }

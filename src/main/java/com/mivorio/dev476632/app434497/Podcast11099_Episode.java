@@ -416,7 +416,6 @@ public class Podcast11099_Episode extends MivorioActivity {
 		if (playlist == null) return;
 
 		if (!playlist.isValidIndex(trackIndex)) return;
-		playlist.setCurrentIndex(trackIndex);
 
 		// The playlist goes to the service before the PLAY intent, so the TRACK_INDEX extra refers
 		// to this list.

@@ -750,8 +750,8 @@ public class Podcast11103_Episode extends MivorioActivity {
     }
 
     /**
-     * Requires a playlist and a valid currentTrackIndex, and does nothing otherwise. Playable or
-     * streamable items play at once. A remote downloadable item plays from the cache if it is
+     * Requires a playlist and a valid currentTrackIndex, and does nothing otherwise. Assets and
+     * local files play at once. A remote downloadable item plays from the cache if it is
      * cached, plays while downloading in STREAM mode, and in any other mode is only downloaded.
      */
     private void playEpisode(PlayMode playerMode) {
@@ -766,7 +766,7 @@ public class Podcast11103_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                if (item.isDownloadable() || item.isDownloadable()) {
+                if (item.isAsset() || item.isLocalFile()) {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", currentTrackIndex);
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -793,7 +793,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                             //Save the seek position for this file.
                             audioCacheService.setProgress2(item.uri, seekPosition);
 
-                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING
                                     : CacheItem.CacheState.PLAYING);
                             startAndBindService(intent);
@@ -810,7 +810,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                                 //Save the seek position for this file.
                                 audioCacheService.setProgress2(item.uri, seekPosition);
 
-                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
+                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                         ? CacheItem.CacheState.PLAYING
                                         : CacheItem.CacheState.STREAMING);
                                 startAndBindService(intent);

@@ -2589,7 +2589,7 @@ public class Podcast11105 extends MivorioActivity implements
             // counts as none. Next comes the playlist's current item, and last the default name.
             case R.id.share: {
                 String status = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isActive()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&

@@ -1015,7 +1015,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Plays local files and streams directly. Plays remote files from the cache when cached.
+	 * Plays local files and assets directly. Plays remote files from the cache when cached.
 	 * Streams uncached remote files in STREAM mode, and otherwise starts a download. Nothing
 	 * happens without a playlist or a valid currentIndex.
 	 */
@@ -1034,7 +1034,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 		final AudioItem item = playlist.getItem(currentIndex);
 		if (item == null) return;
 
-		if (item.isLocalFile() == true || item.isLiveStream() == true) {
+		if (item.isLocalFile() == true || item.isAsset() == true) {
 			Intent msgIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY",
 					null, this.getApplicationContext(), AudioService.class);
 			// Put in the index of the item to play

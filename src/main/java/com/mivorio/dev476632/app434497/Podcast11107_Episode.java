@@ -350,7 +350,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (item.isLocalFile() || item.isDownloadable()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent configureIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
 			configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
@@ -362,7 +362,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 			}
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAndBindAudioService(configureIntent);
-		} else if (!item.isDownloadable() && item.isDownloadable()) {
+		} else if (!item.isLiveStream() && item.isDownloadable()) {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;

@@ -1300,7 +1300,7 @@ public class Podcast11114 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatSeconds(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2886,7 +2886,7 @@ public class Podcast11114 extends MivorioActivity
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.formatSeconds(position));
+                    currentTimeView.setText(TimeFormatter.formatTime(position));
                 }
             } else {
                 seekBar.setProgress(position);

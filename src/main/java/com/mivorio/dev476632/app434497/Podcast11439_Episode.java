@@ -1855,7 +1855,7 @@ public class Podcast11439_Episode extends MivorioActivity
     }
 
     /**
-     * Plays the shown track. Stream-only and local-only items play directly. Unavailable or
+     * Plays the shown track. Local files and assets play directly. Live streams and
      * non-downloadable items do nothing. Cached items play from the cache. Otherwise the item is
      * streamed in STREAM mode, or downloaded in any other mode.
      */
@@ -1879,7 +1879,7 @@ public class Podcast11439_Episode extends MivorioActivity
 
         if (item == null)
             return;
-        if (item.isLiveStream() || !item.isRemote()) {
+        if (item.isLocalFile() || item.isAsset()) {
 
             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);

@@ -233,8 +233,8 @@ public class Podcast11445_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
                     cacheService.setProgress2(item.uri, seekTo);
                     // Stream mode with no cached copy. The label is PLAYING only when the service
-                    // reports remote playback of this file. Otherwise it is STREAMING.
-                    CacheState statusLabel = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
+                    // plays this file from the cache. Otherwise it is STREAMING.
+                    CacheState statusLabel = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
                             CacheState.PLAYING : CacheState.STREAMING;
                     showStatus(statusLabel);
                     startPlaybackService(intent);

@@ -1992,20 +1992,20 @@ public class Podcast16206 extends MivorioActivity
 
         restoreScrollPosition();
 
-        // A pending autoplay starts only if the service is active, or is paused on another
+        // A pending autoplay starts only if the service is stopped, or is paused on another
         // playlist. The index is consumed even when nothing plays. If neither autoplay flag is
         // pending, the method returns early and leaves playFirstPending alone.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playing = audioService.isActive() || (audioService.isPaused() && (!playlistMatches));
+                boolean playing = audioService.isStopped() || (audioService.isPaused() && (!playlistMatches));
                 if (playing) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (playFirstPending) {
                 boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playing = audioService.isActive() || (audioService.isPaused() && (!playlistMatches));
+                boolean playing = audioService.isStopped() || (audioService.isPaused() && (!playlistMatches));
                 if (playing) {
                     playTrack(0);
                 }

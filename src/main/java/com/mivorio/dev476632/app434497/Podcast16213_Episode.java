@@ -263,7 +263,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 					// Player type 2 marks the service as driven by this episode player.
 					// STATE_CHANGED broadcasts with any other type reset this screen's controls.
 					audioService.playerType = 2;
-				} else if (playlist.matches(currentServicePlaylist)) {
+				} else if (playlist.isSamePlaylist(currentServicePlaylist)) {
 					// The selected playlist is the same as the service's playlist, use that one
 					playlist = currentServicePlaylist;
 				} else if (currentServicePlaylist.state != AudioService.PlaybackState.Preparing
@@ -333,7 +333,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 						// Update the progress ONLY if a stream is not actively playing this track.
 						boolean showingPlaylist = false;
 						if (playlist != null && audioService != null) {
-							showingPlaylist = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+							showingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						}
 
 						if (!showingPlaylist) {
@@ -828,7 +828,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isAtCurrentTrack() {
@@ -845,7 +845,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isPlayingUrl(String url) {
@@ -1243,7 +1243,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 		if (gotoCurrentTrackItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentPlayingTrack = playlist.getCurrentIndex();
 				visible = isPlaylistPlaying && (currentPlayingTrack != -1) && (currentPlayingTrack != trackIndex);
 			}
@@ -1905,7 +1905,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 		if (audioService != null) {
 			boolean showingPlaylist = false;
 			if (playlist != null && audioService != null) {
-				showingPlaylist = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				showingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 			}
 
 			boolean prepared = audioService.isPrepared() && showingPlaylist;
@@ -1963,7 +1963,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 					// in the cache for the next play.
 					if (fromUser && audioService != null) {
 						if (playlist != null &&
-								playlist.matches(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.trackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
@@ -2059,7 +2059,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean showingPlaylist = false;
 				if (playlist != null && audioService != null) {
-					showingPlaylist = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+					showingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				}
 
 				if (showingPlaylist) {

@@ -618,7 +618,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     if (loadedItem.isAsset()) {
                         doStream = true;
                     } else {
-                        if (!loadedItem.isLocalFile() && loadedItem.isRemote()) {
+                        if (!loadedItem.isLiveStream() && loadedItem.isRemote()) {
                             if (cacheService != null) {
                                 if (cacheService.isCacheAvailable(loadedItem.uri)) {
                                     doStream = true;

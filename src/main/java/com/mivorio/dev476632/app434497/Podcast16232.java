@@ -809,9 +809,9 @@ public class Podcast16232 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16232_track_types, R.array.Podcast16232_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
-            // A load still running in the manager keeps the refresh spinner going across
+            // An expansion still running in the manager keeps the refresh spinner going across
             // recreation.
-            if (Podcast16232_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Podcast16232_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }

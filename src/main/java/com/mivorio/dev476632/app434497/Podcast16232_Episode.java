@@ -926,7 +926,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					setStatusText(CacheState.PLAYING);
 					startAndBind(intent);
 				}
-				else if (!item.isLocalFile() && item.isRemote())
+				else if (!item.isLiveStream() && item.isRemote())
 				{
 					if (cacheService != null)
 					{

@@ -160,9 +160,9 @@ public class Podcast16234_Episode extends MivorioActivity {
                     if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                         // Adopt the service's playlist if it belongs to this activity
                         String name = getClass().getName();
-                        // The list is taken if the full class name equals its activityName, or
-                        // contains its activityClassName.
-                        if (name.equals(serviceList.ownerName) || name.contains(serviceList.activityClassName)) {
+                        // The list is taken if the full class name equals its activityClassName, or
+                        // contains its ownerName.
+                        if (name.equals(serviceList.activityClassName) || name.contains(serviceList.ownerName)) {
                             playlist = serviceList;
                             // Show whichever episode the service is on.
                             showEpisode(playlist.getCurrentIndex());

@@ -1433,7 +1433,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
         // This branch does not consult cacheService, so playback starts even while the cache
         // service is unbound.
-        if (item.isDownloadable() || item.isAsset()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // create an intent to issue to start playing
             Intent playIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);

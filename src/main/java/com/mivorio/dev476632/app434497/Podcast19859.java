@@ -108,7 +108,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setUseCache(true);
-				} else if (playlist.matches(serviceList)) {
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					// Adopting the service's instance means the activity, the adapter and the
 					// service share one Playlist object, with the service's current index and
 					// state.
@@ -1938,7 +1938,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 
 			// Computed before playlist is replaced below, so it compares the service against the
 			// old list. It is also true when the service has no playlist at all.
-			boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+			boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			if ("com.mivorio.dev476632.app434497.Podcast19859.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// LOADED keeps the current repeat and shuffle modes and saves the list. EXPANDED
@@ -2016,7 +2016,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				// receiver assigns it before calling here. So this test asks whether the service
 				// already holds that very instance. If it does, the index search below is skipped.
 				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if the item at that index is the

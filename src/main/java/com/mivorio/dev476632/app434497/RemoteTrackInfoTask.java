@@ -15,10 +15,9 @@ public class RemoteTrackInfoTask
 {
   /**
    * Codes passed to FetchListener.onError with the stream uri: the host could not be reached or
-   * answered with an error, the fetch was cancelled, or the page is not a stats page.
+   * answered with an error, or the page is not a stats page.
    */
   public static final int ERROR_UNREACHABLE = -1;
-  public static final int ERROR_CANCELLED = -2;
   public static final int ERROR_UNREADABLE = -3;
 
   /**
@@ -48,16 +47,8 @@ public class RemoteTrackInfoTask
     HttpURLConnection localConnection = null;
     try
     {
-      localConnection = (HttpURLConnection)new URL(new URL(uri), "/7.html").openConnection();
-      localConnection.setConnectTimeout(15000);
-      localConnection.setReadTimeout(15000);
       // SHOUTcast servers send the stream instead of the page to clients that are not browsers.
-      localConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
-      if (localConnection.getResponseCode() != 200)
-      {
-        errorCode = ERROR_UNREACHABLE;
-        return null;
-      }
+      localConnection = HttpFetcher.openConnection(new URL(new URL(uri), "/7.html").toString(), null, "Mozilla/5.0", 15000, 15000);
       ByteArrayOutputStream localBuffer = new ByteArrayOutputStream();
       InputStream localInputStream = localConnection.getInputStream();
       try
@@ -67,11 +58,6 @@ public class RemoteTrackInfoTask
         // A stats page is short; reading stops at 16 KB in case the server sends something else.
         while ((localBuffer.size() < 16384) && ((i = localInputStream.read(arrayOfByte)) != -1))
         {
-          if (isCancelled())
-          {
-            errorCode = ERROR_CANCELLED;
-            return null;
-          }
           localBuffer.write(arrayOfByte, 0, i);
         }
       }

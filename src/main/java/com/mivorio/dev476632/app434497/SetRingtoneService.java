@@ -33,7 +33,6 @@ public class SetRingtoneService
   static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_TYPE";
   static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_SET";
   static final String BROADCAST_ERROR = "com.mivorio.dev476632.app434497.SetRingtoneService.ERROR";
-  private static final String ASSET_PREFIX = "file:///android_asset/";
 
   public SetRingtoneService()
   {
@@ -132,18 +131,13 @@ public class SetRingtoneService
    */
   private InputStream openSource(AudioItem paramAudioItem, String paramString) throws IOException
   {
-    String uri = paramAudioItem.uri;
-    if (paramAudioItem.isAsset())
-    {
-      if (uri.startsWith(ASSET_PREFIX)) {
-        return getAssets().open(uri.substring(ASSET_PREFIX.length()));
-      }
-      return getAssets().open((paramString != null) && (paramString.length() > 0) ? paramString + "/" + uri : uri);
+    if (paramAudioItem.isAsset()) {
+      return getAssets().open(paramAudioItem.getAssetPath(paramString));
     }
     if (paramAudioItem.isLocalFile()) {
-      return new FileInputStream(uri.startsWith("file://") ? Uri.parse(uri).getPath() : uri);
+      return new FileInputStream(paramAudioItem.getLocalPath());
     }
-    return new URL(uri).openStream();
+    return new URL(paramAudioItem.uri).openStream();
   }
 
   /**

@@ -3,7 +3,6 @@ package com.mivorio.dev476632.app434497;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Reads the tags of a remote audio file from the start of its download. The listener gets null
@@ -28,12 +27,7 @@ public class StreamMetadataTask
     HttpURLConnection localConnection = null;
     try
     {
-      localConnection = (HttpURLConnection)new URL(paramArrayOfString[0]).openConnection();
-      localConnection.setConnectTimeout(15000);
-      localConnection.setReadTimeout(15000);
-      if (localConnection.getResponseCode() / 100 != 2) {
-        return null;
-      }
+      localConnection = HttpFetcher.openConnection(paramArrayOfString[0], null, null, 15000, 15000);
       InputStream localInputStream = localConnection.getInputStream();
       try
       {

@@ -152,5 +152,11 @@ public class PlaylistTest {
             assertTrue(played.add(playlist.getCurrentIndex()));
         }
         assertEquals(3, played.size());
+
+        // A new shuffle pass does not start with the track that ended the last one.
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        int last = playlist.getCurrentIndex();
+        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
+        assertTrue(last != playlist.getCurrentIndex());
     }
 }
