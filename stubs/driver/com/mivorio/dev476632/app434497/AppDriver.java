@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
@@ -200,6 +201,18 @@ public class AppDriver
         return;
       }
     }
+    // Not in view: scroll the screen's lists down, as a user would, and look again.
+    View screen = top().get().getWindow().getDecorView();
+    while (scrollDown(screen))
+    {
+      shadowOf(Looper.getMainLooper()).idle();
+      View view = find(screen, text);
+      if (view != null)
+      {
+        click(view);
+        return;
+      }
+    }
     // Not on the screen: an item of the options menu (its overflow and submenus).
     for (Toolbar toolbar : toolbars(top().get().getWindow().getDecorView(), new ArrayList<Toolbar>()))
     {
@@ -211,6 +224,33 @@ public class AppDriver
       }
     }
     throw new AssertionError("Nothing to tap on the screen named \"" + text + "\"");
+  }
+
+  /** Scrolls the first list that can go further down by half its height. */
+  private static boolean scrollDown(View view)
+  {
+    if (!view.isShown()) {
+      return false;
+    }
+    if (view.canScrollVertically(1))
+    {
+      if (view instanceof AbsListView) {
+        ((AbsListView)view).scrollListBy(view.getHeight() / 2);
+      } else {
+        view.scrollBy(0, view.getHeight() / 2);
+      }
+      return true;
+    }
+    if (view instanceof ViewGroup)
+    {
+      for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+      {
+        if (scrollDown(((ViewGroup)view).getChildAt(i))) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /** A list row is tapped through its list; anything else through the first clickable view up. */
