@@ -12,10 +12,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +27,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +44,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +69,7 @@ public class PodcastScreensTest {
     private static final String EPISODE_ONLY_INFO = "10700 16207 16216 16217 16232 16233 16234 16235";
     /** Screens that show no track info when the file cannot be read (the progress dialog just closes). */
     private static final String NO_INFO_WHEN_UNREADABLE = "11101 16210";
+    private static final long DAY = 86400000L;
     /** The context menu group the screens handle as "track info". */
     private static final int TRACK_INFO_GROUP = 6;
 
@@ -228,6 +236,29 @@ public class PodcastScreensTest {
         }
     }
 
+    /**
+     * Closes the screen (it saves its list as it stops), stamps the saved list with that time and
+     * renames its first episode, then opens the screen again and runs its manager.
+     */
+    private void reopenWithSavedList(long timestamp) throws Exception {
+        for (ComponentController<?, ?> controller : started) {
+            if (controller.get() == screen) {
+                ((ActivityController<?>) controller).pause().stop().destroy();
+                started.remove(controller);
+                break;
+            }
+        }
+        runPlaylistManager();
+        File file = application.getFileStreamPath("Podcast" + number + "_playlist.json");
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        saved.put("timestamp", timestamp);
+        Files.write(file.toPath(), saved.toString().replace("Episode 3", "Saved episode").getBytes(StandardCharsets.UTF_8));
+
+        screen = open("Podcast" + number, null);
+        runPlaylistManager();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
     @Test
     public void listShowsTheFeedExpandedEpisodesAndThePlainEpisode() {
         assertEquals(screen.getString(screen.getResources().getIdentifier("Podcast" + number + "_activity_title", "string", screen.getPackageName())),
@@ -378,6 +409,51 @@ public class PodcastScreensTest {
         assertTrue(expand.getAction(), expand.getAction().endsWith("PlaylistManager.action.EXPAND"));
 
         runPlaylistManager();
+        assertEquals(PodcastHost.EPISODES + 1, list.getAdapter().getItemCount());
+        assertEquals("Episode 3", rowTitle(0));
+    }
+
+    /**
+     * A saved list within the max age (a day) is shown as it is, without fetching; one older than
+     * that, or stamped in the future, is stale: the feed is expanded again and saved.
+     */
+    @Test
+    public void savedListIsShownWhileFreshAndExpandedAgainWhenStale() throws Exception {
+        PodcastHost.stop();
+        reopenWithSavedList(System.currentTimeMillis() - DAY / 24);
+        assertEquals("Saved episode", rowTitle(0));
+        PodcastHost.start();
+
+        for (long offset : new long[]{-2 * DAY, DAY}) {
+            long before = System.currentTimeMillis();
+            reopenWithSavedList(before + offset);
+            assertEquals("Episode 3", rowTitle(0));
+            assertEquals(PodcastHost.EPISODES + 1, list.getAdapter().getItemCount());
+            File file = application.getFileStreamPath("Podcast" + number + "_playlist.json");
+            JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            assertTrue(saved.getLong("timestamp") >= before);
+            assertFalse(saved.toString().contains("Saved episode"));
+        }
+    }
+
+    @Test
+    public void refreshWithTheFeedUnreadableReportsTheErrorAndKeepsTheList() throws Exception {
+        List<String> statuses = new ArrayList<>();
+        BroadcastReceiver errors = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(PACKAGE + "PlaylistManager.extra.STATUS"));
+            }
+        };
+        IntentFilter filter = new IntentFilter(PACKAGE + "Podcast" + number + ".PlaylistManager.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(application).registerReceiver(errors, filter);
+        PodcastHost.stop();
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runPlaylistManager();
+        LocalBroadcastManager.getInstance(application).unregisterReceiver(errors);
+        assertEquals(Arrays.asList(PlaylistStatus.ERROR_EXPANDING.name()), statuses);
         assertEquals(PodcastHost.EPISODES + 1, list.getAdapter().getItemCount());
         assertEquals("Episode 3", rowTitle(0));
     }
