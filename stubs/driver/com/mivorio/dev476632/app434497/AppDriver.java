@@ -2,7 +2,8 @@
 // launcher activity of the manifest, hands the screens the services they bind to and start, follows
 // the activities they start, prints the visible texts of each screen and saves a PNG of it, and
 // taps the texts given in -Dtaps="text|text|..." in turn (a title, an episode, a button's text or
-// content description, a menu item). The stand-in podcast host runs meanwhile.
+// content description, a menu item; "long:text" long-presses it) and prints the newest toast. The
+// stand-in podcast host runs meanwhile.
 // Run: mvn -q -B test -Dtest=AppDriver -Dtaps="HTML pages"
 package com.mivorio.dev476632.app434497;
 
@@ -48,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import podcasthost.PodcastHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,7 @@ public class AppDriver
   private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
   private int startId;
   private int shots;
+  private int toasts;
 
   @Test
   public void run() throws Exception
@@ -192,12 +195,14 @@ public class AppDriver
 
   private void tap(String text) throws Exception
   {
+    boolean longPress = text.startsWith("long:");
+    text = text.substring(longPress ? 5 : 0);
     for (View root : roots())
     {
       View view = find(root, text);
       if (view != null)
       {
-        click(view);
+        click(view, longPress);
         return;
       }
     }
@@ -209,7 +214,7 @@ public class AppDriver
       View view = find(screen, text);
       if (view != null)
       {
-        click(view);
+        click(view, longPress);
         return;
       }
     }
@@ -253,11 +258,19 @@ public class AppDriver
     return false;
   }
 
-  /** A list row is tapped through its list; anything else through the first clickable view up. */
-  private static void click(View view)
+  /** A list row is tapped through its list; anything else through the first clickable view up. A long
+   * press goes to the first long-clickable view up (a row with a context menu opens it as a dialog). */
+  private static void click(View view, boolean longPress)
   {
     for (View v = view; v != null; v = v.getParent() instanceof View ? (View)v.getParent() : null)
     {
+      if (longPress)
+      {
+        if (v.isLongClickable() && v.performLongClick()) {
+          return;
+        }
+        continue;
+      }
       ViewParent parent = v.getParent();
       if (parent instanceof AdapterView)
       {
@@ -360,6 +373,11 @@ public class AppDriver
     {
       System.out.println("  -- dialog:");
       print(roots.get(0));
+    }
+    if (ShadowToast.shownToastCount() > toasts)
+    {
+      toasts = ShadowToast.shownToastCount();
+      System.out.println("  -- toast: " + ShadowToast.getTextOfLatestToast());
     }
     View screen = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
