@@ -68,9 +68,12 @@ public class AudioCacheMap {
         return item != null ? item.progress : -1;
     }
 
+    /**
+     * The file of the item with that key, or the path itself when it is an item's file; else "".
+     */
     public final synchronized String getFilePath(String key) {
         CacheItem item = key != null ? items.get(key) : null;
-        return item != null && item.fileName != null ? item.fileName : "";
+        return item != null && item.fileName != null ? item.fileName : getCacheKey(key).length() > 0 ? key : "";
     }
 
     /**

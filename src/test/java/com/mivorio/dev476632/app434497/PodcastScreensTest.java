@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ComponentController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -389,6 +390,12 @@ public class PodcastScreensTest {
 
         File file = new File(cacheService.getFilePath(uri));
         assertTrue(file.exists());
+        assertEquals(screen.getString(R.string.status_downloaded), text(row(0), R.id.status_text));
+
+        // The list screen comes back; its cache refresh (run at once here) keeps the download.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((ActivityController<?>) started.get(started.size() - 1)).pause().stop().restart().resume();
+        idle();
         assertEquals(screen.getString(R.string.status_downloaded), text(row(0), R.id.status_text));
 
         screen.onContextItemSelected(contextMenuEntry(0, R.string.audio_context_menu_delete));
