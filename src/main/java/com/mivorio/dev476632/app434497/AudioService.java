@@ -70,7 +70,7 @@ public class AudioService
   private boolean prepared;
   private boolean streaming;
   private boolean fromCache;
-  private boolean useCache;
+  private boolean useCache = true;
   private int seekOnPrepared;
   private String pendingPlaylistId;
   private int pendingIndex = -1;
@@ -256,6 +256,9 @@ public class AudioService
     }
     playlist.setCurrentIndex(paramInt1);
     trackIndex = paramInt1;
+    if (state != PlaybackState.Stopped) {
+      markCacheState(PlaybackState.Stopped);
+    }
     currentItem = playlist.getItem(paramInt1);
     streaming = false;
     fromCache = false;
@@ -431,6 +434,7 @@ public class AudioService
     if (playlist != null) {
       playlist.state = paramPlaybackState;
     }
+    markCacheState(paramPlaybackState);
     Intent localIntent = new Intent(BROADCAST_STATE_CHANGED);
     localIntent.putExtra(EXTRA_STATE, paramPlaybackState.name());
     localIntent.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -447,6 +451,20 @@ public class AudioService
       stopForeground(true);
       stopSelfWhenUnbound();
     }
+  }
+
+  /**
+   * Writes the play state of the current item into the active cache map, where the screens' status
+   * line and rows read it. Preparing leaves the entry as it is.
+   */
+  private void markCacheState(PlaybackState paramPlaybackState)
+  {
+    AudioCacheMap localAudioCacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+    if ((localAudioCacheMap == null) || (currentItem == null) || (paramPlaybackState == PlaybackState.Preparing)) {
+      return;
+    }
+    localAudioCacheMap.setState(currentItem.uri, paramPlaybackState == PlaybackState.Playing ? (streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
+      : paramPlaybackState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
   }
 
   /**

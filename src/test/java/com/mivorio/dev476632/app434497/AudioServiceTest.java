@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,12 @@ public class AudioServiceTest
         broadcasts.add(intent);
       }
     }, filter);
+  }
+
+  @After
+  public void tearDown()
+  {
+    AudioCacheService.putCacheMap("audio_cache.dat", null);
   }
 
   private void send(String action, int index)
@@ -119,6 +127,39 @@ public class AudioServiceTest
     assertFalse(service.isActive());
     assertEquals("Stopped", lastState());
     assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  public void downloadedCopyPlaysFromItsFileWithoutSetUseCache() throws IOException
+  {
+    File file = File.createTempFile("episode", ".mp3");
+    file.deleteOnExit();
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    AudioCacheMap map = new AudioCacheMap(10, null);
+    map.setDownloadPath(FILES[0], file.getAbsolutePath());
+    map.setKeepOnDisk(FILES[0], true);
+    AudioCacheService.putCacheMap("audio_cache.dat", map);
+
+    send(service.getPlayAction(), 0);
+    assertEquals(DataSource.toDataSource(file.getAbsolutePath()), playingFile());
+    assertTrue(service.isPlayingFromCache());
+  }
+
+  @Test
+  public void playStateOfTheCurrentItemIsWrittenToTheCacheMap()
+  {
+    AudioCacheMap map = new AudioCacheMap(10, null);
+    AudioCacheService.putCacheMap("audio_cache.dat", map);
+
+    send(service.getPlayAction(), 0);
+    assertEquals(CacheItem.CacheState.STREAMING, map.getState(FILES[0]));
+    send(service.getPauseAction(), -1);
+    assertEquals(CacheItem.CacheState.PAUSED, map.getState(FILES[0]));
+    send(service.getPlayAction(), 1);
+    assertEquals(CacheItem.CacheState.STOPPED, map.getState(FILES[0]));
+    assertEquals(CacheItem.CacheState.STREAMING, map.getState(FILES[1]));
+    send(service.getStopAction(), -1);
+    assertEquals(CacheItem.CacheState.STOPPED, map.getState(FILES[1]));
   }
 
   @Test
