@@ -293,7 +293,7 @@ public class Playlist {
     }
 
     /**
-     * Same list with the same items in the same order (or the very same object).
+     * Same list with the same items in the same order and the same current index (or the very same object).
      */
     public boolean matches(Object other) {
         if (other == this) {
@@ -303,7 +303,7 @@ public class Playlist {
             return false;
         }
         Playlist playlist = (Playlist) other;
-        if (!isSamePlaylist(playlist) || playlist.items.size() != items.size()) {
+        if (!isSamePlaylist(playlist) || playlist.items.size() != items.size() || playlist.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ComponentController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -317,6 +318,21 @@ public class PodcastScreensTest {
         episode.findViewById(R.id.play).performClick();
         assertEquals(2, nextStartedService(PLAY).getIntExtra(TRACK_INDEX, -1));
         assertEquals("Episode 1", audioService.getPlaylist().getItem(2).title);
+    }
+
+    /** Back in the list from an episode being played, the service's playlist still points at that episode. */
+    @Test
+    public void listOpenedAgainKeepsThePlayingEpisodeAsTheServicesCurrentOne() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        row(2).performClick();
+        Activity episode = open("Podcast" + number + "_Episode", shadowOf(screen).getNextStartedActivity());
+        shadowOf(application).clearStartedServices();
+        episode.findViewById(R.id.play).performClick();
+        audioService.onStartCommand(nextStartedService(PLAY), 0, 1);
+
+        open("Podcast" + number, null);
+        runPlaylistManager();
+        assertEquals(2, audioService.getPlaylist().getCurrentIndex());
     }
 
     /**
