@@ -207,6 +207,14 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForegroundRequest() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
+    }
+
     /**
      * Given to every map this service makes current, reattached on switches and detached in
      * onDestroy.
@@ -393,6 +401,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 if (new File(path).exists()) {
                     currentCache.setState(key, CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    releaseForegroundRequest();
                     return true;
                 }
             }
@@ -430,6 +439,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 return true;
             }
         }
+        releaseForegroundRequest();
         return false;
     }
 
