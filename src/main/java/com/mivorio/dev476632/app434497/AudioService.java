@@ -111,7 +111,7 @@ public class AudioService
         {
           localService.pendingPlaylistId = null;
           localService.setPlaylist(paramPlaylist);
-          localService.play(localService.pendingIndex, localService.pendingSeek);
+          localService.play(localService.pendingIndex < 0 ? Math.max(paramPlaylist.getCurrentIndex(), 0) : localService.pendingIndex, localService.pendingSeek);
         }
         else if ((localService.state == PlaybackState.Stopped) && (paramPlaylist.isSamePlaylist(localService.playlist)))
         {
