@@ -41,7 +41,9 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) {
             // Every extra from the request is copied, so receivers can tell which request a
             // broadcast belongs to.
-            intent.putExtras(sourceIntent.getExtras());
+            if (sourceIntent.getExtras() != null) {
+                intent.putExtras(sourceIntent.getExtras());
+            }
         }
         intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -51,7 +53,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev476632.app434497.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", fromUri);
@@ -78,6 +80,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev476632.app434497.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.TO_PATH");
@@ -195,7 +200,7 @@ public class FileDownloader extends IntentService {
         }
         File file = new File(toPath);
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename != null) {
                 file = new File(file, filename);
             } else
