@@ -234,7 +234,7 @@ public class Html25411 extends MivorioActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Back walks the WebView history first. The activity sees Back only when there is no page
         // to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
