@@ -602,15 +602,6 @@ public class Podcast10700
   }
   
   /**
-   * Called from the CacheSyncTask thread. Returns false when the cache service is gone or the path
-   * is null or empty.
-   */
-  private boolean cachedFileExists(String paramString)
-  {
-    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
-  }
-  
-  /**
    * True only for a non-null uri other than lastBadHtml. onPrepareDialog uses this to skip the
    * stream fetch for that uri.
    */
@@ -934,7 +925,7 @@ public class Podcast10700
   
   private Playlist.ShuffleMode resolveShuffleMode()
   {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode localShuffleMode = null;
     if (localShuffleMode == null)
     {
       if (playlist != null) {
@@ -1346,18 +1337,29 @@ public class Podcast10700
     }
     else if (i == R.id.indicator_shuffle)
     {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", 0);
+      }
       if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
       {
         Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        getString(R.string.audio_shuffle_is_on);
+        toast.setText(getString(R.string.audio_shuffle_is_on));
+        toast.show();
+        if (playlist != null) {
+          playlist.shuffleMode = localShuffleMode;
+        }
         return;
       }
       Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      getString(R.string.audio_shuffle_is_off);
+      toast.setText(getString(R.string.audio_shuffle_is_off));
+      toast.show();
+      if (playlist != null) {
+        playlist.shuffleMode = localShuffleMode;
+      }
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
       switch (localRepeatMode)
       {
       case OFF: 
@@ -1651,7 +1653,7 @@ public class Podcast10700
     {
       // The requested auto-play track is consumed by the service connection or by refreshAdapter,
       // whichever runs with a playlist first.
-      autoPlayIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayIndex = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       localIntent.getBooleanExtra("fromNotification", false);
     }
     startPlaybackPending = false;
@@ -1906,11 +1908,21 @@ public class Podcast10700
     case R.id.shuffle_mode_off: 
     {
       Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      if (playlist != null)
+      {
+        playlist.shuffleMode = localShuffleMode;
+        return true;
+      }
       break;
     }
     case R.id.shuffle_mode_on: 
     {
       Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+      if (playlist != null)
+      {
+        playlist.shuffleMode = localShuffleMode;
+        return true;
+      }
       break;
     }
     case R.id.stop: 
@@ -2157,7 +2169,7 @@ public class Podcast10700
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = playlist.folder;
+            String str2 = playlist != null ? playlist.folder : null;
             // Assets sit under the playlist's audio folder: folder "audio" and uri "ep1.mp3" open
             // "audio/ep1.mp3". With no folder, the uri is used as is.
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
@@ -2529,14 +2541,14 @@ public class Podcast10700
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           i = 0;
         }
-        Playlist.RepeatMode localRepeatMode = getRepeatModeDefault();
+        Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
         Playlist.ShuffleMode localShuffleMode = resolveShuffleMode();
         Playlist localPlaylist = Podcast10700_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           playlist = localPlaylist;
-          // A loaded playlist always comes back with repeat OFF and with the shuffle mode from
-          // resolveShuffleMode, whatever the file held.
+          // A loaded playlist keeps the repeat and shuffle modes of the list it replaces, whatever
+          // the file held.
           playlist.repeatMode = localRepeatMode;
           playlist.shuffleMode = localShuffleMode;
           syncPlaylistWithService(playlist);
@@ -2567,7 +2579,7 @@ public class Podcast10700
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           i = 0;
         }
-        Playlist.RepeatMode localRepeatMode = getRepeatModeDefault();
+        Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
         Playlist.ShuffleMode localShuffleMode = resolveShuffleMode();
         Playlist localPlaylist = Podcast10700_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
@@ -2720,14 +2732,24 @@ public class Podcast10700
   }
   
   /**
-   * Runs off the main thread and reads activity fields directly. It reconciles cache records with
+   * Runs off the main thread on the playlist and services captured when it was created. It reconciles cache records with
    * the files on disk and with the service's current track. It returns true when anything changed
    * so onPostExecute redraws the list, and stops between items once cancelled.
    */
   final class CacheSyncTask
     extends AsyncTask<Void, Void, Boolean>
   {
+    // Taken on the main thread when the task is created, so onStop cannot change them mid-loop.
+    private final Playlist playlist = Podcast10700.this.playlist;
+    private final AudioService audioService = Podcast10700.this.audioService;
+    private final AudioCacheService audioCacheService = Podcast10700.this.audioCacheService;
+    
     public CacheSyncTask() {}
+    
+    private boolean cachedFileExists(String paramString)
+    {
+      return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
+    }
     
     @Override
     protected final Boolean doInBackground(Void... paramArrayOfVoid)
