@@ -238,10 +238,11 @@ public class Podcast10700_Episode extends MivorioActivity {
      */
     private void saveCacheState(String fileUri, CacheItem.CacheState state) {
         // Nothing is saved unless a file, the cache service and a playlist are all present.
-        // Without an audio service the position is -1, and only the state is stored.
+        // Unless the audio service is on this track the position is -1, and only the state is
+        // stored.
         if (null != fileUri && null != cacheService && null != playlist) {
             int position;
-            if (null != audioService) {
+            if (isPlayingCurrentTrack()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
@@ -500,7 +501,6 @@ public class Podcast10700_Episode extends MivorioActivity {
         if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.uri);
         // item.duration is in seconds and the seek bar uses milliseconds: 125 s gives a max of
         // 125000.
         if (item.duration > 0) {
@@ -509,6 +509,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreProgress(item.uri);
         // These run after trackIndex is updated, because they all read the newly shown track.
         updateGotoTrackItem();
         updateMenuItems();
@@ -737,8 +738,8 @@ public class Podcast10700_Episode extends MivorioActivity {
             String fileUri = getCurrentFile();
 
             AudioItem item = playlist.getItem(this.trackIndex);
-            // The download, cancel and delete items are all limited to remote files that are not
-            // yet cached.
+            // The download and cancel items are limited to remote files that are not yet cached,
+            // the delete item to cached files.
             boolean isDownloadable = (null != item && item.isRemote() && !cacheService.isCacheAvailable(fileUri));
 
             if (null != this.downloadItem) {
@@ -759,7 +760,7 @@ public class Podcast10700_Episode extends MivorioActivity {
             }
             if (null != this.deleteItem) {
                 boolean oldVisible = this.deleteItem.isVisible();
-                boolean newVisible = isDownloadable && cacheService.isCacheAvailable(this.getCurrentFile());
+                boolean newVisible = cacheService.isCacheAvailable(this.getCurrentFile());
                 if (oldVisible != newVisible) {
                     this.deleteItem.setVisible(newVisible);
                     menuNeedsRefresh = true;
@@ -817,6 +818,11 @@ public class Podcast10700_Episode extends MivorioActivity {
      */
     private void updatePlaybackState() {
         if (null != audioService) {
+            if (!isPlayingCurrentTrack()) {
+                updateButtons(false);
+                stopBlink();
+                return;
+            }
             // Show or hide the pause button, depending on whether we are currently playing
             updateButtons(audioService.isPlaying());
             // Show status
@@ -1241,6 +1247,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                     }
                 } else {
                     Podcast10700_Episode.this.resetProgress();
+                    Podcast10700_Episode.this.restoreProgress(Podcast10700_Episode.this.getCurrentFile());
                     Podcast10700_Episode.this.updateButtons(false);
                     Podcast10700_Episode.this.stopBlink();
                 }
@@ -1266,7 +1273,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                 // passed to showTrack, which leaves the display unchanged when no item exists at
                 // that index.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast10700_Episode.this.trackIndex) {
+                if (trackIndex != Podcast10700_Episode.this.trackIndex && isPlayingPlaylist()) {
                     // Show the new track
                     Podcast10700_Episode.this.showTrack(trackIndex);
                 }
@@ -1901,6 +1908,7 @@ public class Podcast10700_Episode extends MivorioActivity {
      */
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -2112,7 +2120,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(isDownloadable && this.isQueuedOrDownloading(fileUri));
             }
             if (null != this.deleteItem) {
-                this.deleteItem.setVisible(isDownloadable && cacheService.isCacheAvailable(getCurrentFile()));
+                this.deleteItem.setVisible(cacheService.isCacheAvailable(getCurrentFile()));
             }
         } else {
             if (null != this.downloadItem) {
@@ -2262,7 +2270,7 @@ public class Podcast10700_Episode extends MivorioActivity {
         // Unbinding explicitly does not trigger onServiceDisconnected, so the bound flag, the
         // request flag and the service reference are reset here by hand. Clearing
         // audioBindRequested lets the next onStart bind again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
