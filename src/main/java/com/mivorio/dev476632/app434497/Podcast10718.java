@@ -508,8 +508,8 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
      * False without a bound cache service or a file name. Otherwise the file at the service's path
      * must exist.
      */
-    private boolean isCachedFilePresent(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFilePresent(final AudioCacheService service, final String fileName) {
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -790,7 +790,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1137,17 +1137,30 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.indicator_shuffle: {
                 final Playlist.ShuffleMode mode = this.getPlaybackMode();
+                if (this.toast == null) {
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                     final String string = this.getString(R.string.audio_shuffle_is_on);
+                    this.toast.setText(string);
+                    this.toast.show();
+                    if (this.playlist != null) {
+                        this.playlist.shuffleMode = shuffle;
+                    }
                     return;
                 }
                 final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
                 final String string2 = this.getString(R.string.audio_shuffle_is_off);
+                this.toast.setText(string2);
+                this.toast.show();
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = sequential;
+                }
                 return;
             }
             case R.id.indicator_repeat: {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1430,7 +1443,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
         final Intent intent2 = this.getIntent();
         if (intent2 != null) {
             // -1 means no track should start automatically.
-            this.autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent2.getIntExtra("AutoPlayTrack", -1) : -1;
             intent2.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoPlay = false;
@@ -1609,12 +1622,20 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_on: {
                 final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffle;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = sequential;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.goto_current_track: {
@@ -1899,7 +1920,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                         this.trackInfoTask = assetLoader;
                         try {
                             final String uri = item.uri;
-                            final String assetFolder = this.playlist.folder;
+                            final String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3",
                             // while a null or empty folder opens the uri as given.
@@ -2204,7 +2225,8 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(final Void... array) {
             boolean changed = false;
-            if (Podcast10718.this.playlist != null && Podcast10718.this.cacheService != null) {
+            final AudioCacheService cache = Podcast10718.this.cacheService;
+            if (Podcast10718.this.playlist != null && cache != null) {
                 final boolean storageReadable = StorageUtils.isExternalStorageAvailable();
                 final boolean storageWritable = StorageUtils.isDownloadAllowed();
                 if (Podcast10718.this.audioService != null) {
@@ -2218,20 +2240,20 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (Podcast10718.this.cacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = Podcast10718.this.cacheService.getCacheItem(uri);
+                            if (cache.hasCacheItem(uri)) {
+                                final CacheItem cacheItem = cache.getCacheItem(uri);
                                 // A downloaded flag whose file is missing, or that cannot be
                                 // checked because storage is unreadable, is cleared.
                                 if (cacheItem.keepOnDisk) {
-                                    if (!(storageReadable && Podcast10718.this.isCachedFilePresent(cacheItem.fileName))) {
-                                        Podcast10718.this.cacheService.setKeepOnDisk(uri, false);
+                                    if (!(storageReadable && Podcast10718.this.isCachedFilePresent(cache, cacheItem.fileName))) {
+                                        cache.setKeepOnDisk(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && Podcast10718.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Podcast10718.this.cacheService.setKeepOnDisk(uri, true);
+                                    if (storageReadable && Podcast10718.this.isCachedFilePresent(cache, cacheItem.fileName)) {
+                                        cache.setKeepOnDisk(uri, true);
                                     } else {
-                                        Podcast10718.this.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2240,10 +2262,10 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                                 // and only for remote items that are not live streams.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast10718.this.cacheService.startDownload(item.uri, false);
+                                        cache.startDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    Podcast10718.this.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2254,16 +2276,16 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                                     AudioCacheService service;
                                     CacheItem.CacheState cacheState;
                                     if (Podcast10718.this.audioService.isStreaming()) {
-                                        service = Podcast10718.this.cacheService;
+                                        service = cache;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = Podcast10718.this.cacheService;
+                                        service = cache;
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                     service.setState(uri, cacheState);
                                     changed = true;
                                 } else if (Podcast10718.this.audioService.isPaused()) {
-                                    Podcast10718.this.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2279,23 +2301,23 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         final String uri = item.uri;
-                        if (!Podcast10718.this.cacheService.hasCacheItem(uri)) {
+                        if (!cache.hasCacheItem(uri)) {
                             continue;
                         }
-                        final CacheItem cacheItem = Podcast10718.this.cacheService.getCacheItem(uri);
+                        final CacheItem cacheItem = cache.getCacheItem(uri);
                         if (cacheItem.keepOnDisk) {
-                            if (storageReadable && Podcast10718.this.isCachedFilePresent(cacheItem.fileName)) {
+                            if (storageReadable && Podcast10718.this.isCachedFilePresent(cache, cacheItem.fileName)) {
                                 continue;
                             }
-                            Podcast10718.this.cacheService.setKeepOnDisk(uri, false);
+                            cache.setKeepOnDisk(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (storageReadable && Podcast10718.this.isCachedFilePresent(cacheItem.fileName)) {
-                                Podcast10718.this.cacheService.setKeepOnDisk(uri, true);
+                            if (storageReadable && Podcast10718.this.isCachedFilePresent(cache, cacheItem.fileName)) {
+                                cache.setKeepOnDisk(uri, true);
                             } else {
-                                Podcast10718.this.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                cache.setState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -2436,15 +2458,14 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 // playlist with the old one, so moving it below the assignment would compare
                 // against the new list.
                 final boolean useNewPlaylist = Podcast10718.this.audioService != null && (Podcast10718.this.audioService.getPlaylist() == null || Podcast10718.this.audioService.getPlaylist().isSamePlaylist(Podcast10718.this.playlist));
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Podcast10718.this.playlist != null ? Podcast10718.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode = Podcast10718.this.getPlaybackMode();
                 final Playlist currentPlaylist = Podcast10718_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    // The loaded list takes over the repeat mode of OFF and the current shuffle
-                    // mode. It is then handed to the service, bound to the adapter and saved back,
-                    // in that order.
+                    // The loaded list takes over the current repeat and shuffle modes. It is then
+                    // handed to the service, bound to the adapter and saved back, in that order.
                     Podcast10718.this.playlist = currentPlaylist;
-                    Podcast10718.this.playlist.repeatMode = off;
+                    Podcast10718.this.playlist.repeatMode = repeatMode;
                     Podcast10718.this.playlist.shuffleMode = playbackMode;
                     Podcast10718.this.syncServicePlaylist(Podcast10718.this.playlist);
                     Podcast10718.this.refreshAdapter();
@@ -2466,12 +2487,12 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             }
             else if ("com.mivorio.dev476632.app434497.Podcast10718.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean useNewPlaylist = Podcast10718.this.audioService != null && (Podcast10718.this.audioService.getPlaylist() == null || Podcast10718.this.audioService.getPlaylist().isSamePlaylist(Podcast10718.this.playlist));
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode2 = Podcast10718.this.playlist != null ? Podcast10718.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode2 = Podcast10718.this.getPlaybackMode();
                 final Playlist currentPlaylist2 = Podcast10718_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
                     Podcast10718.this.playlist = currentPlaylist2;
-                    Podcast10718.this.playlist.repeatMode = off2;
+                    Podcast10718.this.playlist.repeatMode = repeatMode2;
                     Podcast10718.this.playlist.shuffleMode = playbackMode2;
                     Podcast10718.this.syncServicePlaylist(Podcast10718.this.playlist);
                     Podcast10718.this.refreshAdapter();
