@@ -344,7 +344,6 @@ public class Podcast10718_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(currentItem.uri);
         if (currentItem.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
             if (getSeekBar() != null) {
@@ -354,6 +353,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 seekBar.setMax(currentItem.duration * 1000);
             }
         }
+        restoreProgress(currentItem.uri);
 
         updateGoToTrackItem();
         updateMenuItems();
@@ -805,7 +805,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isAvailable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isAvailable && cacheService.isCacheAvailable(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isCacheAvailable(getCurrentFile()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1211,7 +1211,7 @@ public class Podcast10718_Episode extends MivorioActivity {
         // The save request must run before unbinding, because cacheService is cleared below.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1244,6 +1244,7 @@ public class Podcast10718_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1614,6 +1615,11 @@ public class Podcast10718_Episode extends MivorioActivity {
         if (audioService == null) {
             return;
         }
+        if (!isPlayingCurrent()) {
+            updatePlayPauseButtons(false);
+            stopBlink();
+            return;
+        }
         boolean isPlaying = audioService.isPlaying();
         updatePlayPauseButtons(isPlaying);
 
@@ -1754,7 +1760,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = hasCache && cacheService.isCacheAvailable(getCurrentFile());
+                boolean shouldBeVisible = cacheService.isCacheAvailable(getCurrentFile());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     supportInvalidateOptionsMenu = true;
@@ -1809,6 +1815,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 if ((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameAs(playlist.getCurrentItem())) {
 
                     resetSeekBar();
+                    restoreProgress(getCurrentFile());
                     updatePlayPauseButtons(false);
                     stopBlink();
                     return;
@@ -1863,7 +1870,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 // now playing text changed - do nothing
             } else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackId = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-                if (trackId != trackIndex) {
+                if (trackId != trackIndex && isPlaylistPlaying()) {
                     showTrack(trackId);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action) && (audioService != null)) {
@@ -1950,11 +1957,11 @@ public class Podcast10718_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusText(CacheState.DOWNLOADED);
                     if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
-                        // -1 marks "no audio service". With a service, its current position is
-                        // stored together with the DOWNLOADED state. Without one, only the state
-                        // changes.
+                        // -1 marks "no position for this track". When the service holds this
+                        // track, its current position is stored together with the DOWNLOADED
+                        // state. Otherwise, only the state changes.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if ((audioService != null) && isPlayingCurrent()) {
                             seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
@@ -1972,7 +1979,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                     setStatusText(CacheState.DOWNLOADED);
                     if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if ((audioService != null) && isPlayingCurrent()) {
                             seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
