@@ -189,8 +189,7 @@ public class Podcast10718_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // Reached when the file is missing, stale or unreadable. EXTRA_STATUS is
-                        // whatever loadPlaylist set, or still LOADING if the loader reported an
-                        // error without throwing.
+                        // whatever loadPlaylist set.
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -222,6 +221,7 @@ public class Podcast10718_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -296,6 +296,8 @@ public class Podcast10718_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status and is not logged, unlike other I/O failures.
