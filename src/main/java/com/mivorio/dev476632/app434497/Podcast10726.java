@@ -557,7 +557,7 @@ public class Podcast10726 extends MivorioActivity
   /**
    * False when the cache service is absent or the argument is null or empty.
    */
-  private boolean isCacheFileAvailable(String uri) {
+  private boolean isCacheFileAvailable(AudioCacheService audioCache, String uri) {
     boolean exists = false;
     if ((audioCache != null) && (uri != null) && (uri.length() > 0)) {
       File file = new File(audioCache.getFilePath(uri));
@@ -854,7 +854,7 @@ public class Podcast10726 extends MivorioActivity
 
   /** Get the shuffle mode. */
   private Playlist.ShuffleMode getPlayOrder() {
-    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playOrder = null;
     if (playOrder == null) {
       if (playlist != null) {
         playOrder = playlist.shuffleMode;
@@ -934,6 +934,9 @@ public class Podcast10726 extends MivorioActivity
    * Only the latest task is held, so onStop cancels that one.
    */
   private void startCacheStatusTask() {
+    if (cacheStatusTask != null) {
+      cacheStatusTask.cancel(true);
+    }
     cacheStatusTask = new CacheStatusTask();
     if (cacheStatusTask != null) {
       cacheStatusTask.execute();
@@ -1217,16 +1220,27 @@ public class Podcast10726 extends MivorioActivity
           }
           break;
         case R.id.indicator_shuffle:
+          if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+          }
           if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
             Playlist.ShuffleMode newPlayOrder = Playlist.ShuffleMode.SHUFFLE;
-            getString(R.string.audio_shuffle_is_on);
+            toast.setText(getString(R.string.audio_shuffle_is_on));
+            if (playlist != null) {
+              playlist.shuffleMode = newPlayOrder;
+            }
           } else {
             Playlist.ShuffleMode newPlayOrder = Playlist.ShuffleMode.SEQUENTIAL;
-            getString(R.string.audio_shuffle_is_off);
+            toast.setText(getString(R.string.audio_shuffle_is_off));
+            if (playlist != null) {
+              playlist.shuffleMode = newPlayOrder;
+            }
           }
+          toast.show();
           break;
         case R.id.indicator_repeat:
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1491,7 +1505,7 @@ public class Podcast10726 extends MivorioActivity
     // Get and save intent fields.
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1720,12 +1734,20 @@ public class Podcast10726 extends MivorioActivity
       }
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode newPlayOrder = Playlist.ShuffleMode.SEQUENTIAL;
-        handled = false;
+        if (playlist != null) {
+          playlist.shuffleMode = newPlayOrder;
+        } else {
+          handled = false;
+        }
         break;
       }
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode newPlayOrder = Playlist.ShuffleMode.SHUFFLE;
-        handled = false;
+        if (playlist != null) {
+          playlist.shuffleMode = newPlayOrder;
+        } else {
+          handled = false;
+        }
         break;
       }
       case R.id.stop:
@@ -1933,7 +1955,7 @@ public class Podcast10726 extends MivorioActivity
           infoLoadTask = task;
           try {
             String uri = item.uri;
-            String audioFolder = playlist.folder;
+            String audioFolder = playlist != null ? playlist.folder : null;
             // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3"; a null or empty
             // folder leaves "ep1.mp3".
             String assetName = audioFolder != null && ! "".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2270,13 +2292,12 @@ public class Podcast10726 extends MivorioActivity
           || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
           samePlaylist = false;
         }
-        Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
         Playlist.ShuffleMode playOrder = getPlayOrder();
         Playlist newPlaylist = Podcast10726_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
-          // The default repeat mode and current play order override whatever the loaded file
-          // carried.
+          // The current repeat mode and play order override whatever the loaded file carried.
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = playOrder;
           syncServicePlaylist(playlist);
@@ -2307,7 +2328,7 @@ public class Podcast10726 extends MivorioActivity
           || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
           samePlaylist = false;
         }
-        Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
         Playlist.ShuffleMode playOrder = getPlayOrder();
         Playlist newPlaylist = Podcast10726_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -2452,6 +2473,7 @@ public class Podcast10726 extends MivorioActivity
     }
 
     @Override protected final Boolean doInBackground(Void... unused) {
+      AudioCacheService audioCache = Podcast10726.this.audioCache;
       boolean dataChanged = false;
       if (playlist != null && audioCache != null) {
         boolean cleanupEnabled = StorageUtils.isExternalStorageAvailable();
@@ -2472,12 +2494,12 @@ public class Podcast10726 extends MivorioActivity
             if (audioCache.hasCacheItem(uri)) {
               CacheItem cacheItem = audioCache.getCacheItem(uri);
               if (cacheItem.keepOnDisk) {
-                if (! cleanupEnabled || ! isCacheFileAvailable(cacheItem.fileName)) {
+                if (! cleanupEnabled || ! isCacheFileAvailable(audioCache, cacheItem.fileName)) {
                   audioCache.setKeepOnDisk(uri, false);
                   dataChanged = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (cleanupEnabled && isCacheFileAvailable(cacheItem.fileName)) {
+                if (cleanupEnabled && isCacheFileAvailable(audioCache, cacheItem.fileName)) {
                   audioCache.setKeepOnDisk(uri, true);
                 } else {
                   audioCache.setState(uri, CacheItem.CacheState.NONE);
@@ -2529,7 +2551,7 @@ public class Podcast10726 extends MivorioActivity
             if (audioCache.hasCacheItem(uri)) {
               CacheItem cacheItem = audioCache.getCacheItem(uri);
               if (cacheItem.keepOnDisk) {
-                if (cleanupEnabled && isCacheFileAvailable(cacheItem.fileName)) {
+                if (cleanupEnabled && isCacheFileAvailable(audioCache, cacheItem.fileName)) {
                   continue;
                 }
                 audioCache.setKeepOnDisk(uri, false);
@@ -2537,7 +2559,7 @@ public class Podcast10726 extends MivorioActivity
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (cleanupEnabled && isCacheFileAvailable(cacheItem.fileName)) {
+                if (cleanupEnabled && isCacheFileAvailable(audioCache, cacheItem.fileName)) {
                   audioCache.setKeepOnDisk(uri, true);
                 } else {
                   audioCache.setState(uri, CacheItem.CacheState.NONE);
