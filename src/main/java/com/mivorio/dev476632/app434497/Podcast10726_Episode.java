@@ -537,7 +537,6 @@ public class Podcast10726_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.uri);
         // Without a positive duration, the bar keeps its previous max until updateSeekBar sets one
         // from the service.
         if (item.duration > 0) {
@@ -548,6 +547,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreProgress(item.uri);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -605,7 +605,7 @@ public class Podcast10726_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && cacheService.isCacheAvailable(getCurrentFile());
+                boolean newVisible = cacheService.isCacheAvailable(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     updated = true;
@@ -681,12 +681,13 @@ public class Podcast10726_Episode extends MivorioActivity {
                     showStatus(CacheState.DOWNLOADED);
 
                     if ((from != null) && (cacheService != null)) {
-                        // A position of -1 means the audio service is not bound. In that case only
-                        // the state is stored, and any saved progress is left as it was.
+                        // A position of -1 means the audio service is not bound or not on this
+                        // track. In that case only the state is stored, and any saved progress is
+                        // left as it was.
                         int currentPosition = -1;
 
                         if (playlist != null) {
-                            if (audioService != null) {
+                            if (isCurrentlyPlaying()) {
                                 currentPosition = audioService.getPosition();
                             }
 
@@ -941,6 +942,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                 // idle controls and a blinking time.
                 if (fromPlayerType != 2) {
                     resetProgress();
+                    restoreProgress(getCurrentFile());
                     updatePlayPauseButtons(false);
                     startBlinking();
                     return;
@@ -951,6 +953,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                 // be the same as that entry.
                 if ((playlist == null) || (item == null) || (playlist.getCurrentIndex() != trackIndex) || !item.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
+                    restoreProgress(getCurrentFile());
                     updatePlayPauseButtons(false);
                     startBlinking();
                     return;
@@ -1007,7 +1010,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track unless it already shows it.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistPlaying()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -1144,6 +1147,11 @@ public class Podcast10726_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentlyPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
@@ -1594,7 +1602,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isCacheAvailable(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isCacheAvailable(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1763,6 +1771,7 @@ public class Podcast10726_Episode extends MivorioActivity {
     }
 
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1913,7 +1922,7 @@ public class Podcast10726_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
