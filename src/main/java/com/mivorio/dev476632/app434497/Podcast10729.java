@@ -193,7 +193,8 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 				// yet counts as playing this one, so it gets the reloaded list.
 				boolean wasPlayingThisPlaylist = (audioService != null && 
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlayOrder();
 				// Get reloaded playlist and show it
 				Playlist pl = Podcast10729_PlaylistManager.getCurrentPlaylist();
@@ -222,7 +223,8 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 			else if ("com.mivorio.dev476632.app434497.Podcast10729.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingThisPlaylist = (audioService != null && 
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlayOrder();
 				// Get expanded playlist and show it
 				Playlist pl = Podcast10729_PlaylistManager.getCurrentPlaylist();
@@ -277,6 +279,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 			// directly. Returns true only when some cache entry was changed, so the list is
 			// redrawn just then.
 			boolean somethingChanged = false;
+			final AudioCacheService audioCacheService = Podcast10729.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean externalStorageReadable = StorageUtils.isExternalStorageAvailable();
 				boolean externalStorageWritable = StorageUtils.isDownloadAllowed();
@@ -297,7 +300,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 							// A keep-on-disk entry whose file is gone, or unreadable because
 							// storage is not mounted readable, loses the flag.
 							if (ci.keepOnDisk) {
-								if (!(externalStorageReadable && isCachedFilePresent(ci.fileName))) {
+								if (!(externalStorageReadable && isCachedFilePresent(audioCacheService, ci.fileName))) {
 									// Marked keep on disk, but file no longer exists
 									audioCacheService.setKeepOnDisk(uri, false);
 									somethingChanged = true;
@@ -305,7 +308,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 								
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								   // Item's not marked "keep on disk", but state is DOWNLOADED
-								   if (externalStorageReadable && isCachedFilePresent(ci.fileName)) {
+								   if (externalStorageReadable && isCachedFilePresent(audioCacheService, ci.fileName)) {
 									   audioCacheService.setKeepOnDisk(uri, true);
 								   }
 								   else {
@@ -359,7 +362,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 						if (audioCacheService.hasCacheItem(uri)) {
 							CacheItem ci = audioCacheService.getCacheItem(uri);
 							if (ci.keepOnDisk) {
-								if (externalStorageReadable && isCachedFilePresent(ci.fileName)) {
+								if (externalStorageReadable && isCachedFilePresent(audioCacheService, ci.fileName)) {
 									continue;
 								}
 								// Marked keep on disk, but file no longer exists
@@ -368,7 +371,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 								if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (externalStorageReadable && isCachedFilePresent(ci.fileName)) {
+								if (externalStorageReadable && isCachedFilePresent(audioCacheService, ci.fileName)) {
 									audioCacheService.setKeepOnDisk(uri, true);
 								}
 								else {
@@ -1137,10 +1140,10 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	// True if the cache service has the named file on disk
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService cache, String fileName) {
 		// A null or empty name, or no bound cache service, counts as absent.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		return cache != null && fileName != null && fileName.length() > 0
+				&& new File(cache.getFilePath(fileName)).exists();
 	}
 	
 	// Starts checking the cache states of the tracks in the background
@@ -1226,7 +1229,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playOrder = null;
 		
 		if (playOrder == null) {
 			// Get shuffle mode from player/playlist 
@@ -1489,19 +1492,29 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 			break;  
 			case R.id.indicator_shuffle: {
 				Playlist.ShuffleMode currentShuffle = getPlayOrder();
+				if (toast == null) {
+					toast = Toast.makeText(Podcast10729.this, "", Toast.LENGTH_SHORT);
+				}
 				if (currentShuffle == Playlist.ShuffleMode.SEQUENTIAL) {
 					currentShuffle = Playlist.ShuffleMode.SHUFFLE;
 					String pickPlayOrderString = getString(R.string.audio_shuffle_is_on);
+					toast.setText(pickPlayOrderString);
 					
 				} else {
 					currentShuffle = Playlist.ShuffleMode.SEQUENTIAL;
 					String pickPlayOrderString = getString(R.string.audio_shuffle_is_off);
+					toast.setText(pickPlayOrderString);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = currentShuffle;
+				}
+				toast.show();
 			}
 			break;  
 			case R.id.indicator_repeat: {
 				// Set the next repeat mode
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1812,7 +1825,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 		// Marshal data from the intent
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		boolean startPlaybackOnResume = false;
@@ -2048,10 +2061,18 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				playlist.shuffleMode = playOrder;
+				handled = true;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = playOrder;
+				handled = true;
+			}
 			break;
 		}
 		case R.id.repeat_mode_single: {
@@ -2297,7 +2318,7 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 
 					try {
 						String filename = ai.uri;
-						String dir = playlist.folder;
+						String dir = playlist != null ? playlist.folder : null;
 						
 						// Assets are opened relative to the playlist folder. Folder "audio" and
 						// uri "ep1.mp3" open "audio/ep1.mp3". A null or empty folder uses the uri
