@@ -534,7 +534,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			}
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = (canDownload != 0 && audioCacheService.isCacheAvailable(getCurrentFileUri())); 
+				boolean newVisible = audioCacheService.isCacheAvailable(getCurrentFileUri()); 
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					needInvalidate = true;
@@ -707,7 +707,6 @@ public class Podcast10729_Episode extends MivorioActivity
 		// The download bar stays visible only while this file is downloading.
 		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreCachedProgress(item.uri);
 		
 		// Item durations are in seconds and the seek bar works in milliseconds. For example, 1800
 		// s gives a max of 1,800,000.
@@ -716,6 +715,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+		restoreCachedProgress(item.uri);
 		
 		updateGoToTrackItem();
 		updateMenuItems();
@@ -953,6 +953,11 @@ public class Podcast10729_Episode extends MivorioActivity
 	private void syncWithService() {
 		if (audioService == null)
 			return;
+		if (!isPlayingCurrentTrack()) {
+			updateControlButtons(false);
+			stopBlinking();
+			return;
+		}
 		
 		AudioService.PlaybackState ps = audioService.getPlaybackState();
 		CacheItem.CacheState cs;
@@ -1173,7 +1178,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			
 			if (downloadItem != null) downloadItem.setVisible(canDownload != 0 && canDownload(from)); 
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload != 0 && isQueuedOrDownloading(from));
-			if (deleteItem != null)	deleteItem.setVisible(canDownload != 0 && audioCacheService.isCacheAvailable(getCurrentFileUri())); 
+			if (deleteItem != null)	deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFileUri())); 
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1586,7 +1591,7 @@ public class Podcast10729_Episode extends MivorioActivity
 		// Called before the cache service is unbound, while the reference is still held.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1618,6 +1623,13 @@ public class Podcast10729_Episode extends MivorioActivity
 		// Cached views are dropped so they are looked up again after the next start.
 		statusText = null;
 		seekBar = null;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		stopBlinking();
+		super.onDestroy();
 	}
 	
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
@@ -1719,9 +1731,10 @@ public class Podcast10729_Episode extends MivorioActivity
 
 					if (from != null && audioCacheService != null && playlist != null)
 					{
-						// With no bound service the position is unknown (-1), so only the state is
-						// written.
-						int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+						// Unless the service is playing or paused on this track, the position is
+						// unknown (-1), so only the state is written.
+						int seekPosition = (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
+								? audioService.getPosition() : -1;
 						if (seekPosition != -1) 
 							audioCacheService.setProgressWithState(from, seekPosition, CacheItem.CacheState.DOWNLOADED);
 						else
@@ -1857,8 +1870,10 @@ public class Podcast10729_Episode extends MivorioActivity
 					if (ps == AudioService.PlaybackState.Playing)
 						updateGoToTrackItem();
 				} else {
-					// Any other track or player leaves this screen looking stopped.
+					// Any other track or player leaves this screen looking stopped at its saved
+					// progress.
 					resetProgress();
+					restoreCachedProgress(getCurrentFileUri());
 					updateControlButtons(false);
 					stopBlinking();
 				}
@@ -1885,7 +1900,7 @@ public class Podcast10729_Episode extends MivorioActivity
 				// This local shadows the field. The comparison below reads the outer trackIndex
 				// explicitly.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast10729_Episode.this.trackIndex)
+				if (trackIndex != Podcast10729_Episode.this.trackIndex && isPlaylistPlaying())
 					showTrack(trackIndex);
 			} else
 			if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
