@@ -343,7 +343,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 // the new instance.
                 final boolean playing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist result = Podcast11099_PlaylistManager.getLoadedPlaylist();
                 if (result != null) {
@@ -371,7 +371,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 final boolean playing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist result = Podcast11099_PlaylistManager.getLoadedPlaylist();
@@ -464,9 +464,9 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
      * Returns false without touching the disk when the cache service is unbound or the name is
      * null or empty.
      */
-    private boolean isFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean isFileAvailable(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
     /**
      * Below Android M, write-settings access is granted at install time, so the answer there is
@@ -584,7 +584,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
         }
     }
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode returnValue = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode returnValue = null;
         if (returnValue == null) {
             if (playlist != null) {
                 returnValue = playlist.shuffleMode;
@@ -1352,7 +1352,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track to autoplay.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1642,8 +1642,16 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    returnValue = true;
+                }
                 break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    returnValue = true;
+                }
                 break;
             case R.id.share:
                 String shareString = "";
@@ -2000,7 +2008,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                     infoLoader = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2109,16 +2117,26 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             }
         } else if (id == R.id.indicator_shuffle) {
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                toast.setText(getString(R.string.audio_shuffle_is_on));
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
             } else {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                toast.setText(getString(R.string.audio_shuffle_is_off));
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
             }
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2430,6 +2448,11 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
             // Becomes true whenever a cache state was changed, so that onPostExecute redraws the
             // list only when something moved.
             boolean returnValue = false;
+            // Local copies keep this pass on one playlist and one set of services, even if the
+            // main thread replaces or clears the fields meanwhile.
+            final Playlist playlist = Podcast11099.this.playlist;
+            final AudioCacheService audioCacheService = Podcast11099.this.audioCacheService;
+            final AudioService audioService = Podcast11099.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2459,14 +2482,14 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                                 // unmarked gets the mark if its file exists, and otherwise falls
                                 // back to NONE.
                                 if (cacheItem.keepOnDisk) {
-                                    boolean fileAvailable = storageAvailable && isFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = storageAvailable && isFileAvailable(audioCacheService, cacheItem.fileName);
                                     if (!fileAvailable) {
                                         audioCacheService.setKeepOnDisk(uri, false);
                                         returnValue = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileAvailable = storageAvailable && isFileAvailable(cacheItem.fileName);
+                                        boolean fileAvailable = storageAvailable && isFileAvailable(audioCacheService, cacheItem.fileName);
                                         if (fileAvailable) {
                                             audioCacheService.setKeepOnDisk(uri, true);
                                         } else {
@@ -2521,7 +2544,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.keepOnDisk) {
-                                    boolean fileAvailable = storageAvailable && isFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = storageAvailable && isFileAvailable(audioCacheService, cacheItem.fileName);
                                     if (fileAvailable) {
                                         continue;
                                     }
@@ -2531,7 +2554,7 @@ public class Podcast11099 extends MivorioActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    boolean fileAvailable = storageAvailable && isFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = storageAvailable && isFileAvailable(audioCacheService, cacheItem.fileName);
                                     if (fileAvailable) {
                                         audioCacheService.setKeepOnDisk(uri, true);
                                     } else {
