@@ -729,8 +729,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 	 * Gets the shuffle mode to use for this activity.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		// Returns SEQUENTIAL on every call; the shuffle indicator and menu items do not change it.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -912,11 +911,11 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Returns true if the cached file with the given name exists on disk.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService cache, String fileName) {
 		// Short-circuits before the path is built, so a null service or an empty name yields false
 		// rather than an exception.
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		return cache != null && fileName != null && fileName.length() > 0
+				&& new File(cache.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1048,13 +1047,13 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 				boolean playingPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode defaultRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast11100_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// A loaded playlist always starts with repeat OFF and this activity's shuffle
-					// mode, whatever was stored in the file.
+					// A loaded playlist keeps this activity's repeat and shuffle modes, whatever was
+					// stored in the file.
 					playlist.repeatMode = defaultRepeatMode;
 					playlist.shuffleMode = defaultShuffleMode;
 					syncPlaylistWithPlayer(playlist);
@@ -1075,7 +1074,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 				boolean playingPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode defaultRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Podcast11100_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -1223,10 +1222,12 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Object... params) {
 
-			// Runs on a background thread and reads the activity's playlist, services and fields
-			// directly. onStop cancels it, and the loop checks isCancelled before each item, so it
-			// stops between items.
+			// Runs on a background thread and reads the activity's playlist, player service and
+			// fields directly; the cache service reference is copied once at the start. onStop
+			// cancels it, and the loop checks isCancelled before each item, so it stops between
+			// items.
 			boolean modifications = false;
+			final AudioCacheService cacheService = Podcast11100.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean downloadQueuedFiles = StorageUtils.isDownloadAllowed();
@@ -1248,14 +1249,14 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 								// An entry flagged keepOnDisk loses the flag when storage is
 								// unavailable or its file is gone.
 								if (cacheItem.keepOnDisk) {
-									if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && cachedFileExists(cacheService, cacheItem.fileName))) {
 										cacheService.setKeepOnDisk(fileName, false);
 										modifications = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download that is not yet flagged is marked
 									// keepOnDisk if its file exists, and is reset to NONE if not.
-									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
 										cacheService.setKeepOnDisk(fileName, true);
 									} else {
 										cacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -1307,7 +1308,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 							if (cacheService.hasCacheItem(fileName)) {
 								CacheItem cacheItem = cacheService.getCacheItem(fileName);
 								if (cacheItem.keepOnDisk) {
-									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setKeepOnDisk(fileName, false);
@@ -1315,7 +1316,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
 										cacheService.setKeepOnDisk(fileName, true);
 									} else {
 										cacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -1613,19 +1614,30 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				// Shuffle mode is fixed here; only the message is looked up.
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				String message;
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
 					message = getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) {
+						playlist.shuffleMode = newMode;
+					}
 				} else {
 					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) {
+						playlist.shuffleMode = newMode;
+					}
 				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			} else if (viewId == R.id.indicator_repeat) {
 				// Toggle repeat mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message = null;
 				switch (repeatMode) {
 					case OFF:
@@ -1952,7 +1964,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = icicle == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2174,18 +2186,22 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 			}
 
 			case R.id.shuffle_mode_on: {
-				// Shuffle mode can't be changed here.
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				// Returning false passes these items to the superclass; this activity keeps its
-				// shuffle mode.
 				handled = false;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
-				// Shuffle mode can't be changed here.
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				handled = false;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			}
 
@@ -2479,7 +2495,7 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 							infoTask = assetTask;
 							try {
 								String uri = infoItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist folder when one is set: folder
 								// "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
 								String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
