@@ -379,7 +379,6 @@ public class Podcast11100_Episode extends MivorioActivity {
                 // broadcasts re-show it.
                 if (getCacheStatus(audioitem.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreProgress(audioitem.uri);
                 // Duration is in seconds, while the seek bar works in milliseconds. For example,
                 // 1800 s sets max 1,800,000. Total time and max are only set when the duration is
                 // positive.
@@ -388,6 +387,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(audioitem.duration * 1000);
                 }
+                restoreProgress(audioitem.uri);
                 updateGotoMenuItem();
                 updateDownloadMenu();
                 // This runs after the fields above so the controls, blink and status reflect the
@@ -612,11 +612,11 @@ public class Podcast11100_Episode extends MivorioActivity {
 
     // Stores the player position together with the cache state, or only the state when no position is known
     private void updateSavedProgress(String s, CacheItem.CacheState cachestate) {
-        // The position is -1 only when the player service is unbound. The playlist must be loaded
-        // even though only the cache is written.
+        // The position is -1 when the player service is unbound or is not playing this track. The
+        // playlist must be loaded even though only the cache is written.
         if (s != null && cacheService != null && playlist != null) {
             int i;
-            if (audioService != null)
+            if (audioService != null && isCurrentPlaying())
                 i = audioService.getPosition();
             else
                 i = -1;
@@ -691,6 +691,11 @@ public class Podcast11100_Episode extends MivorioActivity {
      */
     private void syncPlayerState() {
         if (audioService != null) {
+            if (!isCurrentPlaying()) {
+                updateControls(false);
+                stopBlink();
+                return;
+            }
             updateControls(audioService.isPlaying());
             AudioService.PlaybackState playbackstate = audioService.getPlaybackState();
             if (playbackstate == AudioService.PlaybackState.Playing) {
@@ -813,7 +818,7 @@ public class Podcast11100_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean flag13 = deleteItem.isVisible();
                 boolean flag14 = false;
-                if (flag1) {
+                if (!flag1) {
                     boolean flag15 = cacheService.isCacheAvailable(getCurrentFile());
                     flag14 = false;
                     if (flag15 != false)
@@ -1155,6 +1160,7 @@ public class Podcast11100_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1393,7 +1399,7 @@ public class Podcast11100_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean flag7 = false;
-                if (flag1)
+                if (!flag1)
                     flag7 = cacheService.isCacheAvailable(getCurrentFile());
                 deleteItem.setVisible(flag7);
             }
@@ -1510,7 +1516,7 @@ public class Podcast11100_Episode extends MivorioActivity {
         super.onStop();
         // The save request is made before cacheService is cleared below.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             // Clearing both flags lets the next onStart bind again.
@@ -1791,6 +1797,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                 // this screen to its idle look.
                 if (i != 2 || playlist == null || audioitem == null || playlist.getCurrentIndex() != trackIndex || !audioitem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
+                    restoreProgress(getCurrentFile());
                     updateControls(false);
                     startBlink();
                 } else {
@@ -1836,7 +1843,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                 if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(s)) {
                     int i1 = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                     // A track change from the service makes this screen follow it.
-                    if (i1 != trackIndex)
+                    if (i1 != trackIndex && isPlayingCurrentTrack())
                         loadTrack(i1);
                 } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(s) && audioService != null)
                     setStatus(CacheItem.CacheState.ERROR);
