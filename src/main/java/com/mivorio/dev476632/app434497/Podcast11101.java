@@ -243,18 +243,30 @@ public class Podcast11101
                 }
                 break;
             case R.id.indicator_shuffle:
+                if (this.toast == null) {
+                    this.toast = Toast.makeText(this, "", 0);
+                }
                 if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 
                     String message = getString(R.string.audio_shuffle_is_on);
+                    this.toast.setText(message);
+                    if (playlist != null) {
+                        playlist.shuffleMode = mode;
+                    }
                 } else {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    this.toast.setText(message);
+                    if (playlist != null) {
+                        playlist.shuffleMode = mode;
+                    }
                 }
+                this.toast.show();
 
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -535,7 +547,7 @@ public class Podcast11101
 
             // -1 means no track was requested. A value of 0 or more is played once the playlist
             // and the service are both ready.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -776,11 +788,19 @@ public class Podcast11101
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                isHandled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    isHandled = false;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                isHandled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    isHandled = false;
+                }
                 break;
             case R.id.share:
                 String shareText = "";
@@ -1070,7 +1090,7 @@ public class Podcast11101
                             // Asset tracks live under the playlist's folder. For example folder
                             // "Podcast11101" and url "ep1.mp3" open the asset
                             // "Podcast11101/ep1.mp3"; an empty or null folder uses the url alone.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 url = folder + "/" + url;
                             }
@@ -1398,7 +1418,8 @@ public class Podcast11101
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if ((Podcast11101.this.playlist != null) && (Podcast11101.this.audioCacheService != null)) {
+            AudioCacheService cacheService = Podcast11101.this.audioCacheService;
+            if ((Podcast11101.this.playlist != null) && (cacheService != null)) {
                 boolean sdCardMounted = StorageUtils.isExternalStorageAvailable();
                 boolean allowDownloads = StorageUtils.isDownloadAllowed();
                 if (Podcast11101.this.audioService != null) {
@@ -1416,27 +1437,27 @@ public class Podcast11101
                             boolean isCurrent = item.isSameAs(currentTrack);
 
 
-                            if (Podcast11101.this.audioCacheService.hasCacheItem(uri)) {
+                            if (cacheService.hasCacheItem(uri)) {
 
-                                CacheItem snapshot = Podcast11101.this.audioCacheService.getCacheItem(uri);
+                                CacheItem snapshot = cacheService.getCacheItem(uri);
                                 // An entry marked as kept on disk loses that mark when storage is
                                 // unmounted or its file has disappeared.
                                 if (snapshot.keepOnDisk) {
 
-                                    boolean fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.fileName));
+                                    boolean fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(cacheService, snapshot.fileName));
                                     if (!fileIsAvailable) {
 
-                                        Podcast11101.this.audioCacheService.setKeepOnDisk(uri, false);
+                                        cacheService.setKeepOnDisk(uri, false);
                                         changed = true;
                                     }
                                 } else if (snapshot.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.fileName));
+                                    boolean fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(cacheService, snapshot.fileName));
                                     if (fileIsAvailable) {
 
-                                        Podcast11101.this.audioCacheService.setKeepOnDisk(uri, true);
+                                        cacheService.setKeepOnDisk(uri, true);
                                     } else {
 
-                                        Podcast11101.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1448,7 +1469,7 @@ public class Podcast11101
                                 // does not count as a change.
                                 if ((allowDownloads) && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                        Podcast11101.this.audioCacheService.startDownload(item.uri, false);
+                                        cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 
@@ -1457,7 +1478,7 @@ public class Podcast11101
                                     // the service's current track is set to STOPPED. This leaves
                                     // at most one active row.
                                     if ((!isSamePlaylist) || (!isCurrent)) {
-                                        Podcast11101.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1470,14 +1491,14 @@ public class Podcast11101
                             if ((isSamePlaylist) && (isCurrent)) {
                                 if (Podcast11101.this.audioService.isPlaying()) {
                                     if (Podcast11101.this.audioService.isStreaming()) {
-                                        Podcast11101.this.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast11101.this.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (Podcast11101.this.audioService.isPaused()) {
-                                    Podcast11101.this.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -1494,26 +1515,26 @@ public class Podcast11101
                             String uri = item.uri;
 
 
-                            if (Podcast11101.this.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem snapshot = Podcast11101.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.hasCacheItem(uri)) {
+                                CacheItem snapshot = cacheService.getCacheItem(uri);
                                 boolean fileIsAvailable;
                                 if (snapshot.keepOnDisk) {
 
-                                    fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.fileName));
+                                    fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(cacheService, snapshot.fileName));
                                     if (!fileIsAvailable) {
 
-                                        Podcast11101.this.audioCacheService.setKeepOnDisk(uri, false);
+                                        cacheService.setKeepOnDisk(uri, false);
                                         changed = true;
                                     }
                                 } else if (snapshot.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(snapshot.fileName));
+                                    fileIsAvailable = (sdCardMounted) && (Podcast11101.this.isCacheFileAvailable(cacheService, snapshot.fileName));
                                     if (fileIsAvailable) {
 
-                                        Podcast11101.this.audioCacheService.setKeepOnDisk(uri, true);
+                                        cacheService.setKeepOnDisk(uri, true);
                                     } else {
 
-                                        Podcast11101.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1830,7 +1851,7 @@ public class Podcast11101
                 // playing this one.
                 boolean wasPlayingThisPlaylist = (Podcast11101.this.audioService != null) && ((Podcast11101.this.audioService.getPlaylist() == null) || (Podcast11101.this.audioService.getPlaylist().isSamePlaylist(Podcast11101.this.playlist)));
 
-                Playlist.RepeatMode presetRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode presetRepeatMode = Podcast11101.this.playlist != null ? Podcast11101.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode presetShuffleMode = Podcast11101.this.getPlayMode();
 
 
@@ -1839,8 +1860,8 @@ public class Podcast11101
                 Playlist loadedPlaylist = Podcast11101_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast11101.this.playlist = loadedPlaylist;
-                    // A loaded playlist always comes back with repeat off and the activity's
-                    // shuffle mode, whatever was stored with it.
+                    // A loaded playlist comes back with the activity's repeat and shuffle modes,
+                    // whatever was stored with it.
                     Podcast11101.this.playlist.repeatMode = presetRepeatMode;
                     Podcast11101.this.playlist.shuffleMode = presetShuffleMode;
 
@@ -1866,7 +1887,7 @@ public class Podcast11101
                 // Same check as for a loaded playlist, taken before the swap for the same reason.
                 boolean wasPlayingThisPlaylist = (Podcast11101.this.audioService != null) && ((Podcast11101.this.audioService.getPlaylist() == null) || (Podcast11101.this.audioService.getPlaylist().isSamePlaylist(Podcast11101.this.playlist)));
 
-                Playlist.RepeatMode presetRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode presetRepeatMode = Podcast11101.this.playlist != null ? Podcast11101.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode presetShuffleMode = Podcast11101.this.getPlayMode();
 
                 Playlist expandedPlaylist = Podcast11101_PlaylistManager.getSharedPlaylist();
@@ -2030,7 +2051,7 @@ public class Podcast11101
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode thePlayMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode thePlayMode = null;
         if (thePlayMode != null) {
             return thePlayMode;
         }
@@ -2425,9 +2446,9 @@ public class Podcast11101
      * False when the cache service is unbound or the name is null or empty. Otherwise the service
      * resolves the name to a path and the file's existence is checked.
      */
-    private boolean isCacheFileAvailable(String fileName) {
-        return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && (new File(this.audioCacheService.getFilePath(fileName)).exists());
+    private boolean isCacheFileAvailable(AudioCacheService cacheService, String fileName) {
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
+                && (new File(cacheService.getFilePath(fileName)).exists());
     }
 
     /**
