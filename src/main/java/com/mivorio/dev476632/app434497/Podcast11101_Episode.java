@@ -426,7 +426,6 @@ public class Podcast11101_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.uri);
                 // Item durations are in seconds and the seek bar works in milliseconds. A
                 // 90-second item gets a max of 90000. A duration of zero or less leaves the
                 // previous max.
@@ -436,6 +435,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreDownloadProgress(item.uri);
                 // Menus and playback state are refreshed last, because they depend on the new
                 // trackIndex.
                 updateMenuVisibility();
@@ -641,7 +641,7 @@ public class Podcast11101_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 newVisible = this.deleteItem.isVisible();
-                boolean z = isDownloadable && this.audioCacheService.isCacheAvailable(getCurrentFile());
+                boolean z = this.audioCacheService.isCacheAvailable(getCurrentFile());
                 if (newVisible != z) {
                     this.deleteItem.setVisible(z);
                     needToInvalidateMenu = true;
@@ -668,6 +668,11 @@ public class Podcast11101_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (this.audioService != null) {
+            if (!isCurrentlyPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             boolean isActuallyPlaying = this.audioService.isPlaying();
             updatePlayPauseButtons(isActuallyPlaying);
             PlaybackState playbackState = this.audioService.getPlaybackState();
@@ -968,6 +973,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     return;
                 }
                 resetSeekBar();
+                restoreDownloadProgress(getCurrentFile());
                 updatePlayPauseButtons(false);
                 startBlinking();
             }
@@ -991,7 +997,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     int newTrackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                     // A track change moves the screen to the new track, unless it is already the
                     // one shown.
-                    if (newTrackIndex != trackIndex) {
+                    if (newTrackIndex != trackIndex && isPlaylistActive()) {
                         showTrack(newTrackIndex);
                     }
                 } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action) && audioService != null) {
@@ -1024,10 +1030,10 @@ public class Podcast11101_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusText(CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means no audio service is bound. Only the state is updated then, and
-                        // no position is written.
+                        // -1 means no audio service is bound on this track. Only the state is
+                        // updated then, and no position is written.
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentlyPlaying()) {
                             currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1) {
@@ -1488,6 +1494,7 @@ public class Podcast11101_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1692,7 +1699,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(isDownloadable && this.audioCacheService.isCacheAvailable(getCurrentFile()));
+                this.deleteItem.setVisible(this.audioCacheService.isCacheAvailable(getCurrentFile()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1814,7 +1821,7 @@ public class Podcast11101_Episode extends MivorioActivity {
         super.onStop();
         // The cache is saved before unbinding, because audioCacheService is set to null below.
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioBindRequested) {
             unbindService(this.audioConnection);
             this.audioServiceBound = false;
             // Both flags are cleared so the next onStart binds again.
