@@ -652,9 +652,9 @@ public class Podcast11102 extends MivorioActivity
      * False when the cache service is unbound or the name is empty; otherwise checks the path the
      * service gives for that name.
      */
-    private boolean cachedFileExists(String fileName) {
-    	return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-    			new File(cacheService.getFilePath(fileName)).exists();
+    private static boolean cachedFileExists(AudioCacheService service, String fileName) {
+    	return (service != null) && (fileName != null) && (fileName.length() > 0) &&
+    			new File(service.getFilePath(fileName)).exists();
     }
     
     /**
@@ -987,7 +987,7 @@ public class Podcast11102 extends MivorioActivity
     }
     
     private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1408,10 +1408,18 @@ public class Podcast11102 extends MivorioActivity
         		mode = Playlist.ShuffleMode.SEQUENTIAL;
         		resId = R.string.audio_shuffle_is_off;
         	}
+        	if (playlist != null) {
+        		playlist.shuffleMode = mode;
+        	}
 
         	String message = getString(resId);        	
+        	if (toast == null) {
+        		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        	}
+        	toast.setText(message);
+        	toast.show();
         } else if (id == R.id.indicator_repeat) { 
-        	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        	Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         	if (mode == Playlist.RepeatMode.OFF) {
         		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
         	} else if (mode == Playlist.RepeatMode.ONE_TRACK) {
@@ -1778,7 +1786,7 @@ public class Podcast11102 extends MivorioActivity
 			final String AUTO_PLAY_INDEX_KEY = "AutoPlayTrack";
 			// A value of -1 means no autoplay. The request stays pending until both a playlist and
 			// the audio service are present; refreshAdapter or onServiceConnected consumes it.
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_INDEX_KEY, -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(AUTO_PLAY_INDEX_KEY, -1) : -1;
 			
 	        final String FROM_NOTIFICATION_KEY = "fromNotification";
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
@@ -2011,11 +2019,19 @@ public class Podcast11102 extends MivorioActivity
 		
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
+				handled = true;
+			}
 			break;
 		}
 
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
+				handled = true;
+			}
 			break;
 		}
 		
@@ -2283,7 +2299,7 @@ public class Podcast11102 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
 	                    String fileName = track.uri;
-	                    String folder = playlist.folder;
+	                    String folder = (playlist != null) ? playlist.folder : null;
 	                    // For example, folder "audio" and source "ep1.mp3" open "audio/ep1.mp3"; a
 	                    // null or empty folder opens the bare source name.
 	                    String filePath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2785,15 +2801,15 @@ public class Podcast11102 extends MivorioActivity
             			(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
             		updateService = false;
             	}
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist newPlaylist = Podcast11102_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
             		playlist = newPlaylist;
             		
-            		// A freshly loaded list always starts with repeat off and the mode from
-            		// currentShuffleMode, whatever was stored with it.
+            		// A freshly loaded list keeps the repeat mode of the list it replaces and the
+            		// mode from currentShuffleMode, whatever was stored with it.
             		playlist.repeatMode = repeatMode;
             		playlist.shuffleMode = shuffleMode;
             		
@@ -2824,7 +2840,7 @@ public class Podcast11102 extends MivorioActivity
             		updateService = false;
             	}
             	
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Podcast11102_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
@@ -2873,6 +2889,7 @@ public class Podcast11102 extends MivorioActivity
 	    	//Synchronize cache state with actual on-disk cached files
     		boolean reloadCacheFiles = false;
     		boolean dirty = false;
+    		final AudioCacheService cacheService = Podcast11102.this.cacheService;
     		if ((playlist != null) && (cacheService != null)) {
 		    	// With storage unavailable every file lookup below reports the file missing, so
 		    	// all cached records lose their flag.
@@ -2897,13 +2914,13 @@ public class Podcast11102 extends MivorioActivity
 	                	        CacheItem cachedFile = cacheService.getCacheItem(fileName);
 	                    	    // A record flagged as cached whose file is gone loses the flag.
 	                    	    if (cachedFile.keepOnDisk) {
-	                    	    	boolean found = storageAvailable && cachedFileExists(cachedFile.fileName);
+	                    	    	boolean found = storageAvailable && cachedFileExists(cacheService, cachedFile.fileName);
 	        	                    if (!found) {	//Missing local source?
 	        	                    	cacheService.setKeepOnDisk(fileName, false);
 		                            	reloadCacheFiles = true;
 	        	                    }
 	                    	    } else if (cachedFile.state == CacheItem.CacheState.DOWNLOADED) {
-	                    	    	boolean found = storageAvailable && cachedFileExists(cachedFile.fileName);
+	                    	    	boolean found = storageAvailable && cachedFileExists(cacheService, cachedFile.fileName);
 	        	                    if (found) {	//Downloaded
 	        	                    	cacheService.setKeepOnDisk(fileName, true);
 	        	                    } else {	//Missing file
@@ -2965,13 +2982,13 @@ public class Podcast11102 extends MivorioActivity
             	    	    	CacheItem item = cacheService.getCacheItem(fileName);
 	            	    		
 	                            if (item.keepOnDisk) {
-	                            	boolean found = storageAvailable && cachedFileExists(item.fileName);
+	                            	boolean found = storageAvailable && cachedFileExists(cacheService, item.fileName);
 					        		if (!found) {
 					        			cacheService.setKeepOnDisk(fileName, false);
 				                        reloadCacheFiles = true;
 					        		}
                             	} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                            		boolean found = storageAvailable && cachedFileExists(item.fileName);
+                            		boolean found = storageAvailable && cachedFileExists(cacheService, item.fileName);
 					        		if (found) {
 					        			cacheService.setKeepOnDisk(fileName, true);
 					        		} else {
