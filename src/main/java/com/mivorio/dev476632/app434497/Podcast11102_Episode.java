@@ -554,8 +554,6 @@ public class Podcast11102_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreDownloadProgress(item.uri);
-
         // Item durations are in seconds and the seek bar works in milliseconds, for example 125 s
         // gives a maximum of 125000. Items with a duration of 0 or less leave the maximum
         // unchanged.
@@ -565,6 +563,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreDownloadProgress(item.uri);
 
         updateMenuVisibility();
         updateMenuItems();
@@ -772,7 +771,7 @@ public class Podcast11102_Episode extends MivorioActivity {
         }
 
         if (deleteItem != null) {
-            boolean desiredVisibility = isDownloadable && cacheService.isCacheAvailable(getCurrentUri());
+            boolean desiredVisibility = cacheService.isCacheAvailable(getCurrentUri());
             if (deleteItem.isVisible() != desiredVisibility) {
                 deleteItem.setVisible(desiredVisibility);
                 invalidateRequired = true;
@@ -799,6 +798,11 @@ public class Podcast11102_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService == null) {
+            return;
+        }
+        if (!isCurrentPlaying()) {
+            updatePlayButtons(false);
+            stopBlinking();
             return;
         }
         updatePlayButtons(audioService.isPlaying());
@@ -1291,6 +1295,7 @@ public class Podcast11102_Episode extends MivorioActivity {
      * Activity destroyed.
      */
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1504,7 +1509,7 @@ public class Podcast11102_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCacheAvailable(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCacheAvailable(getCurrentUri()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1635,7 +1640,7 @@ public class Podcast11102_Episode extends MivorioActivity {
         // The cache is saved before cacheService is cleared below; reversing the order would pass
         // null.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (audioConnected) {
+        if (audioConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
@@ -1720,6 +1725,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                 if (playerType != 2 || playlist == null || currentItem == null
                         || playlist.getCurrentIndex() != episodeIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
+                    restoreDownloadProgress(getCurrentUri());
                     updatePlayButtons(false);
                     stopBlinking();
                     return;
@@ -1777,7 +1783,7 @@ public class Podcast11102_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                 // When the service moves to another track, the screen follows it.
-                if (trackIndex != episodeIndex) {
+                if (trackIndex != episodeIndex && isPlaylistPlaying()) {
                     showEpisode(trackIndex);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -1825,9 +1831,9 @@ public class Podcast11102_Episode extends MivorioActivity {
                     updateMenuItems();
                     showCacheState(CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // When no audio service is bound, -1 marks that there is no position, so
-                        // only the state is updated.
-                        int seekTo = audioService != null ? audioService.getPosition() : -1;
+                        // When no audio service is bound on this episode, -1 marks that there is
+                        // no position, so only the state is updated.
+                        int seekTo = isCurrentPlaying() ? audioService.getPosition() : -1;
                         if (seekTo != -1) {
                             cacheService.setProgressWithState(filepath, seekTo, CacheState.DOWNLOADED);
                         } else {
