@@ -158,7 +158,7 @@ public class Podcast11102_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, unexpandedPlaylist!=null?unexpandedPlaylist.id:null);
-                        expandedPlaylist = null;
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
@@ -263,7 +263,7 @@ public class Podcast11102_PlaylistManager extends IntentService {
                                     .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             mpdBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
-                            // It stays LOADING when the loader reported an error without throwing.
+                            // It is ERROR_LOADING too when the loader reported an error without throwing.
                             mpdBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             mpdBroadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(mpdBroadcastIntent);
@@ -307,6 +307,8 @@ public class Podcast11102_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
