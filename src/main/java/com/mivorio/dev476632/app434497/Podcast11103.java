@@ -542,8 +542,8 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 	 * False without a bound cache service or with a null or empty name; otherwise checks the path
 	 * the cache service maps the name to.
 	 */
-	private boolean isCachedFileOnDisk(String filename) {
-		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
+	private boolean isCachedFileOnDisk(AudioCacheService service, String filename) {
+		return service != null && filename != null && filename.length() > 0 && new File(service.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -845,7 +845,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1214,17 +1214,23 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode mode = getPlaybackMode();
+				if (toast == null)
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					toast.setText(getString(R.string.audio_shuffle_is_on));
 				}
 				else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					toast.setText(getString(R.string.audio_shuffle_is_off));
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
+				toast.show();
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				switch (mode)
 				{
 					case OFF:
@@ -1550,7 +1556,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1812,10 +1818,18 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+					handled = true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+					handled = true;
+				}
 				break;
 			}
 		}
@@ -1989,7 +2003,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 					loadTask = task;
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and path "a.mp3" open "audio/a.mp3"; a null or
 						// empty folder opens the path alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2317,12 +2331,12 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					wasPlayingPlaylist = false;
 				}
-				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				final Playlist loadedPlaylist = Podcast11103_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// Every load resets repeat and shuffle to the screen's defaults.
+					// Every load keeps the screen's current repeat and shuffle modes.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
@@ -2352,7 +2366,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					wasPlayingPlaylist = false;
 				}
-				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				final Playlist loadedPlaylist = Podcast11103_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2483,11 +2497,12 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
-			// Runs on a background thread and reads playlist, cacheService and audioService as the
-			// UI thread leaves them. Returns whether any cache state changed; onPostExecute
-			// redraws only then, and only if not cancelled.
+			// Runs on a background thread and reads playlist and audioService as the UI thread
+			// leaves them, keeping its own reference to cacheService. Returns whether any cache
+			// state changed; onPostExecute redraws only then, and only if not cancelled.
 			boolean dataChanged = false;
 
+			AudioCacheService cacheService = Podcast11103.this.cacheService;
 			Playlist checkedPlaylist = playlist;
 			if (checkedPlaylist != null && cacheService != null) {
 				boolean storageReady = StorageUtils.isExternalStorageAvailable();
@@ -2510,13 +2525,13 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 								// the file is gone. Items marked DOWNLOADED become kept on disk
 								// when the file exists, and are reset to NONE otherwise.
 								if (cacheItem.keepOnDisk) {
-									if (!(storageReady && isCachedFileOnDisk(cacheItem.fileName))) {
+									if (!(storageReady && isCachedFileOnDisk(cacheService, cacheItem.fileName))) {
 										cacheService.setKeepOnDisk(filename, false);
 										dataChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
+									if (storageReady && isCachedFileOnDisk(cacheService, cacheItem.fileName)) {
 										cacheService.setKeepOnDisk(filename, true);
 									}
 									else {
@@ -2567,7 +2582,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 							if (cacheService.hasCacheItem(filename)) {
 								CacheItem cacheItem = cacheService.getCacheItem(filename);
 								if (cacheItem.keepOnDisk) {
-									if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
+									if (storageReady && isCachedFileOnDisk(cacheService, cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setKeepOnDisk(filename, false);
@@ -2576,7 +2591,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
+									if (storageReady && isCachedFileOnDisk(cacheService, cacheItem.fileName)) {
 										cacheService.setKeepOnDisk(filename, true);
 									}
 									else {
