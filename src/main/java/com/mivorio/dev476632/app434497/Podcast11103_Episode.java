@@ -424,6 +424,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                 } else {
                     //another track is active, or no track is playing
                     resetSeekBar();
+                    restoreDownloadProgress(getCurrentFile());
                     updateControlButtons(false);
                     stopBlinking();
                 }
@@ -450,7 +451,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                 // A change to the track already on screen is ignored, so the view is not rebuilt
                 // for it.
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -561,10 +562,10 @@ public class Podcast11103_Episode extends MivorioActivity {
                         hideDownloadProgress();
                         updateMenuItems();
                         showCacheStatus(CacheItem.CacheState.DOWNLOADED);
-                        // The position is -1 only when the audio service is unbound. In that case
+                        // The position is -1 when the player does not hold this track. In that case
                         // only the state becomes DOWNLOADED and the stored position is kept.
                         if (audioCacheService != null && playlist != null) {
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 //Set progress to the current playing position and update state to DOWNLOADED.
                                 audioCacheService.setProgressWithState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
@@ -1007,9 +1008,6 @@ public class Podcast11103_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                //Restore the saved position of this track.
-                restoreDownloadProgress(audioItem.uri);
-
                 // The item duration is multiplied by 1000 to set the seek bar max. A duration of
                 // 1800 gives a max of 1,800,000. The product must fit in an int, so the duration
                 // must stay below 2,147,484.
@@ -1019,6 +1017,8 @@ public class Podcast11103_Episode extends MivorioActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                //Restore the saved position of this track.
+                restoreDownloadProgress(audioItem.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -1233,7 +1233,7 @@ public class Podcast11103_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean shouldBeEnabled = downloadable && audioCacheService.isCacheAvailable(getCurrentFile());
+                boolean shouldBeEnabled = audioCacheService.isCacheAvailable(getCurrentFile());
                 boolean isShown = deleteItem.isVisible();
                 if (isShown != shouldBeEnabled) {
                     deleteItem.setVisible(shouldBeEnabled);
@@ -1275,6 +1275,11 @@ public class Podcast11103_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updateControlButtons(false);
+                stopBlinking();
+                return;
+            }
             updateControlButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1927,7 +1932,7 @@ public class Podcast11103_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCacheAvailable(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -2110,7 +2115,7 @@ public class Podcast11103_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         //Unbind from the services and stop listening for state change broadcasts
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2146,6 +2151,7 @@ public class Podcast11103_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 }
