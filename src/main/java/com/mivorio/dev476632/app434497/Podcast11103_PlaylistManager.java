@@ -182,6 +182,7 @@ public class Podcast11103_PlaylistManager extends IntentService {
                 expanded = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
+                return;
             } else if (playlist != null){
                 Resources res = getResources();
                 if (res != null) {
@@ -356,6 +357,9 @@ public class Podcast11103_PlaylistManager extends IntentService {
             try {
                 long loadStart = System.currentTimeMillis();
                 loader.load(this, fileName);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the saved copy at load start: saved at 1,000,000 and loaded at
                     // 1,005,000 gives 5000 ms.
