@@ -377,7 +377,7 @@ public class Podcast11104_Episode extends MivorioActivity {
 
                         if (audioCacheService != null && playlist != null) {
                             // Store the playing position with the state when the service has one
-                            int playProgress = audioService != null ? audioService.getPosition() : -1;
+                            int playProgress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             // -1 marks "no service bound", in which case only the state is stored.
                             // The service position is taken as-is when one is bound.
                             if (playProgress != -1) {
@@ -492,6 +492,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                 if (playerType != 2 || playlist == null || currentItem == null ||
                         playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
+                    restoreSeekProgress(getCurrentFileUrl());
                     updatePlayPauseButtons(false);
                     stopBlinking();
                     return;
@@ -561,7 +562,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                 // This local shadows the field, hence the qualified name in the comparison. Only a
                 // change of track redraws the screen.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast11104_Episode.this.trackIndex) {
+                if (trackIndex != Podcast11104_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             }
@@ -954,7 +955,9 @@ public class Podcast11104_Episode extends MivorioActivity {
                     // track's resume point.
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(track.uri, seekPosition);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress2(track.uri, seekPosition);
+                    }
                     showCacheState(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
                 }
@@ -1257,10 +1260,6 @@ public class Podcast11104_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Only a positive saved position moves the bar. A position of 0 leaves it as it
-                // was.
-                restoreSeekProgress(currentItem.uri);
-
                 // The duration is in seconds and the bar runs in milliseconds. For example, 1800 s
                 // gives a max of 1800000. A duration of 0 or less leaves the previous total text
                 // and max in place.
@@ -1270,6 +1269,9 @@ public class Podcast11104_Episode extends MivorioActivity {
                         seekBar.setMax(currentItem.duration * 1000);
                     }
                 }
+                // Only a positive saved position moves the bar. A position of 0 leaves it as it
+                // was.
+                restoreSeekProgress(currentItem.uri);
 
                 // Both menu refreshes invalidate the options menu only when an item's visibility
                 // actually changes.
@@ -1461,7 +1463,7 @@ public class Podcast11104_Episode extends MivorioActivity {
             }
             if (deleteMenuItem != null) {
                 boolean wasShowing = deleteMenuItem.isVisible();
-                boolean canShow = shouldShow && audioCacheService.isCacheAvailable(getCurrentFileUrl());
+                boolean canShow = audioCacheService.isCacheAvailable(getCurrentFileUrl());
                 if (wasShowing != canShow) {
                     invalidated = true;
                     deleteMenuItem.setVisible(canShow);
@@ -1504,6 +1506,11 @@ public class Podcast11104_Episode extends MivorioActivity {
 
     private void syncWithService() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             // Same per-state handling as the STATE_CHANGED receiver, read from the bound service.
             // Does nothing while unbound.
             updatePlayPauseButtons(audioService.isPlaying());
@@ -1690,6 +1697,7 @@ public class Podcast11104_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1841,7 +1849,7 @@ public class Podcast11104_Episode extends MivorioActivity {
         // The cache is saved before unbinding, while audioCacheService is still set.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Clearing the requested flags lets the next onStart bind again.
@@ -1935,7 +1943,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                 cancelDownloadMenuItem.setVisible(shouldShow && isQueuedOrDownloading(fromfilename));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(shouldShow && audioCacheService.isCacheAvailable(getCurrentFileUrl()));
+                deleteMenuItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFileUrl()));
             }
         }
         else {
