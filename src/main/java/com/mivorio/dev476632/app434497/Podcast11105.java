@@ -144,6 +144,7 @@ public class Podcast11105 extends MivorioActivity implements
 
         @Override
         protected final Object doInBackground(Object... params) {
+            AudioCacheService cacheService = Podcast11105.this.cacheService;
             boolean result = false;
 
             if (playlist != null && cacheService != null) {
@@ -174,13 +175,13 @@ public class Podcast11105 extends MivorioActivity implements
                                 // exists, or goes back to NONE otherwise, so its row offers a
                                 // download again.
                                 if (snapshot.keepOnDisk) {
-                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.fileName);
+                                    boolean fileExists = canUseDownloads && fileExistsInCache(cacheService, snapshot.fileName);
                                     if (!fileExists) {
                                         cacheService.setKeepOnDisk(uri, false);
                                         needUiUpdate = true;
                                     }
                                 } else if (snapshot.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.fileName);
+                                    boolean fileExists = canUseDownloads && fileExistsInCache(cacheService, snapshot.fileName);
                                     if (fileExists) {
                                         cacheService.setKeepOnDisk(uri, true);
                                     } else {
@@ -247,13 +248,13 @@ public class Podcast11105 extends MivorioActivity implements
                                 CacheItem snapshot = cacheService.getCacheItem(uri);
                                 boolean needUiUpdate = false;
                                 if (snapshot.keepOnDisk) {
-                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.fileName);
+                                    boolean fileExists = canUseDownloads && fileExistsInCache(cacheService, snapshot.fileName);
                                     if (!fileExists) {
                                         cacheService.setKeepOnDisk(uri, false);
                                         needUiUpdate = true;
                                     }
                                 } else if (snapshot.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = canUseDownloads && fileExistsInCache(snapshot.fileName);
+                                    boolean fileExists = canUseDownloads && fileExistsInCache(cacheService, snapshot.fileName);
                                     if (fileExists) {
                                         cacheService.setKeepOnDisk(uri, true);
                                     } else {
@@ -669,7 +670,7 @@ public class Podcast11105 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.shuffleMode;
@@ -764,7 +765,7 @@ public class Podcast11105 extends MivorioActivity implements
      * filePath is relative to the cache service and is resolved through getFilePath. A null or
      * empty path, or no bound service, counts as missing.
      */
-    private boolean fileExistsInCache(String filePath) {
+    private boolean fileExistsInCache(AudioCacheService cacheService, String filePath) {
         if (cacheService != null && filePath != null && filePath.length() > 0) {
             File file = new File(cacheService.getFilePath(filePath));
             return file.exists();
@@ -1470,7 +1471,7 @@ public class Podcast11105 extends MivorioActivity implements
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1591,7 +1592,7 @@ public class Podcast11105 extends MivorioActivity implements
                 // canPlay is computed before playlist is replaced, so it compares the service's
                 // list with the old one.
                 boolean canPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast11105_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1614,7 +1615,7 @@ public class Podcast11105 extends MivorioActivity implements
                 refreshPlaylist();
             } else if ("com.mivorio.dev476632.app434497.Podcast11105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean canPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist expandedPlaylist = Podcast11105_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -1725,15 +1726,25 @@ public class Podcast11105 extends MivorioActivity implements
             }
 
             else if (id == R.id.indicator_shuffle) {
-                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
+                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    toast.setText(getString(R.string.audio_shuffle_is_on));
+                    if (playlist != null) {
+                        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    }
+                } else {
+                    toast.setText(getString(R.string.audio_shuffle_is_off));
+                    if (playlist != null) {
+                        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    }
+                }
+                toast.show();
             }
 
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -2126,7 +2137,7 @@ public class Podcast11105 extends MivorioActivity implements
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path gets the playlist folder as a prefix when one is set,
                         // e.g. folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2547,14 +2558,21 @@ public class Podcast11105 extends MivorioActivity implements
                 Toast.makeText(Podcast11105.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
-            // The shuffle items are left to super.onOptionsItemSelected.
             case R.id.shuffle_mode_on: {
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                } else {
+                    handled = false;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                } else {
+                    handled = false;
+                }
                 break;
             }
 
