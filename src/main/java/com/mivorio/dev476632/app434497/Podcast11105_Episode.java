@@ -154,7 +154,7 @@ public class Podcast11105_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = onDemand && cacheService.isCacheAvailable(getCurrentFileName());
+                boolean shouldBeVisible = cacheService.isCacheAvailable(getCurrentFileName());
 
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -582,6 +582,11 @@ public class Podcast11105_Episode extends MivorioActivity {
         if (audioService == null) {
             return;
         }
+        if (!isCurrentTrackPlaying()) {
+            updatePlayButtons(false);
+            startBlink();
+            return;
+        }
 
         updatePlayButtons(audioService.isPlaying());
 
@@ -636,6 +641,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                 // intent.
                 if ((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
+                    restoreProgress(getCurrentFileName());
                     updatePlayButtons(false);
                     startBlink();
 
@@ -706,7 +712,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                 // The index is -1 when absent, and showTrack ignores any index with no item.
                 int tempTrack = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                 
-                if (tempTrack != trackIndex) {
+                if (tempTrack != trackIndex && isPlayingCurrentPlaylist()) {
                     showTrack(tempTrack);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -814,11 +820,11 @@ public class Podcast11105_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         
                         if ((cacheService != null) && (playlist != null)) {
-                            // -1 marks that no player position is known. With a service, the
-                            // position and the new state are saved together in one call.
+                            // -1 marks that no player position is known. With a service on this
+                            // track, the position and the new state are saved together in one call.
                             int progress = -1;
                             
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 progress = audioService.getPosition();
                             }
                             
@@ -1072,8 +1078,6 @@ public class Podcast11105_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.uri);
-
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
@@ -1083,6 +1087,8 @@ public class Podcast11105_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreProgress(item.uri);
 
         updateGotoItem();
         updateDownloadItems();
@@ -1662,7 +1668,7 @@ public class Podcast11105_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean enabled = onDemand && cacheService.isCacheAvailable(getCurrentFileName());
+                boolean enabled = cacheService.isCacheAvailable(getCurrentFileName());
                 
                 deleteItem.setVisible(enabled);
             }
@@ -1959,7 +1965,7 @@ public class Podcast11105_Episode extends MivorioActivity {
 
         // Unbind audio service
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             // Both flags are reset so the next onStart binds again.
             audioServiceBound = false;
@@ -2006,6 +2012,7 @@ public class Podcast11105_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        startBlink();
         super.onDestroy();
     }
 
