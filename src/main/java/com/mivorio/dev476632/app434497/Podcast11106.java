@@ -246,7 +246,7 @@ public class Podcast11106 extends MivorioActivity
 					startPlayback = ((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				// A null result leaves the screen on its current playlist.
 				Playlist thisPlaylist = Podcast11106_PlaylistManager.getCurrentPlaylist();
@@ -288,7 +288,7 @@ public class Podcast11106 extends MivorioActivity
 					startPlayback = ((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist thisPlaylist = Podcast11106_PlaylistManager.getCurrentPlaylist();
 				if (thisPlaylist != null)
@@ -361,6 +361,9 @@ public class Podcast11106 extends MivorioActivity
 		protected Boolean doInBackground(Void... voids)
 		{
 			boolean changed = false;
+			// Read once, so the pass keeps the service it started with even if onStop clears the
+			// field.
+			final AudioCacheService audioCacheService = Podcast11106.this.audioCacheService;
 
 			// Needs both a playlist and a bound cache service; with either missing the pass
 			// changes nothing and returns false.
@@ -391,7 +394,7 @@ public class Podcast11106 extends MivorioActivity
 								// unavailable or its file is gone.
 								if (cacheItem.keepOnDisk)
 								{
-									boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
+									boolean fileExists = storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 									if (!fileExists)
 									{
 										audioCacheService.setKeepOnDisk(uri, false);
@@ -401,7 +404,7 @@ public class Podcast11106 extends MivorioActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// handle 'file ready for use' state
-									boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
+									boolean fileExists = storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 									// A finished download becomes a kept file if it exists, or
 									// falls back to NONE if it does not; either way the entry
 									// counts as changed.
@@ -480,7 +483,7 @@ public class Podcast11106 extends MivorioActivity
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.keepOnDisk)
 								{
-									boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
+									boolean fileExists = storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 									if (!fileExists)
 									{
 										audioCacheService.setKeepOnDisk(uri, false);
@@ -497,7 +500,7 @@ public class Podcast11106 extends MivorioActivity
 									// handle 'file ready for use' state
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean fileExists = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
+										boolean fileExists = storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 										if (fileExists)
 										{
 											audioCacheService.setKeepOnDisk(uri, true);
@@ -1226,20 +1229,31 @@ public class Podcast11106 extends MivorioActivity
 		else if (viewId == R.id.indicator_shuffle)
 		{
 			Playlist.ShuffleMode shuffleMode = getPlayOrder();
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				String message = getString(R.string.audio_shuffle_is_on);
+				toast.setText(message);
 			}
 			else
 			{
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				String message = getString(R.string.audio_shuffle_is_off);
+				toast.setText(message);
 			}
+			if (playlist != null)
+			{
+				playlist.shuffleMode = shuffleMode;
+			}
+			toast.show();
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1628,7 +1642,7 @@ public class Podcast11106 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1962,12 +1976,22 @@ public class Podcast11106 extends MivorioActivity
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			}
 
@@ -2034,7 +2058,7 @@ public class Podcast11106 extends MivorioActivity
 							try
 							{
 								String uri = track.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null) ? playlist.folder : null;
 								// Assets sit under the playlist folder when one is set: folder
 								// "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
 								String path = ((assetFolder != null) && !"".equals(assetFolder)) ? assetFolder + "/" + uri : uri;
@@ -2806,7 +2830,7 @@ public class Podcast11106 extends MivorioActivity
 	 * The stored path is resolved through the cache service. The result is false without a
 	 * service, or for a null or empty path.
 	 */
-	private boolean isCachedFileAvailable(String path)
+	private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String path)
 	{
 		return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
 			new File(audioCacheService.getFilePath(path)).exists();
@@ -3104,7 +3128,7 @@ public class Podcast11106 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
