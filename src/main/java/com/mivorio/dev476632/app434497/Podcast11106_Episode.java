@@ -631,6 +631,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 	
@@ -812,8 +813,8 @@ public class Podcast11106_Episode extends MivorioActivity {
 				gotoCurrentItem.setVisible(false);
 			}
 		}
-		// Download, cancel and delete need downloads enabled, a bound cache service and a remote
-		// item that is not yet cached.
+		// Download, cancel and delete need downloads enabled and a bound cache service; download
+		// and cancel also a remote item that is not yet cached, delete a cached one.
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			final String file = getCurrentFileName();
 			final AudioItem item = playlist.getItem(currentIndex);
@@ -825,7 +826,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCacheAvailable(getCurrentFileName()));
+				deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -1216,6 +1217,11 @@ public class Podcast11106_Episode extends MivorioActivity {
 	 */
 	private void syncWithService() {
 		if (audioService == null) return;
+		if (!isPlayingCurrentTrack()) {
+			updatePlayControls(false);
+			stopBlink();
+			return;
+		}
 
 		updatePlayControls(audioService.isPlaying());
 
@@ -1288,7 +1294,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean oldVisible = deleteItem.isVisible();
-				final boolean newVisible = isDownloadable && audioCacheService.isCacheAvailable(getCurrentFileName());
+				final boolean newVisible = audioCacheService.isCacheAvailable(getCurrentFileName());
 				if (oldVisible != newVisible) {
 					needInvalidate = true;
 					deleteItem.setVisible(newVisible);
@@ -1540,8 +1546,6 @@ public class Podcast11106_Episode extends MivorioActivity {
 				hideDownloadProgress();
 			}
 
-			restoreProgress(current.uri);
-
 			// Duration is in seconds and the seek bar in milliseconds: 1800 s gives a max of
 			// 1,800,000.
 			if (current.duration > 0) {
@@ -1550,6 +1554,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 					seekBar.setMax(current.duration * 1000);
 				}
 			}
+			restoreProgress(current.uri);
 			updateGotoItemVisibility();
 			updateMenuItems();
 			syncWithService();
@@ -1586,7 +1591,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
 		// Unbind from audio & cache service
-		if (audioBound == true) {
+		if (audioBound == true || audioBindRequested == true) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1720,6 +1725,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 					}
 				} else {
 					resetSeekBar();
+					restoreProgress(getCurrentFileName());
 					updatePlayControls(false);
 					startBlink();
 				}
@@ -1739,7 +1745,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action) == true) {
 				// showTrack ignores -1 and any index with no item.
 				int newTrack = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-				if (newTrack != currentIndex) {
+				if (newTrack != currentIndex && isPlaylistActive()) {
 					showTrack(newTrack);
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action) == true) {
@@ -1850,7 +1856,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 						// -1 marks that no audio service position is known. In that case only the
 						// state is stored.
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 							seekPosition = audioService.getPosition();
 						}
 						if (seekPosition != -1) {
