@@ -339,9 +339,9 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
   /**
    * A null or empty name, or an unbound cache service, counts as not existing.
    */
-  private boolean cacheFileExists(final String cacheFile)
+  private boolean cacheFileExists(final AudioCacheService cacheService, final String cacheFile)
   {
-    return audioCacheService != null && cacheFile != null && cacheFile.length() > 0 && new File(audioCacheService.getFilePath(cacheFile)).exists();
+    return cacheService != null && cacheFile != null && cacheFile.length() > 0 && new File(cacheService.getFilePath(cacheFile)).exists();
   }
 
   // Sync the given playlist with the audio service's playlist and selection
@@ -527,14 +527,14 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
       if ("com.mivorio.dev476632.app434497.Podcast11107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         final boolean changingSelection = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        final Playlist.RepeatMode originalRepeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode originalRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
         final Playlist loadedPlaylist = Podcast11107_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
-          // The loaded playlist replaces the field. Its repeat mode is forced to OFF and its
-          // shuffle mode is taken from getPlayOrder.
+          // The loaded playlist replaces the field. It keeps the repeat mode of the playlist it
+          // replaces and its shuffle mode is taken from getPlayOrder.
           playlist = loadedPlaylist;
 
           // We don't load repeating state from saved playlist.
@@ -566,7 +566,7 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
       {
         final boolean changingSelection = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-        final Playlist.RepeatMode originalRepeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode originalRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
         final Playlist expandedPlaylist = Podcast11107_PlaylistManager.getCurrentPlaylist();
@@ -1734,7 +1734,7 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
 
   private Playlist.ShuffleMode getPlayOrder()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
     if (mode == null)
     {
@@ -1807,7 +1807,7 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
     if (intent != null)
     {
       // -1 means no track was requested for auto-play.
-      autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTOPLAY_TRACK, -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(INTENT_EXTRA_AUTOPLAY_TRACK, -1) : -1;
       intent.getBooleanExtra(INTENT_EXTRA_FROM_NOTIFICATION, false);
     }
 
@@ -2575,7 +2575,7 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
           try
           {
             String path = itemToPlay.uri;
-            final String folder = playlist.folder;
+            final String folder = playlist != null ? playlist.folder : null;
 
             // For example, folder "audio" and path "ep1.mp3" open "audio/ep1.mp3". A null or empty
             // folder uses the path as it is.
@@ -2614,8 +2614,8 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
-   * Shuffle items always, and repeat items when there is no playlist, return false so the
-   * superclass can handle them.
+   * Shuffle and repeat items return false when there is no playlist, so the superclass can
+   * handle them.
    */
   @Override
   public boolean onOptionsItemSelected(final MenuItem item)
@@ -2655,7 +2655,10 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
       break;
     case R.id.shuffle_mode_on:
     case R.id.shuffle_mode_off:
-      handled = false;
+      if (playlist != null)
+        playlist.shuffleMode = item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+      else
+        handled = false;
       break;
     case R.id.repeat_mode_off:
       if (playlist != null)
@@ -3000,12 +3003,17 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
         {
           userCommand = R.string.audio_shuffle_is_off;
         }
-        getString(userCommand);
+        if (toast == null)
+          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        toast.setText(getString(userCommand));
+        toast.show();
+        if (playlist != null)
+          playlist.shuffleMode = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
         break;
       }
       // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast describing the new mode.
       case R.id.indicator_repeat:
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         int userMessage;
         Playlist.RepeatMode playlistRepeatMode;
         switch (repeatMode)
@@ -3044,6 +3052,7 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
     protected Boolean doInBackground(final Void... params)
     {
       boolean changed = false;
+      final AudioCacheService audioCacheService = Podcast11107.this.audioCacheService;
 
       if (playlist != null && audioCacheService != null)
       {
@@ -3076,7 +3085,7 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
               // file no longer exists.
               if (cacheItem.keepOnDisk)
               {
-                if (!(externalStorageAvailable && cacheFileExists(cacheItem.fileName)))
+                if (!(externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName)))
                 {
                   audioCacheService.setKeepOnDisk(itemPath, false);
                   changed = true;
@@ -3084,7 +3093,7 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (externalStorageAvailable && cacheFileExists(cacheItem.fileName))
+                if (externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName))
                 {
                   audioCacheService.setKeepOnDisk(itemPath, true);
                 }
@@ -3150,7 +3159,7 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
               final CacheItem cacheItem = audioCacheService.getCacheItem(itemPath);
               if (cacheItem.keepOnDisk)
               {
-                if (!(externalStorageAvailable && cacheFileExists(cacheItem.fileName)))
+                if (!(externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName)))
                 {
                   audioCacheService.setKeepOnDisk(itemPath, false);
                   changed = true;
@@ -3158,7 +3167,7 @@ public class Podcast11107 extends MivorioActivity implements View.OnClickListene
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (externalStorageAvailable && cacheFileExists(cacheItem.fileName))
+                if (externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName))
                 {
                   audioCacheService.setKeepOnDisk(itemPath, true);
                 }
