@@ -576,8 +576,6 @@ public class Podcast11107_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-		restoreProgress(item.uri);
-
 		if (item.duration > 0) {
 			String durationText = TimeFormatter.formatSeconds(item.duration);
 			setTotalTime(durationText);
@@ -587,6 +585,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreProgress(item.uri);
 		updateGotoMenuItem();
 		updateMenuItems();
 
@@ -803,7 +802,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isDeleteVisible = deleteItem.isVisible();
-				boolean makeDeleteVisible = isDownloadableViaService && audioCacheService.isCacheAvailable(getCurrentFile());
+				boolean makeDeleteVisible = audioCacheService.isCacheAvailable(getCurrentFile());
 				if (isDeleteVisible != makeDeleteVisible) {
 					deleteItem.setVisible(makeDeleteVisible);
 					requestRefresh = true;
@@ -843,6 +842,11 @@ public class Podcast11107_Episode extends MivorioActivity {
 	 */
 	private void syncPlaybackState() {
 		if(audioService == null) {
+			return;
+		}
+		if (!isCurrentlyLoaded()) {
+			updateControlButtons(false);
+			stopBlink();
 			return;
 		}
 
@@ -1254,7 +1258,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadableViaService && isQueuedOrDownloading(fileRef));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadableViaService && audioCacheService.isCacheAvailable(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isCacheAvailable(fileRef));
 			}
 		}
 		else {
@@ -1543,6 +1547,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1709,7 +1714,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 		// Flags are reset so that the next onStart binds both services again. Receivers are
 		// unregistered and nulled so onStart registers fresh ones.
-		if (serviceBound) {
+		if (serviceBound || serviceConnecting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceConnecting = false;
@@ -1763,6 +1768,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 
 				if (!matchesCurrent) {
 					resetProgress();
+					restoreProgress(getCurrentFile());
 					updateControlButtons(false);
 					startBlink();
 					return;
@@ -1827,7 +1833,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
 				// A different index from the service loads that track's details into the screen.
-				if(newTrackIndex != trackIndex) {
+				if(newTrackIndex != trackIndex && isPlaylistActive()) {
 					// Load the new track's info into the display
 					loadTrack(newTrackIndex);
 				}
@@ -1886,9 +1892,9 @@ public class Podcast11107_Episode extends MivorioActivity {
 					if(fileUri != null && audioCacheService != null) {
 						// Cache the latest seek position with the updated state
 						if(playlist != null) {
-							// Without a bound audio service there is no position, so only the
-							// DOWNLOADED state is stored.
-							int position = audioService != null ? audioService.getPosition() : -1;
+							// Without a bound audio service on this track there is no position, so
+							// only the DOWNLOADED state is stored.
+							int position = isCurrentlyLoaded() ? audioService.getPosition() : -1;
 							if(position != -1) {
 								audioCacheService.setProgressWithState(fileUri, position, CacheItem.CacheState.DOWNLOADED);
 							}
