@@ -262,7 +262,7 @@ public class Podcast11108
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -507,7 +507,7 @@ public class Podcast11108
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             trackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -647,10 +647,18 @@ public class Podcast11108
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    applyShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    applyShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1164,10 +1172,11 @@ public class Podcast11108
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         message = getString(R.string.audio_shuffle_is_off);
                     }
+                    applyShuffleMode(shuffleMode, message);
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1222,7 +1231,7 @@ public class Podcast11108
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1258,6 +1267,18 @@ public class Podcast11108
         if ((message != null) && (message.length() > 0)) {
             // One Toast is reused, so quick repeated changes replace the text instead of queuing
             // several toasts.
+            if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(message);
@@ -1561,7 +1582,7 @@ public class Podcast11108
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast11108_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1609,8 +1630,8 @@ public class Podcast11108
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                // The expanded playlist takes the default repeat and shuffle modes
-                final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                // The expanded playlist keeps the current repeat and shuffle modes
+                final Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast11108_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1723,7 +1744,7 @@ public class Podcast11108
      * False when there is no cache service or no path. The path is resolved through the cache
      * service before the file check.
      */
-    private boolean cachedFileExists(String path) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -1741,6 +1762,9 @@ public class Podcast11108
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updateAdapter = false;
+            final Playlist playlist = Podcast11108.this.playlist;
+            final AudioCacheService audioCacheService = Podcast11108.this.audioCacheService;
+            final AudioService audioService = Podcast11108.this.audioService;
             // Without a cache service there are no states to reconcile, so the task returns false.
             if (playlist != null && audioCacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
@@ -1761,7 +1785,7 @@ public class Podcast11108
                             // A persistent entry whose file is gone, or whose storage is not
                             // ready, loses its persistent mark.
                             if (cacheItem.keepOnDisk) {
-                                if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageReady && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                     // The file is gone, so the item is no longer persistent
                                     audioCacheService.setKeepOnDisk(audioUri, false);
                                     updateAdapter = true;
@@ -1771,7 +1795,7 @@ public class Podcast11108
                                 // persistent if its file exists. Otherwise it is reset to NONE so
                                 // the row no longer shows it as downloaded.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && cachedFileExists(cacheItem.fileName))
+                                    if (storageReady && cachedFileExists(audioCacheService, cacheItem.fileName))
                                         audioCacheService.setKeepOnDisk(audioUri, true);
                                     else
                                         audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
@@ -1821,13 +1845,13 @@ public class Podcast11108
                         if (audioCacheService.hasCacheItem(audioUri)) {
                             final CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
                             if (cacheItem.keepOnDisk) {
-                                if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageReady && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setKeepOnDisk(audioUri, false);
                                     updateAdapter = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && cachedFileExists(cacheItem.fileName))
+                                    if (storageReady && cachedFileExists(audioCacheService, cacheItem.fileName))
                                         audioCacheService.setKeepOnDisk(audioUri, true);
                                     else
                                         audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
