@@ -312,6 +312,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     }
                 } else {
                     resetProgress();
+                    restoreCacheProgress(getCurrentUrl());
                     updatePlayPauseButtons(false);
                     stopBlinking();
                 }
@@ -335,7 +336,7 @@ public class Podcast11108_Episode extends MivorioActivity {
             } else if("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                 // A repeat broadcast for the track already shown does not redraw it.
-                if(newTrackIndex != trackIndex) {
+                if(newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -414,11 +415,11 @@ public class Podcast11108_Episode extends MivorioActivity {
                     updateMenuItems();
                     showCacheStatus(CacheState.DOWNLOADED);
 
-                    // The current player position, when a service is bound, is saved along with
-                    // the DOWNLOADED state so playback from the cache can resume there. A position
-                    // of -1 stands for no service, and then only the state is set.
+                    // The current player position, when a service is on this track, is saved along
+                    // with the DOWNLOADED state so playback from the cache can resume there. A
+                    // position of -1 stands for no such service, and then only the state is set.
                     if(fromUri != null && audioCacheService != null && playlist != null) {
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (position != -1)
                             audioCacheService.setProgressWithState(fromUri, position, CacheState.DOWNLOADED);
                         else
@@ -1265,7 +1266,7 @@ public class Podcast11108_Episode extends MivorioActivity {
         // reach requestSaveCache.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             // unbindService throws for a connection that is not bound, which the flags guard
             // against.
             unbindService(audioServiceConnection);
@@ -1304,6 +1305,7 @@ public class Podcast11108_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1557,7 +1559,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isCacheAvailable(getCurrentUrl()));
+                deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentUrl()));
             }
         } else {
             if(downloadItem != null) {
@@ -1608,7 +1610,7 @@ public class Podcast11108_Episode extends MivorioActivity {
             }
             if(deleteItem != null) {
                 boolean deleteItemVisible = deleteItem.isVisible();
-                boolean showDeleteItem = canDownload && audioCacheService.isCacheAvailable(getCurrentUrl());
+                boolean showDeleteItem = audioCacheService.isCacheAvailable(getCurrentUrl());
                 if(deleteItemVisible != showDeleteItem) {
                     deleteItem.setVisible(showDeleteItem);
                     invalidate = true;
@@ -1833,8 +1835,6 @@ public class Podcast11108_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreCacheProgress(track.uri);
-
                 // get and format total time
                 if(track.duration > 0) {
                     String totalTime = TimeFormatter.formatSeconds(track.duration);
@@ -1846,6 +1846,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+                restoreCacheProgress(track.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -1871,6 +1872,11 @@ public class Podcast11108_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if(audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             PlaybackState state = audioService.getPlaybackState();
