@@ -372,7 +372,7 @@ public class Podcast11114 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -622,13 +622,13 @@ public class Podcast11114 extends MivorioActivity
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -656,7 +656,7 @@ public class Podcast11114 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -667,6 +667,19 @@ public class Podcast11114 extends MivorioActivity
             }
         }
         return shuffleMode;
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (msg != null && msg.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(msg);
+            toast.show();
+        }
     }
 
     /**
@@ -1116,10 +1129,16 @@ public class Podcast11114 extends MivorioActivity
                 }
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    handled = true;
+                }
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1315,8 +1334,8 @@ public class Podcast11114 extends MivorioActivity
     }
 
     /**
-     * LOADED and EXPANDED both adopt the manager's current playlist with repeat OFF and the
-     * current shuffle mode. Nothing happens when the manager has none. NOT_LOADED falls back to
+     * LOADED and EXPANDED both adopt the manager's current playlist with the current repeat and
+     * shuffle modes. Nothing happens when the manager has none. NOT_LOADED falls back to
      * expanding the playlist from resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1331,7 +1350,7 @@ public class Podcast11114 extends MivorioActivity
                 boolean playlistWasPlaying =
                         ((audioService != null) && ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist audioPlaylist = Podcast11114_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
@@ -1359,7 +1378,7 @@ public class Podcast11114 extends MivorioActivity
                 boolean playlistWasPlaying =
                         ((audioService != null) && ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist audioPlaylist = Podcast11114_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
@@ -1875,7 +1894,7 @@ public class Podcast11114 extends MivorioActivity
                         trackInfoTask = assetLoader;
                         try {
                             String audioUri = audioItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             String filename = audioUri;
                             // The folder is joined to the uri when present. For example, folder
                             // "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
@@ -2691,12 +2710,15 @@ public class Podcast11114 extends MivorioActivity
 
     /**
      * This brings cache records in line with what is on disk and with the service's playback
-     * state. Because it runs off the main thread, it reads the activity's playlist and service
-     * fields directly, and it checks cancellation before each track.
+     * state. Because it runs off the main thread, it reads the activity's playlist and audio
+     * service fields directly, works on its own copy of the cache service reference, and it checks
+     * cancellation before each track.
      */
     final class CacheSyncTask extends AsyncTask<Void, Object, Boolean> {
         @Override
         protected final Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast11114.this.audioCacheService;
+            final AudioService audioService = Podcast11114.this.audioService;
             boolean changed = false;
             boolean keepFileWithUri;
 
