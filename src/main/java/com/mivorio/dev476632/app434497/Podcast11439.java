@@ -345,11 +345,21 @@ public class Podcast11439 extends MivorioActivity
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					setShuffleMode(shuffleMode, null);
+					result = true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					setShuffleMode(shuffleMode, null);
+					result = true;
+				}
 				break;
 			}
 			case R.id.refresh:
@@ -916,7 +926,7 @@ public class Podcast11439 extends MivorioActivity
 	/**
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
-	private boolean fileExistsInCache(String filename)
+	private boolean fileExistsInCache(AudioCacheService audioCache, String filename)
 	{
 		return audioCache != null && filename != null && filename.length() > 0
 			&& new File(audioCache.getFilePath(filename)).exists();
@@ -1195,7 +1205,7 @@ public class Podcast11439 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null)
 		{
 			if (playlist != null)
@@ -1212,6 +1222,23 @@ public class Podcast11439 extends MivorioActivity
 			}
 		}
 		return result;
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = mode;
+		}
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String msg)
@@ -1519,7 +1546,7 @@ public class Podcast11439 extends MivorioActivity
 		}
 
 		Intent intentFromMain = getIntent();
-		if (intentFromMain != null)
+		if (intentFromMain != null && savedInstanceState == null)
 		{
 			// -1 means no auto-play was requested.
 			autoPlayTrack = intentFromMain.getIntExtra("AutoPlayTrack", -1);
@@ -2014,12 +2041,14 @@ public class Podcast11439 extends MivorioActivity
 					shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffle, msg);
 			}
 			else if(id == R.id.indicator_repeat)
 			{
 				String msg = "";
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeat)
 				{
 					case OFF:
@@ -2227,6 +2256,8 @@ public class Podcast11439 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] param)
 		{
+			final AudioCacheService audioCache = Podcast11439.this.audioCache;
+			final AudioService audioService = Podcast11439.this.audioService;
 			boolean result = false;
 			if (playlist != null && audioCache != null)
 			{
@@ -2259,7 +2290,7 @@ public class Podcast11439 extends MivorioActivity
 								if (cacheItem.keepOnDisk)
 								{
 									boolean fileExists = storageAvailable &&
-										fileExistsInCache(cacheItem.fileName);
+										fileExistsInCache(audioCache, cacheItem.fileName);
 									if (!fileExists)
 									{
 										audioCache.setKeepOnDisk(filename, false);
@@ -2269,7 +2300,7 @@ public class Podcast11439 extends MivorioActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = storageAvailable &&
-										fileExistsInCache(cacheItem.fileName);
+										fileExistsInCache(audioCache, cacheItem.fileName);
 									if (fileExists)
 									{
 										audioCache.setKeepOnDisk(filename, true);
@@ -2354,7 +2385,7 @@ public class Podcast11439 extends MivorioActivity
 							if (cacheItem.keepOnDisk)
 							{
 								boolean fileExists = storageAvailable &&
-									fileExistsInCache(cacheItem.fileName);
+									fileExistsInCache(audioCache, cacheItem.fileName);
 								if (fileExists)
 								{
 									continue;
@@ -2364,7 +2395,7 @@ public class Podcast11439 extends MivorioActivity
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean fileExists = storageAvailable &&
-									fileExistsInCache(cacheItem.fileName);
+									fileExistsInCache(audioCache, cacheItem.fileName);
 								if (fileExists)
 								{
 									audioCache.setKeepOnDisk(filename, true);
@@ -2992,7 +3023,7 @@ public class Podcast11439 extends MivorioActivity
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder: folder "audio" and uri
 						// "e1.mp3" open "audio/e1.mp3". A null or empty folder uses the uri as is.
 						uri = (folder != null && !"".equals(folder))
@@ -3451,7 +3482,7 @@ public class Podcast11439 extends MivorioActivity
 						: audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast11439_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -3463,7 +3494,7 @@ public class Podcast11439 extends MivorioActivity
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 
-					// A freshly loaded playlist is saved back right away, with the default repeat
+					// A freshly loaded playlist is saved back right away, with the current repeat
 					// and shuffle modes applied.
 					savePlaylist();
 
@@ -3493,7 +3524,7 @@ public class Podcast11439 extends MivorioActivity
 						: audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast11439_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
