@@ -691,7 +691,7 @@ public class Podcast11439_Episode extends MivorioActivity
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -724,6 +724,7 @@ public class Podcast11439_Episode extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1052,7 +1053,7 @@ public class Podcast11439_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentFile));
             if (deleteItem != null)
-                deleteItem.setVisible(canDownload && audioCacheService.isCacheAvailable(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFile()));
         }
         else {
             if (downloadItem != null)
@@ -1391,7 +1392,7 @@ public class Podcast11439_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownload && audioCacheService.isCacheAvailable(getCurrentFile());
+                boolean shouldBeVisible = audioCacheService.isCacheAvailable(getCurrentFile());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     menuItemChange = true;
@@ -1575,6 +1576,11 @@ public class Podcast11439_Episode extends MivorioActivity
     private void syncWithService()
     {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlink();
+                return;
+            }
 
             // Set up play/stop button
             boolean playing = audioService.isPlaying();
@@ -1794,10 +1800,6 @@ public class Podcast11439_Episode extends MivorioActivity
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // Order matters: the saved position is loaded before syncWithService, which can
-                // overwrite it with the service's live position.
-                restoreDownloadProgress(item.uri);
-
                 // item.duration is multiplied by 1000 to match the units of the positions shown on
                 // the bar. A duration of 90 gives a maximum of 90000. Zero or less leaves both the
                 // total time and the range unchanged.
@@ -1807,6 +1809,9 @@ public class Podcast11439_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                         this.seekBar.setMax(item.duration * 1000);
                 }
+                // Order matters: the saved position is loaded before syncWithService, which can
+                // overwrite it with the service's live position.
+                restoreDownloadProgress(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -2082,11 +2087,11 @@ public class Podcast11439_Episode extends MivorioActivity
                         updateMenuItems();
                         showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                         // The service's position is stored along with the DOWNLOADED state when a
-                        // service is bound. Otherwise only the state is set.
+                        // service is bound on this track. Otherwise only the state is set.
                         if (audioCacheService != null && playlist != null) {
 
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1)
@@ -2270,9 +2275,10 @@ public class Podcast11439_Episode extends MivorioActivity
                 }
                 else {
 
-                    // Playback of another track or player resets the bar and shows the play
-                    // button.
+                    // Playback of another track or player resets the bar to the saved progress
+                    // and shows the play button.
                     hideSeekBarProgress();
+                    restoreDownloadProgress(getCurrentFile());
                     updatePlayPauseButtons(false);
                     startBlink();
                 }
@@ -2300,7 +2306,7 @@ public class Podcast11439_Episode extends MivorioActivity
                 int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track. The same index is not shown
                 // again.
-                if (trackIndex != Podcast11439_Episode.this.trackIndex) {
+                if (trackIndex != Podcast11439_Episode.this.trackIndex && isPlaylistActive()) {
 
                     // Show new track info and metadata for UI
                     showTrack(trackIndex);
