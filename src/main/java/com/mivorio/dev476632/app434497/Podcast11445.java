@@ -496,7 +496,7 @@ public class Podcast11445 extends MivorioActivity
       }
    }
 
-   private boolean cachedFileExists(String fileName) {
+   private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
       return cacheService != null && fileName != null && fileName.length() > 0 &&
             new File(cacheService.getFilePath(fileName)).exists();
    }
@@ -512,6 +512,8 @@ public class Podcast11445 extends MivorioActivity
 
       @Override
       protected Boolean doInBackground(Void... params) {
+         final AudioCacheService cacheService = Podcast11445.this.cacheService;
+         final AudioService audioService = Podcast11445.this.audioService;
          boolean changed = false;
          if (playlist != null && cacheService != null) {
             boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -531,14 +533,14 @@ public class Podcast11445 extends MivorioActivity
                         // or their file is gone.
                         if (cacheItem.keepOnDisk) {
                            // Check that it is still available
-                           boolean haveFile = storageAvailable && cachedFileExists(cacheItem.fileName);
+                           boolean haveFile = storageAvailable && cachedFileExists(cacheService, cacheItem.fileName);
                            if (!haveFile) {
                               cacheService.setKeepOnDisk(uri, false);
                               changed = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           boolean haveFile = storageAvailable && cachedFileExists(cacheItem.fileName);
+                           boolean haveFile = storageAvailable && cachedFileExists(cacheService, cacheItem.fileName);
                            if (haveFile) {
                               cacheService.setKeepOnDisk(uri, true);
                            }
@@ -593,7 +595,7 @@ public class Podcast11445 extends MivorioActivity
                         final CacheItem cacheItem = cacheService.getCacheItem(uri);
                         if (cacheItem.keepOnDisk) {
                            // Check that it is still available
-                           boolean haveFile = storageAvailable && cachedFileExists(cacheItem.fileName);
+                           boolean haveFile = storageAvailable && cachedFileExists(cacheService, cacheItem.fileName);
                            if (!haveFile) {
                               cacheService.setKeepOnDisk(uri, false);
                               changed = true;
@@ -601,7 +603,7 @@ public class Podcast11445 extends MivorioActivity
                         }
                         else {
                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                              boolean haveFile = storageAvailable && cachedFileExists(cacheItem.fileName);
+                              boolean haveFile = storageAvailable && cachedFileExists(cacheService, cacheItem.fileName);
                               if (haveFile) {
                                  cacheService.setKeepOnDisk(uri, true);
                               }
@@ -687,7 +689,7 @@ public class Podcast11445 extends MivorioActivity
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null) {
 
          if (playlist != null) {
@@ -702,6 +704,17 @@ public class Podcast11445 extends MivorioActivity
       }
 
       return shuffleMode;
+   }
+
+   private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+      if (playlist != null)
+         playlist.shuffleMode = mode;
+      if (message != null && message.length() > 0) {
+         if (toast == null)
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+         toast.setText(message);
+         toast.show();
+      }
    }
 
    private void restoreListPosition() {
@@ -832,7 +845,7 @@ public class Podcast11445 extends MivorioActivity
 
       // Get any intent parameters
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // This is the index of the track to start auto playing.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -1231,15 +1244,15 @@ public class Podcast11445 extends MivorioActivity
             boolean playlistWillBeResumed = audioService != null &&
                   (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-            Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode defaultRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // Refresh the playlist pointer as the manager will have it in memory.
             Playlist loadedPlaylist = Podcast11445_PlaylistManager.getLastPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
-               // Every load resets repeat to OFF and reapplies the activity's shuffle mode, so
-               // modes stored with the file are not carried over.
+               // Every load keeps the current repeat mode and reapplies the activity's shuffle
+               // mode, so modes stored with the file are not carried over.
                playlist.repeatMode = defaultRepeatMode;
                playlist.shuffleMode = shuffleMode;
 
@@ -1266,7 +1279,7 @@ public class Podcast11445 extends MivorioActivity
             boolean playlistWillBeResumed = audioService != null &&
                   (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-            Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode defaultRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // Refresh the playlist pointer as the manager will have it in memory.
@@ -2206,7 +2219,7 @@ public class Podcast11445 extends MivorioActivity
 
                      try {
                         String fileName = trackInfoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example "podcasts" and "ep1.mp3" give "podcasts/ep1.mp3". An empty
                         // folder means the file name is used alone.
@@ -2392,7 +2405,6 @@ public class Podcast11445 extends MivorioActivity
          String message = "";
          Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-         // The toggled mode is worked out but not applied
          switch (shuffleMode) {
             case SEQUENTIAL:
                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -2403,10 +2415,11 @@ public class Podcast11445 extends MivorioActivity
                message = getString(R.string.audio_shuffle_is_off);
                break;
          }
+         setShuffleMode(shuffleMode, message);
       }
       else if (actionId == R.id.indicator_repeat) {
          // Move to the next item in the circular list.
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeatMode) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2642,10 +2655,18 @@ public class Podcast11445 extends MivorioActivity
             break;
          case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+               handled = true;
+               setShuffleMode(shuffleMode, null);
+            }
             break;
          }
          case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+               handled = true;
+               setShuffleMode(shuffleMode, null);
+            }
             break;
          }
          default:
