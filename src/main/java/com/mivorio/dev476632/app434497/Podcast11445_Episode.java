@@ -393,7 +393,6 @@ public class Podcast11445_Episode extends MivorioActivity {
         if (status != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreSavedProgress(item.uri);
         int seconds = item.duration;
         // The seek bar runs in milliseconds here: a 754 s item gives max 754000. A duration of 0
         // or less leaves the previous max and total in place.
@@ -405,6 +404,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                 seekBar.setMax(seconds * 1000);
             }
         }
+        restoreSavedProgress(item.uri);
         // These run after trackIndex changes because menu visibility and the service sync both
         // depend on the shown track.
         updateGoToMenuItem();
@@ -565,7 +565,7 @@ public class Podcast11445_Episode extends MivorioActivity {
     }
 
     /**
-     * Download, cancel and delete are all gated on a downloadable item with no cached copy.
+     * Download and cancel are gated on a downloadable item with no cached copy, delete on one with it.
      * Without the cache service or playlist all three are hidden. The menu is redrawn only when
      * something changed.
      */
@@ -593,7 +593,7 @@ public class Podcast11445_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = showDlItem && cacheService.isCacheAvailable(getCurrentFile());
+                boolean newVisible = cacheService.isCacheAvailable(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     updateMenu = true;
@@ -640,6 +640,11 @@ public class Podcast11445_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
             PlaybackState state = audioService.getPlaybackState();
@@ -1008,6 +1013,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                     }
                 } else {
                     resetSeekBar();
+                    restoreSavedProgress(getCurrentFile());
                     updatePlayPauseButtons(false);
                     startBlinking();
                 }
@@ -1032,7 +1038,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                 int index = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                 // Only a different index triggers a redraw, which avoids reloading the track
                 // already shown.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -1075,10 +1081,11 @@ public class Podcast11445_Episode extends MivorioActivity {
                         updateMenuVisibility();
                         showStatus(CacheState.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
-                            // -1 means the service is unbound. In that case only the state is set
-                            // to DOWNLOADED and the saved position is left unchanged.
+                            // -1 means the service is unbound or on another track. In that case
+                            // only the state is set to DOWNLOADED and the saved position is left
+                            // unchanged.
                             int position = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 position = audioService.getPosition(); 
                             }
                             if (position != -1) {
@@ -1452,6 +1459,7 @@ public class Podcast11445_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1768,7 +1776,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showDlItem && isQueuedOrDownloading(f));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDlItem && cacheService.isCacheAvailable(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isCacheAvailable(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1900,7 +1908,7 @@ public class Podcast11445_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(Podcast11445_Episode.this, cacheService);
         // Flags are reset with each unbind so the next onStart binds again. Every receiver
         // registered in onStart is unregistered here.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
