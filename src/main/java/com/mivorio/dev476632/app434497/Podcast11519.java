@@ -756,7 +756,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
 
         // Track to start playing automatically, if any
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay; the index is consumed by refreshList or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1060,7 +1060,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String playlistPath = playlist.folder;
+                            String playlistPath = playlist != null ? playlist.folder : null;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 filename = playlistPath + "/" + filename;
                             }
@@ -1247,11 +1247,19 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(order, null);
+                    handled = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(order, null);
+                    handled = true;
+                }
                 break;
             }
         }
@@ -1615,12 +1623,14 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                 if (getPlaybackOrder() != Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                     String status = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(order, status);
                 } else {
                     Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                     String status = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(order, status);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         String status = getString(R.string.repeating_current_song);
@@ -2143,7 +2153,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev476632.app434497.Podcast11519.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only update the service afterwards if it has no playlist or is already using this one
                 needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist currentPlaylist = Podcast11519_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2176,7 +2186,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                 // Computed before playlist is reassigned, for the same reason as in the loaded
                 // case.
                 needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist currentPlaylist = Podcast11519_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2243,6 +2253,9 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final Playlist playlist = Podcast11519.this.playlist;
+            final AudioCacheService audioCacheService = Podcast11519.this.audioCacheService;
+            final AudioService audioService = Podcast11519.this.audioService;
             // Nothing can be checked without both a playlist and the cache service, so an
             // unchanged result is reported.
             if (playlist == null || audioCacheService == null) {
@@ -2693,7 +2706,7 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null)
@@ -2705,6 +2718,17 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
         }
 
         return order;
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+        if (message != null && message.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(message);
+            toast.show();
+        }
     }
 
     private void restoreScrollPosition() {
