@@ -500,6 +500,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                     }
                 } else {
                     resetProgress();
+                    restoreProgress(getCurrentFile());
                     updateControlButtons(false);
                     startBlink();
                 }
@@ -526,7 +527,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                 // different track.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
 
-                if (trackIndex != Podcast11519_Episode.this.trackIndex) {
+                if (trackIndex != Podcast11519_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(intentAction)) {
@@ -562,11 +563,11 @@ public class Podcast11519_Episode extends MivorioActivity {
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
 
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means no service is bound. In that case only the DOWNLOADED state is
-                        // stored and the saved position is left alone.
+                        // -1 means the service is not on this track. In that case only the
+                        // DOWNLOADED state is stored and the saved position is left alone.
                         int offsetMs = -1;
 
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             offsetMs = audioService.getPosition();
                         }
 
@@ -949,8 +950,6 @@ public class Podcast11519_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem.uri);
-
                 // Duration is in seconds but the seek bar counts milliseconds. 1800 s gives a max
                 // of 1,800,000.
                 if (audioItem.duration > 0) {
@@ -960,6 +959,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreProgress(audioItem.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -1095,7 +1095,7 @@ public class Podcast11519_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = episode && audioCacheService.isCacheAvailable(getCurrentFile());
+                boolean newVisible = audioCacheService.isCacheAvailable(getCurrentFile());
 
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1280,6 +1280,11 @@ public class Podcast11519_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updateControlButtons(false);
+                startBlink();
+                return;
+            }
             updateControlButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1536,7 +1541,7 @@ public class Podcast11519_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(episode && audioCacheService.isCacheAvailable(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1994,7 +1999,7 @@ public class Podcast11519_Episode extends MivorioActivity {
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2036,6 +2041,7 @@ public class Podcast11519_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        startBlink();
         super.onDestroy();
     }
 }
