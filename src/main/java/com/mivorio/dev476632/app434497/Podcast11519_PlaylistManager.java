@@ -78,7 +78,8 @@ public class Podcast11519_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, cannot be read, is cancelled, has failed or is stale.
-     * If the loader reports cancel or failure without throwing, the status is left as it was.
+     * If the loader reports cancel without throwing, the status is left as it was. A failure
+     * reported without throwing gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename,
                                           final long maxAgeMillis) {
@@ -102,6 +103,8 @@ public class Podcast11519_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,6 +338,7 @@ public class Podcast11519_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
