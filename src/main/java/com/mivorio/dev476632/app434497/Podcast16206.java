@@ -533,8 +533,10 @@ public class Podcast16206 extends MivorioActivity
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 text = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(shuffleMode, text);
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     savePlaylistMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -801,7 +803,7 @@ public class Podcast16206 extends MivorioActivity
             restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // -1 means no autoplay. The index is consumed once, either when the service connects
             // or in refreshAdapter.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1065,12 +1067,20 @@ public class Podcast16206 extends MivorioActivity
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.stop:
@@ -1167,7 +1177,7 @@ public class Podcast16206 extends MivorioActivity
                             String fileName = audioItem.uri;
                             // A non-empty playlist folder is put in front of the asset name. For
                             // example, folder "a" and url "b.mp3" give "a/b.mp3".
-                            if (playlist.folder != null && (!"".equals(playlist.folder))) {
+                            if (playlist != null && playlist.folder != null && (!"".equals(playlist.folder))) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             AssetFileDescriptor assetFd = getAssets().openFd(fileName);
@@ -1907,7 +1917,7 @@ public class Podcast16206 extends MivorioActivity
     /**
      * Returns false when the cache service is unbound or the name is null or empty.
      */
-    private boolean isCachedFileOnDisk(String fileName) {
+    private boolean isCachedFileOnDisk(AudioCacheService cacheService, String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2017,7 +2027,7 @@ public class Podcast16206 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2029,6 +2039,17 @@ public class Podcast16206 extends MivorioActivity
         }
 
         return shuffleMode;
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+        if (message != null && message.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(message);
+            toast.show();
+        }
     }
 
     /**
@@ -2544,6 +2565,10 @@ public class Podcast16206 extends MivorioActivity
             boolean result = false;
             // Both the playlist and a bound cache service are needed. Without them the task does
             // nothing and returns false.
+            // The service is read once, so an unbind on the main thread during this run does not
+            // clear it here.
+            final AudioCacheService cacheService = Podcast16206.this.cacheService;
+            final AudioService audioService = Podcast16206.this.audioService;
             boolean isPlaylistLoaded = (playlist != null) && (cacheService != null);
             if (isPlaylistLoaded) {
                 cacheEnabled = StorageUtils.isExternalStorageAvailable();
@@ -2572,13 +2597,13 @@ public class Podcast16206 extends MivorioActivity
                                 // file exists, or is reset to NONE if not. Either way the row
                                 // changes, so result becomes true.
                                 if (cacheItem.keepOnDisk) {
-                                    boolean stillOnDisk = cacheEnabled && isCachedFileOnDisk(cacheItem.fileName);
+                                    boolean stillOnDisk = cacheEnabled && isCachedFileOnDisk(cacheService, cacheItem.fileName);
                                     if (!stillOnDisk) {
                                         cacheService.setKeepOnDisk(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillOnDisk = cacheEnabled && isCachedFileOnDisk(cacheItem.fileName);
+                                    boolean stillOnDisk = cacheEnabled && isCachedFileOnDisk(cacheService, cacheItem.fileName);
                                     if (stillOnDisk) {
                                         cacheService.setKeepOnDisk(uri, true);
                                     } else {
@@ -2635,13 +2660,13 @@ public class Podcast16206 extends MivorioActivity
                             if (cacheService.hasCacheItem(uri)) {
                                 cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.keepOnDisk) {
-                                    boolean stillOnDisk = cacheEnabled && isCachedFileOnDisk(cacheItem.fileName);
+                                    boolean stillOnDisk = cacheEnabled && isCachedFileOnDisk(cacheService, cacheItem.fileName);
                                     if (!stillOnDisk) {
                                         cacheService.setKeepOnDisk(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillOnDisk = cacheEnabled && isCachedFileOnDisk(cacheItem.fileName);
+                                    boolean stillOnDisk = cacheEnabled && isCachedFileOnDisk(cacheService, cacheItem.fileName);
                                     if (stillOnDisk) {
                                         cacheService.setKeepOnDisk(uri, true);
                                     } else {
@@ -2678,7 +2703,7 @@ public class Podcast16206 extends MivorioActivity
     }
 
     /**
-     * A successful load replaces the playlist, resets the repeat and shuffle modes, syncs the
+     * A successful load replaces the playlist, keeps the repeat and shuffle modes, syncs the
      * service, redraws the list and saves the file. A load that fails falls back to expanding from
      * resources. An expand does the same as a load but does not save, because expandPlaylist asks
      * the manager to save after expanding. It also stops the spinner.
@@ -2692,7 +2717,7 @@ public class Podcast16206 extends MivorioActivity
                 // autoplay is judged against the playlist shown before the replacement below.
                 boolean autoplay = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast16206_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2713,7 +2738,7 @@ public class Podcast16206 extends MivorioActivity
             } else if ("com.mivorio.dev476632.app434497.Podcast16206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast16206_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
