@@ -609,7 +609,6 @@ public class Podcast16206_Episode extends MivorioActivity {
         if (getCacheState(current.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(current.uri);
         // Update length if supplied
         if (current.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(current.duration));
@@ -620,6 +619,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                 seekBar.setMax(current.duration * 1000);
             }
         }
+        restoreProgress(current.uri);
         updateGotoTrackItem();
         updateDownloadMenuItems();
         // Sync with service to update buttons
@@ -664,6 +664,11 @@ public class Podcast16206_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService == null) {
+            return;
+        }
+        if (!isPlayingThisTrack()) {
+            updatePlayPauseButtons(false);
+            stopBlink();
             return;
         }
         // Handle play/pause
@@ -1200,7 +1205,7 @@ public class Podcast16206_Episode extends MivorioActivity {
             // 1 Option to download if item is downloadable and not already
             // downloaded.
             // 2 Option to cancel download if item is downloading.
-            // 3 Option to delete item if it exists locally and is downloadable.
+            // 3 Option to delete item if it exists locally.
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
             boolean showDownloadItem = false;
@@ -1228,7 +1233,7 @@ public class Podcast16206_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
                 boolean newVisible = true;
-                if (!showDownloadItem || !cacheService.isCacheAvailable(getCurrentUrl())) {
+                if (!cacheService.isCacheAvailable(getCurrentUrl())) {
                     newVisible = false;
                 }
                 if (currentVisible != newVisible) {
@@ -1375,7 +1380,7 @@ public class Podcast16206_Episode extends MivorioActivity {
         super.onStop();
         // The cache is saved first, while cacheService still refers to the bound service.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Clearing the request flags lets onStart bind again on the next start.
@@ -1407,6 +1412,7 @@ public class Podcast16206_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1663,7 +1669,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.isCacheAvailable(getCurrentUrl()));
+                deleteItem.setVisible(cacheService.isCacheAvailable(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1923,10 +1929,10 @@ public class Podcast16206_Episode extends MivorioActivity {
                         // Save the playing position, if any, along
                         // with the downloaded state.
                         if (cacheService != null && playlist != null) {
-                            // -1 marks that no audio service is bound, in which case only the
-                            // DOWNLOADED state is stored and the progress is left as is.
+                            // -1 marks that no audio service is bound on this track, in which case
+                            // only the DOWNLOADED state is stored and the progress is left as is.
                             int pos = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 pos = audioService.getPosition();
                             }
                             if (pos != -1) {
@@ -2164,8 +2170,9 @@ public class Podcast16206_Episode extends MivorioActivity {
                     }
                 } else {
                     // The state change belongs to another track or player, so this episode is
-                    // shown as not playing, with the position reset and the time blinking.
+                    // shown as not playing, with the saved position and the time blinking.
                     resetProgress();
+                    restoreProgress(getCurrentUrl());
                     updatePlayPauseButtons(false);
                     startBlink();
                 }
@@ -2192,7 +2199,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                 // This local trackIndex shadows the field. The comparison below uses the field
                 // explicitly, and showTrack then updates the field.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast16206_Episode.this.trackIndex) {
+                if (trackIndex != Podcast16206_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
