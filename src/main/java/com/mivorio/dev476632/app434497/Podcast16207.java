@@ -427,7 +427,7 @@ public class Podcast16207 extends MivorioActivity
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -437,6 +437,17 @@ public class Podcast16207 extends MivorioActivity
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+        if (message != null && message.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(message);
+            toast.show();
+        }
     }
     
     
@@ -792,6 +803,8 @@ public class Podcast16207 extends MivorioActivity
         protected Boolean doInBackground(Void... args) {
             
             boolean cacheChanged = false;
+            final AudioCacheService cacheService = Podcast16207.this.cacheService;
+            final AudioService audioService = Podcast16207.this.audioService;
             
             // This runs on a worker thread and reads the activity's fields directly. Without a
             // playlist or a bound cache service there is nothing to sync, and the task returns
@@ -1236,13 +1249,13 @@ public class Podcast16207 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
                 Playlist newPlaylist = Podcast16207_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
-                    // The new list always gets repeat OFF and the activity's shuffle mode,
+                    // The new list keeps the current repeat mode and the activity's shuffle mode,
                     // whatever values it was loaded with.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1280,7 +1293,7 @@ public class Podcast16207 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
                 Playlist newPlaylist = Podcast16207_PlaylistManager.getCurrentPlaylist();
@@ -1528,14 +1541,16 @@ public class Podcast16207 extends MivorioActivity
             Playlist.ShuffleMode mode = getShuffleMode();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
             return;
         }
 
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1637,7 +1652,7 @@ public class Podcast16207 extends MivorioActivity
     	}
 
          Intent intent = getIntent();
-         if (intent != null) {
+         if (intent != null && savedInstanceState == null) {
              // An AutoPlayTrack extra of -1, or no extra at all, means no autoplay.
              autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          }
@@ -1989,9 +2004,16 @@ public class Podcast16207 extends MivorioActivity
                 break;
             }
             case R.id.shuffle_mode_on:
+                if (playlist != null)
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                else
+                    handled = false;
+                break;
             case R.id.shuffle_mode_off:
-                // Shuffle items are passed on to the superclass.
-                handled = false;
+                if (playlist != null)
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                else
+                    handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
@@ -2205,7 +2227,7 @@ public class Podcast16207 extends MivorioActivity
                     trackInfoTask = loader;
                     try {
                         String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 String str;
 
                 // Use the local folder, unless it's null or empty
