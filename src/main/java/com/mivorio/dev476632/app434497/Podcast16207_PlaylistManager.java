@@ -84,6 +84,9 @@ public class Podcast16207_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // nothing to load
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     boolean expired = false;
                     long ageInMilliseconds = now - playlistLoader.timestamp;
@@ -246,7 +249,7 @@ public class Podcast16207_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         // A null result covers STALE, NOT_FOUND and ERROR_LOADING. If the loader
-                        // failed without throwing, STATUS still reads LOADING.
+                        // failed without throwing, STATUS reads ERROR_LOADING.
                         if (playlist == null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -297,6 +300,7 @@ public class Podcast16207_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, emptyPlaylist.id);
+                        return;
                     } else if (emptyPlaylist == null) {
                         // error, playlist not loaded
                     } else {
