@@ -571,7 +571,7 @@ public class Podcast16208 extends MivorioActivity
      * Checks existence at the path the cache service reports for the name. Without a bound cache
      * service, or with a null or empty name, the answer is false.
      */
-    private boolean isFileCached(String filename) {
+    private boolean isFileCached(AudioCacheService audioCacheService, String filename) {
         if(audioCacheService != null && filename != null && filename.length() > 0) {
             File file = new File(audioCacheService.getFilePath(filename));
             return file.exists();
@@ -897,7 +897,7 @@ public class Podcast16208 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(playlist != null) {
                 mode = playlist.shuffleMode;
@@ -909,6 +909,17 @@ public class Podcast16208 extends MivorioActivity
         }
 
         return mode;
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+        if (message != null && message.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(message);
+            toast.show();
+        }
     }
 
     /**
@@ -1315,11 +1326,13 @@ public class Podcast16208 extends MivorioActivity
             } else if(id == R.id.indicator_shuffle) {
                 if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     String announcement = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, announcement);
                 } else {
                     String announcement = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, announcement);
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1611,7 +1624,7 @@ public class Podcast16208 extends MivorioActivity
         }
 
         Intent startIntent = getIntent();
-        if(startIntent != null) {
+        if(startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1873,10 +1886,18 @@ public class Podcast16208 extends MivorioActivity
             break;
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if(playlist != null) {
+                setShuffleMode(shuffleMode, (String)null);
+                result = true;
+            }
             break;
         }
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if(playlist != null) {
+                setShuffleMode(shuffleMode, (String)null);
+                result = true;
+            }
             break;
         }
         case R.id.stop:
@@ -2151,7 +2172,7 @@ public class Podcast16208 extends MivorioActivity
                         trackInfoTask = assetLoader;
                         try {
                             String metadataTarget = listenItem.uri;
-                            String playlistPath = playlist.folder;
+                            String playlistPath = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one:
                             // folder "audio" and file "ep1.mp3" give "audio/ep1.mp3". openFd
                             // throws for assets stored compressed, which lands in the IOException
@@ -2503,6 +2524,8 @@ public class Podcast16208 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean didUpdateCache = false;
+            final AudioCacheService audioCacheService = Podcast16208.this.audioCacheService;
+            final AudioService audioService = Podcast16208.this.audioService;
             AudioCacheService svc;
             boolean resumeQueued;
             int count;
@@ -2539,7 +2562,7 @@ public class Podcast16208 extends MivorioActivity
                                 // state goes back to NONE.
                                 if(cacheItem.keepOnDisk) {
                                     boolean fileStillCached = false;
-                                    if(hasCustomCachePath && isFileCached(cacheItem.fileName)) {
+                                    if(hasCustomCachePath && isFileCached(audioCacheService, cacheItem.fileName)) {
                                         fileStillCached = true;
                                     }
 
@@ -2549,7 +2572,7 @@ public class Podcast16208 extends MivorioActivity
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean setKeepOnDisk = false;
-                                    if(hasCustomCachePath && isFileCached(cacheItem.fileName)) {
+                                    if(hasCustomCachePath && isFileCached(audioCacheService, cacheItem.fileName)) {
                                         setKeepOnDisk = true;
                                     }
 
@@ -2621,7 +2644,7 @@ public class Podcast16208 extends MivorioActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if(cacheItem.keepOnDisk) {
                                     boolean fileStillCached = false;
-                                    if(hasCustomCachePath && isFileCached(cacheItem.fileName)) {
+                                    if(hasCustomCachePath && isFileCached(audioCacheService, cacheItem.fileName)) {
                                         fileStillCached = true;
                                     }
 
@@ -2631,7 +2654,7 @@ public class Podcast16208 extends MivorioActivity
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean setKeepOnDisk = false;
-                                    if(hasCustomCachePath && isFileCached(cacheItem.fileName)) {
+                                    if(hasCustomCachePath && isFileCached(audioCacheService, cacheItem.fileName)) {
                                         setKeepOnDisk = true;
                                     }
 
@@ -2770,8 +2793,8 @@ public class Podcast16208 extends MivorioActivity
     }
 
     /**
-     * LOADED and EXPANDED both adopt the manager's playlist with repeat OFF and the shuffle mode
-     * from getShuffleMode, sync it with the service and rebuild the adapter. LOADED also saves it
+     * LOADED and EXPANDED both adopt the manager's playlist with the current repeat mode and the
+     * shuffle mode from getShuffleMode, sync it with the service and rebuild the adapter. LOADED also saves it
      * again, and EXPANDED ends the refresh progress. NOT_LOADED falls back to expanding from
      * resources.
      */
@@ -2787,7 +2810,7 @@ public class Podcast16208 extends MivorioActivity
                 // compares with the outgoing list. It is also true when the service holds no
                 // playlist, so an idle service receives the new list.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast16208_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
@@ -2809,7 +2832,7 @@ public class Podcast16208 extends MivorioActivity
                 refreshPlaylist();
             } else if("com.mivorio.dev476632.app434497.Podcast16208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast16208_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
