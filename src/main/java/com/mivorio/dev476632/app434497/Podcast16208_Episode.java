@@ -384,7 +384,9 @@ public class Podcast16208_Episode extends MivorioActivity {
                     // while stopped.
                     int offset = getSeekProgress();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", offset);
-                    audioCacheService.setProgress2(track.uri, offset);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress2(track.uri, offset);
+                    }
                     showStatus(CacheState.PLAYING);
                     startAndBind(intent);
                 } else if (!track.isLiveStream() && track.isRemote()) {
@@ -631,7 +633,6 @@ public class Podcast16208_Episode extends MivorioActivity {
                 if (cacheState != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     String time = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(time);
@@ -642,6 +643,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
 
                 updateGotoMenu();
                 updateMenuItems();
@@ -769,8 +771,8 @@ public class Podcast16208_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            // The download, cancel and delete entries all require a remote item that is not yet
-            // cached.
+            // The download and cancel entries require a remote item that is not yet cached, and
+            // the delete entry an item that is cached.
             boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCacheAvailable(uri);
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -790,7 +792,7 @@ public class Podcast16208_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean makeVisible = downloadable && audioCacheService.isCacheAvailable(getCurrentFile());
+                boolean makeVisible = audioCacheService.isCacheAvailable(getCurrentFile());
                 if (isVisible != makeVisible) {
                     deleteItem.setVisible(makeVisible);
                     needsInvalidate = true;
@@ -829,6 +831,11 @@ public class Podcast16208_Episode extends MivorioActivity {
 
     private void updateFromService() {
         if (audioService != null) {
+            if (!isPlayingCurrent()) {
+                updateControls(false);
+                stopBlink();
+                return;
+            }
             updateControls(audioService.isPlaying());
 
             // Mirrors the state handling in AudioServiceReceiver, so binding late gives the same
@@ -1088,10 +1095,10 @@ public class Podcast16208_Episode extends MivorioActivity {
                         if (uri != null && audioCacheService != null && playlist != null) {
                             // Record that this file has been downloaded.
                             int resume_point = -1;
-                            // -1 marks the case with no bound audio service. Then only the
-                            // DOWNLOADED state is stored and any earlier progress for the file
-                            // stays.
-                            if (audioService != null) {
+                            // -1 marks the case with no bound audio service on this track. Then
+                            // only the DOWNLOADED state is stored and any earlier progress for the
+                            // file stays.
+                            if (isPlayingCurrent()) {
                                 resume_point = audioService.getPosition();
                             }
                             if (resume_point != -1) {
@@ -1226,6 +1233,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                     // Reached for playback from another playlist, another track or another player
                     // type, so the controls never show a play state that is not this episode's.
                     resetSeekBar();
+                    restoreProgress(getCurrentFile());
                     updateControls(false);
                     stopBlink();
                 }
@@ -1251,7 +1259,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                     // the index differs from the one shown, and showTrack ignores indices with no
                     // item.
                     int track_index = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-                    if (track_index != trackIndex) {
+                    if (track_index != trackIndex && isCurrentPlaying()) {
                         showTrack(track_index);
                     }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -1782,7 +1790,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCacheAvailable(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1801,6 +1809,7 @@ public class Podcast16208_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1951,7 +1960,7 @@ public class Podcast16208_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // The flags are reset along with the reference so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
