@@ -220,6 +220,7 @@ public class Podcast16208_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
 			xPlaylist = null;
+			return;
 		    } else if (playlist != null) {
 			Resources resources = getResources();
 			if (resources != null) {
@@ -326,6 +327,9 @@ public class Podcast16208_PlaylistManager extends IntentService {
 		loader.load(this, filename);
 
 		if (loader.isCancelled() || loader.hasFailed()) {
+		    if (loader.hasFailed()) {
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		    }
 		    return null;
 		} else {
 		    // Example: max age 86400000 and timestamp 90000000 ms before now gives STALE. A
