@@ -645,7 +645,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
-	private boolean cacheFileExists(String fileName)
+	private boolean cacheFileExists(AudioCacheService audioCacheService, String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
@@ -976,7 +976,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 	}
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null)
 		{
 			if (playlist != null)
@@ -993,6 +993,23 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		return result;
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = mode;
+		}
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
 	}
 	/**
 	 * Without a stored index the list scrolls to row 0.
@@ -1399,16 +1416,16 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 		{
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -1725,7 +1742,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1961,6 +1978,14 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			{
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
+			}
+			break;
+		case R.id.shuffle_mode_off:
+		case R.id.shuffle_mode_on:
+			if (playlist != null)
+			{
+				setShuffleMode(item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 			}
 			break;
 		// The service's live track title is preferred unless it is the no_track placeholder, and
@@ -2286,7 +2311,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 								try
 								{
 									String filename = pendingItem.uri;
-									String assetDir = playlist.folder;
+									String assetDir = playlist != null ? playlist.folder : null;
 									// An empty or null folder means the asset name is used as is.
 									// For example, folder "f" and url "a.mp3" open "f/a.mp3".
 									if (assetDir != null && !"".equals(assetDir))
@@ -2694,7 +2719,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 				// playlist at all.
 				boolean wasPlaying = (audioService != null && 
 									  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode userRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode userRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode userShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast16209_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2726,7 +2751,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			{
 				boolean wasPlaying = (audioService != null && 
 									  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode userRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode userRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode userShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast16209_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2903,6 +2928,8 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 			// Despite its name, this flag is set by any record change, including state changes,
 			// not only keepOnDisk updates.
 			boolean didUpdateKeepOnDisk = false;
+			final AudioCacheService audioCacheService = Podcast16209.this.audioCacheService;
+			final AudioService audioService = Podcast16209.this.audioService;
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean isExternalStorageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2929,7 +2956,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 									// gone, loses keepOnDisk. A DOWNLOADED record without
 									// keepOnDisk is either promoted to kept when its file exists,
 									// or reset to NONE.
-									if (!(isExternalStorageAvailable && cacheFileExists(cacheItem.fileName)))
+									if (!(isExternalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName)))
 									{
 										// either storage is currently unavailable, or the cached file is missing
 										audioCacheService.setKeepOnDisk(fromUri, false);
@@ -2938,7 +2965,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isExternalStorageAvailable && cacheFileExists(cacheItem.fileName))
+									if (isExternalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setKeepOnDisk(fromUri, true);
 									}
@@ -3005,7 +3032,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.keepOnDisk)
 								{
-									if (isExternalStorageAvailable && cacheFileExists(cacheItem.fileName))
+									if (isExternalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3018,7 +3045,7 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
 									{
 										continue;
 									}
-									if (isExternalStorageAvailable && cacheFileExists(cacheItem.fileName))
+									if (isExternalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setKeepOnDisk(fromUri, true);
 									}
