@@ -449,7 +449,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean(EXPANDABLE_KEY);
         }
         Intent initIntent = getIntent();
-        if (initIntent != null) {
+        if (initIntent != null && savedInstanceState == null) {
             // An index of -1, the default when the extra is absent, means no track is auto-played.
             autoPlayTrack = initIntent.getIntExtra(AUTO_PLAY_EXTRA, -1);
             initIntent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
@@ -735,8 +735,9 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                     mode = ShuffleMode.SEQUENTIAL;
                     toastString = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(mode, toastString);
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF);
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -821,9 +822,13 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task; the field keeps the latest so onStop can cancel it.
+     * Each call cancels the previous task and starts a new one; the field keeps the latest so
+     * onStop can cancel it.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -834,7 +839,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
      * False when the cache service is unbound or the name is null or empty; otherwise the file on
      * disk is checked.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -890,7 +895,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                 // against the old list. It is also true when the service holds no playlist.
                 boolean wasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast16210_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -914,7 +919,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev476632.app434497.Podcast16210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast16210_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1059,6 +1064,8 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void ... params) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast16210.this.audioCacheService;
+            final AudioService audioService = Podcast16210.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
@@ -1082,12 +1089,12 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem =
                                         audioCacheService.getCacheItem(uri);
                                 if (cacheItem.keepOnDisk) {
-                                    if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReady && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setKeepOnDisk(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeepOnDisk(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheState.NONE);
@@ -1138,12 +1145,12 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem =
                                         audioCacheService.getCacheItem(uri);
                                 if (cacheItem.keepOnDisk) {
-                                    if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReady && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setKeepOnDisk(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeepOnDisk(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheState.NONE);
@@ -1394,7 +1401,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                 playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1405,6 +1412,17 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
             }
         }
         return shuffleMode;
+    }
+
+    private void setShuffleMode(ShuffleMode mode, String message) {
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+        if (message != null && message.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(message);
+            toast.show();
+        }
     }
 
     /**
@@ -1976,12 +1994,20 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_on: {
                 ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                processed = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    processed = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                processed = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    processed = false;
+                }
                 break;
             }
             case R.id.stop:
@@ -2319,7 +2345,7 @@ public class Podcast16210 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = assetLoader;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String resPath = filename;
                             if (folder != null && !"".equals(folder)) {
                                 resPath = folder + "/" + filename;
