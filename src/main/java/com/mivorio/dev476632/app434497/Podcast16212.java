@@ -518,9 +518,9 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 					currentlyPlaying = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
 				}
 
-				// Loaded playlists always get repeat OFF and the shuffle mode from getShuffleMode,
-				// whatever was saved.
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Loaded playlists keep the current repeat mode and get the shuffle mode from
+				// getShuffleMode, whatever was saved.
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Podcast16212_PlaylistManager.getCurrentPlaylist();
@@ -557,7 +557,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 					currentlyPlaying = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
 				}
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Podcast16212_PlaylistManager.getCurrentPlaylist();
@@ -702,12 +702,20 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * Reconciles cache records with files on disk and with the player's state. It runs on a worker
-	 * thread and reads activity fields directly. Only onPostExecute, on the UI thread, touches the
-	 * adapter. It is cancelled in onStop before the cache service reference is dropped.
+	 * thread, keeps the cache service it was created with, and reads other activity fields
+	 * directly. Only onPostExecute, on the UI thread, touches the adapter. It is cancelled in
+	 * onStop before the cache service reference is dropped.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+		private final AudioCacheService audioCacheService = Podcast16212.this.audioCacheService;
+
 		public CacheSyncTask() {
 			super();
+		}
+
+		private boolean cachedFileExists(String fileName) {
+			return audioCacheService != null && fileName != null && fileName.length() > 0
+					&& new File(audioCacheService.getFilePath(fileName)).exists();
 		}
 
 		@Override
@@ -716,6 +724,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			final AudioService audioService = Podcast16212.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean mounted = StorageUtils.isExternalStorageAvailable();
@@ -1010,7 +1019,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1021,6 +1030,17 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		return shuffleMode;
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+		if (playlist != null)
+			playlist.shuffleMode = mode;
+		if (message != null && message.length() > 0) {
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(message);
+			toast.show();
+		}
 	}
 
 	@Override
@@ -1076,7 +1096,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. autoPlayPending always starts false here.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1360,7 +1380,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 							String s = track.uri;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							if (dir != null && !"".equals(dir))
 								s = dir + "/" + s;
 
@@ -1603,12 +1623,14 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				String message = getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(shuffleMode, message);
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				String message = getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(shuffleMode, message);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2114,10 +2136,16 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 				handled = false;
 		} else if (id == R.id.shuffle_mode_off) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			handled = false;
+			if (playlist != null)
+				setShuffleMode(shuffleMode, null);
+			else
+				handled = false;
 		} else if (id == R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			handled = false;
+			if (playlist != null)
+				setShuffleMode(shuffleMode, null);
+			else
+				handled = false;
 		} else if (id == R.id.share) {
 			String shareText = "";
 
