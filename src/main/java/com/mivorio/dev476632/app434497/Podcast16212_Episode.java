@@ -401,6 +401,11 @@ public class Podcast16212_Episode extends MivorioActivity {
 		if (audioService == null) {
 			return;
 		}
+		if (!isPlayingThisTrack()) {
+			updatePlayButtons(false);
+			stopBlink();
+			return;
+		}
 		boolean playing = audioService.isPlaying();
 		updatePlayButtons(playing);
 		AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -609,7 +614,7 @@ public class Podcast16212_Episode extends MivorioActivity {
 	private void saveDownloadedState(String filename, CacheItem.CacheState state) {
 		if (filename != null && audioCacheService != null && playlist != null) {
 			int position = -1;
-			if (audioService != null) {
+			if (isPlayingThisTrack()) {
 				position = audioService.getPosition();
 			}
 			if (position != -1) {
@@ -908,7 +913,6 @@ public class Podcast16212_Episode extends MivorioActivity {
 		if (cacheState != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(item.uri);
 		// item.duration is in seconds and the seek bar uses ms, so 125 gives a max of 125000. A
 		// duration of 0 leaves total time and max as they were.
 		if (item.duration > 0) {
@@ -917,6 +921,7 @@ public class Podcast16212_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreProgress(item.uri);
 		// Update menu items
 		updateGotoMenuItem();
 		updateMenuItems();
@@ -996,7 +1001,7 @@ public class Podcast16212_Episode extends MivorioActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean visible = deleteMenuItem.isVisible();
-				boolean visible2 = isRemote && audioCacheService.isCacheAvailable(getCurrentFile());
+				boolean visible2 = audioCacheService.isCacheAvailable(getCurrentFile());
 				if (visible != visible2) {
 					deleteMenuItem.setVisible(visible2);
 					menusChanged = true;
@@ -1273,7 +1278,7 @@ public class Podcast16212_Episode extends MivorioActivity {
 		// Save audio cache now in case app is killed
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1308,6 +1313,7 @@ public class Podcast16212_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1559,7 +1565,7 @@ public class Podcast16212_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(isRemote && isQueuedOrDownloading(filename));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(isRemote && audioCacheService.isCacheAvailable(getCurrentFile()));
+				deleteMenuItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFile()));
 			}
 		} else {
 			if (downloadMenuItem != null) {
@@ -1791,6 +1797,7 @@ public class Podcast16212_Episode extends MivorioActivity {
 					}
 				} else {
 					resetProgress();
+					restoreProgress(getCurrentFile());
 					updatePlayButtons(false);
 					stopBlink();
 				}
@@ -1812,7 +1819,7 @@ public class Podcast16212_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
 				// The service moved to another track, and the screen follows it.
-				if (track != trackIndex) {
+				if (track != trackIndex && isPlayingPlaylist() && audioService.getPlayerType() == 2) {
 					loadTrack(track);
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
