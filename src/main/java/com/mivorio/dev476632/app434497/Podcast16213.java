@@ -1057,17 +1057,19 @@ public class Podcast16213 extends MivorioActivity
       {
         order = Playlist.ShuffleMode.SHUFFLE;
         String s = getString(R.string.audio_shuffle_is_on);
+        setShuffleMode(order, s);
       }
       else
       {
         order = Playlist.ShuffleMode.SEQUENTIAL;
         String s = getString(R.string.audio_shuffle_is_off);
+        setShuffleMode(order, s);
       }
       break;
     }
     case R.id.indicator_repeat:
     {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode)
       {
       case OFF:
@@ -1437,7 +1439,7 @@ public class Podcast16213 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaybackOrder()
   {
-    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode order = null;
     if (order == null)
     {
       if (playlist != null)
@@ -1448,6 +1450,23 @@ public class Podcast16213 extends MivorioActivity
         order = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return order;
+  }
+
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+  {
+    if (playlist != null)
+    {
+      playlist.shuffleMode = mode;
+    }
+    if (message != null && message.length() > 0)
+    {
+      if (toast == null)
+      {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      toast.setText(message);
+      toast.show();
+    }
   }
 
   private boolean isPlayingThisPlaylist()
@@ -1661,7 +1680,7 @@ public class Podcast16213 extends MivorioActivity
     }
 
     Intent i = getIntent();
-    if (i != null)
+    if (i != null && state == null)
     {
       autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
       i.getBooleanExtra("fromNotification", false);
@@ -1797,11 +1816,21 @@ public class Podcast16213 extends MivorioActivity
     case R.id.shuffle_mode_on:
     {
       Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+      if (playlist != null)
+      {
+        setShuffleMode(order, null);
+        handled = true;
+      }
       break;
     }
     case R.id.shuffle_mode_off:
     {
       Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+      if (playlist != null)
+      {
+        setShuffleMode(order, null);
+        handled = true;
+      }
       break;
     }
     case R.id.stop:
@@ -2133,7 +2162,7 @@ public class Podcast16213 extends MivorioActivity
             String fileName = track.uri;
             // Asset uris are relative to the playlist's asset folder. For example, folder "sounds"
             // and uri "a.mp3" open "sounds/a.mp3". An empty folder leaves the uri unchanged.
-            String dir = playlist.folder;
+            String dir = playlist != null ? playlist.folder : null;
             if (dir != null && !"".equals(dir))
               fileName = dir + "/" + fileName;
             AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2592,9 +2621,8 @@ public class Podcast16213 extends MivorioActivity
             newPlaylistLoaded = true;
         }
 
-        // Repeat mode is reset to OFF on every load, so the mode saved by setRepeatMode is not
-        // applied here.
-        Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+        // The current repeat mode is kept on every load.
+        Playlist.RepeatMode defaultRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode defaultOrder = getPlaybackOrder();
         Playlist loaded = Podcast16213_PlaylistManager.getLastPlaylist();
         if (loaded != null)
@@ -2633,7 +2661,7 @@ public class Podcast16213 extends MivorioActivity
             newPlaylistLoaded = true;
         }
 
-        Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode defaultRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode defaultOrder = getPlaybackOrder();
         Playlist defaultPlaylist = Podcast16213_PlaylistManager.getLastPlaylist();
         if (defaultPlaylist != null)
@@ -2728,7 +2756,7 @@ public class Podcast16213 extends MivorioActivity
    * False when the cache service is not bound or the name is empty. Otherwise the file's presence
    * is checked on disk.
    */
-  private boolean cachedFileExists(String fileName)
+  private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName)
   {
     return audioCacheService != null && fileName != null && fileName.length() > 0
         && new File(audioCacheService.getFilePath(fileName)).exists();
@@ -2749,6 +2777,8 @@ public class Podcast16213 extends MivorioActivity
     @Override
     protected final Object doInBackground(Object[] ps)
     {
+      AudioCacheService audioCacheService = Podcast16213.this.audioCacheService;
+      AudioService audioService = Podcast16213.this.audioService;
       boolean cacheDirty = false;
       if (playlist != null && audioCacheService != null)
       {
@@ -2773,7 +2803,7 @@ public class Podcast16213 extends MivorioActivity
               // exists on disk. For example, a file deleted outside the app clears the flag.
               if (cacheItem.keepOnDisk)
               {
-                if (!(keepLocalCache && cachedFileExists(cacheItem.fileName)))
+                if (!(keepLocalCache && cachedFileExists(audioCacheService, cacheItem.fileName)))
                 {
                   audioCacheService.setKeepOnDisk(uri, false);
                   cacheDirty = true;
@@ -2783,7 +2813,7 @@ public class Podcast16213 extends MivorioActivity
               {
                 // A finished download is either marked as kept, or reset to NONE when keeping is
                 // off or the file is gone.
-                if (keepLocalCache && cachedFileExists(cacheItem.fileName))
+                if (keepLocalCache && cachedFileExists(audioCacheService, cacheItem.fileName))
                 {
                   audioCacheService.setKeepOnDisk(uri, true);
                 }
@@ -2851,7 +2881,7 @@ public class Podcast16213 extends MivorioActivity
               CacheItem cacheItem = audioCacheService.getCacheItem(uri);
               if (cacheItem.keepOnDisk)
               {
-                if (keepLocalCache && cachedFileExists(cacheItem.fileName))
+                if (keepLocalCache && cachedFileExists(audioCacheService, cacheItem.fileName))
                   continue;
                 audioCacheService.setKeepOnDisk(uri, false);
               }
@@ -2859,7 +2889,7 @@ public class Podcast16213 extends MivorioActivity
               {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (keepLocalCache && cachedFileExists(cacheItem.fileName))
+                if (keepLocalCache && cachedFileExists(audioCacheService, cacheItem.fileName))
                   audioCacheService.setKeepOnDisk(uri, true);
                 else
                   audioCacheService.setState(uri, CacheItem.CacheState.NONE);
