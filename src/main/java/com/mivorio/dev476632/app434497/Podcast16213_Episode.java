@@ -423,6 +423,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 					}
 				} else {
 					resetSeekBar();
+					restoreDownloadProgress(getCurrentUrl());
 					setPlayPauseVisible(false); // Hide the pause/stop button
 					stopBlink();
 				}
@@ -446,7 +447,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 				// A missing extra gives -1. showTrack returns without change when the playlist has
 				// no item at the index.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -553,12 +554,12 @@ public class Podcast16213_Episode extends MivorioActivity {
 				if (audioCacheService != null) {
 					if (playlist != null) {
 						// -1 stands for "no position known", used when the audio service is not
-						// bound. A known position is saved together with the DOWNLOADED state, so
+						// bound or not on this track. A known position is saved together with the DOWNLOADED state, so
 						// the resume point is not lost when the state changes.
 						int seekPos = -1;
 
 						// Keep the playback position along with the new state
-						if (audioService != null) {
+						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 							seekPos = audioService.getPosition();
 						}
 
@@ -669,8 +670,8 @@ public class Podcast16213_Episode extends MivorioActivity {
 			String fileName = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			// All three items require a remote track that is not yet in the cache. Local tracks
-			// and cached files never show them.
+			// The download and cancel items require a remote track that is not yet in the cache,
+			// the delete item a cached track. Local tracks never show them.
 			boolean downloadVisible = false;
 			if (item != null) {
 				if (item.isRemote() && !audioCacheService.isCacheAvailable(fileName)) {
@@ -696,7 +697,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean showDownloadItem = downloadVisible && audioCacheService.isCacheAvailable(getCurrentUrl());
+				boolean showDownloadItem = audioCacheService.isCacheAvailable(getCurrentUrl());
 				if (visible != showDownloadItem) {
 					deleteItem.setVisible(showDownloadItem);
 					changed = true;
@@ -988,9 +989,6 @@ public class Podcast16213_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-		// Restore the progress position for this item. If one is not present nothing restores.
-		restoreDownloadProgress(item.uri);
-
 		int songDuration = item.duration;
 		if (songDuration > 0) {
 			setTimeTotal(TimeFormatter.formatSeconds(songDuration));
@@ -1003,6 +1001,8 @@ public class Podcast16213_Episode extends MivorioActivity {
 				seekBar.setMax(songDuration * 1000);
 			}
 		}
+		// Restore the progress position for this item. If one is not present nothing restores.
+		restoreDownloadProgress(item.uri);
 
 		updateGotoTrackItem();
 		updateDownloadMenuItems();
@@ -1066,6 +1066,11 @@ public class Podcast16213_Episode extends MivorioActivity {
 
 	private void syncWithService() {
 		if (audioService == null) {
+			return;
+		}
+		if (!isCurrentTrackPlaying()) {
+			setPlayPauseVisible(false);
+			stopBlink();
 			return;
 		}
 
@@ -1273,7 +1278,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showCancelDownloadItem);
 			}
 			if (deleteItem != null) {
-				boolean showDownloadItem = downloadVisible && audioCacheService.isCacheAvailable(getCurrentUrl());
+				boolean showDownloadItem = audioCacheService.isCacheAvailable(getCurrentUrl());
 				deleteItem.setVisible(showDownloadItem);
 			}
 		} else {
@@ -1685,7 +1690,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Unbind from the service.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1722,6 +1727,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
