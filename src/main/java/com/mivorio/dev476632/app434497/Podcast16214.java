@@ -981,7 +981,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 		//Get the intent that launched this activity (if any)
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. The value is consumed once the service and the
 			// playlist are both ready.
@@ -1284,7 +1284,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -1305,6 +1305,23 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 		return shuffleMode;
 	}//getShuffleMode
+
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = mode;
+		}
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
+	}//setShuffleMode
 
 	private void restoreScrollPosition()
 	{
@@ -2022,11 +2039,21 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 			case R.id.shuffle_mode_off:
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					wasHandled = true;
+					setShuffleMode(shuffleMode, null);
+				}//if
 
 				break;
 
 			case R.id.shuffle_mode_on:
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					wasHandled = true;
+					setShuffleMode(shuffleMode, null);
+				}//if
 
 				break;
 
@@ -2322,12 +2349,14 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 					newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}//else
+				setShuffleMode(newShuffleMode, message);
 
 			}//else if
 			else if (viewId == R.id.indicator_repeat)
 			{
 				String message = "";
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				//Cycle between repeat states
 				switch (repeatMode)
@@ -2592,15 +2621,15 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 				// playlist. It is also true when the service has no playlist yet.
 				playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Podcast16214_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null)
 				{
 					playlist = updatedPlaylist;
-					// A loaded playlist always starts with repeat off and the shuffle mode from
-					// getShuffleMode, whatever was stored.
+					// A loaded playlist keeps the current repeat mode and takes the shuffle mode
+					// from getShuffleMode, whatever was stored.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2632,7 +2661,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 			{
 				playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Podcast16214_PlaylistManager.getCurrentPlaylist();
 
@@ -3491,7 +3520,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						try
 						{
 							String filePath = itemCopy.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist's asset folder when it has
 							// one. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -3643,7 +3672,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 	 * False without a bound cache service or with a null or empty name. Otherwise it checks for
 	 * the file at the cache's local path.
 	 */
-	private boolean isCachedFileAvailable(String localFilename)
+	private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String localFilename)
 	{
 		return audioCacheService != null && localFilename != null && localFilename.length() > 0 &&
 				new File(audioCacheService.getFilePath(localFilename)).exists();
@@ -3658,13 +3687,17 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 		}//constructor
 
 		/**
-		 * Returns a Boolean that is true when any cache state changed. It reads activity fields
-		 * from the background thread.
+		 * Returns a Boolean that is true when any cache state changed. It copies activity fields
+		 * once, on the background thread.
 		 */
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = playlist;
+			// Local copies, so the whole pass works on one playlist and one pair of services.
+			Playlist playlist = currentPlaylist;
+			AudioCacheService audioCacheService = Podcast16214.this.audioCacheService;
+			AudioService audioService = Podcast16214.this.audioService;
 			boolean anyItemChanged = false;
 
 			if (currentPlaylist != null && audioCacheService != null)
@@ -3697,7 +3730,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 								// cleared.
 								if (cachedItem.keepOnDisk)
 								{
-									if (!(storageAvailable && isCachedFileAvailable(cachedItem
+									if (!(storageAvailable && isCachedFileAvailable(audioCacheService, cachedItem
 											.fileName)))
 									{
 										audioCacheService.setKeepOnDisk(fileName, false);
@@ -3710,7 +3743,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 									// A DOWNLOADED state without the flag is repaired: the flag is
 									// set when the file exists, and the state is reset to NONE
 									// when it does not.
-									if (storageAvailable && isCachedFileAvailable(cachedItem
+									if (storageAvailable && isCachedFileAvailable(audioCacheService, cachedItem
 											.fileName))
 									{
 										audioCacheService.setKeepOnDisk(fileName, true);
@@ -3800,7 +3833,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 
 								if (cachedItem.keepOnDisk)
 								{
-									if (storageAvailable && isCachedFileAvailable(cachedItem
+									if (storageAvailable && isCachedFileAvailable(audioCacheService, cachedItem
 											.fileName))
 									{
 										// The flag and the file agree, so nothing changes for this
@@ -3817,7 +3850,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 										continue;
 									}//if
 
-									if (storageAvailable && isCachedFileAvailable(cachedItem
+									if (storageAvailable && isCachedFileAvailable(audioCacheService, cachedItem
 											.fileName))
 									{
 										audioCacheService.setKeepOnDisk(fileName, true);
