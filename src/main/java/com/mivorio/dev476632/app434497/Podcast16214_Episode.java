@@ -363,8 +363,6 @@ public class Podcast16214_Episode extends MivorioActivity {
         CacheItem.CacheState status = getCacheStatus(uri);
         if (status != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
 
-        restoreDownloadProgress(uri);
-
         // Duration is in seconds and the seek bar is in milliseconds, so 125 s gives a max of
         // 125000. A zero duration leaves the previous max and total.
         if (episode.duration > 0) {
@@ -372,6 +370,7 @@ public class Podcast16214_Episode extends MivorioActivity {
             setTotalTime(duration);
             if (getSeekBar() != null) seekBar.setMax(episode.duration * 1000);
         }
+        restoreDownloadProgress(uri);
         updateGoToTrackItem();
         updateMenuItems();
         syncPlaybackState();
@@ -541,7 +540,7 @@ public class Podcast16214_Episode extends MivorioActivity {
         }
         if (deleteItem != null) {
             boolean currentlyVisible = deleteItem.isVisible();
-            boolean visible = downloadable && audioCacheService.isCacheAvailable(getCurrentFile());
+            boolean visible = audioCacheService.isCacheAvailable(getCurrentFile());
             if (currentlyVisible != visible) {
                 deleteItem.setVisible(visible);
                 invalidate = true;
@@ -657,6 +656,11 @@ public class Podcast16214_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService == null) return;
+        if (!isPlayingCurrentTrack()) {
+            updatePlayButtons(false);
+            stopBlinking();
+            return;
+        }
 
         boolean isPlaying = audioService.isPlaying();
         updatePlayButtons(isPlaying);
@@ -1082,6 +1086,7 @@ public class Podcast16214_Episode extends MivorioActivity {
 	    super.onDelayedAdLoad();
 	    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));}
 	@Override public void onDestroy() {
+	    stopBlinking();
 	    super.onDestroy();
 	}
 	/**
@@ -1265,7 +1270,7 @@ public class Podcast16214_Episode extends MivorioActivity {
             boolean downloadable = episode != null && episode.isDownloadable() && !audioCacheService.isCacheAvailable(filename);
             if (downloadItem != null) downloadItem.setVisible(downloadable && canStartDownload(filename));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
-            if (deleteItem != null) deleteItem.setVisible(downloadable && audioCacheService.isCacheAvailable(getCurrentFile()));
+            if (deleteItem != null) deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFile()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1362,7 +1367,7 @@ public class Podcast16214_Episode extends MivorioActivity {
         // Saving runs before the service reference is cleared below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
         // Flags and references are reset together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1435,10 +1440,11 @@ public class Podcast16214_Episode extends MivorioActivity {
                         updateMenuItems();
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
-                            // -1 marks an unbound playback service. In that case only the state is
-                            // recorded, and the saved position is left as it was.
+                            // -1 marks an unbound playback service or one on another track. In that
+                            // case only the state is recorded, and the saved position is left as it
+                            // was.
                             int milliseconds = -1;
-                            if (audioService != null) milliseconds = audioService.getPosition();
+                            if (isPlayingCurrentTrack()) milliseconds = audioService.getPosition();
                             if (milliseconds != -1) {
                                 audioCacheService.setProgressWithState(fileUri, milliseconds, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -1572,6 +1578,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                     }
                 } else {
                     resetSeekBar();
+                    restoreDownloadProgress(getCurrentFile());
                     updatePlayButtons(false);
                     stopBlinking();
                 }
@@ -1594,7 +1601,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                 // Follows the service when it moves to another track, so this screen keeps showing
                 // what plays.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast16214_Episode.this.trackIndex) {
+                if (trackIndex != Podcast16214_Episode.this.trackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
