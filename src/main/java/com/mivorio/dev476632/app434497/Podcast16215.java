@@ -779,11 +779,11 @@ public class Podcast16215 extends MivorioActivity
             if ("com.mivorio.dev476632.app434497.Podcast16215.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast16215_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // The loaded playlist gets repeat mode OFF and the current shuffle mode, not
+                    // The loaded playlist keeps the current repeat and shuffle modes, not
                     // whatever was stored with it.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -806,7 +806,7 @@ public class Podcast16215 extends MivorioActivity
             } else if ("com.mivorio.dev476632.app434497.Podcast16215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast16215_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -864,6 +864,8 @@ public class Podcast16215 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean fileChanged = false;
+            AudioCacheService cacheService = Podcast16215.this.cacheService;
+            AudioService audioService = Podcast16215.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean allowUseOfStorage = StorageUtils.isExternalStorageAvailable();
                 boolean allowDownload = StorageUtils.isDownloadAllowed();
@@ -1187,7 +1189,7 @@ public class Podcast16215 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1198,6 +1200,17 @@ public class Podcast16215 extends MivorioActivity
             }
         }
         return shuffleMode;
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+        if (message != null && message.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(message);
+            toast.show();
+        }
     }
 
     /**
@@ -1364,7 +1377,7 @@ public class Podcast16215 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1829,7 +1842,7 @@ public class Podcast16215 extends MivorioActivity
                             // An asset inside an audio folder is opened with the folder as a
                             // prefix: folder "a" and file "b.mp3" give "a/b.mp3". A null or empty
                             // folder leaves the name as it is.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 audioFileName = audioFolder + "/" + audioFileName;
                             }
@@ -2122,10 +2135,18 @@ public class Podcast16215 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
             }
             break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
             }
             break;
             case R.id.stop:
@@ -2252,13 +2273,13 @@ public class Podcast16215 extends MivorioActivity
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
