@@ -500,8 +500,6 @@ public class Podcast16215_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreCacheProgress(filename);
-
         // Set the total duration.
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -511,6 +509,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreCacheProgress(filename);
 
         updateGoToTrackOption();
         updateMenuItems();
@@ -685,7 +684,7 @@ public class Podcast16215_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = allowService && cacheService.isCacheAvailable(getCurrentFile());
+                boolean shouldBeVisible = cacheService.isCacheAvailable(currentFile);
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     requireUpdate = true;
@@ -734,6 +733,11 @@ public class Podcast16215_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService == null) {
+            return;
+        }
+        if (!isTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            startBlinking();
             return;
         }
 
@@ -1366,6 +1370,7 @@ public class Podcast16215_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        startBlinking();
         super.onDestroy();
     }
 
@@ -1571,7 +1576,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(allowService && cacheService.isCacheAvailable(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isCacheAvailable(currentFile));
             }
         }
 
@@ -1713,7 +1718,7 @@ public class Podcast16215_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Clears the flags and the reference so that the next onStart binds afresh.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -1833,8 +1838,9 @@ public class Podcast16215_Episode extends MivorioActivity {
                 }
 
                 // Any state change that does not concern the shown track leaves the controls in
-                // the not-playing look with the time at 0:00.
+                // the not-playing look with the saved position.
                 resetProgress();
+                restoreCacheProgress(getCurrentFile());
                 updatePlayPauseButtons(false);
                 startBlinking();
             } else if ("com.mivorio.dev476632.app434497.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1858,7 +1864,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                 // A missing extra gives -1. showTrack ignores any index for which the playlist has
                 // no item.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -1975,7 +1981,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                             // -1 marks that no service position is available, so only the state is
                             // stored.
                             int seekTime = -1;
-                            if (audioService != null) {
+                            if (audioService != null && isTrackPlaying()) {
                                 seekTime = audioService.getPosition();
                             }
                             if (seekTime != -1) {
