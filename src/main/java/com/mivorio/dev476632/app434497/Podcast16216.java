@@ -799,16 +799,26 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 							Toast.LENGTH_LONG).show();
 			}
 		} else if (id == com.mivorio.dev476632.app434497.R.id.indicator_shuffle) {
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 				// It is currently off
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				String shuffleOn = getString(com.mivorio.dev476632.app434497.R.string.audio_shuffle_is_on);
+				toast.setText(shuffleOn);
+				if (playlist != null)
+					playlist.shuffleMode = mode;
 			} else {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				String shuffleOff = getString(com.mivorio.dev476632.app434497.R.string.audio_shuffle_is_off);
+				toast.setText(shuffleOff);
+				if (playlist != null)
+					playlist.shuffleMode = mode;
 			}
+			toast.show();
 		} else if (id == com.mivorio.dev476632.app434497.R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				String repeatMessage2 = getString(com.mivorio.dev476632.app434497.R.string.repeating_current_song);
@@ -918,8 +928,12 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 			handled = true;
 		} else if (id == com.mivorio.dev476632.app434497.R.id.shuffle_mode_off) {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null)
+				playlist.shuffleMode = mode;
 		} else if (id == com.mivorio.dev476632.app434497.R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null)
+				playlist.shuffleMode = mode;
 		} else if (id == com.mivorio.dev476632.app434497.R.id.repeat_mode_off) {
 			if (playlist != null) {
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1009,10 +1023,10 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The shuffle order returned here is SEQUENTIAL on every call.
+	 * The shuffle order of the playlist, else of the player, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1072,7 +1086,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private boolean isCachedFileExisting(String fileName) {
+	private boolean isCachedFileExisting(AudioCacheService cacheService, String fileName) {
 		// False when there is no cache service or no file name. Otherwise the file path comes from
 		// the cache service.
 		return cacheService != null && fileName != null && fileName.length() > 0
@@ -1093,6 +1107,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			AudioCacheService cacheService = Podcast16216.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean readable = StorageUtils.isExternalStorageAvailable();
 				boolean writable = StorageUtils.isDownloadAllowed();
@@ -1114,12 +1129,12 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 							if (record.keepOnDisk) {
 								// A record marked downloaded loses that mark when storage cannot
 								// be read or the file is gone.
-								if (!(readable && isCachedFileExisting(record.fileName))) {
+								if (!(readable && isCachedFileExisting(cacheService, record.fileName))) {
 									cacheService.setKeepOnDisk(cacheKey, false);
 									changed = true;
 								}
 							} else if (record.state == CacheItem.CacheState.DOWNLOADED) {
-								if (readable && isCachedFileExisting(record.fileName))
+								if (readable && isCachedFileExisting(cacheService, record.fileName))
 									cacheService.setKeepOnDisk(cacheKey, true);
 								else
 									cacheService.setState(cacheKey,
@@ -1170,13 +1185,13 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 						if (cacheService.hasCacheItem(cacheKey)) {
 							CacheItem record = cacheService.getCacheItem(cacheKey);
 							if (record.keepOnDisk) {
-								if (readable && isCachedFileExisting(record.fileName))
+								if (readable && isCachedFileExisting(cacheService, record.fileName))
 									continue;
 								cacheService.setKeepOnDisk(cacheKey, false);
 							} else {
 								if (record.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (readable && isCachedFileExisting(record.fileName))
+								if (readable && isCachedFileExisting(cacheService, record.fileName))
 									cacheService.setKeepOnDisk(cacheKey, true);
 								else
 									cacheService.setState(cacheKey,
@@ -1314,9 +1329,9 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				boolean playingThis = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSamePlaylist(playlist));
-				// A loaded playlist always gets repeat OFF and the shuffle order from
-				// getPlaybackOrder, whatever was stored with it.
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				// A loaded playlist keeps the repeat mode and shuffle order of the list it replaces,
+				// whatever was stored with it.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist loadedPlaylist = Podcast16216_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -1347,7 +1362,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 				boolean playingThis = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist loadedPlaylist = Podcast16216_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -1875,7 +1890,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			// -1 means the launching intent asked for no particular track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2167,7 +2182,7 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 						try {
 							String uri = selectedAudioItem.uri;
 							String filename = uri;
-							String asset = playlist.folder;
+							String asset = playlist != null ? playlist.folder : null;
 							// A playlist folder is put in front of the asset name. For example,
 							// folder "podcasts" and URL "a.mp3" open "podcasts/a.mp3".
 							if (asset != null && !"".equals(asset)) {
