@@ -992,6 +992,8 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] objects)
         {
+            // Read the cache service once, so a stop on the UI thread cannot null it mid-loop.
+            final AudioCacheService audioCacheService = Podcast16217.this.audioCacheService;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null)
@@ -1313,15 +1315,15 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                 // service that holds no playlist yet also counts as playing this one.
                 final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist p = Podcast16217_PlaylistManager.getLoadedPlaylist();
                 if (p != null)
                 {
                     playlist = p;
-                    // Every loaded or expanded playlist starts with repeat OFF, whatever was
-                    // stored with it.
+                    // Every loaded or expanded playlist keeps the repeat mode of the one it
+                    // replaces, whatever was stored with it.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1352,7 +1354,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
             {
                 final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist p = Podcast16217_PlaylistManager.getLoadedPlaylist();
@@ -1522,7 +1524,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             final String TRACK_INDEX = "AutoPlayTrack";
             final String REMOTE_AUTO_PLAY = "fromNotification";
@@ -1597,11 +1599,11 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Always returns SEQUENTIAL. Loaded, expanded and built playlists all start in that mode.
+     * The shuffle mode of the playlist, else of the player, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2739,12 +2741,20 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
         case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = mode;
+                }
                 break;
             }
 
         case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = mode;
+                }
                 break;
             }
 
@@ -2971,11 +2981,21 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (toast == null)
+                {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(msg);
+                toast.show();
             }
             else if (id == R.id.indicator_repeat)
             {
                 String msg = "";
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -3355,7 +3375,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                             try
                             {
                                 String assetFile = html;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An empty or null folder leaves the URI as the asset path. For
                                 // example, folder "f" and URI "a.mp3" open "f/a.mp3".
                                 if (folder != null && !"".equals(folder))
