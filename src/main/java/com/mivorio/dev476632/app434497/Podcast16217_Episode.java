@@ -73,9 +73,9 @@ public class Podcast16217_Episode extends MivorioActivity {
 						Podcast16217_Episode.this.refreshMenuItems();
 						Podcast16217_Episode.this.updateStatusText(CacheState.DOWNLOADED);
 						// A finished download is stored with the player's current position when
-						// one is known (not -1), so a later play resumes there instead of at zero.
+						// the player is on this track (not -1), so a later play resumes there instead of at zero.
 						if (audioCacheService != null && playlist != null) {
-							int position = audioService != null ? audioService.getPosition() : -1;
+							int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setProgressWithState(fromUri, position, CacheState.DOWNLOADED);
 							} else {
@@ -602,7 +602,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean isDownloaded = streamable && this.audioCacheService.isCacheAvailable(this.getCurrentUri());
+				boolean isDownloaded = this.audioCacheService.isCacheAvailable(this.getCurrentUri());
 				if (isVisible != isDownloaded) {
 					deleteItem.setVisible(isDownloaded);
 					changed = true;
@@ -918,7 +918,6 @@ public class Podcast16217_Episode extends MivorioActivity {
 				if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				this.restoreDownloadProgress(item.uri);
 				// Item duration is in seconds and the seek bar works in milliseconds. For example,
 				// 1800 s gives a max of 1,800,000, matching the positions the service reports.
 				if (item.duration > 0) {
@@ -927,6 +926,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				this.restoreDownloadProgress(item.uri);
 				updateMenuVisibility();
 				refreshMenuItems();
 				syncWithService();
@@ -973,6 +973,11 @@ public class Podcast16217_Episode extends MivorioActivity {
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			PlaybackState playerState = audioService.getPlaybackState();
 			if (playerState == PlaybackState.Playing) {
@@ -1376,6 +1381,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1596,7 +1602,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(streamable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamable && this.audioCacheService.isCacheAvailable(this.getCurrentUri()));
+				deleteItem.setVisible(this.audioCacheService.isCacheAvailable(this.getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1726,7 +1732,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 		// The cache is saved while the service reference is still set, before the unbind below
 		// clears it.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1837,6 +1843,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 				if (!isCurrentAudioItem) {
 					// Another item is playing: reset the controls shown for this one
 					Podcast16217_Episode.this.resetSeekBar();
+					Podcast16217_Episode.this.restoreDownloadProgress(Podcast16217_Episode.this.getCurrentUri());
 					Podcast16217_Episode.this.updatePlayPauseButtons(false);
 					startBlinking();
 					return;
@@ -1892,7 +1899,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 				// The service moved to another track, so the screen follows it. A missing extra
 				// gives -1.
 				int intValue = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-				if (intValue != trackIndex) {
+				if (intValue != trackIndex && isCurrentPlaylistActive()) {
 					showTrack(intValue);
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
