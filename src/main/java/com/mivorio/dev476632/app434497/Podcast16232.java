@@ -477,8 +477,15 @@ public class Podcast16232 extends MivorioActivity
             String text = (newMode == Playlist.ShuffleMode.SEQUENTIAL ?
                     getString(R.string.audio_shuffle_is_off) :
                     getString(R.string.audio_shuffle_is_on));
+            if (playlist != null)
+                playlist.shuffleMode = newMode;
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(text);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -775,7 +782,7 @@ public class Podcast16232 extends MivorioActivity
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1020,10 +1027,14 @@ public class Podcast16232 extends MivorioActivity
             // super.onOptionsItemSelected.
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                    playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                    playlist.shuffleMode = shuffleMode;
                 break;
             }
         }
@@ -1218,7 +1229,7 @@ public class Podcast16232 extends MivorioActivity
 				pendingTask = task;
 				try {
 					String path = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder)) {
 						path = folder + "/" + path;
 					}
@@ -1575,6 +1586,7 @@ public class Podcast16232 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
+            final AudioCacheService audioCacheService = Podcast16232.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null) {
                     AudioCacheService service = audioCacheService;
@@ -1699,7 +1711,7 @@ public class Podcast16232 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2145,14 +2157,14 @@ public class Podcast16232 extends MivorioActivity
                 // the old playlist. A service with no playlist counts as playing this one.
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 // takePendingPlaylist consumes the handoff slot. A null means nothing was handed
                 // over, and the current playlist stays.
                 Playlist pendingPlaylist = Podcast16232_PlaylistManager.getCachedPlaylist();
                 if (pendingPlaylist != null) {
-                    // Repeat is always reset to OFF and shuffle taken from getPlayOrder, whatever
-                    // the loaded file held.
+                    // Repeat is kept from the replaced playlist and shuffle taken from getPlayOrder,
+                    // whatever the loaded file held.
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2173,7 +2185,7 @@ public class Podcast16232 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev476632.app434497.Podcast16232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist pendingPlaylist = Podcast16232_PlaylistManager.getCachedPlaylist();
                 if (pendingPlaylist != null) {
