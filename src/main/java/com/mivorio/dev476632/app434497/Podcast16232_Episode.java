@@ -687,7 +687,7 @@ public class Podcast16232_Episode extends MivorioActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && cacheService.isCacheAvailable(getCurrentFile()));
+				deleteItem.setVisible(cacheService.isCacheAvailable(getCurrentFile()));
 			}
 		} else
 		{
@@ -1242,8 +1242,6 @@ public class Podcast16232_Episode extends MivorioActivity
 					if (cacheState != CacheState.DOWNLOADING)
 						hideDownloadProgress();
 					
-					restoreProgress(currentFileItem.uri);
-					
 					// Duration is in seconds and the seek bar in milliseconds: 125 s gives a max
 					// of 125000. With no duration, the previous max stays.
 					if (currentFileItem.duration > 0)
@@ -1253,6 +1251,7 @@ public class Podcast16232_Episode extends MivorioActivity
 						if (getSeekBar() != null)
 							seekBar.setMax(currentFileItem.duration * 1000);
 					}
+					restoreProgress(currentFileItem.uri);
 					
 			        updateGotoMenuItem();  
 			        updateMenuItems();
@@ -1275,6 +1274,12 @@ public class Podcast16232_Episode extends MivorioActivity
 	{
 		if (audioService != null)
 		{		
+			if (!isCurrentPlaying())
+			{
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			
 			PlaybackState playbackState = audioService.getPlaybackState();
@@ -1343,8 +1348,9 @@ public class Podcast16232_Episode extends MivorioActivity
 						playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem()))
 				{
 					// Only update the display when the state concerns the
-					// track shown here; otherwise reset it.
+					// track shown here; otherwise reset it to the saved progress.
 					resetProgress();
+					restoreProgress(getCurrentFile());
 					updatePlayPauseButtons(false);
 		        	startBlinking();
 					return;
@@ -1429,7 +1435,7 @@ public class Podcast16232_Episode extends MivorioActivity
 			{
 				int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
 				// Reloads only when the service moved to an index other than the one shown.
-				if (trackIndex != Podcast16232_Episode.this.trackIndex)
+				if (trackIndex != Podcast16232_Episode.this.trackIndex && isPlaylistActive())
 					loadTrack(trackIndex);
 			} else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action) && audioService != null)
 			{
@@ -1561,8 +1567,8 @@ public class Podcast16232_Episode extends MivorioActivity
 					if (fromUri != null && cacheService != null && playlist != null)
 					{
 						// The service's current position is stored together with the DOWNLOADED
-						// state. Without a bound audio service, only the state is set.
-						int seekPosition = audioService != null ?
+						// state. Without a bound audio service playing this track, only the state is set.
+						int seekPosition = isCurrentPlaying() ?
 								audioService.getPosition() : -1;
 					
 						if (seekPosition != -1)
@@ -1695,9 +1701,9 @@ public class Podcast16232_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean isDeleting = cacheService.isCacheAvailable(getCurrentFile());
-				if (deleteItem.isVisible() != (isDownloadable && isDeleting))
+				if (deleteItem.isVisible() != isDeleting)
 				{
-					deleteItem.setVisible(isDownloadable && isDeleting);
+					deleteItem.setVisible(isDeleting);
 					dirty = true;
 				}
 			}
@@ -2203,7 +2209,7 @@ public class Podcast16232_Episode extends MivorioActivity
         // Write out the cache state before unbinding.
         AudioCacheService.requestSaveCache(this, cacheService);
         
-        if (audioServiceConnected)
+        if (audioServiceConnected || audioServiceBinding)
         {
   		   unbindService(audioConnection);
   		   audioServiceConnected = false;
@@ -2245,6 +2251,7 @@ public class Podcast16232_Episode extends MivorioActivity
     @Override
     public void onDestroy()
     {
+		stopBlinking();
 		super.onDestroy();
 	 }
     
