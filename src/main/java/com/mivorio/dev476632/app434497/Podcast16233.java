@@ -297,6 +297,7 @@ public class Podcast16233 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast16233.this.audioCacheService;
 
             // Without a playlist or a bound cache service the task changes nothing and returns
             // false.
@@ -641,10 +642,16 @@ public class Podcast16233 extends MivorioActivity
                     newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     toastMessage = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null)
+                    playlist.shuffleMode = newMode;
+                if (toast == null)
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                toast.setText(toastMessage);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
                 final String toastMessage;
                 final Playlist.RepeatMode newMode;
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         newMode = Playlist.RepeatMode.ONE_TRACK;
                         toastMessage = getString(R.string.repeating_current_song);
@@ -769,7 +776,7 @@ public class Podcast16233 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshAdapter or onServiceConnected acts on any
             // other value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -856,7 +863,7 @@ public class Podcast16233 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1404,10 +1411,14 @@ public class Podcast16233 extends MivorioActivity
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode newMode =
                         Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                    playlist.shuffleMode = newMode;
                 break;
             case R.id.shuffle_mode_on:
                 newMode =
                         Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                    playlist.shuffleMode = newMode;
                 break;
             case R.id.refresh:
                 // The scroll position is saved before the list is rebuilt by expansion.
@@ -1824,7 +1835,7 @@ public class Podcast16233 extends MivorioActivity
                             trackInfoTask = new AssetInfoLoader(listener);
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's audio folder; folder "audio" and
                                 // uri "e1.mp3" give "audio/e1.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2936,10 +2947,10 @@ public class Podcast16233 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A reloaded playlist always starts with repeat OFF and the activity's current
-                // shuffle mode.
+                // A reloaded playlist keeps the repeat mode of the playlist it replaces and the
+                // activity's current shuffle mode.
                 Playlist.RepeatMode currentPlaylistRepeatMode =
-                        Playlist.RepeatMode.OFF;
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentPlaylistShuffleMode =
                         currentShuffleMode();
                 Playlist newPlaylist = Podcast16233_PlaylistManager
@@ -2971,7 +2982,7 @@ public class Podcast16233 extends MivorioActivity
                 final boolean isPlayingCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode currentPlaylistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentPlaylistRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentPlaylistShuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Podcast16233_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
