@@ -388,6 +388,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 				// State change of a track that this screen does not show
 				else {
 					resetSeekBar();
+					restoreProgress(getCurrentUri());
 					updatePlayPauseVisibility(false);
 					stopBlink();
 				}
@@ -414,7 +415,8 @@ public class Podcast16233_Episode extends MivorioActivity {
 						"com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
 				// The local trackIndex shadows the field. The screen only moves when the service
 				// has advanced to a track other than the one shown.
-				if (trackIndex != Podcast16233_Episode.this.trackIndex) {
+				if (trackIndex != Podcast16233_Episode.this.trackIndex &&
+						isPlaylistActive() && audioService.getPlayerType() == 2) {
 					showTrack(trackIndex);
 				}
 			}
@@ -460,9 +462,9 @@ public class Podcast16233_Episode extends MivorioActivity {
 					// Save the current position with the downloaded state
 				    if (fromUri != null) {
 				    	if (audioCacheService != null && playlist != null) {
-					        // -1 means no player is bound. In that case only the DOWNLOADED state
-					        // is stored, and the saved position is left untouched.
-					        int progress = audioService != null ? audioService.getPosition() : -1;
+					        // -1 means no player is bound on this track. In that case only the
+					        // DOWNLOADED state is stored, and the saved position is left untouched.
+					        int progress = isPlayingThisTrack() ? audioService.getPosition() : -1;
 							if (progress != -1) {
 								audioCacheService.setProgressWithState(
 										fromUri, progress,
@@ -867,6 +869,11 @@ public class Podcast16233_Episode extends MivorioActivity {
 
 	private void refreshControls() {
 		if (audioService != null) {
+			if (!isPlayingThisTrack()) {
+				updatePlayPauseVisibility(false);
+				stopBlink();
+				return;
+			}
 			updatePlayPauseVisibility(audioService.isPlaying());
 			AudioService.PlaybackState state =
 					audioService.getPlaybackState();
@@ -1210,8 +1217,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean before = deleteItem.isVisible();
-				boolean after = canCache &&
-						audioCacheService.isCacheAvailable(
+				boolean after = audioCacheService.isCacheAvailable(
 								getCurrentUri());
 				if (before != after) {
 					deleteItem.setVisible(after);
@@ -1340,7 +1346,6 @@ public class Podcast16233_Episode extends MivorioActivity {
         		if (cacheState != CacheItem.CacheState.DOWNLOADING) {
         			hideDownloadProgress();
         		}
-        		restoreProgress(track.uri);
         		// A duration of 0 or less leaves the total time and bar max as they were.
         		if (track.duration > 0) {
 	    			setTotalTime(
@@ -1353,6 +1358,7 @@ public class Podcast16233_Episode extends MivorioActivity {
     	    			seekBar.setMax(track.duration * 1000);
     	    		}
         		}
+        		restoreProgress(track.uri);
     			updateGotoCurrentItem();
     			refreshMenuItems();
 				refreshControls();
@@ -1833,7 +1839,6 @@ public class Podcast16233_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(
-						canCache &&
 						audioCacheService.isCacheAvailable(
 								getCurrentUri()));
 			}
@@ -2136,7 +2141,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 		super.onStop();
 		// The cache is saved while audioCacheService is still set, since it is cleared below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			// The binding flags are reset so the next onStart binds again.
@@ -2169,6 +2174,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 	
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 	
