@@ -515,6 +515,7 @@ public class Podcast16234 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) 
 		{
 			boolean requestUpdate = false;
+			final AudioCacheService cacheService = Podcast16234.this.cacheService;
 			
 			if (playlist != null && cacheService != null) {
 				boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
@@ -768,9 +769,9 @@ public class Podcast16234 extends MivorioActivity
 		return "Podcast".toLowerCase() + "_event";
 	}
 
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 	
 	/**
@@ -1087,7 +1088,7 @@ public class Podcast16234 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		
 		if (shuffle == null) {
 			if (playlist != null) {
@@ -1565,15 +1566,27 @@ public class Podcast16234 extends MivorioActivity
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
 					String notice = getString(R.string.audio_shuffle_is_on);
+					toast.setText(notice);
+					if (playlist != null) {
+						playlist.shuffleMode = shuffle;
+					}
 				} else {
 					Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 					String notice = getString(R.string.audio_shuffle_is_off);
+					toast.setText(notice);
+					if (playlist != null) {
+						playlist.shuffleMode = shuffle;
+					}
 				}
+				toast.show();
 			} else if (id == R.id.indicator_repeat) { 
-		        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+		        Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 					case OFF: {
@@ -1935,7 +1948,7 @@ public class Podcast16234 extends MivorioActivity
 		
 		Intent intent = getIntent();
 		
-		if (intent != null) {
+		if (intent != null && icicle == null) {
 			// -1 means no track is started automatically.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2242,11 +2255,17 @@ public class Podcast16234 extends MivorioActivity
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffle;
+				}
 				result = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffle;
+				}
 				result = false;
 				break;
 			}
@@ -2326,7 +2345,7 @@ public class Podcast16234 extends MivorioActivity
 							trackInfoTask = loader;
 							try {
 								String filename = audioItem.uri;
-								String path = playlist.folder;
+								String path = playlist != null ? playlist.folder : null;
 			
 								// Assets sit under the playlist folder when one is set; for
 								// example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -3108,7 +3127,7 @@ public class Podcast16234 extends MivorioActivity
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playlistPlaying = true;
 				}
-				// Loaded playlists always get the repeat mode from getRepeatMode, which is OFF.
+				// Loaded playlists get the repeat mode from getRepeatMode, the replaced playlist's.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist newPlaylist = Podcast16234_PlaylistManager.getLoadedPlaylist();
