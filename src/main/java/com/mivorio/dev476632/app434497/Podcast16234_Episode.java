@@ -601,7 +601,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(online && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(online && cacheService.isCacheAvailable(getCurrentUrl()));
+                deleteItem.setVisible(cacheService.isCacheAvailable(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1060,7 +1060,7 @@ public class Podcast16234_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean canShow = deleteItem.isVisible();
-                boolean shouldShow = online && cacheService.isCacheAvailable(getCurrentUrl());
+                boolean shouldShow = cacheService.isCacheAvailable(getCurrentUrl());
                 if (canShow != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     refreshMenu = true;
@@ -1211,9 +1211,6 @@ public class Podcast16234_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore the saved play position
-                restoreProgress(sourceUrl);
-
                 // A duration of 0 or less leaves the total time and seek range as they were.
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1223,6 +1220,8 @@ public class Podcast16234_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Restore the saved play position
+                restoreProgress(sourceUrl);
                 updateGotoItem();
                 updateMenuItems();
                 // Runs after restoreProgress, so when the service is playing, its live position
@@ -1276,6 +1275,11 @@ public class Podcast16234_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentEpisode()) {
+                updatePlayControls(false);
+                stopBlink();
+                return;
+            }
             updatePlayControls(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1526,6 +1530,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                     }
                 } else {
                     resetSeekBar();
+                    restoreProgress(getCurrentUrl());
                     updatePlayControls(false);
                     startBlink();
                 }
@@ -1548,7 +1553,7 @@ public class Podcast16234_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                 // A change to the index already shown is ignored.
-                if (index != trackIndex) {
+                if (index != trackIndex && isSamePlaylist()) {
                     showEpisode(index);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -1595,10 +1600,10 @@ public class Podcast16234_Episode extends MivorioActivity {
 
                         if (cacheService != null && playlist != null) {
                             // The audio service's current position is stored together with the
-                            // DOWNLOADED state. -1 means no audio service is bound, and then only
-                            // the state is set.
+                            // DOWNLOADED state. -1 means no audio service is bound on this episode,
+                            // and then only the state is set.
                             int duration = -1;
-                            if (audioService != null) {
+                            if (isCurrentEpisode()) {
                                 duration = audioService.getPosition();
                             }
                             if (duration != -1) {
@@ -1872,7 +1877,7 @@ public class Podcast16234_Episode extends MivorioActivity {
         // service.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Resetting the flags lets the next onStart bind again.
@@ -1906,6 +1911,7 @@ public class Podcast16234_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
