@@ -551,9 +551,9 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 // Decided before this.playlist is replaced, so it compares the service's playlist
                 // with the playlist that was shown before the load.
                 boolean updateService = Podcast16235.this.audioService != null && (Podcast16235.this.audioService.getPlaylist() == null || Podcast16235.this.audioService.getPlaylist().isSamePlaylist(Podcast16235.this.playlist));
-                // Each load resets repeat to OFF and takes the shuffle order from
-                // currentPlayOrder, whatever the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each load keeps the repeat mode of the replaced playlist and takes the shuffle
+                // order from currentPlayOrder, whatever the saved file held.
+                Playlist.RepeatMode repeatMode = Podcast16235.this.playlist != null ? Podcast16235.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast16235.this.currentPlayOrder();
                 playlist = Podcast16235_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -580,7 +580,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev476632.app434497.Podcast16235.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean updateService = Podcast16235.this.audioService != null && (Podcast16235.this.audioService.getPlaylist() == null || Podcast16235.this.audioService.getPlaylist().isSamePlaylist(Podcast16235.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Podcast16235.this.playlist != null ? Podcast16235.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast16235.this.currentPlayOrder();
                 playlist = Podcast16235_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -830,16 +830,23 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                     return;
                 case R.id.indicator_shuffle:
                     Playlist.ShuffleMode shuffleMode;
+                    if (this.toast == null) {
+                        this.toast = Toast.makeText(this, "", 0);
+                    }
                     if (currentPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        getString(R.string.audio_shuffle_is_on);
+                        this.toast.setText(getString(R.string.audio_shuffle_is_on));
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        getString(R.string.audio_shuffle_is_off);
+                        this.toast.setText(getString(R.string.audio_shuffle_is_off));
                     }
+                    if (this.playlist != null) {
+                        this.playlist.shuffleMode = shuffleMode;
+                    }
+                    this.toast.show();
                     return;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;
@@ -999,7 +1006,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode currentPlayOrder() {
-        Playlist.ShuffleMode currentOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentOrder = null;
         if (currentOrder == null) {
             if (this.playlist != null) {
                 currentOrder = this.playlist.shuffleMode;
@@ -1272,7 +1279,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1444,6 +1451,9 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
                 // The shuffle entries return false, so they fall through to
                 // super.onOptionsItemSelected.
                 handled = false;
@@ -1451,6 +1461,9 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
                 handled = false;
                 break;
             }
@@ -1750,7 +1763,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 this.trackInfoTask = loader;
                 try {
                     String assetName = pendingItem.uri;
-                    String assetDirectory = this.playlist.folder;
+                    String assetDirectory = this.playlist != null ? this.playlist.folder : null;
                     // Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". A null or
                     // empty folder opens the uri as given.
                     if (assetDirectory != null && !"".equals(assetDirectory)) {
@@ -2428,7 +2441,9 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... params) {
-            if (Podcast16235.this.playlist == null || Podcast16235.this.audioCacheService == null) {
+            // Read once, because onStop may clear the field while this runs.
+            final AudioCacheService cacheService = Podcast16235.this.audioCacheService;
+            if (Podcast16235.this.playlist == null || cacheService == null) {
                 if (Podcast16235.this.playlist != null) {
                     AudioCacheService service = Podcast16235.this.audioCacheService;
                 }
@@ -2453,23 +2468,23 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                     if (track != null) {
                         String uri = track.uri;
                         boolean isTrackPlaying = track.isSameAs(currentTrack);
-                        if (Podcast16235.this.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = Podcast16235.this.audioCacheService.getCacheItem(uri);
+                        if (cacheService.hasCacheItem(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
                             // A kept file that has gone missing loses its keepOnDisk flag. A
                             // downloaded entry whose file exists is marked to keep; one without a
                             // file goes back to NONE.
                             if (cacheItem.keepOnDisk) {
-                                boolean exists = saveToExternalStorage && Podcast16235.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(Podcast16235.this.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean exists = saveToExternalStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!exists) {
-                                    Podcast16235.this.audioCacheService.setKeepOnDisk(uri, false);
+                                    cacheService.setKeepOnDisk(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = saveToExternalStorage && Podcast16235.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(Podcast16235.this.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean fileExists = saveToExternalStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
-                                    Podcast16235.this.audioCacheService.setKeepOnDisk(uri, true);
+                                    cacheService.setKeepOnDisk(uri, true);
                                 } else {
-                                    Podcast16235.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2479,10 +2494,10 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                             // track the service is not on becomes STOPPED.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (track.isRemote() && !track.type.isLiveStream()) {
-                                    Podcast16235.this.audioCacheService.startDownload(track.uri, false);
+                                    cacheService.startDownload(track.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isThisPlaylistPlayingOrPaused || !isTrackPlaying)) {
-                                Podcast16235.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2491,13 +2506,13 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                         if (isThisPlaylistPlayingOrPaused && isTrackPlaying) {
                             if (Podcast16235.this.audioService.isPlaying()) {
                                 if (Podcast16235.this.audioService.isStreaming()) {
-                                    Podcast16235.this.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    Podcast16235.this.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (Podcast16235.this.audioService.isPaused()) {
-                                Podcast16235.this.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2511,20 +2526,20 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                     AudioItem track2 = Podcast16235.this.playlist.getItem(ii2);
                     if (track2 != null) {
                         String uri2 = track2.uri;
-                        if (Podcast16235.this.audioCacheService.hasCacheItem(uri2)) {
-                            CacheItem cacheItem2 = Podcast16235.this.audioCacheService.getCacheItem(uri2);
+                        if (cacheService.hasCacheItem(uri2)) {
+                            CacheItem cacheItem2 = cacheService.getCacheItem(uri2);
                             if (cacheItem2.keepOnDisk) {
-                                boolean exists2 = saveToExternalStorage && Podcast16235.this.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(Podcast16235.this.audioCacheService.getFilePath(cacheItem2.fileName)).exists();
+                                boolean exists2 = saveToExternalStorage && cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem2.fileName)).exists();
                                 if (!exists2) {
-                                    Podcast16235.this.audioCacheService.setKeepOnDisk(uri2, false);
+                                    cacheService.setKeepOnDisk(uri2, false);
                                     changed = true;
                                 }
                             } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists2 = saveToExternalStorage && Podcast16235.this.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(Podcast16235.this.audioCacheService.getFilePath(cacheItem2.fileName)).exists();
+                                boolean fileExists2 = saveToExternalStorage && cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem2.fileName)).exists();
                                 if (fileExists2) {
-                                    Podcast16235.this.audioCacheService.setKeepOnDisk(uri2, true);
+                                    cacheService.setKeepOnDisk(uri2, true);
                                 } else {
-                                    Podcast16235.this.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri2, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
