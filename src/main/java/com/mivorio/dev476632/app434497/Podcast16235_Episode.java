@@ -291,8 +291,8 @@ public class Podcast16235_Episode extends MivorioActivity {
             }
         }
 
-        // All three download items need a downloadable item not yet in the cache. With downloads
-        // disabled or no cache service or playlist, all are hidden.
+        // Download and cancel need a downloadable item not yet in the cache, and delete needs a
+        // cached copy. With downloads disabled or no cache service or playlist, all are hidden.
         if (downloadEnabled == true && cacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             boolean downloadable = false;
@@ -314,7 +314,7 @@ public class Podcast16235_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isCacheAvailable(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isCacheAvailable(getCurrentFile()));
             }
         }
         else {
@@ -772,7 +772,7 @@ public class Podcast16235_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Flags and references are reset so that the next onStart binds again.
-        if (audioServiceBound == true) {
+        if (audioServiceBound == true || audioServiceConnecting == true) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceConnecting = false;
@@ -812,6 +812,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1167,9 +1168,6 @@ public class Podcast16235_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        // Restore saved position if we have one
-        restoreDownloadProgress(getCurrentFile());
-
         // Set track length
         if (item.duration > 0) {
             // The seekbar is in milliseconds, the same unit as getDuration() and getPosition().
@@ -1180,6 +1178,9 @@ public class Podcast16235_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Restore saved position if we have one
+        restoreDownloadProgress(getCurrentFile());
 
         // Update visibility of goto menu item
         updateGoToItem();
@@ -1306,7 +1307,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean deleteItemVisible = (downloadable && cacheService.isCacheAvailable(getCurrentFile()));
+                boolean deleteItemVisible = cacheService.isCacheAvailable(getCurrentFile());
                 if (deleteItem.isVisible() != deleteItemVisible) {
                     deleteItem.setVisible(deleteItemVisible);
                     menuChanged = true;
@@ -1666,6 +1667,11 @@ public class Podcast16235_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isPlayingCurrent()) {
+                updatePlayButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayButtons(audioService.isPlaying());
 
             // Set status for player state
@@ -1954,6 +1960,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                 else {
                     // Reset the seekbar
                     resetSeekBar();
+                    restoreDownloadProgress(getCurrentFile());
 
                     // set buttons state
                     updatePlayButtons(false);
@@ -1988,7 +1995,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                 int index = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                 // Reloads only on a real change. Repeated broadcasts for the shown track leave the
                 // view alone.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlayingPlaylist()) {
                     loadTrack(index);
                 }
             }
@@ -2034,10 +2041,10 @@ public class Podcast16235_Episode extends MivorioActivity {
 
                     // Store the player position along with the downloaded state
                     if (filename != null && cacheService != null && playlist != null) {
-                        // A position of -1 means no player is bound, so only the DOWNLOADED state
-                        // is stored and the saved position stays as it was.
+                        // A position of -1 means no player is bound on this track, so only the
+                        // DOWNLOADED state is stored and the saved position stays as it was.
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrent()) {
                             position = audioService.getPosition();
                         }
 
