@@ -445,11 +445,17 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.shuffle_mode_on: {
 				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				processed = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				processed = false;
 				break;
 			}
@@ -587,7 +593,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 		}
 
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -880,7 +886,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 					pendingTask = loader;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". A null
 						// or empty folder opens the uri as it is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1210,6 +1216,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 	final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 		@Override
 		protected Object doInBackground(Object... params) {
+			final AudioCacheService cacheService = Podcast19859.this.cacheService;
 			boolean changed = false;
 
 			if (playlist != null && cacheService != null) {
@@ -1396,15 +1403,22 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			ShuffleMode currentShuffleMode = currentShuffleMode();
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
 			if (currentShuffleMode == ShuffleMode.SEQUENTIAL) {
 				currentShuffleMode = ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				toast.setText(getString(R.string.audio_shuffle_is_on));
 			} else {
 				currentShuffleMode = ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				toast.setText(getString(R.string.audio_shuffle_is_off));
 			}
+			if (playlist != null) {
+				playlist.shuffleMode = currentShuffleMode;
+			}
+			toast.show();
 		} else if (id == R.id.indicator_repeat) {
-			RepeatMode currentRepeatMode = RepeatMode.OFF;
+			RepeatMode currentRepeatMode = currentRepeatMode();
 			switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1422,7 +1436,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private ShuffleMode currentShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1942,8 +1956,8 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 
 			if ("com.mivorio.dev476632.app434497.Podcast19859.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// LOADED keeps the current repeat and shuffle modes and saves the list. EXPANDED
-				// below resets repeat to OFF and does not save here, since the expand request
-				// already asked for a save.
+				// below keeps them too and does not save here, since the expand request already
+				// asked for a save.
 				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Podcast19859_PlaylistManager.getCurrentPlaylist();
@@ -1966,7 +1980,7 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 			} else if ("com.mivorio.dev476632.app434497.Podcast19859.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev476632.app434497.Podcast19859.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = currentRepeatMode();
 				ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Podcast19859_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2538,8 +2552,8 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected void onUserLeaveHint() {}
 
-	private static RepeatMode currentRepeatMode() {
-		return RepeatMode.OFF;
+	private RepeatMode currentRepeatMode() {
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 	}
 
 	@Override
