@@ -561,7 +561,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 		AudioCacheService.requestSaveCache(this, cacheService);
 
 		// Unbind from the audio service without stopping it.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			// The audio service is only unbound here. If it was started through startService in
 			// startAndBind, playback continues after the page is hidden.
 			unbindService(audioConnection);
@@ -612,6 +612,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -851,7 +852,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showDownloadCommands && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadCommands && cacheService.isCacheAvailable(getCurrentFile()));
+				deleteItem.setVisible(isCached);
 			}
 		}
 		else {
@@ -1177,7 +1178,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 							// Marks the file DOWNLOADED. The service's current position is stored
 							// with it unless the service reports -1.
 							CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADED;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								int progress = audioService.getPosition();
 								if (progress != -1) {
 									cacheService.setProgressWithState(fromUri, progress, state);
@@ -1308,6 +1309,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 					// A broadcast for another player or track resets this page to the idle look,
 					// because the service now plays something else.
 					resetSeekBar();
+					restoreProgress(getCurrentFile());
 					updateControls(false);
 					stopBlink();
 					return;
@@ -1391,7 +1393,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 				int track = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
 				// The page follows the service to its new track. An index with no item leaves the
 				// page unchanged, because showTrack returns early.
-				if (track != trackIndex) {
+				if (track != trackIndex && isPlaylistActive()) {
 					showTrack(track);
 				}
 			}
@@ -1526,8 +1528,6 @@ public class Podcast19859_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-		restoreProgress(fileName);
-
 		// Duration is in seconds, and the seek bar maximum is in milliseconds. 1800 s gives
 		// 1,800,000. The int product fits for durations up to 2,147,483 s.
 		if (pi.duration > 0) {
@@ -1537,6 +1537,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 				seekBar.setMax(pi.duration * 1000);
 			}
 		}
+		restoreProgress(fileName);
 
 		// Menu and controls are refreshed last, after trackIndex and status reflect the new item.
 		updateMenuVisibility();
@@ -1592,6 +1593,11 @@ public class Podcast19859_Episode extends MivorioActivity {
 	private void refreshControls() {
 		// Refresh the audio controls to show play or pause buttons
 		if (audioService != null) {
+			if (!isCurrentTrackActive()) {
+				updateControls(false);
+				stopBlink();
+				return;
+			}
 			// Set the buttons
 			updateControls(audioService.isPlaying());
 
@@ -1686,7 +1692,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean targetVisible = showDownloadCommands && cacheService.isCacheAvailable(getCurrentFile());
+				boolean targetVisible = isCached;
 				if (currentVisible != targetVisible) {
 					deleteItem.setVisible(targetVisible);
 					changed = true;
