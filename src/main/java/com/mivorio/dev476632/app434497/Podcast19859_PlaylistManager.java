@@ -207,6 +207,7 @@ public class Podcast19859_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
+                        return;
                     } else if (rawPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -298,6 +299,9 @@ public class Podcast19859_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // if the loading was cancelled then exit
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age, meaning a timestamp in the future, counts as stale. With a max
