@@ -1139,7 +1139,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1222,13 +1222,13 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist()
                                         .isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Podcast19860_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // A loaded playlist always plays with repeat off and the shuffle mode from
-                    // getShuffleMode, regardless of what the file held. It is saved back to file
-                    // afterwards.
+                    // A loaded playlist plays with the repeat mode of the one it replaces and the
+                    // shuffle mode from getShuffleMode, regardless of what the file held. It is
+                    // saved back to file afterwards.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1255,7 +1255,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist()
                                         .isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Podcast19860_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1609,13 +1609,24 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     status = getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     status = getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
                 }
+                if (statusToast == null) {
+                    statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                statusToast.setText(status);
+                statusToast.show();
 
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1743,7 +1754,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2075,7 +2086,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "audio" and url "ep1.mp3" open
                                 // "audio/ep1.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     title = folder + "/" + title;
                                 }
@@ -2493,9 +2504,15 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                }
                 break;
 
             case R.id.repeat_mode_off:
@@ -2605,6 +2622,7 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] params) {
             boolean notifyContentChanged = false;
+            final AudioCacheService audioCacheService = Podcast19860.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean checkSDCard = StorageUtils.isExternalStorageAvailable();
                 boolean fixStuckItems = StorageUtils.isDownloadAllowed();
