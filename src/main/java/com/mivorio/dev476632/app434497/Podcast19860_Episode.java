@@ -244,6 +244,7 @@ public class Podcast19860_Episode extends MivorioActivity
 
     @Override
     public void onDestroy() {
+        startStatusBlink();
         super.onDestroy();
     }
 
@@ -381,7 +382,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(trackIsDownloadable && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(trackIsDownloadable && audioCacheService.isCacheAvailable(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFileUrl()));
             }
         }
         else {
@@ -827,7 +828,7 @@ public class Podcast19860_Episode extends MivorioActivity
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1119,7 +1120,6 @@ public class Podcast19860_Episode extends MivorioActivity
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(item.uri);
 
                 // duration is in seconds, the seek bar works in milliseconds
                 if (item.duration > 0) {
@@ -1130,6 +1130,7 @@ public class Podcast19860_Episode extends MivorioActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreCachedProgress(item.uri);
                 updateTrackMenu();
                 updateMenuVisibility();
                 updatePlaybackState();
@@ -1168,8 +1169,8 @@ public class Podcast19860_Episode extends MivorioActivity
                 }
             }
             if (deleteItem != null) {
-                if (deleteItem.isVisible() != (trackCanBeDeleted && audioCacheService.isCacheAvailable(getCurrentFileUrl()))) {
-                    deleteItem.setVisible((trackCanBeDeleted && audioCacheService.isCacheAvailable(getCurrentFileUrl())));
+                if (deleteItem.isVisible() != audioCacheService.isCacheAvailable(getCurrentFileUrl())) {
+                    deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFileUrl()));
                     invalidateOptionsMenu = true;
                 }
             }
@@ -1297,6 +1298,11 @@ public class Podcast19860_Episode extends MivorioActivity
      */
     private void updatePlaybackState() {
         if (audioService == null) {
+            return;
+        }
+        if (!isCurrentTrackPlaying()) {
+            updateControlButtons(false);
+            startStatusBlink();
             return;
         }
 
@@ -1779,10 +1785,10 @@ public class Podcast19860_Episode extends MivorioActivity
                     updateMenuVisibility();
                     setStatusState(CacheItem.CacheState.DOWNLOADED);
                     // Records the player's position under the DOWNLOADED state, so a later play
-                    // from cache starts there. The position is -1 when the player is unbound, and
-                    // then only the state is set.
+                    // from cache starts there. The position is -1 when the player is unbound or
+                    // not on this track, and then only the state is set.
                     if (audioCacheService != null && playlist != null) {
-                        final int playingPosition = audioService != null ? audioService.getPosition() : -1;
+                        final int playingPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (playingPosition != -1) {
                             audioCacheService.setProgressWithState(fromUri, playingPosition, CacheItem.CacheState.DOWNLOADED);
                         }
@@ -1915,6 +1921,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 }
                 else {
                     resetProgress();
+                    restoreCachedProgress(getCurrentFileUrl());
                     updateControlButtons(false);
                     startStatusBlink();
                 }
@@ -1942,7 +1949,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 // Follows the player to its new track. showTrack leaves the screen unchanged for
                 // an index with no item.
                 final int newTrackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isCurrentPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             }
