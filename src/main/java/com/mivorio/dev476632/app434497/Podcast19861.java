@@ -257,7 +257,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 // against the old playlist. A service with no playlist counts as playing this one,
                 // and it receives the merged list below.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
                 Playlist merged = Podcast19861_PlaylistManager.getCurrentPlaylist();
                 if (merged != null) {
@@ -280,7 +280,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev476632.app434497.Podcast19861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
                 Playlist merged = Podcast19861_PlaylistManager.getCurrentPlaylist();
                 if (merged != null) {
@@ -412,6 +412,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
             // on storage and with what the player is doing. It returns true when any record
             // changed, so onPostExecute knows to redraw the list.
             boolean changed = false;
+            AudioCacheService audioCacheService = Podcast19861.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean mounted = StorageUtils.isExternalStorageAvailable();
                 boolean networkIsFast = StorageUtils.isDownloadAllowed();
@@ -434,13 +435,13 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                                 // An entry flagged downloaded loses the flag when storage is
                                 // unmounted or its file no longer exists.
                                 if (cacheItem.keepOnDisk) {
-                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.fileName);
+                                    boolean hasCacheKey = hasCacheKey(audioCacheService, cacheItem.fileName);
                                     if (! mounted || ! hasCacheKey) {
                                         audioCacheService.setKeepOnDisk(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.fileName);
+                                    boolean hasCacheKey = hasCacheKey(audioCacheService, cacheItem.fileName);
                                     if (! mounted || ! hasCacheKey) {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
@@ -488,13 +489,13 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.keepOnDisk) {
-                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.fileName);
+                                    boolean hasCacheKey = hasCacheKey(audioCacheService, cacheItem.fileName);
                                     if (! mounted || ! hasCacheKey) {
                                         audioCacheService.setKeepOnDisk(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCacheKey = hasCacheKey(Podcast19861.this, cacheItem.fileName);
+                                    boolean hasCacheKey = hasCacheKey(audioCacheService, cacheItem.fileName);
                                     if (! mounted || ! hasCacheKey) {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
@@ -772,9 +773,9 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
      * This is true only when the cache service is bound, the path is non-empty and the file it
      * resolves to exists. An unbound cache therefore reads as "file missing".
      */
-    private static boolean hasCacheKey(Podcast19861 context, String path) {
-        boolean hasCacheKey = context.audioCacheService != null && path != null && path.length() > 0
-                && new File(context.audioCacheService.getFilePath(path)).exists();
+    private static boolean hasCacheKey(AudioCacheService audioCacheService, String path) {
+        boolean hasCacheKey = audioCacheService != null && path != null && path.length() > 0
+                && new File(audioCacheService.getFilePath(path)).exists();
         return hasCacheKey;
     }
 
@@ -1003,7 +1004,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1336,10 +1337,18 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                     message = getString(R.string.audio_shuffle_is_off);
                     break;
             }
+            if (playlist != null) {
+                playlist.shuffleMode = newMode;
+            }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode newMode = null;
             String message = "";
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1613,7 +1622,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean(SSTATE_PLAYLIST_IS_EXPANDABLE);
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshAdapter or the service connection consumes
             // any other value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1917,7 +1926,7 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = task;
                             try {
                                 String asset = item.uri;
-                                String audioFolderPath = playlist.folder;
+                                String audioFolderPath = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened relative to the playlist's audio folder
                                 // when one is set.
                                 if (audioFolderPath != null && ! "".equals(audioFolderPath)) {
@@ -2127,10 +2136,16 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
             // Shuffle items report unhandled, so the base activity sees them.
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
                 handled = false;
             } break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
                 handled = false;
             } break;
             case R.id.repeat_mode_single: {
