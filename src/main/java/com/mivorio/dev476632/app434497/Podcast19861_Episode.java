@@ -66,11 +66,11 @@ public class Podcast19861_Episode extends MivorioActivity {
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							int position;
 
-							if (audioService != null) position = audioService.getPosition();
+							if (isPlayingCurrent()) position = audioService.getPosition();
 							else position = -1;
 
-							// Position is -1 when no audio service is bound. In that case only the
-							// state is stored, and any saved resume point is kept.
+							// Position is -1 when the audio service is not on this track. In that
+							// case only the state is stored, and any saved resume point is kept.
 							if (position != -1) {
 								audioCacheService.setProgressWithState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 							} else {
@@ -215,6 +215,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 					}
 				} else {
 					resetSeekBar();
+					restoreProgress(getCurrentUrl());
 					setPlayPauseVisibility(false);
 					startBlinking();
 				}
@@ -242,7 +243,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 				int track = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
 
 				// A broadcast for the track already shown is ignored.
-				if (track != currentIndex) {
+				if (track != currentIndex && isPlaylistActive()) {
 					showTrack(track);
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -640,8 +641,6 @@ public class Podcast19861_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.uri);
-
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
@@ -652,6 +651,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 
 				updateGotoTrackItem();
 				refreshMenuItems();
@@ -663,7 +663,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 	}
 
 	private void syncPlaybackUi() {
-		if (audioService != null) {
+		if (isPlayingCurrent()) {
 			setPlayPauseVisibility(audioService.isPlaying());
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
@@ -695,6 +695,9 @@ public class Podcast19861_Episode extends MivorioActivity {
 				startBlinking();
 				updateStatus(resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED));
 			}
+		} else if (audioService != null) {
+			setPlayPauseVisibility(false);
+			stopBlinking();
 		}
 	}
 
@@ -1035,7 +1038,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 
 			if (deleteMenuItem != null) {
 				boolean isVisible = deleteMenuItem.isVisible();
-				boolean shouldBeVisible = hasUrl && audioCacheService.isCacheAvailable(getCurrentUrl());
+				boolean shouldBeVisible = audioCacheService.isCacheAvailable(getCurrentUrl());
 
 				if (isVisible != shouldBeVisible) {
 					needInvalidateOptionsMenu = true;
@@ -1552,6 +1555,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1611,7 +1615,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 
 		// Unbind and clear every reference. Callbacks that run after stop then see null services.
 		// The flags are reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1985,7 +1989,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 			}
 
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(hasUrl && audioCacheService.isCacheAvailable(getCurrentUrl()));
+				deleteMenuItem.setVisible(audioCacheService.isCacheAvailable(getCurrentUrl()));
 			}
 		} else {
 			if (downloadMenuItem != null) {
