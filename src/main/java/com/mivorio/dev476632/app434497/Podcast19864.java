@@ -903,7 +903,7 @@ public class Podcast19864 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if(result == null) {
             if(this.playlist != null) {
                 result = this.playlist.shuffleMode;
@@ -1297,15 +1297,22 @@ public class Podcast19864 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode;
                 if(id == R.id.indicator_shuffle) {
                     shuffleMode = this.getPlayMode();
+                    if(this.statusToast == null) {
+                        this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                    }
                     if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        this.getString(R.string.audio_shuffle_is_on);
+                        this.statusToast.setText(this.getString(R.string.audio_shuffle_is_on));
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        this.getString(R.string.audio_shuffle_is_off);
+                        this.statusToast.setText(this.getString(R.string.audio_shuffle_is_off));
                     }
+                    if(this.playlist != null) {
+                        this.playlist.shuffleMode = shuffleMode;
+                    }
+                    this.statusToast.show();
                 } else if(id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1574,7 +1581,7 @@ public class Podcast19864 extends MivorioActivity
         }
 
         Intent incomingIntent = this.getIntent();
-        if(incomingIntent != null) {
+        if(incomingIntent != null && savedInstanceState == null) {
             // -1 when the extra is absent.
             this.autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
             incomingIntent.getBooleanExtra("fromNotification", false);
@@ -1793,10 +1800,16 @@ public class Podcast19864 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if(this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if(this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
                 break;
             }
             case R.id.stop:
@@ -2066,7 +2079,7 @@ public class Podcast19864 extends MivorioActivity
 
                         try {
                             String uri = trackItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath;
                             if (folder == null || "".equals(folder)) {
                                 assetPath = uri;
@@ -2324,8 +2337,8 @@ public class Podcast19864 extends MivorioActivity
             this.savePlaylist();
         }
 
-        // The sync task reads audioCacheService on a background thread, so it is cancelled before
-        // that field is nulled below.
+        // The sync task runs on a background thread with its own cache service reference, and it
+        // is cancelled before that field is nulled below.
         if(this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
@@ -2514,8 +2527,8 @@ public class Podcast19864 extends MivorioActivity
                 }
 
                 // The repeat and shuffle modes of the loaded playlist are overridden by this
-                // screen's defaults.
-                Playlist.RepeatMode repeatMode = Podcast19864.getRepeatModeDefault();
+                // screen's current ones.
+                Playlist.RepeatMode repeatMode = Podcast19864.this.playlist != null ? Podcast19864.this.playlist.repeatMode : Podcast19864.getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = Podcast19864.this.getPlayMode();
                 Playlist loadedPlaylist = Podcast19864_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -2544,7 +2557,7 @@ public class Podcast19864 extends MivorioActivity
                     playlistUpdated = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Podcast19864.getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = Podcast19864.this.playlist != null ? Podcast19864.this.playlist.repeatMode : Podcast19864.getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = Podcast19864.this.getPlayMode();
                 Playlist loadedPlaylist = Podcast19864_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -2590,6 +2603,7 @@ public class Podcast19864 extends MivorioActivity
      * changed, so that onPostExecute redraws the list.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        private final AudioCacheService cacheService = Podcast19864.this.audioCacheService;
 
         public CacheSyncTask() {
         }
@@ -2597,7 +2611,7 @@ public class Podcast19864 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(Void[] params) {
             boolean playlistModified = false;
-            if(Podcast19864.this.playlist != null && Podcast19864.this.audioCacheService != null) {
+            if(Podcast19864.this.playlist != null && this.cacheService != null) {
                 boolean external = StorageUtils.isExternalStorageAvailable();
                 boolean stream = StorageUtils.isDownloadAllowed();
                 AudioItem currentItem;
@@ -2620,8 +2634,8 @@ public class Podcast19864 extends MivorioActivity
                         if(trackItem != null) {
                             uri = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameAs(currentItem);
-                            if(Podcast19864.this.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem item = Podcast19864.this.audioCacheService.getCacheItem(uri);
+                            if(this.cacheService.hasCacheItem(uri)) {
+                                CacheItem item = this.cacheService.getCacheItem(uri);
                                 CacheItem.CacheState state;
                                 // A record marked downloaded loses that flag when its file is
                                 // missing, and any such record loses it when external storage is
@@ -2635,7 +2649,7 @@ public class Podcast19864 extends MivorioActivity
                                     }
 
                                     if(!isOnDisk) {
-                                        Podcast19864.this.audioCacheService.setKeepOnDisk(uri, false);
+                                        this.cacheService.setKeepOnDisk(uri, false);
                                         playlistModified = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2650,9 +2664,9 @@ public class Podcast19864 extends MivorioActivity
                                     }
 
                                     if(isOnDisk) {
-                                        Podcast19864.this.audioCacheService.setKeepOnDisk(uri, true);
+                                        this.cacheService.setKeepOnDisk(uri, true);
                                     } else {
-                                        Podcast19864.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistModified = true;
@@ -2663,13 +2677,13 @@ public class Podcast19864 extends MivorioActivity
                                 // Live streams and non-remote items are skipped.
                                 if(stream && state == CacheItem.CacheState.QUEUED) {
                                     if(trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                        Podcast19864.this.audioCacheService.startDownload(trackItem.uri, false);
+                                        this.cacheService.startDownload(trackItem.uri, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentTrack || !isCurrentItem)) {
                                     // Only the service's current track may stay PLAYING or
                                     // STREAMING. Any other item left in those states becomes
                                     // STOPPED.
-                                    Podcast19864.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     playlistModified = true;
                                 }
                             }
@@ -2691,7 +2705,7 @@ public class Podcast19864 extends MivorioActivity
                                     continue;
                                 }
 
-                                Podcast19864.this.audioCacheService.setState(uri, playerState);
+                                this.cacheService.setState(uri, playerState);
                                 playlistModified = true;
                             }
                         }
@@ -2706,8 +2720,8 @@ public class Podcast19864 extends MivorioActivity
                         currentItem = Podcast19864.this.playlist.getItem(i);
                         if(currentItem != null) {
                             uri = currentItem.uri;
-                            if(Podcast19864.this.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem item = Podcast19864.this.audioCacheService.getCacheItem(uri);
+                            if(this.cacheService.hasCacheItem(uri)) {
+                                CacheItem item = this.cacheService.getCacheItem(uri);
                                 if(item.keepOnDisk) {
                                     boolean isOnDisk;
                                     if(external && this.isFileOnDisk(item.fileName)) {
@@ -2720,7 +2734,7 @@ public class Podcast19864 extends MivorioActivity
                                         continue;
                                     }
 
-                                    Podcast19864.this.audioCacheService.setKeepOnDisk(uri, false);
+                                    this.cacheService.setKeepOnDisk(uri, false);
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isOnDisk;
                                     if(external && this.isFileOnDisk(item.fileName)) {
@@ -2730,9 +2744,9 @@ public class Podcast19864 extends MivorioActivity
                                     }
 
                                     if(isOnDisk) {
-                                        Podcast19864.this.audioCacheService.setKeepOnDisk(uri, true);
+                                        this.cacheService.setKeepOnDisk(uri, true);
                                     } else {
-                                        Podcast19864.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2771,7 +2785,7 @@ public class Podcast19864 extends MivorioActivity
          * the cache service.
          */
         private boolean isFileOnDisk(String cachePath) {
-            return Podcast19864.this.audioCacheService != null && cachePath != null && cachePath.length() > 0 && (new File(Podcast19864.this.audioCacheService.getFilePath(cachePath))).exists();
+            return this.cacheService != null && cachePath != null && cachePath.length() > 0 && (new File(this.cacheService.getFilePath(cachePath))).exists();
         }
     }
 
