@@ -144,6 +144,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                 } else {
                     // Other playlist, old file or other player type
                     resetSeekBar();
+                    restoreDownloadProgress(getCurrentFile());
                     updatePlayButtons(false);
                     stopBlinking();
                 }
@@ -167,7 +168,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
 
                 // Make sure we update the track UI
-                if (trackIndex != Podcast19864_Episode.this.trackIndex) {
+                if (trackIndex != Podcast19864_Episode.this.trackIndex && isPlaylistPlaying()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {
@@ -670,7 +671,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                     "com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 // DOWNLOADED and ALREADY_IN_CACHE are handled the same way. The player's position
                 // is stored together with the DOWNLOADED state so a later play resumes there. -1
-                // stands for "no audio service", and then only the state is stored.
+                // stands for "the player is not on this track", and then only the state is stored.
                 String url = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
                 if (url != null && url.length() > 0 && url.equals(getCurrentFile())) {
                     hideDownloadProgress();
@@ -680,7 +681,8 @@ public class Podcast19864_Episode extends MivorioActivity {
 
                     // Keep track of the current progress in case we need to resume
                     if (audioCacheService != null && playlist != null) {
-                        int prog = (audioService != null) ? audioService.getPosition() : -1;
+                        int prog = (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused()))
+                                ? audioService.getPosition() : -1;
                         if (prog != -1) {
                             audioCacheService.setProgressWithState(url, prog, CacheState.DOWNLOADED);
                         } else {
@@ -875,8 +877,6 @@ public class Podcast19864_Episode extends MivorioActivity {
                 hideDownloadProgress();
             }
 
-            restoreDownloadProgress(track.uri);
-
             // The track duration here is in seconds, while the seek bar counts milliseconds. For
             // example, a duration of 95 gives a max of 95000. A duration of 0 or less leaves the
             // total time and max as they were.
@@ -886,6 +886,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                     seekBar.setMax(track.duration * 1000);
                 }
             }
+            restoreDownloadProgress(track.uri);
 
             updateGotoItem();
             updateMenuItems();
@@ -1087,6 +1088,7 @@ public class Podcast19864_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1482,7 +1484,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
         }
         if (deleteItem != null) {
-            deleteItem.setVisible(isDownloadable && audioCacheService.isCacheAvailable(getCurrentFile()));
+            deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFile()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1606,7 +1608,7 @@ public class Podcast19864_Episode extends MivorioActivity {
         // This runs before the unbind below clears audioCacheService.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -1684,6 +1686,11 @@ public class Podcast19864_Episode extends MivorioActivity {
 
     private void updatePlaybackUi() {
         if (audioService != null) {
+            if (!isPlayingThisTrack()) {
+                updatePlayButtons(false);
+                stopBlinking();
+                return;
+            }
             CacheState status = null;
 
             updatePlayButtons(audioService.isPlaying());
@@ -1929,7 +1936,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService.isCacheAvailable(getCurrentFile());
+                boolean newVisible = audioCacheService.isCacheAvailable(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     refreshMenu = true;
