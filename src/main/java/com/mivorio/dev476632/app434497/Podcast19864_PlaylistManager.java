@@ -171,6 +171,7 @@ public class Podcast19864_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);			
 						sendError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -285,8 +286,8 @@ public class Podcast19864_PlaylistManager extends IntentService {
 				// Example: with a max of 86,400,000 ms, a save written 25 h earlier is 90,000,000
 				// ms old and is STALE. A negative age, from a timestamp after now, is also STALE.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// The status is left unchanged here.
-					return null;
+					// Stored as ERROR_LOADING; a cancelled load is reported as CANCELLED_LOADING by the caller.
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				} else {
 					// See how old the save is
 					long saveAgeMillisecs = now - playlistLoader.timestamp;
