@@ -147,6 +147,9 @@ public class SetRingtoneService
   private static String fileName(AudioItem paramAudioItem)
   {
     String name = Uri.parse(paramAudioItem.uri).getLastPathSegment();
+    if (name != null) {
+      name = name.substring(name.lastIndexOf('/') + 1);
+    }
     if ((name == null) || (name.length() == 0)) {
       name = "episode";
     }
