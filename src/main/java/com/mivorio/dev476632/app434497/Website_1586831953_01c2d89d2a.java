@@ -536,7 +536,7 @@ public class Website_1586831953_01c2d89d2a extends MivorioActivity {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				// Back walks the WebView history before it leaves the activity.
-				if (webView.canGoBack()) {
+				if (webView != null && webView.canGoBack()) {
 					webView.goBack();
 					return true;
 				}
