@@ -982,7 +982,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.cacheService.isCacheAvailable(getCurrentUri()));
+                this.deleteItem.setVisible(this.cacheService.isCacheAvailable(getCurrentUri()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1448,7 +1448,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 
             if (this.deleteItem != null) {
                 boolean canShow =
-                        downloadable && this.cacheService.isCacheAvailable(getCurrentUri());
+                        this.cacheService.isCacheAvailable(getCurrentUri());
                 if (this.deleteItem.isVisible() != canShow) {
                     this.deleteItem.setVisible(canShow);
                     menuUpdated = true;
@@ -2073,9 +2073,9 @@ public class Podcast10728_Episode extends MivorioActivity {
                         if (uri != null &&
                                 Podcast10728_Episode.this.cacheService != null &&
                                 Podcast10728_Episode.this.playlist != null) {
-                            // -1 means no bound audio service. In that case only the DOWNLOADED
-                            // state is stored and the saved progress is left alone.
-                            int seekPosition = Podcast10728_Episode.this.audioService != null
+                            // -1 means no bound audio service on this track. In that case only the
+                            // DOWNLOADED state is stored and the saved progress is left alone.
+                            int seekPosition = Podcast10728_Episode.this.isCurrentTrackPlaying()
                                     ? Podcast10728_Episode.this.audioService.getPosition()
                                     : -1;
                             if (seekPosition != -1) {

@@ -1005,7 +1005,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = (showDownloadOptions && audioCacheService.isCacheAvailable(getCurrentFile()));
+				boolean isVisible = audioCacheService.isCacheAvailable(getCurrentFile());
 				if (wasVisible != isVisible)
 				{
 					deleteItem.setVisible(isVisible);
@@ -1837,7 +1837,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(showDownloadOptions && audioCacheService.isCacheAvailable(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentFile()));
 			}
 		}
 		else
@@ -2444,10 +2444,10 @@ public class Podcast11099_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null)
 					{
 						CacheState cacheState = CacheState.DOWNLOADED;
-						// A value of -1 means no service is bound; in that case only the state is
-						// stored, and the saved progress is left as it was.
+						// A value of -1 means no service is bound on this track; in that case only
+						// the state is stored, and the saved progress is left as it was.
 						int playbackPosition = -1;
-						if (audioService != null)
+						if (isCurrentPlaying())
 						{
 							playbackPosition = audioService.getPosition();
 						}

@@ -324,10 +324,10 @@ public class Podcast11114_Episode extends MivorioActivity {
 						updateCacheMenuItems();
 						setStatusText(CacheItem.CacheState.DOWNLOADED);
 						if (cacheService != null && playlist != null) {
-							// -1 remains only when no audio service is bound. In that case the
-							// item is marked DOWNLOADED without touching its saved position.
+							// -1 remains when no audio service is bound on this track. In that case
+							// the item is marked DOWNLOADED without touching its saved position.
 							int progressMilliseconds = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								progressMilliseconds = audioService.getPosition();
 							}
 							if (progressMilliseconds != -1) {
@@ -1019,8 +1019,8 @@ public class Podcast11114_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 
-			// Only remote files not yet in the cache count. This also limits the delete item,
-			// which requires a cached file.
+			// Only remote files not yet in the cache count. The delete item requires a cached file
+			// instead.
 			boolean isDownloadable = item != null && item.isRemote() &&
 				!cacheService.isCacheAvailable(filename);
 
@@ -1042,7 +1042,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && cacheService.isCacheAvailable(getCurrentFileUrl());
+				boolean newVisible = cacheService.isCacheAvailable(getCurrentFileUrl());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuChanged = true;
@@ -1986,7 +1986,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCacheAvailable(getCurrentFileUrl()));
+				deleteItem.setVisible(cacheService.isCacheAvailable(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {

@@ -814,13 +814,13 @@ public class Podcast16207_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Without a bound player the position stays -1 and only the state is written. Nothing is
-	 * written without a URI, a cache service or a playlist.
+	 * Without a bound player on this track the position stays -1 and only the state is written.
+	 * Nothing is written without a URI, a cache service or a playlist.
 	 */
 	private void writeSavedProgress(String uri, CacheState cacheState) {
 		if (uri != null && audioCacheService != null && playlist != null) {
 			int position = -1;
-			if (audioService != null) {
+			if (isPlayingCurrentTrack()) {
 				position = audioService.getPosition();
 			}
 			if (position != -1) {
@@ -1186,8 +1186,9 @@ public class Podcast16207_Episode extends MivorioActivity {
 					}
 				}
 				if (deleteItem != null) {
-					if (deleteItem.isVisible()) {
-						deleteItem.setVisible(false);
+					boolean shouldShowDelete = audioCacheService.isCacheAvailable(getCurrentUri());
+					if (deleteItem.isVisible() != shouldShowDelete) {
+						deleteItem.setVisible(shouldShowDelete);
 						needsRefresh = true;
 					}
 				}
@@ -1713,7 +1714,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 					cancelDownloadItem.setVisible(false);
 				}
 				if (deleteItem != null) {
-					deleteItem.setVisible(false);
+					deleteItem.setVisible(audioCacheService.isCacheAvailable(getCurrentUri()));
 				}
 			}
 		} else {

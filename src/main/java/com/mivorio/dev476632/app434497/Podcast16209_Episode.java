@@ -623,7 +623,7 @@ public class Podcast16209_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && cacheService.isCacheAvailable(getCurrentFile());
+                boolean shouldBeVisible = cacheService.isCacheAvailable(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     invalidateMenu = true;
@@ -1151,11 +1151,11 @@ public class Podcast16209_Episode extends MivorioActivity {
                     updateDownloadMenuItems();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
                     // The current service position is saved together with the DOWNLOADED state.
-                    // progress stays -1 only when no audio service is bound, and then only the
-                    // state is stored.
+                    // progress stays -1 when no audio service is bound on this track, and then
+                    // only the state is stored.
                     if (cacheService != null && playlist != null) {
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isCurrentPlaying()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {
@@ -1517,7 +1517,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(itemPath));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCacheAvailable(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isCacheAvailable(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

@@ -62,7 +62,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     setStatusText(CacheState.DOWNLOADED);
                     if (fromUri != null) {
                         if (cacheService != null && playlist != null) {
-                            if (audioService != null) {
+                            if (isCurrentPlaying()) {
                                 int currentPosition = audioService.getPosition();
                                 // A position of -1 means the service has none to report. In that
                                 // case only the state is stored and the saved progress is kept.
@@ -963,7 +963,7 @@ public class Podcast16216_Episode extends MivorioActivity {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isExternal = false;
-            // Download, cancel and delete apply only to remote items that are not already cached.
+            // Download and cancel apply only to remote items that are not already cached.
             if (item != null && item.isRemote() && !cacheService.isCacheAvailable(file)) {
                 isExternal = true;
             }
@@ -985,7 +985,7 @@ public class Podcast16216_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean canDelete = isExternal && cacheService.isCacheAvailable(this.getCurrentFile());
+                boolean canDelete = cacheService.isCacheAvailable(this.getCurrentFile());
                 if (isVisible != canDelete) {
                     deleteItem.setVisible(canDelete);
                     needsRefresh = true;
@@ -1649,7 +1649,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isExternal && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                boolean shouldDelete = isExternal && cacheService.isCacheAvailable(getCurrentFile());
+                boolean shouldDelete = cacheService.isCacheAvailable(getCurrentFile());
                 deleteItem.setVisible(shouldDelete);
             }
         } else {
