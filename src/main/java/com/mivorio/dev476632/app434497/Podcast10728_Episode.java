@@ -2012,7 +2012,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                 // An index of -1 or an unchanged index does not reload the screen needlessly. Only
                 // a different index calls showTrack.
-                if (trackIndex != Podcast10728_Episode.this.trackIndex) {
+                if (trackIndex != Podcast10728_Episode.this.trackIndex && isPlayingThisPlaylist()) {
                     showTrack(trackIndex);
 				}
             } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {

@@ -2305,7 +2305,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 			{
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
 				// The screen follows the service to its new track.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistPlaying())
 				{
 					showTrack(newTrackIndex);
 				}

@@ -128,7 +128,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 				// This local shadows the field, so the comparison must go through the outer
 				// instance. showTrack runs only when the service moved to a different track.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast11114_Episode.this.trackIndex) {
+				if (trackIndex != Podcast11114_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {

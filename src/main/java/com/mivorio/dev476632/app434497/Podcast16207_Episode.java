@@ -309,7 +309,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 				int newTrack = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
 				// Default -1 means the extra was missing. Any value different from the shown track
 				// reloads the screen for it.
-				if (newTrack != trackIndex) {
+				if (newTrack != trackIndex && isPlaylistActive()) {
 					loadTrack(newTrack);
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {

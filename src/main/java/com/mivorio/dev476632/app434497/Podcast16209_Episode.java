@@ -1057,7 +1057,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                     // Nothing to do
                 } else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
                     int index = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-                    if (index != trackIndex) {
+                    if (index != trackIndex && isPlaylistActive()) {
                         showTrack(index);
                     }
                 } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)) {

@@ -232,7 +232,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 }
             } else {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             }
