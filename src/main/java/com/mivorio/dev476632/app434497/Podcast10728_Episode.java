@@ -762,6 +762,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 
     @Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 

@@ -1713,6 +1713,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 

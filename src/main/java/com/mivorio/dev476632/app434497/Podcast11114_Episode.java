@@ -1771,6 +1771,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		startPulse();
 		super.onDestroy();
 	}
 

@@ -1491,6 +1491,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 

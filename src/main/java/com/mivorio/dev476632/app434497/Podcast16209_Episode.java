@@ -1459,6 +1459,7 @@ public class Podcast16209_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 

@@ -1461,6 +1461,7 @@ public class Podcast16216_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
