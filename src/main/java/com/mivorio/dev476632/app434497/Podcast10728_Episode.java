@@ -1513,6 +1513,11 @@ public class Podcast10728_Episode extends MivorioActivity {
 
     private void syncPlaybackUi() {
         if (this.audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlink();
+                return;
+            }
             updatePlayPauseButtons(this.audioService.isPlaying());
 
             AudioService.PlaybackState state =

@@ -1058,6 +1058,12 @@ public class Podcast11099_Episode extends MivorioActivity {
 	private void syncPlaybackState()
 	{
 		if (audioService == null) return;
+		if (!isCurrentPlaying())
+		{
+			setPlayButtonState(false);
+			stopBlinking();
+			return;
+		}
 		
 		setPlayButtonState(audioService.isPlaying());
 

@@ -1574,6 +1574,11 @@ public class Podcast11114_Episode extends MivorioActivity {
 		if (audioService == null) {
 			return;
 		}
+		if (!isCurrentTrackPlaying()) {
+			updatePlayPauseButtons(false);
+			startPulse();
+			return;
+		}
 		
 		updatePlayPauseButtons(audioService.isPlaying());
 		

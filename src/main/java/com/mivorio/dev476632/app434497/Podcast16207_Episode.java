@@ -784,6 +784,11 @@ public class Podcast16207_Episode extends MivorioActivity {
 	 */
 	private void refreshPlaybackState() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				updateControlButtons(false);
+				stopBlinking();
+				return;
+			}
 			updateControlButtons(audioService.isPlaying());
 
 			PlaybackState playbackState = audioService.getPlaybackState();

@@ -689,6 +689,11 @@ public class Podcast16209_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isCurrentPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();

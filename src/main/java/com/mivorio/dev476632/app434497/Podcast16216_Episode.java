@@ -1008,6 +1008,11 @@ public class Podcast16216_Episode extends MivorioActivity {
 
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
