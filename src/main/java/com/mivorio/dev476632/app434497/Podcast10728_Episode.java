@@ -1992,6 +1992,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                     }
 				} else {
                     resetSeekBar();
+                    restoreSeekProgress(getCurrentUri());
 					updatePlayPauseButtons(false);
 					stopBlink();
 				}

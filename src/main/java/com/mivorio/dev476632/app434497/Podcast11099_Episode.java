@@ -2279,6 +2279,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 				else
 				{
 					resetProgress();
+					restoreProgress(getCurrentFile());
 
 					setPlayButtonState(false);
 

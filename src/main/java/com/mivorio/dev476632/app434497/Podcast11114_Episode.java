@@ -107,6 +107,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 				} else {
 					// Not the right item
 					resetSeekBar();
+					restoreDownloadProgress(getCurrentFileUrl());
 					updatePlayPauseButtons(false);
 					startPulse();
 				}

@@ -284,8 +284,9 @@ public class Podcast16207_Episode extends MivorioActivity {
 						updateGotoTrackItem();
 					}
 				} else {
-					// This broadcast is NOT for us; reset the controls and the seekbar
+					// This broadcast is NOT for us; reset the controls and the seekbar to the saved progress
 					resetSeekBar();
+					restoreSavedProgress(getCurrentUri());
 					updateControlButtons(false);
 					stopBlinking();
 				}

@@ -1039,6 +1039,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                         }
                     } else {
                         resetSeekBar();
+                        restoreCachedProgress(getCurrentFile());
                         updatePlayPauseButtons(false);
                         stopBlink();
                     }

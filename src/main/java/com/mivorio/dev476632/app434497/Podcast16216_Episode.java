@@ -176,6 +176,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                 if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex
                         || !item.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
+                    restoreProgress(getCurrentFile());
                     updatePlayPauseButtons(false);
                     stopBlinking();
                 } else {
