@@ -362,7 +362,6 @@ public class Podcast10728_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(item.uri);
 
                 if (item.duration > 0) {
                     String duration = TimeFormatter.formatSeconds(item.duration);
@@ -373,6 +372,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreSeekProgress(item.uri);
 
 				// The menu and playback UI are refreshed after the track fields, so they use the
 				// new trackIndex.

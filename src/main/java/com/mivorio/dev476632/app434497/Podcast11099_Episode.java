@@ -730,8 +730,6 @@ public class Podcast11099_Episode extends MivorioActivity {
 				hideDownloadProgress();
 			}
 			
-			restoreProgress(item.uri);
-
 			if (item.duration > 0)
 			{
 				String timeTotal = TimeFormatter.formatSeconds(item.duration);
@@ -743,6 +741,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 					seekBar.setMax(item.duration * 1000);
 				}
 			}
+			restoreProgress(item.uri);
 
 			updateGotoMenuItem();
 			updateMenuItems();

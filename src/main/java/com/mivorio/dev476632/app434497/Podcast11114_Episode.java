@@ -1186,7 +1186,6 @@ public class Podcast11114_Episode extends MivorioActivity {
 		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreDownloadProgress(item.uri);
 
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1196,6 +1195,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreDownloadProgress(item.uri);
 
 		updateGotoTrackMenu();
 		updateCacheMenuItems();

@@ -1863,8 +1863,6 @@ public class Podcast16207_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				restoreSavedProgress(currentItem.uri);
-
 				// Item duration is in seconds and the seek bar works in milliseconds. For example,
 				// 95 s shows as 1:35-style text and sets max to 95000. A zero or negative duration
 				// keeps the previous total and max.
@@ -1876,6 +1874,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 						seekBar.setMax(durationSeconds * 1000);
 					}
 				}
+				restoreSavedProgress(currentItem.uri);
 
 				updateGotoTrackItem();
 				updateMenuItems();

@@ -441,7 +441,6 @@ public class Podcast16209_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreCachedProgress(item.uri);
 		int duration = item.duration;
 		if (duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(duration));
@@ -452,6 +451,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                 seekBar.setMax(duration * 1000);
             }
 		}
+		restoreCachedProgress(item.uri);
         updateGotoMenuItem();
         updateDownloadMenuItems();
 

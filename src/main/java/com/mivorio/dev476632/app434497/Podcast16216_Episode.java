@@ -804,7 +804,6 @@ public class Podcast16216_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -814,6 +813,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 // The service sync runs last so live playback state overrides the cache status set
