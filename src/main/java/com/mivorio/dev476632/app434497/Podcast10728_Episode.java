@@ -1152,7 +1152,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 		// Both the bound flag and the binding flag are cleared, and the service field is set to
 		// null. This lets onStart rebind from scratch and stops later callbacks from using a stale
 		// service.
-		if (this.audioBound) {
+		if (this.audioBound || this.audioBinding) {
 			unbindService(this.audioConnection);
 			this.audioBound = false;
             this.audioBinding = false;

@@ -1678,7 +1678,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 		// The cache is saved before the service reference is cleared a few lines below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -1740,7 +1740,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 		// instance.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (audioBound) {
+		if (audioBound || audioStarting) {
 			unbindService(audioConnection);
 			audioBound = false;
             audioStarting = false;

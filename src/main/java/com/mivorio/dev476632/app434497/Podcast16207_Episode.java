@@ -2026,7 +2026,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 		// The cache is saved before the reference is cleared below.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -1421,7 +1421,7 @@ public class Podcast16209_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Unbinding resets the request flags as well, otherwise onStart would never bind again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
 			audioBindRequested = false;

@@ -1794,7 +1794,7 @@ public class Podcast16216_Episode extends MivorioActivity {
         // The cache is saved while cacheService is still set, because it is nulled a few lines
         // below.
         AudioCacheService.requestSaveCache(this, this.cacheService);
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             // Both bind-requested flags are cleared so the next onStart binds again.
