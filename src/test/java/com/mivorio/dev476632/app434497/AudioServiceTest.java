@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -199,6 +200,23 @@ public class AudioServiceTest
     send(service.getPreviousAction(), -1);
     assertEquals(2, service.trackIndex);
     assertEquals(DataSource.toDataSource(FILES[2]), playingFile());
+  }
+
+  @Test
+  public void playWaitingForItsPlaylistStartsOnceItIsLoaded()
+  {
+    Playlist loaded = new Playlist.PlaylistBuilder("Podcast2/podcast_playlist_1", "Podcast2/podcast_playlist_1")
+      .addTracks(FILES, new String[] { "One", "Two", "Three" }, new String[] { "", "", "" }, new String[] { "audio", "audio", "audio" })
+      .build();
+    Intent intent = new Intent(service.getPlayAction(), null, service, AudioService.class);
+    intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", loaded.id);
+    intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(service, 0, new Intent(service, AudioService.class), 0));
+    controller.withIntent(intent).startCommand(0, 1);
+    AudioService.onPlaylistLoaded(loaded);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertTrue(service.isPlaying());
+    assertEquals(0, service.trackIndex);
   }
 
   @Test
