@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,6 +89,33 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(service.isCacheAvailable(uri));
         assertEquals(CacheState.READY, service.getState(uri));
+    }
+
+    @Test
+    public void secondDownloadOfCachedEpisodeLeavesNoDownloadNotification() {
+        String uri = PodcastHost.getBaseUrl() + "/audio/7-1.mp3";
+        assertTrue(service.startDownload(uri, false));
+        runDownloader();
+
+        assertTrue(service.startDownload(uri, false));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelledDownloadStaysCancelled() {
+        String uri = PodcastHost.getBaseUrl() + "/audio/7-1.mp3";
+        assertTrue(service.startDownload(uri, false));
+        Intent request = shadowOf(application).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        ReflectionHelpers.setField(downloader, "fromUri", uri);
+        service.cancelDownload(uri);
+        Intent cancel = shadowOf(application).getNextStartedService();
+
+        downloader.onStartCommand(cancel, 0, 2);
+        // The worker then takes the cancel from its queue.
+        downloader.onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheState.CANCELLED, service.getState(uri));
     }
 
     @Test
