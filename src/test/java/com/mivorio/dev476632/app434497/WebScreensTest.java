@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -68,6 +69,18 @@ public class WebScreensTest
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(url, shadowOf(view).getLastLoadedUrl());
+  }
+
+  @Test
+  public void backAfterTheRendererDiedDoesNotCrash()
+  {
+    Activity[] activities = { Robolectric.buildActivity(Html25411.class).setup().get(), Robolectric.buildActivity(Website_1586831953_01c2d89d2a.class).setup().get() };
+    for (Activity activity : activities)
+    {
+      WebView view = webView(activity);
+      assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, null));
+      activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
   }
 
   @Test
