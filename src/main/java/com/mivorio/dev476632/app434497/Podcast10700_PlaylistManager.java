@@ -264,6 +264,9 @@ public class Podcast10700_PlaylistManager
       long l = System.currentTimeMillis();
       playlistFile.load(this, paramString);
       if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
+        if (playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       long localAge = l - playlistFile.timestamp;
