@@ -201,7 +201,6 @@ public class Podcast10726_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status says why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader was cancelled or reported an error.
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -230,6 +229,7 @@ public class Podcast10726_PlaylistManager extends IntentService {
     	    		if (this.cancelled) {
     	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    			sendErrorBroadcast(null, playlist.id);
+    	    			return;
     			    } else
     			    	if (playlist != null) {
     	    			Resources res = getResources();
@@ -325,8 +325,8 @@ public class Podcast10726_PlaylistManager extends IntentService {
 				// earlier, the age is 90,000,000, so the playlist is STALE.
 				final long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
-				// When the load was cancelled or failed, the result stays null and the status
-				// stays LOADING.
+				// When the load was cancelled or failed, the result stays null. A cancel leaves
+				// the status LOADING; a failure sets ERROR_LOADING.
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					final long age = now - this.playlistStore.timestamp;
 					// A negative age means the timestamp is in the future, and that is also
@@ -338,6 +338,8 @@ public class Podcast10726_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
     			// This catch must stay before the IOException catch, because FileNotFoundException
