@@ -129,10 +129,13 @@ public class Podcast10728_PlaylistManager extends IntentService {
                 // playlist's age.
                 long nowMillis = System.currentTimeMillis();
                 playlistStore.load(this, playlistFile);
-                // Returns null without changing the status. onHandleIntent then decides, from the
-                // cancel flags, whether this counts as a cancel.
+                // Returns null, with ERROR_LOADING for a failure. onHandleIntent then decides, from
+                // the cancel flags, whether this counts as a cancel.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // the loading got interrupted- this takes precedence over the stale check
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Check last load date
@@ -412,6 +415,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -491,8 +495,7 @@ public class Podcast10728_PlaylistManager extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status gives listeners the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-        // LOADING if the load was stopped without a cancel.
+        // The status gives listeners the reason: STALE, NOT_FOUND or ERROR_LOADING.
         localIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
         localIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(localIntent);
