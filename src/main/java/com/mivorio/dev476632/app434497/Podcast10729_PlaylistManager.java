@@ -251,8 +251,7 @@ public class Podcast10729_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// Status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader reported an error without throwing.
+						// Status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -285,6 +284,7 @@ public class Podcast10729_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -370,8 +370,8 @@ public class Podcast10729_PlaylistManager extends IntentService {
 				long currentMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				
-				// A cancelled or failed load that throws nothing returns null and leaves the
-				// status unchanged.
+				// A cancelled load that throws nothing returns null and leaves the status
+				// unchanged; a failed one sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					
 					long playlistAge = currentMillis - playlistFile.timestamp;
@@ -388,6 +388,9 @@ public class Podcast10729_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
