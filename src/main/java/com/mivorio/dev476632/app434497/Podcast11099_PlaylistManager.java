@@ -66,7 +66,8 @@ public class Podcast11099_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or the open was cancelled or
-	 * failed. In that last case the status is left unchanged (normally LOADING).
+	 * failed. A failed open sets ERROR_LOADING; a cancel leaves the status unchanged (normally
+	 * LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -96,6 +97,10 @@ public class Podcast11099_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (mReader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -299,8 +304,7 @@ public class Podcast11099_PlaylistManager extends IntentService {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-						// open was cancelled or failed.
+						// Status is STALE, NOT_FOUND or ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(intent2);
@@ -334,6 +338,7 @@ public class Podcast11099_PlaylistManager extends IntentService {
 				if (this.mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();
