@@ -64,6 +64,9 @@ public class Podcast11100_PlaylistManager extends IntentService {
 			long nowMS = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -347,7 +350,7 @@ public class Podcast11100_PlaylistManager extends IntentService {
 					.addCategory("android.intent.category.DEFAULT");
 
 			// At this point the status is whatever loadPlaylist left: STALE, NOT_FOUND or
-			// ERROR_LOADING, or still LOADING if the loader failed.
+			// ERROR_LOADING.
 			broadcastIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.STATUS",
 					status.name());
 			broadcastIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME",
@@ -395,6 +398,7 @@ public class Podcast11100_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					// Fetch the resources from our Resources instance
 					res = this.getResources();
