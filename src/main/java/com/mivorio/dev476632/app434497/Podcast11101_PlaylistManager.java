@@ -114,6 +114,9 @@ public class Podcast11101_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 		    }
 		    catch (FileNotFoundException fe) {
 		    	setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,8 +303,7 @@ public class Podcast11101_PlaylistManager extends IntentService {
     				// The load was not cancelled.
 					if (!cancelled && (loader==null || !loader.isCancelled()) && (expander==null || !expander.isCancelled())) {
 						// A null playlist here carries the reason in the status extra: STALE,
-						// NOT_FOUND or ERROR_LOADING. If the loader failed without throwing, the
-						// status is still LOADING.
+						// NOT_FOUND or ERROR_LOADING.
 						if (playlist != null) {
 							if (playlist != null) {
 								// Broadcast that the loading is complete. 
@@ -361,6 +363,7 @@ public class Podcast11101_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null,playlist.id);
+			    		return;
 			    	}
 					else if (playlist != null) {
 						Resources resources = getResources();
