@@ -132,8 +132,7 @@ public class Podcast11105_PlaylistManager extends android.app.IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(broadcast_action);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                // stays LOADING when the loader failed without throwing.
+                // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -160,6 +159,7 @@ public class Podcast11105_PlaylistManager extends android.app.IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -298,6 +298,8 @@ public class Podcast11105_PlaylistManager extends android.app.IntentService {
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (ioTask.hasFailed()) {
+                    ps = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 ps = PlaylistStatus.NOT_FOUND;
