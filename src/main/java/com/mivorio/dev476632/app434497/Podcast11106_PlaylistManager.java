@@ -170,7 +170,7 @@ public class Podcast11106_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
 
-            expanded = null;
+            return;
           } else if (playlist != null) {
 
             Resources resources = getResources();
@@ -262,6 +262,9 @@ public class Podcast11106_PlaylistManager extends IntentService {
 
         storage.load(this, filename);
         if (storage.isCancelled() || storage.hasFailed()) {
+          if (storage.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
 
