@@ -91,7 +91,8 @@ public class Podcast11107_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, or the loader reports cancellation
-	 * or an error. In that last case the status stays as the caller left it.
+	 * or an error. A reported error sets ERROR_LOADING; after a cancellation the status stays as
+	 * the caller left it.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
@@ -120,6 +121,10 @@ public class Podcast11107_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e1)
@@ -385,6 +390,7 @@ public class Podcast11107_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else
 					{
