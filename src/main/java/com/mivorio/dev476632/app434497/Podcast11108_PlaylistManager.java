@@ -143,8 +143,7 @@ public class Podcast11108_PlaylistManager extends IntentService {
                         errIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         errIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         errIntent.putExtra(EXTRA_STATUS, status.name());
                         errIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(errIntent);
@@ -176,6 +175,7 @@ public class Podcast11108_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     } else {
                         if (playlistToBeExpanded != null) {
                             Resources resources = getResources();
@@ -272,6 +272,9 @@ public class Podcast11108_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Nothing to convert
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long diff = now - playlistFile.timestamp;
                     // With the 24-hour default, a file stamped 25 h ago gives a diff of
