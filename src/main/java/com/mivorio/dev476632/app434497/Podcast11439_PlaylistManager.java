@@ -322,8 +322,8 @@ public class Podcast11439_PlaylistManager extends IntentService {
 
             playlistFile.load(this, filename);
 
-            // A cancelled or failed load returns null without touching the status, which stays as
-            // the caller set it.
+            // A cancelled load returns null without touching the status, which stays as the
+            // caller set it. A failed one sets ERROR_LOADING.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 long ageMillis = currentTime - playlistFile.timestamp;
                 // A maximum age of 0 or less skips this check. A negative age, meaning the
@@ -341,6 +341,8 @@ public class Podcast11439_PlaylistManager extends IntentService {
                 setStatus(FRESH);
 
                 AudioService.onPlaylistLoaded(loadedPlaylist);
+            } else if (playlistFile.hasFailed()) {
+                setStatus(ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so it must be caught first to
@@ -530,6 +532,7 @@ public class Podcast11439_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, foundationPlaylist.id);
+					return;
 				} else if (foundationPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
