@@ -130,10 +130,13 @@ public class Podcast11445_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename); // Blocking call
-				// Returns null and leaves the status unchanged, so the caller reports the cancel
-				// or failure.
+				// Returns null. A cancel leaves the status unchanged, so the caller reports it; a
+				// failure sets ERROR_LOADING.
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
 					// Cancelled!
+					if (fileTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long elapsed = now - fileTask.timestamp; // Treat negative values as stale since setting time can make this negative
 					// Example: with maxAge 86400000 (one day), a file saved 25 hours ago gives
@@ -258,6 +261,7 @@ public class Podcast11445_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
