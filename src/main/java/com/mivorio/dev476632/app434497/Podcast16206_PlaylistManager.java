@@ -155,9 +155,8 @@ public class Podcast16206_PlaylistManager extends IntentService
 	    			{
 	    				if (playlist == null)
 	    				{
-	    					// This covers STALE, NOT_FOUND and ERROR_LOADING. If the loader
-	    					// reports failure without throwing, the status is still LOADING. The
-	    					// status is sent so receivers can tell these cases apart.
+	    					// This covers STALE, NOT_FOUND and ERROR_LOADING. The status is sent so
+	    					// receivers can tell these cases apart.
 	    					Intent notLoadedIntent = new Intent();
 	    					notLoadedIntent.setAction("com.mivorio.dev476632.app434497.Podcast16206.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -215,6 +214,7 @@ public class Podcast16206_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} 
 					else 
 					{
@@ -457,6 +457,10 @@ public class Podcast16206_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) 
