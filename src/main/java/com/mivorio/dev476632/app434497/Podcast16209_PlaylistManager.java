@@ -114,8 +114,8 @@ public class Podcast16209_PlaylistManager extends IntentService {
 				// the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader reports cancelled or failed, this returns null and leaves the
-				// status as it was.
+				// If the loader reports cancelled, this returns null and leaves the status as it
+				// was. If it reports failed, the status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long fileAge = now - loader.timestamp;
 					// The file is accepted if the check is off (<= 0) or its age is within 0..max.
@@ -128,6 +128,8 @@ public class Podcast16209_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -370,8 +372,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Podcast16209_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the loader reported cancelled or saved.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(Podcast16209_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -406,6 +407,7 @@ public class Podcast16209_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						final Resources resources = getResources();
 						if (null != resources) {
