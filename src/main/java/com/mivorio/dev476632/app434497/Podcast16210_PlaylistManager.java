@@ -61,8 +61,8 @@ public class Podcast16210_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or in error. On cancel
-	 * or a loader error without an exception, the status is left as the caller set it, normally
-	 * LOADING.
+	 * the status is left as the caller set it, normally LOADING; a loader error without an
+	 * exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long bestBeforeMillis) {
 		Playlist result = null;
@@ -84,6 +84,8 @@ public class Podcast16210_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,8 +247,7 @@ public class Podcast16210_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING after a
-						// silent loader failure.
+						// Status here is NOT_FOUND, STALE or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i);
@@ -278,6 +279,7 @@ public class Podcast16210_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
