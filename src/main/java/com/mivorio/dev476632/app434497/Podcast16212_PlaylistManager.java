@@ -123,6 +123,10 @@ public class Podcast16212_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
         }
       }
+      else if (loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       // The success, stale, cancelled and failed paths return here. Only the exceptions fall
       // through to the setStatus below.
       return playlist;
@@ -390,6 +394,7 @@ public class Podcast16212_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, current.id);
+        return;
       }
       else
       {
