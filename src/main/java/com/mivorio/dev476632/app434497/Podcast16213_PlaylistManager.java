@@ -226,6 +226,8 @@ public class Podcast16213_PlaylistManager extends IntentService {
 						// Notify the audio service that a playlist has been loaded.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Kept apart from ERROR_LOADING so a missing file can be told from an unreadable
@@ -444,8 +446,7 @@ public class Podcast16213_PlaylistManager extends IntentService {
 						Intent intentPlaylistNotLoaded = new Intent();
 						intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-						// the loader was cancelled or failed without an exception.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
@@ -480,7 +481,7 @@ public class Podcast16213_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expanded = null;
+						return;
 
 					} else if (playlist != null) {
 						Resources resources = getResources();
