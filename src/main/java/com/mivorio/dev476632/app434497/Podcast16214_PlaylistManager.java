@@ -140,8 +140,8 @@ public class Podcast16214_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on stale, missing, I/O error, cancelled or failed loads. In the last two cases
-	 * the status stays LOADING.
+	 * Returns null on stale, missing, I/O error, cancelled or failed loads. A cancelled load
+	 * leaves the status LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String name, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -166,6 +166,8 @@ public class Podcast16214_PlaylistManager extends IntentService {
 					playlist = this.loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (java.io.FileNotFoundException ex) {
@@ -294,6 +296,7 @@ public class Podcast16214_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
