@@ -64,8 +64,8 @@ public class Podcast16215_PlaylistManager extends IntentService {
                 // attempt to load file
                 playlistLoader.load(this, filename);
 
-                // A cancel or failure without an exception returns null and leaves status as the
-                // caller set it.
+                // A cancel without an exception returns null and leaves status as the caller set
+                // it; a failure sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {  // skip if cancelled or failed
 
                     long age = now - playlistLoader.timestamp;
@@ -83,6 +83,8 @@ public class Podcast16215_PlaylistManager extends IntentService {
                         // broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -282,8 +284,7 @@ public class Podcast16215_PlaylistManager extends IntentService {
                             Intent newIntent = new Intent();
                             newIntent.setAction("com.mivorio.dev476632.app434497.Podcast16215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or still
-                            // LOADING if the loader failed without an exception.
+                            // Carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
                             newIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.STATUS", status.name());
                             newIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(newIntent);
@@ -329,6 +330,7 @@ public class Podcast16215_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, source.id);  // playlist ID
+                        return;
                     } else if (source != null) {
                         Resources r = getResources();
                         if (r != null) {
