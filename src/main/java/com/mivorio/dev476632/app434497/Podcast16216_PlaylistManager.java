@@ -124,6 +124,10 @@ public class Podcast16216_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (this.loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -430,6 +434,7 @@ public class Podcast16216_PlaylistManager extends IntentService
 						// Cancelled for some reason.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (null != playlist)
 					{
