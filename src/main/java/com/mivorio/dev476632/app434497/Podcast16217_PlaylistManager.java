@@ -221,8 +221,8 @@ public class Podcast16217_PlaylistManager extends IntentService {
 						Intent playlistIntent = new Intent();
 						playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    			playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    			// This carries the status loadPlaylist left behind, such as STALE or
-		    			// NOT_FOUND. After a loader error it is still LOADING.
+		    			// This carries the status loadPlaylist left behind, such as STALE,
+		    			// NOT_FOUND or ERROR_LOADING.
 		    			playlistIntent.putExtra(EXTRA_STATUS, status.name());
 		    			playlistIntent.putExtra(EXTRA_FILENAME, filename);
 		    			broadcastManager.sendBroadcast(playlistIntent);	    				    			
@@ -262,6 +262,7 @@ public class Podcast16217_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 	    			if (resources != null) {
@@ -354,6 +355,8 @@ public class Podcast16217_PlaylistManager extends IntentService {
 						// The audio service gets the playlist before onHandleIntent broadcasts it.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException ex) {
