@@ -48,8 +48,8 @@ public class Podcast16233_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on a stale, missing, unreadable, cancelled or failed load. In the cancelled or
-     * failed case the status is left unchanged.
+     * Returns null on a stale, missing, unreadable, cancelled or failed load. In the cancelled
+     * case the status is left unchanged; a failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
         Playlist playlist = null;
@@ -72,6 +72,8 @@ public class Podcast16233_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,7 +270,7 @@ public class Podcast16233_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.mivorio.dev476632.app434497.Podcast16233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS carries the reason for failure: NOT_FOUND, STALE or
-                        // ERROR_LOADING, or LOADING if the loader stopped without an exception.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -301,7 +303,7 @@ public class Podcast16233_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
