@@ -89,7 +89,7 @@ public class Podcast16234_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or failed, when the feed is stale, or on an I/O
-     * error; a cancelled or failed read leaves the status as it was.
+     * error; a cancelled read leaves the status as it was, a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String url, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -116,6 +116,8 @@ public class Podcast16234_PlaylistManager extends IntentService {
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -312,7 +314,7 @@ public class Podcast16234_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
-                        expandedPlaylist = null;
+                        return;
                     }
 
                     // Checked after building, so a cancel that arrives during addTracks or build
