@@ -114,8 +114,8 @@ public class Podcast19860_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, fileName);
-				// If the loader was cancelled or failed, this returns null without changing the
-				// status, so it stays LOADING.
+				// If the loader was cancelled, this returns null without changing the status, so
+				// it stays LOADING. If it failed, the status is ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					boolean expired = false;
 					// Only a positive max age is checked. A negative age means the stored
@@ -133,6 +133,8 @@ public class Podcast19860_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,8 +283,8 @@ public class Podcast19860_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, this.status.name());
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
 						this.broadcastManager.sendBroadcast(localIntent);
@@ -330,6 +332,7 @@ public class Podcast19860_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String) null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
