@@ -50,8 +50,8 @@ public class Podcast19861_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled, fails, is stale, is not found or throws an
-	 * IOException. If the loader is cancelled or fails without throwing, status stays as the
-	 * caller left it.
+	 * IOException. If the loader is cancelled without throwing, status stays as the caller left
+	 * it; if it fails without throwing, status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAge) {
 		Playlist result = null;
@@ -71,6 +71,8 @@ public class Podcast19861_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,10 +311,10 @@ public class Podcast19861_PlaylistManager extends IntentService {
 							.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 									false)
 							&& !"".equals(expandedPlaylistFilename);
-					// a cancelled expansion still runs through the result checks below
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
