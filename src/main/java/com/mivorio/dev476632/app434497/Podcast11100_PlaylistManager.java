@@ -49,8 +49,8 @@ public class Podcast11100_PlaylistManager extends IntentService {
 
 
 	/**
-	 * Returns null when the load is cancelled, failed, stale or unreadable. A cancelled or failed
-	 * loader returns without changing the status.
+	 * Returns null when the load is cancelled, failed, stale or unreadable. A cancelled loader
+	 * returns without changing the status; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long freshageMS) {
 		// Create a helper for this operation
