@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -118,7 +119,11 @@ public class PodcastScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // A download outlives the test (in the storage and the service's cache maps); none is left for the next.
+        File file = new File(cacheService.getFilePath(firstUri()));
+        cacheService.deleteCachedFile(firstUri());
+        awaitDeleted(file);
         for (int i = started.size() - 1; i >= 0; i--) {
             ComponentController<?, ?> controller = started.get(i);
             if (controller instanceof ActivityController) {
@@ -142,18 +147,23 @@ public class PodcastScreensTest {
 
     /**
      * Runs the playlist manager requests the screen sent (load, then the feed expansion) and
-     * delivers the manager's broadcasts.
+     * delivers the manager's broadcasts; returns how many plays the screen started meanwhile.
      */
-    private void runPlaylistManager() throws Exception {
+    private int runPlaylistManager() throws Exception {
         Class<? extends IntentService> manager = Class.forName(PACKAGE + "Podcast" + number + "_PlaylistManager").asSubclass(IntentService.class);
         idle();
+        int plays = 0;
         Intent request;
         while ((request = shadowOf(application).getNextStartedService()) != null) {
+            if (PLAY.equals(request.getAction())) {
+                plays++;
+            }
             if (request.getComponent() != null && manager.getName().equals(request.getComponent().getClassName())) {
                 Robolectric.buildIntentService(manager, request).create().handleIntent();
                 idle();
             }
         }
+        return plays;
     }
 
     private static void idle() {
@@ -296,10 +306,46 @@ public class PodcastScreensTest {
             assertEquals(AudioService.class.getName(), nextStartedService(actions[i]).getComponent().getClassName());
         }
 
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, audioService.getPlaylist().repeatMode);
+        }
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void shuffleIndicatorTurnsShuffleOnAndOff() {
+        stream(1);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void repeatAndShuffleSurviveARefresh() throws Exception {
+        stream(1);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runPlaylistManager();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+    }
+
+    /** The track a launch asks to play is played once, not again when the screen is recreated. */
+    @Test
+    public void autoPlayTrackIsNotPlayedAgainWhenTheScreenIsRecreated() throws Exception {
+        shadowOf(application).clearStartedServices();
+        ActivityController<? extends Activity> controller = start(Robolectric.buildActivity(
+                Class.forName(PACKAGE + "Podcast" + number).asSubclass(Activity.class), new Intent().putExtra("AutoPlayTrack", 1))).setup();
+        assertEquals(1, runPlaylistManager());
+        audioService.onStartCommand(new Intent(audioService.getStopAction()), 0, 1);
+
+        controller.recreate();
+        assertEquals(0, runPlaylistManager());
     }
 
     @Test
@@ -395,14 +441,41 @@ public class PodcastScreensTest {
         }
     }
 
-    @Test
-    public void downloadedEpisodeShowsItsStateAndDeleteRemovesTheFile() throws Exception {
-        String uri = PodcastHost.getBaseUrl() + "/audio/" + number + "-3.mp3";
+    /** Picks download on the first row and returns the request the downloader gets. */
+    private Intent requestDownload() {
         screen.onContextItemSelected(contextMenuEntry(0, R.string.audio_context_menu_download));
         Intent download = nextStartedService(FileDownloader.class.getName());
-        assertEquals(uri, download.getStringExtra(PACKAGE + "extra.FROM_URI"));
+        assertEquals(firstUri(), download.getStringExtra(PACKAGE + "extra.FROM_URI"));
+        return download;
+    }
+
+    private static void runDownload(Intent download) {
         Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
         idle();
+    }
+
+    private String firstUri() {
+        return PodcastHost.getBaseUrl() + "/audio/" + number + "-3.mp3";
+    }
+
+    /** Waits until the file is deleted (it is, on a background thread). */
+    private static void awaitDeleted(File file) throws InterruptedException {
+        for (int i = 0; i < 500 && file.exists(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        idle();
+    }
+
+    private Activity openFirstEpisode() throws Exception {
+        row(0).performClick();
+        return open("Podcast" + number + "_Episode", shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadedEpisodeShowsItsStateAndDeleteRemovesTheFile() throws Exception {
+        String uri = firstUri();
+        runDownload(requestDownload());
 
         File file = new File(cacheService.getFilePath(uri));
         assertTrue(file.exists());
@@ -415,13 +488,41 @@ public class PodcastScreensTest {
         assertEquals(screen.getString(R.string.status_downloaded), text(row(0), R.id.status_text));
 
         screen.onContextItemSelected(contextMenuEntry(0, R.string.audio_context_menu_delete));
-        for (int i = 0; i < 500 && file.exists(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        idle();
+        awaitDeleted(file);
         assertFalse(file.exists());
         assertFalse(cacheService.isCacheAvailable(uri));
+    }
+
+    @Test
+    public void downloadedEpisodesScreenOffersDeleteInItsMenuWhichRemovesTheFile() throws Exception {
+        runDownload(requestDownload());
+        File file = new File(cacheService.getFilePath(firstUri()));
+        Activity episode = openFirstEpisode();
+
+        MenuBuilder menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.download).isVisible());
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+        episode.onOptionsItemSelected(menu.findItem(R.id.delete));
+        awaitDeleted(file);
+        assertFalse(file.exists());
+    }
+
+    /** A download ending on an episode's screen while the service plays another keeps the episode's progress. */
+    @Test
+    public void downloadEndingWhileAnotherEpisodePlaysKeepsTheEpisodesProgress() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Intent download = requestDownload();
+        cacheService.setProgress2(firstUri(), 3000);
+        stream(1);
+        audioService.onStartCommand(nextStartedService(PLAY), 0, 1);
+        idle();
+        openFirstEpisode();
+
+        runDownload(download);
+        assertTrue(cacheService.isCacheAvailable(firstUri()));
+        assertEquals(3000, cacheService.getProgress(firstUri()));
     }
 
     @Test
