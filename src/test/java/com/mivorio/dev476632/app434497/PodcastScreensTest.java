@@ -560,18 +560,37 @@ public class PodcastScreensTest {
         }
     }
 
-    @Test
-    public void refreshWithTheFeedUnreadableReportsTheErrorAndKeepsTheList() throws Exception {
-        List<String> statuses = new ArrayList<>();
-        BroadcastReceiver errors = new BroadcastReceiver() {
+    /** Adds the status of each broadcast of that name from the screen's playlist manager to statuses. */
+    private BroadcastReceiver listen(String broadcast, List<String> statuses) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 statuses.add(intent.getStringExtra(PACKAGE + "PlaylistManager.extra.STATUS"));
             }
         };
-        IntentFilter filter = new IntentFilter(PACKAGE + "Podcast" + number + ".PlaylistManager.broadcast.ERROR");
+        IntentFilter filter = new IntentFilter(PACKAGE + "Podcast" + number + ".PlaylistManager.broadcast." + broadcast);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(application).registerReceiver(errors, filter);
+        LocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter);
+        return receiver;
+    }
+
+    @Test
+    public void savedListThatIsNoPlaylistIsReportedAsALoadErrorAndTheListStillShows() throws Exception {
+        List<String> statuses = new ArrayList<>();
+        BroadcastReceiver notLoaded = listen("PLAYLIST_NOT_LOADED", statuses);
+        Files.write(application.getFileStreamPath("Podcast" + number + "_playlist.json").toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+
+        screen = open("Podcast" + number, null);
+        runPlaylistManager();
+        LocalBroadcastManager.getInstance(application).unregisterReceiver(notLoaded);
+        assertEquals(Arrays.asList(PlaylistStatus.ERROR_LOADING.name()), statuses);
+        assertEquals(PodcastHost.EPISODES + 1, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshWithTheFeedUnreadableReportsTheErrorAndKeepsTheList() throws Exception {
+        List<String> statuses = new ArrayList<>();
+        BroadcastReceiver errors = listen("ERROR", statuses);
         PodcastHost.stop();
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
