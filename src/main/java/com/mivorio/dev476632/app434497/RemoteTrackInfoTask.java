@@ -35,103 +35,103 @@ public class RemoteTrackInfoTask
   private String uri;
   private int errorCode;
 
-  public RemoteTrackInfoTask(FetchListener paramFetchListener)
+  public RemoteTrackInfoTask(FetchListener listener)
   {
-    listener = paramFetchListener;
+    this.listener = listener;
   }
 
   @Override
-  protected ListenerStats doInBackground(String... paramArrayOfString)
+  protected ListenerStats doInBackground(String... uris)
   {
-    uri = (paramArrayOfString != null) && (paramArrayOfString.length > 0) ? paramArrayOfString[0] : null;
-    HttpURLConnection localConnection = null;
+    uri = (uris != null) && (uris.length > 0) ? uris[0] : null;
+    HttpURLConnection connection = null;
     try
     {
       // SHOUTcast servers send the stream instead of the page to clients that are not browsers.
-      localConnection = HttpFetcher.openConnection(new URL(new URL(uri), "/7.html").toString(), null, "Mozilla/5.0", 15000, 15000);
-      ByteArrayOutputStream localBuffer = new ByteArrayOutputStream();
-      InputStream localInputStream = localConnection.getInputStream();
+      connection = HttpFetcher.openConnection(new URL(new URL(uri), "/7.html").toString(), null, "Mozilla/5.0", 15000, 15000);
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      InputStream in = connection.getInputStream();
       try
       {
-        byte[] arrayOfByte = new byte[1024];
-        int i;
+        byte[] buffer = new byte[1024];
+        int count;
         // A stats page is short; reading stops at 16 KB in case the server sends something else.
-        while ((localBuffer.size() < 16384) && ((i = localInputStream.read(arrayOfByte)) != -1))
+        while ((body.size() < 16384) && ((count = in.read(buffer)) != -1))
         {
-          localBuffer.write(arrayOfByte, 0, i);
+          body.write(buffer, 0, count);
         }
       }
       finally
       {
-        localInputStream.close();
+        in.close();
       }
-      ListenerStats localListenerStats = parse(localBuffer.toString("ISO-8859-1"));
-      if (localListenerStats == null) {
+      ListenerStats stats = parse(body.toString("ISO-8859-1"));
+      if (stats == null) {
         errorCode = ERROR_UNREADABLE;
       }
-      return localListenerStats;
+      return stats;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       errorCode = ERROR_UNREACHABLE;
       return null;
     }
     finally
     {
-      if (localConnection != null) {
-        localConnection.disconnect();
+      if (connection != null) {
+        connection.disconnect();
       }
     }
   }
 
   @Override
-  protected void onPostExecute(ListenerStats paramListenerStats)
+  protected void onPostExecute(ListenerStats stats)
   {
     if (listener == null) {
       return;
     }
-    if (paramListenerStats == null)
+    if (stats == null)
     {
       listener.onError(uri, errorCode);
-      paramListenerStats = ListenerStats.empty();
+      stats = ListenerStats.empty();
     }
-    listener.onFetched(paramListenerStats);
+    listener.onFetched(stats);
   }
 
   /**
    * Parses the body of a 7.html page. The six figures are required; the song title, which may
    * itself hold commas, may be missing. Returns null for anything else.
    */
-  static ListenerStats parse(String paramString)
+  static ListenerStats parse(String page)
   {
-    if (paramString == null) {
+    if (page == null) {
       return null;
     }
-    String text = paramString;
+    String text = page;
     int i = text.toLowerCase().indexOf("<body>");
     if (i >= 0) {
       text = text.substring(i + 6);
     }
     text = text.replaceAll("<[^>]*>", "").trim();
-    String[] arrayOfString = text.split(",", 7);
-    if (arrayOfString.length < 6) {
+    String[] fields = text.split(",", 7);
+    if (fields.length < 6) {
       return null;
     }
-    ListenerStats localListenerStats = new ListenerStats();
+    ListenerStats stats = new ListenerStats();
     try
     {
-      localListenerStats.currentListeners = Integer.parseInt(arrayOfString[0].trim());
-      localListenerStats.status = Integer.parseInt(arrayOfString[1].trim());
-      localListenerStats.peakListeners = Integer.parseInt(arrayOfString[2].trim());
-      localListenerStats.maxListeners = Integer.parseInt(arrayOfString[3].trim());
-      localListenerStats.uniqueListeners = Integer.parseInt(arrayOfString[4].trim());
-      localListenerStats.bitrate = Integer.parseInt(arrayOfString[5].trim());
+      stats.currentListeners = Integer.parseInt(fields[0].trim());
+      stats.status = Integer.parseInt(fields[1].trim());
+      stats.peakListeners = Integer.parseInt(fields[2].trim());
+      stats.maxListeners = Integer.parseInt(fields[3].trim());
+      stats.uniqueListeners = Integer.parseInt(fields[4].trim());
+      stats.bitrate = Integer.parseInt(fields[5].trim());
     }
-    catch (NumberFormatException localNumberFormatException)
+    catch (NumberFormatException e)
     {
       return null;
     }
-    localListenerStats.songTitle = arrayOfString.length > 6 ? arrayOfString[6].trim() : "";
-    return localListenerStats;
+    stats.songTitle = fields.length > 6 ? fields[6].trim() : "";
+    return stats;
   }
 }
