@@ -13,48 +13,48 @@ public class StreamMetadataTask
 {
   private final TrackInfoListener listener;
 
-  public StreamMetadataTask(TrackInfoListener paramTrackInfoListener)
+  public StreamMetadataTask(TrackInfoListener listener)
   {
-    listener = paramTrackInfoListener;
+    this.listener = listener;
   }
 
   @Override
-  protected TrackInfo doInBackground(String... paramArrayOfString)
+  protected TrackInfo doInBackground(String... uris)
   {
-    if ((paramArrayOfString == null) || (paramArrayOfString.length == 0) || (paramArrayOfString[0] == null)) {
+    if ((uris == null) || (uris.length == 0) || (uris[0] == null)) {
       return null;
     }
-    HttpURLConnection localConnection = null;
+    HttpURLConnection connection = null;
     try
     {
-      localConnection = HttpFetcher.openConnection(paramArrayOfString[0], null, null, 15000, 15000);
-      InputStream localInputStream = localConnection.getInputStream();
+      connection = HttpFetcher.openConnection(uris[0], null, null, 15000, 15000);
+      InputStream in = connection.getInputStream();
       try
       {
-        return readTags(localInputStream);
+        return readTags(in);
       }
       finally
       {
-        localInputStream.close();
+        in.close();
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       return null;
     }
     finally
     {
-      if (localConnection != null) {
-        localConnection.disconnect();
+      if (connection != null) {
+        connection.disconnect();
       }
     }
   }
 
   @Override
-  protected void onPostExecute(TrackInfo paramTrackInfo)
+  protected void onPostExecute(TrackInfo info)
   {
     if (listener != null) {
-      listener.onTrackInfo(paramTrackInfo);
+      listener.onTrackInfo(info);
     }
   }
 }
