@@ -14,24 +14,24 @@ public class AssetInfoLoader
 {
   private final TrackInfoListener listener;
 
-  public AssetInfoLoader(TrackInfoListener paramTrackInfoListener)
+  public AssetInfoLoader(TrackInfoListener listener)
   {
-    listener = paramTrackInfoListener;
+    this.listener = listener;
   }
 
   @Override
-  protected TrackInfo doInBackground(AssetFileDescriptor... paramArrayOfAssetFileDescriptor)
+  protected TrackInfo doInBackground(AssetFileDescriptor... descriptors)
   {
-    if ((paramArrayOfAssetFileDescriptor == null) || (paramArrayOfAssetFileDescriptor.length == 0) || (paramArrayOfAssetFileDescriptor[0] == null)) {
+    if ((descriptors == null) || (descriptors.length == 0) || (descriptors[0] == null)) {
       return null;
     }
-    InputStream localInputStream = null;
+    InputStream in = null;
     try
     {
-      localInputStream = paramArrayOfAssetFileDescriptor[0].createInputStream();
-      return readTags(localInputStream);
+      in = descriptors[0].createInputStream();
+      return readTags(in);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       return null;
     }
@@ -39,20 +39,20 @@ public class AssetInfoLoader
     {
       try
       {
-        if (localInputStream != null) {
-          localInputStream.close();
+        if (in != null) {
+          in.close();
         }
-        paramArrayOfAssetFileDescriptor[0].close();
+        descriptors[0].close();
       }
-      catch (IOException localIOException) {}
+      catch (IOException e) {}
     }
   }
 
   @Override
-  protected void onPostExecute(TrackInfo paramTrackInfo)
+  protected void onPostExecute(TrackInfo info)
   {
     if (listener != null) {
-      listener.onTrackInfo(paramTrackInfo);
+      listener.onTrackInfo(info);
     }
   }
 }
