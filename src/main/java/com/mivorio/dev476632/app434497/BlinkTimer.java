@@ -26,9 +26,9 @@ public class BlinkTimer
     }
   };
 
-  public BlinkTimer(Runnable paramRunnable)
+  public BlinkTimer(Runnable toggle)
   {
-    toggle = paramRunnable;
+    this.toggle = toggle;
   }
 
   public void start()
