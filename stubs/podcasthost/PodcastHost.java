@@ -49,7 +49,7 @@ public class PodcastHost
   private static int peakListeners;
   private static final Set<String> listenerAddresses = new HashSet<String>();
 
-  public static void main(String[] paramArrayOfString) throws IOException
+  public static void main(String[] args) throws IOException
   {
     start();
     System.out.println("Podcast host on http://localhost:" + getPort() + "/");
@@ -76,15 +76,15 @@ public class PodcastHost
     server.createContext("/", new HttpHandler()
     {
       @Override
-      public void handle(HttpExchange paramHttpExchange) throws IOException
+      public void handle(HttpExchange exchange) throws IOException
       {
         try
         {
-          serve(paramHttpExchange);
+          serve(exchange);
         }
         finally
         {
-          paramHttpExchange.close();
+          exchange.close();
         }
       }
     });
@@ -119,101 +119,101 @@ public class PodcastHost
     }
   }
 
-  private static void serve(HttpExchange paramHttpExchange) throws IOException
+  private static void serve(HttpExchange exchange) throws IOException
   {
-    String path = paramHttpExchange.getRequestURI().getPath();
-    Matcher localMatcher = FEED.matcher(path);
-    if (localMatcher.matches())
+    String path = exchange.getRequestURI().getPath();
+    Matcher matcher = FEED.matcher(path);
+    if (matcher.matches())
     {
-      send(paramHttpExchange, 200, "application/rss+xml; charset=UTF-8", buildFeed(localMatcher.group(1)).getBytes(StandardCharsets.UTF_8));
+      send(exchange, 200, "application/rss+xml; charset=UTF-8", buildFeed(matcher.group(1)).getBytes(StandardCharsets.UTF_8));
       return;
     }
-    localMatcher = AUDIO.matcher(path);
-    if (localMatcher.matches())
+    matcher = AUDIO.matcher(path);
+    if (matcher.matches())
     {
-      sendRange(paramHttpExchange, buildAudio(localMatcher.group(1), Integer.parseInt(localMatcher.group(2))));
+      sendRange(exchange, buildAudio(matcher.group(1), Integer.parseInt(matcher.group(2))));
       return;
     }
     if ("/7.html".equals(path))
     {
-      String str = "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + getStatsLine() + "</body></html>";
-      send(paramHttpExchange, 200, "text/html", str.getBytes(StandardCharsets.UTF_8));
+      String page = "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + getStatsLine() + "</body></html>";
+      send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
       return;
     }
     if ("/live".equals(path))
     {
-      streamLive(paramHttpExchange);
+      streamLive(exchange);
       return;
     }
-    send(paramHttpExchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+    send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
   }
 
-  private static void send(HttpExchange paramHttpExchange, int paramInt, String paramString, byte[] paramArrayOfByte) throws IOException
+  private static void send(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException
   {
-    paramHttpExchange.getResponseHeaders().set("Content-Type", paramString);
-    paramHttpExchange.sendResponseHeaders(paramInt, paramArrayOfByte.length);
-    OutputStream localOutputStream = paramHttpExchange.getResponseBody();
-    localOutputStream.write(paramArrayOfByte);
-    localOutputStream.flush();
+    exchange.getResponseHeaders().set("Content-Type", contentType);
+    exchange.sendResponseHeaders(status, data.length);
+    OutputStream out = exchange.getResponseBody();
+    out.write(data);
+    out.flush();
   }
 
   /**
    * Serves a whole file or, for "Range: bytes=a-" or "bytes=a-b", that part of it.
    */
-  private static void sendRange(HttpExchange paramHttpExchange, byte[] paramArrayOfByte) throws IOException
+  private static void sendRange(HttpExchange exchange, byte[] data) throws IOException
   {
-    paramHttpExchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-    String str = paramHttpExchange.getRequestHeaders().getFirst("Range");
-    Matcher localMatcher = str != null ? Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(str) : null;
-    if ((localMatcher == null) || (!localMatcher.matches()))
+    exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+    String range = exchange.getRequestHeaders().getFirst("Range");
+    Matcher matcher = range != null ? Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range) : null;
+    if ((matcher == null) || (!matcher.matches()))
     {
-      send(paramHttpExchange, 200, "audio/mpeg", paramArrayOfByte);
+      send(exchange, 200, "audio/mpeg", data);
       return;
     }
-    int i = Integer.parseInt(localMatcher.group(1));
-    int j = localMatcher.group(2).length() > 0 ? Math.min(Integer.parseInt(localMatcher.group(2)), paramArrayOfByte.length - 1) : paramArrayOfByte.length - 1;
-    if (i > j)
+    int start = Integer.parseInt(matcher.group(1));
+    int end = matcher.group(2).length() > 0 ? Math.min(Integer.parseInt(matcher.group(2)), data.length - 1) : data.length - 1;
+    if (start > end)
     {
-      paramHttpExchange.getResponseHeaders().set("Content-Range", "bytes */" + paramArrayOfByte.length);
-      send(paramHttpExchange, 416, "audio/mpeg", new byte[0]);
+      exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+      send(exchange, 416, "audio/mpeg", new byte[0]);
       return;
     }
-    byte[] arrayOfByte = new byte[j - i + 1];
-    System.arraycopy(paramArrayOfByte, i, arrayOfByte, 0, arrayOfByte.length);
-    paramHttpExchange.getResponseHeaders().set("Content-Range", "bytes " + i + "-" + j + "/" + paramArrayOfByte.length);
-    send(paramHttpExchange, 206, "audio/mpeg", arrayOfByte);
+    byte[] part = new byte[end - start + 1];
+    System.arraycopy(data, start, part, 0, part.length);
+    exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+    send(exchange, 206, "audio/mpeg", part);
   }
 
-  private static void streamLive(HttpExchange paramHttpExchange) throws IOException
+  private static void streamLive(HttpExchange exchange) throws IOException
   {
-    paramHttpExchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-    paramHttpExchange.getResponseHeaders().set("icy-name", LIVE_TITLE);
-    paramHttpExchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
-    String str = paramHttpExchange.getRemoteAddress().getAddress().getHostAddress();
+    exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+    exchange.getResponseHeaders().set("icy-name", LIVE_TITLE);
+    exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
+    String address = exchange.getRemoteAddress().getAddress().getHostAddress();
     synchronized (listenerAddresses)
     {
       currentListeners += 1;
       peakListeners = Math.max(peakListeners, currentListeners);
-      listenerAddresses.add(str);
+      listenerAddresses.add(address);
     }
     try
     {
-      paramHttpExchange.sendResponseHeaders(200, 0);
-      OutputStream localOutputStream = paramHttpExchange.getResponseBody();
-      byte[] arrayOfByte = silentFrames(38);
+      exchange.sendResponseHeaders(200, 0);
+      OutputStream out = exchange.getResponseBody();
+      byte[] frames = silentFrames(38);
       while (!Thread.currentThread().isInterrupted())
       {
         // 38 frames of 1152 samples at 44.1 kHz last about one second.
-        localOutputStream.write(arrayOfByte);
-        localOutputStream.flush();
+        out.write(frames);
+        out.flush();
         Thread.sleep(1000L);
       }
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
       Thread.currentThread().interrupt();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       // The listener went away.
     }
@@ -226,98 +226,98 @@ public class PodcastHost
     }
   }
 
-  static String buildFeed(String paramString)
+  static String buildFeed(String podcast)
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    localStringBuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+    StringBuilder xml = new StringBuilder();
+    xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
       .append("<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">\n")
       .append("<channel>\n")
-      .append("<title>Podcast ").append(paramString).append("</title>\n")
-      .append("<link>").append(getBaseUrl()).append("/feed/").append(paramString).append(".xml</link>\n")
-      .append("<description>Stand-in feed of podcast ").append(paramString).append("</description>\n")
+      .append("<title>Podcast ").append(podcast).append("</title>\n")
+      .append("<link>").append(getBaseUrl()).append("/feed/").append(podcast).append(".xml</link>\n")
+      .append("<description>Stand-in feed of podcast ").append(podcast).append("</description>\n")
       .append("<language>en</language>\n")
       .append("<itunes:author>Stand-in Host</itunes:author>\n")
       .append("<category>Podcasts</category>\n");
     for (int i = EPISODES; i >= 1; i--)
     {
-      String str = getBaseUrl() + "/audio/" + paramString + "-" + i + ".mp3";
-      localStringBuilder.append("<item>\n")
+      String url = getBaseUrl() + "/audio/" + podcast + "-" + i + ".mp3";
+      xml.append("<item>\n")
         .append("<title>Episode ").append(i).append("</title>\n")
-        .append("<description>Episode ").append(i).append(" of podcast ").append(paramString).append("</description>\n")
+        .append("<description>Episode ").append(i).append(" of podcast ").append(podcast).append("</description>\n")
         .append("<pubDate>").append(String.format("Mon, %02d Jan 2024 08:00:00 GMT", i)).append("</pubDate>\n")
-        .append("<guid isPermaLink=\"false\">").append(paramString).append("-").append(i).append("</guid>\n")
+        .append("<guid isPermaLink=\"false\">").append(podcast).append("-").append(i).append("</guid>\n")
         .append("<itunes:author>Stand-in Host</itunes:author>\n")
-        .append("<enclosure url=\"").append(str).append("\" length=\"").append(buildAudio(paramString, i).length).append("\" type=\"audio/mpeg\"/>\n")
+        .append("<enclosure url=\"").append(url).append("\" length=\"").append(buildAudio(podcast, i).length).append("\" type=\"audio/mpeg\"/>\n")
         .append("</item>\n");
     }
-    localStringBuilder.append("</channel>\n</rss>\n");
-    return localStringBuilder.toString();
+    xml.append("</channel>\n</rss>\n");
+    return xml.toString();
   }
 
   /**
    * An ID3v2.3 tag followed by FRAMES_PER_FILE silent MPEG-1 Layer III frames (128 kbit/s,
    * 44.1 kHz, mono), about four seconds.
    */
-  static byte[] buildAudio(String paramString, int paramInt)
+  static byte[] buildAudio(String podcast, int episode)
   {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    byte[] arrayOfByte = buildId3("Episode " + paramInt, "Stand-in Host", "Podcast " + paramString, "2024");
-    localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-    arrayOfByte = silentFrames(FRAMES_PER_FILE);
-    localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-    return localByteArrayOutputStream.toByteArray();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] bytes = buildId3("Episode " + episode, "Stand-in Host", "Podcast " + podcast, "2024");
+    out.write(bytes, 0, bytes.length);
+    bytes = silentFrames(FRAMES_PER_FILE);
+    out.write(bytes, 0, bytes.length);
+    return out.toByteArray();
   }
 
-  private static byte[] silentFrames(int paramInt)
+  private static byte[] silentFrames(int count)
   {
-    byte[] arrayOfByte = new byte[FRAME_SIZE * paramInt];
-    for (int i = 0; i < paramInt; i++)
+    byte[] frames = new byte[FRAME_SIZE * count];
+    for (int i = 0; i < count; i++)
     {
-      int j = i * FRAME_SIZE;
-      arrayOfByte[j] = -1;
-      arrayOfByte[(j + 1)] = -5;
-      arrayOfByte[(j + 2)] = -112;
-      arrayOfByte[(j + 3)] = -64;
+      int offset = i * FRAME_SIZE;
+      frames[offset] = -1;
+      frames[(offset + 1)] = -5;
+      frames[(offset + 2)] = -112;
+      frames[(offset + 3)] = -64;
     }
-    return arrayOfByte;
+    return frames;
   }
 
-  private static byte[] buildId3(String paramString1, String paramString2, String paramString3, String paramString4)
+  private static byte[] buildId3(String title, String artist, String album, String year)
   {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    textFrame(localByteArrayOutputStream, "TIT2", paramString1);
-    textFrame(localByteArrayOutputStream, "TPE1", paramString2);
-    textFrame(localByteArrayOutputStream, "TALB", paramString3);
-    textFrame(localByteArrayOutputStream, "TYER", paramString4);
-    byte[] arrayOfByte1 = localByteArrayOutputStream.toByteArray();
-    int i = arrayOfByte1.length;
-    byte[] arrayOfByte2 = new byte[10 + i];
-    arrayOfByte2[0] = 73;
-    arrayOfByte2[1] = 68;
-    arrayOfByte2[2] = 51;
-    arrayOfByte2[3] = 3;
+    ByteArrayOutputStream frames = new ByteArrayOutputStream();
+    textFrame(frames, "TIT2", title);
+    textFrame(frames, "TPE1", artist);
+    textFrame(frames, "TALB", album);
+    textFrame(frames, "TYER", year);
+    byte[] body = frames.toByteArray();
+    int size = body.length;
+    byte[] tag = new byte[10 + size];
+    tag[0] = 73;
+    tag[1] = 68;
+    tag[2] = 51;
+    tag[3] = 3;
     // The tag size is synchsafe: 7 bits a byte.
-    arrayOfByte2[6] = ((byte)(i >> 21 & 0x7F));
-    arrayOfByte2[7] = ((byte)(i >> 14 & 0x7F));
-    arrayOfByte2[8] = ((byte)(i >> 7 & 0x7F));
-    arrayOfByte2[9] = ((byte)(i & 0x7F));
-    System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 10, i);
-    return arrayOfByte2;
+    tag[6] = ((byte)(size >> 21 & 0x7F));
+    tag[7] = ((byte)(size >> 14 & 0x7F));
+    tag[8] = ((byte)(size >> 7 & 0x7F));
+    tag[9] = ((byte)(size & 0x7F));
+    System.arraycopy(body, 0, tag, 10, size);
+    return tag;
   }
 
-  private static void textFrame(ByteArrayOutputStream paramByteArrayOutputStream, String paramString1, String paramString2)
+  private static void textFrame(ByteArrayOutputStream out, String id, String text)
   {
-    byte[] arrayOfByte = paramString2.getBytes(StandardCharsets.ISO_8859_1);
-    int i = arrayOfByte.length + 1;
-    paramByteArrayOutputStream.write(paramString1.getBytes(StandardCharsets.ISO_8859_1), 0, 4);
-    paramByteArrayOutputStream.write(i >> 24 & 0xFF);
-    paramByteArrayOutputStream.write(i >> 16 & 0xFF);
-    paramByteArrayOutputStream.write(i >> 8 & 0xFF);
-    paramByteArrayOutputStream.write(i & 0xFF);
-    paramByteArrayOutputStream.write(0);
-    paramByteArrayOutputStream.write(0);
+    byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
+    int size = bytes.length + 1;
+    out.write(id.getBytes(StandardCharsets.ISO_8859_1), 0, 4);
+    out.write(size >> 24 & 0xFF);
+    out.write(size >> 16 & 0xFF);
+    out.write(size >> 8 & 0xFF);
+    out.write(size & 0xFF);
+    out.write(0);
+    out.write(0);
     // Text encoding 0 is ISO-8859-1.
-    paramByteArrayOutputStream.write(0);
-    paramByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
+    out.write(0);
+    out.write(bytes, 0, bytes.length);
   }
 }
