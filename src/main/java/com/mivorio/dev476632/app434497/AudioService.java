@@ -96,26 +96,26 @@ public class AudioService
    * Called by the playlist managers when a playlist was loaded from its file. A play command that
    * waits for this playlist starts now; a stopped service holding an older copy takes the new one.
    */
-  public static void onPlaylistLoaded(final Playlist paramPlaylist)
+  public static void onPlaylistLoaded(final Playlist loaded)
   {
-    final AudioService localService = instance;
-    if ((localService == null) || (paramPlaylist == null)) {
+    final AudioService service = instance;
+    if ((service == null) || (loaded == null)) {
       return;
     }
-    localService.handler.post(new Runnable()
+    service.handler.post(new Runnable()
     {
       @Override
       public void run()
       {
-        if ((localService.pendingPlaylistId != null) && (localService.pendingPlaylistId.equals(paramPlaylist.id)))
+        if ((service.pendingPlaylistId != null) && (service.pendingPlaylistId.equals(loaded.id)))
         {
-          localService.pendingPlaylistId = null;
-          localService.setPlaylist(paramPlaylist);
-          localService.play(localService.pendingIndex < 0 ? Math.max(paramPlaylist.getCurrentIndex(), 0) : localService.pendingIndex, localService.pendingSeek);
+          service.pendingPlaylistId = null;
+          service.setPlaylist(loaded);
+          service.play(service.pendingIndex < 0 ? Math.max(loaded.getCurrentIndex(), 0) : service.pendingIndex, service.pendingSeek);
         }
-        else if ((localService.state == PlaybackState.Stopped) && (paramPlaylist.isSamePlaylist(localService.playlist)))
+        else if ((service.state == PlaybackState.Stopped) && (loaded.isSamePlaylist(service.playlist)))
         {
-          localService.setPlaylist(paramPlaylist);
+          service.setPlaylist(loaded);
         }
       }
     });
@@ -125,19 +125,19 @@ public class AudioService
    * Called by the playlist managers with the playlist as it was before its feeds were expanded.
    * A stopped service lets go of that copy, so the screens hand it the expanded one.
    */
-  public static void onPlaylistExpanded(final Playlist paramPlaylist)
+  public static void onPlaylistExpanded(final Playlist unexpanded)
   {
-    final AudioService localService = instance;
-    if ((localService == null) || (paramPlaylist == null)) {
+    final AudioService service = instance;
+    if ((service == null) || (unexpanded == null)) {
       return;
     }
-    localService.handler.post(new Runnable()
+    service.handler.post(new Runnable()
     {
       @Override
       public void run()
       {
-        if ((localService.state == PlaybackState.Stopped) && (paramPlaylist.isSamePlaylist(localService.playlist))) {
-          localService.playlist = null;
+        if ((service.state == PlaybackState.Stopped) && (unexpanded.isSamePlaylist(service.playlist))) {
+          service.playlist = null;
         }
       }
     });
@@ -151,23 +151,23 @@ public class AudioService
   }
 
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return new ServiceBinder<AudioService>(this);
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return START_NOT_STICKY;
     }
-    if (paramIntent.hasExtra(EXTRA_PLAYER_TYPE)) {
-      playerType = paramIntent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+    if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
+      playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
     }
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if (ACTION_PLAY.equals(action)) {
-      handlePlay(paramIntent);
+      handlePlay(intent);
     } else if (ACTION_PAUSE.equals(action)) {
       pause();
     } else if (ACTION_STOP.equals(action)) {
@@ -199,25 +199,25 @@ public class AudioService
    * loaded (PLAYLIST_LOAD_INTENT) and plays once onPlaylistLoaded delivers it. Playing the paused
    * track again resumes it.
    */
-  private void handlePlay(Intent paramIntent)
+  private void handlePlay(Intent intent)
   {
-    int index = paramIntent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-    int seek = paramIntent.getIntExtra(EXTRA_SEEK_TO, 0);
-    title = paramIntent.getStringExtra(EXTRA_TITLE);
-    String id = paramIntent.getStringExtra(EXTRA_PLAYLIST_ID);
+    int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+    int seek = intent.getIntExtra(EXTRA_SEEK_TO, 0);
+    title = intent.getStringExtra(EXTRA_TITLE);
+    String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
     if ((id != null) && ((playlist == null) || (!id.equals(playlist.id))))
     {
-      PendingIntent localPendingIntent = paramIntent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-      if (localPendingIntent != null)
+      PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+      if (loadIntent != null)
       {
         pendingPlaylistId = id;
         pendingIndex = index;
         pendingSeek = seek;
         try
         {
-          localPendingIntent.send();
+          loadIntent.send();
         }
-        catch (PendingIntent.CanceledException localCanceledException)
+        catch (PendingIntent.CanceledException e)
         {
           pendingPlaylistId = null;
           broadcastError(getString(R.string.error_no_playlist));
@@ -246,23 +246,23 @@ public class AudioService
    * playlist's folder, local files from their path; remote files play from the cache when
    * setUseCache is on and the file is downloaded, else they are streamed.
    */
-  void play(int paramInt1, int paramInt2)
+  void play(int index, int positionMs)
   {
     releasePlayer();
-    if ((playlist == null) || (!playlist.isValidIndex(paramInt1)))
+    if ((playlist == null) || (!playlist.isValidIndex(index)))
     {
       setState(PlaybackState.Stopped);
       return;
     }
-    playlist.setCurrentIndex(paramInt1);
-    trackIndex = paramInt1;
+    playlist.setCurrentIndex(index);
+    trackIndex = index;
     if (state != PlaybackState.Stopped) {
       markCacheState(PlaybackState.Stopped);
     }
-    currentItem = playlist.getItem(paramInt1);
+    currentItem = playlist.getItem(index);
     streaming = false;
     fromCache = false;
-    seekOnPrepared = paramInt2;
+    seekOnPrepared = positionMs;
     broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, trackIndex));
     broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
     player = new MediaPlayer();
@@ -275,14 +275,14 @@ public class AudioService
       String uri = currentItem.uri;
       if (currentItem.isAsset())
       {
-        AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(currentItem.getAssetPath(playlist.folder));
+        AssetFileDescriptor descriptor = getAssets().openFd(currentItem.getAssetPath(playlist.folder));
         try
         {
-          player.setDataSource(localAssetFileDescriptor.getFileDescriptor(), localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
+          player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         }
         finally
         {
-          localAssetFileDescriptor.close();
+          descriptor.close();
         }
       }
       else if (currentItem.isLocalFile())
@@ -299,7 +299,7 @@ public class AudioService
       setState(PlaybackState.Preparing);
       player.prepareAsync();
     }
-    catch (IOException | RuntimeException localException)
+    catch (IOException | RuntimeException e)
     {
       fail(getString(R.string.could_not_open_track));
     }
@@ -338,9 +338,9 @@ public class AudioService
    * without repeat nothing changes. A loaded track is followed by the new one playing; a stopped
    * service only moves.
    */
-  private void skip(boolean paramBoolean)
+  private void skip(boolean forward)
   {
-    if ((playlist == null) || (!(paramBoolean ? playlist.next(Playlist.AdvanceReason.MANUAL) : playlist.previous()))) {
+    if ((playlist == null) || (!(forward ? playlist.next(Playlist.AdvanceReason.MANUAL) : playlist.previous()))) {
       return;
     }
     int index = playlist.getCurrentIndex();
@@ -355,9 +355,9 @@ public class AudioService
   }
 
   @Override
-  public void onPrepared(MediaPlayer paramMediaPlayer)
+  public void onPrepared(MediaPlayer mediaPlayer)
   {
-    if (paramMediaPlayer != player) {
+    if (mediaPlayer != player) {
       return;
     }
     prepared = true;
@@ -373,9 +373,9 @@ public class AudioService
    * nothing more to play the service stops.
    */
   @Override
-  public void onCompletion(MediaPlayer paramMediaPlayer)
+  public void onCompletion(MediaPlayer mediaPlayer)
   {
-    if ((paramMediaPlayer != player) || (playlist == null)) {
+    if ((mediaPlayer != player) || (playlist == null)) {
       return;
     }
     broadcastPosition();
@@ -388,19 +388,19 @@ public class AudioService
   }
 
   @Override
-  public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2)
+  public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
   {
-    if (paramMediaPlayer == player) {
-      fail(getString(R.string.error_streaming_test_uri, Integer.valueOf(paramInt1), currentItem.uri));
+    if (mediaPlayer == player) {
+      fail(getString(R.string.error_streaming_test_uri, Integer.valueOf(what), currentItem.uri));
     }
     return true;
   }
 
-  private void fail(String paramString)
+  private void fail(String message)
   {
     releasePlayer();
     setState(PlaybackState.Stopped);
-    broadcastError(paramString);
+    broadcastError(message);
   }
 
   private void releasePlayer()
@@ -417,36 +417,36 @@ public class AudioService
   /**
    * The path of the downloaded copy of a remote file, or null when it is not in the cache.
    */
-  private String getCachedFile(String paramString)
+  private String getCachedFile(String uri)
   {
     // "audio_cache.dat" is the cache file every screen makes active in AudioCacheService.
-    AudioCacheMap localAudioCacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-    if ((localAudioCacheMap == null) || (!localAudioCacheMap.isCacheAvailable(paramString))) {
+    AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+    if ((cacheMap == null) || (!cacheMap.isCacheAvailable(uri))) {
       return null;
     }
-    String path = localAudioCacheMap.getFilePath(paramString);
+    String path = cacheMap.getFilePath(uri);
     return new File(path).exists() ? path : null;
   }
 
-  private void setState(PlaybackState paramPlaybackState)
+  private void setState(PlaybackState newState)
   {
-    state = paramPlaybackState;
+    state = newState;
     if (playlist != null) {
-      playlist.state = paramPlaybackState;
+      playlist.state = newState;
     }
-    markCacheState(paramPlaybackState);
-    Intent localIntent = new Intent(BROADCAST_STATE_CHANGED);
-    localIntent.putExtra(EXTRA_STATE, paramPlaybackState.name());
-    localIntent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-    localIntent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
-    broadcast(localIntent);
-    if (paramPlaybackState == PlaybackState.Playing)
+    markCacheState(newState);
+    Intent intent = new Intent(BROADCAST_STATE_CHANGED);
+    intent.putExtra(EXTRA_STATE, newState.name());
+    intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
+    intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
+    broadcast(intent);
+    if (newState == PlaybackState.Playing)
     {
       startForeground(NOTIFICATION_ID, buildNotification());
       handler.removeCallbacks(positionUpdater);
       handler.post(positionUpdater);
     }
-    else if (paramPlaybackState == PlaybackState.Stopped)
+    else if (newState == PlaybackState.Stopped)
     {
       stopForeground(true);
       stopSelfWhenUnbound();
@@ -457,14 +457,14 @@ public class AudioService
    * Writes the play state of the current item into the active cache map, where the screens' status
    * line and rows read it. Preparing leaves the entry as it is.
    */
-  private void markCacheState(PlaybackState paramPlaybackState)
+  private void markCacheState(PlaybackState newState)
   {
-    AudioCacheMap localAudioCacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-    if ((localAudioCacheMap == null) || (currentItem == null) || (paramPlaybackState == PlaybackState.Preparing)) {
+    AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+    if ((cacheMap == null) || (currentItem == null) || (newState == PlaybackState.Preparing)) {
       return;
     }
-    localAudioCacheMap.setState(currentItem.uri, paramPlaybackState == PlaybackState.Playing ? (streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
-      : paramPlaybackState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
+    cacheMap.setState(currentItem.uri, newState == PlaybackState.Playing ? (streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
+      : newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
   }
 
   /**
@@ -483,17 +483,17 @@ public class AudioService
     String channel = getString(R.string.audio_manager_notification_channel);
     if (Build.VERSION.SDK_INT >= 26)
     {
-      NotificationManager localNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-      localNotificationManager.createNotificationChannel(new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_LOW));
+      NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+      notificationManager.createNotificationChannel(new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_LOW));
     }
-    Intent localIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
     // FLAG_IMMUTABLE (API 23) is required from API 31 on.
-    PendingIntent localPendingIntent = localIntent != null ? PendingIntent.getActivity(this, 0, localIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) : null;
+    PendingIntent contentIntent = launchIntent != null ? PendingIntent.getActivity(this, 0, launchIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) : null;
     return new NotificationCompat.Builder(this, channel)
       .setSmallIcon(R.drawable.music_headset)
       .setContentTitle(getNowPlayingText())
       .setContentText(getString(R.string.app_name))
-      .setContentIntent(localPendingIntent)
+      .setContentIntent(contentIntent)
       .setOngoing(true)
       .build();
   }
@@ -505,15 +505,15 @@ public class AudioService
     }
   }
 
-  private void broadcastError(String paramString)
+  private void broadcastError(String message)
   {
-    broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, paramString));
+    broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
   }
 
-  private void broadcast(Intent paramIntent)
+  private void broadcast(Intent intent)
   {
-    paramIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(paramIntent);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   public Playlist getPlaylist()
@@ -521,9 +521,9 @@ public class AudioService
     return playlist;
   }
 
-  public void setPlaylist(Playlist paramPlaylist)
+  public void setPlaylist(Playlist newPlaylist)
   {
-    playlist = paramPlaylist;
+    playlist = newPlaylist;
   }
 
   /**
@@ -542,9 +542,9 @@ public class AudioService
   /**
    * With the cache in use, remote files that were downloaded play from their local copy.
    */
-  public void setUseCache(boolean paramBoolean)
+  public void setUseCache(boolean useCache)
   {
-    useCache = paramBoolean;
+    this.useCache = useCache;
   }
 
   public PlaybackState getPlaybackState()
@@ -621,23 +621,23 @@ public class AudioService
   /**
    * Before the track is prepared the position is kept and applied once it is.
    */
-  public void seekTo(int paramInt)
+  public void seekTo(int positionMs)
   {
     if ((player != null) && (prepared))
     {
-      player.seekTo(paramInt);
+      player.seekTo(positionMs);
       broadcastPosition();
     }
     else
     {
-      seekOnPrepared = paramInt;
+      seekOnPrepared = positionMs;
     }
   }
 
-  public void setRepeatMode(Playlist.RepeatMode paramRepeatMode)
+  public void setRepeatMode(Playlist.RepeatMode repeatMode)
   {
     if (playlist != null) {
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = repeatMode;
     }
   }
 
