@@ -40,48 +40,48 @@ public class SetRingtoneService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    AudioItem localAudioItem = paramIntent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-    String folder = paramIntent.getStringExtra(EXTRA_AUDIO_FOLDER);
-    int type = paramIntent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-    Intent localResult;
+    AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+    String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+    int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+    Intent result;
     try
     {
-      if ((localAudioItem == null) || (localAudioItem.isEmpty())) {
+      if ((item == null) || (item.isEmpty())) {
         throw new IOException("No audio item");
       }
-      Uri localUri = copyToMediaStore(localAudioItem, folder, type);
-      RingtoneManager.setActualDefaultRingtoneUri(this, type, localUri);
-      localResult = new Intent(BROADCAST_RINGTONE_SET);
-      localResult.putExtra(EXTRA_RINGTONE_TYPE, type);
+      Uri uri = copyToMediaStore(item, folder, type);
+      RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+      result = new Intent(BROADCAST_RINGTONE_SET);
+      result.putExtra(EXTRA_RINGTONE_TYPE, type);
     }
-    catch (IOException | RuntimeException localException)
+    catch (IOException | RuntimeException e)
     {
-      localResult = new Intent(BROADCAST_ERROR);
-      localResult.putExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE", getString(R.string.unable_to_read_file));
+      result = new Intent(BROADCAST_ERROR);
+      result.putExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE", getString(R.string.unable_to_read_file));
     }
-    localResult.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(localResult);
+    result.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(result);
   }
 
   /**
    * Puts the file into the shared folder of its type and into the media store: from API 29
    * through the media store, before by writing it there and adding it. Returns the media store uri.
    */
-  private Uri copyToMediaStore(AudioItem paramAudioItem, String paramString, int paramInt) throws IOException
+  private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException
   {
     String directory;
     String flag;
-    if (paramInt == RingtoneManager.TYPE_NOTIFICATION)
+    if (type == RingtoneManager.TYPE_NOTIFICATION)
     {
       directory = Environment.DIRECTORY_NOTIFICATIONS;
       flag = MediaStore.Audio.Media.IS_NOTIFICATION;
     }
-    else if (paramInt == RingtoneManager.TYPE_ALARM)
+    else if (type == RingtoneManager.TYPE_ALARM)
     {
       directory = Environment.DIRECTORY_ALARMS;
       flag = MediaStore.Audio.Media.IS_ALARM;
@@ -91,62 +91,62 @@ public class SetRingtoneService
       directory = Environment.DIRECTORY_RINGTONES;
       flag = MediaStore.Audio.Media.IS_RINGTONE;
     }
-    String name = fileName(paramAudioItem);
-    ContentValues localValues = new ContentValues();
-    localValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-    localValues.put(MediaStore.MediaColumns.TITLE, paramAudioItem.title.length() > 0 ? paramAudioItem.title : name);
+    String name = fileName(item);
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+    values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : name);
     String mimeType = URLConnection.guessContentTypeFromName(name);
-    localValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-    localValues.put(flag, Boolean.TRUE);
-    InputStream localInputStream = openSource(paramAudioItem, paramString);
+    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+    values.put(flag, Boolean.TRUE);
+    InputStream in = openSource(item, folder);
     try
     {
       if (Build.VERSION.SDK_INT >= 29)
       {
         // From API 29 apps may not name the file path; the media store places the file.
-        localValues.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-        Uri localUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, localValues);
-        if (localUri == null) {
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
           throw new IOException("The media store refused " + name);
         }
-        copy(localInputStream, getContentResolver().openOutputStream(localUri));
-        return localUri;
+        copy(in, getContentResolver().openOutputStream(uri));
+        return uri;
       }
-      File localDirectory = Environment.getExternalStoragePublicDirectory(directory);
-      localDirectory.mkdirs();
-      File localFile = new File(localDirectory, name);
-      copy(localInputStream, new FileOutputStream(localFile));
-      localValues.put(MediaStore.MediaColumns.DATA, localFile.getAbsolutePath());
-      Uri localUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(localFile.getAbsolutePath()), localValues);
-      return localUri != null ? localUri : Uri.fromFile(localFile);
+      File publicDirectory = Environment.getExternalStoragePublicDirectory(directory);
+      publicDirectory.mkdirs();
+      File file = new File(publicDirectory, name);
+      copy(in, new FileOutputStream(file));
+      values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+      Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+      return uri != null ? uri : Uri.fromFile(file);
     }
     finally
     {
-      localInputStream.close();
+      in.close();
     }
   }
 
   /**
    * Assets are named relative to the playlist's folder, as the screens open them.
    */
-  private InputStream openSource(AudioItem paramAudioItem, String paramString) throws IOException
+  private InputStream openSource(AudioItem item, String folder) throws IOException
   {
-    if (paramAudioItem.isAsset()) {
-      return getAssets().open(paramAudioItem.getAssetPath(paramString));
+    if (item.isAsset()) {
+      return getAssets().open(item.getAssetPath(folder));
     }
-    if (paramAudioItem.isLocalFile()) {
-      return new FileInputStream(paramAudioItem.getLocalPath());
+    if (item.isLocalFile()) {
+      return new FileInputStream(item.getLocalPath());
     }
-    return new URL(paramAudioItem.uri).openStream();
+    return new URL(item.uri).openStream();
   }
 
   /**
    * The last segment of the uri, e.g. "ep1.mp3" for ".../audio/ep1.mp3?x=1"; ".mp3" is added when
    * it has no extension.
    */
-  private static String fileName(AudioItem paramAudioItem)
+  private static String fileName(AudioItem item)
   {
-    String name = Uri.parse(paramAudioItem.uri).getLastPathSegment();
+    String name = Uri.parse(item.uri).getLastPathSegment();
     if (name != null) {
       name = name.substring(name.lastIndexOf('/') + 1);
     }
@@ -156,19 +156,19 @@ public class SetRingtoneService
     return name.indexOf('.') > 0 ? name : name + ".mp3";
   }
 
-  private static void copy(InputStream paramInputStream, OutputStream paramOutputStream) throws IOException
+  private static void copy(InputStream in, OutputStream out) throws IOException
   {
     try
     {
-      byte[] arrayOfByte = new byte[8192];
-      int i;
-      while ((i = paramInputStream.read(arrayOfByte)) != -1) {
-        paramOutputStream.write(arrayOfByte, 0, i);
+      byte[] buffer = new byte[8192];
+      int count;
+      while ((count = in.read(buffer)) != -1) {
+        out.write(buffer, 0, count);
       }
     }
     finally
     {
-      paramOutputStream.close();
+      out.close();
     }
   }
 }
