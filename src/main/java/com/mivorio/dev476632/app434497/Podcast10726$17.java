@@ -3,13 +3,13 @@ package com.mivorio.dev476632.app434497;
 final class Podcast10726$17
   implements Runnable
 {
-  final Podcast10726 this$0;
-  final AudioItem val$item;
+  final Podcast10726 podcast;
+  final AudioItem item;
 
   Podcast10726$17(Podcast10726 podcast, AudioItem item)
   {
-    this.this$0 = podcast;
-    this.val$item = item;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   /**
@@ -19,17 +19,17 @@ final class Podcast10726$17
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfo();
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.podcast.removeDialog(3);
+    this.podcast.resetTrackInfo();
+    this.podcast.prepareTrackInfoDialog();
+    this.podcast.trackInfoTitle = this.item.title;
+    this.podcast.trackInfoArtist = "";
+    this.podcast.trackInfoAlbum = "";
+    this.podcast.trackInfoYear = "";
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    this.podcast.updateTrackInfoViews();
+    this.podcast.showingTrackInfo = true;
+    this.podcast.showDialog(2);
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Podcast10726$18
   implements Runnable
 {
-  final Podcast10726 this$0;
+  final Podcast10726 podcast;
 
   Podcast10726$18(Podcast10726 podcast)
   {
-    this.this$0 = podcast;
+    this.podcast = podcast;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.podcast.removeDialog(3);
     // A duration value of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
   }
 }

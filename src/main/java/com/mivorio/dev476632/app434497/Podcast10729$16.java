@@ -1,34 +1,34 @@
 package com.mivorio.dev476632.app434497;
 
 final class Podcast10729$16 implements TrackInfoListener {
-   final Podcast10729 this$0;
-   final AudioItem val$item;
+   final Podcast10729 podcast;
+   final AudioItem item;
    Podcast10729$16(Podcast10729 podcast, AudioItem item) {
-      this.this$0 = podcast;
-      this.val$item = item;
+      this.podcast = podcast;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfo();
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.podcast.removeDialog(3);
+      this.podcast.resetTrackInfo();
+      this.podcast.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
-         this.this$0.trackInfoArtist = trackInfo.artist;
-         this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoYear = trackInfo.year;
+         this.podcast.trackInfoArtist = trackInfo.artist;
+         this.podcast.trackInfoAlbum = trackInfo.album;
+         this.podcast.trackInfoYear = trackInfo.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.podcast.trackInfoArtist = "";
+         this.podcast.trackInfoAlbum = "";
+         this.podcast.trackInfoYear = "";
       }
 
       // Shoutcast text is always cleared on this path, even when track info arrived.
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.updateTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.showDialog(2);
+      this.podcast.trackInfoShoutcast = "";
+      this.podcast.trackInfoDescription = this.item.description;
+      this.podcast.updateTrackInfoViews();
+      this.podcast.showingTrackInfo = true;
+      this.podcast.prepareTrackInfoDialog();
+      this.podcast.showDialog(2);
    }
 }

@@ -2,19 +2,19 @@ package com.mivorio.dev476632.app434497;
 
 final class Podcast11102$15 implements RemoteTrackInfoTask.FetchListener
 {
-  final Podcast11102 this$0;
-  final AudioItem val$item;
+  final Podcast11102 podcast;
+  final AudioItem item;
 
   Podcast11102$15(Podcast11102 podcast, AudioItem item)
   {
-    this.this$0 = podcast;
-    this.val$item = item;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
   public final void onFetched(ListenerStats stats)
   {
-    this.this$0.showTrackInfo(this.val$item, stats);
+    this.podcast.showTrackInfo(this.item, stats);
   }
 
   /**
@@ -26,6 +26,6 @@ final class Podcast11102$15 implements RemoteTrackInfoTask.FetchListener
   {
     // Keep the response only for these error codes.
     if ((code == -3) || (code == -1))
-      this.this$0.lastBadHtml = html;
+      this.podcast.lastBadHtml = html;
   }
 }

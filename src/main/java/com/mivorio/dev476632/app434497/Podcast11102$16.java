@@ -2,43 +2,43 @@ package com.mivorio.dev476632.app434497;
 
 final class Podcast11102$16 implements TrackInfoListener
 {
-  final Podcast11102 this$0;
-  final AudioItem val$item;
+  final Podcast11102 podcast;
+  final AudioItem item;
 
   Podcast11102$16(Podcast11102 podcast, AudioItem item)
   {
-    this.this$0 = podcast;
-    this.val$item = item;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfo();
-    this.this$0.infoTitle = this.val$item.title;
+    this.podcast.removeDialog(3);
+    this.podcast.resetTrackInfo();
+    this.podcast.infoTitle = this.item.title;
 
     // A null trackInfo still opens the dialog, with artist, album and year blanked instead of kept
     // from a previous item.
     if (trackInfo != null)
     {
-      this.this$0.infoArtist = trackInfo.artist;
-      this.this$0.infoAlbum = trackInfo.album;
-      this.this$0.infoYear = trackInfo.year;
+      this.podcast.infoArtist = trackInfo.artist;
+      this.podcast.infoAlbum = trackInfo.album;
+      this.podcast.infoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
+      this.podcast.infoArtist = "";
+      this.podcast.infoAlbum = "";
+      this.podcast.infoYear = "";
     }
 
     // Shoutcast info is always cleared for these items.
-    this.this$0.infoShoutcast = "";
-    this.this$0.infoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.showDialog(2);
+    this.podcast.infoShoutcast = "";
+    this.podcast.infoDescription = this.item.description;
+    this.podcast.updateTrackInfoViews();
+    this.podcast.showingTrackInfo = true;
+    this.podcast.prepareTrackInfoDialog();
+    this.podcast.showDialog(2);
   }
 }

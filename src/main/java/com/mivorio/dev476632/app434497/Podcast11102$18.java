@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Podcast11102$18 implements Runnable
 {
-  final Podcast11102 this$0;
+  final Podcast11102 podcast;
 
   Podcast11102$18(Podcast11102 podcast)
   {
-    this.this$0 = podcast;
+    this.podcast = podcast;
   }
 
   @Override
   public final void run()
   {
     // Dialog 3 is removed first, as in the success paths, before reporting the failure.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.podcast.removeDialog(3);
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

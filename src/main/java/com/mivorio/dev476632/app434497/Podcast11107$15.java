@@ -4,17 +4,17 @@ package com.mivorio.dev476632.app434497;
  * Bound to one AudioItem; a lookup result is forwarded together with that item.
  */
 final class Podcast11107$15 implements RemoteTrackInfoTask.FetchListener {
-    final Podcast11107 this$0;
-    final AudioItem val$a;
+    final Podcast11107 podcast;
+    final AudioItem item;
 
     Podcast11107$15(Podcast11107 podcast, AudioItem item) {
-        this$0 = podcast;
-        val$a = item;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void onFetched(ListenerStats result) {
-        this$0.showTrackInfo(val$a, result);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Podcast11107$15 implements RemoteTrackInfoTask.FetchListener {
         // Only these error codes keep their message
         if (code == -3 || code == -1) {
             // Other codes leave the stored message unchanged.
-            this$0.lookupErrorMessage = message;
+            podcast.lookupErrorMessage = message;
         }
     }
 }

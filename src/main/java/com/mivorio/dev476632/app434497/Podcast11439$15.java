@@ -1,17 +1,17 @@
 package com.mivorio.dev476632.app434497;
 
 final class Podcast11439$15 implements RemoteTrackInfoTask.FetchListener {
-    final /* synthetic */ Podcast11439 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final /* synthetic */ Podcast11439 podcast;
+    final /* synthetic */ AudioItem audioItem;
 
-    Podcast11439$15(Podcast11439 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = audioItem;
+    Podcast11439$15(Podcast11439 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onFetched(ListenerStats listenerStats) {
-        this.this$0.showTrackInfo(this.val$audioItem, listenerStats);
+        this.podcast.showTrackInfo(this.audioItem, listenerStats);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Podcast11439$15 implements RemoteTrackInfoTask.FetchListener {
         // Only error codes -3 and -1 store the status text in lastStatusHtml. Other codes leave it
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastStatusHtml = status;
+            this.podcast.lastStatusHtml = status;
         }
     }
 }

@@ -5,18 +5,18 @@ package com.mivorio.dev476632.app434497;
  */
 final class Podcast16210$15 implements RemoteTrackInfoTask.FetchListener {
     final Podcast16210 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast16210$15(Podcast16210 podcast16210, AudioItem chosenAudioItem)
     {
         outer = podcast16210;
-        val$item = chosenAudioItem;
+        item = chosenAudioItem;
     }
 
     @Override
     public final void onFetched(ListenerStats liststats)
     {
-        outer.showTrackInfo(val$item, liststats);
+        outer.showTrackInfo(item, liststats);
     }
 
     @Override

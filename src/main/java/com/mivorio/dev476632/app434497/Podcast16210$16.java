@@ -2,12 +2,12 @@ package com.mivorio.dev476632.app434497;
 
 final class Podcast16210$16 implements TrackInfoListener {
     final Podcast16210 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast16210$16(Podcast16210 podcast16210, AudioItem chosenAudioItem)
     {
         outer = podcast16210;
-        val$item = chosenAudioItem;
+        item = chosenAudioItem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Podcast16210$16 implements TrackInfoListener {
         // from trackinfo, or are empty strings when it is null.
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
             outer.trackInfoArtist = trackinfo.artist;
@@ -30,7 +30,7 @@ final class Podcast16210$16 implements TrackInfoListener {
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         // All fields are set before updateTrackText and showDialog(2) run, so the dialog shows the
         // new values.
         outer.updateTrackInfoViews();

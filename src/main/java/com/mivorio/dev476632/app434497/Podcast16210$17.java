@@ -2,12 +2,12 @@ package com.mivorio.dev476632.app434497;
 
 final class Podcast16210$17 implements Runnable {
     final Podcast16210 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast16210$17(Podcast16210 podcast16210, AudioItem chosenAudioItem)
     {
         outer = podcast16210;
-        val$item = chosenAudioItem;
+        item = chosenAudioItem;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Podcast16210$17 implements Runnable {
         outer.removeDialog(3);
         outer.resetTrackInfo();
         outer.prepareTrackInfoDialog();
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         // updateTrackText runs after every field is assigned.
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;

@@ -3,19 +3,19 @@ package com.mivorio.dev476632.app434497;
 final class Podcast16214$15
 	implements RemoteTrackInfoTask.FetchListener
 {
-	final Podcast16214 this$0;
-	final AudioItem val$item;
+	final Podcast16214 podcast;
+	final AudioItem item;
 	
 	Podcast16214$15(Podcast16214 podcast16214, AudioItem audioitem)
 	{
-		this$0 = podcast16214;
-		val$item = audioitem;
+		podcast = podcast16214;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onFetched(ListenerStats listenerstats)
 	{
-		this$0.showTrackInfo(val$item, listenerstats);
+		podcast.showTrackInfo(item, listenerstats);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Podcast16214$15
 	{
 		// Only codes -3 and -1 keep the text in lastBadHtml; every other error code is ignored.
 		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+			podcast.lastBadHtml = s;
 	}
 }

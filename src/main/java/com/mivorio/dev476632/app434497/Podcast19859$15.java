@@ -5,24 +5,24 @@ package com.mivorio.dev476632.app434497;
  * them.
  */
 final class Podcast19859$15 implements RemoteTrackInfoTask.FetchListener {
-   final AudioItem val$audioItem;
-   final Podcast19859 this$0;
+   final AudioItem item;
+   final Podcast19859 podcast;
 
    Podcast19859$15(Podcast19859 podcast, AudioItem item) {
-      this.this$0 = podcast;
-      this.val$audioItem = item;
+      this.podcast = podcast;
+      this.item = item;
    }
 
    @Override
    public final void onFetched(ListenerStats stats) {
-      this.this$0.showTrackInfo(this.val$audioItem, stats);
+      this.podcast.showTrackInfo(this.item, stats);
    }
 
    @Override
    public final void onError(String response, int code) {
       // Keep the response for error codes -3 and -1
       if(code == -3 || code == -1) {
-         this.this$0.lastBadHtml = response;
+         this.podcast.lastBadHtml = response;
       }
    }
 }

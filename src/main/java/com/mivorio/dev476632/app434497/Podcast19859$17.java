@@ -5,27 +5,27 @@ package com.mivorio.dev476632.app434497;
  * the dialog before setting the fields.
  */
 final class Podcast19859$17 implements Runnable {
-   final AudioItem val$audioItem;
-   final Podcast19859 this$0;
+   final AudioItem item;
+   final Podcast19859 podcast;
 
    Podcast19859$17(Podcast19859 podcast, AudioItem item) {
-      this.this$0 = podcast;
-      this.val$audioItem = item;
+      this.podcast = podcast;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfo();
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.trackTitle = this.val$audioItem.title;
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
-      this.this$0.trackShoutcast = "";
-      this.this$0.trackDescription = this.val$audioItem.description;
-      this.this$0.updateTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.podcast.removeDialog(3);
+      this.podcast.resetTrackInfo();
+      this.podcast.prepareTrackInfoDialog();
+      this.podcast.trackTitle = this.item.title;
+      this.podcast.trackArtist = "";
+      this.podcast.trackAlbum = "";
+      this.podcast.trackYear = "";
+      this.podcast.trackShoutcast = "";
+      this.podcast.trackDescription = this.item.description;
+      this.podcast.updateTrackInfoViews();
+      this.podcast.showingTrackInfo = true;
+      this.podcast.showDialog(2);
    }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev476632.app434497;
 
 final class Podcast19860$15 implements RemoteTrackInfoTask.FetchListener {
-    final AudioItem val$track;
-    final Podcast19860 this$0;
+    final AudioItem item;
+    final Podcast19860 podcast;
 
-    Podcast19860$15(final Podcast19860 podcast, final AudioItem val$track) {
-        this.this$0 = podcast;
-        this.val$track = val$track;
+    Podcast19860$15(final Podcast19860 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void onFetched(final ListenerStats listenerStats) {
-        this.this$0.showTrackInfo(this.val$track, listenerStats);
+        this.podcast.showTrackInfo(this.item, listenerStats);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Podcast19860$15 implements RemoteTrackInfoTask.FetchListener {
         switch (n) {
             case -1:
             case -3: {
-                this.this$0.lastBadHtml = s;
+                this.podcast.lastBadHtml = s;
             }
             default: {
             }

@@ -1,38 +1,38 @@
 package com.mivorio.dev476632.app434497;
 
 final class Podcast19860$16 implements TrackInfoListener {
-    final AudioItem val$track;
-    final Podcast19860 this$0;
+    final AudioItem item;
+    final Podcast19860 podcast;
 
-    Podcast19860$16(final Podcast19860 podcast, final AudioItem val$track) {
-        this.this$0 = podcast;
-        this.val$track = val$track;
+    Podcast19860$16(final Podcast19860 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // The dialog is removed before the fields are refreshed and dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$track.title;
+        this.podcast.removeDialog(3);
+        this.podcast.resetTrackInfo();
+        this.podcast.trackInfoTitle = this.item.title;
         // A null trackInfo sets artist, album and year to empty strings, so values from a previous
         // track are never shown.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.podcast.trackInfoArtist = trackInfo.artist;
+            this.podcast.trackInfoAlbum = trackInfo.album;
+            this.podcast.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
         // Always cleared for a track, even when trackInfo is present.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.updateTrackInfoViews();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.prepareTrackInfoDialog();
+        this.podcast.showDialog(2);
     }
 }
