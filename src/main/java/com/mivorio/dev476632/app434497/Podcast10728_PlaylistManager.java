@@ -91,9 +91,8 @@ public class Podcast10728_PlaylistManager extends IntentService {
 
     // Intent to load the given playlist file without any check of its age
     static Intent buildLoadIntent(Context context, String playlistFile) {
-        // This literal must match ACTION_LOAD, or onHandleIntent will ignore the intent.
         Intent loadIntent = new Intent(
-                "com.mivorio.dev476632.app434497.Podcast10728.PlaylistManager.action.LOAD",
+                ACTION_LOAD,
                 null, context, Podcast10728_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, playlistFile);
         // A max age of 0 turns off the age check in loadPlaylist. Leaving the extra out would

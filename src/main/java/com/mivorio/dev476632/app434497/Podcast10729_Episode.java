@@ -632,7 +632,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			if (d != null) {
 				// Time is shown relative to now at one-minute resolution. A date DateParser cannot
 				// read is shown as the raw string.
-				CharSequence s = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 60000L,
+				CharSequence s = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 				dateString = s.toString();
 			} else

@@ -357,7 +357,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     if (pubDate != null) {
                         // The publish date is shown relative to now, at minute resolution. A date
                         // that DateParser cannot read is shown as the raw text.
-                        dateParagraph = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
+                        dateParagraph = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateParagraph = item.date;
                     }
@@ -1546,7 +1546,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     Date parsedDate = DateParser.parse(trackItemDate);
                                     if (parsedDate != null) {
-                                        trackItemTitle = new StringBuilder(String.valueOf(trackItemTitle)).append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304)).toString();
+                                        trackItemTitle = new StringBuilder(String.valueOf(trackItemTitle)).append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                                     }
                                 }
                             } else if (hasSource) {
@@ -1554,13 +1554,13 @@ public class Podcast11101_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     Date parsedDate = DateParser.parse(trackItemDate);
                                     if (parsedDate != null) {
-                                        trackItemTitle = new StringBuilder(String.valueOf(trackItemTitle)).append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304)).toString();
+                                        trackItemTitle = new StringBuilder(String.valueOf(trackItemTitle)).append(", ").append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                                     }
                                 }
                             } else if (hasDate) {
                                 Date parsedDate = DateParser.parse(trackItemDate);
                                 if (parsedDate != null) {
-                                    trackItemTitle = new StringBuilder(String.valueOf(trackItemTitle)).append(DateUtils.formatDateTime(this, parsedDate.getTime(), 524304)).toString();
+                                    trackItemTitle = new StringBuilder(String.valueOf(trackItemTitle)).append(DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                                 }
                             }
                             trackItemTitle = new StringBuilder(String.valueOf(trackItemTitle)).append(")").toString();

@@ -2468,7 +2468,7 @@ static final class TrackInfoLoadedListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(DIALOG_TRACK_INFO_LOADING);
 		this.podcast.resetTrackInfo();
 		this.podcast.trackInfoTitle = item.title;
 		// A null result still shows the item's title and description, with artist, album and year
@@ -2490,7 +2490,7 @@ static final class TrackInfoLoadedListener
 		this.podcast.updateTrackInfoViews();
 		this.podcast.showingTrackInfo = true;
 		this.podcast.prepareTrackInfoDialog();
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 
@@ -2511,7 +2511,7 @@ static final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(DIALOG_TRACK_INFO_LOADING);
 		this.podcast.resetTrackInfo();
 		this.podcast.prepareTrackInfoDialog();
 		this.podcast.trackInfoTitle = this.item.title;
@@ -2522,7 +2522,7 @@ static final class ShowTrackInfoRunnable implements Runnable
 		this.podcast.trackInfoDescription = this.item.description;
 		this.podcast.updateTrackInfoViews();
 		this.podcast.showingTrackInfo = true;
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 }

@@ -2729,8 +2729,7 @@ static final class TrackInfoLoadedListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo fetchResult) {
-        // Remove the get-info progress dialog.
-        owner.removeDialog(3);
+        owner.removeDialog(TRACK_INFO_PROGRESS);
         owner.resetTrackInfo();
 
         // Show the track info that was fetched, or empty fields where none was fetched.
@@ -2751,11 +2750,10 @@ static final class TrackInfoLoadedListener implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        // All fields are set before this call and before showDialog(2), so both see the new
+        // All fields are set before this call and before showDialog, so both see the new
         // values.
         owner.prepareTrackInfoDialog();
-        // Show the track info dialog.
-        owner.showDialog(2);
+        owner.showDialog(TRACK_INFO_DIALOG);
     }
 
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1509,9 +1510,7 @@ public class Podcast16233_Episode extends MivorioActivity {
         }
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-		// screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		applyToolbarColor(-1);
 	}

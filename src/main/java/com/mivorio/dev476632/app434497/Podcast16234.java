@@ -300,7 +300,7 @@ public class Podcast16234 extends MivorioActivity
 						if (gotYear) {
 							date = DateParser.parse(year);
 							sb = new StringBuilder();
-							sb.append(description).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 524304));
+							sb.append(description).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 							description = sb.toString();
 						}
 					} else if (gotAlbum) {
@@ -308,14 +308,14 @@ public class Podcast16234 extends MivorioActivity
 						if (gotYear) {
 							date = DateParser.parse(year);
 							sb = new StringBuilder();
-							sb.append(description).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 524304));
+							sb.append(description).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 							description = sb.toString();
 						}
 					} else if (gotYear) {
 						date = DateParser.parse(year);
 						sb = new StringBuilder();
 						// With only a date there is no leading separator: "Ep 1 (date)".
-						sb.append(description).append(DateUtils.formatDateTime(this, date.getTime(), 524304));
+						sb.append(description).append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 						description = sb.toString();
 					}
 					description += ")";

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -226,17 +227,17 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                         // pubDate is parsed by DateParser and formatted with the same DateUtils
                         // flags in all three branches; change them together.
                         Date dateTime = DateParser.parse(year);
-                        trackName = trackName + ", " + DateUtils.formatDateTime(this, dateTime.getTime(), 524304);
+                        trackName = trackName + ", " + DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasArtist) {
                     trackName = trackName + artist;
                     if (hasYear) {
                         Date dateTime = DateParser.parse(year);
-                        trackName = trackName + ", " + DateUtils.formatDateTime(this, dateTime.getTime(), 524304);
+                        trackName = trackName + ", " + DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasYear) {
                     Date dateTime = DateParser.parse(year);
-                    trackName = trackName + DateUtils.formatDateTime(this, dateTime.getTime(), 524304);
+                    trackName = trackName + DateUtils.formatDateTime(this, dateTime.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 trackName = trackName + ")";
                 title = trackName;
@@ -1317,7 +1318,7 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylistView();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
 

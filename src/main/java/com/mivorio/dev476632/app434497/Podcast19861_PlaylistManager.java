@@ -91,7 +91,7 @@ public class Podcast19861_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		String prefsName = "com.mivorio.dev476632.app434497.Podcast19861.PlaylistManager";
-		String statusPrefName = "STATUS";
+		String statusPrefName = PREF_STATUS;
 		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(statusPrefName)) {
 			String statusString = prefs.getString(statusPrefName,

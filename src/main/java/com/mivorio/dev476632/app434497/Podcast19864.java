@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -358,17 +359,17 @@ public class Podcast19864 extends MivorioActivity
 
                         if(hasYear) {
                             date = DateParser.parse(year);
-                            title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasArtist) {
                         title = title + artist;
                         if(hasYear) {
                             date = DateParser.parse(year);
-                            title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasYear) {
                         date = DateParser.parse(year);
-                        title = title + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     title = title + ")";
@@ -1626,8 +1627,7 @@ public class Podcast19864 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
