@@ -268,7 +268,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			registerForContextMenu(pauseButton);
 		}
 
-		if (buttonsView == null) buttonsView = (View) findViewById(R.id.buttons);
+		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
 		}
@@ -675,7 +675,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			descriptionText.setText(description != null ? description : getString(R.string.no_description));
 		
 		TextView artistHeadingText = (TextView)findViewById(R.id.artist_heading);
-		View artistLine = (View)findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 		
@@ -755,7 +755,7 @@ public class Podcast10729_Episode extends MivorioActivity
 	{
 		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
 		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
-		if (buttonsView == null) buttonsView = (View)findViewById(R.id.buttons);
+		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 
 		// While playing, a tap on the button area pauses. Otherwise it plays.
 		if (buttonsView != null) buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);

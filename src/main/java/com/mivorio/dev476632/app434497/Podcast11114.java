@@ -1713,9 +1713,9 @@ public class Podcast11114 extends MivorioActivity
                 }
 
                 View artistHeading =
-                        (View) trackInfoView.findViewById(R.id.artist_heading);
+                        trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine =
-                        (View) trackInfoView.findViewById(R.id.artist_line);
+                        trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView =
                         (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -1742,9 +1742,9 @@ public class Podcast11114 extends MivorioActivity
                 }
 
                 View albumHeading =
-                        (View) trackInfoView.findViewById(R.id.album_heading);
+                        trackInfoView.findViewById(R.id.album_heading);
                 View albumLine =
-                        (View) trackInfoView.findViewById(R.id.album_line);
+                        trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView =
                         (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
@@ -1771,9 +1771,9 @@ public class Podcast11114 extends MivorioActivity
                 }
 
                 View yearHeading =
-                        (View) trackInfoView.findViewById(R.id.year_heading);
+                        trackInfoView.findViewById(R.id.year_heading);
                 View yearLine =
-                        (View) trackInfoView.findViewById(R.id.year_line);
+                        trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView =
                         (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
@@ -1800,9 +1800,9 @@ public class Podcast11114 extends MivorioActivity
                 }
 
                 View shoutcastHeading =
-                        (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+                        trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine =
-                        (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                        trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView =
                         (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
@@ -1829,9 +1829,9 @@ public class Podcast11114 extends MivorioActivity
                 }
 
                 View descriptionHeading =
-                        (View) trackInfoView.findViewById(R.id.description_heading);
+                        trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine =
-                        (View) trackInfoView.findViewById(R.id.description_line);
+                        trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView =
                         (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
@@ -2662,8 +2662,7 @@ public class Podcast11114 extends MivorioActivity
      * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        Object obj = getSystemService(Context.TELEPHONY_SERVICE);
-        TelephonyManager telephonyManager = (TelephonyManager) obj;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasTelephony = ((telephonyManager == null) ||
                 (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
         return hasTelephony;

@@ -540,7 +540,7 @@ public class Podcast11439_Episode extends MivorioActivity
             registerForContextMenu(pauseButton);
         }
         if (buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
@@ -1773,7 +1773,7 @@ public class Podcast11439_Episode extends MivorioActivity
                     descriptionTextView.setText(description);
                 }
                 TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
-                View artistLineView = (View)findViewById(R.id.artist_line);
+                View artistLineView = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeadingTextView != null)

@@ -312,7 +312,7 @@ public class Podcast16209_Episode extends MivorioActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (controlsView == null) {
-			controlsView = (View) findViewById(R.id.buttons);
+			controlsView = findViewById(R.id.buttons);
 		}
 
 		if (controlsView != null) {
@@ -1271,7 +1271,7 @@ public class Podcast16209_Episode extends MivorioActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if (controlsView == null) {
-			controlsView = (View) findViewById(R.id.buttons);
+			controlsView = findViewById(R.id.buttons);
 		}
 		if (controlsView != null) {
 			registerForContextMenu(controlsView);

@@ -811,7 +811,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null) {
@@ -1334,7 +1334,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);

@@ -1894,8 +1894,8 @@ public class Podcast16233 extends MivorioActivity
                                 : getString(R.string.track_has_no_title));
                     }
 
-                    View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -1920,8 +1920,8 @@ public class Podcast16233 extends MivorioActivity
                         }
                     }
 
-                    View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null &&
                             trackInfoAlbum.length() > 0) {
@@ -1947,8 +1947,8 @@ public class Podcast16233 extends MivorioActivity
                         }
                     }
 
-                    View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -1973,8 +1973,8 @@ public class Podcast16233 extends MivorioActivity
                         }
                     }
 
-                    View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
@@ -2000,8 +2000,8 @@ public class Podcast16233 extends MivorioActivity
                         }
                     }
 
-                    View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {

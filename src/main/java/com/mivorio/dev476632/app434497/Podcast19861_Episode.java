@@ -1501,7 +1501,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null) {

@@ -841,7 +841,7 @@ public class Podcast19864_Episode extends MivorioActivity {
 
             boolean hasArtist = false;
             TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-            View lineShape = (View)findViewById(R.id.artist_line);
+            View lineShape = findViewById(R.id.artist_line);
             TextView artistText = (TextView)findViewById(R.id.artist_text);
             String artistText2 = "";
             if (hasArtist) {
@@ -1756,7 +1756,7 @@ public class Podcast19864_Episode extends MivorioActivity {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
 
         // Change the click handler for the buttons container
