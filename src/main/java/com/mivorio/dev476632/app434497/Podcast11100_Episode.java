@@ -313,9 +313,9 @@ public class Podcast11100_Episode extends MivorioActivity {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
                 trackIndex = i;
-                String s = audioitem.title;
-                String s1 = audioitem.description;
-                String s2 = "";
+                String title = audioitem.title;
+                String description = audioitem.description;
+                String dateText = "";
                 if (audioitem.date != null && audioitem.date.length() > 0) {
                     // A parseable date is shown relative to now with one-minute resolution (60000
                     // ms). An unparseable date is shown as raw text, and an empty one hides the
@@ -323,37 +323,37 @@ public class Podcast11100_Episode extends MivorioActivity {
                     Date date = DateParser.parse(audioitem.date);
                     Date date1 = new Date();
                     if (date != null)
-                        s2 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 327680).toString();
                     else
-                        s2 = audioitem.date;
+                        dateText = audioitem.date;
                 }
                 TextView textview = (TextView) findViewById(R.id.title_text);
                 if (textview != null)
-                    textview.setText(s);
+                    textview.setText(title);
                 TextView textview1 = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The label is 1-based: trackIndex 0 in a playlist of 12 gives the arguments 1
                     // and 12.
-                    String s3 = getString(R.string.x_of_y, new Object[]{
+                    String positionText = getString(R.string.x_of_y, new Object[]{
                             Integer.valueOf(1 + trackIndex), Integer.valueOf(playlist.size())
                     });
                     if (textview1 != null) {
-                        textview1.setText(s3);
+                        textview1.setText(positionText);
                         textview1.setVisibility(View.VISIBLE);
                     }
                 } else if (textview1 != null)
                     textview1.setVisibility(View.GONE);
                 TextView textview2 = (TextView) findViewById(R.id.date_text);
-                if (s2 != null && s2.length() > 0) {
+                if (dateText != null && dateText.length() > 0) {
                     if (textview2 != null) {
-                        textview2.setText(s2);
+                        textview2.setText(dateText);
                         textview2.setVisibility(View.VISIBLE);
                     }
                 } else if (textview2 != null)
                     textview2.setVisibility(View.GONE);
                 TextView textview3 = (TextView) findViewById(R.id.description_text);
                 if (textview3 != null)
-                    textview3.setText(s1 == null ? getString(R.string.no_description) : s1);
+                    textview3.setText(description == null ? getString(R.string.no_description) : description);
                 TextView textview4 = (TextView) findViewById(R.id.artist_heading);
                 View view = findViewById(R.id.artist_line);
                 TextView textview5 = (TextView) findViewById(R.id.artist_text);
@@ -555,15 +555,15 @@ public class Podcast11100_Episode extends MivorioActivity {
                     audioitem = null;
                 if (cacheService != null && audioitem != null) {
                     int k = cacheService.getProgress(audioitem.uri);
-                    String s1;
+                    String savedTimeText;
                     if (k > 0) {
                         seekBar.setProgress(k);
-                        s1 = TimeFormatter.formatTime(k);
+                        savedTimeText = TimeFormatter.formatTime(k);
                     } else {
                         seekBar.setProgress(0);
-                        s1 = "0:00";
+                        savedTimeText = "0:00";
                     }
-                    setCurrentTime(s1);
+                    setCurrentTime(savedTimeText);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1196,30 +1196,30 @@ public class Podcast11100_Episode extends MivorioActivity {
                 }
                 return true;
             case R.id.share:
-                String s = "";
-                String s1 = getTitle().toString();
+                String episodeText = "";
+                String sharedText = getTitle().toString();
                 if (playlist != null) {
                     AudioItem audioitem1 = playlist.getItem(trackIndex);
                     if (audioitem1 != null) {
-                        String s4 = audioitem1.title;
-                        String s5 = audioitem1.artist;
-                        String s6 = audioitem1.album;
-                        String s7 = audioitem1.date;
+                        String title = audioitem1.title;
+                        String artist = audioitem1.artist;
+                        String album = audioitem1.album;
+                        String date = audioitem1.date;
                         boolean flag2;
                         boolean flag3;
                         boolean flag4;
                         Date date5;
                         StringBuilder stringbuilder2;
                         Date date6;
-                        if (s5 != null && s5.length() > 0)
+                        if (artist != null && artist.length() > 0)
                             flag2 = true;
                         else
                             flag2 = false;
-                        if (s6 != null && s6.length() > 0)
+                        if (album != null && album.length() > 0)
                             flag3 = true;
                         else
                             flag3 = false;
-                        if (s7 != null && s7.length() > 0)
+                        if (date != null && date.length() > 0)
                             flag4 = true;
                         else
                             flag4 = false;
@@ -1229,59 +1229,59 @@ public class Podcast11100_Episode extends MivorioActivity {
                         // item's URI follow.
                         if (flag2 || flag3 || flag4) {
                             StringBuilder stringbuilder1 = new StringBuilder();
-                            stringbuilder1.append(s4);
+                            stringbuilder1.append(title);
                             stringbuilder1.append(" (");
-                            s4 = stringbuilder1.toString();
+                            title = stringbuilder1.toString();
                             if (flag2) {
-                                s4 = (new StringBuilder()).append(s4).append(s5).toString();
+                                title = (new StringBuilder()).append(title).append(artist).toString();
                                 if (flag3) {
                                     StringBuilder stringbuilder4 = new StringBuilder();
-                                    stringbuilder4.append(s4);
+                                    stringbuilder4.append(title);
                                     stringbuilder4.append(", ");
-                                    stringbuilder4.append(s6);
-                                    s4 = stringbuilder4.toString();
+                                    stringbuilder4.append(album);
+                                    title = stringbuilder4.toString();
                                 }
                                 if (flag4) {
-                                    Date date4 = DateParser.parse(s7);
+                                    Date date4 = DateParser.parse(date);
                                     if (date4 != null) {
                                         StringBuilder stringbuilder3 = new StringBuilder();
-                                        stringbuilder3.append(s4);
+                                        stringbuilder3.append(title);
                                         stringbuilder3.append(", ");
-                                        s4 = stringbuilder3.append(DateUtils.formatDateTime(this, date4.getTime(), 0x80010)).toString();
+                                        title = stringbuilder3.append(DateUtils.formatDateTime(this, date4.getTime(), 0x80010)).toString();
                                     }
                                 }
                             } else if (flag3) {
-                                s4 = (new StringBuilder()).append(s4).append(s6).toString();
+                                title = (new StringBuilder()).append(title).append(album).toString();
                                 if (flag4) {
-                                    date5 = DateParser.parse(s7);
+                                    date5 = DateParser.parse(date);
                                     if (date5 != null) {
                                         stringbuilder2 = new StringBuilder();
-                                        stringbuilder2.append(s4);
+                                        stringbuilder2.append(title);
                                         stringbuilder2.append(", ");
-                                        s4 = stringbuilder2.append(DateUtils.formatDateTime(this, date5.getTime(), 0x80010)).toString();
+                                        title = stringbuilder2.append(DateUtils.formatDateTime(this, date5.getTime(), 0x80010)).toString();
                                     }
                                 }
                             } else if (flag4) {
-                                date6 = DateParser.parse(s7);
+                                date6 = DateParser.parse(date);
                                 if (date6 != null)
-                                    s4 = (new StringBuilder()).append(s4).append(DateUtils.formatDateTime(this, date6.getTime(), 0x80010)).toString();
+                                    title = (new StringBuilder()).append(title).append(DateUtils.formatDateTime(this, date6.getTime(), 0x80010)).toString();
                             }
                             StringBuilder stringbuilder = new StringBuilder();
-                            stringbuilder.append(s4);
+                            stringbuilder.append(title);
                             stringbuilder.append(")");
-                            s4 = stringbuilder.toString();
+                            title = stringbuilder.toString();
                         }
-                        String s2 = (new StringBuilder()).append(s4).append(" ").toString();
-                        s = (new StringBuilder()).append(s2).append(audioitem1.uri).toString();
+                        String titleAndSpace = (new StringBuilder()).append(title).append(" ").toString();
+                        episodeText = (new StringBuilder()).append(titleAndSpace).append(audioitem1.uri).toString();
                     }
-                    s1 = s;
+                    sharedText = episodeText;
                 }
                 // Without a playlist, the shared text uses the activity title instead of the
                 // episode.
                 Intent intent1 = new Intent("android.intent.action.SEND");
                 intent1.setType("text/plain");
                 intent1.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] {
-                        s1
+                        sharedText
                 }));
                 startActivity(intent1);
                 return true;
@@ -1639,46 +1639,46 @@ public class Podcast11100_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
             if ("com.mivorio.dev476632.app434497.FileDownloader.broadcast.PROGRESS".equals(s)) {
-                String s6 = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
-                if (s6 != null && s6.length() > 0 && s6.equals(getCurrentFile())) {
-                    long l = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.PROGRESS_BYTES", 0L);
-                    long l1 = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.TOTAL_BYTES", 0L);
+                String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.TOTAL_BYTES", 0L);
                     // When the total is known, the status shows "x of y" and the bar is updated. A
                     // total of 0 or less shows only the bytes received.
-                    if (l1 > 0L) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    if (totalBytes > 0L) {
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes ints, so both long byte counts go through the same
                         // conversion. The bar hides once progress reaches the max.
-                        int i1 = TimeFormatter.toProgressValue(l);
-                        int j1 = TimeFormatter.toProgressValue(l1);
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(j1);
-                            downloadProgress.setProgress(i1);
-                            int k1 = View.GONE;
-                            if (i1 < j1)
-                                k1 = View.VISIBLE;
-                            downloadProgress.setVisibility(k1);
+                            downloadProgress.setMax(max);
+                            downloadProgress.setProgress(progress);
+                            int visibility = View.GONE;
+                            if (progress < max)
+                                visibility = View.VISIBLE;
+                            downloadProgress.setVisibility(visibility);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatBytes(context, l, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenu();
                 }
             } else if ("com.mivorio.dev476632.app434497.FileDownloader.broadcast.CANCELLED".equals(s)) {
-                String s5 = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
-                if (s5 != null && s5.length() > 0 && s5.equals(getCurrentFile())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     setStatus(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateDownloadMenu();
                 }
             } else if ("com.mivorio.dev476632.app434497.FileDownloader.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
-                if (s1 != null && s1.length() > 0 && s1.equals(getCurrentFile())) {
-                    String s2 = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE");
-                    if (s2 != null && s2.length() > 0)
-                        setStatusMessage(context.getString(R.string.error_message, s2));
+                String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     else
                         setStatus(CacheItem.CacheState.ERROR);
                     hideDownloadProgress();
@@ -1707,26 +1707,26 @@ public class Podcast11100_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
             if (ACTION_LOADED.equals(s)) {
-                String s5 = intent.getStringExtra(EXTRA_FILENAME);
-                if (s5 != null && (s5.equals("audio_cache.dat") || s5.equals("Podcast11100_cache.dat")))
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast11100_cache.dat")))
                     updateDownloadMenu();
             } else if (ACTION_DOWNLOADING.equals(s)) {
-                String s4 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (s4 != null && s4.length() > 0 && s4.equals(getCurrentFile()))
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                     updateDownloadMenu();
             } else if (ACTION_DOWNLOADED.equals(s) || ACTION_ALREADY_IN_CACHE.equals(s)) {
-                String s2 = intent.getStringExtra(EXTRA_FROM_URI);
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 // The position is saved together with the DOWNLOADED state, so the next visit
                 // resumes from it.
-                if (s2 != null && s2.length() > 0 && s2.equals(getCurrentFile())) {
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     hideDownloadProgress();
                     updateDownloadMenu();
                     setStatus(CacheItem.CacheState.DOWNLOADED);
-                    updateSavedProgress(s2, CacheItem.CacheState.DOWNLOADED);
+                    updateSavedProgress(fromUri, CacheItem.CacheState.DOWNLOADED);
                 }
             } else if (ACTION_DELETED.equals(s)) {
-                String s1 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (s1 != null && s1.length() > 0 && s1.equals(getCurrentFile())) {
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     setStatusMessage(context.getString(R.string.status_deleted));
                     // "Deleted" shows for 4500 ms, after which the status reverts to the player's
                     // state or the cache state.
@@ -1751,17 +1751,17 @@ public class Podcast11100_Episode extends MivorioActivity {
                     Toast.makeText(Podcast11100_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if (ACTION_CANCELLED.equals(s)) {
-                String s3 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (s3 != null && s3.length() > 0 && s3.equals(getCurrentFile())) {
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     setStatus(CacheItem.CacheState.CANCELLED);
                     updateDownloadMenu();
                 }
             } else if (ACTION_ERROR.equals(s)) {
-                String s6 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (s6 != null && s6.length() > 0 && s6.equals(getCurrentFile())) {
-                    String s7 = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if (s7 != null && s7.length() > 0) {
-                        setStatusMessage(context.getString(R.string.error_message, s7));
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
+                    String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
                         setStatus(CacheItem.CacheState.ERROR);
                     }
@@ -1769,13 +1769,13 @@ public class Podcast11100_Episode extends MivorioActivity {
                 }
             } else if (ACTION_STATUS_CHANGE.equals(s)) {
                 // This action names the file in EXTRA_FILE, not EXTRA_FROM_URI.
-                String s8 = intent.getStringExtra(EXTRA_FILE);
-                if (s8 != null && s8.length() > 0 && s8.equals(getCurrentFile())) {
-                    String s9 = intent.getStringExtra(EXTRA_STATUS);
-                    if (s9 != null) {
+                String file = intent.getStringExtra(EXTRA_FILE);
+                if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
+                    String status = intent.getStringExtra(EXTRA_STATUS);
+                    if (status != null) {
                         // The status extra must be the exact name of a CacheState constant;
                         // valueOf throws for any other string.
-                        CacheItem.CacheState state = CacheItem.CacheState.valueOf(s9);
+                        CacheItem.CacheState state = CacheItem.CacheState.valueOf(status);
                         setStatus(state);
                         updateDownloadMenu();
                     }
@@ -1790,7 +1790,7 @@ public class Podcast11100_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
             if ("com.mivorio.dev476632.app434497.broadcast.STATE_CHANGED".equals(s)) {
-                String s2 = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.STATE");
                 int i = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 0);
                 AudioItem audioitem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev476632.app434497.extra.CURRENT_ITEM");
                 // A state change for another player type, another track or another item resets
@@ -1801,8 +1801,8 @@ public class Podcast11100_Episode extends MivorioActivity {
                     updateControls(false);
                     startBlink();
                 } else {
-                    updateControls(AudioService.PlaybackState.valueOf(s2) == AudioService.PlaybackState.Playing);
-                    AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(s2);
+                    updateControls(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
+                    AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(state);
                     if (playbackstate == AudioService.PlaybackState.Playing) {
                         refreshProgress();
                         startBlink();
@@ -1823,28 +1823,28 @@ public class Podcast11100_Episode extends MivorioActivity {
                         }
                     }
                     // The go-to item is refreshed only when playback starts.
-                    if (AudioService.PlaybackState.valueOf(s2) == AudioService.PlaybackState.Playing)
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
                         updateGotoMenuItem();
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.POSITION_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FILE");
+                String file = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FILE");
                 // Only positions for the shown file move the bar. They are also stored as the
                 // file's saved progress.
-                if (isCurrentFile(s1)) {
+                if (isCurrentFile(file)) {
                     int j = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(j);
                         setCurrentTime(TimeFormatter.formatTime(j));
                     }
                     if (cacheService != null)
-                        cacheService.setProgress2(s1, j);
+                        cacheService.setProgress2(file, j);
                 }
             } else if (!"com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
                 if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(s)) {
-                    int i1 = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
+                    int newTrackIndex = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", -1);
                     // A track change from the service makes this screen follow it.
-                    if (i1 != trackIndex && isPlayingCurrentTrack())
-                        loadTrack(i1);
+                    if (newTrackIndex != trackIndex && isPlayingCurrentTrack())
+                        loadTrack(newTrackIndex);
                 } else if ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(s) && audioService != null)
                     setStatus(CacheItem.CacheState.ERROR);
             }
