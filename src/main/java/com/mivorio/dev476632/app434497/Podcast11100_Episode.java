@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -323,7 +324,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     Date date = DateParser.parse(audioitem.date);
                     Date date1 = new Date();
                     if (date != null)
-                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
                         dateText = audioitem.date;
                 }
@@ -1057,7 +1058,7 @@ public class Podcast11100_Episode extends MivorioActivity {
             }
         }
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes applyTint take the tint from the toolbar theme until onToolbarSwatchReady
         // supplies one.
         applyTint(-1);
@@ -1247,7 +1248,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                                         StringBuilder stringbuilder3 = new StringBuilder();
                                         stringbuilder3.append(title);
                                         stringbuilder3.append(", ");
-                                        title = stringbuilder3.append(DateUtils.formatDateTime(this, date4.getTime(), 0x80010)).toString();
+                                        title = stringbuilder3.append(DateUtils.formatDateTime(this, date4.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                                     }
                                 }
                             } else if (flag3) {
@@ -1258,13 +1259,13 @@ public class Podcast11100_Episode extends MivorioActivity {
                                         stringbuilder2 = new StringBuilder();
                                         stringbuilder2.append(title);
                                         stringbuilder2.append(", ");
-                                        title = stringbuilder2.append(DateUtils.formatDateTime(this, date5.getTime(), 0x80010)).toString();
+                                        title = stringbuilder2.append(DateUtils.formatDateTime(this, date5.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                                     }
                                 }
                             } else if (flag4) {
                                 date6 = DateParser.parse(date);
                                 if (date6 != null)
-                                    title = (new StringBuilder()).append(title).append(DateUtils.formatDateTime(this, date6.getTime(), 0x80010)).toString();
+                                    title = (new StringBuilder()).append(title).append(DateUtils.formatDateTime(this, date6.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                             }
                             StringBuilder stringbuilder = new StringBuilder();
                             stringbuilder.append(title);
