@@ -925,7 +925,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                             cacheService.startDownload(getCurrentFile(), false, true, pendingintent);
                         } else {
                             Intent intent1 = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev476632.app434497.AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
+                            intent1.putExtra(AudioCacheServiceReceiver.EXTRA_FROM_URI, getCurrentFile());
                             intent1.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
                             intent1.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", pendingintent);
                             startService(intent1);
@@ -940,7 +940,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev476632.app434497.AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra(AudioCacheServiceReceiver.EXTRA_FROM_URI, getCurrentFile());
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -994,7 +994,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent3 = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), com.mivorio.dev476632.app434497.AudioCacheService.class);
-                    intent3.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
+                    intent3.putExtra(AudioCacheServiceReceiver.EXTRA_FROM_URI, getCurrentFile());
                     startService(intent3);
                 }
                 return true;
@@ -1191,7 +1191,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     cacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev476632.app434497.AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra(AudioCacheServiceReceiver.EXTRA_FROM_URI, getCurrentFile());
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1333,7 +1333,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent4 = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), com.mivorio.dev476632.app434497.AudioCacheService.class);
-                    intent4.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", getCurrentFile());
+                    intent4.putExtra(AudioCacheServiceReceiver.EXTRA_FROM_URI, getCurrentFile());
                     startService(intent4);
                 }
                 return true;
@@ -1497,12 +1497,12 @@ public class Podcast11100_Episode extends MivorioActivity {
                 broadcastManager.registerReceiver(downloadReceiver, intentfilter1);
         }
         if (cacheReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev476632.app434497.AudioCache.broadcast.DOWNLOADED");
-            intentfilter2.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.STATUS_CHANGE");
-            intentfilter2.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentfilter2.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED");
-            intentfilter2.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.CANCELLED");
-            intentfilter2.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.ERROR");
+            IntentFilter intentfilter2 = new IntentFilter(AudioCacheServiceReceiver.ACTION_DOWNLOADED);
+            intentfilter2.addAction(AudioCacheServiceReceiver.ACTION_STATUS_CHANGE);
+            intentfilter2.addAction(AudioCacheServiceReceiver.ACTION_ALREADY_IN_CACHE);
+            intentfilter2.addAction(AudioCacheServiceReceiver.ACTION_DELETED);
+            intentfilter2.addAction(AudioCacheServiceReceiver.ACTION_CANCELLED);
+            intentfilter2.addAction(AudioCacheServiceReceiver.ACTION_ERROR);
             intentfilter2.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -1640,7 +1640,7 @@ public class Podcast11100_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
             if ("com.mivorio.dev476632.app434497.FileDownloader.broadcast.PROGRESS".equals(s)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
+                String fromUri = intent.getStringExtra(AudioCacheServiceReceiver.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     long progressBytes = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.mivorio.dev476632.app434497.extra.TOTAL_BYTES", 0L);
@@ -1668,16 +1668,16 @@ public class Podcast11100_Episode extends MivorioActivity {
                     updateDownloadMenu();
                 }
             } else if ("com.mivorio.dev476632.app434497.FileDownloader.broadcast.CANCELLED".equals(s)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
+                String fromUri = intent.getStringExtra(AudioCacheServiceReceiver.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     setStatus(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateDownloadMenu();
                 }
             } else if ("com.mivorio.dev476632.app434497.FileDownloader.broadcast.ERROR".equals(s)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
+                String fromUri = intent.getStringExtra(AudioCacheServiceReceiver.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    String errorMessage = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra(AudioCacheServiceReceiver.EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0)
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     else
