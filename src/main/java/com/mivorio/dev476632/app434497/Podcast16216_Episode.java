@@ -774,26 +774,26 @@ public class Podcast16216_Episode extends MivorioActivity {
                 if (textView != null) {
                     textView.setText(description != null ? description : getString(R.string.no_description));
                 }
-                TextView v1 = (TextView) findViewById(R.id.artist_heading);
-                View v2 = findViewById(R.id.artist_line);
+                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
                 final TextView artistText = (TextView) findViewById(R.id.artist_text);
                 if ("".length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText("");
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
                         artistText.setVisibility(View.GONE);
