@@ -1371,14 +1371,12 @@ public class Podcast16216_Episode extends MivorioActivity {
             if (cacheService != null && playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null && currentItem.isRemote() && !cacheService.isCacheAvailable(getCurrentFile())) {
-                    // These literal ids must match the contextItem_* constants handled in
-                    // onContextItemSelected.
                     if (downloadsEnabled && canDownload(getCurrentFile())) {
-                        addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-                        addMenuItem(menu, 12, R.string.audio_context_menu_download);
+                        addMenuItem(menu, contextItem_DownloadAndPlay, R.string.audio_context_menu_download_and_play);
+                        addMenuItem(menu, contextItem_Download, R.string.audio_context_menu_download);
                     }
                     if (isQueuedOrDownloading(getCurrentFile())) {
-                        addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+                        addMenuItem(menu, contextItem_CancelDownload, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = true;
                     String currentFile = getCurrentFile();
@@ -1394,37 +1392,37 @@ public class Podcast16216_Episode extends MivorioActivity {
                             canStream = false;
                         }
                         if (canStream) {
-                            addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+                            addMenuItem(menu, contextItem_Stream, R.string.audio_context_menu_stream);
                         }
                     }
                     if (isCurrentPlaying() && audioService.isPlaying()) {
-                        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                        addMenuItem(menu, contextItem_Pause, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-                        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItem(menu, contextItem_Stop, R.string.audio_context_menu_stop);
                     }
                 } else if (audioService == null) {
                     // isCurrentPlaying is false when audioService is null, so Play is always added
                     // here and isPlaying is never reached.
                     if (!isCurrentPlaying() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, contextItem_Play, R.string.audio_context_menu_play);
                     }
                 } else {
                     if (!isCurrentPlaying() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, contextItem_Play, R.string.audio_context_menu_play);
                     }
                     if (isCurrentPlaying() && audioService.isPlaying()) {
-                        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                        addMenuItem(menu, contextItem_Pause, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-                        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItem(menu, contextItem_Stop, R.string.audio_context_menu_stop);
                     }
                 }
                 if (seekBar != null && seekBar.getProgress() > 0) {
-                    addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+                    addMenuItem(menu, contextItem_Rewind, R.string.audio_context_menu_rewind);
                 }
                 if (cacheService.isCacheAvailable(getCurrentFile())) {
-                    addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+                    addMenuItem(menu, contextItem_Delete, R.string.audio_context_menu_delete);
                 }
             }
         }
