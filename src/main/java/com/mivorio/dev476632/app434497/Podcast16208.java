@@ -1933,14 +1933,14 @@ public class Podcast16208 extends MivorioActivity
         // VISIBLE (0).
         if(id == 2) {
             if(showingTrackInfo && trackInfoView != null) {
-                TextView tv1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(tv1 != null) {
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null) {
                     String text = getString(R.string.track_has_no_title);
                     if(trackTitle != null && trackTitle.length() > 0) {
                         text = trackTitle;
                     }
 
-                    tv1.setText(text);
+                    titleText.setText(text);
                 }
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
