@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -336,17 +337,17 @@ public class Podcast16208 extends MivorioActivity
                             Date date = DateParser.parse(year);
                             // The same formatting flags are used in all three branches, so the
                             // date looks the same whichever fields precede it.
-                            title += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasArtist) {
                         title += artist;
                         if(hasYear) {
                             Date date = DateParser.parse(year);
-                            title += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasYear) {
                         Date date = DateParser.parse(year);
-                        title += DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     title += ")";
@@ -1670,7 +1671,7 @@ public class Podcast16208 extends MivorioActivity
 
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
         // The rotation is recorded at creation; -1 remains if no display is returned.
