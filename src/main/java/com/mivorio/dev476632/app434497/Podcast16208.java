@@ -235,9 +235,9 @@ public class Podcast16208 extends MivorioActivity
         public final void run() {
             if(timeCurrentView != null) {
                 if(blinkOn) {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 blinkOn = !blinkOn;
@@ -1949,28 +1949,28 @@ public class Podcast16208 extends MivorioActivity
                 TextView info = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackArtist != null && trackArtist.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(info != null) {
                         info.setText(trackArtist);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(info != null) {
-                        info.setVisibility(8);
+                        info.setVisibility(View.GONE);
                     }
                 }
 
@@ -1979,28 +1979,28 @@ public class Podcast16208 extends MivorioActivity
                 info = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackAlbum != null && trackAlbum.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(info != null) {
                         info.setText(trackAlbum);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(info != null) {
-                        info.setVisibility(8);
+                        info.setVisibility(View.GONE);
                     }
                 }
 
@@ -2009,28 +2009,28 @@ public class Podcast16208 extends MivorioActivity
                 info = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackYear != null && trackYear.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(info != null) {
                         info.setText(trackYear);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(info != null) {
-                        info.setVisibility(8);
+                        info.setVisibility(View.GONE);
                     }
                 }
 
@@ -2039,28 +2039,28 @@ public class Podcast16208 extends MivorioActivity
                 info = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackShoutcast != null && trackShoutcast.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(info != null) {
                         info.setText(trackShoutcast);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(info != null) {
-                        info.setVisibility(8);
+                        info.setVisibility(View.GONE);
                     }
                 }
 
@@ -2069,16 +2069,16 @@ public class Podcast16208 extends MivorioActivity
                 info = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackDescription != null && trackDescription.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(info != null) {
                         info.setText(trackDescription);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                         final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scroller != null) {
                             // Scrolling is posted so it runs after the new description has been
@@ -2095,15 +2095,15 @@ public class Podcast16208 extends MivorioActivity
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(info != null) {
-                        info.setVisibility(8);
+                        info.setVisibility(View.GONE);
                     }
                 }
             }
