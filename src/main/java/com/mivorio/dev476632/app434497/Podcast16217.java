@@ -1905,7 +1905,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                 {
                     String label = null;
 
-                    Intent s = null;
+                    Intent shareIntent = null;
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1920,9 +1920,9 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                                 label = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitle));
                             }
 
-                            s = new Intent(Intent.ACTION_SEND);
-                            s.setType("text/plain");
-                            s.putExtra(Intent.EXTRA_TEXT, label);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, label);
                         }
                         else
                         {
@@ -1934,9 +1934,9 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (s != null)
+                    if (shareIntent != null)
                     {
-                        startActivity(s);
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -2831,11 +2831,11 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     label = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitle));
                 }
 
-                Intent s = new Intent(Intent.ACTION_SEND);
-                s.setType("text/plain");
-                s.putExtra(Intent.EXTRA_TEXT, label);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, label);
 
-                startActivity(s);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
