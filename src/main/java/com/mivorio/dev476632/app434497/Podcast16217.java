@@ -312,7 +312,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
      */
     private String buildTrackLabel(AudioItem audioItem)
     {
-        String s = "";
+        String text = "";
         String title = audioItem != null? audioItem.title : "";
         if (title != null && title.length() > 0)
         {
@@ -324,7 +324,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
             final boolean albumNonEmpty = (album != null && album.length() > 0);
             final boolean yearNonEmpty = (year != null && year.length() > 0);
 
-            s = title;
+            text = title;
             if (artistNonEmpty || albumNonEmpty || yearNonEmpty)
             {
                 String info = title + " (";
@@ -358,26 +358,26 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     info += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 info += ")";
-                s = info;
+                text = info;
             }
-            // s always holds at least the title here, so a single space always separates the label
+            // text always holds at least the title here, so a single space always separates the label
             // from the URI.
-            if (s.length() > 0)
+            if (text.length() > 0)
             {
-                s += " ";
+                text += " ";
             }
 
-            s += audioItem.uri;
+            text += audioItem.uri;
         }
         else
         {
             String title2 = audioItem != null? audioItem.uri : "";
             if (title2 != null && title2.length() > 0)
             {
-                s = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -518,7 +518,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                     if (stats != null && stats != ListenerStats.empty())
                     {
                         String title = item.title;
-                        String s = "";
+                        String shoutcastText = "";
                         String separator = System.getProperty("line.separator");
                         final String streamTitle = stats.getSongTitle();
                         if (streamTitle.length() > 0)
@@ -535,9 +535,9 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                         statuses += getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator;
                         statuses += getString(R.string.metadata_max_listeners, stats.maxListeners) + separator;
                         statuses += getString(R.string.metadata_bitrate, stats.bitrate);
-                        s = statuses;
+                        shoutcastText = statuses;
                         trackTitle = title;
-                        trackShoutcast = s;
+                        trackShoutcast = shoutcastText;
                     }
                     else
                     {
@@ -681,9 +681,9 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
      * statusText is kept so onSaveInstanceState can store it. The view is looked up lazily because
      * onStop and playTrack drop the cached reference.
      */
-    private void setStatusTextValue(String s)
+    private void setStatusTextValue(String text)
     {
-        statusText = s;
+        statusText = text;
         TextView tv = trackTitleView;
         if (tv == null)
         {
@@ -691,11 +691,11 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
         }
         if (tv != null)
         {
-            tv.setText(s);
+            tv.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         TextView tv = timeCurrentView;
         if (tv == null)
@@ -704,7 +704,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
         }
         if (tv != null)
         {
-            tv.setText(s);
+            tv.setText(text);
         }
     }
 
@@ -1386,13 +1386,13 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
             }
             else if ("com.mivorio.dev476632.app434497.Podcast16217.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.STATUS");
-                if (s != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING needs action, because it ends
                     // the refresh started by expandPlaylist().
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                     case ERROR_EXPANDING:
