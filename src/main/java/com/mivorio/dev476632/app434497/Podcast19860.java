@@ -915,15 +915,15 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void setTrackTitle(final String z) {
+    private void setTrackTitle(final String title) {
         // statusText is kept even when no title view is found, so onSaveInstanceState can still
         // save it.
-        statusText = z;
+        statusText = title;
         if (trackTitleText == null) {
             trackTitleText = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleText != null) {
-            trackTitleText.setText(z);
+            trackTitleText.setText(title);
         }
     }
 
@@ -2823,12 +2823,12 @@ public class Podcast19860 extends MivorioActivity implements View.OnClickListene
                 }
             });
 
-    private void setTimeText(String z) {
+    private void setTimeText(String time) {
         if (timeCurrentText == null) {
             timeCurrentText = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
-            timeCurrentText.setText(z);
+            timeCurrentText.setText(time);
         }
     }
 
