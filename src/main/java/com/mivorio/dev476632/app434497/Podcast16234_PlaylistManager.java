@@ -446,12 +446,12 @@ public class Podcast16234_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void writeStatus(String paramStatus, PlaylistStatus status) {
+    private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(paramStatus, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the stored status is in place once setStatus
                 // returns.
                 editor.commit();
