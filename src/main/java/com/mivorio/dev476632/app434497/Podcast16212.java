@@ -2062,16 +2062,16 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 		// Shown only when this playlist is the one playing and has a current index.
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
-			int id = -1;
+			int currentIndex = -1;
 
 			boolean isPlayingCurrentPlaylist = false;
 			if (playlist != null && audioService != null) {
 				isPlayingCurrentPlaylist = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				id = playlist.getCurrentIndex();
+				currentIndex = playlist.getCurrentIndex();
 			}
 			item.setVisible(isPlayingCurrentPlaylist
-					&& id != -1);
+					&& currentIndex != -1);
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -2087,11 +2087,11 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			boolean opened = false;
 			if (playlist != null && audioService != null) {
 				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int id2 = playlist.getCurrentIndex();
-				if (isPlayingCurrentPlaylist && (id2 != -1)) {
+				int currentIndex = playlist.getCurrentIndex();
+				if (isPlayingCurrentPlaylist && (currentIndex != -1)) {
 					Intent intent = new Intent(this, Podcast16212_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.putExtra("TRACK_INDEX", id2);
+					intent.putExtra("TRACK_INDEX", currentIndex);
 					Podcast16212_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 
