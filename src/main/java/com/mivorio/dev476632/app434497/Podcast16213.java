@@ -1954,17 +1954,17 @@ public class Podcast16213 extends MivorioActivity
         {
           tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
-        View v = trackInfoView.findViewById(R.id.artist_heading);
-        View v2 = trackInfoView.findViewById(R.id.artist_line);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
         tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
         // Each section's heading, divider and text are shown or hidden together. Empty or null
         // text hides all three.
         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
-          if (v != null)
-            v.setVisibility(View.VISIBLE);
-          if (v2 != null)
-            v2.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (tv != null)
           {
             tv.setText(trackInfoArtist);
@@ -1973,22 +1973,22 @@ public class Podcast16213 extends MivorioActivity
         }
         else
         {
-          if (v != null)
-            v.setVisibility(View.GONE);
-          if (v2 != null)
-            v2.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (tv != null)
             tv.setVisibility(View.GONE);
         }
-        v = trackInfoView.findViewById(R.id.album_heading);
-        v2 = trackInfoView.findViewById(R.id.album_line);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
         tv = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
-          if (v != null)
-            v.setVisibility(View.VISIBLE);
-          if (v2 != null)
-            v2.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (tv != null)
           {
             tv.setText(trackInfoAlbum);
@@ -1997,22 +1997,22 @@ public class Podcast16213 extends MivorioActivity
         }
         else
         {
-          if (v != null)
-            v.setVisibility(View.GONE);
-          if (v2 != null)
-            v2.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (tv != null)
             tv.setVisibility(View.GONE);
         }
-        v = trackInfoView.findViewById(R.id.year_heading);
-        v2 = trackInfoView.findViewById(R.id.year_line);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
         tv = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0)
         {
-          if (v != null)
-            v.setVisibility(View.VISIBLE);
-          if (v2 != null)
-            v2.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (tv != null)
           {
             tv.setText(trackInfoYear);
@@ -2021,22 +2021,22 @@ public class Podcast16213 extends MivorioActivity
         }
         else
         {
-          if (v != null)
-            v.setVisibility(View.GONE);
-          if (v2 != null)
-            v2.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (tv != null)
             tv.setVisibility(View.GONE);
         }
-        v = trackInfoView.findViewById(R.id.shoutcast_heading);
-        v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
         tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
-          if (v != null)
-            v.setVisibility(View.VISIBLE);
-          if (v2 != null)
-            v2.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (tv != null)
           {
             tv.setText(trackInfoShoutcast);
@@ -2045,22 +2045,22 @@ public class Podcast16213 extends MivorioActivity
         }
         else
         {
-          if (v != null)
-            v.setVisibility(View.GONE);
-          if (v2 != null)
-            v2.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (tv != null)
             tv.setVisibility(View.GONE);
         }
-        v = trackInfoView.findViewById(R.id.description_heading);
-        v2 = trackInfoView.findViewById(R.id.description_line);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
         tv = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
-          if (v != null)
-            v.setVisibility(View.VISIBLE);
-          if (v2 != null)
-            v2.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (tv != null)
           {
             tv.setText(trackInfoDescription);
@@ -2081,10 +2081,10 @@ public class Podcast16213 extends MivorioActivity
         }
         else
         {
-          if (v != null)
-            v.setVisibility(View.GONE);
-          if (v2 != null)
-            v2.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (tv != null)
             tv.setVisibility(View.GONE);
         }
