@@ -64,8 +64,8 @@ public class Podcast11106_Episode extends MivorioActivity {
 		// replaced only when it is not preparing, playing or paused, so a running playlist is left
 		// alone here.
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			ServiceBinder binder = (ServiceBinder) localBinder;
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null) return;
 
@@ -145,8 +145,8 @@ public class Podcast11106_Episode extends MivorioActivity {
 	/** Defines callbacks for service binding, passed to bindService() */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			ServiceBinder binder = (ServiceBinder) localBinder;
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
 			// cacheBound is set before the null check, so onStop still unbinds this connection
