@@ -1509,7 +1509,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 			TextView artistHeaderView = 
 					(TextView) findViewById(R.id.artist_heading);
 			View artistLineView = 
-					(View) findViewById(R.id.artist_line);
+					findViewById(R.id.artist_line);
 
 			TextView artistTextView = 
 					(TextView) findViewById(R.id.artist_text);
