@@ -205,8 +205,8 @@ public class Podcast11104_Episode extends MivorioActivity {
                 // ownerName.
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String localClassName = getClass().getName();
-                    if (localClassName.equals(newPlaylist.activityClassName) || localClassName.contains(newPlaylist.ownerName)) {
+                    String className = getClass().getName();
+                    if (className.equals(newPlaylist.activityClassName) || className.contains(newPlaylist.ownerName)) {
                         playlist = newPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
