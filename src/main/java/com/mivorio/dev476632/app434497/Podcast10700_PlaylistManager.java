@@ -62,19 +62,19 @@ public class Podcast10700_PlaylistManager
   /**
    * A max age of 0 loads the saved file whatever its age.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Podcast10700_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    Intent intent = new Intent(ACTION_LOAD, null, context, Podcast10700_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, fileName);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains(STATUS_PREF))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+    if ((preferences != null) && (preferences.contains(STATUS_PREF))) {
+      return PlaylistStatus.valueOf(preferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
     }
     return PlaylistStatus.UNKNOWN;
   }
@@ -84,26 +84,26 @@ public class Podcast10700_PlaylistManager
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localStatus = getStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus currentStatus = getStatus(context);
+    return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localStatus = getStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus currentStatus = getStatus(context);
+    return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -117,9 +117,9 @@ public class Podcast10700_PlaylistManager
    * CANCEL is handled here, before the queued work, so it stops a running load or expansion.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       cancelled = true;
       if (playlistFile != null) {
@@ -130,7 +130,7 @@ public class Podcast10700_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   /**
@@ -149,53 +149,53 @@ public class Podcast10700_PlaylistManager
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    if (ACTION_LOAD.equals(str))
+    String action = intent.getAction();
+    if (ACTION_LOAD.equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String localFilename = paramIntent.getStringExtra(EXTRA_FILENAME);
-      long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_MILLISECS_FOR_ONLINE_LIST);
-      if ((localFilename == null) || ("".equals(localFilename)))
+      String fileName = intent.getStringExtra(EXTRA_FILENAME);
+      long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_MILLISECS_FOR_ONLINE_LIST);
+      if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(localFilename, null);
+        broadcastError(fileName, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(localFilename, l);
+      Playlist playlist = loadPlaylist(fileName, maxAge);
       if ((cancelled) || ((playlistFile != null) && (playlistFile.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(localFilename, null);
+        broadcastError(fileName, null);
       }
-      else if (localPlaylist != null)
+      else if (playlist != null)
       {
-        currentPlaylist = localPlaylist;
-        Intent localIntent = new Intent(BROADCAST_PLAYLIST_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, localFilename);
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-        broadcastManager.sendBroadcast(localIntent);
+        currentPlaylist = playlist;
+        Intent broadcast = new Intent(BROADCAST_PLAYLIST_LOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, fileName);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(broadcast);
       }
       else
       {
         // Missing, stale or unreadable: the status tells which.
-        Intent localIntent = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
-        localIntent.putExtra(EXTRA_FILENAME, localFilename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_FILENAME, fileName);
+        broadcastManager.sendBroadcast(broadcast);
       }
     }
-    else if (ACTION_EXPAND.equals(str))
+    else if (ACTION_EXPAND.equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localSource = currentPlaylist;
-      if (localSource == null)
+      Playlist source = currentPlaylist;
+      if (source == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
@@ -204,51 +204,51 @@ public class Podcast10700_PlaylistManager
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localSource.id);
+        broadcastError(null, source.id);
         return;
       }
-      String localFilename = paramIntent.getStringExtra(EXTRA_FILENAME);
-      boolean bool = (!"".equals(localFilename)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-      Resources localResources = getResources();
-      playlistExpander = new Playlist.PlaylistBuilder(localSource.id, localSource.name);
-      playlistExpander.author = localSource.author;
-      playlistExpander.link = localSource.link;
-      playlistExpander.category = localSource.category;
-      playlistExpander.imageUrl = localSource.imageUrl;
-      playlistExpander.activityClassName = localSource.activityClassName;
-      String[] localFiles = localResources.getStringArray(paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0));
-      String[] localTitles = localResources.getStringArray(paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
-      String[] localDescriptions = localResources.getStringArray(paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
-      String[] localTypes = localResources.getStringArray(paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
-      Playlist localExpanded = playlistExpander.addTracks(localFiles, localTitles, localDescriptions, localTypes).build();
+      String fileName = intent.getStringExtra(EXTRA_FILENAME);
+      boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+      Resources resources = getResources();
+      playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
+      playlistExpander.author = source.author;
+      playlistExpander.link = source.link;
+      playlistExpander.category = source.category;
+      playlistExpander.imageUrl = source.imageUrl;
+      playlistExpander.activityClassName = source.activityClassName;
+      String[] files = resources.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
+      String[] titles = resources.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
+      String[] descriptions = resources.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
+      String[] types = resources.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
+      Playlist expanded = playlistExpander.addTracks(files, titles, descriptions, types).build();
       if (playlistExpander.isCancelled())
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localSource.id);
+        broadcastError(null, source.id);
       }
-      else if (localExpanded != null)
+      else if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localSource);
+        AudioService.onPlaylistExpanded(source);
         // The expanded playlist becomes current, so a later SAVE writes it.
-        currentPlaylist = localExpanded;
-        Intent localIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, localExpanded.id);
-        broadcastManager.sendBroadcast(localIntent);
-        if (bool) {
-          savePlaylist(localExpanded, localFilename);
+        currentPlaylist = expanded;
+        Intent broadcast = new Intent(BROADCAST_PLAYLIST_EXPANDED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+        broadcastManager.sendBroadcast(broadcast);
+        if (saveAfterExpanding) {
+          savePlaylist(expanded, fileName);
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, localSource.id);
+        broadcastError(null, source.id);
       }
     }
-    else if (ACTION_SAVE.equals(str))
+    else if (ACTION_SAVE.equals(action))
     {
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+      savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
     }
   }
 
@@ -256,66 +256,66 @@ public class Podcast10700_PlaylistManager
    * Null when the file is missing (NOT_FOUND), older than the max age or stamped in the future
    * (STALE), or unreadable (ERROR_LOADING). A max age of 0 or less skips the age check.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
     playlistFile = new Playlist.PlaylistLoader();
     try
     {
-      long l = System.currentTimeMillis();
-      playlistFile.load(this, paramString);
+      long now = System.currentTimeMillis();
+      playlistFile.load(this, fileName);
       if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
         if (playlistFile.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
       }
-      long localAge = l - playlistFile.timestamp;
-      if ((paramLong > 0L) && ((localAge < 0L) || (localAge > paramLong)))
+      long age = now - playlistFile.timestamp;
+      if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
       {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      Playlist localPlaylist = playlistFile.getPlaylist(this);
+      Playlist playlist = playlistFile.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.onPlaylistLoaded(localPlaylist);
-      return localPlaylist;
+      AudioService.onPlaylistLoaded(playlist);
+      return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return null;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    playlistFile = new Playlist.PlaylistLoader(paramPlaylist);
+    playlistFile = new Playlist.PlaylistLoader(playlist);
     try
     {
-      playlistFile.save(this, paramString);
+      playlistFile.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
-      Intent localIntent = new Intent(BROADCAST_PLAYLIST_SAVED);
-      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      localIntent.putExtra(EXTRA_FILENAME, paramString);
-      broadcastManager.sendBroadcast(localIntent);
+      Intent broadcast = new Intent(BROADCAST_PLAYLIST_SAVED);
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+      broadcast.putExtra(EXTRA_FILENAME, fileName);
+      broadcastManager.sendBroadcast(broadcast);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
     }
   }
 
@@ -323,26 +323,26 @@ public class Podcast10700_PlaylistManager
    * The field is read by the broadcasts, the preferences by the static helpers. commit() writes
    * before the broadcast that follows.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
-    if (localSharedPreferences != null) {
-      localSharedPreferences.edit().putString(STATUS_PREF, paramPlaylistStatus.name()).commit();
+    status = newStatus;
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    if (preferences != null) {
+      preferences.edit().putString(STATUS_PREF, newStatus.name()).commit();
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent(BROADCAST_ERROR);
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra(EXTRA_STATUS, status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
+    Intent broadcast = new Intent(BROADCAST_ERROR);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(EXTRA_STATUS, status.name());
+    if (fileName != null) {
+      broadcast.putExtra(EXTRA_FILENAME, fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(broadcast);
   }
 }
