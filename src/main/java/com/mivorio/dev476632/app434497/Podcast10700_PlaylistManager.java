@@ -72,7 +72,7 @@ public class Podcast10700_PlaylistManager
 
   static PlaylistStatus getStatus(ContextWrapper context)
   {
-    SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains(STATUS_PREF))) {
       return PlaylistStatus.valueOf(preferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
     }
@@ -326,7 +326,7 @@ public class Podcast10700_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
       preferences.edit().putString(STATUS_PREF, newStatus.name()).commit();
     }
