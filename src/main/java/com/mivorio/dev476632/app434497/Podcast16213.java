@@ -203,34 +203,34 @@ public class Podcast16213 extends MivorioActivity
         String album = item.album;
         String artist = item.artist;
         String year = item.date;
-        boolean album2 = album != null && album.length() > 0;
-        boolean artist2 = artist != null && artist.length() > 0;
-        boolean year2 = year != null && year.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
 
-        if (album2 || artist2 || year2)
+        if (hasAlbum || hasArtist || hasYear)
         {
           name += " (";
-          if (album2)
+          if (hasAlbum)
           {
             name = name + album;
-            if (artist2)
+            if (hasArtist)
               name += ", " + artist;
-            if (year2)
+            if (hasYear)
             {
               Date dt = DateParser.parse(year);
               name = name + ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
-          else if (artist2)
+          else if (hasArtist)
           {
             name = name + artist;
-            if (year2)
+            if (hasYear)
             {
               Date dt = DateParser.parse(year);
               name = name + ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
-          else if (year2)
+          else if (hasYear)
           {
             Date dt = DateParser.parse(year);
             name = name + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -403,20 +403,20 @@ public class Podcast16213 extends MivorioActivity
         return;
       if (seekBar != null)
       {
-        int rv = audioService.getPosition();
-        if (rv != -1)
+        int position = audioService.getPosition();
+        if (position != -1)
         {
-          seekBar.setProgress(rv);
+          seekBar.setProgress(position);
           if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
           if (currentTimeView != null)
           {
-            currentTimeView.setText(TimeFormatter.formatTime(rv));
+            currentTimeView.setText(TimeFormatter.formatTime(position));
           }
         }
         else
         {
-          seekBar.setProgress(rv);
+          seekBar.setProgress(position);
           if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
           if (currentTimeView != null)
@@ -639,10 +639,10 @@ public class Podcast16213 extends MivorioActivity
 
   private void startLoadPlaylist(long maxAge)
   {
-    Intent ix = new Intent("com.mivorio.dev476632.app434497.Podcast16213.PlaylistManager.action.LOAD", null, this, Podcast16213_PlaylistManager.class);
-    ix.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast16213_playlist.json");
-    ix.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-    startService(ix);
+    Intent loadIntent = new Intent("com.mivorio.dev476632.app434497.Podcast16213.PlaylistManager.action.LOAD", null, this, Podcast16213_PlaylistManager.class);
+    loadIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast16213_playlist.json");
+    loadIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    startService(loadIntent);
   }
 
   /**
@@ -1144,7 +1144,7 @@ public class Podcast16213 extends MivorioActivity
     case 4:
       if (shareEnabled)
       {
-        Intent si = null;
+        Intent shareIntent = null;
         if (playlist != null)
         {
           AudioItem track = playlist.getItem(position);
@@ -1153,9 +1153,9 @@ public class Podcast16213 extends MivorioActivity
             String putMe = buildShareText(track);
             if (putMe.length() == 0)
               putMe = getString(R.string.listening_to, AppUtils.getAppName(this, shareFallbackId));
-            si = new Intent(Intent.ACTION_SEND);
-            si.setType("text/plain");
-            si.putExtra(Intent.EXTRA_TEXT, putMe);
+            shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, putMe);
           }
           else
           {
@@ -1166,8 +1166,8 @@ public class Podcast16213 extends MivorioActivity
         {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-        if (si != null)
-          startActivity(si);
+        if (shareIntent != null)
+          startActivity(shareIntent);
       }
       break;
     case 11:
@@ -1190,11 +1190,11 @@ public class Podcast16213 extends MivorioActivity
             {
               // When the cache service is not bound, the same request is sent as an intent. The
               // service then starts and handles it itself.
-              Intent ix = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              ix.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", track.uri);
-              ix.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
-              ix.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", playIntent);
-              startService(ix);
+              Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", track.uri);
+              downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", playIntent);
+              startService(downloadIntent);
             }
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
@@ -1214,10 +1214,10 @@ public class Podcast16213 extends MivorioActivity
         {
           if (audioCacheService == null)
           {
-            Intent ix = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            ix.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", track.uri);
-            ix.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
-            startService(ix);
+            Intent downloadIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", track.uri);
+            downloadIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
+            startService(downloadIntent);
           }
           else
           {
@@ -1292,9 +1292,9 @@ public class Podcast16213 extends MivorioActivity
         {
           if (audioCacheService == null)
           {
-            Intent ix = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            ix.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", track.uri);
-            startService(ix);
+            Intent deleteIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", track.uri);
+            startService(deleteIntent);
           }
           else
           {
@@ -1366,7 +1366,7 @@ public class Podcast16213 extends MivorioActivity
    */
   private void expandPlaylist()
   {
-    Intent ix = new Intent("com.mivorio.dev476632.app434497.Podcast16213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16213_PlaylistManager.class);
+    Intent expandIntent = new Intent("com.mivorio.dev476632.app434497.Podcast16213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16213_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
     playlistBuilder.name = "Podcast16213/podcast_playlist_36";
     playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -1375,13 +1375,13 @@ public class Podcast16213 extends MivorioActivity
     playlistBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast16213_Episode";
     Playlist pending = playlistBuilder.build();
     Podcast16213_PlaylistManager.setLastPlaylist(pending);
-    ix.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16213_track_files);
-    ix.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16213_track_titles);
-    ix.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast16213_track_descriptions);
-    ix.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast16213_track_types);
-    ix.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast16213_playlist.json");
-    ix.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(ix);
+    expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16213_track_files);
+    expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16213_track_titles);
+    expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast16213_track_descriptions);
+    expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast16213_track_types);
+    expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast16213_playlist.json");
+    expandIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
     // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides it.
     showRefreshAction();
   }
@@ -1502,10 +1502,10 @@ public class Podcast16213 extends MivorioActivity
 
   private void savePlaylist()
   {
-    Intent ix = new Intent("com.mivorio.dev476632.app434497.Podcast16213.PlaylistManager.action.SAVE", null, this, Podcast16213_PlaylistManager.class);
-    ix.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast16213_playlist.json");
+    Intent saveIntent = new Intent("com.mivorio.dev476632.app434497.Podcast16213.PlaylistManager.action.SAVE", null, this, Podcast16213_PlaylistManager.class);
+    saveIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast16213_playlist.json");
     Podcast16213_PlaylistManager.setLastPlaylist(playlist);
-    startService(ix);
+    startService(saveIntent);
   }
 
   /**
@@ -1836,8 +1836,8 @@ public class Podcast16213 extends MivorioActivity
     case R.id.stop:
       if (audioService != null)
       {
-        Intent si = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(si);
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(stopIntent);
       }
       handled = true;
       break;
@@ -1876,10 +1876,10 @@ public class Podcast16213 extends MivorioActivity
       // With nothing to share, the message names the app instead.
       if (putMe.length() == 0)
         putMe = getString(R.string.listening_to, AppUtils.getAppName(this, shareFallbackId));
-      Intent si = new Intent(Intent.ACTION_SEND);
-      si.setType("text/plain");
-      si.putExtra(Intent.EXTRA_TEXT, putMe);
-      startActivity(si);
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra(Intent.EXTRA_TEXT, putMe);
+      startActivity(shareIntent);
       handled = true;
       break;
     }
@@ -2385,11 +2385,11 @@ public class Podcast16213 extends MivorioActivity
     if (!cacheServiceBound && !cacheServiceBindRequested)
     {
       cacheServiceBindRequested = true;
-      Intent si = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      Intent startIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       // The cache service is started before it is bound, so it keeps running after onStop unbinds
       // it.
-      startService(si);
-      bindService(si, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+      startService(startIntent);
+      bindService(startIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if (cacheServiceBound && audioCacheService != null)
     {
