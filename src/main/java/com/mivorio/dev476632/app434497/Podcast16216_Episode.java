@@ -873,12 +873,12 @@ public class Podcast16216_Episode extends MivorioActivity {
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (timeTotalText == null) {
             timeTotalText = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalText != null) {
-            timeTotalText.setText(s);
+            timeTotalText.setText(time);
         }
     }
 
@@ -999,12 +999,12 @@ public class Podcast16216_Episode extends MivorioActivity {
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (timeCurrentText == null) {
             timeCurrentText = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
-            timeCurrentText.setText(s);
+            timeCurrentText.setText(time);
         }
     }
 
