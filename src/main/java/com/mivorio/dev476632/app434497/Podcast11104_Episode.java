@@ -1217,11 +1217,11 @@ public class Podcast11104_Episode extends MivorioActivity {
                         date.setVisibility(View.GONE);
                     }
                 }
-                TextView sb = (TextView)findViewById(R.id.description_text);
-                if (sb != null) {
+                TextView descriptionText = (TextView)findViewById(R.id.description_text);
+                if (descriptionText != null) {
                     // A null description shows the no_description text. An empty one is shown as
                     // empty.
-                    sb.setText(trackDetails != null ? trackDetails : getString(R.string.no_description));
+                    descriptionText.setText(trackDetails != null ? trackDetails : getString(R.string.no_description));
                 }
                 String artistStr = "";
 
