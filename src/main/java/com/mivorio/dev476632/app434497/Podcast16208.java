@@ -504,7 +504,7 @@ public class Podcast16208 extends MivorioActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null) {
@@ -516,7 +516,7 @@ public class Podcast16208 extends MivorioActivity
         if(announcement != null && announcement.length() > 0) {
             if(announcement != null && announcement.length() > 0) {
                 if(toast == null) {
-                    toast = Toast.makeText(this, "", 0);
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
 
                 if(toast != null) {
@@ -742,7 +742,7 @@ public class Podcast16208 extends MivorioActivity
             trackTitleView = null;
             if(!audioServiceBound) {
                 audioServiceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -764,9 +764,9 @@ public class Podcast16208 extends MivorioActivity
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)});
-                        Toast.makeText(this, text, 1).show();
+                        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else if(!hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", item);
@@ -775,14 +775,14 @@ public class Podcast16208 extends MivorioActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String text = getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)});
-            Toast.makeText(this, text, 1).show();
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -984,7 +984,7 @@ public class Podcast16208 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1010,7 +1010,7 @@ public class Podcast16208 extends MivorioActivity
      */
     private boolean hasPhoneService() {
         boolean hasPhone = true;
-        TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if(tm != null) {
             int phoneType = tm.getPhoneType();
             hasPhone = phoneType != 0;
@@ -1076,7 +1076,7 @@ public class Podcast16208 extends MivorioActivity
         }
 
         Intent intent = new Intent(this, Podcast16208_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast16208_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLauncher launcher = new ActivityLauncher(this, intent);
@@ -1309,7 +1309,7 @@ public class Podcast16208 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(isPlayingOurPlaylist()) {
@@ -1322,7 +1322,7 @@ public class Podcast16208 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1426,10 +1426,10 @@ public class Podcast16208 extends MivorioActivity
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1465,7 +1465,7 @@ public class Podcast16208 extends MivorioActivity
                                     getEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1675,7 +1675,7 @@ public class Podcast16208 extends MivorioActivity
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
         // The rotation is recorded at creation; -1 remains if no display is returned.
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             displayRotation = display.getRotation();
         }
@@ -1744,9 +1744,9 @@ public class Podcast16208 extends MivorioActivity
         if(optionsShareEnabled) {
             shareMenuItem = menu.findItem(R.id.share);
             if(shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1806,13 +1806,13 @@ public class Podcast16208 extends MivorioActivity
             // index. Otherwise a toast is shown, and the item still counts as handled.
             if(isPlayingOurPlaylist && currentIndex != -1) {
                 Intent intent = new Intent(this, Podcast16208_Episode.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("TRACK_INDEX", currentIndex);
                 Podcast16208_PlaylistManager.setCurrentPlaylist(playlist);
                 startActivity(intent);
                 result = true;
             } else {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
             }
             break;
@@ -2356,8 +2356,7 @@ public class Podcast16208 extends MivorioActivity
             audioServiceBinding = true;
             intent = new Intent("com.mivorio.dev476632.app434497.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!audioCacheBound && !audioCacheBinding) {
@@ -2366,7 +2365,7 @@ public class Podcast16208 extends MivorioActivity
             // The cache service is started before binding, so it keeps running after onStop
             // unbinds; a started service runs until it is stopped.
             startService(intent);
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(audioCacheBound && audioCacheService != null) {
             // When already bound, the same two cache files are set as in cacheConnection.
             audioCacheService.setActiveFile("audio_cache.dat");
@@ -2762,7 +2761,7 @@ public class Podcast16208 extends MivorioActivity
                     if(uri != null && uri.length() > 0 && playlist != null) {
                         int index = playlist.indexOfUri(uri);
                         if(index != -1) {
-                            Toast.makeText(Podcast16208.this, R.string.downloaded_file_deleted, 1).show();
+                            Toast.makeText(Podcast16208.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else if("com.mivorio.dev476632.app434497.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2780,7 +2779,7 @@ public class Podcast16208 extends MivorioActivity
                 } else if(!"com.mivorio.dev476632.app434497.AudioCache.broadcast.CANCELLED".equals(action) && "com.mivorio.dev476632.app434497.AudioCache.broadcast.ERROR".equals(action)) {
                     uri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE");
                     if(uri != null && uri.length() > 0) {
-                        Toast.makeText(Podcast16208.this, uri, 1).show();
+                        Toast.makeText(Podcast16208.this, uri, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
