@@ -570,7 +570,7 @@ public class Podcast16216_Episode extends MivorioActivity {
         // directly.
         if (!this.serviceBound) {
             this.serviceBindRequested = true;
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         updateSeekBar();
@@ -1721,9 +1721,9 @@ public class Podcast16216_Episode extends MivorioActivity {
             Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.START", null, this.getApplicationContext(),
                     AudioService.class);
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
-            // Flag 1 is Context.BIND_AUTO_CREATE. The service is created by the bind, and the
+            // The service is created by the bind, and the
             // START action tags it with player type 2.
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound && !this.cacheBindRequested) {
@@ -1733,8 +1733,7 @@ public class Podcast16216_Episode extends MivorioActivity {
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds it.
             startService(intent);
-            // 65 is BIND_AUTO_CREATE combined with BIND_IMPORTANT.
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else {
             // When already bound, the active and preloaded cache files are set again. LOADED
             // broadcasts for exactly these two names refresh the menu.
