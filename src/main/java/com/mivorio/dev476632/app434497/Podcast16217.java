@@ -577,7 +577,7 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs =  getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", 0);
+        SharedPreferences prefs =  getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
