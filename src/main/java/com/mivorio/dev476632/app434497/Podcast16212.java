@@ -1671,7 +1671,7 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
