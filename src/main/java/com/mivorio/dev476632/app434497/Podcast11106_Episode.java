@@ -1056,7 +1056,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 		} else if (!item.isLiveStream() && item.isRemote()) {
 			if (audioCacheService == null) {
 				// A duration of 1 is the value of Toast.LENGTH_LONG.
-				Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -1110,10 +1110,10 @@ public class Podcast11106_Episode extends MivorioActivity {
 					if (StorageUtils.isExternalStorageAvailable()) {
 						audioCacheService.setProgress2(item.uri, getSeekPosition());
 						if (audioCacheService.startDownload(item.uri, true) == false) {
-							Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+						Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
