@@ -1179,16 +1179,16 @@ public class Podcast11102 extends MivorioActivity
                 if (!hasDownloadInfo) {
                 	boolean isStreaming = (cacheService.getState(file.uri) == CacheItem.CacheState.STREAMING);
                 	if (!isStreaming) {
-                		menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                		menu.add(MENU_CONTEXT_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                 	}
-                	menu.add(12, index, 0, R.string.audio_context_menu_download);
+                	menu.add(MENU_CONTEXT_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                 }
             	}
                 
                 boolean pendingDownload = (cacheService == null) ? false :
                 	cacheService.getState(file.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (pendingDownload) {
-                	menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                	menu.add(MENU_CONTEXT_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 }
                 
                 boolean pendingStream = false;
@@ -1200,7 +1200,7 @@ public class Podcast11102 extends MivorioActivity
                 					streamState != CacheItem.CacheState.PLAYING);
                 }
                 if (pendingStream) {
-                	menu.add(14, index, 0, R.string.audio_context_menu_stream);
+                	menu.add(MENU_CONTEXT_STREAM, index, 0, R.string.audio_context_menu_stream);
                 }
                 
                 // Current-track checks need the service to be playing this very list, not just an
@@ -1208,17 +1208,17 @@ public class Podcast11102 extends MivorioActivity
                 boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) 
                 		&& playlist.isCurrentIndex(index);
                 if (isCurrentTrack && audioService.isPlaying()) {
-                	menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                	menu.add(MENU_CONTEXT_PAUSE, index, 0, R.string.audio_context_menu_pause);
                 }
 
                 if (isCurrentTrack && ((audioService.isPlaying()) || 
                 		(audioService.isPaused()))) {
-                	menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                	menu.add(MENU_CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
                 	if ((audioService != null) && (audioService.getPosition() > 0)) {
-                		menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                		menu.add(MENU_CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 	}
                 } else if (cacheService.getProgress(file.uri) > 0) {
-                	menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                	menu.add(MENU_CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
@@ -1226,28 +1226,28 @@ public class Podcast11102 extends MivorioActivity
                 AudioService.PlaybackState currentState = playlist.state;
                 // This branch reads the local list's state rather than asking the service.
                 if (!isCurrentTrack || currentState != AudioService.PlaybackState.Playing) {
-                	menu.add(15, index, 0, R.string.audio_context_menu_play);
+                	menu.add(MENU_CONTEXT_PLAY, index, 0, R.string.audio_context_menu_play);
                 }
                 
                 if (isCurrentTrack) {
 	                if (currentState == AudioService.PlaybackState.Playing || currentState == AudioService.PlaybackState.Preparing) {
-	                	menu.add(16, index, 0, R.string.audio_context_menu_pause);
+	                	menu.add(MENU_CONTEXT_PAUSE, index, 0, R.string.audio_context_menu_pause);
 	                }
                 	
                 	if (currentState != AudioService.PlaybackState.Stopped) {
-                		menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                		menu.add(MENU_CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
                 	}
                 	
                 	if ((audioService != null) && (audioService.getPosition() > 0)) {
-                		menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                		menu.add(MENU_CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 	}
                 } else if (cacheService.getProgress(file.uri) > 0) {
-                	menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                	menu.add(MENU_CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
                 
                 boolean isLocallyAvailable = (file != null) && cacheService.isCacheAvailable(file.uri);
                 if (isLocallyAvailable) {
-                	menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                	menu.add(MENU_CONTEXT_DELETE_DOWNLOADED, index, 0, R.string.audio_context_menu_delete);
                 }
             }
             }
