@@ -536,7 +536,7 @@ public class Podcast11102 extends MivorioActivity
 
     // The info dialog is built anew by the next showDialog.
     void prepareTrackInfoDialog() {
-    	removeDialog(2);
+    	removeDialog(DIALOG_SHOW_TRACK_INFO);
     }
 
     /**Finish showing the track info.

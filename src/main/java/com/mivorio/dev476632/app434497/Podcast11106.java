@@ -2417,7 +2417,7 @@ public class Podcast11106 extends MivorioActivity
 	// The info dialog is built anew by the next showDialog.
 	void prepareTrackInfoDialog()
 	{
-		removeDialog(2);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override
