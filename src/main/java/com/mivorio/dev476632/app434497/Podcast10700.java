@@ -359,9 +359,7 @@ public class Podcast10700
             if (k != 0)
             {
               localParsedDate = DateParser.parse(localDate);
-              // 524304 is FORMAT_SHOW_DATE (16) plus FORMAT_ABBREV_ALL (524288), so only the date
-              // is shown, in abbreviated form.
-              localText = localText + ", " + DateUtils.formatDateTime(this, localParsedDate.getTime(), 524304);
+              localText = localText + ", " + DateUtils.formatDateTime(this, localParsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (j == 0)
@@ -370,7 +368,7 @@ public class Podcast10700
             {
               localParsedDate = DateParser.parse(localDate);
               // When the date is the only part present, no comma precedes it: "Ep 5 (date) uri".
-              localText = localText + DateUtils.formatDateTime(this, localParsedDate.getTime(), 524304);
+              localText = localText + DateUtils.formatDateTime(this, localParsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else
@@ -379,7 +377,7 @@ public class Podcast10700
             if (k != 0)
             {
               localParsedDate = DateParser.parse(localDate);
-              localText = localText + ", " + DateUtils.formatDateTime(this, localParsedDate.getTime(), 524304);
+              localText = localText + ", " + DateUtils.formatDateTime(this, localParsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           localTitle = localText + ")";

@@ -313,17 +313,17 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                             // The publication date is added only when it is not empty, formatted
                             // for the device locale.
                             final Date date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         details = details + album;
                         if (hasDate) {
                             final Date date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasDate) {
                         final Date date = DateParser.parse(pubDate);
-                        details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = details + ")";
                 }

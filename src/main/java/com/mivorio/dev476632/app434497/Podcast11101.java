@@ -2276,19 +2276,17 @@ public class Podcast11101
                         }
                         if (hasValidDate) {
                             Date parsedDate = DateParser.parse(date);
-                            // Dates are parsed by DateParser and formatted with DateUtils using
-                            // the flag value 524304.
-                            shareText = shareText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                            shareText = shareText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasValidAlbum) {
                         shareText = shareText + album;
                         if (hasValidDate) {
                             Date parsedDate = DateParser.parse(date);
-                            shareText = shareText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                            shareText = shareText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasValidDate) {
                         Date parsedDate = DateParser.parse(date);
-                        shareText = shareText + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                        shareText = shareText + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = shareText + ")";
                 }
