@@ -529,7 +529,7 @@ public class Podcast10700
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -766,12 +766,12 @@ public class Podcast10700
   {
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem localAudioItem;
@@ -782,19 +782,19 @@ public class Podcast10700
     }
     if (localAudioItem == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (localAudioItem.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
       return;
     }
     // Without telephony, notification and alarm sounds can still be set; only the ringtone type is
     // refused.
     if ((!hasTelephony()) && (paramInt2 == 1))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -1314,7 +1314,7 @@ public class Podcast10700
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (i == R.id.next)
     {
@@ -1332,7 +1332,7 @@ public class Podcast10700
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (i == R.id.indicator_shuffle)
     {
@@ -1451,12 +1451,12 @@ public class Podcast10700
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null) {
           startActivity(localIntent);
@@ -1492,7 +1492,7 @@ public class Podcast10700
             getActivityTitleForAnalytics();
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
         }
       }
       return true;
@@ -1841,7 +1841,7 @@ public class Podcast10700
           return true;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       return true;
     case R.id.preferences: 
       startActivity(new Intent(this, PodcastPreferences.class));
@@ -2646,7 +2646,7 @@ public class Podcast10700
         {
           String localUri = paramIntent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
           if ((localUri != null) && (localUri.length() > 0) && (playlist != null) && (playlist.indexOfUri(localUri) != -1)) {
-            Toast.makeText(Podcast10700.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast10700.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -2668,7 +2668,7 @@ public class Podcast10700
         {
           String localMessage = paramIntent.getStringExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE");
           if ((localMessage != null) && (localMessage.length() > 0)) {
-            Toast.makeText(Podcast10700.this, localMessage, 1).show();
+            Toast.makeText(Podcast10700.this, localMessage, Toast.LENGTH_LONG).show();
           }
         }
         return;

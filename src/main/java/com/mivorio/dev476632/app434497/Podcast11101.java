@@ -226,7 +226,7 @@ public class Podcast11101
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.next:
@@ -239,12 +239,12 @@ public class Podcast11101
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.indicator_shuffle:
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
@@ -349,7 +349,7 @@ public class Podcast11101
                     if (overrideIntent != null) {
                         startActivity(overrideIntent);
                     } else {
-                        Toast.makeText(this, messageResId, 1).show();
+                        Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -385,7 +385,7 @@ public class Podcast11101
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -747,7 +747,7 @@ public class Podcast11101
                         return isHandled;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The scroll position is saved before refreshing, so updateAdapter can restore it
@@ -1762,7 +1762,7 @@ public class Podcast11101
                 }
                 if (isForPlaylist) {
 
-                    Toast.makeText(Podcast11101.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast11101.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.LOADED".equals(action)) {
 
@@ -1783,7 +1783,7 @@ public class Podcast11101
             } else if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE");
                 if ((error != null) && (error.length() > 0)) {
-                    Toast.makeText(Podcast11101.this, error, 1).show();
+                    Toast.makeText(Podcast11101.this, error, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2626,7 +2626,7 @@ public class Podcast11101
     private void setAsRingtone(int index, int type) {
         if (isExternalStorageMounted()) {
             if (playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             AudioItem audioItem = null;
@@ -2634,13 +2634,13 @@ public class Podcast11101
                 audioItem = playlist.getItem(index);
             }
             if (audioItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeLabel(type)}), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
             } else {
                 boolean hasPhoneRadio = hasPhoneRadio();
                 if ((!hasPhoneRadio) && (type == RingtoneManager.TYPE_RINGTONE)) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2650,7 +2650,7 @@ public class Podcast11101
                 }
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeLabel(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2802,7 +2802,7 @@ public class Podcast11101
         if ((message != null) && (message.length() > 0) &&
                 (message != null) && (message.length() > 0)) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
