@@ -228,9 +228,9 @@ public class Podcast10700
         TextView localTextView = currentTimeView;
         int i;
         if (blinkOn) {
-          i = 0;
+          i = View.VISIBLE;
         } else {
-          i = 4;
+          i = View.INVISIBLE;
         }
         localTextView.setVisibility(i);
         blinkOn = !blinkOn;
@@ -1964,27 +1964,27 @@ public class Podcast10700
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (localArtistHeading != null) {
-            localArtistHeading.setVisibility(0);
+            localArtistHeading.setVisibility(View.VISIBLE);
           }
           if (localArtistLine != null) {
-            localArtistLine.setVisibility(0);
+            localArtistLine.setVisibility(View.VISIBLE);
           }
           if (localArtistText != null)
           {
             localArtistText.setText(trackInfoArtist);
-            localArtistText.setVisibility(0);
+            localArtistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localArtistHeading != null) {
-            localArtistHeading.setVisibility(8);
+            localArtistHeading.setVisibility(View.GONE);
           }
           if (localArtistLine != null) {
-            localArtistLine.setVisibility(8);
+            localArtistLine.setVisibility(View.GONE);
           }
           if (localArtistText != null) {
-            localArtistText.setVisibility(8);
+            localArtistText.setVisibility(View.GONE);
           }
         }
         View localAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1993,27 +1993,27 @@ public class Podcast10700
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (localAlbumHeading != null) {
-            localAlbumHeading.setVisibility(0);
+            localAlbumHeading.setVisibility(View.VISIBLE);
           }
           if (localAlbumLine != null) {
-            localAlbumLine.setVisibility(0);
+            localAlbumLine.setVisibility(View.VISIBLE);
           }
           if (localAlbumText != null)
           {
             localAlbumText.setText(trackInfoAlbum);
-            localAlbumText.setVisibility(0);
+            localAlbumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localAlbumHeading != null) {
-            localAlbumHeading.setVisibility(8);
+            localAlbumHeading.setVisibility(View.GONE);
           }
           if (localAlbumLine != null) {
-            localAlbumLine.setVisibility(8);
+            localAlbumLine.setVisibility(View.GONE);
           }
           if (localAlbumText != null) {
-            localAlbumText.setVisibility(8);
+            localAlbumText.setVisibility(View.GONE);
           }
         }
         View localYearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2022,27 +2022,27 @@ public class Podcast10700
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (localYearHeading != null) {
-            localYearHeading.setVisibility(0);
+            localYearHeading.setVisibility(View.VISIBLE);
           }
           if (localYearLine != null) {
-            localYearLine.setVisibility(0);
+            localYearLine.setVisibility(View.VISIBLE);
           }
           if (localYearText != null)
           {
             localYearText.setText(trackInfoYear);
-            localYearText.setVisibility(0);
+            localYearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localYearHeading != null) {
-            localYearHeading.setVisibility(8);
+            localYearHeading.setVisibility(View.GONE);
           }
           if (localYearLine != null) {
-            localYearLine.setVisibility(8);
+            localYearLine.setVisibility(View.GONE);
           }
           if (localYearText != null) {
-            localYearText.setVisibility(8);
+            localYearText.setVisibility(View.GONE);
           }
         }
         View localShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2051,27 +2051,27 @@ public class Podcast10700
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (localShoutcastHeading != null) {
-            localShoutcastHeading.setVisibility(0);
+            localShoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (localShoutcastLine != null) {
-            localShoutcastLine.setVisibility(0);
+            localShoutcastLine.setVisibility(View.VISIBLE);
           }
           if (localShoutcastText != null)
           {
             localShoutcastText.setText(trackInfoShoutcast);
-            localShoutcastText.setVisibility(0);
+            localShoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localShoutcastHeading != null) {
-            localShoutcastHeading.setVisibility(8);
+            localShoutcastHeading.setVisibility(View.GONE);
           }
           if (localShoutcastLine != null) {
-            localShoutcastLine.setVisibility(8);
+            localShoutcastLine.setVisibility(View.GONE);
           }
           if (localShoutcastText != null) {
-            localShoutcastText.setVisibility(8);
+            localShoutcastText.setVisibility(View.GONE);
           }
         }
         View localDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2080,15 +2080,15 @@ public class Podcast10700
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (localDescriptionHeading != null) {
-            localDescriptionHeading.setVisibility(0);
+            localDescriptionHeading.setVisibility(View.VISIBLE);
           }
           if (localDescriptionLine != null) {
-            localDescriptionLine.setVisibility(0);
+            localDescriptionLine.setVisibility(View.VISIBLE);
           }
           if (localDescriptionText != null)
           {
             localDescriptionText.setText(trackInfoDescription);
-            localDescriptionText.setVisibility(0);
+            localDescriptionText.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               // The scroll offset is restored via post, after the new text has been laid out.
@@ -2106,13 +2106,13 @@ public class Podcast10700
         else
         {
           if (localDescriptionHeading != null) {
-            localDescriptionHeading.setVisibility(8);
+            localDescriptionHeading.setVisibility(View.GONE);
           }
           if (localDescriptionLine != null) {
-            localDescriptionLine.setVisibility(8);
+            localDescriptionLine.setVisibility(View.GONE);
           }
           if (localDescriptionText != null) {
-            localDescriptionText.setVisibility(8);
+            localDescriptionText.setVisibility(View.GONE);
           }
         }
       }

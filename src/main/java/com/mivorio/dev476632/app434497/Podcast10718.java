@@ -1724,13 +1724,13 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     // line. The same rule applies to album, year, stream stats and description.
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (viewById != null) {
-                            viewById.setVisibility(8);
+                            viewById.setVisibility(View.GONE);
                         }
                         if (viewById2 != null) {
-                            viewById2.setVisibility(8);
+                            viewById2.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     } else {
                         if (viewById != null) {
@@ -1749,13 +1749,13 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (viewById3 != null) {
-                            viewById3.setVisibility(8);
+                            viewById3.setVisibility(View.GONE);
                         }
                         if (viewById4 != null) {
-                            viewById4.setVisibility(8);
+                            viewById4.setVisibility(View.GONE);
                         }
                         if (textView3 != null) {
-                            textView3.setVisibility(8);
+                            textView3.setVisibility(View.GONE);
                         }
                     } else {
                         if (viewById3 != null) {
@@ -1774,13 +1774,13 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (viewById5 != null) {
-                            viewById5.setVisibility(8);
+                            viewById5.setVisibility(View.GONE);
                         }
                         if (viewById6 != null) {
-                            viewById6.setVisibility(8);
+                            viewById6.setVisibility(View.GONE);
                         }
                         if (textView4 != null) {
-                            textView4.setVisibility(8);
+                            textView4.setVisibility(View.GONE);
                         }
                     } else {
                         if (viewById5 != null) {
@@ -1799,13 +1799,13 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (viewById7 != null) {
-                            viewById7.setVisibility(8);
+                            viewById7.setVisibility(View.GONE);
                         }
                         if (viewById8 != null) {
-                            viewById8.setVisibility(8);
+                            viewById8.setVisibility(View.GONE);
                         }
                         if (textView5 != null) {
-                            textView5.setVisibility(8);
+                            textView5.setVisibility(View.GONE);
                         }
                     } else {
                         if (viewById7 != null) {
@@ -1847,13 +1847,13 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         if (viewById9 != null) {
-                            viewById9.setVisibility(8);
+                            viewById9.setVisibility(View.GONE);
                         }
                         if (viewById10 != null) {
-                            viewById10.setVisibility(8);
+                            viewById10.setVisibility(View.GONE);
                         }
                         if (textView6 != null) {
-                            textView6.setVisibility(8);
+                            textView6.setVisibility(View.GONE);
                         }
                     }
                     return;
