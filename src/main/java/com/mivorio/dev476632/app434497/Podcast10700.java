@@ -515,7 +515,7 @@ public class Podcast10700
     if (playlist != null) {
       playlist.repeatMode = paramRepeatMode;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

@@ -450,7 +450,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -737,7 +737,7 @@ public class Podcast10728 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		SharedPreferences sp = 
-				getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", 0);
+				getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", MODE_PRIVATE);
 		if (sp != null) {
 			// The mode is stored by enum name under REPEAT_MODE in a shared preferences file.
 			// Readers must parse it with RepeatMode.valueOf.

@@ -614,7 +614,7 @@ public class Podcast11102 extends MivorioActivity
     	}
     	
 		final String REPEAT_MODE_KEY = "REPEAT_MODE";
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

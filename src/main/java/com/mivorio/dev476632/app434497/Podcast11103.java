@@ -504,7 +504,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null)
 			playlist.repeatMode = mode;
 
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
