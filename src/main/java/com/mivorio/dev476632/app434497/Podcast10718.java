@@ -257,8 +257,8 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    static PendingIntent buildPlayPendingIntent(final Context context, final Playlist playlist, final int n, final String s, final int requestCode) {
-        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, n, s), 0);
+    static PendingIntent buildPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String title, final int requestCode) {
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
     /**
@@ -266,17 +266,17 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
      * PendingIntent that loads the saved playlist file, so the list can be loaded again from that
      * file.
      */
-    private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int autoPlayTrack, final String s) {
+    private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String title) {
         final Intent setClass = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, context, AudioService.class);
-        setClass.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", autoPlayTrack);
+        setClass.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
         setClass.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             setClass.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", playlist.id);
         }
         setClass.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast10718_PlaylistManager.getActionPrefix());
         // A null or empty title is left out instead of being sent as an empty extra.
-        if (s != null && !s.isEmpty()) {
-            setClass.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", s);
+        if (title != null && !title.isEmpty()) {
+            setClass.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", title);
         }
         final Intent loadIntent = Podcast10718_PlaylistManager.createLoadIntent(context, "Podcast10718_playlist.json");
         // Each PendingIntent gets a fresh request code. PendingIntents whose intents differ only
@@ -339,13 +339,13 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * n is the ringtone request (1, 2 or 3) and i is the playlist row. Both stay pending while the
+     * request is the ringtone request (1, 2 or 3) and index is the playlist row. Both stay pending while the
      * system permission prompt is open, because onRequestPermissionsResult reads the row back from
      * pendingPermissionIndex.
      */
-    private void requestStoragePermissionForRingtone(final int n, final int i) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionIndex = i;
+    private void requestStoragePermissionForRingtone(final int request, final int index) {
+        this.pendingPermissionRequest = request;
+        this.pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -379,22 +379,22 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
             return;
         }
         // Request 3 maps to ringtone type 4, the alarm sound, matching getRingtoneTypeName.
         // Requests 1 and 2 keep their own numbers.
-        switch (n) {
+        switch (request) {
             case 1: {
-                this.setTrackAsRingtone(i, 1);
+                this.setTrackAsRingtone(index, 1);
                 break;
             }
             case 2: {
-                this.setTrackAsRingtone(i, 2);
+                this.setTrackAsRingtone(index, 2);
                 break;
             }
             case 3: {
-                this.setTrackAsRingtone(i, 4);
+                this.setTrackAsRingtone(index, 4);
                 break;
             }
             default:
@@ -516,17 +516,17 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     /**
      * A null uri never counts as different.
      */
-    private boolean isDifferentHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * Opens the system screen for this package's write-settings permission. The answer arrives in
      * onActivityResult under request code 50.
      */
-    private void requestWriteSettingsPermission(final int n, final int i) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionIndex = i;
+    private void requestWriteSettingsPermission(final int request, final int index) {
+        this.pendingPermissionRequest = request;
+        this.pendingPermissionIndex = index;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -618,14 +618,14 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
      * track. The item itself comes from the adapter, so an index the adapter does not know plays
      * nothing.
      */
-    private void playTrack(final int i) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         final AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = (AudioItem) adapter.getItem(index);
         } else {
             item = null;
         }
@@ -634,7 +634,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
             this.audioService.playerType = 2;
             this.audioService.setUseCache(true);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
                 final int progress = this.cacheService.getProgress(item.uri);
                 // A saved cache position of 0 or more is passed on as SEEK_TO, so the track
@@ -660,12 +660,12 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
      * phone capability (for ringtones only) and missing external storage are each refused with a
      * toast before the service is started.
      */
-    private void setTrackAsRingtone(final int i, final int type) {
+    private void setTrackAsRingtone(final int index, final int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 final AudioItem item;
-                if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -897,28 +897,28 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeClick(final int i) {
-        if (i < 0) {
+    public final void onEpisodeClick(final int position) {
+        if (position < 0) {
             return;
         }
         // The episode screen reads the list that the manager publishes, so it is published before
         // launch. Negative indices are ignored above.
         final Intent intent = new Intent(this, Podcast10718_Episode.class);
         intent.addFlags(67108864);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast10718_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isValidIndex(n)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
         } else {
@@ -940,13 +940,13 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                             && state != CacheItem.CacheState.PLAYING;
                     if (canDownload) {
                         if (this.cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
-                            contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
-                        contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                        contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
                 if (this.cacheService != null && this.cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
-                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 CacheItem.CacheState streamState;
                 final boolean canStream = this.cacheService != null
@@ -955,54 +955,54 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                         && streamState != CacheItem.CacheState.DOWNLOADED
                         && streamState != CacheItem.CacheState.PLAYING;
                 if (canStream) {
-                    contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
-                // A row counts as active only when the service is playing this playlist and n is
+                // A row counts as active only when the service is playing this playlist and position is
                 // its current index. Pause, stop and rewind apply only to that row.
-                if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(n)) {
+                if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                     active = false;
                 }
                 if (active && this.audioService.isPlaying()) {
-                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (active && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                     if (this.audioService != null && this.audioService.getPosition() > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (this.cacheService.getProgress(item.uri) > 0) {
-                    contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(n)) {
+                if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                     active = false;
                 }
                 final AudioService.PlaybackState state = this.playlist.state;
                 // Play is offered on every row except the active one while it is playing.
                 if (!active || state != AudioService.PlaybackState.Playing) {
-                    contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
                 if (active) {
                     if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (state != AudioService.PlaybackState.Stopped) {
-                        contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
                     if (this.audioService != null && this.audioService.getPosition() > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (this.cacheService.getProgress(item.uri) > 0) {
-                    contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only when a cached copy exists.
                 if (item != null && this.cacheService.isCacheAvailable(item.uri)) {
-                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1042,10 +1042,10 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the request code used when opening the write-settings screen. The storage step
         // resumes only if permission was granted and both pending values are still set.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionIndex != -1) {
                     this.requestStoragePermissionForRingtone(this.pendingPermissionRequest, this.pendingPermissionIndex);
@@ -1055,7 +1055,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 this.pendingPermissionIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1488,8 +1488,8 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1525,7 +1525,7 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1702,9 +1702,9 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1976,30 +1976,30 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array, or any value other than 0 in the first slot, counts as
                 // denied, and nothing is set.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsRingtone(this.pendingPermissionIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsRingtone(this.pendingPermissionIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsRingtone(this.pendingPermissionIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2205,10 +2205,10 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
         // -1 means no color was found, so the last color is kept.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (color != -1) {
+            this.toolbarColor = color;
         }
     }
 
