@@ -1051,7 +1051,7 @@ public class Podcast11101
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    final TrackInfoListener localListener = new TrackInfoListener() {
+                    final TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo result) {
                             trackInfoTask = null;
@@ -1081,7 +1081,7 @@ public class Podcast11101
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoLoader assetRetriever = new AssetInfoLoader(localListener);
+                        AssetInfoLoader assetRetriever = new AssetInfoLoader(trackInfoListener);
                         this.trackInfoTask = assetRetriever;
                         try {
 
@@ -1113,7 +1113,7 @@ public class Podcast11101
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(localListener);
+                        StreamMetadataTask task = new StreamMetadataTask(trackInfoListener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -1545,7 +1545,7 @@ public class Podcast11101
             } else {
 
                 if (Podcast11101.this.playlist != null) {
-                    AudioCacheService localAudioCacheService = Podcast11101.this.audioCacheService;
+                    AudioCacheService cache = Podcast11101.this.audioCacheService;
                 }
             }
 
