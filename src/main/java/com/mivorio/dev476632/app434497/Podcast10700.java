@@ -118,27 +118,27 @@ public class Podcast10700
   private ServiceConnection audioConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = ((AudioService)((ServiceBinder)paramIBinder).serviceReference.get());
+      audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       audioServiceBound = true;
       isVerbose();
       if ((playlist != null) && (audioService != null))
       {
-        Playlist localPlaylist = audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (playlist.isSamePlaylist(localPlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
-            playlist = localPlaylist;
+            playlist = servicePlaylist;
             // Player type 2 is set on every hand-over and in every play intent in this class; keep
             // the value the same everywhere.
             audioService.playerType = 2;
             audioService.setUseCache(isUiUpdateEnabled());
             isUiUpdateEnabled();
-            PlaylistAdapter localAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (localAdapter != null) {
-              localAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -171,7 +171,7 @@ public class Podcast10700
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       audioServiceBound = false;
     }
@@ -179,9 +179,9 @@ public class Podcast10700
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       cacheServiceBound = true;
       // These two file names also appear in onStart and in the LOADED check of
       // AudioCacheServiceReceiver; change all of them together.
@@ -193,24 +193,24 @@ public class Podcast10700
       }
       // The adapter reads download state straight from the service. It gets the service here and
       // loses it on disconnect or in onStop.
-      PlaylistAdapter localAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (localAdapter != null) {
-        localAdapter.setCache(audioCacheService);
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCache(audioCacheService);
       }
       // Reconcile the cache records with the files on disk now that the cache is reachable.
       startCacheSync();
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheServiceBound = false;
       // The snapshot belongs to the disconnected service and is dropped with it.
       cacheSnapshot = null;
       isUiUpdateEnabled();
-      PlaylistAdapter localAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (localAdapter != null) {
-        localAdapter.setCache(null);
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCache(null);
       }
     }
   };
@@ -225,14 +225,14 @@ public class Podcast10700
     {
       if (currentTimeView != null)
       {
-        TextView localTextView = currentTimeView;
+        TextView textView = currentTimeView;
         int i;
         if (blinkOn) {
           i = View.VISIBLE;
         } else {
           i = View.INVISIBLE;
         }
-        localTextView.setVisibility(i);
+        textView.setVisibility(i);
         blinkOn = !blinkOn;
       }
     }
@@ -283,9 +283,9 @@ public class Podcast10700
    * the same code returns the existing PendingIntent, and that one keeps its old extras: a stale
    * track index and title. Callers therefore pass RequestCodes.next().
    */
-  static PendingIntent buildPlayPendingIntent(Context paramContext, Playlist paramPlaylist, int paramInt1, String paramString, int paramInt2)
+  static PendingIntent buildPlayPendingIntent(Context context, Playlist targetPlaylist, int trackIndex, String title, int requestCode)
   {
-    return PendingIntent.getService(paramContext, paramInt2, buildPlayIntent(paramContext, paramPlaylist, paramInt1, paramString), 0);
+    return PendingIntent.getService(context, requestCode, buildPlayIntent(context, targetPlaylist, trackIndex, title), 0);
   }
   
   /**
@@ -293,22 +293,22 @@ public class Podcast10700
    * the track index, player type 2, the playlist id when a playlist is given, the manager prefix,
    * the title when non-empty, and a PendingIntent that loads the playlist JSON.
    */
-  private static Intent buildPlayIntent(Context paramContext, Playlist paramPlaylist, int paramInt, String paramString)
+  private static Intent buildPlayIntent(Context context, Playlist targetPlaylist, int trackIndex, String title)
   {
-    Intent localIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, paramContext, AudioService.class);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", paramInt);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
-    if (paramPlaylist != null) {
-      localIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", paramPlaylist.id);
+    Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.PLAY", null, context, AudioService.class);
+    intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", trackIndex);
+    intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
+    if (targetPlaylist != null) {
+      intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_ID", targetPlaylist.id);
     }
-    localIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast10700_PlaylistManager.getActionPrefix());
-    if ((paramString != null) && (!paramString.isEmpty())) {
-      localIntent.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", paramString);
+    intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_MANAGER_PREFIX", Podcast10700_PlaylistManager.getActionPrefix());
+    if ((title != null) && (!title.isEmpty())) {
+      intent.putExtra("com.mivorio.dev476632.app434497.extra.TITLE", title);
     }
-    Intent localLoadIntent = Podcast10700_PlaylistManager.createLoadIntent(paramContext, "Podcast10700_playlist.json");
+    Intent loadIntent = Podcast10700_PlaylistManager.createLoadIntent(context, "Podcast10700_playlist.json");
     // The nested load PendingIntent takes its own fresh request code for the same reason.
-    localIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(paramContext, RequestCodes.next(), localLoadIntent, 0));
-    return localIntent;
+    intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+    return intent;
   }
   
   /**
@@ -317,82 +317,82 @@ public class Podcast10700
    * empty album, artist "Host" and no date give "Ep 5 (Host) uri". An item without a title shares
    * only its uri. A null item gives listening_to with an empty argument.
    */
-  private String describeItem(AudioItem paramAudioItem)
+  private String describeItem(AudioItem item)
   {
-    String str = "";
-    if (paramAudioItem != null)
+    String description = "";
+    if (item != null)
     {
-      String localTitle = paramAudioItem.title;
-      if ((localTitle != null) && (localTitle.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String localAlbum = paramAudioItem.album;
-        String localArtist = paramAudioItem.artist;
-        String localDate = paramAudioItem.date;
+        String album = item.album;
+        String artist = item.artist;
+        String date = item.date;
         int i;
-        if ((localAlbum != null) && (localAlbum.length() > 0)) {
+        if ((album != null) && (album.length() > 0)) {
           i = 1;
         } else {
           i = 0;
         }
         int j;
-        if ((localArtist != null) && (localArtist.length() > 0)) {
+        if ((artist != null) && (artist.length() > 0)) {
           j = 1;
         } else {
           j = 0;
         }
         int k;
-        if ((localDate != null) && (localDate.length() > 0)) {
+        if ((date != null) && (date.length() > 0)) {
           k = 1;
         } else {
           k = 0;
         }
         if ((i != 0) || (j != 0) || (k != 0))
         {
-          String localText = localTitle + " (";
-          Date localParsedDate;
+          String text = title + " (";
+          Date parsedDate;
           if (i != 0)
           {
-            localText = localText + localAlbum;
+            text = text + album;
             if (j != 0) {
-              localText = localText + ", " + localArtist;
+              text = text + ", " + artist;
             }
             if (k != 0)
             {
-              localParsedDate = DateParser.parse(localDate);
-              localText = localText + ", " + DateUtils.formatDateTime(this, localParsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+              parsedDate = DateParser.parse(date);
+              text = text + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (j == 0)
           {
             if (k != 0)
             {
-              localParsedDate = DateParser.parse(localDate);
+              parsedDate = DateParser.parse(date);
               // When the date is the only part present, no comma precedes it: "Ep 5 (date) uri".
-              localText = localText + DateUtils.formatDateTime(this, localParsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+              text = text + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else
           {
-            localText = localText + localArtist;
+            text = text + artist;
             if (k != 0)
             {
-              localParsedDate = DateParser.parse(localDate);
-              localText = localText + ", " + DateUtils.formatDateTime(this, localParsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+              parsedDate = DateParser.parse(date);
+              text = text + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
-          localTitle = localText + ")";
+          title = text + ")";
         }
-        str = (localTitle.length() > 0 ? localTitle + " " : localTitle) + paramAudioItem.uri;
+        description = (title.length() > 0 ? title + " " : title) + item.uri;
       }
       else
       {
-        String localUri = paramAudioItem.uri;
-        if ((localUri != null) && (localUri.length() > 0)) {
-          str = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          description = item.uri;
         }
       }
     }
-    return getString(R.string.listening_to, str);
+    return getString(R.string.listening_to, description);
   }
   
   /**
@@ -401,10 +401,10 @@ public class Podcast10700
    * tell them apart. The pending pair is stored first because the grant arrives in a later
    * callback.
    */
-  private void setRingtoneWithPermission(int paramInt1, int paramInt2)
+  private void setRingtoneWithPermission(int group, int item)
   {
-    pendingPermissionGroup = paramInt1;
-    pendingPermissionItem = paramInt2;
+    pendingPermissionGroup = group;
+    pendingPermissionItem = item;
     // 0 is PERMISSION_GRANTED; anything else means storage access must be asked for.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
@@ -413,9 +413,9 @@ public class Podcast10700
         showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramInt)
+            switch (which)
             {
             // -1 is the positive button and goes on to the system request. Any other button drops
             // the pending request.
@@ -431,7 +431,7 @@ public class Podcast10700
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingPermissionGroup = -1;
             pendingPermissionItem = -1;
@@ -441,19 +441,19 @@ public class Podcast10700
       }
       // No rationale is needed, so the permission is asked for directly. The answer comes back in
       // onRequestPermissionsResult.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, group);
       return;
     }
-    switch (paramInt1)
+    switch (group)
     {
     case 1: 
-      setRingtone(paramInt2, 1);
+      setRingtone(item, 1);
       break;
     case 2: 
-      setRingtone(paramInt2, 2);
+      setRingtone(item, 2);
       break;
     case 3: 
-      setRingtone(paramInt2, 4);
+      setRingtone(item, 4);
       break;
     default: 
       break;
@@ -467,12 +467,12 @@ public class Podcast10700
    * Asks the playlist manager to load the saved JSON with the given maximum age in milliseconds.
    * The answer arrives in PlaylistManagerReceiver.
    */
-  private void loadPlaylistIfStale(long paramLong)
+  private void loadPlaylistIfStale(long maxAge)
   {
-    Intent localIntent = new Intent("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.action.LOAD", null, this, Podcast10700_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast10700_playlist.json");
-    localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.action.LOAD", null, this, Podcast10700_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast10700_playlist.json");
+    intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    startService(intent);
   }
   
   /**
@@ -480,7 +480,7 @@ public class Podcast10700
    * created with the activity and runs on the main thread. The task and the pending item are
    * cleared first, so onSaveInstanceState no longer stores an unfinished fetch.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final ListenerStats paramListenerStats)
+  private void showTrackInfo(final AudioItem item, final ListenerStats stats)
   {
     trackInfoTask = null;
     pendingTrackInfo = null;
@@ -492,11 +492,11 @@ public class Podcast10700
         {
           // The progress dialog (3) is removed before the info dialog (2) is shown.
           removeDialog(3);
-          fillTrackInfo(paramAudioItem, paramListenerStats);
+          fillTrackInfo(item, stats);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(paramAudioItem.uri);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -507,33 +507,33 @@ public class Podcast10700
    * with commit, which writes synchronously. A single Toast is reused, so quick taps replace the
    * message instead of queueing new ones.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (audioService != null) {
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null) {
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = repeatMode;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev476632.app434497.SoundBoardActivity", MODE_PRIVATE);
+    if (sharedPreferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = sharedPreferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
     // A null or empty message shows no toast; the menu items pass null.
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
@@ -544,39 +544,39 @@ public class Podcast10700
    * by reference. Artist, album and year are always blanked, so onPrepareDialog hides those rows.
    * Example: title "Show" with now-playing "Song" becomes "Show", a blank line, then "Song".
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, ListenerStats paramListenerStats)
+  private void fillTrackInfo(AudioItem item, ListenerStats stats)
   {
-    String str;
-    if ((paramListenerStats != null) && (paramListenerStats != ListenerStats.empty()))
+    String statsText;
+    if ((stats != null) && (stats != ListenerStats.empty()))
     {
       String lineSeparator = System.getProperty("line.separator");
-      trackInfoTitle = (paramListenerStats.getSongTitle().length() > 0 ? paramAudioItem.title + lineSeparator + lineSeparator + paramListenerStats.getSongTitle() : paramAudioItem.title);
+      trackInfoTitle = (stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title);
       // A status of 0 reads as offline; any other value reads as online.
-      str = new StringBuilder()
-        .append(getString(paramListenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramListenerStats.currentListeners), Integer.valueOf(paramListenerStats.uniqueListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramListenerStats.peakListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramListenerStats.maxListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramListenerStats.bitrate))).toString();
+      statsText = new StringBuilder()
+        .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
     }
     else
     {
-      trackInfoTitle = paramAudioItem.title;
-      str = "";
+      trackInfoTitle = item.title;
+      statsText = "";
     }
-    trackInfoShoutcast = str;
+    trackInfoShoutcast = statsText;
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
-    trackInfoDescription = paramAudioItem.description;
+    trackInfoDescription = item.description;
   }
   
   /**
    * The same listener serves both buttons and tells them apart by the button value it receives.
    */
-  private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
   
   // Fixed switches of this screen; most callers ignore the result.
@@ -604,35 +604,35 @@ public class Podcast10700
    * True only for a non-null uri other than lastBadHtml. onPrepareDialog uses this to skip the
    * stream fetch for that uri.
    */
-  private boolean isNewBadHtml(String paramString)
+  private boolean isNewBadHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(lastBadHtml));
+    return (uri != null) && (!uri.equals(lastBadHtml));
   }
   
-  private static String formatTime(int paramInt)
+  private static String formatTime(int millis)
   {
-    return TimeFormatter.formatTime(paramInt);
+    return TimeFormatter.formatTime(millis);
   }
   
   /**
    * WRITE_SETTINGS is granted on a system settings screen, not through a runtime prompt. The
    * stored group and item wait for onActivityResult with request code 50.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int group, int item)
   {
-    pendingPermissionGroup = paramInt1;
-    pendingPermissionItem = paramInt2;
+    pendingPermissionGroup = group;
+    pendingPermissionItem = item;
     showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramInt)
+        switch (which)
         {
         case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.mivorio.dev476632.app434497"));
-          startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.dev476632.app434497"));
+          startActivityForResult(intent, 50);
           return;
         default: 
           pendingPermissionGroup = -1;
@@ -643,7 +643,7 @@ public class Podcast10700
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingPermissionGroup = -1;
         pendingPermissionItem = -1;
@@ -656,34 +656,34 @@ public class Podcast10700
    * service holds a playlist with a different identity, the method returns early and pushes
    * nothing. If the service has no playlist, it simply receives the new one.
    */
-  private void syncPlaylistWithService(Playlist paramPlaylist)
+  private void syncPlaylistWithService(Playlist newPlaylist)
   {
-    if ((audioService != null) && (paramPlaylist != null))
+    if ((audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.isDebugEnabled();
-        if (!localPlaylist.matches(playlist))
+        if (!servicePlaylist.matches(playlist))
         {
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is reused only while it still points at the item the service
           // is playing. It is applied to the new playlist unchanged, so this path relies on the
           // positions agreeing between the two lists.
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem())))
+          int i = servicePlaylist.getCurrentIndex();
+          if ((i == -1) || (!AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem audioItem = audioService.getCurrentItem();
+            if (audioItem != null)
             {
               // Otherwise the playing item is looked up in the new list, first as the same item
               // and then by uri alone. If both lookups give -1, the validity check below leaves
               // the new playlist's index untouched.
-              i = paramPlaylist.indexOf(localAudioItem);
+              i = newPlaylist.indexOf(audioItem);
               if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+                i = newPlaylist.indexOfUri(audioItem.uri);
               }
             }
             else
@@ -691,27 +691,27 @@ public class Podcast10700
               i = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(i)) {
+            newPlaylist.setCurrentIndex(i);
           }
         }
         // Playback state is copied whenever the service has any playlist, including one equal to
         // the new one, so the row indicators match the service.
-        paramPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
-      audioService.setPlaylist(paramPlaylist);
+      audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
     }
   }
   
-  private void showStatusText(String paramString)
+  private void showStatusText(String text)
   {
-    statusText = paramString;
+    statusText = text;
     if (trackTitleView == null) {
       trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (trackTitleView != null) {
-      trackTitleView.setText(paramString);
+      trackTitleView.setText(text);
     }
   }
   
@@ -720,40 +720,40 @@ public class Podcast10700
    * included. If the service is not bound yet, only the index moves and nothing plays. Reads the
    * adapter, so recyclerView must already be set.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(index);
     }
-    PlaylistAdapter localAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem localAudioItem;
-    if (localAdapter != null) {
-      localAudioItem = (AudioItem)localAdapter.getItem(paramInt);
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    AudioItem audioItem;
+    if (adapter != null) {
+      audioItem = (AudioItem)adapter.getItem(index);
     } else {
-      localAudioItem = null;
+      audioItem = null;
     }
-    if ((localAudioItem != null) && (audioService != null))
+    if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
       audioService.setUseCache(true);
-      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", paramInt);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", index);
       if (audioCacheService != null)
       {
-        int i = audioCacheService.getProgress(localAudioItem.uri);
+        int i = audioCacheService.getProgress(audioItem.uri);
         if (i >= 0) {
-          localIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", i);
+          intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", i);
         }
       }
-      startService(localIntent);
+      startService(intent);
       // Makes the next showStatusText look the view up again.
       trackTitleView = null;
       if (!audioServiceBound)
       {
         audioServiceStarting = true;
         // Binding here lets onServiceConnected sync the playlist once the service is up.
-        bindService(localIntent, audioConnection, 1);
+        bindService(intent, audioConnection, 1);
       }
     }
   }
@@ -762,11 +762,11 @@ public class Podcast10700
    * Checks run in this order: mounted storage, a playlist, a valid index, not a live stream, then
    * telephony. The type must be 1, 2 or 4, or ringtoneTypeName throws on the error paths.
    */
-  private void setRingtone(int paramInt1, int paramInt2)
+  private void setRingtone(int index, int type)
   {
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null)
@@ -774,34 +774,34 @@ public class Podcast10700
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    AudioItem localAudioItem;
-    if (playlist.isValidIndex(paramInt1)) {
-      localAudioItem = playlist.getItem(paramInt1);
+    AudioItem audioItem;
+    if (playlist.isValidIndex(index)) {
+      audioItem = playlist.getItem(index);
     } else {
-      localAudioItem = null;
+      audioItem = null;
     }
-    if (localAudioItem == null)
+    if (audioItem == null)
     {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (localAudioItem.type.isLiveStream())
+    if (audioItem.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
     // Without telephony, notification and alarm sounds can still be set; only the ringtone type is
     // refused.
-    if ((!hasTelephony()) && (paramInt2 == 1))
+    if ((!hasTelephony()) && (type == 1))
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
-    Intent localIntent = new Intent(this, SetRingtoneService.class);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-    startService(localIntent);
+    Intent intent = new Intent(this, SetRingtoneService.class);
+    intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_ITEM", audioItem);
+    intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+    intent.putExtra("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_TYPE", type);
+    startService(intent);
   }
   
   private static Playlist.RepeatMode getRepeatModeDefault()
@@ -813,12 +813,12 @@ public class Podcast10700
    * Maps RingtoneManager types 1, 2 and 4 to their labels. Any other value throws
    * IllegalArgumentException.
    */
-  private String ringtoneTypeName(int paramInt)
+  private String ringtoneTypeName(int type)
   {
     int i;
-    if (paramInt != 4)
+    if (type != 4)
     {
-      switch (paramInt)
+      switch (type)
       {
       case 1: 
         i = R.string.ringtone;
@@ -827,7 +827,7 @@ public class Podcast10700
         i = R.string.notification_sound;
         break;
       default: 
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(paramInt)));
+        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
       }
     }
     else
@@ -853,21 +853,21 @@ public class Podcast10700
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast10700_PlaylistManager.class);
-    Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
-    localBuilder.id = "Podcast10700/podcast_playlist_6";
-    localBuilder.source = Playlist.PlaylistSource.MANUAL;
-    localBuilder.shuffleMode = resolveShuffleMode();
-    localBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10700_Episode";
-    Podcast10700_PlaylistManager.setCurrentPlaylist(localBuilder.build());
-    localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast10700_track_files);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast10700_track_titles);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast10700_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast10700_track_types);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast10700_playlist.json");
-    localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast10700_PlaylistManager.class);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.id = "Podcast10700/podcast_playlist_6";
+    builder.source = Playlist.PlaylistSource.MANUAL;
+    builder.shuffleMode = resolveShuffleMode();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10700_Episode";
+    Podcast10700_PlaylistManager.setCurrentPlaylist(builder.build());
+    intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast10700_track_files);
+    intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast10700_track_titles);
+    intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast10700_track_descriptions);
+    intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast10700_track_types);
+    intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast10700_playlist.json");
+    intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshAction();
   }
   
@@ -886,12 +886,12 @@ public class Podcast10700
     }
     else
     {
-      PlaylistAdapter localAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (localAdapter != null)
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null)
       {
-        localAdapter.setPlaylist(playlist);
+        adapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          localAdapter.setCache(audioCacheService);
+          adapter.setCache(audioCacheService);
         }
       }
     }
@@ -924,18 +924,18 @@ public class Podcast10700
   
   private Playlist.ShuffleMode resolveShuffleMode()
   {
-    Playlist.ShuffleMode localShuffleMode = null;
-    if (localShuffleMode == null)
+    Playlist.ShuffleMode shuffleMode = null;
+    if (shuffleMode == null)
     {
       if (playlist != null) {
-        localShuffleMode = playlist.shuffleMode;
+        shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        localShuffleMode = audioService.getShuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       } else {
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
   
   /**
@@ -944,23 +944,23 @@ public class Podcast10700
    */
   private void restoreListPosition()
   {
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences sharedPreferences = getPreferences(0);
+    if (sharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int i = sharedPreferences.getInt("listIndex", 0);
       if (layoutManager != null) {
         layoutManager.scrollToPosition(i);
       }
     }
   }
   
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(text);
     }
   }
   
@@ -973,20 +973,20 @@ public class Podcast10700
       if (i == -1) {
         i = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences sharedPreferences = getPreferences(0);
+      if (sharedPreferences != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", i);
           if (playlist != null)
           {
             // The playlist's state name and current index are stored alongside the list position.
-            localEditor.putString("playerState", playlist.state.name());
-            localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.state.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1015,9 +1015,9 @@ public class Podcast10700
   
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
   
   private static boolean isExternalStorageMounted()
@@ -1054,29 +1054,29 @@ public class Podcast10700
   
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.action.SAVE", null, this, Podcast10700_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast10700_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.action.SAVE", null, this, Podcast10700_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.FILENAME", "Podcast10700_playlist.json");
     // The manager takes the playlist through its static setter before the SAVE command runs.
     Podcast10700_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(localIntent);
+    startService(intent);
   }
   
   @Override
-  public final void onEpisodeClick(int paramInt)
+  public final void onEpisodeClick(int position)
   {
     // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    Intent localIntent = new Intent(this, Podcast10700_Episode.class);
+    Intent intent = new Intent(this, Podcast10700_Episode.class);
     // 67108864 is FLAG_ACTIVITY_CLEAR_TOP: if an episode screen is already in the task, that one
     // is reused and the activities above it are closed.
-    localIntent.addFlags(67108864);
-    localIntent.putExtra("TRACK_INDEX", paramInt);
+    intent.addFlags(67108864);
+    intent.putExtra("TRACK_INDEX", position);
     Podcast10700_PlaylistManager.setCurrentPlaylist(playlist);
     // The episode screen gets the playlist through the manager's static setter. The launch goes
     // through AdLoader.showInterstitial, which is given the ActivityLauncher for it.
-    AdLoader.showInterstitial(this, new ActivityLauncher(this, localIntent));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
   }
   
   /**
@@ -1084,113 +1084,113 @@ public class Podcast10700
    * position; keep both in step. Without a cache service, only Share is offered.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
-      if (localAudioItem != null) {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
+      AudioItem audioItem = playlist.getItem(position);
+      if (audioItem != null) {
+        menu.setHeaderTitle(audioItem.title);
       } else {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (audioCacheService != null)
       {
         int i = 1;
         // Remote items not yet downloaded get download and stream actions. Local or downloaded
         // items get Play, plus Delete when downloaded.
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocalFile()) && (!audioCacheService.isCacheAvailable(localAudioItem.uri)))
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!audioCacheService.isCacheAvailable(audioItem.uri)))
         {
-          CacheItem.CacheState localCacheState;
+          CacheItem.CacheState cacheState;
           int j;
           if (downloadEnabled)
           {
-            String str = localAudioItem.uri;
+            String itemUri = audioItem.uri;
             // Download is offered only when nothing is queued or downloading, the file is not
             // already downloaded, and the item is not playing. "Download and play" is also hidden
             // while the item streams.
-            if ((audioCacheService != null) && ((localCacheState = audioCacheService.getState(str)) != CacheItem.CacheState.QUEUED) && (localCacheState != CacheItem.CacheState.DOWNLOADING) && (localCacheState != CacheItem.CacheState.DOWNLOADED) && (localCacheState != CacheItem.CacheState.PLAYING)) {
+            if ((audioCacheService != null) && ((cacheState = audioCacheService.getState(itemUri)) != CacheItem.CacheState.QUEUED) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING)) {
               j = 1;
             } else {
               j = 0;
             }
             if (j != 0)
             {
-              if (audioCacheService.getState(localAudioItem.uri) != CacheItem.CacheState.STREAMING) {
-                paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+              if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               }
-              paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+              menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
           }
-          String str1 = localAudioItem.uri;
-          if ((audioCacheService != null) && (audioCacheService.getState(str1) == CacheItem.CacheState.DOWNLOADING)) {
-            paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+          String downloadingUri = audioItem.uri;
+          if ((audioCacheService != null) && (audioCacheService.getState(downloadingUri) == CacheItem.CacheState.DOWNLOADING)) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
           }
-          String str2 = localAudioItem.uri;
-          if ((audioCacheService != null) && ((localCacheState = audioCacheService.getState(str2)) != CacheItem.CacheState.STREAMING) && (localCacheState != CacheItem.CacheState.DOWNLOADING) && (localCacheState != CacheItem.CacheState.DOWNLOADED) && (localCacheState != CacheItem.CacheState.PLAYING)) {
+          String streamUri = audioItem.uri;
+          if ((audioCacheService != null) && ((cacheState = audioCacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING)) {
             j = 1;
           } else {
             j = 0;
           }
           if (j != 0) {
-            paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
+            menu.add(14, position, 0, R.string.audio_context_menu_stream);
           }
           // i stays 1 only for the service's current track in this playlist; pause, stop and
           // rewind depend on it.
-          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(paramInt))) {
+          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(position))) {
             i = 0;
           }
           if ((i != 0) && (audioService.isPlaying())) {
-            paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
           }
           if ((i != 0) && ((audioService.isPlaying()) || (audioService.isPaused())))
           {
-            paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
             if ((audioService != null) && (audioService.getPosition() > 0)) {
-              paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+              menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (audioCacheService.getProgress(localAudioItem.uri) > 0)
+          else if (audioCacheService.getProgress(audioItem.uri) > 0)
           {
             // A row that is not current still offers rewind when a resume position is saved for
             // it.
-            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         }
         else
         {
-          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(paramInt))) {
+          if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(position))) {
             i = 0;
           }
           // This branch reads the playlist's copy of the playback state instead of asking the
           // service.
-          AudioService.PlaybackState localPlaybackState = playlist.state;
-          if ((i == 0) || (localPlaybackState != AudioService.PlaybackState.Playing)) {
-            paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
+          AudioService.PlaybackState playbackState = playlist.state;
+          if ((i == 0) || (playbackState != AudioService.PlaybackState.Playing)) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
           }
           if (i != 0)
           {
-            if ((localPlaybackState == AudioService.PlaybackState.Playing) || (localPlaybackState == AudioService.PlaybackState.Preparing)) {
-              paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+            if ((playbackState == AudioService.PlaybackState.Playing) || (playbackState == AudioService.PlaybackState.Preparing)) {
+              menu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
-            if (localPlaybackState != AudioService.PlaybackState.Stopped) {
-              paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+            if (playbackState != AudioService.PlaybackState.Stopped) {
+              menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if ((audioService != null) && (audioService.getPosition() > 0)) {
-              paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+              menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (audioCacheService.getProgress(localAudioItem.uri) > 0)
+          else if (audioCacheService.getProgress(audioItem.uri) > 0)
           {
-            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-          if ((localAudioItem != null) && (audioCacheService.isCacheAvailable(localAudioItem.uri))) {
-            paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+          if ((audioItem != null) && (audioCacheService.isCacheAvailable(audioItem.uri))) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
       }
       if (shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1238,11 +1238,11 @@ public class Podcast10700
   }
   
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the code used when opening the WRITE_SETTINGS screen. If the permission was granted,
     // the stored ringtone request continues into the storage check; otherwise it is dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1256,7 +1256,7 @@ public class Podcast10700
         pendingPermissionItem = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -1266,22 +1266,22 @@ public class Podcast10700
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
+    int i = view.getId();
     if (i == R.id.play)
     {
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        localIntent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
-        startService(localIntent);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.mivorio.dev476632.app434497.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
+        startService(intent);
         buildAnalyticsEvent();
         getActivityTitleForAnalytics();
       }
@@ -1308,9 +1308,9 @@ public class Podcast10700
       if (playlist != null)
       {
         playlist.previous();
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
@@ -1326,9 +1326,9 @@ public class Podcast10700
       if (playlist != null)
       {
         playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
@@ -1337,29 +1337,29 @@ public class Podcast10700
     else if (i == R.id.indicator_shuffle)
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
       {
-        Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         toast.setText(getString(R.string.audio_shuffle_is_on));
         toast.show();
         if (playlist != null) {
-          playlist.shuffleMode = localShuffleMode;
+          playlist.shuffleMode = shuffleMode;
         }
         return;
       }
-      Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       toast.setText(getString(R.string.audio_shuffle_is_off));
       toast.show();
       if (playlist != null) {
-        playlist.shuffleMode = localShuffleMode;
+        playlist.shuffleMode = shuffleMode;
       }
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
-      switch (localRepeatMode)
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
+      switch (repeatMode)
       {
       case OFF: 
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1377,22 +1377,22 @@ public class Podcast10700
   }
   
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
     // The item id is the row position; -1 goes to super.
-    int j = paramMenuItem.getItemId();
+    int j = item.getItemId();
     if (j == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
-    int groupId = paramMenuItem.getGroupId();
+    int groupId = item.getGroupId();
     if (groupId == 6)
     {
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(j);
-        if (localAudioItem != null)
+        AudioItem audioItem = playlist.getItem(j);
+        if (audioItem != null)
         {
-          pendingTrackInfo = localAudioItem;
+          pendingTrackInfo = audioItem;
           // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info fetch for
           // pendingTrackInfo.
           showDialog(3);
@@ -1437,17 +1437,17 @@ public class Podcast10700
     case 4: 
       if (shareEnabled)
       {
-        Intent localIntent = null;
+        Intent intent = null;
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(j);
-          if (localAudioItem != null)
+          AudioItem audioItem = playlist.getItem(j);
+          if (audioItem != null)
           {
-            String str1 = describeItem(localAudioItem);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId)) : str1;
-            localIntent = new Intent("android.intent.action.SEND");
-            localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str2);
+            String description = describeItem(audioItem);
+            String shareText = description.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId)) : description;
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1458,35 +1458,35 @@ public class Podcast10700
         {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-        if (localIntent != null) {
-          startActivity(localIntent);
+        if (intent != null) {
+          startActivity(intent);
         }
       }
       return true;
     case 11: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(j);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream()))
+        AudioItem audioItem = playlist.getItem(j);
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
         {
           // A fresh request code keeps each download's auto-play PendingIntent distinct.
           int i = RequestCodes.next();
-          PendingIntent localPendingIntent = buildPlayPendingIntent(this, playlist, j, localAudioItem.title, i);
-          if (localPendingIntent != null)
+          PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, j, audioItem.title, i);
+          if (pendingIntent != null)
           {
             if (audioCacheService != null)
             {
-              audioCacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
+              audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
             }
             else
             {
               // Without a bound cache service, the same download is requested by intent, with the
               // auto-play PendingIntent passed as an extra.
-              Intent localIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", localAudioItem.uri);
-              localIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
-              localIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", localPendingIntent);
-              startService(localIntent);
+              Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", true);
+              intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY_INTENT", pendingIntent);
+              startService(intent);
             }
             buildAnalyticsEvent();
             getActivityTitleForAnalytics();
@@ -1499,27 +1499,27 @@ public class Podcast10700
     case 12: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(j);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream()))
+        AudioItem audioItem = playlist.getItem(j);
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
         {
           if (audioCacheService == null)
           {
-            Intent localIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", localAudioItem.uri);
-            localIntent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
-            startService(localIntent);
+            Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.mivorio.dev476632.app434497.extra.AUTOPLAY", false);
+            startService(intent);
             return true;
           }
-          audioCacheService.startDownload(localAudioItem.uri, false);
+          audioCacheService.startDownload(audioItem.uri, false);
         }
       }
       return true;
     case 13: 
       if ((playlist != null) && (audioCacheService != null))
       {
-        AudioItem localAudioItem = playlist.getItem(j);
-        if (localAudioItem != null) {
-          audioCacheService.cancelDownload(localAudioItem.uri);
+        AudioItem audioItem = playlist.getItem(j);
+        if (audioItem != null) {
+          audioCacheService.cancelDownload(audioItem.uri);
         }
       }
       return true;
@@ -1571,9 +1571,9 @@ public class Podcast10700
         }
         if (bool)
         {
-          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
       }
@@ -1581,29 +1581,29 @@ public class Podcast10700
     case 19: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(j);
-        if (localAudioItem != null)
+        AudioItem audioItem = playlist.getItem(j);
+        if (audioItem != null)
         {
           if (audioCacheService == null)
           {
-            Intent localIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", localAudioItem.uri);
-            startService(localIntent);
+            Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.mivorio.dev476632.app434497.extra.FROM_URI", audioItem.uri);
+            startService(intent);
             return true;
           }
-          audioCacheService.deleteCachedFile(localAudioItem.uri);
+          audioCacheService.deleteCachedFile(audioItem.uri);
         }
       }
       return true;
     default: 
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Podcast10700_activity_title);
     // The recycler and layout manager are set up before anything below that can call
@@ -1616,44 +1616,44 @@ public class Podcast10700
       defaultSourceId = AppUtils.getActivityIndex(this, getClass().getName());
     }
     boolean bool;
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
       // bool becomes true when the track-info dialog was showing or a fetch was in progress; it
       // chooses the load age below.
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
+      bool = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = bool;
       // Bundle keys must match onSaveInstanceState exactly, spelling included.
-      lastBadHtml = paramBundle.getString("LastBad7Html");
-      pendingTrackInfo = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      pendingTrackInfo = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (pendingTrackInfo != null) {
         bool = true;
       }
-      trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      trackInfoYear = paramBundle.getString("TrackInfoYear");
-      trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      statusText = paramBundle.getString("StatusText");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) {
         showStatusText(statusText);
       }
-      refreshInProgress = paramBundle.getBoolean("StartProgressWhenActionReady");
-      needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
       bool = false;
     }
-    Intent localIntent = getIntent();
-    if (localIntent != null)
+    Intent intent = getIntent();
+    if (intent != null)
     {
       // The requested auto-play track is consumed by the service connection or by refreshAdapter,
       // whichever runs with a playlist first.
-      autoPlayIndex = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-      localIntent.getBooleanExtra("fromNotification", false);
+      autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+      intent.getBooleanExtra("fromNotification", false);
     }
     startPlaybackPending = false;
     if (!Podcast10700_PlaylistManager.isLoadingOrExpanding(this))
@@ -1670,20 +1670,20 @@ public class Podcast10700
       }
       else
       {
-        Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
-        localBuilder.id = "Podcast10700/podcast_playlist_6";
-        Playlist.PlaylistBuilder localLoadedBuilder = localBuilder.addTracks(this, R.array.Podcast10700_track_files, R.array.Podcast10700_track_titles, R.array.Podcast10700_track_descriptions, R.array.Podcast10700_track_types);
-        localLoadedBuilder.source = Playlist.PlaylistSource.MANUAL;
-        localLoadedBuilder.shuffleMode = resolveShuffleMode();
-        localLoadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        localLoadedBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10700_Episode";
-        playlist = localLoadedBuilder.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast10700/podcast_playlist_6";
+        Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Podcast10700_track_files, R.array.Podcast10700_track_titles, R.array.Podcast10700_track_descriptions, R.array.Podcast10700_track_types);
+        loadedBuilder.source = Playlist.PlaylistSource.MANUAL;
+        loadedBuilder.shuffleMode = resolveShuffleMode();
+        loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        loadedBuilder.activityClassName = "com.mivorio.dev476632.app434497.Podcast10700_Episode";
+        playlist = loadedBuilder.build();
         refreshAdapter();
       }
     }
     else
     {
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         playlistExpandable = Playlist.isExpandable(this, R.array.Podcast10700_track_types, R.array.Podcast10700_track_files);
         needRefreshAction = playlistExpandable;
@@ -1696,27 +1696,27 @@ public class Podcast10700
     // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
       // The rotation is recorded in lastRotation.
-      lastRotation = localDisplay.getRotation();
+      lastRotation = display.getRotation();
     }
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localDialog;
-    switch (paramInt)
+    Dialog dialog;
+    switch (id)
     {
     case 2: 
       // Dialog 2 is the track-info view. Dialog 3 is an indeterminate progress dialog whose cancel
       // also cancels the running fetch.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           // Both ways of closing clear showingTrackInfo, so it is saved as false and the info is
           // not treated as showing after rotation.
@@ -1725,21 +1725,21 @@ public class Podcast10700
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
       }).create();
       break;
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localDialog = localProgressDialog;
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (trackInfoTask != null)
           {
@@ -1752,40 +1752,40 @@ public class Podcast10700
       });
       break;
     default: 
-      localDialog = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     }
-    return localDialog;
+    return dialog;
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.podcast_list_options_menu, paramMenu);
+    MenuInflater menuInflater = getMenuInflater();
+    menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
     if (shareMenuVisible)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem menuItem = menu.findItem(R.id.share);
+      if (menuItem != null)
       {
         // 2 is SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        menuItem.setShowAsAction(2);
+        if (menuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          menuItem.setShowAsAction(2);
+          menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item stays only when needRefreshAction is set. A refresh started before the menu
     // existed is replayed here.
     if (needRefreshAction)
     {
-      refreshItem = paramMenu.findItem(R.id.refresh);
+      refreshItem = menu.findItem(R.id.refresh);
       if (refreshInProgress) {
         showRefreshAction();
       }
@@ -1793,9 +1793,9 @@ public class Podcast10700
     else
     {
       refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+    return super.onCreateOptionsMenu(menuInflater, menu, true);
   }
   
   @Override
@@ -1820,9 +1820,9 @@ public class Podcast10700
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
       // Only when the service holds this playlist and it has a current index; onPrepareOptionsMenu
@@ -1833,11 +1833,11 @@ public class Podcast10700
         int j = playlist.getCurrentIndex();
         if ((bool) && (j != -1))
         {
-          Intent localIntent = new Intent(this, Podcast10700_Episode.class);
-          localIntent.addFlags(67108864);
-          localIntent.putExtra("TRACK_INDEX", j);
+          Intent intent = new Intent(this, Podcast10700_Episode.class);
+          intent.addFlags(67108864);
+          intent.putExtra("TRACK_INDEX", j);
           Podcast10700_PlaylistManager.setCurrentPlaylist(playlist);
-          startActivity(localIntent);
+          startActivity(intent);
           return true;
         }
       }
@@ -1876,50 +1876,50 @@ public class Podcast10700
       }
       break;
     case R.id.share: 
-      String str1 = "";
+      String text = "";
       if ((audioService != null) && (audioService.isActive()))
       {
-        String str2 = audioService.getNowPlayingText();
+        String nowPlaying = audioService.getNowPlayingText();
         // The no_track placeholder is never shared as a title. The current uri is appended when
         // known, and the source name is the fallback.
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
-          str1 = getString(R.string.listening_to, str2);
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, nowPlaying);
         }
-        AudioItem localAudioItem = audioService.getCurrentItem();
-        if (localAudioItem != null)
+        AudioItem audioItem = audioService.getCurrentItem();
+        if (audioItem != null)
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str1 = str1 + localAudioItem.uri;
+          text = text + audioItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        str1 = describeItem(playlist.getCurrentItem());
+        text = describeItem(playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId)) : str1;
-      Intent localShareIntent = new Intent("android.intent.action.SEND");
-      localShareIntent.setType("text/plain");
-      localShareIntent.putExtra("android.intent.extra.TEXT", str3);
-      startActivity(localShareIntent);
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId)) : text;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
       return true;
     case R.id.shuffle_mode_off: 
     {
-      Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       if (playlist != null)
       {
-        playlist.shuffleMode = localShuffleMode;
+        playlist.shuffleMode = shuffleMode;
         return true;
       }
       break;
     }
     case R.id.shuffle_mode_on: 
     {
-      Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
       if (playlist != null)
       {
-        playlist.shuffleMode = localShuffleMode;
+        playlist.shuffleMode = shuffleMode;
         return true;
       }
       break;
@@ -1932,7 +1932,7 @@ public class Podcast10700
     default: 
       break;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
   
   @Override
@@ -1945,159 +1945,159 @@ public class Podcast10700
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(id, dialog);
     // Dialog 2: each section is shown (0) or removed (8, GONE) depending on whether its text is
     // empty. Dialog 3: starts the fetch that fits the item's type.
-    if (paramInt == 2)
+    if (id == 2)
     {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView localTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (localTitleView != null) {
-          localTitleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+          titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
-        View localArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
-        View localArtistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView localArtistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
-          if (localArtistHeading != null) {
-            localArtistHeading.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (localArtistLine != null) {
-            localArtistLine.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (localArtistText != null)
+          if (artistText != null)
           {
-            localArtistText.setText(trackInfoArtist);
-            localArtistText.setVisibility(View.VISIBLE);
+            artistText.setText(trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localArtistHeading != null) {
-            localArtistHeading.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (localArtistLine != null) {
-            localArtistLine.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (localArtistText != null) {
-            localArtistText.setVisibility(View.GONE);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         }
-        View localAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
-        View localAlbumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView localAlbumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
-          if (localAlbumHeading != null) {
-            localAlbumHeading.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (localAlbumLine != null) {
-            localAlbumLine.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (localAlbumText != null)
+          if (albumText != null)
           {
-            localAlbumText.setText(trackInfoAlbum);
-            localAlbumText.setVisibility(View.VISIBLE);
+            albumText.setText(trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localAlbumHeading != null) {
-            localAlbumHeading.setVisibility(View.GONE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (localAlbumLine != null) {
-            localAlbumLine.setVisibility(View.GONE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (localAlbumText != null) {
-            localAlbumText.setVisibility(View.GONE);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
-        View localYearHeading = trackInfoView.findViewById(R.id.year_heading);
-        View localYearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView localYearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
-          if (localYearHeading != null) {
-            localYearHeading.setVisibility(View.VISIBLE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (localYearLine != null) {
-            localYearLine.setVisibility(View.VISIBLE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (localYearText != null)
+          if (yearText != null)
           {
-            localYearText.setText(trackInfoYear);
-            localYearText.setVisibility(View.VISIBLE);
+            yearText.setText(trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localYearHeading != null) {
-            localYearHeading.setVisibility(View.GONE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (localYearLine != null) {
-            localYearLine.setVisibility(View.GONE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (localYearText != null) {
-            localYearText.setVisibility(View.GONE);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View localShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localShoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
-          if (localShoutcastHeading != null) {
-            localShoutcastHeading.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (localShoutcastLine != null) {
-            localShoutcastLine.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (localShoutcastText != null)
+          if (shoutcastText != null)
           {
-            localShoutcastText.setText(trackInfoShoutcast);
-            localShoutcastText.setVisibility(View.VISIBLE);
+            shoutcastText.setText(trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localShoutcastHeading != null) {
-            localShoutcastHeading.setVisibility(View.GONE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (localShoutcastLine != null) {
-            localShoutcastLine.setVisibility(View.GONE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (localShoutcastText != null) {
-            localShoutcastText.setVisibility(View.GONE);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
-        View localDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-        View localDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView localDescriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
-          if (localDescriptionHeading != null) {
-            localDescriptionHeading.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (localDescriptionLine != null) {
-            localDescriptionLine.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (localDescriptionText != null)
+          if (descriptionText != null)
           {
-            localDescriptionText.setText(trackInfoDescription);
-            localDescriptionText.setVisibility(View.VISIBLE);
-            final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null) {
+            descriptionText.setText(trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
               // The scroll offset is restored via post, after the new text has been laid out.
-              localScrollView.post(new Runnable()
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, trackInfoScrollY);
+                  scrollView.scrollTo(0, trackInfoScrollY);
                 }
               });
             }
@@ -2105,80 +2105,80 @@ public class Podcast10700
         }
         else
         {
-          if (localDescriptionHeading != null) {
-            localDescriptionHeading.setVisibility(View.GONE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (localDescriptionLine != null) {
-            localDescriptionLine.setVisibility(View.GONE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (localDescriptionText != null) {
-            localDescriptionText.setVisibility(View.GONE);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
-      final AudioItem localAudioItem = pendingTrackInfo;
-      if (localAudioItem != null)
+      final AudioItem audioItem = pendingTrackInfo;
+      if (audioItem != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
           // A live stream whose uri equals lastBadHtml skips the fetch and shows empty stats.
-          if (isNewBadHtml(localAudioItem.uri))
+          if (isNewBadHtml(audioItem.uri))
           {
-            pendingTrackInfo = localAudioItem;
-            RemoteTrackInfoTask localShoutcastTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.FetchListener()
+            pendingTrackInfo = audioItem;
+            RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.FetchListener()
             {
               @Override
-              public void onFetched(ListenerStats paramListenerStats)
+              public void onFetched(ListenerStats stats)
               {
-                showTrackInfo(localAudioItem, paramListenerStats);
+                showTrackInfo(audioItem, stats);
               }
               
               @Override
-              public void onError(String paramString, int paramInt)
+              public void onError(String uri, int code)
               {
                 // Codes -3 and -1 keep the uri in lastBadHtml, so it is not fetched again.
-                if ((paramInt == -3) || (paramInt == -1)) {
-                  lastBadHtml = paramString;
+                if ((code == -3) || (code == -1)) {
+                  lastBadHtml = uri;
                 }
               }
             });
-            trackInfoTask = localShoutcastTask;
-            localShoutcastTask.execute(new String[] { localAudioItem.uri });
+            trackInfoTask = shoutcastTask;
+            shoutcastTask.execute(new String[] { audioItem.uri });
             return;
           }
-          showTrackInfo(localAudioItem, ListenerStats.empty());
+          showTrackInfo(audioItem, ListenerStats.empty());
           return;
         }
-        pendingTrackInfo = localAudioItem;
-        TrackInfoListener localListener = new TrackInfoListener()
+        pendingTrackInfo = audioItem;
+        TrackInfoListener trackInfoListener = new TrackInfoListener()
         {
           @Override
-          public void onTrackInfo(TrackInfo paramTrackInfo)
+          public void onTrackInfo(TrackInfo trackInfo)
           {
-            showTrackInfo(localAudioItem, ListenerStats.empty());
+            showTrackInfo(audioItem, ListenerStats.empty());
           }
         };
-        if (localAudioItem.isAsset())
+        if (audioItem.isAsset())
         {
-          AssetInfoLoader localAssetTask = new AssetInfoLoader(localListener);
-          trackInfoTask = localAssetTask;
+          AssetInfoLoader assetTask = new AssetInfoLoader(trackInfoListener);
+          trackInfoTask = assetTask;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = playlist != null ? playlist.folder : null;
+            String assetUri = audioItem.uri;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets sit under the playlist's audio folder: folder "audio" and uri "ep1.mp3" open
             // "audio/ep1.mp3". With no folder, the uri is used as is.
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + assetUri : assetUri;
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
             // A missing asset still shows the dialog, with empty stats.
-            localIOException.printStackTrace();
+            e.printStackTrace();
             trackInfoTask = null;
             pendingTrackInfo = null;
             if (handler != null) {
@@ -2187,16 +2187,16 @@ public class Podcast10700
                 @Override
                 public final void run()
                 {
-                  showTrackInfo(localAudioItem, ListenerStats.empty());
+                  showTrackInfo(audioItem, ListenerStats.empty());
                 }
               });
             }
             return;
           }
         }
-        StreamMetadataTask localRemoteTask = new StreamMetadataTask(localListener);
-        trackInfoTask = localRemoteTask;
-        localRemoteTask.execute(new String[] { localAudioItem.uri });
+        StreamMetadataTask remoteTask = new StreamMetadataTask(trackInfoListener);
+        trackInfoTask = remoteTask;
+        remoteTask.execute(new String[] { audioItem.uri });
         return;
       }
       // With no item to fetch, the progress dialog is removed via post, after the current
@@ -2215,10 +2215,10 @@ public class Podcast10700
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem = paramMenu.findItem(R.id.goto_current_track);
-    if (localMenuItem != null)
+    MenuItem menuItem = menu.findItem(R.id.goto_current_track);
+    if (menuItem != null)
     {
       boolean bool = false;
       if ((playlist != null) && (audioService != null))
@@ -2229,35 +2229,35 @@ public class Podcast10700
           bool = true;
         }
       }
-      localMenuItem.setVisible(bool);
+      menuItem.setVisible(bool);
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // The request code is the group from setRingtoneWithPermission. An empty result array, as on
     // an interrupted request, sets nothing. The pending pair is cleared in every case.
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setRingtone(pendingPermissionItem, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setRingtone(pendingPermissionItem, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setRingtone(pendingPermissionItem, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     pendingPermissionGroup = -1;
@@ -2273,22 +2273,22 @@ public class Podcast10700
     if (playlistExpandable)
     {
       AdLoader.onActivityRestart();
-      PlaylistStatus localPlaylistStatus = Podcast10700_PlaylistManager.getStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus playlistStatus = Podcast10700_PlaylistManager.getStatus(this);
+      if (playlistStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED) {
+      if (playlistStatus == PlaylistStatus.SAVED) {
         loadPlaylistIfStale(86400000L);
       }
     }
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -2306,34 +2306,34 @@ public class Podcast10700
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     // Keys mirror onCreate. The scroll offset is captured only while the info dialog is up.
     if (pendingTrackInfo != null) {
-      paramBundle.putParcelable("GettingTrackInfo", pendingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", pendingTrackInfo);
     }
-    paramBundle.putString("LastBad7Html", lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if ((showingTrackInfo) && (trackInfoView != null))
     {
-      View localView = trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View view = trackInfoView.findViewById(R.id.scrollview);
+      if (view != null)
       {
-        trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+        trackInfoScrollY = view.getScrollY();
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-    paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-    paramBundle.putString("StatusText", statusText);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+    outState.putBoolean("NeedRefreshAction", needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putString("StatusText", statusText);
   }
   
   @Override
@@ -2347,18 +2347,18 @@ public class Podcast10700
     if ((!audioServiceBound) && (!audioServiceStarting))
     {
       audioServiceStarting = true;
-      Intent localIntent = new Intent("com.mivorio.dev476632.app434497.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
-      bindService(localIntent, audioConnection, 1);
+      Intent intent = new Intent("com.mivorio.dev476632.app434497.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
+      bindService(intent, audioConnection, 1);
     }
     if ((!cacheServiceBound) && (!cacheServiceStarted))
     {
       cacheServiceStarted = true;
-      Intent localIntent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-      startService(localIntent);
+      Intent intent = new Intent("com.mivorio.dev476632.app434497.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      startService(intent);
       // 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64). The service is also started first, so
       // it keeps running after the unbind in onStop.
-      bindService(localIntent, cacheConnection, 65);
+      bindService(intent, cacheConnection, 65);
     }
     else if ((cacheServiceBound) && (audioCacheService != null))
     {
@@ -2367,58 +2367,58 @@ public class Podcast10700
       audioCacheService.setActiveFile("audio_cache.dat");
       audioCacheService.preloadFile("Podcast10700_cache.dat");
     }
-    IntentFilter localIntentFilter;
+    IntentFilter intentFilter;
     // Each receiver is registered only when its field is null, and onStop unregisters it and nulls
     // the field. Registrations and unregistrations therefore always come in pairs.
     if (cacheReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.mivorio.dev476632.app434497.AudioCache.broadcast.DOWNLOADED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.STATUS_CHANGE");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.LOADED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.CANCELLED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter = new IntentFilter("com.mivorio.dev476632.app434497.AudioCache.broadcast.DOWNLOADED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.CANCELLED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.AudioCache.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       cacheReceiver = new AudioCacheServiceReceiver();
       if (cacheReceiver != null) {
-        localBroadcastManager.registerReceiver(cacheReceiver, localIntentFilter);
+        localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
       }
     }
     if (audioServiceReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.mivorio.dev476632.app434497.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter = new IntentFilter("com.mivorio.dev476632.app434497.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
       }
     }
     if (ringtoneReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter = new IntentFilter("com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_SET");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.SetRingtoneService.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(ringtoneReceiver, localIntentFilter);
+        localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
       }
     }
     if (playlistReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter = new IntentFilter("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter.addAction("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistReceiver, localIntentFilter);
+        localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
       }
     }
   }
@@ -2448,9 +2448,9 @@ public class Podcast10700
       audioServiceBound = false;
       audioServiceStarting = false;
     }
-    PlaylistAdapter localAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (localAdapter != null) {
-      localAdapter.setCache(null);
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    if (adapter != null) {
+      adapter.setCache(null);
     }
     AudioCacheService.requestSaveCache(this, audioCacheService);
     if (cacheServiceBound)
@@ -2489,11 +2489,11 @@ public class Podcast10700
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int color, int toolbarTextColor)
   {
     // -1 means no swatch color; the previous toolbar color is kept.
-    if (paramInt1 != -1) {
-      toolbarColor = paramInt1;
+    if (color != -1) {
+      toolbarColor = color;
     }
   }
   
@@ -2512,11 +2512,11 @@ public class Podcast10700
     public SetRingtoneReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.mivorio.dev476632.app434497.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.mivorio.dev476632.app434497.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.mivorio.dev476632.app434497.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2527,10 +2527,10 @@ public class Podcast10700
     public PlaylistManagerReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      boolean bool = "com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str);
+      String action = intent.getAction();
+      boolean bool = "com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
       int i = 1;
       if (bool)
       {
@@ -2540,16 +2540,16 @@ public class Podcast10700
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           i = 0;
         }
-        Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
-        Playlist.ShuffleMode localShuffleMode = resolveShuffleMode();
-        Playlist localPlaylist = Podcast10700_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
+        Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
+        Playlist loadedPlaylist = Podcast10700_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          playlist = localPlaylist;
+          playlist = loadedPlaylist;
           // A loaded playlist keeps the repeat and shuffle modes of the list it replaces, whatever
           // the file held.
-          playlist.repeatMode = localRepeatMode;
-          playlist.shuffleMode = localShuffleMode;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncPlaylistWithService(playlist);
           refreshAdapter();
           // Saving here marks the manager's copy as saved, which lets onStop skip its own save.
@@ -2566,26 +2566,26 @@ public class Podcast10700
         }
         return;
       }
-      if ("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // Nothing usable was loaded, so the list is rebuilt from the resource arrays. The result
         // arrives later as PLAYLIST_EXPANDED.
         expandPlaylist();
         return;
       }
-      if ("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           i = 0;
         }
-        Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
-        Playlist.ShuffleMode localShuffleMode = resolveShuffleMode();
-        Playlist localPlaylist = Podcast10700_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
+        Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
+        Playlist loadedPlaylist = Podcast10700_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          playlist = localPlaylist;
-          playlist.repeatMode = localRepeatMode;
-          playlist.shuffleMode = localShuffleMode;
+          playlist = loadedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncPlaylistWithService(playlist);
           // Unlike the loaded case there is no save here, because expandPlaylist already asks the
           // manager to save after expanding.
@@ -2601,15 +2601,15 @@ public class Podcast10700
         hideRefreshAction();
         return;
       }
-      if ((!"com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.mivorio.dev476632.app434497.Podcast10700.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String localStatus = paramIntent.getStringExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.STATUS");
-        if (localStatus != null)
+        String status = intent.getStringExtra("com.mivorio.dev476632.app434497.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
           // valueOf throws IllegalArgumentException for any name not in PlaylistStatus, so the
           // STATUS extra must be an exact enum name.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(localStatus);
-          switch (localPlaylistStatus)
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+          switch (playlistStatus)
           {
           case ERROR_EXPANDING: 
             hideRefreshAction();
@@ -2628,54 +2628,54 @@ public class Podcast10700
     public AudioCacheServiceReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
       isUiUpdateEnabled();
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.STATUS_CHANGE".equals(str))
+      String action = intent.getAction();
+      if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.STATUS_CHANGE".equals(action))
       {
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
-      if ((!"com.mivorio.dev476632.app434497.AudioCache.broadcast.DOWNLOADED".equals(str)) && (!"com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(str)))
+      if ((!"com.mivorio.dev476632.app434497.AudioCache.broadcast.DOWNLOADED".equals(action)) && (!"com.mivorio.dev476632.app434497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
       {
-        if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(str))
+        if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.DELETED".equals(action))
         {
-          String localUri = paramIntent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
-          if ((localUri != null) && (localUri.length() > 0) && (playlist != null) && (playlist.indexOfUri(localUri) != -1)) {
+          String uri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
+          if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOfUri(uri) != -1)) {
             Toast.makeText(Podcast10700.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
         }
-        if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.LOADED".equals(str))
+        if ("com.mivorio.dev476632.app434497.AudioCache.broadcast.LOADED".equals(action))
         {
-          String localFilename = paramIntent.getStringExtra("com.mivorio.dev476632.app434497.extra.FILENAME");
+          String filename = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FILENAME");
           // Only the two files chosen in onServiceConnected and onStart trigger a resync.
-          if ((localFilename != null) && ((localFilename.equals("audio_cache.dat")) || (localFilename.equals("Podcast10700_cache.dat"))))
+          if ((filename != null) && ((filename.equals("audio_cache.dat")) || (filename.equals("Podcast10700_cache.dat"))))
           {
             startCacheSync();
-            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-            if (localAdapter != null) {
-              localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
           return;
         }
-        if ((!"com.mivorio.dev476632.app434497.AudioCache.broadcast.CANCELLED".equals(str)) && ("com.mivorio.dev476632.app434497.AudioCache.broadcast.ERROR".equals(str)))
+        if ((!"com.mivorio.dev476632.app434497.AudioCache.broadcast.CANCELLED".equals(action)) && ("com.mivorio.dev476632.app434497.AudioCache.broadcast.ERROR".equals(action)))
         {
-          String localMessage = paramIntent.getStringExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE");
-          if ((localMessage != null) && (localMessage.length() > 0)) {
-            Toast.makeText(Podcast10700.this, localMessage, Toast.LENGTH_LONG).show();
+          String message = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE");
+          if ((message != null) && (message.length() > 0)) {
+            Toast.makeText(Podcast10700.this, message, Toast.LENGTH_LONG).show();
           }
         }
         return;
       }
-      String localUri = paramIntent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
-      if ((localUri != null) && (localUri.length() > 0) && (playlist != null)) {
-        playlist.indexOfUri(localUri);
+      String uri = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.FROM_URI");
+      if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
+        playlist.indexOfUri(uri);
       }
     }
   }
@@ -2686,28 +2686,28 @@ public class Podcast10700
     public AudioServiceReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts about a playlist other than this one are ignored.
       if (!isPlayingThisPlaylist()) {
         return;
       }
-      if ("com.mivorio.dev476632.app434497.broadcast.STATE_CHANGED".equals(str))
+      if ("com.mivorio.dev476632.app434497.broadcast.STATE_CHANGED".equals(action))
       {
-        paramIntent.getStringExtra("com.mivorio.dev476632.app434497.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 0);
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        intent.getStringExtra("com.mivorio.dev476632.app434497.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 0);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
-      if ("com.mivorio.dev476632.app434497.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.mivorio.dev476632.app434497.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
+          int i = intent.getIntExtra("com.mivorio.dev476632.app434497.extra.SEEK_POSITION", 0);
           seekBar.setProgress(i);
           setCurrentTimeText(formatTime(i));
           return;
@@ -2715,16 +2715,16 @@ public class Podcast10700
         isVerbose();
         return;
       }
-      if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         isNowPlayingTracked();
         return;
       }
-      if ((!"com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(str)) && ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(str)))
+      if ((!"com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) && ("com.mivorio.dev476632.app434497.broadcast.ERROR".equals(action)))
       {
-        String localMessage = paramIntent.getStringExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE");
-        if (localMessage != null) {
-          showStatusText(localMessage);
+        String message = intent.getStringExtra("com.mivorio.dev476632.app434497.extra.ERROR_MESSAGE");
+        if (message != null) {
+          showStatusText(message);
         }
       }
     }
@@ -2745,17 +2745,17 @@ public class Podcast10700
     
     public CacheSyncTask() {}
     
-    private boolean cachedFileExists(String paramString)
+    private boolean cachedFileExists(String fileName)
     {
-      return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
+      return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
     }
     
     @Override
-    protected final Boolean doInBackground(Void... paramArrayOfVoid)
+    protected final Boolean doInBackground(Void... params)
     {
-      Playlist localPlaylist = playlist;
+      Playlist currentPlaylist = playlist;
       boolean bool = false;
-      if ((localPlaylist != null) && (audioCacheService != null))
+      if ((currentPlaylist != null) && (audioCacheService != null))
       {
         boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
         boolean downloadAllowed = StorageUtils.isDownloadAllowed();
@@ -2764,66 +2764,66 @@ public class Podcast10700
           boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service holds another playlist, items are compared against AudioItem.empty(),
           // so no item counts as current.
-          AudioItem localCurrentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int count = playlist.size();
           bool = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem audioItem = playlist.getItem(i);
+            if (audioItem != null)
             {
-              String str = localAudioItem.uri;
-              boolean isCurrent = localAudioItem.isSameAs(localCurrentItem);
-              if (audioCacheService.hasCacheItem(str))
+              String uri = audioItem.uri;
+              boolean isCurrent = audioItem.isSameAs(currentItem);
+              if (audioCacheService.hasCacheItem(uri))
               {
-                CacheItem localCacheItem = audioCacheService.getCacheItem(str);
-                if (localCacheItem.keepOnDisk)
+                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                if (cacheItem.keepOnDisk)
                 {
                   // A downloaded flag whose file is missing, or whose storage is unavailable, is
                   // cleared.
-                  if (!((storageAvailable) && (cachedFileExists(localCacheItem.fileName))))
+                  if (!((storageAvailable) && (cachedFileExists(cacheItem.fileName))))
                   {
-                    audioCacheService.setKeepOnDisk(str, false);
+                    audioCacheService.setKeepOnDisk(uri, false);
                     bool = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A DOWNLOADED state without the flag is confirmed when the file exists and
                   // reset to NONE otherwise.
-                  if ((storageAvailable) && (cachedFileExists(localCacheItem.fileName))) {
-                    audioCacheService.setKeepOnDisk(str, true);
+                  if ((storageAvailable) && (cachedFileExists(cacheItem.fileName))) {
+                    audioCacheService.setKeepOnDisk(uri, true);
                   } else {
-                    audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   bool = true;
                 }
-                CacheItem.CacheState localState = localCacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are restarted only when downloads are allowed and the item is
                 // remote and not live.
-                if ((downloadAllowed) && (localState == CacheItem.CacheState.QUEUED))
+                if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream())) {
-                    audioCacheService.startDownload(localAudioItem.uri, false);
+                  if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
+                    audioCacheService.startDownload(audioItem.uri, false);
                   }
                 }
-                else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
                   // Leftover PLAYING or STREAMING marks on tracks that are not current become
                   // STOPPED.
-                  audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                  audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   bool = true;
                 }
               }
               if ((samePlaylist) && (isCurrent))
               {
-                CacheItem.CacheState localNewState;
+                CacheItem.CacheState newState;
                 if (audioService.isPlaying())
                 {
                   if (audioService.isStreaming()) {
-                    localNewState = CacheItem.CacheState.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    localNewState = CacheItem.CacheState.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2832,9 +2832,9 @@ public class Podcast10700
                     // A current track that is neither playing nor paused keeps its cached state.
                     continue;
                   }
-                  localNewState = CacheItem.CacheState.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                audioCacheService.setState(str, localNewState);
+                audioCacheService.setState(uri, newState);
                 bool = true;
               }
             }
@@ -2847,29 +2847,29 @@ public class Podcast10700
           bool = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem audioItem = playlist.getItem(i);
+            if (audioItem != null)
             {
-              String str = localAudioItem.uri;
-              if (audioCacheService.hasCacheItem(str))
+              String uri = audioItem.uri;
+              if (audioCacheService.hasCacheItem(uri))
               {
-                CacheItem localCacheItem = audioCacheService.getCacheItem(str);
-                if (localCacheItem.keepOnDisk)
+                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                if (cacheItem.keepOnDisk)
                 {
-                  if ((storageAvailable) && (cachedFileExists(localCacheItem.fileName))) {
+                  if ((storageAvailable) && (cachedFileExists(cacheItem.fileName))) {
                     continue;
                   }
-                  audioCacheService.setKeepOnDisk(str, false);
+                  audioCacheService.setKeepOnDisk(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageAvailable) && (cachedFileExists(localCacheItem.fileName))) {
-                    audioCacheService.setKeepOnDisk(str, true);
+                  if ((storageAvailable) && (cachedFileExists(cacheItem.fileName))) {
+                    audioCacheService.setKeepOnDisk(uri, true);
                   } else {
-                    audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 bool = true;
@@ -2880,7 +2880,7 @@ public class Podcast10700
       }
       else if (playlist != null)
       {
-        AudioCacheService localService = audioCacheService;
+        AudioCacheService service = audioCacheService;
       }
       return bool;
     }
@@ -2889,14 +2889,14 @@ public class Podcast10700
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Boolean paramBoolean)
+    protected final void onPostExecute(Boolean changed)
     {
       // No redraw when the task was cancelled or nothing changed.
-      if ((!isCancelled()) && (paramBoolean) && (recyclerView != null))
+      if ((!isCancelled()) && (changed) && (recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
