@@ -132,7 +132,7 @@ public class AudioCacheMap {
         notifyStatus(key, state);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         synchronized (this) {
             obtain(key).progress = progress;
         }

@@ -760,9 +760,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         return false;
     }
 
-    public final void setProgress2(String filename, int progress) {
+    public final void setProgress(String filename, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress2(filename, progress);
+            currentCache.setProgress(filename, progress);
         }
     }
 

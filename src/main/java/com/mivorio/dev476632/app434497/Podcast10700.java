@@ -1560,13 +1560,13 @@ public class Podcast10700
           audioService.setUseCache(true);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(j), 0);
+            audioCacheService.setProgress(playlist.getUri(j), 0);
           }
           bool = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(playlist.getUri(j), 0);
+          audioCacheService.setProgress(playlist.getUri(j), 0);
           bool = true;
         }
         if (bool)

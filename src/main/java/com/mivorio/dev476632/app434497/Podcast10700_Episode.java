@@ -289,7 +289,7 @@ public class Podcast10700_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
             if (null != cacheService) {
-                cacheService.setProgress2(item.uri, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
             showStatus(CacheItem.CacheState.PLAYING);
             startAudioIntent(intent);
@@ -306,7 +306,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                     // Add the seek position to the intent
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(item.uri, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
                     // STREAMING is shown only when the service is already streaming this same
                     // file.
                     boolean playing = !(null != audioService && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming());
@@ -321,7 +321,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                         // Add the seek position to the intent
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                        cacheService.setProgress2(item.uri, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
                         boolean playing = (null != audioService && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache());
                         showStatus(playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAudioIntent(intent);
@@ -331,7 +331,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                         if (null != fromUri && fromUri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // Remember the seek position
-                                cacheService.setProgress2(item.uri, getSeekPosition());
+                                cacheService.setProgress(item.uri, getSeekPosition());
                                 // The second argument is true here. The plain Download menu
                                 // entries pass false, and Download and play uses
                                 // downloadWithIntent.
@@ -986,7 +986,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                             setCurrentTime(TimeFormatter.formatTime(progress));
                             if (null != cacheService) {
                                 // Remember the seek position
-                                cacheService.setProgress2(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1263,7 +1263,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                     }
                     if (null != cacheService) {
                         // Save the last play position to the audio cache
-                        cacheService.setProgress2(fileName, seekPosition);
+                        cacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1740,7 +1740,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                     if (null != cacheService && null != playlist) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (null != currentItem) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (null != getSeekBar() && isPlayingCurrentTrack()) {
@@ -2053,7 +2053,7 @@ public class Podcast10700_Episode extends MivorioActivity {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (null != currentItem) {
                                 // Reset the stored position
-                                cacheService.setProgress2(currentItem.uri, 0);
+                                cacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }

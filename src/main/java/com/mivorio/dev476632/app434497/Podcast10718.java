@@ -1349,11 +1349,11 @@ public class Podcast10718 extends MivorioActivity implements View.OnClickListene
                     this.audioService.setUseCache(true);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     rewound = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                    this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                     rewound = true;
                 }
                 // The list is redrawn only when a position was actually reset.

@@ -878,7 +878,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 if ((cacheService != null) && (playlist != null)) {
                     AudioItem item1 = playlist.getCurrentItem();
                     if (item1 != null) {
-                        cacheService.setProgress2(item1.uri, 0);
+                        cacheService.setProgress(item1.uri, 0);
                     }
                 }
                 if ((getSeekBar() != null) && isPlayingCurrent()) {
@@ -1105,7 +1105,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 if ((cacheService != null) && (playlist != null)) {
                     AudioItem item1 = playlist.getCurrentItem();
                     if (item1 != null) {
-                        cacheService.setProgress2(item1.uri, 0);
+                        cacheService.setProgress(item1.uri, 0);
                     }
                 }
                 if ((getSeekBar() != null) && isPlayingCurrent()) {
@@ -1315,7 +1315,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
             if (cacheService != null) {
-                cacheService.setProgress2(item.uri, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
             }
             setStatusText(CacheState.PLAYING);
             startAudioService(intent);
@@ -1337,7 +1337,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.uri, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
             setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
             startAudioService(intent);
             return;
@@ -1349,7 +1349,7 @@ public class Podcast10718_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.uri, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
             setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheState.PLAYING : CacheState.STREAMING);
             startAudioService(intent);
             return;
@@ -1362,7 +1362,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 // A download needs external storage. Without it a toast is shown and nothing is
                 // queued.
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    cacheService.setProgress2(item.uri, getSeekProgress());
+                    cacheService.setProgress(item.uri, getSeekProgress());
                     // The flag is true here and false from the plain download actions, matching
                     // the AUTOPLAY extra the intent fallbacks send.
                     if (!cacheService.startDownload(file, true)) {
@@ -1513,7 +1513,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                 }
                 setCurrentTime(TimeFormatter.formatTime(progress));
                 if (cacheService != null) {
-                    cacheService.setProgress2(getCurrentFile(), progress);
+                    cacheService.setProgress(getCurrentFile(), progress);
                 }
             }
         });
@@ -1863,7 +1863,7 @@ public class Podcast10718_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentFile, progress);
+                        cacheService.setProgress(currentFile, progress);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

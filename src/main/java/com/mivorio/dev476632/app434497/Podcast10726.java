@@ -1421,11 +1421,11 @@ public class Podcast10726 extends MivorioActivity
             audioService.setUseCache(true);
             audioService.seekTo(0);
             if (audioCache != null) {
-              audioCache.setProgress2(playlist.getUri(itemId), 0);
+              audioCache.setProgress(playlist.getUri(itemId), 0);
             }
             rewound = true;
           } else if (audioCache != null) {
-            audioCache.setProgress2(playlist.getUri(itemId), 0);
+            audioCache.setProgress(playlist.getUri(itemId), 0);
             rewound = true;
           }
           if (rewound) {

@@ -314,7 +314,7 @@ public class Podcast10726_Episode extends MivorioActivity {
             int seek = getSeekPosition();
             audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
             if (cacheService != null) {
-                cacheService.setProgress2(item.uri, seek);
+                cacheService.setProgress(item.uri, seek);
             }
             CacheState state = CacheState.PLAYING;
             showStatus(state);
@@ -338,7 +338,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                 audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                 int seek = getSeekPosition();
                 audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
-                cacheService.setProgress2(item.uri, seek);
+                cacheService.setProgress(item.uri, seek);
                 CacheState state = CacheState.PLAYING;
                 if ((audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                     state = CacheState.STREAMING;
@@ -351,7 +351,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                 audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                 int seek = getSeekPosition();
                 audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
-                cacheService.setProgress2(item.uri, seek);
+                cacheService.setProgress(item.uri, seek);
                 CacheState state = CacheState.STREAMING;
                 if ((audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                     state = CacheState.PLAYING;
@@ -363,7 +363,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                     // Downloads need mounted external storage. Otherwise a toast explains the
                     // failure and nothing is queued.
                     if (StorageUtils.isExternalStorageAvailable()) {
-                        cacheService.setProgress2(item.uri, getSeekPosition());
+                        cacheService.setProgress(item.uri, getSeekPosition());
                         boolean downloadStarted = cacheService.startDownload(file, true);
                         if (!downloadStarted) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1002,7 +1002,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatTime(pos));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(from, pos);
+                        cacheService.setProgress(from, pos);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1065,7 +1065,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                 setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                 if (cacheService != null) {
-                    cacheService.setProgress2(getCurrentFile(), progress);
+                    cacheService.setProgress(getCurrentFile(), progress);
                 }
             }
         }
@@ -1541,7 +1541,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1660,7 +1660,7 @@ public class Podcast10726_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 

@@ -537,7 +537,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 			    if (this.cacheService != null && this.playlist != null) {
 				    AudioItem currentPlaylistItem = this.playlist.getCurrentItem();
 				    if (currentPlaylistItem != null) {
-					    this.cacheService.setProgress2(currentPlaylistItem.uri, 0);
+					    this.cacheService.setProgress(currentPlaylistItem.uri, 0);
 				    }
 			    }
 			    if (getSeekBar() != null) {
@@ -852,7 +852,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 				    if (this.cacheService != null && this.playlist != null) {
 					    AudioItem currentPlaylistItem = this.playlist.getCurrentItem();
 					    if (currentPlaylistItem != null) {
-						    this.cacheService.setProgress2(currentPlaylistItem.uri, 0);
+						    this.cacheService.setProgress(currentPlaylistItem.uri, 0);
 					    }
 				    }
 				    if (getSeekBar() != null) {
@@ -1225,7 +1225,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                 int seekTo = getSeekPosition();
                 i.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
                 if (this.cacheService != null) {
-                    this.cacheService.setProgress2(item.uri, seekTo);
+                    this.cacheService.setProgress(item.uri, seekTo);
                 }
 
                 updateStatusText(CacheItem.CacheState.PLAYING);
@@ -1257,7 +1257,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                     i.putExtra(
                             "com.mivorio.dev476632.app434497.extra.SEEK_TO",
                             seekTo);
-                    this.cacheService.setProgress2(item.uri, seekTo);
+                    this.cacheService.setProgress(item.uri, seekTo);
                     // The label reads STREAMING only when the service is already streaming this
                     // same uri. Otherwise the cached file is reported as PLAYING.
                     updateStatusText(this.audioService != null &&
@@ -1281,7 +1281,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                             2);
                     int seekTo = getSeekPosition();
                     i.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                    this.cacheService.setProgress2(item.uri, seekTo);
+                    this.cacheService.setProgress(item.uri, seekTo);
                     updateStatusText(
                             this.audioService != null &&
                                     isNowPlaying(this.audioService.getCurrentItem().uri) &&
@@ -1299,7 +1299,7 @@ public class Podcast10728_Episode extends MivorioActivity {
 						// The download needs external storage. Without it, the user sees a toast
 						// and nothing is queued.
 						if (StorageUtils.isExternalStorageAvailable()) {
-							this.cacheService.setProgress2(item.uri, getSeekPosition());
+							this.cacheService.setProgress(item.uri, getSeekPosition());
 							if (!this.cacheService.startDownload(uri, true)) {
 								Toast.makeText(this,
 										R.string.error_unable_to_start_download,
@@ -1669,7 +1669,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                                     Podcast10728_Episode.this.audioService.trackIndex ==
                                             Podcast10728_Episode.this.trackIndex;
                             // The service is only told to seek when it holds this exact track. For
-                            // any other track, the position is still stored through setProgress2
+                            // any other track, the position is still stored through setProgress
                             // as the resume point for the next play.
                             if (isCurrentTrack) {
                                 Podcast10728_Episode.this.audioService.seekTo(progress);
@@ -1677,7 +1677,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                             Podcast10728_Episode.this.setCurrentTime(
                                     TimeFormatter.formatTime(progress));
                             if (Podcast10728_Episode.this.cacheService != null) {
-                                Podcast10728_Episode.this.cacheService.setProgress2(
+                                Podcast10728_Episode.this.cacheService.setProgress(
                                         getCurrentUri(), progress);
                             }
                         }
@@ -2009,7 +2009,7 @@ public class Podcast10728_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (Podcast10728_Episode.this.cacheService != null) {
-                        Podcast10728_Episode.this.cacheService.setProgress2(
+                        Podcast10728_Episode.this.cacheService.setProgress(
                                 fileName, position);
                     }
 				}

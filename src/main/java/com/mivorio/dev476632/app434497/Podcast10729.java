@@ -1688,11 +1688,11 @@ public class Podcast10729 extends MivorioActivity implements View.OnClickListene
 						as.setUseCache(true);
 						as.seekTo(0);
 						if (cache != null) {
-							cache.setProgress2(playlist.getUri(position), 0);
+							cache.setProgress(playlist.getUri(position), 0);
 						}
 						rewound = true;
 					} else if (cache != null) {
-						cache.setProgress2(playlist.getUri(position), 0);
+						cache.setProgress(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					if (rewound) {

@@ -853,7 +853,7 @@ public class Podcast10729_Episode extends MivorioActivity
 						// Progress is stored even when the service is on another track, so a later
 						// play of this episode starts from the dragged position.
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFileUri(), value);
+							audioCacheService.setProgress(getCurrentFileUri(), value);
 					}
 				}
 			});
@@ -1052,7 +1052,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.uri, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
 			return;
@@ -1075,7 +1075,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress2(item.uri, seekTo);
+			audioCacheService.setProgress(item.uri, seekTo);
 			// The status reads STREAMING only when the service is already streaming this same url.
 			// Otherwise it reads PLAYING.
 			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1091,7 +1091,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress2(item.uri, seekTo);
+			audioCacheService.setProgress(item.uri, seekTo);
 			// The status reads PLAYING when the service already plays this url from cache.
 			// Otherwise it reads STREAMING.
 			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1106,7 +1106,7 @@ public class Podcast10729_Episode extends MivorioActivity
 			if (from != null && from.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					// The seek position is stored with the item before the download starts.
-					audioCacheService.setProgress2(item.uri, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					// Whether or not the download starts, the method returns here. The storage
 					// toast below shows only when external storage is missing.
 					if (!audioCacheService.startDownload(from, true))
@@ -1235,7 +1235,7 @@ public class Podcast10729_Episode extends MivorioActivity
 				{
 					AudioItem ai = playlist.getCurrentItem();
 					if (ai != null)
-						audioCacheService.setProgress2(ai.uri, 0);
+						audioCacheService.setProgress(ai.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1435,7 +1435,7 @@ public class Podcast10729_Episode extends MivorioActivity
 				{
 					AudioItem ai = playlist.getCurrentItem();
 					if (ai != null)
-						audioCacheService.setProgress2(ai.uri, 0);
+						audioCacheService.setProgress(ai.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1890,7 +1890,7 @@ public class Podcast10729_Episode extends MivorioActivity
 					}
 					
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(from, position);
+						audioCacheService.setProgress(from, position);
 				}
 			} else
 			if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

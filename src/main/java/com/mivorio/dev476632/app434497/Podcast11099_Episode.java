@@ -441,7 +441,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 				audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", startPosition);
 				if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(item.uri, startPosition);
+					audioCacheService.setProgress(item.uri, startPosition);
 				}
 
 				setStatusFromCache(CacheState.PLAYING);
@@ -461,7 +461,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 
 						int startPosition = getSeekPosition();
 						audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", startPosition);
-						audioCacheService.setProgress2(item.uri, startPosition);
+						audioCacheService.setProgress(item.uri, startPosition);
 
 						// The label reads STREAMING only when the service is already streaming
 						// this same file; otherwise it reads PLAYING.
@@ -484,7 +484,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 
 							int startPosition = getSeekPosition();
 							audioServiceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", startPosition);
-							audioCacheService.setProgress2(item.uri, startPosition);
+							audioCacheService.setProgress(item.uri, startPosition);
 
 							// This is the inverse of the cached case. An uncached stream reads
 							// STREAMING unless the service is already playing this file from the
@@ -511,7 +511,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 										// Progress is stored before the download starts, so
 										// playback after the download begins at the current seek
 										// position.
-										audioCacheService.setProgress2(item.uri, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										// This call passes true, unlike the plain Download
 										// actions, which pass false and send an AUTOPLAY extra of
 										// false.
@@ -1216,7 +1216,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 
 								if (audioCacheService != null)
 								{
-									audioCacheService.setProgress2(getCurrentFile(), progress);
+									audioCacheService.setProgress(getCurrentFile(), progress);
 								}
 							}
 						}
@@ -1973,7 +1973,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -2182,7 +2182,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -2301,7 +2301,7 @@ public class Podcast11099_Episode extends MivorioActivity {
 					
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(filename, seekPosition);
+						audioCacheService.setProgress(filename, seekPosition);
 					}
 				}
 			}

@@ -1868,12 +1868,12 @@ public class Podcast11100 extends MivorioActivity implements View.OnClickListene
 							audioService.setUseCache(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								refresh = true;
 							}
 						}

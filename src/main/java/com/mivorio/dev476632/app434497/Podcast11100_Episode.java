@@ -441,7 +441,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     int j = getSeekProgress();
                     intent2.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", j);
                     if (cacheService != null)
-                        cacheService.setProgress2(audioitem.uri, j);
+                        cacheService.setProgress(audioitem.uri, j);
                     setStatus(CacheItem.CacheState.PLAYING);
                     startPlayerService(intent2);
                 } else
@@ -453,7 +453,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int i = getSeekProgress();
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", i);
-                            cacheService.setProgress2(audioitem.uri, i);
+                            cacheService.setProgress(audioitem.uri, i);
                             CacheItem.CacheState cachestate1;
                             // The label says STREAMING when the service is already streaming this
                             // same file; otherwise a cached file shows PLAYING.
@@ -470,7 +470,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                             intent1.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int k = getSeekProgress();
                             intent1.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", k);
-                            cacheService.setProgress2(audioitem.uri, k);
+                            cacheService.setProgress(audioitem.uri, k);
                             CacheItem.CacheState cachestate2;
                             // The label shows PLAYING when the service is already playing this
                             // file from local storage; otherwise STREAMING.
@@ -485,7 +485,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                             String s = audioitem.uri;
                             if (s != null && s.length() > 0)
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setProgress2(audioitem.uri, getSeekProgress());
+                                    cacheService.setProgress(audioitem.uri, getSeekProgress());
                                     if (!cacheService.startDownload(s, true))
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 } else {
@@ -583,7 +583,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                             audioService.seekTo(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null)
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
 
@@ -980,7 +980,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioitem2 = playlist.getCurrentItem();
                         if (audioitem2 != null)
-                            cacheService.setProgress2(audioitem2.uri, 0);
+                            cacheService.setProgress(audioitem2.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -1310,7 +1310,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         audioitem = playlist.getCurrentItem();
                         if (audioitem != null)
-                            cacheService.setProgress2(audioitem.uri, 0);
+                            cacheService.setProgress(audioitem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -1838,7 +1838,7 @@ public class Podcast11100_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(j));
                     }
                     if (cacheService != null)
-                        cacheService.setProgress2(file, j);
+                        cacheService.setProgress(file, j);
                 }
             } else if (!"com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
                 if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(s)) {

@@ -241,7 +241,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                             // The seek position is stored in the cache before playback starts, so
                             // the service and later screens resume from the same spot.
-                            this.audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                            this.audioCacheService.setProgress(currentItem.uri, seekPosition);
                             // This is only an initial guess until the service broadcasts its real
                             // state. STREAMING is shown only if the service is already on this
                             // file and streaming it.
@@ -255,7 +255,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                            this.audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                            this.audioCacheService.setProgress(currentItem.uri, seekPosition);
                             // This is the mirror of the cached case: PLAYING is shown only if the
                             // service is already on this file and has it downloaded.
                             CacheState cacheState = (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isPlayingFromCache()) ? CacheState.STREAMING : CacheState.PLAYING;
@@ -266,7 +266,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                             String fromUri = currentItem.uri;
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    this.audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+                                    this.audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                     // The second argument requests autoplay, so playback begins
                                     // when the download finishes.
                                     if (!this.audioCacheService.startDownload(fromUri, true)) {
@@ -291,7 +291,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                    this.audioCacheService.setProgress(currentItem.uri, seekPosition);
                 }
                 setStatusText(CacheState.PLAYING);
                 startAudioService(playIntent);
@@ -781,7 +781,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -989,7 +989,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(posFile, position);
+                        audioCacheService.setProgress(posFile, position);
                     }
                 }
             } else if (!"com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1288,7 +1288,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.uri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -1608,7 +1608,7 @@ public class Podcast11101_Episode extends MivorioActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem audioItem = this.playlist.getCurrentItem();
                         if (audioItem != null) {
-                            this.audioCacheService.setProgress2(audioItem.uri, 0);
+                            this.audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentlyPlaying()) {

@@ -1682,12 +1682,12 @@ public class Podcast11102 extends MivorioActivity
 						
 						if (cacheService != null) {
 							String fileName = playlist.getUri(currentIndex);
-							cacheService.setProgress2(fileName, 0);
+							cacheService.setProgress(fileName, 0);
 						}
 						updateList = true;
 					} else if (cacheService != null) {
 						String fileName = playlist.getUri(currentIndex);
-						cacheService.setProgress2(fileName, 0);
+						cacheService.setProgress(fileName, 0);
 						updateList = true;
 					}
 					

@@ -342,7 +342,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                 int seekTo = getSeekProgress();
                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.uri, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
                 }
                 showCacheState(CacheState.PLAYING);
                 startPlayback(intent);
@@ -361,7 +361,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(item.uri, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
                     showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                     startPlayback(intent);
                     return;
@@ -373,7 +373,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(item.uri, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
                     showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
                     startPlayback(intent);
                     return;
@@ -386,7 +386,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                         return;
                     }
                     if (StorageUtils.isExternalStorageAvailable()) {
-                        cacheService.setProgress2(item.uri, getSeekProgress());
+                        cacheService.setProgress(item.uri, getSeekProgress());
                         if (!cacheService.startDownload(filepath, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -907,7 +907,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                     }
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1086,7 +1086,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem media = playlist.getCurrentItem();
                         if (media != null) {
-                            cacheService.setProgress2(media.uri, 0);
+                            cacheService.setProgress(media.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1435,7 +1435,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem media = playlist.getCurrentItem();
                         if (media != null) {
-                            cacheService.setProgress2(media.uri, 0);
+                            cacheService.setProgress(media.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1776,7 +1776,7 @@ public class Podcast11102_Episode extends MivorioActivity {
                     setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
                 if (cacheService != null) {
-                    cacheService.setProgress2(filepath, seekPosition);
+                    cacheService.setProgress(filepath, seekPosition);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now-playing text is not shown on this screen.

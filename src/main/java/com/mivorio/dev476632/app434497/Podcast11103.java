@@ -1458,7 +1458,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 							AudioCacheService service = cacheService;
 							if (service != null) {
 								String filename = playlist.getUri(itemId);
-								service.setProgress2(filename, 0);
+								service.setProgress(filename, 0);
 							}
 							changed = true;
 						}
@@ -1466,7 +1466,7 @@ public class Podcast11103 extends MivorioActivity implements View.OnClickListene
 							AudioCacheService service = cacheService;
 							if (service != null) {
 								String filename = playlist.getUri(itemId);
-								service.setProgress2(filename, 0);
+								service.setProgress(filename, 0);
 								changed = true;
 							}
 						}

@@ -442,7 +442,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                     }
                     //Store the position in the AudioCacheService, but do not change the state
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(changedFile, position);
+                        audioCacheService.setProgress(changedFile, position);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -777,7 +777,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                     //Save the seek position for this file.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
 
                     showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -792,7 +792,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                             //Save the seek position for this file.
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING
@@ -809,7 +809,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                                 //Save the seek position for this file.
-                                audioCacheService.setProgress2(item.uri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
 
                                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                         ? CacheItem.CacheState.PLAYING
@@ -823,7 +823,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                                     // file name. Otherwise the user sees a toast and nothing is
                                     // stored.
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         boolean started = audioCacheService.startDownload(fileName, true);
                                         // A false result means no download began, and the user is
                                         // told so.
@@ -1396,7 +1396,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                             setCurrentTime(TimeFormatter.formatTime(progress));
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFile(), progress);
+                                audioCacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1717,7 +1717,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1764,7 +1764,7 @@ public class Podcast11103_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 

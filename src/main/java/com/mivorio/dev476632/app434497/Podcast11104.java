@@ -1482,13 +1482,13 @@ public class Podcast11104 extends MivorioActivity implements View.OnClickListene
             audioService.seekTo(0);
 
             if (audioCacheService != null)
-              audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
+              audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
 
             wasPlaying = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
+            audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
             wasPlaying = true;
           }
 

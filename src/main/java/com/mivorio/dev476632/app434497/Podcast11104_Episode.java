@@ -552,7 +552,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(strFile, seekPosition);
+                        audioCacheService.setProgress(strFile, seekPosition);
                     }
                 }
             }
@@ -910,7 +910,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                         if (service_playlist != null) {
                             AudioItem file = service_playlist.getCurrentItem();
                             if (file != null) {
-                                audioCacheService.setProgress2(file.uri, 0);
+                                audioCacheService.setProgress(file.uri, 0);
                             }
                         }
                     }
@@ -956,7 +956,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(track.uri, seekPosition);
+                        audioCacheService.setProgress(track.uri, seekPosition);
                     }
                     showCacheState(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
@@ -971,7 +971,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(track.uri, seekPosition);
+                            audioCacheService.setProgress(track.uri, seekPosition);
                             // STREAMING is shown only when the service is already streaming this
                             // same file. Otherwise the cached copy shows PLAYING.
                             CacheItem.CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -989,7 +989,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(track.uri, seekPosition);
+                                audioCacheService.setProgress(track.uri, seekPosition);
                                 // The reverse of the cached case: PLAYING once the service has
                                 // this file buffered, STREAMING before that.
                                 CacheItem.CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
@@ -1007,7 +1007,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                                     if (fromFile != null && fromFile.length() > 0) {
                                         if (StorageUtils.isDownloadAllowed()) {
                                             // Record the current seek position before starting the download
-                                            audioCacheService.setProgress2(track.uri, getSeekPosition());
+                                            audioCacheService.setProgress(track.uri, getSeekPosition());
                                             // false means the cache service could not start the
                                             // download, which is reported with a toast.
                                             if (!audioCacheService.startDownload(fromFile, true)) {
@@ -1632,7 +1632,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                     }
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                        audioCacheService.setProgress(getCurrentFileUrl(), progress);
                     }
                 }
             }
@@ -2061,7 +2061,7 @@ public class Podcast11104_Episode extends MivorioActivity {
                         if (service_playlist != null) {
                             AudioItem file = service_playlist.getCurrentItem();
                             if (file != null) {
-                                audioCacheService.setProgress2(file.uri, 0);
+                                audioCacheService.setProgress(file.uri, 0);
                             }
                         }
                     }

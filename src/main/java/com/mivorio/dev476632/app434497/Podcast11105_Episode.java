@@ -382,7 +382,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                         if (cacheService != null) {
                             // The position is saved even when this track is not playing. playTrack
                             // reads the bar, so a later play starts where the bar was left.
-                            cacheService.setProgress2(getCurrentFileName(), progress);
+                            cacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -508,7 +508,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                     int seekTo = getSeekProgress();
                     i.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
 
@@ -522,7 +522,7 @@ public class Podcast11105_Episode extends MivorioActivity {
 
                             int seekTo = getSeekProgress();
                             i.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress2(item.uri, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
                             setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
                             startAudioService(i);
@@ -534,7 +534,7 @@ public class Podcast11105_Episode extends MivorioActivity {
 
                                 int seekTo = getSeekProgress();
                                 i.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress2(item.uri, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
                                 setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) ? (audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING) : CacheItem.CacheState.STREAMING);
 
                                 startAudioService(i);
@@ -543,7 +543,7 @@ public class Podcast11105_Episode extends MivorioActivity {
 
                                 if ((fileName != null) && (fileName.length() > 0)) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setProgress2(item.uri, getSeekProgress());
+                                        cacheService.setProgress(item.uri, getSeekProgress());
                                         if (!cacheService.startDownload(fileName, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -703,7 +703,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                     }
                     
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileName, position);
+                        cacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1562,7 +1562,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
                         
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1773,7 +1773,7 @@ public class Podcast11105_Episode extends MivorioActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
                         
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 

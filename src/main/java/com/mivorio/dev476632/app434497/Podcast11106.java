@@ -1542,13 +1542,13 @@ public class Podcast11106 extends MivorioActivity
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+						audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
 						updated = true;
 					}
 					if (updated)

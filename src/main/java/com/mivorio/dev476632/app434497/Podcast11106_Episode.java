@@ -433,7 +433,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setProgress2(current.uri, 0);
+							audioCacheService.setProgress(current.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -671,7 +671,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setProgress2(current.uri, 0);
+							audioCacheService.setProgress(current.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1049,7 +1049,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 			msgIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			showCacheState(CacheItem.CacheState.PLAYING);
 			startAndBindAudio(msgIntent);
@@ -1071,7 +1071,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 				int seekPosition = getSeekPosition();
 				msgIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 				final CacheItem.CacheState newState = audioService != null
 						&& isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming()
@@ -1090,7 +1090,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 				int seekPosition = getSeekPosition();
 				msgIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 				final CacheItem.CacheState newState = audioService != null
 						&& isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isPlayingFromCache()
@@ -1108,7 +1108,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 					// Needs external storage. The current seek position is saved first so playback
 					// can resume from it.
 					if (StorageUtils.isExternalStorageAvailable()) {
-						audioCacheService.setProgress2(item.uri, getSeekPosition());
+						audioCacheService.setProgress(item.uri, getSeekPosition());
 						if (audioCacheService.startDownload(item.uri, true) == false) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -1404,7 +1404,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 
 				setCurrentTime(TimeFormatter.formatTime(progress));
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(getCurrentFileName(), progress);
+					audioCacheService.setProgress(getCurrentFileName(), progress);
 				}
 			}
 
@@ -1738,7 +1738,7 @@ public class Podcast11106_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(completeFileName, seekPosition);
+						audioCacheService.setProgress(completeFileName, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) == true) {

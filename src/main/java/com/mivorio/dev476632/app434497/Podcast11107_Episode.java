@@ -358,7 +358,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 			int seekTo = getSeekPosition();
 			configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 			}
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAndBindAudioService(configureIntent);
@@ -375,7 +375,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 				// This needs to be done to be sure we supply the seek position to the service
 				int seekTo = getSeekPosition();
 				configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress2(item.uri, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 				// This is the cached-copy branch. The status shows STREAMING only when the service
 				// is already streaming this same file; otherwise it shows PLAYING.
 				CacheItem.CacheState newState = audioService != null &&
@@ -392,7 +392,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 					// This needs to be done to be sure we supply the seek position to the service
 					int seekTo = getSeekPosition();
 					configureIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.uri, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 					// This is the stream branch. The status shows PLAYING when the service is
 					// already playing this file from the cache; otherwise it shows STREAMING.
 					CacheItem.CacheState newState = audioService != null &&
@@ -409,7 +409,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 						// it is not mounted. The seek position is saved first so playback can
 						// resume there after the download.
 						if (StorageUtils.isExternalStorageAvailable()) {
-							audioCacheService.setProgress2(item.uri, getSeekPosition());
+							audioCacheService.setProgress(item.uri, getSeekPosition());
 							if(!audioCacheService.startDownload(fromUri, true)) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
@@ -992,7 +992,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 					setCurrentTime(msg);
 					// Store the current progress with the audio cache service
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFile(), progress);
+						audioCacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -1404,7 +1404,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentlyLoaded()) {
@@ -1508,7 +1508,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						// Rewind also clears the saved progress of the playlist's current item.
 						if(currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentlyLoaded()) {
@@ -1825,7 +1825,7 @@ public class Podcast11107_Episode extends MivorioActivity {
 					}
 					// Propagate the current seekbar position to the AudioCacheService for saving
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(file, newPosition);
+						audioCacheService.setProgress(file, newPosition);
 					}
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

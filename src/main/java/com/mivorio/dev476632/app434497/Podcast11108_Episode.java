@@ -328,7 +328,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     if(audioCacheService != null) {
                         // The playback position is saved for each file, so leaving and returning
                         // resumes from it.
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -652,7 +652,7 @@ public class Podcast11108_Episode extends MivorioActivity {
 
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -953,7 +953,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // The UI is reset only when the service is on the displayed track. Otherwise
@@ -1429,7 +1429,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1678,7 +1678,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 // Cached items start playing from the seek bar position. That
                                 // position is also stored, so the next visit resumes there.
                                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
@@ -1693,7 +1693,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAudioService(playIntent);
                                 return;
@@ -1704,7 +1704,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                                     if(StorageUtils.isExternalStorageAvailable()) {
                                         // The position is stored before the download starts, so
                                         // playback that follows the download can resume from it.
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         // downloadFile returns false when the download could not
                                         // be started. A toast is the only feedback.
                                         if(!audioCacheService.startDownload(url, true)) {
@@ -1727,7 +1727,7 @@ public class Podcast11108_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     showCacheStatus(CacheState.PLAYING);
                     startAudioService(playIntent);

@@ -120,7 +120,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(filename, position);
+						cacheService.setProgress(filename, position);
 					}
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -864,7 +864,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 					}
 					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (cacheService != null) {
-						cacheService.setProgress2(getCurrentFileUrl(), progress);
+						cacheService.setProgress(getCurrentFileUrl(), progress);
 					}
 				}
 			}
@@ -1268,7 +1268,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 				musicIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO",
 						position);
 				if (cacheService != null) {
-					cacheService.setProgress2(item.uri, position);
+					cacheService.setProgress(item.uri, position);
 				}
 				setStatusText(CacheItem.CacheState.PLAYING);
 				startAndBindAudio(musicIntent);
@@ -1284,7 +1284,7 @@ public class Podcast11114_Episode extends MivorioActivity {
                         int position = getSeekPosition();
                         musicIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO",
                                 position);
-                        cacheService.setProgress2(item.uri, position);
+                        cacheService.setProgress(item.uri, position);
                         CacheItem.CacheState status;
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                             if (audioService.isStreaming()) {
@@ -1308,7 +1308,7 @@ public class Podcast11114_Episode extends MivorioActivity {
                             int position = getSeekPosition();
                             musicIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO",
                                     position);
-                            cacheService.setProgress2(item.uri, position);
+                            cacheService.setProgress(item.uri, position);
                             CacheItem.CacheState status;
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                 if (audioService.isPlayingFromCache()) {
@@ -1329,7 +1329,7 @@ public class Podcast11114_Episode extends MivorioActivity {
                                 if (fileUrl == null || fileUrl.length() <= 0) {
                                     // do nothing
                                 } else if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setProgress2(item.uri, getSeekPosition());
+                                    cacheService.setProgress(item.uri, getSeekPosition());
                                     if (!cacheService.startDownload(fileUrl, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
@@ -1485,7 +1485,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem playItem = playlist.getCurrentItem();
 					if (playItem != null) {
-						cacheService.setProgress2(playItem.uri, 0);
+						cacheService.setProgress(playItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1912,7 +1912,7 @@ public class Podcast11114_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem playItem = playlist.getCurrentItem();
 						if (playItem != null) {
-							cacheService.setProgress2(playItem.uri, 0);
+							cacheService.setProgress(playItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {

@@ -731,7 +731,7 @@ public class Podcast11439 extends MivorioActivity
 						audioService.seekTo(0);
 						if (audioCache != null)
 						{
-							audioCache.setProgress2(
+							audioCache.setProgress(
 								playlist.getUri(position), 0);
 						}
 						needsRefresh = true;
@@ -740,7 +740,7 @@ public class Podcast11439 extends MivorioActivity
 					{
 						if (audioCache != null)
 						{
-							audioCache.setProgress2(
+							audioCache.setProgress(
 								playlist.getUri(position), 0);
 							needsRefresh = true;
 						}

@@ -954,7 +954,7 @@ public class Podcast11439_Episode extends MivorioActivity
                         // track is the one playing.
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
 
                     if (getSeekBar() != null) {
@@ -1156,7 +1156,7 @@ public class Podcast11439_Episode extends MivorioActivity
 
                         AudioItem audioItem = this.playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null) {
@@ -1534,7 +1534,7 @@ public class Podcast11439_Episode extends MivorioActivity
 
                         if (audioCacheService != null) { // Even if service isn't running yet
 
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1896,7 +1896,7 @@ public class Podcast11439_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
 
             showCacheStatus(CacheItem.CacheState.PLAYING);
 
@@ -1919,7 +1919,7 @@ public class Podcast11439_Episode extends MivorioActivity
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
 
                     CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                     if (audioService != null) {
@@ -1948,7 +1948,7 @@ public class Podcast11439_Episode extends MivorioActivity
 
                         // audioCacheService is non-null here, as this code sits inside the cache
                         // check above.
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
                         CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
                         if (audioService != null) {
@@ -1974,7 +1974,7 @@ public class Podcast11439_Episode extends MivorioActivity
                         boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                         if (storageAvailable) {
 
-                            audioCacheService.setProgress2(item.uri, getSeekPosition());
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             // Unlike the download-only paths, which pass false, this passes true.
                             // A false return is reported as a failed start.
                             if (!audioCacheService.startDownload(fileName, true)) {
@@ -2296,7 +2296,7 @@ public class Podcast11439_Episode extends MivorioActivity
                         setCurrentTime(currentTimeString);
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(filename, position);
+                        audioCacheService.setProgress(filename, position);
                 }
             }
             else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -1626,12 +1626,12 @@ public class Podcast11445 extends MivorioActivity
                      audioService.setUseCache(true);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setProgress2( playlist.getUri(position), 0);
+                        cacheService.setProgress( playlist.getUri(position), 0);
                      }
                      refresh = true;
                   }
                   else if (cacheService != null) {
-                     cacheService.setProgress2(playlist.getUri(position), 0);
+                     cacheService.setProgress(playlist.getUri(position), 0);
                      refresh = true;
                   }
 

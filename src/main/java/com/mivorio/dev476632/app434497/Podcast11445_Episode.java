@@ -204,7 +204,7 @@ public class Podcast11445_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setProgress2(item.uri, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
             CacheState state = CacheState.PLAYING;
             showStatus(state);
@@ -218,7 +218,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(item.uri, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
                     // A cached copy exists. The label is STREAMING only if the service is already
                     // streaming this very file. Otherwise it is PLAYING.
                     CacheState statusLabel = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
@@ -231,7 +231,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(item.uri, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
                     // Stream mode with no cached copy. The label is PLAYING only when the service
                     // plays this file from the cache. Otherwise it is STREAMING.
                     CacheState statusLabel = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
@@ -245,7 +245,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                         // download when it is unavailable.
                         boolean available = StorageUtils.isExternalStorageAvailable();
                         if (available) {
-                            cacheService.setProgress2(item.uri, getSeekPosition());
+                            cacheService.setProgress(item.uri, getSeekPosition());
                             boolean started = cacheService.startDownload(url, true);
                             if (!started) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -751,7 +751,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                         String formatted = TimeFormatter.formatTime(progress);
                         setCurrentTime(formatted);
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1029,7 +1029,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                         setCurrentTime(formatted);
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(f, position);
+                        cacheService.setProgress(f, position);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1519,7 +1519,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem fi = playlist.getCurrentItem();
                         if (fi != null) {
-                            cacheService.setProgress2(fi.uri, 0);
+                            cacheService.setProgress(fi.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1641,7 +1641,7 @@ public class Podcast11445_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem fi = playlist.getCurrentItem();
                         if (fi != null) {
-                            cacheService.setProgress2(fi.uri, 0);
+                            cacheService.setProgress(fi.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {

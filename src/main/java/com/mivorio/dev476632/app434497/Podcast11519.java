@@ -641,11 +641,11 @@ public class Podcast11519 extends MivorioActivity implements View.OnClickListene
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             needsUpdate = true;
                         } else if (audioService != null && audioCacheService != null) {
                             // Reset the saved position of the indicated file
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             // Other rows are reset only while both services are connected.
                             needsUpdate = true;
                         }

@@ -228,7 +228,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", position);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, position);
+                        audioCacheService.setProgress(item.uri, position);
                     }
 
                     setStatusText(CacheItem.CacheState.PLAYING);
@@ -241,7 +241,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
                             // The file is cached, but the label reads STREAMING if the service is
                             // already streaming this same file.
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -252,7 +252,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
                             // Not cached, but the label reads PLAYING if the service is already
                             // playing this file from local storage.
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -262,7 +262,7 @@ public class Podcast11519_Episode extends MivorioActivity {
 
                             if (url != null && url.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                     // A false return means the download could not be started, and
                                     // the user gets a toast. Nothing else changes.
@@ -517,7 +517,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -1255,7 +1255,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1585,7 +1585,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                         AudioItem item1 = playlist.getCurrentItem();
 
                         if (item1 != null) {
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
 
@@ -1824,7 +1824,7 @@ public class Podcast11519_Episode extends MivorioActivity {
                         AudioItem item1 = playlist.getCurrentItem();
 
                         if (item1 != null) {
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
 

@@ -722,11 +722,11 @@ public class Podcast16206 extends MivorioActivity
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                                cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             }
                             playlistMatches = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             playlistMatches = true;
                         }
                         if (playlistMatches) {

@@ -767,7 +767,7 @@ public class Podcast16206_Episode extends MivorioActivity {
             int seek = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
             if (cacheService != null) {
-                cacheService.setProgress2(current.uri, seek);
+                cacheService.setProgress(current.uri, seek);
             }
             showCacheStatus(CacheState.PLAYING);
             startAudioService(playIntent);
@@ -784,7 +784,7 @@ public class Podcast16206_Episode extends MivorioActivity {
 
                     int seek = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
-                    cacheService.setProgress2(current.uri, seek);
+                    cacheService.setProgress(current.uri, seek);
                     // The label says STREAMING when the service is already streaming this same
                     // url. Otherwise it says PLAYING.
                     boolean streamingActive = audioService != null
@@ -805,7 +805,7 @@ public class Podcast16206_Episode extends MivorioActivity {
 
                         int seek = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seek);
-                        cacheService.setProgress2(current.uri, seek);
+                        cacheService.setProgress(current.uri, seek);
                         // The label says PLAYING when the service already plays this url from the
                         // cache. Otherwise it says STREAMING.
                         boolean nowPlaying = audioService != null
@@ -822,7 +822,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                                 // Check if external storage is available
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     int seek = getSeekPosition();
-                                    cacheService.setProgress2(current.uri, seek);
+                                    cacheService.setProgress(current.uri, seek);
                                     // The flag is true here. The menu's plain download passes
                                     // false together with an AUTOPLAY extra of false.
                                     if (!cacheService.startDownload(url, true)) {
@@ -1164,7 +1164,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                                 setCurrentTimeText(timetext);
                                 if (cacheService != null) {
                                     String url = getCurrentUrl();
-                                    cacheService.setProgress2(url, pos);
+                                    cacheService.setProgress(url, pos);
                                 }
                             }
                         }
@@ -1613,7 +1613,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.uri, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1754,7 +1754,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.uri, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -2190,7 +2190,7 @@ public class Podcast16206_Episode extends MivorioActivity {
                         setCurrentTimeText(timetext);
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(url, pos);
+                        cacheService.setProgress(url, pos);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

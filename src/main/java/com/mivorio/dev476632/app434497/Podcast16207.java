@@ -2335,10 +2335,10 @@ public class Podcast16207 extends MivorioActivity
                                 audioService.setUseCache(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setProgress2(playlist.getUri(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                 cacheChanged = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 cacheChanged = true;
                             }
                             if (cacheChanged) {

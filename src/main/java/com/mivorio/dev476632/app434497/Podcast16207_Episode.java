@@ -303,7 +303,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						// Saving every reported position lets the episode resume from here after
 						// the player moves on or the activity is recreated.
-						audioCacheService.setProgress2(broadcastFile, position);
+						audioCacheService.setProgress(broadcastFile, position);
 					}
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
@@ -544,7 +544,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -982,7 +982,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 					setCurrentTime(TimeFormatter.formatTime(progress));
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentUri(), progress);
+						audioCacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -1061,7 +1061,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(localItem.uri, seekPosition);
+					audioCacheService.setProgress(localItem.uri, seekPosition);
 				}
 
 				setStatusFromCache(CacheState.PLAYING);
@@ -1077,7 +1077,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
-						audioCacheService.setProgress2(localItem.uri, seekPosition);
+						audioCacheService.setProgress(localItem.uri, seekPosition);
 
 						// A cached copy still shows STREAMING if the service is already streaming
 						// this file.
@@ -1096,7 +1096,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 
-						audioCacheService.setProgress2(localItem.uri, seekPosition);
+						audioCacheService.setProgress(localItem.uri, seekPosition);
 
 						CacheState cacheState = (audioService != null
 								 && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1109,7 +1109,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 						final String url = localItem.uri;
 						if (url != null && url.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCacheService.setProgress2(localItem.uri, getSeekPosition());
+								audioCacheService.setProgress(localItem.uri, getSeekPosition());
 								boolean downloadCalled = audioCacheService.startDownload(url, true);
 								if (!downloadCalled) {
 									Toast.makeText(Podcast16207_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1555,7 +1555,7 @@ public class Podcast16207_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {

@@ -1538,12 +1538,12 @@ public class Podcast16208 extends MivorioActivity
                                 audioService.setUseCache(true);
                                 audioService.seekTo(0);
                                 if(audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
 
                                 progressReset = true;
                             } else if(audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 progressReset = true;
                             }
 

@@ -385,7 +385,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                     int offset = getSeekProgress();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", offset);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(track.uri, offset);
+                        audioCacheService.setProgress(track.uri, offset);
                     }
                     showStatus(CacheState.PLAYING);
                     startAndBind(intent);
@@ -399,7 +399,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                             int offset = getSeekProgress();
                             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", offset);
-                            audioCacheService.setProgress2(track.uri, offset);
+                            audioCacheService.setProgress(track.uri, offset);
                             // A cached file normally shows PLAYING, but if the service is already
                             // streaming this same file the label says STREAMING.
                             CacheState state = CacheState.PLAYING;
@@ -421,7 +421,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int offset = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", offset);
-                                audioCacheService.setProgress2(track.uri, offset);
+                                audioCacheService.setProgress(track.uri, offset);
                                 // The reverse case applies here: streaming shows STREAMING unless
                                 // the service is already playing this file from the cache.
                                 CacheState state = CacheState.STREAMING;
@@ -446,7 +446,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                                         boolean has_storage = StorageUtils.isExternalStorageAvailable();
                                         if (has_storage) {
                                             int offset = getSeekProgress();
-                                            audioCacheService.setProgress2(track.uri, offset);
+                                            audioCacheService.setProgress(track.uri, offset);
                                             boolean started = audioCacheService.startDownload(file, true);
                                             // When downloadFile reports it did not start, a long
                                             // toast tells the user. Otherwise the progress
@@ -955,7 +955,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                             }
                             setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFile(), progress);
+                                audioCacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1249,7 +1249,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, seekPosition);
+                        audioCacheService.setProgress(uri, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1515,7 +1515,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1616,7 +1616,7 @@ public class Podcast16208_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {

@@ -1651,14 +1651,14 @@ public class Podcast16209 extends MivorioActivity implements View.OnClickListene
         		    audioService.seekTo(0);
         		    if (audioCacheService != null)
         		    {
-        				audioCacheService.setProgress2(playlist.getUri(playlistItemIndex), 0);
+        				audioCacheService.setProgress(playlist.getUri(playlistItemIndex), 0);
         		    }
         		    rewindStarted = true;
         		}
         		else if (audioCacheService != null)
         		{
         			// rewind file that is NOT being streamed.
-        			audioCacheService.setProgress2(playlist.getUri(playlistItemIndex), 0);
+        			audioCacheService.setProgress(playlist.getUri(playlistItemIndex), 0);
         			rewindStarted = true;
         		}
         		if (rewindStarted)

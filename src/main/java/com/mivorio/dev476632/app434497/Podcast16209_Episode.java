@@ -229,7 +229,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                 // service.
                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPos);
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.uri, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
                 }
                 setStatusText(CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
@@ -242,7 +242,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                         int seekPos = getSeekPosition();
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPos);
-                        cacheService.setProgress2(uri, seekPos);
+                        cacheService.setProgress(uri, seekPos);
                         CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                         if (audioService != null) {
                             // The cache exists, but if the service is already streaming this same
@@ -260,7 +260,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                         int seekPos = getSeekPosition();
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPos);
-                        cacheService.setProgress2(uri, seekPos);
+                        cacheService.setProgress(uri, seekPos);
                         CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                         if (audioService != null) {
                             // This mirrors the cached branch: the label is corrected to PLAYING
@@ -275,7 +275,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                         if (canDownload(uri)) {
                             if (uri != null && uri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setProgress2(item.uri, getSeekPosition());
+                                    cacheService.setProgress(item.uri, getSeekPosition());
                                     // A false return means the cache service did not accept the
                                     // request. The toast is the only feedback on this path.
                                     if (!cacheService.startDownload(uri, true)) {
@@ -840,7 +840,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                 }
 			}
         	// The listener is reinstalled on each call. A user drag seeks the service only when
-        	// this is the active track. In every case the position is stored through setProgress2,
+        	// this is the active track. In every case the position is stored through setProgress,
         	// so the next play of this episode starts from there via getSeekPosition.
         	seekBar.setOnSeekBarChangeListener(
 					new SeekBar.OnSeekBarChangeListener() {
@@ -857,7 +857,7 @@ public class Podcast16209_Episode extends MivorioActivity {
 							}
 							setCurrentTime(TimeFormatter.formatTime(progress));
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
 						}
 
@@ -1056,7 +1056,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                             setCurrentTime(TimeFormatter.formatTime(position));
                         }
                         if (cacheService != null) {
-                            cacheService.setProgress2(fileName, position);
+                            cacheService.setProgress(fileName, position);
                         }
                     }
                 } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1571,7 +1571,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setProgress2(item1.uri, 0);
+                            cacheService.setProgress(item1.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -1833,7 +1833,7 @@ public class Podcast16209_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setProgress2(item1.uri, 0);
+                            cacheService.setProgress(item1.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();

@@ -327,7 +327,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 			int seekTo = getSeekProgress();
 			intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 			}
 			updateStatus(CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
@@ -341,7 +341,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekProgress();
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress2(item.uri, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 				updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 						? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 				startAudioIntent(intent);
@@ -352,7 +352,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekProgress();
 				intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress2(item.uri, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 				updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 						? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 				startAudioIntent(intent);
@@ -365,7 +365,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					if (StorageUtils.isExternalStorageAvailable()) {
 						// The current position is stored for the url before the download is
 						// queued.
-						audioCacheService.setProgress2(item.uri, getSeekProgress());
+						audioCacheService.setProgress(item.uri, getSeekProgress());
 						if (!audioCacheService.startDownload(url, true)) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -708,7 +708,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null) {
 						String filename = getCurrentFile();
-						audioCacheService.setProgress2(filename, progress);
+						audioCacheService.setProgress(filename, progress);
 					}
 				}
 			}
@@ -1453,7 +1453,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1725,7 +1725,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1811,7 +1811,7 @@ public class Podcast16210_Episode extends MivorioActivity {
 					}
 					// Each reported position is stored for the file so a later play resumes there.
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -2470,12 +2470,12 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 					audioService.setUseCache(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index),
+						audioCacheService.setProgress(playlist.getUri(index),
 								0);
 					}
 					isPlayingCurrentPlaylist = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(index),
+					audioCacheService.setProgress(playlist.getUri(index),
 							0);
 					isPlayingCurrentPlaylist = true;
 				}

@@ -1268,12 +1268,12 @@ public class Podcast16213 extends MivorioActivity
           audioService.setUseCache(true);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setProgress2(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
           rewound = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(playlist.getUri(position), 0);
+          audioCacheService.setProgress(playlist.getUri(position), 0);
           rewound = true;
         }
         if (rewound)

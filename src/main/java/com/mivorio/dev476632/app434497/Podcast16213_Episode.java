@@ -438,7 +438,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 						setTimeCurrent(TimeFormatter.formatTime(seekPos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(audioFile, seekPos);
+						audioCacheService.setProgress(audioFile, seekPos);
 					}
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1135,7 +1135,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 			int seekPosition = getSeekPosition();
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			setStatusText(CacheState.PLAYING);
 			startAudioService(serviceIntent);
@@ -1159,7 +1159,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.uri, seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			setStatusText(audioService != null && isPlayingUrl(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 			startAudioService(serviceIntent);
 			return;
@@ -1171,7 +1171,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.uri, seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			setStatusText(audioService != null && isPlayingUrl(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 			startAudioService(serviceIntent);
 			return;
@@ -1182,7 +1182,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 			String url = item.uri;
 			if (url != null && url.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(item.uri, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					// The true argument asks the cache to start playback once the file is
 					// downloaded. A false return means the download did not start, and nothing
 					// else reports that.
@@ -1521,7 +1521,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1872,7 +1872,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1975,7 +1975,7 @@ public class Podcast16213_Episode extends MivorioActivity {
 						}
 						setTimeCurrent(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentUrl(), progress);
+							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}

@@ -1904,7 +1904,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 							{
 								// The cache's stored position is reset too; otherwise playTrack
 								// would resume from it.
-								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}//if
 
 							refresh = true;
@@ -1912,7 +1912,7 @@ public class Podcast16214 extends MivorioActivity implements View.OnClickListene
 						else if (audioCacheService != null)
 						{
 							// For any other track, only the stored resume position is cleared.
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							refresh = true;
 						}//else if
 

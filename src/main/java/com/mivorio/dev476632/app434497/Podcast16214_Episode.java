@@ -199,7 +199,7 @@ public class Podcast16214_Episode extends MivorioActivity {
             // in the cache keeps that point for the next start.
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-            if (audioCacheService != null) audioCacheService.setProgress2(episode.uri, seekPosition);
+            if (audioCacheService != null) audioCacheService.setProgress(episode.uri, seekPosition);
             setStatusText(CacheItem.CacheState.PLAYING);
             startAndBindAudioService(intent);
         } else if (!episode.isLiveStream() && episode.isDownloadable()) {
@@ -212,7 +212,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(episode.uri, seekPosition);
+                    audioCacheService.setProgress(episode.uri, seekPosition);
                     // Shows STREAMING instead of PLAYING only when the service is already
                     // streaming this same file, so the label does not flip while the same stream
                     // continues.
@@ -229,7 +229,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(episode.uri, seekPosition);
+                    audioCacheService.setProgress(episode.uri, seekPosition);
                     CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                     if (audioService != null) {
                         if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
@@ -245,7 +245,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                         String url = episode.uri;
                         if (url != null && url.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress2(episode.uri, getSeekPosition());
+                                audioCacheService.setProgress(episode.uri, getSeekPosition());
                                 if (!audioCacheService.startDownload(url, true))
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             } else {
@@ -769,7 +769,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                         if (isCurrent) audioService.seekTo(progress);
                         String timeText = TimeFormatter.formatTime(progress);
                         setCurrentTime(timeText);
-                        if (audioCacheService != null) audioCacheService.setProgress2(getCurrentFile(), progress);
+                        if (audioCacheService != null) audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
                 @Override
@@ -913,7 +913,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         episode = playlist.getCurrentItem();
-                        if (episode != null) audioCacheService.setProgress2(episode.uri, 0);
+                        if (episode != null) audioCacheService.setProgress(episode.uri, 0);
                     }
                     boolean isPlayingCurrent = isPlayingCurrentTrack();
                     if (getSeekBar() != null && isPlayingCurrent) {
@@ -1219,7 +1219,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem episode = playlist.getCurrentItem();
-                        if (episode != null) audioCacheService.setProgress2(episode.uri, 0);
+                        if (episode != null) audioCacheService.setProgress(episode.uri, 0);
                     }
                     boolean isPlayingCurrent = isPlayingCurrentTrack();
                     if (getSeekBar() != null && isPlayingCurrent) {
@@ -1593,7 +1593,7 @@ public class Podcast16214_Episode extends MivorioActivity {
                         String timeString = TimeFormatter.formatTime(seekPosition);
                         setCurrentTime(timeString);
                     }
-                    if (audioCacheService != null) audioCacheService.setProgress2(filename, seekPosition);
+                    if (audioCacheService != null) audioCacheService.setProgress(filename, seekPosition);
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // The episode screen does not show the now playing text.

@@ -2524,10 +2524,10 @@ public class Podcast16215 extends MivorioActivity
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(groupPosition), 0);
+                                cacheService.setProgress(playlist.getUri(groupPosition), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(groupPosition), 0);
+                            cacheService.setProgress(playlist.getUri(groupPosition), 0);
                             dataChanged = true;
                         }
                         if (dataChanged) {

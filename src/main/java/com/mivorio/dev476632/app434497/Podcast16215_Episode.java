@@ -262,7 +262,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setProgress2(currentItem.uri, seekTo);
+                cacheService.setProgress(currentItem.uri, seekTo);
             }
 
             updateStatusText(CacheItem.CacheState.PLAYING);
@@ -286,7 +286,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-            cacheService.setProgress2(currentItem.uri, seekTo);
+            cacheService.setProgress(currentItem.uri, seekTo);
 
             CacheItem.CacheState status;
             // A cached file that the service is still streaming keeps the STREAMING label.
@@ -307,7 +307,7 @@ public class Podcast16215_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-            cacheService.setProgress2(currentItem.uri, seekTo);
+            cacheService.setProgress(currentItem.uri, seekTo);
 
             CacheItem.CacheState status;
             // If the service is already playing this file from the cache, PLAYING is shown instead
@@ -337,7 +337,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                 return;
             }
 
-            cacheService.setProgress2(currentItem.uri, getSeekPosition());
+            cacheService.setProgress(currentItem.uri, getSeekPosition());
             if (!cacheService.startDownload(fromUri, true)) {
                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
             }
@@ -856,7 +856,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                     }
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1153,7 +1153,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1420,7 +1420,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1854,7 +1854,7 @@ public class Podcast16215_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(seekTime));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, seekTime);
+                        cacheService.setProgress(filename, seekTime);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -1575,12 +1575,12 @@ public class Podcast16216 extends MivorioActivity implements View.OnClickListene
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							String key = playlist.getUri(id);
-							cacheService.setProgress2(key, 0);
+							cacheService.setProgress(key, 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
 						String key = playlist.getUri(id);
-						cacheService.setProgress2(key, 0);
+						cacheService.setProgress(key, 0);
 						changed = true;
 					}
 					if (changed) {

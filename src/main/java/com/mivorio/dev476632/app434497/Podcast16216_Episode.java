@@ -223,7 +223,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     if (cacheService != null) {
                         // Each position tick is saved per file, so the episode can reopen at the
                         // same spot later.
-                        cacheService.setProgress2(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
 
@@ -643,7 +643,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                                                     // The current seek position is saved before the
                                                     // download starts, so playback after the download
                                                     // resumes there.
-                                                    cacheService.setProgress2(loadedItem.uri, getSeekProgress());
+                                                    cacheService.setProgress(loadedItem.uri, getSeekProgress());
                                                     if (!cacheService.startDownload(currentFile, true)) {
                                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                                 Toast.LENGTH_LONG).show();
@@ -674,7 +674,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     int seekProgress = getSeekProgress();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekProgress);
                     if (cacheService != null) {
-                        cacheService.setProgress2(loadedItem.uri, seekProgress);
+                        cacheService.setProgress(loadedItem.uri, seekProgress);
                     }
                     setStatusText(playStatus);
                     startAudioService(intent);
@@ -1131,7 +1131,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     }
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1274,7 +1274,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1598,7 +1598,7 @@ public class Podcast16216_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress2(item.uri, 0);
+                            cacheService.setProgress(item.uri, 0);
                         }
                     }
                     // The bar is reset only when the service is on the shown track. Otherwise the

@@ -2074,13 +2074,13 @@ public class Podcast16217 extends MivorioActivity implements View.OnClickListene
                         audioService.seekTo(0); // seek to start
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         foo = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         foo = true;
                     }
 

@@ -385,7 +385,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 					this.updateStatusText(CacheState.PLAYING);
 					startAudioService(intent);
@@ -400,7 +400,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// A cached file that the service is already streaming keeps the
 							// STREAMING label until playback switches to the local copy.
 							CacheState newState = audioService != null &&
@@ -418,7 +418,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// Streaming a file the service is already playing locally keeps the
 							// PLAYING label.
 							CacheState newState = audioService != null &&
@@ -431,7 +431,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 							String uri = item.uri;
 							if (uri != null && uri.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCacheService.setProgress2(item.uri, getSeekPosition());
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									// The download is requested only when external storage is
 									// available. A refused start is reported by a toast, not
 									// retried.
@@ -698,7 +698,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1199,7 +1199,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1415,7 +1415,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1890,7 +1890,7 @@ public class Podcast16217_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fromUri, seekPosition);
+						audioCacheService.setProgress(fromUri, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

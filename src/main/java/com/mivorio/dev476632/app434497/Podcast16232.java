@@ -704,11 +704,11 @@ public class Podcast16232 extends MivorioActivity
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(selectedItem), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedItem), 0);
                         }
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(selectedItem), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedItem), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {

@@ -789,7 +789,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null && 
@@ -922,7 +922,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
-						cacheService.setProgress2(item.uri, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					setStatusText(CacheState.PLAYING);
 					startAndBind(intent);
 				}
@@ -939,7 +939,7 @@ public class Podcast16232_Episode extends MivorioActivity
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekProgress();
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(item.uri, seekPosition);
+							cacheService.setProgress(item.uri, seekPosition);
 							setStatusText(isCurrentFile(audioService != null ? audioService.getCurrentItem().uri : null) && 
 									audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 							startAndBind(intent);
@@ -955,7 +955,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					        	intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 					        	int seekPosition = getSeekProgress();
 					        	intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-					        	cacheService.setProgress2(item.uri, seekPosition);
+					        	cacheService.setProgress(item.uri, seekPosition);
 								setStatusText(isCurrentFile(audioService != null ? audioService.getCurrentItem().uri : null) && 
 										audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 					        	startAndBind(intent);
@@ -970,7 +970,7 @@ public class Podcast16232_Episode extends MivorioActivity
 						        		// Stores the bar position before downloading so the file
 						        		// can resume there later. A false return from downloadFile
 						        		// shows the unable-to-start toast.
-						        		cacheService.setProgress2(item.uri, getSeekProgress());
+						        		cacheService.setProgress(item.uri, getSeekProgress());
 						        		if (!cacheService.startDownload(downloadItem, true))
 							        		Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						        	} else
@@ -1426,7 +1426,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					}
 					
 					if (cacheService != null)
-						cacheService.setProgress2(filename, seekPosition);
+						cacheService.setProgress(filename, seekPosition);
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
@@ -1891,7 +1891,7 @@ public class Podcast16232_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null && 
@@ -2178,7 +2178,7 @@ public class Podcast16232_Episode extends MivorioActivity
     		            // Progress is stored even when the service is on another track, so the
     		            // next play of this track starts from the dragged position.
     		            if (cacheService != null)
-    		            	cacheService.setProgress2(getCurrentFile(), progress);
+    		            	cacheService.setProgress(getCurrentFile(), progress);
             		}
             	}
 

@@ -2479,14 +2479,14 @@ public class Podcast16233 extends MivorioActivity
 
                             if (audioCacheService != null) {
                                 int seekPosition = 0;
-                                audioCacheService.setProgress2(playlist.getUri(position), seekPosition);
+                                audioCacheService.setProgress(playlist.getUri(position), seekPosition);
                             }
                         } else {
                             changed = false;
                             if (audioCacheService != null) {
                                 int seekPosition = 0;
                                 changed = true;
-                                audioCacheService.setProgress2(playlist.getUri(position), seekPosition);
+                                audioCacheService.setProgress(playlist.getUri(position), seekPosition);
                             }
                         }
                         if (changed) {

@@ -405,7 +405,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(uri, progress);
+						audioCacheService.setProgress(uri, progress);
 					}
 				}
 			}
@@ -991,7 +991,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 							setCurrentTime(
 									TimeFormatter.formatTime(progress));
 					        if (audioCacheService != null) {
-					        	audioCacheService.setProgress2(getCurrentUri(), progress);
+					        	audioCacheService.setProgress(getCurrentUri(), progress);
 					        }
 						}
 					}
@@ -1091,7 +1091,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 			        int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", position);
 			        if (audioCacheService != null) {
-			        	audioCacheService.setProgress2(item.uri, position);
+			        	audioCacheService.setProgress(item.uri, position);
 			        }
 					showCacheState(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -1108,7 +1108,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 					        intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 					        int position = getSeekPosition();
 					        intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", position);
-					        audioCacheService.setProgress2(item.uri, position);
+					        audioCacheService.setProgress(item.uri, position);
 							// The label reads STREAMING if the service is already streaming this
 							// file from the network.
 							CacheItem.CacheState startState =
@@ -1128,7 +1128,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 					        intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
 					        int position = getSeekPosition();
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", position);
-					        audioCacheService.setProgress2(item.uri, position);
+					        audioCacheService.setProgress(item.uri, position);
 							CacheItem.CacheState startState =
 							audioService != null &&
 								isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1144,7 +1144,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// The current position is saved first so that playback of the
 									// downloaded file can resume there.
-									audioCacheService.setProgress2(item.uri, getSeekPosition());
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									// Start just downloading
 									boolean result = audioCacheService.startDownload(uri, true);
 									if (!result) {
@@ -1689,7 +1689,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 			        if (currentItem != null) {
-			        	audioCacheService.setProgress2(currentItem.uri, 0);
+			        	audioCacheService.setProgress(currentItem.uri, 0);
 			        }
 				}
 				if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1922,7 +1922,7 @@ public class Podcast16233_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 			        if (currentItem != null) {
-			        	audioCacheService.setProgress2(currentItem.uri, 0);
+			        	audioCacheService.setProgress(currentItem.uri, 0);
 			        }
 				}
 				if (getSeekBar() != null && isPlayingThisTrack()) {

@@ -1843,13 +1843,13 @@ public class Podcast16234 extends MivorioActivity
 										
 										if (cacheService != null) {
 											String fromUri = playlist.getUri(itemId);
-											cacheService.setProgress2(fromUri, 0);
+											cacheService.setProgress(fromUri, 0);
 										}
 										changed = true;
 									} else {
 										if (cacheService != null) {
 											String fromUri = playlist.getUri(itemId);
-											cacheService.setProgress2(fromUri, 0);
+											cacheService.setProgress(fromUri, 0);
 											changed = true;
 										}
 									}

@@ -506,7 +506,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress2(item.uri, 0);
+                            cacheService.setProgress(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -682,7 +682,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress2(item2.uri, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -893,7 +893,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                         int seekTo = getSeekProgress();
                         intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
                         if (cacheService != null) {
-                            cacheService.setProgress2(item.uri, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
                         }
                         setCacheStatus(CacheState.PLAYING);
                         startPlayback(intent);
@@ -910,7 +910,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress2(item.uri, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
                                 boolean sameUrl = audioService != null && isCurrentUrl(audioService.getCurrentItem().uri);
                                 boolean streaming = sameUrl && audioService != null && audioService.isStreaming();
                                 // Shows STREAMING when the service is already streaming this same
@@ -927,7 +927,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress2(item.uri, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
                                 boolean sameUrl = audioService != null && isCurrentUrl(audioService.getCurrentItem().uri);
                                 boolean playingCached = sameUrl && audioService != null && audioService.isPlayingFromCache();
                                 // Shows PLAYING when the service is already playing this url from
@@ -946,7 +946,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Tell the cache service where our progress is, it will restore it later on
                                     int seekTo = getSeekProgress();
-                                    cacheService.setProgress2(item.uri, seekTo);
+                                    cacheService.setProgress(item.uri, seekTo);
 
                                     // This will download and then play from the cache.
                                     boolean result = cacheService.startDownload(sourceUrl, true);
@@ -1424,7 +1424,7 @@ public class Podcast16234_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1547,7 +1547,7 @@ public class Podcast16234_Episode extends MivorioActivity {
 
                     // Play position has changed, keep the cache service up to date.
                     if (cacheService != null) {
-                        cacheService.setProgress2(playingUrl, seekPos);
+                        cacheService.setProgress(playingUrl, seekPos);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {

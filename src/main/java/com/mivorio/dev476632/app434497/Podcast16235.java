@@ -2199,11 +2199,11 @@ public class Podcast16235 extends MivorioActivity implements View.OnClickListene
                                 this.audioService.setUseCache(true);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {

@@ -401,7 +401,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                         // differ from the displayed track.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1009,7 +1009,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1446,7 +1446,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
             // remember the start position
             if (cacheService != null) {
-                cacheService.setProgress2(item.uri, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
             showStatus(CacheItem.CacheState.PLAYING);
 
@@ -1466,7 +1466,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 
                     // remember the start position and set the state
-                    cacheService.setProgress2(item.uri, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
                     CacheItem.CacheState cacheState;
                     // The label reads STREAMING only if the player is already streaming this same
                     // file. Otherwise a cached start is shown as PLAYING.
@@ -1492,7 +1492,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 
                     // remember the start position and set the state
-                    cacheService.setProgress2(item.uri, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
                     CacheItem.CacheState cacheState;
                     // Mirror of the cached case. The label shows PLAYING only when the player is
                     // already playing this file, and STREAMING otherwise.
@@ -1513,7 +1513,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                         // we have a file we should be able to download
                         if (StorageUtils.isExternalStorageAvailable() == true) {
                             // mark the current position, then start the download
-                            cacheService.setProgress2(item.uri, getSeekProgress());
+                            cacheService.setProgress(item.uri, getSeekProgress());
                             // A false return means the cache service did not accept the download.
                             // The saved position stays stored either way.
                             if (cacheService.startDownload(uri, true) == false) {
@@ -1796,7 +1796,7 @@ public class Podcast16235_Episode extends MivorioActivity {
                     }
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1983,7 +1983,7 @@ public class Podcast16235_Episode extends MivorioActivity {
 
                     // remember the position
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, nSeekPosition);
+                        cacheService.setProgress(filename, nSeekPosition);
                     }
                 }
             }

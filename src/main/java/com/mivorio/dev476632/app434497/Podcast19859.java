@@ -1841,13 +1841,13 @@ public class Podcast19859 extends MivorioActivity implements View.OnClickListene
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 
 						isListUpdated = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 							isListUpdated = true;
 						}
 					}

@@ -734,7 +734,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem pi = playlist.getCurrentItem();
 						if (pi != null) {
-							cacheService.setProgress2(pi.uri, 0);
+							cacheService.setProgress(pi.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1377,7 +1377,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 
 					// Sync the cached position
 					if (cacheService != null) {
-						cacheService.setProgress2(path, pos);
+						cacheService.setProgress(path, pos);
 					}
 				}
 			}
@@ -1792,7 +1792,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1928,7 +1928,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem pi = playlist.getCurrentItem();
 						if (pi != null) {
-							cacheService.setProgress2(pi.uri, 0);
+							cacheService.setProgress(pi.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1989,7 +1989,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 			// The seek bar value becomes the start position and is stored in the cache as well.
 			serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 			if (cacheService != null) {
-				cacheService.setProgress2(pi.uri, seekTo);
+				cacheService.setProgress(pi.uri, seekTo);
 			}
 			setStatus(CacheItem.CacheState.PLAYING);
 			startAndBind(serviceIntent);
@@ -2007,7 +2007,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 					// Set the activity status
 					int seekTo = getSeekProgress();
 					serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(pi.uri, seekTo);
+					cacheService.setProgress(pi.uri, seekTo);
 					boolean is_streaming = audioService != null
 						&& isNowPlaying(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming();
@@ -2024,7 +2024,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 					// Set the activity status
 					int seekTo = getSeekProgress();
 					serviceIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(pi.uri, seekTo);
+					cacheService.setProgress(pi.uri, seekTo);
 					boolean is_playing = audioService != null
 						&& isNowPlaying(audioService.getCurrentItem().uri)
 						&& audioService.isPlayingFromCache();
@@ -2041,7 +2041,7 @@ public class Podcast19859_Episode extends MivorioActivity {
 						// Check if media is mounted
 						if (StorageUtils.isExternalStorageAvailable()) {
 							// Set the activity status
-							cacheService.setProgress2(pi.uri, getSeekProgress());
+							cacheService.setProgress(pi.uri, getSeekProgress());
 
 							// Start downloading the file
 							if (!cacheService.startDownload(fileName, true)) {

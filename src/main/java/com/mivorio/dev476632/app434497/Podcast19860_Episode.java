@@ -540,7 +540,7 @@ public class Podcast19860_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -616,7 +616,7 @@ public class Podcast19860_Episode extends MivorioActivity
                 final int seekPosition = getSeekPosition();
                 startIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                 }
                 setStatusState(CacheItem.CacheState.PLAYING);
                 startAndBindService(startIntent);
@@ -629,7 +629,7 @@ public class Podcast19860_Episode extends MivorioActivity
                         startIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                         final int seekPosition = getSeekPosition();
                         startIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         CacheItem.CacheState newState;
                         // The label stays STREAMING only when the service is already streaming
                         // this very file. Any other case shows PLAYING for a cached file.
@@ -648,7 +648,7 @@ public class Podcast19860_Episode extends MivorioActivity
                         startIntent.putExtra("com.mivorio.dev476632.app434497.extra.PLAYER_TYPE", 2);
                         final int seekPosition = getSeekPosition();
                         startIntent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         CacheItem.CacheState newState;
                         // The label mirrors the case above: it shows PLAYING only when the service
                         // already plays this file from cache, and STREAMING otherwise.
@@ -669,7 +669,7 @@ public class Podcast19860_Episode extends MivorioActivity
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // The position is stored before the download starts so
                                     // playback can begin there later.
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     if (!audioCacheService.startDownload(fileName, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -984,7 +984,7 @@ public class Podcast19860_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     final SeekBar seekBar = getSeekBar();
@@ -1495,7 +1495,7 @@ public class Podcast19860_Episode extends MivorioActivity
                         String time = TimeFormatter.formatTime(progress);
                         setCurrentTime(time);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1939,7 +1939,7 @@ public class Podcast19860_Episode extends MivorioActivity
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             }

@@ -1542,11 +1542,11 @@ public class Podcast19861 extends MivorioActivity implements View.OnClickListene
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             trackSelected = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             trackSelected = true;
                         }
                         if (trackSelected) {

@@ -235,7 +235,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 					// Every position broadcast for this track is stored, so the resume point
 					// follows playback.
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(uri, seekPos);
+						audioCacheService.setProgress(uri, seekPos);
 				}
 			} else if ("com.mivorio.dev476632.app434497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Don't need to use this here.
@@ -754,7 +754,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 
 					updateStatus(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
@@ -774,7 +774,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(item.uri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 
 							updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startAndBind(intent);
@@ -792,7 +792,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", seekTo);
 
 								if (audioCacheService != null)
-									audioCacheService.setProgress2(item.uri, seekTo);
+									audioCacheService.setProgress(item.uri, seekTo);
 
 								updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAndBind(intent);
@@ -803,7 +803,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 								if (fromUri != null && fromUri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										//region Download and play
-										audioCacheService.setProgress2(item.uri, getSeekProgress());
+										audioCacheService.setProgress(item.uri, getSeekProgress());
 
 										// This is called with true here and with false from the
 										// plain Download actions. On a false result, only a toast
@@ -958,7 +958,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentUrl(), progress);
+							audioCacheService.setProgress(getCurrentUrl(), progress);
 					}
 				}
 
@@ -1367,7 +1367,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 						AudioItem itemToRewind = playlist.getCurrentItem();
 
 						if (itemToRewind != null) {
-							audioCacheService.setProgress2(itemToRewind.uri, 0);
+							audioCacheService.setProgress(itemToRewind.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1916,7 +1916,7 @@ public class Podcast19861_Episode extends MivorioActivity {
 						AudioItem itemToRewind = playlist.getCurrentItem();
 
 						if (itemToRewind != null) {
-							audioCacheService.setProgress2(itemToRewind.uri, 0);
+							audioCacheService.setProgress(itemToRewind.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrent()) {

@@ -1498,11 +1498,11 @@ public class Podcast19864 extends MivorioActivity
                             this.audioService.setUseCache(true);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                         } else if(this.audioCacheService != null) {
                             needsAdapterRefresh = true;
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         if(needsAdapterRefresh) {

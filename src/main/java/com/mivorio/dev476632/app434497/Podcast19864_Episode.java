@@ -161,7 +161,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev476632.app434497.broadcast.TRACK_CHANGED".equals(action)) {
@@ -571,7 +571,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                     int prog = getSeekProgress();
                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", prog);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, prog);
+                        audioCacheService.setProgress(item.uri, prog);
                     }
 
                     showStatus(CacheState.PLAYING);
@@ -586,7 +586,7 @@ public class Podcast19864_Episode extends MivorioActivity {
 
                                 int prog = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", prog);
-                                audioCacheService.setProgress2(item.uri, prog);
+                                audioCacheService.setProgress(item.uri, prog);
 
                                 boolean streaming = audioService != null &&
                                         isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -604,7 +604,7 @@ public class Podcast19864_Episode extends MivorioActivity {
 
                                     int prog = getSeekProgress();
                                     intent.putExtra("com.mivorio.dev476632.app434497.extra.SEEK_TO", prog);
-                                    audioCacheService.setProgress2(item.uri, prog);
+                                    audioCacheService.setProgress(item.uri, prog);
 
                                     boolean playing = audioService != null &&
                                             isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -640,7 +640,7 @@ public class Podcast19864_Episode extends MivorioActivity {
         }
 
         if (StorageUtils.isExternalStorageAvailable()) {
-            audioCacheService.setProgress2(fileName, getSeekProgress());
+            audioCacheService.setProgress(fileName, getSeekProgress());
             boolean success = audioCacheService.startDownload(fileName, true);
             if (!success) {
                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1239,7 +1239,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1388,7 +1388,7 @@ public class Podcast19864_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1848,7 +1848,7 @@ public class Podcast19864_Episode extends MivorioActivity {
 
                         setCurrentTime(TimeFormatter.formatTime(newProgress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), newProgress);
+                            audioCacheService.setProgress(getCurrentFile(), newProgress);
                         }
                     }
                 }

@@ -517,7 +517,7 @@ public class PodcastScreensTest {
     public void downloadEndingWhileAnotherEpisodePlaysKeepsTheEpisodesProgress() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         Intent download = requestDownload();
-        cacheService.setProgress2(firstUri(), 3000);
+        cacheService.setProgress(firstUri(), 3000);
         stream(1);
         audioService.onStartCommand(nextStartedService(PLAY), 0, 1);
         idle();
