@@ -692,15 +692,6 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * False when no cache service is bound or the name is null or empty. Otherwise the service
-	 * resolves the path and the file must exist.
-	 */
-	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
-	}
-
-	/**
 	 * Reconciles cache records with files on disk and with the player's state. It runs on a worker
 	 * thread, keeps the cache service it was created with, and reads other activity fields
 	 * directly. Only onPostExecute, on the UI thread, touches the adapter. It is cancelled in
@@ -713,6 +704,10 @@ public class Podcast16212 extends MivorioActivity implements View.OnClickListene
 			super();
 		}
 
+		/**
+		 * False when the task's cache service is gone or the name is null or empty. Otherwise the
+		 * service resolves the path and the file must exist.
+		 */
 		private boolean cachedFileExists(String fileName) {
 			return audioCacheService != null && fileName != null && fileName.length() > 0
 					&& new File(audioCacheService.getFilePath(fileName)).exists();
